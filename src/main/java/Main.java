@@ -1,0 +1,27 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet {
+    public static GameCanvas canvas;
+
+    public Main() {
+        canvas = new GameCanvas(this, Display.getDisplay(this));
+    }
+
+    public void startApp() {
+        canvas.start();
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean flag) {
+        GameCanvas.shutdown();
+    }
+
+    public void exitRequested() {
+        // notifyDestroyed never calls destroyApp, so shutdown has to run here before it.
+        destroyApp(false);
+        this.notifyDestroyed();
+    }
+}
