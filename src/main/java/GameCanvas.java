@@ -1,13 +1,19 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameCanvas extends Canvas implements Runnable {
     private static int viewX;
@@ -463,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static char[] charBuffer;
     private static int[] defaultLayout;
     private static GameCanvas activeCanvas;
-    private static GameMidlet hostApp;
+    private static MainMidlet hostApp;
     private static Display display;
     private static volatile Thread gameThread;
     private static volatile int nextState;
@@ -576,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int flag = getObjectFlag(i, 2);
                 if (visible) {
                     setObjectFlag(i, 2, flag | 8);
-                    markDrawn(i);
+                    refreshCell(i);
                     byte slot = count;
                     count++;
                     order[slot] = (short) i;
@@ -626,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Sorts the drawn objects by depth; a pair that swaps while overlapping has the shared
-    // rectangle passed to fitRect for both objects. Objects no longer drawn are cut off the end.
+    // rectangle passed to setCellBounds for both objects. Objects no longer drawn are cut off the end.
     private static void sortDrawOrder(boolean repeat) {
         short[] order = activeIndices;
         short[][] list = entities;
@@ -706,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short secondW = second[secondHead + 8];
                         short secondY = second[secondHead + 7];
                         short secondH = second[secondHead + 9];
-                        if (rectsOverlap(firstX, firstY, firstW, firstH, secondX, secondY,
+                        if (rectOverlaps(firstX, firstY, firstW, firstH, secondX, secondY,
                                 secondW, secondH)) {
                             // The shared rectangle is the intersection of the two boxes. First at
                             // x 10 width 20 and second at x 25 width 30 give left max(10, 25) = 25
@@ -722,8 +728,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             width -= left;
                             height -= top;
 
-                            fitRect(firstId, left, top, width, height);
-                            fitRect(secondId, left, top, width, height);
+                            setCellBounds(firstId, left, top, width, height);
+                            setCellBounds(secondId, left, top, width, height);
                         }
                     }
                     short swap = order[pos - 1];
@@ -863,4 +869,14376 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return found;
     }
+
+    // ---- from GameCanvas.2.java ----
+
+
+	private static void loadObjects(boolean persistent, int event, boolean append) {
+		int restSize = 0;
+		DataInputStream f = null;
+
+		f = openStream(persistent ? "/persobjs.bin" : "/objects.bin", -1);
+		short[][] g = (short[][]) readArray2D(f, 2, 2);
+		try {
+			f.close();
+		} catch (Exception ex) {
+		}
+
+		setProgress(10);
+		setProgress(20);
+		throttleFrame(50);
+		setProgress(25);
+		throttleFrame(200);
+		setProgress(30);
+		throttleFrame(100);
+		setProgress(35);
+
+		if (!persistent) {
+			// Clear the pending item slots of the zone
+			for (int i = 0; i < 16; i++) {
+				attackTable[i] = -1;
+			}
+
+			focusIndex = event;
+		}
+
+		// Load objects and their flags
+		for (int i = 0; i < g.length; i++) {
+			short[] gg = g[i];
+			short e = gg[0];
+
+			if (persistent || e == event) {
+				int type = gg[1];
+				int x = gg[2];
+				int y = gg[3];
+				int dir = gg[4];
+				int living = gg[5];
+				int obj = addObject(-1, spriteTables[type], x, y);
+
+				// Flags follow as (index, value) pairs from offset 6, and a trailing odd value is
+				// ignored.
+				for (int j = 6; j + 1 < gg.length; j += 2) {
+					setObjectFlag(obj, gg[j], gg[j + 1]);
+				}
+
+				if (!persistent && (getObjectFlag(obj, 1) & 0x200) == 0 && getObjectFlag(obj, 7) == 14) {
+					// Bit restSize of the zone mask marks an item as taken. The bit index is the
+					// item's order in the file, so reordering the file changes which saved bits
+					// apply.
+					if ((pendingIds[event] & (1 << restSize)) != 0) {
+						// Item taken
+						entities[obj] = null;
+						restSize++;
+						continue;
+					}
+					attackTable[restSize++] = (short) obj;
+				}
+
+				initObject(obj, e, persistent, dir, living, append);
+			}
+		}
+	}
+
+
+	private static void refreshObject(int obj) {
+		// Clear the movement state and refresh the animation if it changed
+		if (setObjectFlag(obj, 5, 0))
+			applyAnimFrame(obj);
+	}
+
+
+	private static int getObjectAttr(int id, int flag) {
+		// Each object uses 14 consecutive shorts.
+		return attackTable2[id * 14 + flag];
+	}
+
+
+	private static void setObjectAttr(int id, int flag, int value) {
+		attackTable2[id * 14 + flag] = (short) value;
+	}
+
+
+	private static void flushEffects() {
+		if (dragMode == -1)
+			return;
+
+		// Reset the effect on all the objects that use it
+		for (int i = 0; i < entities.length; i++) {
+			short[] gg;
+			if ((gg = entities[i]) == null || gg.length == 0)
+				continue;
+
+			int type = getObjectFlag(i, 2);
+
+			if ((type & 0x400) != 0) {
+				outlineObject(i, 0);
+			}
+		}
+
+		dragMode = -1;
+	}
+
+
+	private static void applyDrag(int obj) {
+		// Only objects with effects are affected
+		int type = getObjectFlag(obj, 2);
+		if ((type & 0x400) == 0)
+			return;
+
+		// Position along the effect range
+		int val;
+		int max;
+
+		switch (dragMode) {
+		case 0:
+			val = dragStartX;
+			max = dragRange;
+			break;
+
+		case 1:
+			val = getObjectValue(obj, 4) - dragStartY;
+			max = dragX - dragStartY;
+			break;
+
+		case 2:
+			val = getObjectValue(obj, 5) - dragStartY;
+			max = dragX - dragStartY;
+			break;
+
+		default:
+			return;
+		}
+
+		// This maps the position into 0..32, the index range of the 33-entry easeTable. Half of max
+		// gives 16, which reads 100 percent.
+		val = (val << 5) / max;
+
+		// Offset taken from the curve table, in percent of the effect strength
+		if (val < 0 || val > 32)
+			val = 0;
+		else
+			val = (easeTable[val] * dragY) / 100;
+
+		outlineObject(obj, -val);
+	}
+
+
+	private static void moveObject(int obj, int key, boolean oneTile,
+			int maxX, int maxY, int velocity) {
+		int angleTile = -1;
+
+		if (!oneTile) {
+			// Remove the diagonal moves
+			if (key == 5 || key == 6 || key == 7 || key == 8)
+				key = 0;
+		}
+
+		int dirX = 0;
+		int dirY = 0;
+
+		boolean vy = (getObjectFlag(obj, 2) & 0x10) != 0;
+
+		// Horizontal steps are three times and vertical steps twice the velocity unless flag 0x10
+		// is set. For example, velocity 2 gives dirX 6 and dirY 4.
+		int FULL_WALKABLE = velocity * (vy ? 1 : 3);
+		int HALF_WALKABLE = velocity * (vy ? 1 : 2);
+		int FULL_DIAGONAL = velocity * (vy ? 1 : 2);
+		int HALF_DIAGONAL = velocity;
+
+		// Calculate the direction
+		switch (key) {
+		case 1:
+			angleTile = 0;
+			dirY = -HALF_WALKABLE;
+			break;
+		case 2:
+			angleTile = 1;
+			dirX = FULL_WALKABLE;
+			break;
+		case 3:
+			angleTile = 2;
+			dirY = HALF_WALKABLE;
+			break;
+		case 4:
+			angleTile = 3;
+			dirX = -FULL_WALKABLE;
+			break;
+		case 5:
+			angleTile = 0;
+			dirX = -FULL_DIAGONAL;
+			dirY = -HALF_DIAGONAL;
+			break;
+		case 6:
+			angleTile = 0;
+			dirX = FULL_DIAGONAL;
+			dirY = -HALF_DIAGONAL;
+			break;
+		case 7:
+			angleTile = 2;
+			dirX = -FULL_DIAGONAL;
+			dirY = HALF_DIAGONAL;
+			break;
+		case 8:
+			angleTile = 2;
+			dirX = FULL_DIAGONAL;
+			dirY = HALF_DIAGONAL;
+			break;
+		default:
+			break;
+		}
+
+		// Restrict to the X and Y limits
+		if (dirX > maxX)
+			dirX = maxX;
+		else if (dirX < -maxX)
+			dirX = -maxX;
+		if (dirY > maxY)
+			dirY = maxY;
+		else if (dirY < -maxY)
+			dirY = -maxY;
+
+		// Process movement
+		if (dirX != 0 || dirY != 0) {
+			boolean moveTest = false;
+
+			int x = getObjectValue(obj, 4);
+			int y = getObjectValue(obj, 5);
+
+			linkObjects(obj, x + dirX, y + dirY);
+
+			// After each blocked try, each axis shrinks by one unit towards zero until a position
+			// is accepted or both reach zero.
+			while (dirX != 0 || dirY != 0) {
+				// Sliding is tried only once the remaining step is at most one unit on each axis.
+				boolean oneSquare = dirX >= -1 && dirX <= 1 && dirY >= -1 && dirY <= 1;
+
+				int newAnimTile = angleTile;
+
+				int nx = x + dirX;
+				int ny = y + dirY;
+
+				int res;
+				int posCol = -1;
+
+				if (((res = testCollision(obj, nx, ny, true, false)) & 0x80) == 0)
+					// Full movement possible
+					posCol = (nx << 16) | (ny & 0xFFFF);
+				else if (oneSquare && (res & ~0x80) != 4) {
+					// Slide around the obstacle
+					int mov = -1;
+					int displace;
+
+					switch (newAnimTile) {
+					case 0:
+					case 2:
+						// Offsets are tried nearest first, negative before positive: -1, 1, -2, 2,
+						// ... up to 16. The loop ends when displace reaches -17.
+						displace = -1;
+
+						do {
+							// Try to find a free space
+							int x2 = nx + displace;
+							if (((res = testCollision(obj, x2, ny, true, false)) & 0x80) == 0) {
+								// Step at most three units towards it
+								for (int i = 0; i < 3; i++) {
+									if (x2 < nx)
+										nx--;
+									else if (x2 > nx)
+										nx++;
+								}
+								// Space found
+								mov = 1;
+								break;
+							} else {
+								if (displace < 0)
+									displace = -displace;
+								else
+									displace = -(displace + 1);
+							}
+
+						} while (displace >= -16);
+						break;
+
+					case 1:
+					case 3:
+						displace = -1;
+
+						do {
+							// Try to find a free space
+							int y2 = ny + displace;
+							if (((res = testCollision(obj, nx, y2, true, false)) & 0x80) == 0) {
+								// Step at most three units towards it
+								for (int i = 0; i < 3; i++) {
+									if (y2 < ny)
+										ny--;
+									else if (y2 > ny)
+										ny++;
+								}
+
+								// Space found
+								mov = 2;
+								break;
+							} else {
+								if (displace < 0)
+									displace = -displace;
+								else
+									displace = -(displace + 1);
+							}
+
+						} while (displace >= -16);
+						break;
+
+					default:
+						break;
+					}
+
+					// Found free space?
+					if (mov > 0) {
+						// Check movement
+						short[] o = entities[obj];
+						int type = o[0];
+						short dx2 = o[type + 4];
+						short dy2 = o[type + 5];
+						switch (mov) {
+						case 1:
+							// Only the X coordinate changes here and Y stays at the stored o[type
+							// + 5]. The slide is rejected if X would not change.
+							if (((res = testCollision(obj, nx, dy2, true, false)) & 0x80) == 0 && (nx != dx2)) {
+								// Movement possible
+								posCol = (nx << 16) | (dy2 & 0xFFFF);
+							}
+							break;
+						case 2:
+							if (((res = testCollision(obj, dx2, ny, true, false)) & 0x80) == 0 && (ny != dy2)) {
+								// Movement possible
+								posCol = (dx2 << 16) | (ny & 0xFFFF);
+							}
+							break;
+						default:
+							break;
+						}
+					}
+
+				}
+
+				if (posCol != -1) {
+					// Move the object
+					int newX = posCol >> 16;
+					short newY = (short) posCol;
+					dirX = newX - x;
+					dirY = newY - y;
+					linkObjects(obj, newX, newY);
+					moveSprite(obj, newX, newY);
+
+					// If the object leads others, the following objects must be moved along its path
+					if (getObjectFlag(obj, 8) >= 0) {
+
+						int obsized = -1;
+						int obsize = -1;
+						for (int i = 0; i < 3; i++) {
+
+							// A negative id marks a free record. If the leader has no record and
+							// none is free, its path is not recorded.
+							if (defenseTable[i * 153] == obj) {
+								obsized = i;
+								obsize = obsized;
+								break;
+							} else if (defenseTable[i * 153] < 0)
+								obsize = i;
+						}
+						if (obsized == -1) {
+							int p = obsize;
+							if (p >= 0) {
+								p *= 153;
+								defenseTable[p] = (short) obj;
+								// A new trail starts with one entry of distance 0 at the current
+								// position.
+								defenseTable[p + 1] = 0;
+								defenseTable[p + 2] = 1;
+								p += 3;
+								defenseTable[p++] = 0;
+								defenseTable[p++] = (short) newX;
+								defenseTable[p] = newY;
+							}
+						} else {
+							// Ring buffer of the last 50 positions: start, count, then (distance, x, y)
+							int p = obsized * 153;
+							int ini = defenseTable[p + 1];
+							int nn = defenseTable[p + 2];
+							if (nn >= 50) {
+								ini = (ini + 1) % 50;
+								defenseTable[p + 1] = (short) ini;
+							} else {
+								nn++;
+								defenseTable[p + 2] = (short) nn;
+							}
+
+							p += 3;
+							// e is the previous entry and pos the newest. When the buffer is full,
+							// ini advances and pos reuses the oldest slot: ini 0 and nn 50 give
+							// ini 1, pos 0 and e 49.
+							int e = (ini + nn - 2) % 50;
+							int ante = p + e * 3;
+							int pos = (ini + nn - 1) % 50;
+							int nuevo = p + pos * 3;
+							int dx = abs(newX - defenseTable[ante + 1]);
+							int dy = abs(newY - defenseTable[ante + 2]);
+							// The distance is stored in 1/32 units because both squares are scaled
+							// by 1024. For example, dx 3 and dy 4 give sqrtInt(25600) = 160, which
+							// is 5 × 32.
+							defenseTable[nuevo] = (short) sqrtInt(dx * 1024 * dx + dy * 1024 * dy);
+							defenseTable[nuevo + 1] = (short) newX;
+							defenseTable[nuevo + 2] = newY;
+
+							int next = getObjectFlag(obj, 8);
+							// This is the spacing before a follower, in path units. A value of 8
+							// gives (8 << 2) + 2 = 34, and 34 / 5 = 6.
+							int pactual = (getObjectValue(next, 8) << 2) + 2;
+							int num = pactual / 5;
+							int count = 0;
+							int pi = pos;
+
+							int lim = (ini == 0 ? 49 : ini - 1);
+
+							// This walks backwards from the previous entry down to ini inclusive,
+							// accumulating the path length in count. Followers are placed where
+							// the accumulated length reaches num.
+							followers: for (int pi2 = e; pi2 != lim; pi2 = ((pi2 == 0) ? 49 : pi2 - 1)) {
+								int pant = p + pi * 3;
+								int mod = defenseTable[pant];
+
+								// On the oldest segment (pi2 == ini) every remaining follower is
+								// placed there, because the trail runs out.
+								while (num <= ((count + mod) / 32) || pi2 == ini) {
+
+									int pnuevo = p + pi2 * 3;
+									int newx = defenseTable[pnuevo + 1];
+									int newy = defenseTable[pnuevo + 2];
+									int oldx = defenseTable[pant + 1];
+									int oldy = defenseTable[pant + 2];
+
+									// This interpolates along the segment. num * 32 - count is how
+									// far past its start the follower falls, in the same 1/32
+									// units as mod.
+									int nx2 = oldx + ((newx - oldx) * (num * 32 - count) / mod);
+									int ny2 = oldy + ((newy - oldy) * (num * 32 - count) / mod);
+									moveSprite(next, nx2, ny2);
+
+									if ((next = getObjectFlag(next, 8)) < 0)
+										break followers;
+									pactual = (getObjectValue(next, 8) << 2) + 2;
+									num += pactual / 5;
+								}
+								count += mod;
+								pi = pi2;
+							}
+
+						}
+					}
+					break;
+				} else {
+					// Undo movement
+					if (dirX > 0)
+						dirX--;
+					else if (dirX < 0)
+						dirX++;
+					if (dirY > 0)
+						dirY--;
+					else if (dirY < 0)
+						dirY++;
+				}
+			}
+			// Flag 5 is 7 while the object moved and 0 when it was fully blocked.
+			moveTest |= setObjectFlag(obj, 5, dirX == 0 && dirY == 0 ? 0 : 7);
+			moveTest |= setObjectFlag(obj, 4, angleTile);
+
+			if (moveTest) {
+				// If movement changed, update animation
+				applyAnimFrame(obj);
+			}
+		} else if (setObjectFlag(obj, 5, 0))
+			applyAnimFrame(obj);
+	}
+
+
+	private static void linkObjects(int obj, int x, int y) {
+		int collides = -1;
+
+		if ((collides = findCollider(obj, x, y, 0, true, false)) == -1)
+			return;
+
+		int type1 = getObjectFlag(obj, 2);
+		int type2 = getObjectFlag(collides, 2);
+		boolean colinv = false;
+
+		// With 0x100 set, the roles are swapped so that the 0x80 check and the saved order apply
+		// to the other object. colinv records the swap.
+		if ((type1 & 0x100) != 0) {
+			colinv = true;
+			int t = obj;
+			obj = collides;
+			collides = t;
+			t = type1;
+			type1 = type2;
+			type2 = t;
+		}
+
+		if ((type1 & 0x80) == 0)
+			return;
+
+		int type = getObjectFlag(collides, 7);
+		if (type < 0)
+			return;
+
+		if ((type1 & 0x40) != 0 || (type2 & 0x40) != 0)
+			return;
+
+		// Bit 0x40 marks both objects as linked, so the same pair is not scheduled again.
+		setObjectFlag(obj, 2, type1 | 0x40);
+		setObjectFlag(collides, 2, type2 | 0x40);
+
+		saveGame(-1, -1, -1);
+		int id = findFreeSlot();
+
+		eventTable[id][3] = (short) obj;
+		eventTable[id][2] = (short) collides;
+		eventTable[id][4] = (short) type;
+		eventTable[id][5] = (short) (colinv ? 1 : 0);
+
+		scheduleSlot(16, false, id, true);
+	}
+
+
+	private static void loadStats() {
+		// The stats tables are loaded only once
+		if (powerTable == null) {
+			// Chunks 0 to 6 are read in this order, and the last one holds bytes.
+			openChunkFile("/stats.bin");
+			powerTable = (short[]) readArray(openStream(null, 0), 2, 2);
+			costTable2 = (short[]) readArray(openStream(null, 1), 2, 2);
+			entityCosts = (short[]) readArray(openStream(null, 2), 2, 2);
+
+			itemIds = (short[]) readArray(openStream(null, 3), 2, 2);
+			itemStates = (short[]) readArray(openStream(null, 4), 2, 2);
+			itemFlags = (short[]) readArray(openStream(null, 5), 2, 2);
+
+			byteData = (byte[]) readArray(openStream(null, 6), 1, 1);
+			closeChunkFile();
+		}
+	}
+
+
+	/**
+	 * The tables hold 30 entries, so entityCount must stay below 30.
+	 */
+	private static int registerSlot(int sprite, boolean fixed) {
+		int id = entityCount;
+		entityHandles[entityCount] = sprite;
+		entitySlots[entityCount] = -1;
+		entityActive[entityCount] = fixed;
+		entityCount++;
+		return id;
+	}
+
+
+	private static void unregisterSlot(int sprite) {
+		// Move the last slot into the freed one
+		for (int i = 0; i < entityCount; i++) {
+			if (entityHandles[i] == sprite) {
+				entityCount--;
+				entityActive[i] = entityActive[entityCount];
+				entityHandles[i] = entityHandles[entityCount];
+				entitySlots[i] = entitySlots[entityCount];
+				entitySlots[entityCount] = -1;
+				return;
+			}
+		}
+	}
+
+
+	private static void reset() {
+		// Remove the sprites of the fixed slots
+		for (int i = 0; i < entityCount; i++) {
+			if (entityActive[i]) {
+				int obj = entityHandles[i];
+				entities[obj] = null;
+			}
+		}
+		entityCount = 0;
+
+		backdropImage = null;
+		buttonImage = null;
+		groundTileImage = null;
+		backgroundImage = null;
+
+		active = false;
+		shapeTable = null;
+		cursor = 0;
+
+		releaseStats();
+
+		setHintText(false);
+
+		deltaY = 0;
+		heroOffsetY = 0;
+	}
+
+    // ---- from GameCanvas.3.java ----
+
+
+    /**
+     * The order matters. Layers come first, then sorted entities, damage numbers, leftover
+     * sprites, effects, HUD, ticker and message, so later parts cover earlier ones. Everything
+     * after the scene block runs even when there are no layers.
+     */
+    private static void paintScene() {
+        if (rgbBuffer != null) {
+            Graphics g = canvasGraphics;
+            intersectClip(g, 0, 0, screenWidth, screenHeight);
+            for (int layer = 0; layer < rgbBuffer.length; layer++) {
+                int groundY = blendStep + targetPixels[layer] + copyY;
+                switch (imageBytes[layer]) {
+                    case 1:
+                    case 2:
+                        {
+                            boolean flat = imageBytes[layer] != 2;
+                            if (flat) {
+                                // A flat layer is limited to the rows above the projection at
+                                // depth 1536, the farthest band depth, so it never covers the sky
+                                // bands.
+                                int clipBottom = blendStep + copyY + blendTarget * rgbHeight / 1536;
+                                g.setClip(0, 0, screenWidth, clipBottom);
+                                g.setColor(borderColors[gridScrollX]);
+                                g.fillRect(0, 0, screenWidth, groundY);
+                                g.setColor(grassFillColors[gridScrollX]);
+                                g.fillRect(0, groundY, screenWidth, screenHeight - groundY);
+                                g.setClip(0, 0, screenWidth, screenHeight);
+                            } else {
+                                // sky gradient, one band per depth step from far to near
+                                for (int depth = 1536; depth > 256; depth -= 75) {
+                                    int color = blendColor(colorTable[gridScrollX], palette[gridScrollX], 100 * (depth - 256) / 1280);
+                                    int bandTop = blendStep + copyY + blendTarget * rgbHeight / depth;
+                                    int bandHeight = blendStep + copyY + blendTarget * rgbHeight / (depth - 75) - bandTop;
+                                    g.setColor(color);
+                                    g.fillRect(0, bandTop, screenWidth, bandHeight);
+                                }
+                                if (highlightColors[gridScrollX] != 16711935) {
+                                    g.setColor(highlightColors[gridScrollX]);
+                                    // This snaps to a multiple of 320. For example, rgbWidth 1000
+                                    // gives 360 / 320 * 320 = 320. Java division truncates toward
+                                    // zero, so negative values round up instead. The six lines
+                                    // then cover 1920 world units.
+                                    int lineX = (rgbWidth - 640) / 320 * 320;
+                                    for (int n = 0; n < 6; n++) {
+                                        // The far end of every line is taken from layer 3, so at
+                                        // least four layers are needed.
+                                        g.drawLine(scaleValue(true, lineX, rgbBuffer[layer]) - sourcePixels[layer] + blendLevel + copyX, groundY,
+                                                scaleValue(true, lineX, rgbBuffer[3]) - sourcePixels[3] + blendLevel + copyX, blendStep + copyY + targetPixels[3]);
+                                        lineX += 320;
+                                    }
+                                }
+                                if (backgroundImage != null) {
+                                    for (int n = 0; n < gridColors.length; n++) {
+                                        int starX = gridColors[n] >> 16;
+                                        int starDepth = gridColors[n] & 0xffff;
+                                        int screenX = scaleValue(true, starX - rgbWidth, starDepth) + blendLevel + copyX;
+                                        int screenY = blendStep + copyY + scaleValue(false, rgbHeight, starDepth);
+                                        if (screenX <= -20 && screenX <= screenWidth + 20) {
+                                            // respawn the star at a new depth on the right
+                                            gridColors[n] = 256 + randomInt(1180);
+                                            // Precedence makes this add (rgbWidth + scaleTo(...))
+                                            // << 16, so the respawned star's world x lands in the
+                                            // high half while the depth just stored stays in the
+                                            // low 16 bits.
+                                            gridColors[n] += rgbWidth + scaleTo(true, screenWidth, gridColors[n]) << 16;
+                                        } else {
+                                            // The star image is a strip of 8-pixel-wide frames.
+                                            // Depth picks the frame, and the 8x8 clip shows only
+                                            // that one. Anchor 20 is TOP | LEFT.
+                                            int frame = starDepth % (backgroundImage.getWidth() >> 3);
+                                            g.setClip(screenX, screenY, 8, 8);
+                                            g.drawImage(backgroundImage, screenX - frame * 8, screenY, 20);
+                                        }
+                                    }
+                                    g.setClip(0, 0, screenWidth, screenHeight);
+                                }
+                                // Only the last theme draws the extra banded block between world x
+                                // 2560 and 3584, in rows from depth 1408 down to 583 (12 rows).
+                                // Its blend runs from 100 at depth 1408 to 0 near 576.
+                                if (gridScrollX == highlightColors.length - 1) {
+                                    for (int depth = 1408; depth > 576; depth -= 75) {
+                                        int left = scaleValue(true, 2560 - rgbWidth, depth) + blendLevel;
+                                        int width = scaleValue(true, 3584 - rgbWidth, depth) + blendLevel - left;
+                                        int top = blendStep + copyY + blendTarget * rgbHeight / depth;
+                                        if (backdropImage != null) {
+                                            // image holds three pieces: left end, middle, right end
+                                            int pieceWidth = backdropImage.getWidth() / 3;
+                                            int height = backdropImage.getHeight();
+                                            int middleWidth = width - pieceWidth;
+                                            for (int offset = 0; offset < middleWidth; offset += pieceWidth) {
+                                                int sourceShift = pieceWidth;
+                                                int clipWidth = pieceWidth;
+                                                // This trims the last middle tile so it stops where
+                                                // the right end starts.
+                                                if (middleWidth - offset < clipWidth) {
+                                                    clipWidth = middleWidth - offset;
+                                                }
+                                                if (offset == 0) {
+                                                    sourceShift = 0;
+                                                }
+                                                g.setClip(left + offset, top, clipWidth, height);
+                                                g.drawImage(backdropImage, left + offset - sourceShift, top, 20);
+                                            }
+                                            g.setClip(left + middleWidth, top, pieceWidth, height);
+                                            g.drawImage(backdropImage, left + middleWidth - pieceWidth * 2, top, 20);
+                                        } else {
+                                            int bandHeight = blendStep + copyY + blendTarget * rgbHeight / (depth - 75) - top;
+                                            g.setColor(blendColor(colorTable[gridScrollX + 1], palette[gridScrollX + 1], 100 * (depth - 576) / 832));
+                                            g.fillRect(left, top, width, bandHeight);
+                                        }
+                                    }
+                                    g.setClip(0, 0, screenWidth, screenHeight);
+                                }
+                            }
+                            Image edge = flat ? groundTileImage : buttonImage;
+                            // Edge images tile across the screen starting at the layer's scroll
+                            // phase, with their bottoms on groundY.
+                            for (int x = -(sourcePixels[layer] % edge.getWidth()); x < screenWidth; x += edge.getWidth()) {
+                                canvasGraphics.drawImage(edge, x, groundY - edge.getHeight(), 20);
+                            }
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+            // Flags are cleared every frame. They are what stops the catch-all loop from drawing a
+            // sprite twice.
+            for (int n = drawnFlags.length - 1; n >= 0; n--) {
+                drawnFlags[n] = false;
+            }
+            short frontCount = scriptOffsets[43];
+            short heroIndex = scriptOffsets[34];
+            // sort the draw order by depth, farthest first
+            boolean swapped;
+            // Equal depths are never swapped, so ties keep last frame's order and do not flicker.
+            // The loop ends only after a full pass with no swap.
+            do {
+                swapped = false;
+                for (int n = 1; n < bitMask.length; n++) {
+                    int previous = bitMask[n - 1];
+                    int previousDepth = getObjectFlag(entityHandles[previous], 9);
+                    // The hero sorts by its displayed depth, including heroOffsetY, so it layers
+                    // correctly while it is offset.
+                    if (previous == heroIndex) {
+                        previousDepth += deltaY;
+                    }
+                    int current = bitMask[n];
+                    int currentDepth = getObjectFlag(entityHandles[current], 9);
+                    if (current == heroIndex) {
+                        currentDepth += deltaY;
+                    }
+                    if (previousDepth < currentDepth) {
+                        int swap = bitMask[n];
+                        bitMask[n] = bitMask[n - 1];
+                        bitMask[n - 1] = swap;
+                        if (n > 1) {
+                            n--;
+                        }
+                        swapped = true;
+                    }
+                }
+            } while (swapped);
+            // Only the first frontCount sorted entries are drawn here. Any others are picked up by
+            // the catch-all loop at the end.
+            for (int n = 0; n < frontCount; n++) {
+                int index = bitMask[n];
+                int handle = entityHandles[index];
+                if (getObjectValue(handle, 0) >= 0) {
+                    int worldX = getObjectFlag(handle, 7);
+                    int height = getObjectFlag(handle, 8);
+                    int depth = getObjectFlag(handle, 9);
+                    if (scriptOffsets[34] == index) {
+                        worldX += heroOffsetY;
+                        depth += deltaY;
+                    }
+                    int screenX = scaleValue(true, worldX - rgbWidth, depth) + blendLevel;
+                    int screenY = blendStep + scaleValue(false, rgbHeight, depth);
+                    if (height > 0) {
+                        int lift = scaleValue(false, height, depth);
+                        screenY -= lift;
+                        // Part 0 is offset by the lift minus the projection of height / 8. For
+                        // example, at height 80 this is the projection of 80 less that of 10.
+                        setFrameBounds(handle, 0, 0, lift - scaleValue(false, height / 8, depth));
+                    } else {
+                        setFrameBounds(handle, 0, 0, 0);
+                    }
+                    // The scriptOffsets[52] sprite goes down before the hero, so it sits underneath
+                    // it. Marking cursorColumn keeps the catch-all loop from drawing it again.
+                    if (isAtLeastLimit(index) && index == scriptOffsets[34]) {
+                        drawSprite(g, scriptOffsets[52], false);
+                        drawnFlags[cursorColumn] = true;
+                    }
+                    boolean drawNormally = true;
+                    if (index == scriptOffsets[35] && isBelowLimit(index) && messageVisible) {
+                        switch (cursorMode) {
+                            case 0:
+                                // Clipping at screenY makes the sprite sink below its ground line.
+                                // The drop grows from 0 at fadeTarget 10 to 30 pixels at fadeTarget
+                                // 0.
+                                if (fadeTarget >= 0) {
+                                    g.setClip(0, 0, screenWidth, screenY);
+                                    screenY += (10 - fadeTarget) * 3;
+                                }
+                                break;
+                            case 3:
+                            case 4:
+                            case 5:
+                                if (pixelSnapshot != null) {
+                                    drawNormally = false;
+                                    // The overlay is centred on the sprite's stored position and
+                                    // replaces the normal draw. The final argument blends its
+                                    // alpha.
+                                    g.drawRGB(pixelSnapshot, 0, copyStride, getObjectValue(entityHandles[scriptOffsets[35]], 4) - (copyStride >> 1),
+                                            getObjectValue(entityHandles[scriptOffsets[35]], 5) - (copyRows >> 1), copyStride, copyRows, true);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    if (drawNormally) {
+                        byte jitterX = 0;
+                        byte jitterY = 0;
+                        // Jitter exists only for the first scriptOffsets[43] entities, two bytes each
+                        // in entityOffsets.
+                        if (index < scriptOffsets[43]) {
+                            jitterX = entityOffsets[index << 1];
+                            jitterY = entityOffsets[(index << 1) + 1];
+                        }
+                        int drawX = screenX + copyX + jitterX;
+                        int drawY = screenY + copyY + jitterY;
+                        if (index < scriptOffsets[43]) {
+                            // move attached sprites along with their owner
+                            int deltaX = drawX - getObjectValue(handle, 4);
+                            int deltaY = drawY - getObjectValue(handle, 5);
+                            for (int child = 0; child < entitySlots.length; child++) {
+                                if (entitySlots[child] == index) {
+                                    int childHandle = entityHandles[child];
+                                    if (entities[childHandle] != null) {
+                                        moveSprite(childHandle, getObjectValue(childHandle, 4) + deltaX, getObjectValue(childHandle, 5) + deltaY);
+                                    }
+                                }
+                            }
+                        }
+                        moveSprite(handle, drawX, drawY);
+                        drawSprite(g, handle, false);
+                        if (isBelowLimit(index) && isFlagSet(9)) {
+                            int state = getObjectFlag(handle, 5);
+                            if (getObjectFlag(handle, 8) == 0 && (heroOffsetY == 0 || index != scriptOffsets[34]) && (state == 0 || state == 1 || state == 2)) {
+                                int health = getObjectFlag(handle, 11);
+                                int maxHealth = getObjectFlag(handle, 12);
+                                if (health > 0 && maxHealth > 0) {
+                                    int barColor = -65536;
+                                    // With maxHealth 90, values of 60 and up get the first colour,
+                                    // 31 to 59 the middle one, and 30 or less the low one.
+                                    if (health >= (maxHealth << 1) / 3) {
+                                        barColor = -7278960;
+                                    } else if (health > maxHealth / 3) {
+                                        barColor = -256;
+                                    }
+                                    int barOffset = 10;
+                                    if (isBelowLimit(index)) {
+                                        barOffset = -14;
+                                    }
+                                    // The bar scales to at most 16 pixels, and the outline drawn
+                                    // next is 17 pixels tall to frame it.
+                                    int barHeight = health * 16 / maxHealth;
+                                    g.setColor(barColor);
+                                    g.fillRect(screenX + barOffset, screenY - barHeight, 4, barHeight);
+                                    g.setColor(-16777216);
+                                    g.drawRect(screenX + barOffset - 1, screenY - 16 - 1, 5, 17);
+                                }
+                            }
+                        }
+                    }
+                    drawnFlags[index] = true;
+                    if (index == scriptOffsets[37]) {
+                        drawSprite(g, scriptOffsets[53], false);
+                        drawnFlags[cursorLine] = true;
+                    }
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    // Children from frontCount + 2 onward are drawn right after their parent, so
+                    // they stay on top of it in depth order.
+                    for (int child = frontCount + 2; child < entityCount; child++) {
+                        if (entitySlots[child] == index) {
+                            int childHandle = entityHandles[child];
+                            if (entities[childHandle] != null) {
+                                drawSprite(g, childHandle, false);
+                                drawnFlags[child] = true;
+                            }
+                        }
+                    }
+                }
+            }
+            if (fadeTarget >= 0 && (currentAction == 5 || currentAction == 9)) {
+                for (int index = 0; index < entityLinks.length / 3; index++) {
+                    int phase = max(fadeTarget - 50 + 10, 0);
+                    int amount = entityLinks[index * 3];
+                    if (amount != 0) {
+                        int handle = entityHandles[index];
+                        int fontIndex;
+                        int color;
+                        // 32767 is a marker value. It gets its own colour, and below it prints as
+                        // a single digit 0.
+                        if (amount == 32767) {
+                            fontIndex = 0;
+                            color = -16776961;
+                        } else {
+                            fontIndex = 0;
+                            color = amount < 0 ? -65536 : -16744448;
+                        }
+                        fontColors[fontIndex] = color;
+                        int rise = sinDegrees(phase * 19) >> 3;
+                        int side;
+                        if (isBelowLimit(index)) {
+                            side = 21;
+                        } else {
+                            side = -21;
+                        }
+                        int offsetX = lerp(0, side, 100 - phase * 10);
+                        // The popup is cleared on the last tick, but it is still drawn this frame
+                        // because amount was read first.
+                        if (fadeTarget == 0) {
+                            entityLinks[index * 3] = 0;
+                        }
+                        int shown = abs(amount);
+                        int value = shown;
+                        int rest = shown;
+                        if (shown != 0) {
+                            if (rest == 32767) {
+                                rest = 0;
+                                value = 0;
+                            }
+                            int worldX = getObjectFlag(handle, 7);
+                            int depth = getObjectFlag(handle, 9);
+                            if (scriptOffsets[34] == index) {
+                                worldX += heroOffsetY;
+                                depth += deltaY;
+                            }
+                            int screenX = scaleValue(true, worldX - rgbWidth, depth) + blendLevel;
+                            int screenY = blendStep + scaleValue(false, rgbHeight, depth);
+                            int digits = 0;
+                            if (rest == 0) {
+                                digits = 1;
+                            } else {
+                                // This counts decimal digits, with 0 counting as one. Negative
+                                // values work too, since division truncates toward zero; -125
+                                // gives 3.
+                                for (; rest != 0; rest /= 10) {
+                                    digits++;
+                                }
+                            }
+                            // For a mirrored entity, the number is shifted left by its own width
+                            // so it ends at the anchor instead of starting there.
+                            if (isAtLeastLimit(index)) {
+                                offsetX -= digits * charWidth(0, '0', true);
+                            }
+                            drawNumber(0, value, digits, screenX + offsetX, screenY - rise - getTileSpan(0), false, false);
+                        }
+                    }
+                }
+            }
+            // This draws every sprite not yet drawn this frame, highest index first, so nothing
+            // with sprite data is skipped.
+            for (int index = entityCount - 1; index >= 0; index--) {
+                int handle = entityHandles[index];
+                if (!drawnFlags[index] && entities[handle] != null) {
+                    drawSprite(g, handle, false);
+                    drawnFlags[index] = true;
+                }
+            }
+        }
+        Graphics g = canvasGraphics;
+        if (cursor > 0) {
+            for (int n = 0; n < cursor; n++) {
+                short[] effect = shapeTable[n];
+                switch (effect[0]) {
+                    case 0:
+                        if (effect[4] == 1) {
+                            drawJaggedLine(g, effect[3], 0, effect[1] - 8 + randomInt(16), effect[2] + randomInt(16), 5609983, 12369904, 10, true);
+                            if (randomInt(5) == 0) {
+                                effect[4] = 0;
+                            }
+                            // hand the active flag to one randomly chosen effect of this kind
+                            boolean pending = true;
+                            while (pending) {
+                                for (int other = 0; other < cursor; other++) {
+                                    if (shapeTable[other][0] == 0 && shapeTable[other].length > 4) {
+                                        if (pending && randomInt(5) == 0) {
+                                            shapeTable[other][4] = 1;
+                                            pending = false;
+                                        } else {
+                                            shapeTable[other][4] = 0;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    case 1:
+                        {
+                            short mask = effect[3];
+                            for (int index = 0; index < scriptOffsets[43]; index++) {
+                                // Bit n of the mask selects entity n. Entities whose attribute 3
+                                // is 6 are left still.
+                                if ((mask & 1 << index) != 0 && getObjectFlag(entityHandles[index], 3) != 6) {
+                                    // The offset is centred on zero by subtracting half the range.
+                                    // For example, a range of 8 subtracts 4.
+                                    entityOffsets[index << 1] = (byte) (randomInt(effect[1]) - effect[1] / 2);
+                                    entityOffsets[(index << 1) + 1] = (byte) (randomInt(effect[2]) - effect[2] / 2);
+                                }
+                            }
+                            break;
+                        }
+                    case 2:
+                        copyX = randomInt(effect[1]) - effect[1] / 2;
+                        copyY = randomInt(effect[2]) - effect[2] / 2;
+                        break;
+                    case 3:
+                        {
+                            int chance = effect[3];
+                            // A negative chance counts down by one each frame, so a flash starting
+                            // at -30 becomes steadily rarer until it stops at 0.
+                            boolean decrementing = chance < 0;
+                            if (decrementing) {
+                                chance = -chance;
+                            }
+                            if (randomInt(100) < chance) {
+                                g.setColor((effect[1] << 16) + effect[2]);
+                                g.fillRect(0, 0, screenWidth, screenHeight);
+                            }
+                            if (decrementing) {
+                                effect[3]--;
+                            }
+                            break;
+                        }
+                    case 5:
+                        {
+                            short handle = effect[1];
+                            int height = getObjectFlag(handle, 8) + effect[2];
+                            // On the way up, the height is clamped at effect[3], the target
+                            // becomes 0, and the step is reversed and doubled. On the way down,
+                            // reaching the target sets type -1, which no case handles, so the
+                            // effect goes inert.
+                            if (effect[2] > 0 && height > effect[3]) {
+                                height = effect[3];
+                                effect[3] = 0;
+                                effect[2] *= -2;
+                            } else if (effect[2] < 0 && height < effect[3]) {
+                                height = effect[3];
+                                effect[0] = -1;
+                            }
+                            setObjectFlag(handle, 8, height);
+                            break;
+                        }
+                    case 6:
+                        {
+                            // While effect[3] counts down by 5, the beam widens, from 2 at 30 to
+                            // 32 at 0. Once it is negative, it toggles between -1 and -2, and the
+                            // width flickers between 32 and 0.
+                            int width = 32 - effect[3];
+                            if (effect[3] < 0) {
+                                effect[3] = (short) (effect[3] == -1 ? -2 : -1);
+                                width = effect[3] == -1 ? 32 : 0;
+                            }
+                            drawBarGradient(g, effect[1] - (width >> 1), 0, width >> 1, effect[2], -1, -65536, 5, false);
+                            drawBarGradient(g, effect[1], 0, width >> 1, effect[2], -65536, -1, 5, false);
+                            if (effect[3] >= 0) {
+                                effect[3] -= 5;
+                            }
+                            break;
+                        }
+                    case 7:
+                        {
+                            // rain: drops come from a reseeded random source so they stay stable per effect
+                            g.setColor(-16711681);
+                            int areaWidth = screenWidth;
+                            int areaHeight = (screenHeight << 1) / 3;
+                            g.setClip(0, 0, areaWidth, areaHeight);
+                            // Selecting source 1 and reseeding it with the same effect[3] every
+                            // frame redraws the same 20 drops, so the rain only moves through the
+                            // effect[1] and effect[2] shifts below. logFlags must return to 0
+                            // before leaving, or later randomInt calls would draw from this
+                            // reseeded source.
+                            logFlags = 1;
+                            if (effect[3] == 0) {
+                                // The clock is cut to a short, so a truncated value of 0 just
+                                // causes another seed on the next frame.
+                                effect[3] = (short) System.currentTimeMillis();
+                                effect[2] = (short) -areaHeight;
+                            }
+                            long seed = effect[3];
+                            randomGenerators[1].setSeed(seed);
+                            for (int drop = 0; drop < 20; drop++) {
+                                int x = randomInt(areaWidth) + effect[1];
+                                int y = randomInt(areaHeight) + effect[2] + (randomInt(2) == 0 && effect[2] > 0 ? effect[2] / 2 : 0);
+                                int length = 4 + randomInt(4);
+                                int slant = length >> 1;
+                                // Drops that scroll off the left edge wrap back by whole area
+                                // widths, and drops below the area wrap up. Negative y is not
+                                // wrapped; those drops fall outside the clip.
+                                for (; x < 0; x += areaWidth) {}
+                                for (; y > areaHeight; y -= areaHeight) {}
+                                g.drawLine(x, y, x - slant, y + length);
+                            }
+                            effect[1] -= 4;
+                            effect[2] += 8;
+                            logFlags = 0;
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+        }
+        int fontLineHeight = lineHeight;
+        // Precedence gives ((lineHeight + 3) << 1) + 8: two slot rows plus padding. For example,
+        // lineHeight 12 gives 38.
+        int panelHeight = (fontLineHeight + 2 + 1 << 1) + 8;
+        int textHeight = getTileSpan(1) + getTileBase(1);
+        int barHeight = textHeight + 4;
+        // This centres the gauge bar inside one slot row of height lineHeight + 3.
+        int barTop = fontLineHeight + 2 + 1 - barHeight >> 1;
+        int textTop = barTop + (barHeight - textHeight >> 1);
+        int panelWidth = screenWidth - 4;
+        // There are two columns. For example, a 176-pixel screen gives panelWidth 172 and
+        // slotWidth 81.
+        int slotWidth = (panelWidth - 4 - 6) / 2;
+        String sample = "00000";
+        char[] sampleChars = sample.toCharArray();
+        // Gauges are sized to fit five digits.
+        int gaugeWidth = measureText(1, sampleChars, 0, sampleChars.length);
+        if (gameState == -1) {
+            drawTiledFrame(g, 0, 0, 2, screenHeight - panelHeight - 1, panelWidth, panelHeight);
+            int panelColor = borderColor;
+            fontColors[0] = panelColor;
+            setClipAndSave(g, 0, 0, 1000, 1000);
+            StringBuffer buffer = new StringBuffer();
+            for (int index = scriptOffsets[41]; index < scriptOffsets[43]; index++) {
+                int slot = index - scriptOffsets[41];
+                // Slots fill top row then bottom row within each column, so four units make a 2x2
+                // grid.
+                int column = slot >> 1;
+                int row = slot & 1;
+                int handle = entityHandles[index];
+                int slotX = 6 + column * (slotWidth + 2);
+                int slotY = screenHeight - panelHeight + 4 + row * (fontLineHeight + 1 + 2);
+                drawTiledFrameClipped(g, 1, 15, slotX, slotY, slotWidth, fontLineHeight + 2, true);
+                int kind = getObjectFlag(handle, 6);
+                int level = getObjectFlag(handle, 13);
+                boolean upgraded = false;
+                // Kinds 118 to 121 take their label from kind + 4, and each has its own level
+                // threshold for counting as upgraded.
+                switch (kind) {
+                    case 118:
+                        kind = 122;
+                        upgraded = level >= 15;
+                        break;
+                    case 119:
+                        kind = 123;
+                        upgraded = level >= 14;
+                        break;
+                    case 120:
+                        kind = 124;
+                        upgraded = level >= 18;
+                        break;
+                    case 121:
+                        kind = 125;
+                        upgraded = level >= 19;
+                        break;
+                    default:
+                        break;
+                }
+                char[] name = parseColorCodes(getText(kind), borderColor);
+                int nameColor = colorBuffer[1];
+                fontColors[0] = nameColor;
+                drawText(0, name, 0, name.length, slotX + 3, slotY + 1);
+                int health = getObjectFlag(handle, 11);
+                int maxHealth = getObjectFlag(handle, 12);
+                int healthColor = -65536;
+                if (health >= (maxHealth << 1) / 3) {
+                    healthColor = -7278960;
+                } else if (health > maxHealth / 3) {
+                    healthColor = -256;
+                }
+                buffer.setLength(0);
+                buffer.append(health);
+                char[] healthChars = new char[buffer.length()];
+                buffer.getChars(0, buffer.length(), healthChars, 0);
+                int healthTextWidth = measureText(1, healthChars, 0, healthChars.length);
+                // Health is the second gauge from the slot's right edge, and energy is the
+                // rightmost.
+                int healthX = slotX + slotWidth - 2 * (gaugeWidth + 3);
+                g.setColor(11447982);
+                // Each gauge is drawn twice: in full with light text, then clipped to the filled
+                // fraction with the fill colour and dark text. The text colour therefore changes
+                // exactly at the fill edge.
+                g.fillRect(healthX, slotY + barTop, gaugeWidth, barHeight);
+                fontColors[1] = -1;
+                drawText(1, healthChars, 0, healthChars.length, healthX + (gaugeWidth - healthTextWidth >> 1), slotY + textTop);
+                // redraw the filled part of the gauge with dark text on top
+                setClipAndSave(g, healthX, slotY + barTop, gaugeWidth * health / maxHealth, barHeight);
+                g.setColor(healthColor);
+                g.fillRect(healthX, slotY + barTop, gaugeWidth, barHeight);
+                fontColors[1] = -16777216;
+                drawText(1, healthChars, 0, healthChars.length, healthX + (gaugeWidth - healthTextWidth >> 1), slotY + textTop);
+                setClipAndSave(g, 0, 0, 1000, 1000);
+                int energy = getObjectFlag(handle, 14);
+                int maxEnergy = getObjectFlag(handle, 19);
+                boolean boosted = upgraded && isFlagSet(21);
+                // The alternate colour appears only when energy is full, maxEnergy is at least
+                // 1300, and the upgraded unit has option 21.
+                int energyColor = maxEnergy >= 1300 && energy >= maxEnergy && boosted ? 9584301 : 3505407;
+                buffer.setLength(0);
+                // Energy is shown in hundreds; 1350 shows as 13.
+                buffer.append(energy / 100);
+                char[] energyChars = new char[buffer.length()];
+                buffer.getChars(0, buffer.length(), energyChars, 0);
+                int energyTextWidth = measureText(1, energyChars, 0, energyChars.length);
+                int energyX = slotX + slotWidth - 1 * (gaugeWidth + 3);
+                g.setColor(-5658199);
+                g.fillRect(energyX, slotY + barTop, gaugeWidth, barHeight);
+                fontColors[1] = -1;
+                drawText(1, energyChars, 0, energyChars.length, energyX + (gaugeWidth - energyTextWidth >> 1), slotY + textTop);
+                if (maxEnergy > 0) {
+                    setClipAndSave(g, energyX, slotY + barTop, gaugeWidth * energy / maxEnergy, barHeight);
+                    g.setColor(energyColor);
+                    g.fillRect(energyX, slotY + barTop, gaugeWidth, barHeight);
+                    fontColors[1] = -16777216;
+                    drawText(1, energyChars, 0, energyChars.length, energyX + (gaugeWidth - energyTextWidth >> 1), slotY + textTop);
+                }
+                setClipAndSave(g, 0, 0, 1000, 1000);
+            }
+        }
+        if (paletteChars != null) {
+            drawTiledFrame(g, 0, 0, 1, 1, screenWidth - 2, fontLineHeight * 5 / 4);
+            fontColors[0] = -9852928;
+            setClipAndSave(g, 5, 0, screenWidth - 10, 1000);
+            drawLayout((screenWidth - cursorX >> 1) + cursorY, 2, 16711935, 0, paletteChars, scrollGlyphX, scrollGlyphY);
+            long now = System.currentTimeMillis();
+            // Expiry fires only while isBusy is false. Reaching a scroll limit clears it.
+            if (animationStart > 0L && now > animationStart && !isBusy) {
+                releaseStats();
+            }
+            int elapsed = (int) (now - lastRepeatTime);
+            // Speed is in pixels per 20 ms; speed 2 over 50 ms moves 5 pixels. lastRepeatTime stays put
+            // until more than 20 ms have passed, so short frames add up rather than being lost.
+            if (animStep != 0 && elapsed > 20) {
+                cursorY += animStep * elapsed / 20;
+                // bounce between the scroll limits
+                if (animStep < 0 && cursorY < fadeStep || animStep > 0 && cursorY > animTick) {
+                    isBusy = false;
+                    animStep = -animStep;
+                }
+                lastRepeatTime = now;
+            }
+        }
+        if (hintShown) {
+            // The box is a square 1.5 lines on a side, centred on screen. spareValue must index
+            // labelChars, so it must be 0 to 3.
+            int boxSize = (getTileSpan(0) + getTileBase(0)) * 3 / 2;
+            int boxX = screenWidth - boxSize >> 1;
+            int boxY = screenHeight - boxSize >> 1;
+            int glyphWidth = charWidth(0, labelChars[spareValue], false);
+            drawTiledFrame(g, 0, 0, boxX, boxY, boxSize, boxSize);
+            fontColors[0] = -9852928;
+            drawText(0, labelChars, spareValue, 1, screenWidth - glyphWidth >> 1, boxY + 4);
+        }
+    }
+
+    // ---- from GameCanvas.4.java ----
+
+
+  private static void startStats(int index) {
+    if (index >= 0) {
+      statsBuffer.setLength(0);
+    }
+    appendText(index, false);
+  }
+
+
+  private static void dispatch(int target, int value, int kind) {
+    // Kind 1 applies the command at once. Any other kind queues it.
+    if (kind == 1) {
+      replaceLabel(target, value);
+      return;
+    }
+    replaceNumber(target, value, 0);
+  }
+
+
+  private static void enterStats(int index, int value) {
+    startStats(index);
+    layoutStats(value);
+  }
+
+
+  private static void layoutStats(int delay) {
+    scrollGlyphX =
+        layoutText(paletteChars = parseColorCodes(getText(-2), -9852928),
+            '\0',
+            Integer.MAX_VALUE,
+            getTileSpan(0),
+            0,
+            0,
+            false);
+    if ((cursorX = measureText(0, paletteChars, 0, paletteChars.length)) < screenWidth - 10) {
+      animTick = 0;
+      fadeStep = 0;
+      animStep = 0;
+      cursorY = 0;
+      isBusy = false;
+    } else {
+      // When the text does not fit, scrolling starts right of the screen and ends once the text is
+      // past the left edge. For example, with width 240 and text 400, it runs from 320 to -320.
+      int startPos = -(screenWidth - cursorX >> 1) + screenWidth;
+      cursorY = startPos;
+      animTick = startPos;
+      int endPos = animTick - cursorX - screenWidth;
+      fadeStep = endPos;
+      animStep = -1;
+      isBusy = true;
+      lastRepeatTime = System.currentTimeMillis();
+    }
+    scrollGlyphY = colorBuffer;
+    // A delay of 0 or less sets the deadline to -1, meaning no timeout.
+    if (delay > 0) {
+      animationStart = System.currentTimeMillis() + delay;
+    } else {
+      animationStart = -1L;
+    }
+  }
+
+
+  private static void releaseStats() {
+    paletteChars = (char[]) null;
+    animationStart = -1L;
+    scrollGlyphY = null;
+    scrollGlyphX = null;
+  }
+
+
+  private static void tickCountdown() {
+    // The elapsed time is subtracted and the result floored at 0. The reference time is then
+    // reset, so the next call only counts time from now.
+    if ((fadeTarget -=
+        stepCount((int) (System.currentTimeMillis() - messageStartTime), 60, 8))
+        < 0) {
+      fadeTarget = 0;
+    }
+    messageStartTime = System.currentTimeMillis();
+  }
+
+
+  private static void recordScore(int score) {
+    int slot = findFreeSlot();
+    // The event entry is filled before spawnSlot reads it.
+    eventTable[slot][1] = (short) score;
+    eventTable[slot][4] = (short) slotCount;
+    try {
+      spawnSlot(10, true, slot, true, false);
+    } catch (Exception ex) {
+      // Failures are ignored.
+    }
+  }
+
+
+  private static void assignFreeSlot() {
+    int found = -1;
+    for (int i = 0; i < scriptOffsets[43]; i++) {
+      int handle;
+      int flagA;
+      int flagB;
+      // The first entity found with flag 5 equal to 0 or 2 and flag 11 at most 0 is used.
+      if (((flagA = getObjectFlag(handle = entityHandles[i], 5)) == 0
+          || flagA == 2)
+          && (flagB = getObjectFlag(handle, 11)) <= 0) {
+        found = i;
+        break;
+      }
+    }
+    // When no slot is free, both board entries are set to -1 and state -1 is queued with force.
+    if (found < 0) {
+      scriptOffsets[35] = -1;
+      scriptOffsets[34] = -1;
+      queueState(-1, true);
+      return;
+    }
+    writeSlotValue(35, found, false);
+  }
+
+
+  private static void queueState(int state, boolean force) {
+    // Flag 8 turns off deferral.
+    if (isFlagSet(8)) {
+      force = false;
+    }
+    // A forced state waits while a stats deadline is pending and no key is down. It is stored in
+    // activeIndex, with currentAction 10 marking the wait.
+    if (force && animationStart > 0L && !threadFlag) {
+      activeIndex = state;
+      currentAction = 10;
+      return;
+    }
+    currentAction = state;
+    activeIndex = -1;
+    resetKeys();
+    releaseStats();
+  }
+
+
+  private static void alignDrag(int slotA, int slotB, boolean update) {
+    if (update) {
+      int startX = getObjectFlag(slotA, 7);
+      int endX = getObjectFlag(slotB, 7);
+      int startY = getObjectFlag(slotA, 9);
+      int endY = getObjectFlag(slotB, 9);
+      int span = getFrameValue(slotA, 0, 2);
+      if (isAtLeastLimit(scriptOffsets[34])) {
+        span = span * 3 / 2;
+      }
+      // The stop point lies span * endY / screenWidth short of slotB, on the side slotA comes
+      // from.
+      int offset = scaleTo(true, span, endY);
+      int target;
+      if (startX > endX) {
+        target = endX + offset;
+      } else {
+        target = endX - offset;
+      }
+      dragOffset = target - startX;
+      cameraX = endY - startY;
+    }
+    if ((update)) {
+      heroOffsetY = 0;
+      deltaY = 0;
+    }
+    // With flag 8 the move takes 2 steps and highlightIndex is 16. Otherwise it takes 8 steps and
+    // highlightIndex is 64.
+    if (isFlagSet(8)) {
+      heroOffsetX = dragOffset / 2;
+      deltaX = cameraX / 2;
+      highlightIndex = 16;
+    } else {
+      heroOffsetX = dragOffset / 8;
+      deltaX = cameraX / 8;
+      highlightIndex = 64;
+    }
+  }
+
+
+  private static void setEventType(int type) {
+    eventTable[slotCount][0] = (short) type;
+  }
+
+
+  private static boolean isAtLeastLimit(int value) {
+    if (value >= scriptOffsets[41]) {
+      return true;
+    }
+    return false;
+  }
+
+
+  private static boolean isBelowLimit(int value) {
+    if (value < scriptOffsets[41]) {
+      return true;
+    }
+    return false;
+  }
+
+
+  private static boolean placeCell(int cell, int column, int kind) {
+    // The key holds kind in the high bits and column in the low byte, so column must be below 256.
+    // No two cells may share a key, and the method returns false without moving anything when the
+    // key is taken.
+    int key = (kind << 8) + column;
+    boolean free = true;
+    for (int other = 0; other < cellInfo.length; other++) {
+      if (other != cell && cellInfo[other] == key) {
+        free = false;
+        break;
+      }
+    }
+    if (free) {
+      cellInfo[cell] = key;
+      setObjectFlag(entityHandles[cell], 8, 0);
+      // Kind 2 indexes levelThresholds by column, so column must be 0 to 3 here. Other kinds are
+      // spread 150 apart in x, and their height threshold is scaled by speedLevel / 4.
+      if (kind == 2) {
+        setObjectFlag(entityHandles[cell], 7, 3302);
+        setObjectFlag(entityHandles[cell], 9, 1224 - levelThresholds[column]);
+      } else {
+        int bias = speedLevel == 4 ? 238 : 260;
+        setObjectFlag(entityHandles[cell], 7, 3072 - bias + kind * 150);
+        setObjectFlag(entityHandles[cell], 9, baseSpeed - levelThresholds[column] * speedLevel / 4);
+      }
+    }
+    return free;
+  }
+
+
+  private static int placeGroup(int cell, int[] offsets, int[] weights,
+      int[] indices, byte[] results) {
+    if (cell < 0) {
+      return 0;
+    }
+    int total = 0;
+    // This unpacks the key written by placeCell: kind becomes x and column becomes y.
+    int baseX = cellInfo[cell] >> 8;
+    int baseY = cellInfo[cell] & 0xFF;
+    int sideA = (baseX >= 2 ? 0 : 1);
+    resultMask = 0;
+    // Results and resultMask are cleared first, so only matches from this call are reported.
+    // resultMask sets one bit per matched cell, which requires cell indices below 32.
+    for (int clear = 0; clear < results.length; clear++) {
+      results[clear] = 0;
+    }
+    for (int step = 0; step < offsets.length; step += 2) {
+      int slot = indices[step / 2];
+      int handle = entityHandles[slot];
+      // Each piece is parked offscreen first, so any piece that matches no cell stays hidden.
+      moveSprite(handle, -100, -100);
+      int x = baseX;
+      int y = baseY;
+      // The offsets are rotated in quarter turns. In case 1, for example, (dx, dy) becomes (-dy,
+      // dx).
+      switch (spareValue) {
+        case 0:
+          x += offsets[step];
+          y += offsets[step + 1];
+          break;
+        case 1:
+          x -= offsets[step + 1];
+          y += offsets[step];
+          break;
+        case 2:
+          x -= offsets[step];
+          y -= offsets[step + 1];
+          break;
+        case 3:
+          x += offsets[step + 1];
+          y -= offsets[step];
+          break;
+        default:
+          break;
+      }
+      int sideB = (x >= 2 ? 0 : 1);
+      for (int other = 0; other < scriptOffsets[43]; other++) {
+        int cx = cellInfo[other] >> 8;
+        int cy = cellInfo[other] & 0xFF;
+        // A match also requires both positions to be on the same side of x = 2.
+        if (cx == x && cy == y && sideA == sideB) {
+          int targetHandle = entityHandles[other];
+          // A cell whose flag 11 is at most 0 is skipped, unless both scriptOffsets[34] and the cell
+          // index reach the scriptOffsets[41] limit.
+          if ((!isAtLeastLimit(scriptOffsets[34])) || (!isAtLeastLimit(other))) {
+            if (getObjectFlag(targetHandle, 11) <= 0) {
+              continue;
+            }
+          }
+          moveSprite(handle,
+              getObjectValue(targetHandle, 4),
+              getObjectValue(targetHandle, 5) - getObjectValue(targetHandle, 9));
+          entitySlots[slot] = other;
+          resultMask |= 1 << other;
+          results[other] = (byte) weights[step / 2];
+          total += weights[step / 2];
+        }
+      }
+    }
+    return total;
+  }
+
+
+  private static void transitionTo(int newMode, boolean show, boolean instant) {
+    // Modes 0 and 1 are plain fills and start no animation.
+    if (newMode != 0 && newMode != 1) {
+      int duration = 750;
+      // Mode 4 inverts the direction, runs for 1500 ms and captures the screen before the fade
+      // starts.
+      if (newMode == 4) {
+        show = !show;
+        duration = 1500;
+      }
+      if (newMode == 4) {
+        captureScreen();
+      }
+      if (newMode != mode) {
+        zoom = show ? 255 : 0;
+      }
+      int target = show ? 0 : 255;
+      // In mode 3 with the hint shown, the fade stops at 228 instead of 255. setHintShown relies
+      // on these two resting values.
+      if (newMode == 3 && countdownActive && target == 255) {
+        target = 228;
+      }
+      if (!instant) {
+        zoom = target;
+      }
+      startAnimation(3, zoom, target,
+          newMode == 2 ? 4000 : duration, -1, 1, false);
+    }
+    mode = newMode;
+    setHighlight(-1);
+  }
+
+
+  private static boolean setHintShown(boolean shown) {
+    boolean previous = countdownActive;
+    countdownActive = shown;
+    if (mode == 3) {
+      int nextAlpha;
+      if (countdownActive) {
+        // The animation restarts only when it is resting at the opposite value. A fade still
+        // heading elsewhere is left alone. The previous flag is always returned.
+        if (endValues[3] != 255) {
+          return previous;
+        }
+        nextAlpha = 228;
+      } else {
+        if (endValues[3] != 228) {
+          return previous;
+        }
+        nextAlpha = 255;
+      }
+      startAnimation(3, zoom, nextAlpha, 750, -1, 1, false);
+    }
+    return previous;
+  }
+
+
+  private static void setHighlight(int index) {
+    if (countdown >= 0 && scale != 256) {
+      clearSnapshot();
+    }
+    countdown = index;
+    scale = 256;
+  }
+
+
+  private static void updateTransition() {
+    if (mode != 0 && mode != 1) {
+      zoom = advanceAnimation(3);
+    }
+    if (countdown >= 0 && scale != 256) {
+      drawHighlight();
+    }
+    if (mode == 4) {
+      if (!animFinished[3]) {
+        // Scale grows from 1x to about 9x as zoom rises: 256 + 256 * 255 / 32 = 2296.
+        drawZoomed(screenWidth, screenHeight, 256 + 256 * zoom / 32,
+            0, 255 - zoom);
+        return;
+      }
+      // Once animFinished[3] is set, mode 4 hands over to mode 3 with the fade value inverted,
+      // and the frame timer restarts.
+      clearSnapshot();
+      mode = 3;
+      zoom = endValues[3] = 255 - zoom;
+      frameStartTime = System.currentTimeMillis();
+    }
+  }
+
+
+  private static void renderTransition() {
+    Graphics g = canvasGraphics;
+    switch (mode) {
+      case 0:
+        g.setColor(2105376);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        break;
+      case 1:
+        g.setColor(-1);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        break;
+      case 2:
+        g.setColor(-16777216 | zoom << 16 | zoom << 8 | zoom);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        break;
+      case 3: {
+        // Each bar covers half the screen, rounded up, scaled by 255 - zoom. With height
+        // 320, fade 0 gives two 160-pixel bars that close the screen, and fade 255 gives none.
+        int half = (screenHeight + 1 >> 1) * (255 - zoom) / 255;
+        g.setColor(2105376);
+        g.fillRect(0, 0, screenWidth, half);
+        g.fillRect(0, screenHeight - half, screenWidth, half);
+      }
+        break;
+      case 4:
+        if (zoom > 0) {
+          g.setColor(2105376);
+          g.fillRect(0, 0, screenWidth, screenHeight);
+          if (pixelSnapshot != null) {
+            // This centres the snapshot on the screen. The offsets are negative when the snapshot
+            // is larger than the screen.
+            int offsetX = (copyStride - screenWidth) / 2;
+            int offsetY = (copyRows - screenHeight) / 2;
+            g.drawRGB(pixelSnapshot, 0, copyStride, offsetX, offsetY,
+                copyStride, copyRows, true);
+          }
+        }
+        break;
+      default:
+        break;
+    }
+    if (countdown >= 0) {
+      int savedCameraX = cameraX3;
+      int savedCameraY = cameraY;
+      int state;
+      // In state 6 the camera is moved to the map view for this draw and restored afterwards.
+      if ((state = nextState == 2 ? cursorRow : nextState) == 6) {
+        cameraX3 = drawnRight + mapRight;
+        cameraY = drawnBottom + mapBottom;
+      }
+      if (scale != 256) {
+        int x1 = getObjectValue(countdown, 4);
+        int y1 = getObjectValue(countdown, 5);
+        int x3 = getObjectValue(countdown, 6);
+        int y3 = getObjectValue(countdown, 7);
+        // This interpolates from (x1, y1) toward (x3, y3). At scale 256 it lands on (x3, y3).
+        int x2 = x1 - (x1 - x3) * scale / 256;
+        int y2 = y1 - (y1 - y3) * scale / 256;
+        canvasGraphics.drawRGB(pixelSnapshot, 0, copyStride, x2 - cameraX3,
+            y2 - cameraY, copyStride, copyRows, true);
+      } else {
+        drawSprite(g, countdown, false);
+      }
+      cameraX3 = savedCameraX;
+      cameraY = savedCameraY;
+    }
+  }
+
+
+  private static void drawHighlight() {
+    int width;
+    int height;
+    createObjectImage(countdown);
+    width = (bufferWidth * scale + 256 - 1) / 256;
+    height = (bufferHeight * scale + 256 - 1) / 256;
+    drawZoomed(width, height, scale, 0, 255);
+  }
+
+
+  private static void captureScreen() {
+    int snapX = 0;
+    int snapY = 0;
+    int snapWidth = 0;
+    int snapHeight = 0;
+    Image snapshot;
+    if (nextState == 6) {
+      if (tileImages == null) {
+        loadPalette(0);
+      }
+      snapshot = backBuffer;
+      int offsetX = drawnRight - viewWidth;
+      int offsetY = drawnBottom - viewHeight;
+      // In state 6 the region is cut from backBuffer past its 16-pixel margin and clamped to the
+      // image edges.
+      snapX = offsetX + (16 + mapRight);
+      snapY = offsetY + (16 + mapBottom);
+      snapWidth = screenWidth;
+      if (snapX + snapWidth > snapshot.getWidth()) {
+        snapWidth = snapshot.getWidth() - snapX;
+      }
+      snapHeight = screenHeight;
+      if (snapY + snapHeight > snapshot.getHeight()) {
+        snapHeight = snapshot.getHeight() - snapY;
+      }
+    } else {
+      Graphics graphics;
+      canvasGraphics =
+          graphics =
+          (snapshot =
+          Image.createImage(snapWidth =
+          screenWidth, snapHeight = screenHeight)).getGraphics();
+      int savedMode = mode;
+      // Mode is -1 while painting into the snapshot, which matches no transition case, and the
+      // previous mode is then restored.
+      mode = -1;
+      paintScreen();
+      mode = savedMode;
+      canvasGraphics = null;
+    }
+    setSnapshot(snapshot, snapX, snapY, snapWidth, snapHeight);
+    drawZoomed(screenWidth, screenHeight, 256 + 256 * zoom / 8,
+        0, 255);
+    frameStartTime = System.currentTimeMillis();
+    frameLag = 0;
+  }
+
+
+  private static void setSnapshot(Image img, int x, int y,
+      int width, int height) {
+    transitionImage = img;
+    bufferX = x;
+    bufferY = y;
+    bufferWidth = width;
+    bufferHeight = height;
+    pixelRow = null;
+    pixelSnapshot = null;
+  }
+
+
+  private static void clearSnapshot() {
+    transitionImage = null;
+    pixelRow = null;
+    pixelSnapshot = null;
+  }
+
+
+  // Scales and rotates the captured region into pixelSnapshot with the given alpha.
+  private static void drawZoomed(int outWidth, int outHeight, int scale,
+      int angle, int alpha) {
+    copyStride = outWidth;
+    copyRows = outHeight;
+    int bufW = bufferWidth;
+    int bufH = bufferHeight;
+    // Scale is fixed point with 256 meaning 1x, so the source size is the output size divided by
+    // scale, rounded up. For example, an output width of 240 at scale 512 reads 120 source pixels.
+    // The source region is clamped to the captured buffer, and when it is smaller it is centred in
+    // it.
+    int srcW = ((outWidth << 8) + scale - 1) / scale;
+    int srcH = ((outHeight << 8) + scale - 1) / scale;
+    int offX = 0;
+    int offY = 0;
+    if (srcW > bufW) {
+      srcW = bufW;
+    } else {
+      offX = (bufW - srcW) / 2;
+    }
+    if (srcH > bufH) {
+      srcH = bufH;
+    } else {
+      offY = (bufH - srcH) / 2;
+    }
+    // The region is only re-read from the image when its size or origin changes. pixelRow is
+    // sized once to the whole captured area, which is always big enough because srcW and srcH are
+    // clamped to it.
+    if (pixelRow == null || srcW != pixelStride
+        || srcH != pixelRows || offX != pixelOriginX
+        || offY != pixelOriginY) {
+      if (pixelRow == null) {
+        pixelRow = new int[bufW * bufH];
+      }
+      Image src = transitionImage;
+      int[] buf = pixelRow;
+      int originX = pixelOriginX = offX + bufferX;
+      int originY = pixelOriginY = offY + bufferY;
+      pixelStride = srcW;
+      pixelRows = srcH;
+      src.getRGB(buf, 0, srcW, originX, originY, srcW, srcH);
+    }
+    int halfSrcW = srcW >> 1;
+    int halfOutW = outWidth >> 1;
+    // This is the 16.16 step in source pixels per output pixel, so each step moves 1/scale of a
+    // source pixel in units of 1/256.
+    int invScale = 65536 / scale;
+    int cosStep = (sinDegrees(360 - angle) << 8) * invScale >> 8;
+    // The angle 450 - angle runs 90 degrees ahead of 360 - angle, giving the second axis of the
+    // rotation.
+    int sinStep = (sinDegrees(450 - angle) << 8) * invScale >> 8;
+    // The output array is reused while it is large enough, and only grows.
+    if (pixelSnapshot == null
+        || pixelSnapshot.length < outWidth * outHeight) {
+      pixelSnapshot = new int[outWidth * outHeight];
+    }
+    int outIndex = 0;
+    int baseU = -halfOutW * sinStep;
+    int baseV = -halfOutW * cosStep;
+    int rowU = baseU;
+    int rowV = baseV;
+    for (int row = outHeight - 1; row >= 0; row--) {
+      int colU = baseU;
+      int colV = baseV;
+      for (int col = outWidth - 1; col >= 0; col--) {
+        int sx;
+        if ((sx = (colU - rowV >> 16)
+            + halfSrcW) >= 0 && sx < srcW) {
+          int sy;
+          if ((sy = (rowU + colV >> 16)
+              + halfSrcW) >= 0 && sy < srcH) {
+            int pixel = pixelRow[sy * srcW + sx];
+            int value = pixel & 16777215 | alpha << 24;
+            // Pixels whose RGB equals transparentColor, and samples that fall outside the source,
+            // are written as 0, which is fully transparent.
+            if ((pixel & 16777215) == transparentColor) {
+              value = 0;
+            }
+            pixelSnapshot[outIndex++] = value;
+          } else {
+            pixelSnapshot[outIndex++] = 0;
+          }
+        } else {
+          pixelSnapshot[outIndex++] = 0;
+        }
+        colU += sinStep;
+        colV += cosStep;
+      }
+      rowU += sinStep;
+      rowV += cosStep;
+    }
+  }
+
+
+  private static void setCameraX(int value) {
+    // The early return skips recomputing every item when the value is unchanged.
+    if (rgbWidth == value) {
+      return;
+    }
+    rgbWidth = value;
+    for (int i = 0; i < sourcePixels.length; i++) {
+      sourcePixels[i] = scaleValue(true,
+          value, rgbBuffer[i]);
+    }
+  }
+
+
+  private static void setCursorY(int value) {
+    if (rgbHeight == value) {
+      return;
+    }
+    rgbHeight = value;
+    for (int i = 0; i < targetPixels.length; i++) {
+      targetPixels[i] = blendTarget * value / rgbBuffer[i];
+    }
+  }
+
+
+  private static int scaleValue(boolean horizontal, int value, int divisor) {
+    // A divisor of 0 gives 0.
+    if (divisor == 0) {
+      return 0;
+    }
+    return (horizontal ? screenWidth : blendTarget)
+        * value / divisor;
+  }
+
+
+  private static int scaleTo(boolean horizontal, int value, int divisor) {
+    // Both directions are scaled by screenWidth.
+    return value * divisor / screenWidth;
+  }
+
+
+  private static int roundUp16(int value) {
+    // This rounds up to a multiple of 16. For example, 33 becomes 48 and 32 stays 32.
+    return (value / 16 << 4) + (value % 16 > 0 ? 16 : 0);
+  }
+
+
+  private static void clearBuffers() {
+    tileData = null;
+    tileImages = null;
+    backBuffer = null;
+    auxBuffer = null;
+    backGraphics = null;
+    auxGraphics = null;
+  }
+
+
+  private static int lookupId(int index, int row, int col, int layer) {
+    int pos;
+    if (index < 0) {
+      // Each entry is 3 bytes, one per layer, offset by loadedMap. A negative index addresses the
+      // map in column-major order.
+      pos = (col * mapWidth + row) * 3 + layer;
+    } else {
+      pos = index * 3 + layer;
+    }
+    int key = pos + loadedMap;
+    // A stored 0 becomes -1, meaning no id.
+    return (collisionData[key] & 255) - 1;
+  }
+
+
+  private static int getFlagStatus(int index, int row, int col, int layer) {
+    if (tileData == null) {
+      return 0;
+    }
+    int flagIndex;
+    if ((flagIndex = lookupId(index, -1, -1, layer)) >= 0
+        && tileData.length > flagIndex) {
+      int flag;
+      // Status 2 is returned only for a flag byte of 0. Every other case gives 0.
+      switch (flag = tileData[flagIndex] & 255) {
+        case 0:
+          return 2;
+        default:
+          return 0;
+      }
+    }
+    return 0;
+  }
+
+
+  private static void setCellBounds(int cell, int x, int y,
+      int width, int height) {
+    if (getObjectFlag(cell, 3) < 0) {
+      return;
+    }
+    // All four values being -1 clears the dirty-list entry instead of adding a rectangle.
+    if (x == -1 && y == -1 && width == -1
+        && height == -1) {
+      freeTimers[cell] = -1;
+      return;
+    }
+    long packed = timerStarts[cell];
+    // Positions are converted to 16-pixel tiles. For example, x 20 with width 40 covers pixels 20
+    // to 59, which is tiles 1 to 3, so cellWidth is 3.
+    int cellX = x / 16;
+    int cellY = y / 16;
+    int endX;
+    int cellWidth =
+        (endX = x + width - 1) / 16 - cellX + 1;
+    int endY;
+    int cellHeight =
+        (endY = y + height - 1) / 16 - cellY + 1;
+    // A stored value of -1 means no rectangle is stored. Otherwise the new tiles are widened to
+    // the bounding box of both rectangles.
+    if (packed != -1L) {
+      // Merge with the rectangle already stored for this cell.
+      short s1 = (short) (int) ((packed & ~0xffffffffffffL) >> 48);
+      short s2 = (short) (int) ((packed & 0xffff00000000L) >> 32);
+      short s3 = (short) (int) ((packed & ~0xffffL) >> 16);
+      short s4 = (short) (int) (packed & 0xffffL);
+      int maxX = cellX + cellWidth >= s1 + s3 ? cellX + cellWidth : s1 + s3;
+      int maxY = cellY + cellHeight >= s2 + s4 ? cellY + cellHeight : s2 + s4;
+      cellX = cellX <= s1 ? cellX : s1;
+      cellY = cellY <= s2 ? cellY : s2;
+      cellWidth = maxX - cellX;
+      cellHeight = maxY - cellY;
+    }
+    // Pack x, y, width and height in 16-pixel tiles into one long.
+    long acc = cellX & 65535;
+    acc = (acc << 16) + (cellY & 65535);
+    acc = (acc << 16) + (cellWidth & 65535);
+    acc = (acc << 16) + (cellHeight & 65535);
+    timerStarts[cell] = acc;
+    // Bit 128 of value 3 marks the cell as already queued, so it enters freeTimers at most once.
+    // The list grows by 10 entries when it is full.
+    timerRunning[cell] = false;
+    if ((getObjectValue(cell, 3) & 128) == 0) {
+      setObjectValue(cell, 3,
+          getObjectValue(cell, 3) | 128);
+      if (freeTimers.length <= timerCount) {
+        int[] previous = freeTimers;
+        int newLength = timerCount + 10;
+        int[] grown = new int[newLength];
+        System.arraycopy(previous, 0, grown, 0, min(previous.length, newLength));
+        freeTimers = grown;
+      }
+      freeTimers[timerCount++] = cell;
+    }
+  }
+
+
+  private static void refreshCell(int cell) {
+    setCellBounds(cell,
+        getObjectValue(cell, 6),
+        getObjectValue(cell, 7),
+        getObjectValue(cell, 8),
+        getObjectValue(cell, 9));
+  }
+
+    // ---- from GameCanvas.5.java ----
+
+
+    // Intersection of two rectangles given as {x, y, w, h}; all zero when they do not overlap
+    private static int[] intersectRect(int[] first, int[] second) {
+        int[] result = new int[4];
+        result[0] = 0;
+        result[1] = 0;
+        result[2] = 0;
+        result[3] = 0;
+        if (first[2] > 0 && second[2] > 0 && first[3] > 0 && second[3] > 0) {
+            if (first[0] + first[2] <= second[0]) {
+                return result;
+            }
+            if (second[0] + second[2] <= first[0]) {
+                return result;
+            }
+            if (first[1] + first[3] <= second[1]) {
+                return result;
+            }
+            if (second[1] + second[3] <= first[1]) {
+                return result;
+            }
+            // For example, {0,0,10,10} and {4,2,10,3} give x 4 and y 2. The width 10-4 = 6 fits
+            // both rectangles, and the height 8 is clamped to 3.
+            result[0] = first[0] > second[0] ? first[0] : second[0];
+            result[1] = first[1] > second[1] ? first[1] : second[1];
+            result[2] = first[0] < second[0] ? first[0] + first[2] - second[0] : second[0] + second[2] - first[0];
+            if (result[2] > first[2]) {
+                result[2] = first[2];
+            }
+            if (result[2] > second[2]) {
+                result[2] = second[2];
+            }
+            result[3] = first[1] < second[1] ? first[1] + first[3] - second[1] : second[1] + second[3] - first[1];
+            if (result[3] > first[3]) {
+                result[3] = first[3];
+            }
+            if (result[3] > second[3]) {
+                result[3] = second[3];
+            }
+            return result;
+        }
+        return result;
+    }
+
+
+    private static void drawRegion(int tileX, int tileY, int cols, int rows, int screenX, int screenY,
+            boolean drawEffects) {
+        // This overload always passes drawEffects as true, draws the top layer and skips no
+        // object.
+        drawRegion(tileX, tileY, cols, rows, screenX, screenY, true, false, -1);
+    }
+
+
+    /**
+     * Draws a cols x rows block of cells, starting at cell (tileX, tileY), at buffer position
+     * (screenX, screenY). The order is the animated effect inside the visible map rectangles, then
+     * the base, middle and top layers, then the objects the area touches. The layerData bits record
+     * what each cell already has.
+     */
+    private static void drawRegion(int tileX, int tileY, int cols, int rows, int screenX, int screenY,
+            boolean drawEffects, boolean skipTopLayer, int skipObject) {
+        int[] visible;
+        if ((visible = intersectRect(new int[]{0, 0, bufferWidth2, bufferHeight2},
+                new int[]{screenX, screenY, cols << 4, rows << 4}))[2] > 0 && visible[3] > 0) {
+            // A region that starts off the buffer skips the hidden cells. For example, with
+            // screenX -32 and the visible left at 0, drawing begins at tileX + 2.
+            int firstCol = tileX - (screenX - visible[0]) / 16;
+            int firstRow = tileY - (screenY - visible[1]) / 16;
+            int left = visible[0];
+            int top = visible[1];
+            // Only whole 16-pixel cells are counted, so a partly visible cell is dropped.
+            int colCount = visible[2] / 16;
+            int rowCount = visible[3] / 16;
+            Graphics g;
+            (g = backGraphics).setColor(-16777216);
+            int[] lookup = tileOffsets;
+            if (drawEffects && triggerWidth != -1) {
+                int owner = skipObject;
+                int unusedTile = -1;
+                int areaTop = top;
+                int areaLeft = left;
+                int areaRows = rowCount;
+                int areaCols = colCount;
+                int areaRow = firstRow;
+                int areaCol = firstCol;
+                int[] effectLookup = tileOffsets;
+                // The effect pass clips to the area and puts the caller's clip back afterwards.
+                int[] savedClip = saveClipState(backGraphics);
+                setClipAndSave(backGraphics, areaLeft, areaTop, areaCols << 4, areaRows << 4);
+                int lastRect = triggerCount - 1;
+                for (int r = 0; r <= lastRect; r++) {
+                    int rectX = triggerIds[r << 2];
+                    int rectY = triggerIds[(r << 2) + 1];
+                    int rectW = triggerIds[(r << 2) + 2];
+                    int rectH = triggerIds[(r << 2) + 3];
+                    int[] overlap;
+                    if ((overlap = intersectRect(new int[]{rectX, rectY, rectW, rectH},
+                            new int[]{areaCol, areaRow, areaCols, areaRows}))[2] > 0 && overlap[3] > 0) {
+                        int ox = overlap[0];
+                        int oy = overlap[1];
+                        int ow = overlap[2];
+                        int oh = overlap[3];
+                        int dx;
+                        int drawX = areaLeft + ((dx = ox - areaCol) << 4);
+                        int dy;
+                        int drawY = areaTop + ((dy = oy - areaRow) << 4);
+                        int shiftX = 0;
+                        int shiftXAlt = 0;
+                        int shiftY = 0;
+                        int direction = 0;
+                        int unusedShift = 0;
+                        // Offsets of the animated effect for the current frame
+                        switch (triggerWidth) {
+                            case 0:
+                                // The shift steps down from 15 to 0, one pixel per frame, over a
+                                // 16-frame cycle.
+                                shiftY = 15 - triggerHeight % 16;
+                                break;
+                            case 1:
+                                {
+                                    int phase;
+                                    // Over a 48-frame cycle, frames 0-15 sweep the shift twice at
+                                    // double speed (phase 3 gives 15-6 = 9). Frames 24-39 sweep it
+                                    // once from 0 up to 15. All other frames leave it at 0.
+                                    if ((phase = triggerHeight % 48) < 16) {
+                                        shiftX = 15 - phase * 2 % 16;
+                                        break;
+                                    }
+                                    if (phase >= 24 && phase < 40) {
+                                        shiftX = phase - 24;
+                                    }
+                                    break;
+                                }
+                            case 2:
+                                // This works like type 0 but moves one pixel every 4 frames, so
+                                // the cycle lasts 64 frames.
+                                shiftY = 15 - (triggerHeight >> 2) % 16;
+                                break;
+                            case 3:
+                                {
+                                    shiftY = 0;
+                                    // The phase runs 0..23 at 3/5 of the frame rate. Phases 0-7
+                                    // ramp up, 8-12 hold at 8 and 13-19 ramp down; from 13 on the
+                                    // direction flips. For example, phase 15 gives amount 5 and
+                                    // shiftX 3, while altAmount (24-15)*2/3 = 6 gives shiftXAlt 4.
+                                    int phase = triggerHeight * 3 / 5 % 24;
+                                    int amount = 0;
+                                    int unusedAmount = 0;
+                                    if (phase < 8) {
+                                        amount = phase;
+                                        direction = -1;
+                                    } else if (phase <= 12) {
+                                        amount = 8;
+                                        direction = -1;
+                                    } else {
+                                        if (phase < 20) {
+                                            amount = 20 - phase;
+                                        }
+                                        direction = 1;
+                                    }
+                                    int altAmount;
+                                    if (direction == -1) {
+                                        altAmount = (phase << 1) / 3;
+                                    } else {
+                                        altAmount = (24 - phase << 1) / 3;
+                                    }
+                                    shiftX = amount * 3 / 4;
+                                    shiftXAlt = altAmount * 3 / 4;
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                        int tile;
+                        // A single tile, taken from the overlap's first cell, is used for every
+                        // cell of the overlap. Nothing is drawn for the overlap when that index is
+                        // negative.
+                        if ((tile = lookupId(mapWidth * oy + ox, -1, -1, 0)) >= 0) {
+                            // Lookup entries pack the image index in the high 16 bits and a
+                            // horizontal offset into that image in the low 16 bits. The image is
+                            // drawn offset pixels to the left, so the wanted 16-pixel slice lands
+                            // on the cell.
+                            Image image = tileImages[effectLookup[tile] >>> 16];
+                            int imageOffset = effectLookup[tile] & 0xffff;
+                            int row = 0;
+                            // Rows start shiftY pixels above the cell. The first row's clip is
+                            // moved down by shiftY so nothing is painted above the area.
+                            int rowY = drawY - shiftY;
+                            while (row < oh) {
+                                int clipY = rowY;
+                                int clipH = 16;
+                                if (row == 0) {
+                                    clipY += shiftY;
+                                    clipH = 16 - shiftY;
+                                } else if (row == oh - 1 && triggerWidth == 2) {
+                                    clipH = shiftY;
+                                }
+                                int col = 0;
+                                int colX = drawX - shiftX;
+                                while (col < ow) {
+                                    cell: {
+                                        if ((layerData[ox + col][oy + row] & 1) == 0) {
+                                            // When a skipped owner is given, cells under another
+                                            // object are left out. That object must have bit 1
+                                            // clear and bit 8 set in value 2, and not be linked to
+                                            // the owner.
+                                            if (owner != 0) {
+                                                short[] order = activeIndices;
+                                                int covered = 0;
+                                                for (int k = 0; k < activeCount2; k++) {
+                                                    int objFlags;
+                                                    if (owner != order[k]
+                                                            && ((objFlags = getObjectFlag(order[k], 2)) & 1) == 0
+                                                            && (objFlags & 8) != 0
+                                                            && objectCoversCell(order[k], col + ox, row + oy)
+                                                            && !comesBefore(owner, order[k])) {
+                                                        covered = 1;
+                                                        break;
+                                                    }
+                                                }
+                                                if (covered != 0) {
+                                                    break cell;
+                                                }
+                                            }
+                                            int clipX = colX;
+                                            int clipW = 16;
+                                            if (col == 0) {
+                                                clipX += shiftX;
+                                                clipW = 16 - shiftX;
+                                            } else if (col == ow) {
+                                                clipW = shiftX;
+                                            }
+                                            // Plain assignment rather than |= marks the base layer
+                                            // done and clears bits 2 and 4, so the layer loop
+                                            // below still draws the middle and top layers of this
+                                            // cell over the effect.
+                                            layerData[ox + col][oy + row] = 1;
+                                            if (triggerWidth == 2) {
+                                                // The background from lookup entry 180 is drawn
+                                                // twice, 16 pixels apart, so the scrolled copy
+                                                // covers the whole cell. The overlay is then drawn
+                                                // unshifted at the cell's real top (rowY + shiftY).
+                                                intersectClip(backGraphics, clipX, rowY + shiftY, clipW, 16);
+                                                backGraphics.drawImage(tileImages[effectLookup[180] >>> 16],
+                                                        colX - (effectLookup[180] & 0xffff), rowY, 0);
+                                                backGraphics.drawImage(tileImages[effectLookup[180] >>> 16],
+                                                        colX - (effectLookup[180] & 0xffff), rowY + 16, 0);
+                                                int overlay;
+                                                if ((overlay = lookupId(-1, ox + col, oy + row, 0)) >= 0) {
+                                                    int imageIndex = effectLookup[overlay] >>> 16;
+                                                    int offset = effectLookup[overlay] & 0xffff;
+                                                    Image overlayImage = tileImages[imageIndex];
+                                                    backGraphics.drawImage(overlayImage, colX - offset, rowY + shiftY, 0);
+                                                }
+                                            } else if (triggerWidth == 0) {
+                                                intersectClip(backGraphics, clipX, rowY + shiftY, clipW, 16);
+                                                backGraphics.drawImage(image, colX - imageOffset, rowY, 0);
+                                                backGraphics.drawImage(image, colX - imageOffset, rowY + 16, 0);
+                                            } else if (triggerWidth == 1) {
+                                                // The two clipped draws together fill exactly one
+                                                // 16x16 cell: the tile is shown shifted left by
+                                                // shiftX pixels, and its left strip reappears on the
+                                                // right. For example, shiftX 5 shows 11 columns from
+                                                // the first copy and 5 from the copy at colX + 16.
+                                                intersectClip(backGraphics, colX + shiftX, clipY, 16 - shiftX, clipH);
+                                                backGraphics.drawImage(image, colX - imageOffset, rowY, 0);
+                                                intersectClip(backGraphics, colX + 16, clipY, shiftX, clipH);
+                                                backGraphics.drawImage(image, colX + 16 - imageOffset, rowY, 0);
+                                            } else if (triggerWidth == 3) {
+                                                int savedX = 0;
+                                                int savedShift = 0;
+                                                // Checkerboard cells move opposite to the others
+                                                if ((ox + col) % 2 == 0 && (oy + row) % 2 == 0
+                                                        || (ox + col) % 2 == 1 && (oy + row) % 2 == 1) {
+                                                    if (direction == 1) {
+                                                        savedShift = shiftX;
+                                                        savedX = colX;
+                                                        // right is the cell's true left edge (colX +
+                                                        // shiftX). Rebuilding colX from it keeps the clip
+                                                        // window on the cell while this cell uses shiftXAlt
+                                                        // instead of shiftX.
+                                                        int right = colX + shiftX;
+                                                        shiftX = shiftXAlt;
+                                                        colX = right - shiftX;
+                                                    }
+                                                } else if (direction == -1) {
+                                                    savedShift = shiftX;
+                                                    savedX = colX;
+                                                    int right = colX + shiftX;
+                                                    shiftX = shiftXAlt;
+                                                    colX = right - shiftX;
+                                                }
+                                                intersectClip(backGraphics, colX + shiftX, clipY, 16 - shiftX, clipH);
+                                                backGraphics.drawImage(image, colX - imageOffset, rowY, 0);
+                                                intersectClip(backGraphics, colX + 16, clipY, shiftX, clipH);
+                                                backGraphics.drawImage(image, colX + 16 - imageOffset, rowY, 0);
+                                                // shiftX and colX are shared by every cell in the
+                                                // row, so the swapped values must be put back before
+                                                // the next cell.
+                                                if ((ox + col) % 2 == 0 && (oy + row) % 2 == 0
+                                                        || (ox + col) % 2 == 1 && (oy + row) % 2 == 1) {
+                                                    if (direction == 1) {
+                                                        shiftX = savedShift;
+                                                        colX = savedX;
+                                                    }
+                                                } else if (direction == -1) {
+                                                    shiftX = savedShift;
+                                                    colX = savedX;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    col++;
+                                    colX += 16;
+                                }
+                                row++;
+                                rowY += 16;
+                            }
+                        }
+                    }
+                }
+                restoreClip(backGraphics, savedClip);
+            }
+            for (int row = firstRow; row < firstRow + rowCount; row++) {
+                int cellIndex = mapWidth * row + firstCol;
+                int rowOffset;
+                int y = top + ((rowOffset = row - firstRow) << 4);
+                int x = left;
+                int clipTop = 0;
+                if (0 > y) {
+                    clipTop = y;
+                }
+                int col = firstCol;
+                while (col < firstCol + colCount) {
+                    int clipLeft = 0;
+                    if (0 > x) {
+                        clipLeft = x;
+                    }
+                    if (col >= 0 && col < mapWidth && row >= 0 && row < mapHeight) {
+                        // Without effects, only the top layer (2) is drawn.
+                        layers: for (int layer = drawEffects ? 0 : 2; layer < 3; layer++) {
+                            // Skip layers already drawn in this cell
+                            switch (layer) {
+                                case 0:
+                                    if ((layerData[col][row] & 1) != 0) {
+                                        continue;
+                                    }
+                                    break;
+                                case 1:
+                                    if ((layerData[col][row] & 2) != 0) {
+                                        continue;
+                                    }
+                                    break;
+                                case 2:
+                                    if ((layerData[col][row] & 4) == 0) {
+                                        break;
+                                    }
+                                    continue;
+                                default:
+                                    break;
+                            }
+                            if (!skipTopLayer || layer != 2) {
+                                if (layer == 0) {
+                                    int cellRow = row;
+                                    int cellCol = col;
+                                    int rectIdx = 0;
+                                    int inRect;
+                                    while (true) {
+                                        if (rectIdx >= triggerCount) {
+                                            inRect = 0;
+                                            break;
+                                        }
+                                        // triggerKinds maps each visible slot back to its rectangle
+                                        // in roomData. The base layer is left out of cells inside
+                                        // any visible rectangle, because the effect pass owns
+                                        // those cells.
+                                        int base = triggerKinds[rectIdx] << 2;
+                                        if (rectOverlaps(cellCol, cellRow, 1, 1, roomData[activeMap][base++],
+                                                roomData[activeMap][base++], roomData[activeMap][base++],
+                                                roomData[activeMap][base])) {
+                                            inRect = 1;
+                                            break;
+                                        }
+                                        rectIdx++;
+                                    }
+                                    if (inRect != 0) {
+                                        continue;
+                                    }
+                                }
+                                // This skips any layer of a cell covered by another object that is
+                                // not linked to skipObject.
+                                if (drawEffects && skipTopLayer && skipObject != -1) {
+                                    short[] order = activeIndices;
+                                    for (int k = 0; k < activeCount2; k++) {
+                                        int objFlags;
+                                        if (skipObject != order[k] && ((objFlags = getObjectFlag(order[k], 2)) & 1) == 0
+                                                && (objFlags & 8) != 0 && objectCoversCell(order[k], col, row)
+                                                && !comesBefore(skipObject, order[k])) {
+                                            continue layers;
+                                        }
+                                    }
+                                }
+                                // This skips the top layer where an object on the active map that
+                                // is linked to skipObject covers the cell.
+                                if (!skipTopLayer && skipObject != -1 && layer == 2) {
+                                    short[] order = activeIndices;
+                                    for (int k = 0; k < activeCount2; k++) {
+                                        short obj = order[k];
+                                        int objFlags;
+                                        if (skipObject != obj && ((objFlags = getObjectFlag(obj, 2)) & 1) == 0
+                                                && (objFlags & 8) != 0 && getObjectFlag(obj, 1) == activeMap
+                                                && objectCoversCell(obj, col, row) && comesBefore(skipObject, obj)) {
+                                            continue layers;
+                                        }
+                                    }
+                                }
+                                // With no skipped object, the top layer is left out under every
+                                // visible object on the active map whose value 3 is non-negative.
+                                if (drawEffects && layer == 2 && skipObject == -1) {
+                                    short[] order = activeIndices;
+                                    for (int k = 0; k < activeCount2; k++) {
+                                        short obj;
+                                        int objFlags;
+                                        if ((obj = order[k]) != -1 && obj != -2 && entities[obj] != null
+                                                && ((objFlags = getObjectFlag(obj, 2)) & 1) == 0 && (objFlags & 8) != 0
+                                                && getObjectFlag(obj, 3) >= 0 && getObjectFlag(obj, 1) == activeMap
+                                                && objectCoversCell(obj, col, row)) {
+                                            continue layers;
+                                        }
+                                    }
+                                }
+                                int tile = lookupId(cellIndex, col, row, layer);
+                                // Only an index of -1 on the base layer paints the cell black. Any
+                                // other negative index draws nothing and leaves the flag unset.
+                                if (layer == 0 && tile == -1) {
+                                    layerData[col][row] |= 1;
+                                    // intersectClip intersects with the current clip, so the clip is
+                                    // widened to the whole buffer first. Otherwise each cell would
+                                    // be clipped by the previous cell's 16x16 window.
+                                    setClipAndSave(g, clipLeft, clipTop, bufferWidth2 - clipLeft, bufferHeight2 - clipTop);
+                                    intersectClip(g, x, y, 16, 16);
+                                    g.setColor(0);
+                                    g.fillRect(x, y, 16, 16);
+                                } else if (tile >= 0) {
+                                    int imageIndex = lookup[tile] >>> 16;
+                                    int offset = lookup[tile] & 0xffff;
+                                    setClipAndSave(g, clipLeft, clipTop, bufferWidth2 - clipLeft, bufferHeight2 - clipTop);
+                                    intersectClip(g, x, y, 16, 16);
+                                    switch (layer) {
+                                        case 0:
+                                            layerData[col][row] |= 1;
+                                            break;
+                                        case 1:
+                                            layerData[col][row] |= 2;
+                                            break;
+                                        case 2:
+                                            layerData[col][row] |= 4;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    g.drawImage(tileImages[imageIndex], x - offset, y, 20);
+                                }
+                            }
+                        }
+                    }
+                    col++;
+                    x += 16;
+                    cellIndex++;
+                }
+            }
+            if (drawEffects && !skipTopLayer) {
+                short[] order = activeIndices;
+                int areaX = cameraX3 + left;
+                int areaY = cameraY + top;
+                int areaW = colCount << 4;
+                int areaH = rowCount << 4;
+                int count = activeCount2;
+                for (int k = 0; k < count; k++) {
+                    if (skipObject != order[k] && order[k] != -1) {
+                        short[] sprite = entities[order[k]];
+                        // Sprite layout: sprite[0] is the index of the current frame record, and a
+                        // value of -1 there hides the object. Entries frame+6 .. frame+9 hold the
+                        // frame box x, y, w, h in world pixels.
+                        if (timerRunning[order[k]] && sprite != null && sprite.length > 0 && sprite[sprite[0]] != -1) {
+                            short frame = sprite[0];
+                            short spriteX = sprite[frame + 6];
+                            short spriteY = sprite[frame + 7];
+                            short spriteW = sprite[frame + 8];
+                            short spriteH = sprite[frame + 9];
+                            int right = roundUp16(spriteX + spriteW);
+                            int bottom = roundUp16(spriteY + spriteH);
+                            short originX = spriteX;
+                            // The left and top are rounded down to a 16-pixel boundary, so x 37
+                            // becomes 32.
+                            int cellX = spriteX / 16 << 4;
+                            short originY = spriteY;
+                            int cellY = spriteY / 16 << 4;
+                            int width = right - cellX;
+                            int height = bottom - cellY;
+                            // The area is in world pixels (the camera plus the buffer position).
+                            // The object's cell-aligned box is widened by one pixel on each side
+                            // before the test.
+                            if (rectOverlaps(areaX, areaY, areaW, areaH, cellX - 1, cellY - 1, width + 2, height + 2)) {
+                                setCellBounds(order[k], cellX, cellY, width, height);
+                            }
+                        }
+                    }
+                }
+            }
+            setClipRect(g, 0, 0, bufferWidth2, bufferHeight2);
+        }
+    }
+
+
+    /**
+     * True when the current frame box overlaps the cell's 16x16 pixel square, so cell (2,3) is
+     * tested as 32,48,16,16. Objects with no sprite data, or with a frame entry of -1, never cover
+     * a cell.
+     */
+    private static boolean objectCoversCell(int object, int cellX, int cellY) {
+        short[] sprite;
+        if ((sprite = entities[object]) == null) {
+            return false;
+        }
+        short frame = sprite[0];
+        if (sprite.length > 0 && sprite[frame] != -1 && rectOverlaps(cellX << 4, cellY << 4, 16, 16,
+                sprite[frame + 6], sprite[frame + 7], sprite[frame + 8], sprite[frame + 9])) {
+            return true;
+        }
+        return false;
+    }
+
+
+    private static void clearAllFlags() {
+        for (int i = 0; i < layerData.length; i++) {
+            // Every column is assumed to be as long as column 0.
+            for (int j = 0; j < layerData[0].length; j++) {
+                layerData[i][j] = 0;
+            }
+        }
+    }
+
+
+    private static void clearFlagsInRect(int x, int y, int w, int h) {
+        // Calculate intersection with field bounds
+        int[] fieldRect = new int[]{0, 0, mapWidth, mapHeight};
+        int[] clearRect = new int[]{x, y, w, h};
+        // The rectangle is in cells and indexes layerData as [x][y]; parts outside the field are
+        // ignored.
+        int[] t = intersectRect(fieldRect, clearRect);
+        
+        // Early return if no intersection
+        if (t[2] <= 0 || t[3] <= 0) return;
+        
+        // Clear all cell flags in the intersection area
+        for (int i = t[0]; i < t[0] + t[2]; i++)
+            for (int j = t[1]; j < t[1] + t[3]; j++)
+                layerData[i][j] = 0;
+    }
+
+
+    // Collects the rectangles of the active map that lie within the camera view, in cells
+    private static void updateVisibleRects() {
+        triggerCount = 0;
+        int length = roomData[activeMap].length;
+        // The buffers are reallocated only when the active map's rectangle count changes;
+        // otherwise they are reused.
+        if (triggerKinds == null || triggerKinds.length != length / 4) {
+            triggerKinds = new byte[length / 4];
+            triggerIds = new int[length];
+        }
+        int pos = 0;
+        while (pos < length) {
+            byte rectX = roomData[activeMap][pos++];
+            byte rectY = roomData[activeMap][pos++];
+            byte rectW = roomData[activeMap][pos++];
+            byte rectH = roomData[activeMap][pos++];
+            int[] rect = new int[4];
+            byte copyX = rectX;
+            rect[0] = rectX << 4;
+            byte copyY = rectY;
+            rect[1] = rectY << 4;
+            byte copyW = rectW;
+            rect[2] = rectW << 4;
+            byte copyH = rectH;
+            rect[3] = rectH << 4;
+            int[] overlap;
+            int inView;
+            // For example, rectangle cells (2,1,5,4) become pixels (32,16,80,64). Against a
+            // 128x128 view at camera (48,0) the overlap is (48,16,64,64), which is stored as cells
+            // (3,1,4,4).
+            if ((inView = (overlap = intersectRect(rect, new int[]{cameraX3, cameraY, bufferWidth2, bufferHeight2}))[2] > 0
+                    && overlap[3] > 0 ? 1 : 0) != 0) {
+                int overlapX;
+                // Dividing by 16 truncates, so a view edge that is not aligned to a cell drops the
+                // partial cell.
+                triggerIds[triggerCount << 2] = (overlapX = overlap[0]) / 16;
+                int overlapY;
+                triggerIds[(triggerCount << 2) + 1] = (overlapY = overlap[1]) / 16;
+                int overlapW;
+                triggerIds[(triggerCount << 2) + 2] = (overlapW = overlap[2]) / 16;
+                int overlapH;
+                triggerIds[(triggerCount << 2) + 3] = (overlapH = overlap[3]) / 16;
+                // Rectangle numbers are stored as bytes, so they must stay below 128 to read back
+                // unchanged.
+                triggerKinds[triggerCount] = (byte) ((pos - 4) / 4);
+                triggerCount++;
+            }
+        }
+    }
+
+    // ---- from GameCanvas.6.java ----
+
+
+    private static void renderFrame(int elapsed) {
+        Graphics target = backGraphics;
+        if (redrawAll) {
+            redrawAll = false;
+            // Copies a black pixel over an overlapping area: if white is left behind,
+            // copyArea cannot scroll in place and a second buffer is needed.
+            Image image = Image.createImage(3, 1);
+            Graphics graphics = image.getGraphics();
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 3, 1);
+            graphics.setColor(0);
+            graphics.fillRect(1, 0, 2, 1);
+            graphics.copyArea(0, 0, 2, 1, 1, 0, 0);
+            // If the pixel is never read it stays -1, so (pixel & 0xffffff) is non-zero and double
+            // buffering is chosen.
+            int pixel = -1;
+            if (screenWidth == 0 || image.getWidth() < screenWidth || image.getHeight() < screenHeight) {
+                int[] rgb = new int[1];
+                // Reads the rightmost pixel. A correct overlapping copy moves the black pixel at
+                // x=1 into x=2. A copy that runs pixel by pixel from the left spreads white into
+                // x=1 and then into x=2.
+                image.getRGB(rgb, 0, 1, image.getWidth() - 1, 0, 1, 1);
+                pixel = rgb[0];
+            }
+            hasAuxBuffer = (pixel & 0xffffff) != 0;
+        }
+        Graphics backTarget = auxGraphics;
+        int reloadTiles = tileImages == null ? 1 : 0;
+        int rebuildBuffers = backBuffer == null ? 1 : 0;
+        if (hasAuxBuffer) {
+            rebuildBuffers |= auxBuffer == null ? 1 : 0;
+        }
+        if (rebuildBuffers != 0 || scrolling || reloadTiles != 0) {
+            if (reloadTiles != 0) {
+                triggerFired = null;
+                openChunkFile("/tiles.bin");
+                tileData = loadBytes((String) null, 0);
+                int reopen = 0;
+                String name = chunkName;
+                if (chunkStream == null || chunkPos == -1 || !name.equals(chunkName)) {
+                    openChunkFile(name);
+                    reopen = 1;
+                }
+                int chunkCount = chunkOffsets.length - 1;
+                if (reopen != 0) {
+                    closeChunkFile();
+                }
+                // Image chunks start at index 1: tile t is loaded from chunk t + 1, so chunk 0
+                // holds no tile image.
+                tileImages = new Image[chunkCount - 1];
+                int lookupSize;
+                if (tileOffsets == null && (lookupSize = tileImages.length * 10) > 0) {
+                    tileOffsets = new int[lookupSize];
+                    for (int k = 0; k < lookupSize; k++) {
+                        // Ten entries per tile image, each 16 pixels further on. Example: k = 23
+                        // gives image 2 and offset 48, that is (2 << 16) + 48.
+                        tileOffsets[k] = (k / 10 << 16) + (k % 10 << 4);
+                    }
+                }
+                loadPalette(tileCount);
+                for (int tile = 0; tile < tileImages.length; tile++) {
+                    // The usage table is built once, on the first pass, because it was cleared
+                    // above.
+                    if (triggerFired == null) {
+                        // Marks every tile image that the map actually uses.
+                        triggerFired = new boolean[tileImages.length];
+                        for (int k = 0; k < tileImages.length; k++) {
+                            triggerFired[k] = false;
+                        }
+                        for (int x = 0; x < mapWidth; x++) {
+                            for (int y = 0; y < mapHeight; y++) {
+                                for (int layer = 0; layer < 3; layer++) {
+                                    int index;
+                                    if ((index = lookupId(-1, x, y, layer)) >= 0) {
+                                        triggerFired[tileOffsets[index] >>> 16] = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (triggerFired[tile]) {
+                        if (tile < 5) {
+                            tileImages[tile] = loadImage(null, tile + 1, 32, tileCount);
+                        } else {
+                            tileImages[tile] = loadImage(null, tile + 1, 0, -1);
+                        }
+                    }
+                }
+                closeChunkFile();
+                paletteData = null;
+            }
+            mapLoaded = true;
+            if (rebuildBuffers != 0) {
+                // The old buffers are released before the new ones are allocated, so both sets
+                // never need to be held at once.
+                backBuffer = null;
+                backGraphics = null;
+                auxBuffer = null;
+                auxGraphics = null;
+                collectGarbage();
+                collectGarbage();
+                // The buffer is one 16-pixel tile larger than the view on every side. This matches
+                // cameraX3 = viewWidth - 16.
+                backBuffer = Image.createImage(mapX + 32, mapY + 32);
+                target = backGraphics = backBuffer.getGraphics();
+                bufferWidth2 = backBuffer.getWidth();
+                bufferHeight2 = backBuffer.getHeight();
+                if (hasAuxBuffer) {
+                    auxBuffer = Image.createImage(bufferWidth2, bufferHeight2);
+                    backTarget = auxGraphics = auxBuffer.getGraphics();
+                    spriteOffsets = new int[1];
+                }
+            }
+            target.setColor(0);
+            target.setClip(0, 0, bufferWidth2, bufferHeight2);
+            target.fillRect(0, 0, bufferWidth2, bufferHeight2);
+            scrolling = false;
+            // Snaps down to the tile grid: drawnRight 37 gives 32.
+            viewWidth = drawnRight / 16 << 4;
+            viewHeight = drawnBottom / 16 << 4;
+            scrollX = max(0, bufferWidth2 - tileWidth >> 1);
+            scrollY = max(0, bufferHeight2 - tileHeight >> 1);
+            targetScrollX = max(0, screenWidth - tileWidth >> 1);
+            targetScrollY = max(0, screenHeight - tileHeight >> 1);
+            mapRight = targetScrollX == 0 ? mapX - screenWidth >> 1 : 0;
+            mapBottom = targetScrollY == 0 ? mapY - screenHeight >> 1 : 0;
+            cameraX3 = viewWidth - 16;
+            cameraY = viewHeight - 16;
+            if (scrollX > 16) {
+                scrollX -= 16;
+            } else {
+                scrollX = 0;
+            }
+            if (scrollY > 16) {
+                scrollY -= 16;
+            } else {
+                scrollY = 0;
+            }
+            // When no centring offset remains, the buffer's surplus over screen plus margin is
+            // split evenly. Example: 272 - 176 - 32 = 64 gives -32.
+            if (scrollX == 0 && bufferWidth2 - screenWidth > 32) {
+                scrollX = -(bufferWidth2 - screenWidth - 32) >> 1;
+            }
+            if (scrollY == 0 && bufferHeight2 - screenHeight > 32) {
+                scrollY = -(bufferHeight2 - screenHeight - 32) >> 1;
+            }
+            buildDrawOrder();
+            clearAllFlags();
+            updateVisibleRects();
+            // Times a full redraw to decide whether the device counts as fast.
+            long start = System.currentTimeMillis();
+            drawRegion(mapWidth > bufferColumn ? drawnRight / 16 - 1 : -1, mapHeight > bufferRow ? drawnBottom / 16 - 1 : -1,
+                    bufferColumn + 2, bufferRow + 2, 0, 0, true);
+            Thread.yield();
+            long duration = System.currentTimeMillis() - start;
+            // Only a call with elapsed == -1 updates clampScroll. Such a call also skips the camera
+            // movement below.
+            if (elapsed == -1) {
+                // A full redraw, including the yield, under 130 ms counts as fast.
+                clampScroll = duration < 130L;
+                wrapScroll = false;
+            }
+            if (hasAuxBuffer) {
+                // Copies the freshly drawn map so both buffers start with identical content.
+                backTarget.drawImage(backBuffer, 0, 0, 20);
+            }
+        }
+        cameraX3 = viewWidth - 16;
+        cameraY = viewHeight - 16;
+        triggersEnabled = false;
+        clearAllFlags();
+        // Elapsed time builds up until a phase is due. Example: triggerX 100 and 250 ms build-up
+        // advance triggerHeight by 2 and keep 50. triggerX must not be zero.
+        if ((triggerY += elapsed) >= triggerX) {
+            triggerHeight += triggerY / triggerX;
+            triggerY %= triggerX;
+            for (int k = 0; k < triggerCount; k++) {
+                // Each animation record is 4 bytes: x, y, width and height in tiles.
+                int pos = triggerKinds[k] << 2;
+                byte x = roomData[activeMap][pos++];
+                byte y = roomData[activeMap][pos++];
+                byte w = roomData[activeMap][pos++];
+                byte h = roomData[activeMap][pos];
+                drawRegion(x, y, w, h, (x << 4) - cameraX3, (y << 4) - cameraY, true);
+            }
+        }
+        if (elapsed != -1) {
+            System.currentTimeMillis();
+            scrollSpeed -= min(elapsed, 50);
+            int steps = scrollShift;
+            int distX;
+            if ((distX = tileColumns - drawnRight) < 0) {
+                distX = -distX;
+            }
+            int distY;
+            if ((distY = tileRows - drawnBottom) < 0) {
+                distY = -distY;
+            }
+            // Far jumps are covered in more steps at once.
+            if (distX > screenWidth || distY > screenHeight) {
+                steps = 16;
+                // A debt of -160 repaid 10 per step allows exactly 16 steps this frame (-160 + 16
+                // * 10 = 0).
+                scrollSpeed = -160;
+            }
+            int stepSize = 2 * stepCount(elapsed, 60, 4);
+            // Each step repays 10 of the movement debt. Stepping stops once the debt is cleared or
+            // the step count runs out.
+            while (scrollSpeed < 0 && steps-- > 0) {
+                scrollSpeed += 10;
+                if (drawnRight == tileColumns && drawnBottom == tileRows) {
+                    // At the target the budget is reset, so no debt builds up while the camera is
+                    // idle.
+                    scrollSpeed = 10;
+                    break;
+                }
+                if (drawnRight < tileColumns) {
+                    drawnRight += stepSize;
+                    // Backs off any overshoot so the camera lands exactly on the target and never
+                    // oscillates around it.
+                    while (drawnRight > tileColumns) {
+                        drawnRight--;
+                    }
+                } else if (drawnRight > tileColumns) {
+                    drawnRight -= stepSize;
+                    while (drawnRight < tileColumns) {
+                        drawnRight++;
+                    }
+                }
+                if (drawnBottom < tileRows) {
+                    drawnBottom += stepSize;
+                    while (drawnBottom > tileRows) {
+                        drawnBottom--;
+                    }
+                    continue;
+                }
+                if (drawnBottom > tileRows) {
+                    drawnBottom -= stepSize;
+                    while (drawnBottom < tileRows) {
+                        drawnBottom++;
+                    }
+                }
+            }
+            // The difference between the old and new snapped origins. Example: viewWidth 32 and
+            // drawnRight 50 give a new origin of 48, so shiftX = -16 and the image moves one tile left.
+            int shiftX = viewWidth - (drawnRight / 16 << 4);
+            int shiftY = viewHeight - (drawnBottom / 16 << 4);
+            if (shiftX != 0 || shiftY != 0) {
+                if (hasAuxBuffer) {
+                    // Swaps the buffers and draws the old frame shifted into the new one.
+                    Image previousImage = backBuffer;
+                    Graphics previousGraphics = backGraphics;
+                    backBuffer = auxBuffer;
+                    Graphics graphics = backGraphics = auxGraphics;
+                    auxBuffer = previousImage;
+                    auxGraphics = previousGraphics;
+                    setClipRect(graphics, 0, 0, bufferWidth2, bufferHeight2);
+                    graphics.translate(previousGraphics.getTranslateX() - graphics.getTranslateX(),
+                            previousGraphics.getTranslateY() - graphics.getTranslateY());
+                    graphics.drawImage(auxBuffer, shiftX - graphics.getTranslateX(),
+                            shiftY - graphics.getTranslateY(), 20);
+                    if (mode == 4) {
+                        captureScreen();
+                    }
+                } else {
+                    backGraphics.copyArea(0, 0, bufferWidth2, bufferHeight2,
+                            shiftX - backGraphics.getTranslateX(), shiftY - backGraphics.getTranslateY(), 0);
+                }
+                int startCol = drawnRight / 16 - 1;
+                int startRow = drawnBottom / 16 - 1;
+                int offsetX = drawnRight % 16;
+                int offsetY = drawnBottom % 16;
+                int cols = bufferColumn + 2;
+                if (offsetX > 0) {
+                    cols++;
+                }
+                int rows = bufferRow + 2;
+                if (offsetY > 0) {
+                    rows++;
+                }
+                int drawX = 0;
+                int drawY = 0;
+                viewWidth = drawnRight / 16 << 4;
+                viewHeight = drawnBottom / 16 << 4;
+                cameraX3 = viewWidth - 16;
+                cameraY = viewHeight - 16;
+                buildDrawOrder();
+                // Redraws the rows uncovered by the vertical shift.
+                if (shiftY != 0) {
+                    int dist = shiftY;
+                    if (shiftY < 0) {
+                        dist = -dist;
+                    }
+                    // Rounds up to whole tiles: a 20-pixel shift needs 2 new rows.
+                    int newRows = (dist + 16 - 1) / 16;
+                    if (shiftY < 0) {
+                        // For a negative shift the camera moved down, so the fresh rows go at the
+                        // bottom of the buffer. Otherwise they start at row 0, one tile above the
+                        // camera.
+                        startRow = (viewHeight + bufferRows + shiftY + 16) / 16;
+                        drawY = bufferHeight2 + shiftY;
+                    } else if (shiftY < -16) {
+                        drawY = -16;
+                        startRow = (drawnBottom - 16) / 16;
+                    }
+                    clearFlagsInRect(startCol, startRow, cols, newRows);
+                    drawRegion(startCol, startRow, cols, newRows, 0, drawY, true);
+                    triggersEnabled = true;
+                }
+                // Redraws the columns uncovered by the horizontal shift.
+                if (shiftX != 0) {
+                    int dist = shiftX;
+                    if (shiftX < 0) {
+                        dist = -dist;
+                    }
+                    int newCols = (dist + 16 - 1) / 16;
+                    // Uncovered columns are drawn across every buffer row, so the corner already
+                    // drawn by the row pass is drawn again.
+                    int row = drawnBottom / 16 - 1;
+                    if (shiftX < 0) {
+                        drawX = bufferWidth2 + shiftX;
+                        startCol = (viewWidth + bufferColumns + shiftX + 16) / 16;
+                    } else if (shiftX < -16) {
+                        drawX = -16;
+                        startCol = (drawnRight - 16) / 16;
+                    }
+                    clearFlagsInRect(startCol, row, newCols, rows);
+                    drawRegion(startCol, row, newCols, rows, drawX, 0, true);
+                    triggersEnabled = true;
+                }
+                updateVisibleRects();
+            }
+            System.currentTimeMillis();
+        }
+        short[] visible = activeIndices;
+        int visibleCount = activeCount2;
+        long[] rects = timerStarts;
+        // Restores the map under the rectangles of objects marked dirty.
+        for (int k = 0; k < timerCount; k++) {
+            int obj;
+            if ((obj = freeTimers[k]) >= 0) {
+                long packed = rects[obj];
+                // -1L marks "no rectangle". Resetting it here stops the next redraw from merging
+                // with a rectangle that has already been restored.
+                rects[obj] = -1L;
+                // Packed rectangle layout: column in bits 48-63, row in bits 32-47, width in
+                // 16-31, height in 0-15. Each field is a signed 16-bit value, so a column of -1
+                // stored as 0xffff decodes back to -1.
+                short rectX = (short) (int) ((packed & ~0xffffffffffffL) >> 48);
+                short rectY = (short) (int) ((packed & 0xffff00000000L) >> 32);
+                short rectW = (short) (int) ((packed & ~0xffffL) >> 16);
+                short rectH = (short) (int) (packed & 0xffffL);
+                for (int y = rectY; y < rectY + rectH; y++) {
+                    for (int x = rectX; x < rectX + rectW; x++) {
+                        // Rectangles may reach past the map edge, for example at column -1, so
+                        // only cells inside the map are reset.
+                        if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+                            layerData[x][y] = 0;
+                        }
+                    }
+                }
+                drawRegion(rectX, rectY, rectW, rectH, (rectX << 4) - cameraX3, (rectY << 4) - cameraY, true);
+                freeTimers[k] = -1;
+            }
+        }
+        timerCount = 0;
+        for (int k = 0; k < visibleCount; k++) {
+            short obj = visible[k];
+            // An object is redrawn when its cache is invalid, when the map scrolled this frame, or
+            // when it carries value bit 0x80 together with flag bit 8.
+            if (!timerRunning[obj] || triggersEnabled
+                    || (getObjectValue(obj, 3) & 0x80) != 0 && (getObjectFlag(obj, 2) & 8) != 0) {
+                if (getObjectFlag(obj, 3) >= 0) {
+                    // Clears bit 0x80 so this request triggers only one redraw.
+                    setObjectValue(obj, 3, getObjectValue(obj, 3) & ~0x80);
+                    short[] record = entities[obj];
+                    short base = record[0];
+                    short posX = record[base + 6];
+                    short posY = record[base + 7];
+                    short width = record[base + 8];
+                    short height = record[base + 9];
+                    int col = posX / 16;
+                    int row = posY / 16;
+                    // Tile span of the sprite. Example: posX 20 and width 24 cover pixels 20..43,
+                    // so col = 1 and cols = 2.
+                    int cols = (posX + width - 1) / 16 - col + 1;
+                    int rows = (posY + height - 1) / 16 - row + 1;
+                    long packed;
+                    // Grows the tile rectangle to also cover the previously drawn one.
+                    if ((packed = timerStarts[obj]) != -1L) {
+                        short oldX = (short) (int) ((packed & ~0xffffffffffffL) >> 48);
+                        short oldY = (short) (int) ((packed & 0xffff00000000L) >> 32);
+                        short oldW = (short) (int) ((packed & ~0xffffL) >> 16);
+                        short oldH = (short) (int) (packed & 0xffffL);
+                        // The union of the old and new rectangles, so the area the sprite left is
+                        // repainted too.
+                        int right = col + cols >= oldX + oldW ? col + cols : oldX + oldW;
+                        int bottom = row + rows >= oldY + oldH ? row + rows : oldY + oldH;
+                        col = col <= oldX ? col : (int) oldX;
+                        row = row <= oldY ? row : (int) oldY;
+                        cols = right - col;
+                        rows = bottom - row;
+                    }
+                    long rect = (long) (col & 0xffff) << 16;
+                    rect = (rect + (row & 0xffff)) << 16;
+                    rect = (rect + (cols & 0xffff)) << 16;
+                    rect += rows & 0xffff;
+                    timerStarts[obj] = rect;
+                    int flags;
+                    // With flag bit 1 clear, the map region is drawn before the sprite and again
+                    // after it, with different options.
+                    if (((flags = getObjectFlag(obj, 2)) & 1) == 0) {
+                        drawRegion(col, row, cols, rows, (col << 4) - cameraX3, (row << 4) - cameraY,
+                                true, true, obj);
+                    }
+                    drawSprite(backGraphics, obj, false);
+                    timerRunning[obj] = true;
+                    if ((flags & 1) == 0) {
+                        drawRegion(col, row, cols, rows, (col << 4) - cameraX3, (row << 4) - cameraY,
+                                false, false, obj);
+                    }
+                }
+            }
+        }
+        if (mapCount > 0) {
+            mapCount -= elapsed;
+        }
+    }
+
+
+    // Returns 0 when the object may stand at (x, y), 132 outside the map, a tile hit or'ed
+    // with 0x80, or 133 when another object is in the way.
+    private static int testCollision(int index, int x, int y, boolean checkObjects, boolean fullCheck) {
+        if (tileWidth == 0) {
+            return 0;
+        }
+        short[] record;
+        if (((record = entities[index])[3] & 1) != 0) {
+            return 0;
+        }
+        int left = x + viewX;
+        int right = left + boxWidth - 1;
+        int top = y + viewY;
+        int bottom = top + boxHeight - 1;
+        // The whole box must lie inside the map. The right and bottom edges are inclusive, which
+        // is why 1 is subtracted.
+        if (left >= 0 && top >= 0 && right < tileWidth && bottom < tileHeight) {
+            short base = record[0];
+            short oldX = record[base + 4];
+            short oldY = record[base + 5];
+            // Without fullCheck, an unchanged position has nothing new to test.
+            if (!fullCheck && x == oldX && y == oldY) {
+                return 0;
+            }
+            int firstCol = left / 16;
+            int lastCol = right / 16;
+            int firstRow = top / 16;
+            int lastRow = bottom / 16;
+            int oldLeft = oldX + viewX;
+            int oldLastCol = (oldLeft + boxWidth - 1) / 16;
+            int oldFirstCol = oldLeft / 16;
+            int oldTop = oldY + viewY;
+            int oldLastRow = (oldTop + boxHeight - 1) / 16;
+            int oldFirstRow = oldTop / 16;
+            for (int row = firstRow; row <= lastRow; row++) {
+                // Cells are numbered row by row. Example: with mapWidth 20, row 3 and column 5 give
+                // cell 65.
+                int cell = row * mapWidth + firstCol;
+                int col = firstCol;
+                while (col <= lastCol) {
+                    // Unless fullCheck is set, cells already covered at the old position are skipped.
+                    if (fullCheck || col < oldFirstCol || col > oldLastCol || row < oldFirstRow || row > oldLastRow) {
+                        int hit;
+                        // Layers 0 and 1 are tested in order, and the first non-zero hit is
+                        // returned.
+                        if ((hit = getFlagStatus(cell, -1, -1, 0)) != 0) {
+                            return hit | 0x80;
+                        }
+                        if ((hit = getFlagStatus(cell, -1, -1, 1)) != 0) {
+                            return hit | 0x80;
+                        }
+                    }
+                    col++;
+                    cell++;
+                }
+            }
+            // findCollider returns -1 when no other object is in the way.
+            if (checkObjects && findCollider(index, x, y, 0, false, fullCheck) != -1) {
+                return 133;
+            }
+            return 0;
+        }
+        return 132;
+    }
+
+
+    private static void moveCamera(int objIdx, boolean alwaysMove, boolean followFacing, int alignFlags) {
+        if (objIdx < 0) {
+            return;
+        }
+        int objX = getObjectValue(objIdx, 4);
+        int objY = getObjectValue(objIdx, 5);
+        int facing = getObjectFlag(objIdx, 4);
+        // An off-screen object always retargets the camera.
+        if (!alwaysMove) {
+            int screenX = objX - drawnRight;
+            int screenY = objY - drawnBottom;
+            // An object on screen only moves the camera when it nears the edge it faces.
+            if (rectOverlaps(0, 0, mapX, mapY, screenX, screenY, 1, 1)) {
+                int edgeX = 0;
+                int edgeY = 0;
+                int edgeW = 0;
+                int edgeH = 0;
+                // Facing 0 uses a strip along the top, 1 the right, 2 the bottom and 3 the left.
+                // Each strip is a quarter of the focus margin deep.
+                switch (facing) {
+                    case 0:
+                        edgeX = 0;
+                        edgeY = 0;
+                        edgeW = mapX;
+                        edgeH = drawnTop >> 2;
+                        break;
+                    case 1:
+                        edgeX = mapX - (drawnLeft >> 2);
+                        edgeY = 0;
+                        edgeW = drawnLeft >> 2;
+                        edgeH = mapY;
+                        break;
+                    case 2:
+                        edgeX = 0;
+                        edgeY = mapY - (drawnTop >> 2);
+                        edgeW = mapX;
+                        edgeH = drawnTop >> 2;
+                        break;
+                    case 3:
+                        edgeX = 0;
+                        edgeY = 0;
+                        edgeW = drawnLeft >> 2;
+                        edgeH = mapY;
+                        break;
+                    default:
+                        break;
+                }
+                // The object point is tested as an 8x8 box centred on it.
+                if (!rectOverlaps(edgeX, edgeY, edgeW, edgeH, screenX - 4, screenY - 4, 8, 8)) {
+                    return;
+                }
+            }
+        }
+        // Puts the object at the focus margin from the camera's top-left corner.
+        int newX = objX - drawnLeft;
+        int newY = objY - drawnTop;
+        if (followFacing) {
+            switch (facing) {
+                case 0:
+                    newY -= drawnTop >> 1;
+                    break;
+                case 1:
+                    // Moves the object half a margin back from centre so more of the view lies
+                    // ahead. Example: drawnLeft 88 leaves the object 44 pixels from the left
+                    // edge.
+                    newX += drawnLeft >> 1;
+                    break;
+                case 2:
+                    newY += drawnTop >> 1;
+                    break;
+                case 3:
+                    newX -= drawnLeft >> 1;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            // The low two bits align x and bits 8-9 align y. 0 keeps the current target, 1 and 3
+            // shift by half a margin, and 2 keeps the object centred.
+            switch (alignFlags & 3) {
+                case 0:
+                    newX = tileColumns;
+                    break;
+                case 1:
+                    newX += drawnLeft >> 1;
+                    break;
+                case 3:
+                    newX -= drawnLeft >> 1;
+                    break;
+                default:
+                    break;
+            }
+            switch (alignFlags & 0x300) {
+                case 0:
+                    newY = tileRows;
+                    break;
+                case 256:
+                    newY += drawnTop >> 1;
+                    break;
+                case 768:
+                    newY -= drawnTop >> 1;
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (newX < 0) {
+            newX = 0;
+        } else if (newX + bufferColumns > tileWidth) {
+            newX = tileWidth - bufferColumns;
+        }
+        if (newY < 0) {
+            newY = 0;
+        } else if (newY + bufferRows > tileHeight) {
+            newY = tileHeight - bufferRows;
+        }
+        tileColumns = newX;
+        tileRows = newY;
+    }
+
+
+    private static void centerCameraOn(boolean p1) {
+        // 514 is 0x202, which takes the centring case on both axes when not following the facing.
+        moveCamera(bottomMargin, p1, drawTiles, 514);
+    }
+
+
+    private static void updateSprite(int objIdx) {
+        short[] ss = entities[objIdx];
+        // record[0] is the offset of the position block. base + 6..9 hold x, y, width and height.
+        // A -1 at the base means no sprite.
+        if (ss == null
+                || ss.length <= 0
+                || ss[ss[0]] == -1) {
+            return;
+        }
+        setCellBounds(
+                objIdx,
+                ss[ss[0] + 6],
+                ss[ss[0] + 7],
+                ss[ss[0] + 8],
+                ss[ss[0] + 9]
+        );
+    }
+
+    // ---- from GameCanvas.7.java ----
+
+
+   private static void updateObjectState(int objectId, int kind, int phase) {
+      // When the object is removed, its slot is released before its entity record is cleared. Kind
+      // 11 is kept and only has its frame flags changed.
+      if (phase == -1 && getObjectValue(objectId, 2) <= 0 && (getObjectValue(objectId, 3) & 32) != 0) {
+         if (kind != 11) {
+            unregisterSlot(objectId);
+            entities[objectId] = null;
+            return;
+         }
+
+         setFrameFlag(objectId, -2, false);
+         setFrameFlag(objectId, 1, true);
+      }
+
+      int state = getObjectFlag(objectId, 5);
+      int flags = getObjectFlag(objectId, 2);
+      boolean active = (flags & 512) != 0;
+      switch (state) {
+         case 1:
+            if (active && phase == -1) {
+               int slot = -1;
+               int i = 0;
+
+               // slot stays -1 when objectId is not among the first entityCount slots.
+               search: {
+                  while (true) {
+                     if (i >= entityCount) {
+                        break search;
+                     }
+
+                     if (entityHandles[i] == objectId) {
+                        break;
+                     }
+
+                     ++i;
+                  }
+
+                  slot = i;
+               }
+
+               if (isAtLeastLimit(slot) && (menuOptions[slot - scriptOffsets[41]] >> 16 & '\uffff') == 1024) {
+                  setObjectFlag(objectId, 5, 2);
+               } else {
+                  setObjectFlag(objectId, 5, 0);
+               }
+
+               applyAnimFrame(objectId);
+            }
+            break;
+         case 2:
+         default:
+            break;
+         case 3:
+            if (active) {
+               handled: {
+                  if (phase == -1) {
+                     setObjectFlag(objectId, 5, 0);
+                     applyAnimFrame(objectId);
+                     ++currentAction;
+                  } else {
+                     // Phases other than -1, 1 and 2 leave the object unchanged.
+                     if (phase != 1) {
+                        if (phase != 2) {
+                           break;
+                        }
+
+                        for (int i = 0; i < scriptOffsets[43]; ++i) {
+                           int slotObject = entityHandles[i];
+                           int extra;
+                           // entityLinks holds three ints per slot, and 32767 marks an entry to
+                           // skip. A negative value resets the object to state 1 and spawns type
+                           // 16 particles, a positive value spawns type 15, and zero does nothing.
+                           if ((extra = entityLinks[i * 3]) != 32767) {
+                              if (extra < 0) {
+                                 setObjectFlag(slotObject, 5, 1);
+                                 applyAnimFrame(slotObject);
+                                 spawnParticles(16, slotObject, i);
+                              } else if (extra > 0) {
+                                 spawnParticles(15, slotObject, i);
+                              }
+                           }
+                        }
+
+                        break handled;
+                     }
+
+                     if (currentAction == 2) {
+                        setObjectSolid(objectId);
+                     }
+                  }
+               }
+            }
+            break;
+         case 4:
+            if (active && phase == 2 && cursor > 0) {
+               short[] entity = entities[objectId];
+               short base = entity[0];
+               short sprite;
+               if ((sprite = entity[base]) >= 0) {
+                  byte[][] frames = frameIndexTables[sprite];
+                  short[] spriteInfo = frameInfo[sprite];
+                  short[][] anims = frameTiles[sprite];
+                  short partCount = spriteInfo[2];
+                  byte[] frameIndices = frames[0];
+                  // Entity layout: entity[0] is the base offset, entity[base] is the sprite
+                  // (negative means none), and entity[base + 1] is the scale. Per-part pairs start
+                  // at base + 10 + partCount.
+                  int pos = base + 10 + partCount;
+                  byte[] pixels = frameFlags[sprite];
+                  entity[base + 3] |= 72;
+
+                  // Write the current frame and scaled value of every part into the entity record
+                  for (int part = 0; part < partCount; ++part) {
+                     short[] anim = anims[part];
+                     byte frame = frameIndices[part];
+                     byte mode = pixels[partCount + part];
+                     // Each frame row in anim is 4 values wide when bits 1 to 2 of mode equal 1
+                     // and 5 wide otherwise, plus 2 more when bit 7 is set.
+                     boolean shortStride = (mode >> 1 & 3) == 1;
+                     int stride = shortStride ? 4 : 5;
+                     if ((mode & 128) != 0) {
+                        stride += 2;
+                     }
+
+                     boolean positive = entity[base + 1] >= 0;
+                     // The part's first animation value for this frame is scaled by the entity's
+                     // scale. For scale 300 and value 200 the product is 60000, which wraps to
+                     // -5536 as a short and is then clamped to 32767.
+                     short value = (short) (entity[base + 1] * anim[frame * stride]);
+                     if (positive && value < 0) {
+                        value = 32767;
+                     }
+
+                     // Keeps the top bit of the stored word and replaces the rest with the frame
+                     // index.
+                     entity[pos] = (short) ((entity[pos] & 32768) + frame);
+                     entity[pos + 1] = value;
+                     pos += 2;
+                  }
+               }
+            }
+            break;
+      }
+
+   }
+
+
+   private static void spawnParticles(int type, int sourceId, int slotIndex) {
+      // Spawns one more particle than randomInt(5) returns, each placed at a random offset
+      // inside the source's bounds.
+      for (int count = randomInt(5); count >= 0; --count) {
+         int baseX = getObjectValue(sourceId, 6);
+         int baseY = getObjectValue(sourceId, 7);
+         int particle;
+         setObjectLocked(particle = addObject(type, (short[]) null, baseX + randomInt(getObjectValue(sourceId, 8)), baseY + randomInt(getObjectValue(sourceId, 9))), 32, true);
+         int slot = registerSlot(particle, true);
+         // Records which slot produced the particle.
+         entitySlots[slot] = slotIndex;
+      }
+
+   }
+
+
+   private static void refreshAll(int value) {
+      for (int i = 0; i < entities.length; ++i) {
+         // Removed objects leave null entries, which are skipped.
+         if (entities[i] != null) {
+            advanceSprite(i, value);
+         }
+      }
+
+   }
+
+
+   private static void loadResources() {
+      spriteFrames = (byte[][][]) read3DArray(openStream("/walkAnimations.bin", -1), 1, 2);
+      spriteTables = (short[][]) readArray2D(openStream("/objectTemplates.bin", -1), 2, 2);
+
+      for (int i = 0; i < spriteTables.length; ++i) {
+         short[] template = spriteTables[i];
+         if (template.length > 0) {
+            // Each non-empty template's first value is overwritten with its own index; empty
+            // templates are skipped.
+            template[0] = (short) i;
+         }
+      }
+
+      spriteFlags = loadBytes("/animBanks.bin", 0);
+      frameInfo = new short[208][];
+      frameFlags = new byte[208][];
+      frameIndexTables = new byte[208][][];
+      frameTiles = new short[208][][];
+      animBankCache = new short[15][];
+      bankImages = new Image[15];
+      chunkIndex = 0;
+      entities = new short[16][];
+      sceneY = 0;
+      sceneX = 0;
+      cameraY = 0;
+      cameraX3 = 0;
+      viewX2 = screenWidth;
+      viewY2 = screenHeight;
+      openChunkFile("/anims.bin");
+
+      for (int i = 0; i < 208; ++i) {
+         // Sprite i is read from entry i of the open anims.bin and assigned to bank spriteFlags[i].
+         loadSprite(openStream((String) null, i), spriteFlags[i]);
+      }
+
+      closeChunkFile();
+   }
+
+
+   private static short[] getBankFrames(int bank) {
+      // Banks are loaded lazily on first use
+      if (animBankCache[bank] == null) {
+         // Bank b uses entry 2b+1 for its image and 2b+2 for its data, so bank 3 reads entries 7
+         // and 8. Entry 0 is the per-sprite bank table loaded in loadResources.
+         int entry = (bank << 1) + 1;
+         openChunkFile("/animBanks.bin");
+         loadImageSlot(bank, loadImage((String) null, entry, 0, 0), openStream((String) null, entry + 1));
+         closeChunkFile();
+      }
+
+      // The timer and retry count are reset on every call, whether the bank was cached or not.
+      frameStartTime = System.currentTimeMillis();
+      frameLag = 0;
+      return animBankCache[bank];
+   }
+
+
+   private static void initObject(int objectId, int value, boolean flag, int width, int height, boolean hide) {
+      setObjectFlag(objectId, 1, value);
+      int flags = getObjectFlag(objectId, 2);
+      int newFlags;
+      if (flag) {
+         newFlags = flags | 2;
+      } else {
+         newFlags = flags & -3;
+      }
+
+      // Bits 8, 64 and 1024 are always cleared, and bit 2 follows flag.
+      newFlags &= -9;
+      newFlags &= -65;
+      setObjectFlag(objectId, 2, newFlags & -1025);
+      if (getObjectFlag(objectId, 3) >= 0) {
+         applyAnimFrame(objectId);
+      } else {
+         setObjectValue(objectId, 6, getObjectValue(objectId, 4));
+         setObjectValue(objectId, 7, getObjectValue(objectId, 5));
+         setObjectValue(objectId, 8, width);
+         setObjectValue(objectId, 9, height);
+      }
+
+      if (hide) {
+         activeIds[activeCount3++] = (short) objectId;
+      }
+
+   }
+
+
+   private static void applyAnimFrame(int objectId) {
+      int animSet;
+      if ((animSet = getObjectFlag(objectId, 3)) >= 0) {
+         updateSprite(objectId);
+         int state = getObjectFlag(objectId, 5);
+         int direction = getObjectFlag(objectId, 4);
+         int frame = -1;
+         // The frame stays -1 when any index is out of range or the table holds -1; otherwise the
+         // signed table byte is masked to 0..255.
+         if (animSet < spriteFrames.length && direction < spriteFrames[animSet].length && state < spriteFrames[animSet][direction].length && (frame = spriteFrames[animSet][direction][state]) != -1) {
+            frame &= 255;
+         }
+
+         rebuildObject(objectId, frame);
+         if (state == 0) {
+            scaleObject(objectId, -(90 + randomInt(21)));
+         }
+
+         int flags = getObjectFlag(objectId, 2);
+         if (state == 7 && (flags & 16) != 0) {
+            scaleObject(objectId, -200);
+         }
+
+         if ((flags & 32) != 0) {
+            setFrameFlag(objectId, 2, false);
+         }
+
+         if ((flags & 16384) != 0) {
+            setFrameFlag(objectId, 1, false);
+         }
+
+         if (dragMode != -1 && (flags & 1024) != 0) {
+            applyDrag(objectId);
+         }
+      }
+
+   }
+
+
+   private static void createObjectImage(int objectId) {
+      int left = getObjectValue(objectId, 6);
+      int top = getObjectValue(objectId, 7);
+      int width = getObjectValue(objectId, 8);
+      int height = getObjectValue(objectId, 9);
+      // Image.createImage rejects a zero or negative size, so empty bounds become 1 pixel.
+      if (width <= 0) {
+         width = 1;
+      }
+
+      if (height <= 0) {
+         height = 1;
+      }
+
+      Image image;
+      Graphics graphics;
+      (graphics = (image = Image.createImage(width, height)).getGraphics()).setColor(-65281);
+      graphics.fillRect(0, 0, width, height);
+      // Read back the fill colour as the device actually stores it
+      int[] pixel = new int[1];
+      image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+      transparentColor = pixel[0] & 16777215;
+      int savedLeft = cameraX3;
+      int savedTop = cameraY;
+      // The view offset is cleared and the sprite is moved by its bounds origin, so the sprite
+      // draws at image coordinates 0,0. Position and offset are restored afterwards.
+      cameraX3 = 0;
+      cameraY = 0;
+      int posX = getObjectValue(objectId, 4);
+      int posY = getObjectValue(objectId, 5);
+      moveSprite(objectId, posX - left, posY - top);
+      drawSprite(graphics, objectId, false);
+      moveSprite(objectId, posX, posY);
+      cameraX3 = savedLeft;
+      cameraY = savedTop;
+      setSnapshot(image, 0, 0, image.getWidth(), image.getHeight());
+   }
+
+
+   private static void outlineObject(int objectId, int value) {
+      short[] entity;
+      short sprite;
+      short partCount = (sprite = (entity = entities[objectId])[entity[0]]) >= 0 ? frameInfo[sprite][2] : (short) 0;
+      boolean changed = false;
+
+      // Part 0 is left out. Bit 4 is set and the sprite updated at most once, and only if some
+      // part changed.
+      for (int part = 1; part < partCount; ++part) {
+         changed |= setFrameBounds(objectId, part, 0, value);
+      }
+
+      int flags;
+      if (changed && ((flags = getObjectValue(objectId, 3)) & 4) == 0) {
+         setObjectValue(objectId, 3, flags | 4);
+         updateSprite(objectId);
+      }
+
+   }
+
+
+   private static void startAnimation(int index, int from, int to, int duration, int steps, int loops, boolean pingPong) {
+      // A loop count of 0 is treated as a single play.
+      if (loops == 0) {
+         loops = 1;
+      }
+
+      animStartTimes[index] = System.currentTimeMillis();
+      startValues[index] = from;
+      currentValues[index] = from;
+      endValues[index] = to;
+      pausedFlags[index] = false;
+      animFinished[index] = false;
+      animIds[index] = duration;
+      repeatCounts[index] = steps;
+      playCounts[index] = 0;
+      loopCounts[index] = loops;
+      reverseFlags[index] = pingPong;
+      // With steps this is the amount added per step; without steps it is the whole range, which
+      // advanceAnimation scales by elapsed time over duration.
+      slotFrames[index] = steps > 0 ? (to - from) / steps : to - from;
+   }
+
+
+   private static int advanceAnimation(int index) {
+      playCounts[index]++;
+      if (pausedFlags[index]) {
+         animFinished[index] = true;
+      } else if (repeatCounts[index] > 0) {
+         // Step-based: advance a fixed amount per call
+         currentValues[index] += slotFrames[index];
+         animFinished[index] = playCounts[index] >= repeatCounts[index];
+      } else {
+         // Time-based: interpolate over the duration
+         long now = System.currentTimeMillis();
+         elapsedTimes[index] = (int) (now - animStartTimes[index]);
+         // Clamped so a clock that steps backwards never moves the value before its start.
+         if (elapsedTimes[index] < 0) {
+            elapsedTimes[index] = 0;
+         }
+
+         animFinished[index] = elapsedTimes[index] >= animIds[index];
+         // Linear interpolation. For from 0, to 100 and duration 1000, slotFrames is 100, so 250
+         // ms elapsed gives 0 + 250 * 100 / 1000 = 25.
+         currentValues[index] = startValues[index] + elapsedTimes[index] * slotFrames[index] / animIds[index];
+      }
+
+      if (animFinished[index]) {
+         // Snaps to the exact target, since integer steps can fall short. For 0 to 10 in 3 steps
+         // each step adds 3, reaching 9, and the snap makes it 10.
+         currentValues[index] = endValues[index];
+         int loops;
+         // A loop count of -1 repeats forever, a count above 1 is decremented on each restart, and
+         // 1 ends the animation here.
+         if ((loops = loopCounts[index]) > 1 || loops == -1) {
+            int from = startValues[index];
+            int to = endValues[index];
+            if (loops > 1) {
+               --loops;
+            }
+
+            // Ping-pong swaps the endpoints, so the next pass runs back toward the original start.
+            if (reverseFlags[index]) {
+               to = startValues[index];
+               from = endValues[index];
+            }
+
+            startAnimation(index, from, to, animIds[index], repeatCounts[index], loops, reverseFlags[index]);
+         }
+      }
+
+      return currentValues[index];
+   }
+
+
+   private static void finishAnimation(int index) {
+      playCounts[index]++;
+      loopCounts[index] = 0;
+      // The next advanceAnimation sees pausedFlags, marks the animation done and snaps it to its target;
+      // loop count 0 stops any restart.
+      pausedFlags[index] = true;
+      if (repeatCounts[index] > 0) {
+         elapsedTimes[index] = (int) (System.currentTimeMillis() - animStartTimes[index]);
+         if (elapsedTimes[index] > 60000) {
+            // Moves the start time forward by the same amount, so elapsedTimes still equals now
+            // minus animStartTimes.
+            elapsedTimes[index] -= 60000;
+            animStartTimes[index] += 60000L;
+         }
+
+         // Set one short of the step count so the increment in advanceAnimation lands exactly on
+         // it.
+         playCounts[index] = repeatCounts[index] - 1;
+         return;
+      }
+
+      elapsedTimes[index] = animIds[index];
+   }
+
+
+   private static void loadFonts() {
+      fontImages = new Image[2];
+      fontNames = new String[2];
+      glyphWidths = new int[2][];
+      fontHeights = new short[2];
+      fontSingleByte = new boolean[2];
+      glyphIds = new int[2][];
+      fontSpacing = new short[2];
+      fontHasExtra = new boolean[2];
+      glyphMaps = new int[2][][];
+      fontColors = new int[2];
+      fontShadows = new int[2];
+      openChunkFile("/fonts.bin");
+
+      for (int font = 0; font < 2; ++font) {
+         // Font f uses entry 2f for its image and 2f+1 for its metrics.
+         int entry = font << 1;
+         Image image = loadImage((String) null, entry, 0, 0);
+         byte[] data = loadBytes((String) null, entry + 1);
+         fontImages[font] = image;
+         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+
+         try {
+            short glyphCount = stream.readShort();
+            byte fontFlags = stream.readByte();
+            fontSingleByte[font] = (fontFlags & 1) == 1;
+            fontHasExtra[font] = (fontFlags & 2) == 2;
+            fontHeights[font] = stream.readShort();
+            fontSpacing[font] = stream.readShort();
+            int[] sizes = glyphIds[font] = new int[glyphCount];
+            // Each glyph maps one character, or a character range when not flagged
+            int shift = fontSingleByte[font] ? 0 : 1;
+            char[] chars = new char[glyphCount << shift];
+            int[] counts = glyphWidths[font] = new int[glyphCount];
+            int[][] layers = glyphMaps[font] = new int[glyphCount][];
+
+            for (int glyph = 0; glyph < glyphCount; ++glyph) {
+               chars[glyph << shift] = stream.readChar();
+               if (shift > 0) {
+                  chars[(glyph << shift) + 1] = stream.readChar();
+               }
+
+               if (fontHasExtra[font]) {
+                  byte layerCount = stream.readByte();
+                  layers[glyph] = new int[layerCount];
+
+                  for (int layer = 0; layer < layerCount; ++layer) {
+                     layers[glyph][layer] = stream.readInt();
+                  }
+               }
+
+               counts[glyph] = stream.readInt();
+               sizes[glyph] = stream.readInt();
+            }
+
+            fontNames[font] = String.valueOf(chars);
+            stream.close();
+         } catch (Exception e) {
+         }
+
+         fontColors[font] = 11296276;
+         fontShadows[font] = 0;
+      }
+
+      closeChunkFile();
+   }
+
+
+   // Strips "::RRGGBB" colour codes from the text and records the coloured runs in colorBuffer
+   private static char[] parseColorCodes(char[] text, int defaultColor) {
+      // With null text the shared statsBuffer is parsed in place and null is returned; otherwise a
+      // new buffer is used and the stripped text is returned as a new array.
+      StringBuffer buffer = text == null ? statsBuffer : new StringBuffer();
+      // Holds at most 30 runs as start/colour pairs; more codes than that overflow the array.
+      int[] runs = new int[60];
+      int color = defaultColor;
+      int runCount = 0;
+      int runStart = 0;
+      if (text != null) {
+         buffer.setLength(0);
+         buffer.append(text);
+      }
+
+      char[] digits = new char[6];
+
+      // Each code needs eight characters, "::" plus six digits, so the scan stops eight short of
+      // the end. After a code is deleted the next character shifts into pos and is not rechecked,
+      // so two codes placed directly back to back leave the second in the text.
+      for (int pos = 0; pos < buffer.length() - 7; ++pos) {
+         if (buffer.charAt(pos) == ':' && buffer.charAt(pos + 1) == ':') {
+            int digit;
+            for (digit = 2; digit < 8; ++digit) {
+               char current;
+               if ((current = buffer.charAt(pos + digit)) >= '0' && current <= '9') {
+                  digits[digit - 2] = (char) (current - 48);
+               } else if (current >= 'A' && current <= 'F') {
+                  digits[digit - 2] = (char) (10 + (current - 65));
+               } else {
+                  // Only uppercase hex is decoded; any other character whose low byte is below 16
+                  // is taken as a raw digit value 0 to 15, and anything else ends the code
+                  // unparsed.
+                  if ((byte) current >= 16) {
+                     break;
+                  }
+
+                  digits[digit - 2] = current;
+               }
+            }
+
+            if (digit >= 8) {
+               buffer.delete(pos, pos + 8);
+               if (pos - runStart > 0) {
+                  // A run is packed as start << 16 plus length. For "ab::FF0000cd" this gives (0
+                  // << 16) + 2 in the default colour, then (2 << 16) + 2 in 0xFF0000 for "cd".
+                  runs[runCount << 1] = (runStart << 16) + pos - runStart;
+                  runs[(runCount << 1) + 1] = color;
+                  runStart = pos;
+                  ++runCount;
+               }
+
+               // The code FF00FF (16711935) switches back to the default colour instead of being
+               // used as a colour.
+               if ((color = ((digits[0] << 4) + digits[1] << 16) + ((digits[2] << 4) + digits[3] << 8) + ((digits[4] << 4) + digits[5])) == 16711935) {
+                  color = defaultColor;
+               }
+            }
+         }
+      }
+
+      if (runCount > 0) {
+         runs[runCount << 1] = (runStart << 16) + buffer.length() - runStart;
+         runs[(runCount << 1) + 1] = color;
+         ++runCount;
+         colorBuffer = new int[runCount << 1];
+         System.arraycopy(runs, 0, colorBuffer, 0, colorBuffer.length);
+      } else {
+         colorBuffer = null;
+      }
+
+      if (text != null) {
+         text = new char[buffer.length()];
+         buffer.getChars(0, text.length, text, 0);
+         buffer.setLength(0);
+      }
+
+      return text;
+   }
+
+    // ---- from GameCanvas.8.java ----
+
+
+    /**
+     * Advances one step of timeStep units for the current state. It returns true only when the
+     * game update for states 5, 6 or 7 ran.
+     */
+    private static boolean tick(int timeStep) {
+        boolean handled;
+        // While nextState is 2, the state it covers (cursorRow) chooses the branch, so play
+        // can keep updating under it.
+        switch (nextState == 2 ? cursorRow : nextState) {
+            case 5:
+                updateTransition();
+                handled = true;
+                break;
+            case 6:
+                {
+                    int step = timeStep;
+                    int length = entities.length;
+                    for (int index = 0; index < length; index++) {
+                        short[] object;
+                        if ((object = entities[index]) != null && object.length != 0) {
+                            boolean visible = isOnScreen(object);
+                            int flags;
+                            // Bit 8 of flag 2 marks an object already placed in activeIndices, so
+                            // a visible object is appended only once.
+                            int listed = ((flags = getObjectFlag(index, 2)) & 8) != 0 ? 1 : 0;
+                            if (visible) {
+                                if (listed == 0) {
+                                    short[] list = activeIndices;
+                                    if (activeCount2 >= list.length) {
+                                        list = activeIndices = resizeShorts(list, activeCount2 + 5);
+                                    }
+                                    list[activeCount2++] = (short) index;
+                                    setObjectFlag(index, 2, flags | 8);
+                                }
+                            } else {
+                                // Only the mark is cleared. The entry already in activeIndices
+                                // stays, and the object is appended again if it becomes visible
+                                // and unmarked.
+                                setObjectFlag(index, 2, flags & ~8);
+                            }
+                        }
+                    }
+                    for (int slot = 0; slot < 12; slot++) {
+                        // costTable holds 12 records of 4 shorts, and the countdown is the fourth
+                        // one. Example: slot 2 uses index 11. A countdown only drops while
+                        // positive, so it can go at most one step below zero.
+                        int timerIndex = (slot << 2) + 3;
+                        if (costTable[timerIndex] > 0) {
+                            costTable[timerIndex] -= step;
+                        }
+                    }
+                    if (dragMode != -1) {
+                        for (int index = 0; index < activeCount2; index++) {
+                            applyDrag(activeIndices[index]);
+                        }
+                        // dragStartX counts only in update mode 0 and stops once it reaches
+                        // dragRange. The last step can overshoot the limit.
+                        if (dragMode == 0 && dragStartX < dragRange) {
+                            dragStartX += step;
+                        }
+                    }
+                    // whole 60-unit frames to move, kept between 1 and 6
+                    int total;
+                    int frames;
+                    // Example: step 130 with a remainder of 20 gives 150, which is 2 frames with
+                    // 30 carried over. Steps under 60 still move one frame, and more than 6 frames
+                    // are cut to 6. In both clamped cases the carried remainder is dropped.
+                    if ((frames = (total = step + coinCount) / 60) < 1) {
+                        frames = 1;
+                        coinCount = 0;
+                    } else if (frames > 6) {
+                        frames = 6;
+                        coinCount = 0;
+                    } else {
+                        coinCount = total % 60;
+                    }
+                    if (lastHighlight == 0 && bottomMargin >= 0) {
+                        moveObject(bottomMargin, gameKey, false, 32767, 32767, frames);
+                        sortDrawOrder(false);
+                    }
+                    int moved = 0;
+                    // An attribute 0 below zero marks an empty slot. Only objects whose type has
+                    // bit 2 in slotFlags are moved.
+                    for (int slot = 0; slot < 16; slot++) {
+                        int objectIndex;
+                        if ((objectIndex = getObjectAttr(slot, 0)) >= 0) {
+                            int type = getObjectAttr(slot, 1);
+                            if ((slotFlags[type] & 2) != 0) {
+                                moveObject(objectIndex, getObjectAttr(slot, 2), true, getObjectAttr(slot, 3), getObjectAttr(slot, 4), frames);
+                                moved++;
+                            }
+                        }
+                    }
+                    // When nothing moved, the music state keeps what the player branch set.
+                    if (moved > 1) {
+                        sortDrawOrder(true);
+                    } else if (moved == 1) {
+                        sortDrawOrder(false);
+                    }
+                    refreshAll(step);
+                    centerCameraOn(clampScroll);
+                    renderFrame(timeStep);
+                    updateTransition();
+                    handled = true;
+                    break;
+                }
+            case 7:
+                {
+                    int overlayActive;
+                    // With the overlay showing (nextState 2, gameState 0), the whole state-7
+                    // update is skipped. The screen still refreshes, but tick returns false.
+                    if ((overlayActive = nextState == 2 && gameState == 0 ? 1 : 0) == 0) {
+                        int step = timeStep;
+                        if (mode != 0 && mode != 1 && !animFinished[3]) {
+                            startAnimation(1, 350, 3072, 5000, 0, 1, false);
+                            int duration = 900;
+                            int delay = 300;
+                            if (screenWidth > screenHeight) {
+                                duration = 600;
+                                delay = 200;
+                            }
+                            startAnimation(2, duration, delay, 5000, 0, 1, false);
+                        } else {
+                            if (!animFinished[1]) {
+                                setCameraX(advanceAnimation(1));
+                                setCursorY(advanceAnimation(2));
+                                // A skip finishes both animations at once and scatters the stars.
+                                // Keys are reset so the same press is not read again.
+                                if (threadFlag) {
+                                    finishAnimation(1);
+                                    finishAnimation(2);
+                                    if (gridColors != null) {
+                                        for (int star = 0; star < gridColors.length; star++) {
+                                            gridColors[star] = 256 + randomInt(1180);
+                                            // The shift binds looser than the addition, so the
+                                            // high half holds rgbWidth + randomInt(2048) and the low
+                                            // half holds 256 + randomInt(1180), at most 1435.
+                                            // Example: rgbWidth 100 and random values 500 and 40
+                                            // store (600 << 16) + 296.
+                                            gridColors[star] += rgbWidth + randomInt(2048) << 16;
+                                        }
+                                    }
+                                    resetKeys();
+                                }
+                            }
+                            // Flag 8 finishes the animations the same way but leaves the keys as
+                            // they are.
+                            if (!animFinished[1] && isFlagSet(8)) {
+                                finishAnimation(1);
+                                finishAnimation(2);
+                                if (gridColors != null) {
+                                    for (int star = 0; star < gridColors.length; star++) {
+                                        gridColors[star] = 256 + randomInt(1180);
+                                        gridColors[star] += rgbWidth + randomInt(2048) << 16;
+                                    }
+                                }
+                            }
+                        }
+                        refreshAll(step);
+                        if (currentAction == -1 && scriptOffsets[34] == -1 && animFinished[3] && animFinished[1]) {
+                            fadeTarget = -1;
+                            scheduleAction(7, true, false);
+                        }
+                        int first;
+                        // Slots 34 and 35 hold slot numbers, with -1 for none. -1 is kept as -1,
+                        // and other values are turned into object indices.
+                        if ((first = scriptOffsets[34]) >= 0) {
+                            first = entityHandles[first];
+                        }
+                        int second;
+                        if ((second = scriptOffsets[35]) >= 0) {
+                            second = entityHandles[second];
+                        }
+                        if (fadeTarget >= 0 && (currentAction == 5 || currentAction == 9)) {
+                            // entityLinks holds three ints per slot: a marker (0 means skip), a
+                            // start value and a target value.
+                            for (int slot = 0; slot < entityLinks.length / 3; slot++) {
+                                // progress is 30 - fadeTarget clamped to -1..10. A negative
+                                // value means the timer is still above 30, and nothing moves.
+                                // Example: timer 25 gives progress 5, which is 50 percent between
+                                // start and target.
+                                int progress = min(max(30 - fadeTarget, -1), 10);
+                                int marker;
+                                if ((marker = entityLinks[slot * 3]) != 0) {
+                                    int objectIndex = entityHandles[slot];
+                                    if (progress >= 0) {
+                                        int target = entityLinks[slot * 3 + 2];
+                                        int limit = getObjectFlag(objectIndex, 12);
+                                        // The target is kept within 0 and the object's flag 12
+                                        // before interpolating.
+                                        if (target < 0) {
+                                            target = 0;
+                                        } else if (target > limit) {
+                                            target = limit;
+                                        }
+                                        int value = lerp(entityLinks[slot * 3 + 1], target, progress * 10);
+                                        int previous = getObjectFlag(objectIndex, 11);
+                                        setObjectFlag(objectIndex, 11, value);
+                                        // This runs only when flag 11 goes from 0 or below to
+                                        // above 0 and flag 5 can be set to 0. It then removes only
+                                        // the first type-12 object owned by this slot.
+                                        if (previous <= 0 && value > 0 && setObjectFlag(objectIndex, 5, 0)) {
+                                            applyAnimFrame(objectIndex);
+                                            scriptOffsets[45]++;
+                                            for (int owner = 0; owner < entitySlots.length; owner++) {
+                                                int ownedObject;
+                                                if (entitySlots[owner] == slot && getObjectValue(ownedObject = entityHandles[owner], 0) == 12) {
+                                                    // The slot is unregistered before the object entry
+                                                    // is nulled, so no slot still refers to a removed
+                                                    // object.
+                                                    unregisterSlot(ownedObject);
+                                                    entities[ownedObject] = null;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        switch (currentAction) {
+                            case 0:
+                                scheduleAction(6, true, false);
+                                break;
+                            case 1:
+                                scheduleAction(8, true, false);
+                                break;
+                            case 2:
+                                {
+                                    // A highlightIndex of -1 marks the first tick: the object is placed
+                                    // and nothing accumulates. After that, the height changes by
+                                    // highlightIndex, which drops by 16 each tick, until the height
+                                    // reaches 0.
+                                    if (highlightIndex == -1) {
+                                        alignDrag(first, second, true);
+                                        setObjectFlag(first, 5, 3);
+                                        applyAnimFrame(first);
+                                    } else {
+                                        highlightIndex -= 16;
+                                        heroOffsetY += heroOffsetX;
+                                        deltaY += deltaX;
+                                    }
+                                    setObjectFlag(first, 8, getObjectFlag(first, 8) + highlightIndex);
+                                    if (getObjectFlag(first, 8) <= 0) {
+                                        highlightIndex = -1;
+                                        setObjectFlag(first, 8, 0);
+                                        queueState(currentAction + 1, true);
+                                        // This is set after queueState so the next state sees 0
+                                        // and plays track 1 once, then resets it to -1.
+                                        fadeTarget = 0;
+                                        setObjectFlag(first, 5, 3);
+                                        applyAnimFrame(first);
+                                    }
+                                    break;
+                                }
+                            case 3:
+                                if (fadeTarget == 0) {
+                                    scheduleAction(1, true, false);
+                                    fadeTarget = -1;
+                                }
+                                break;
+                            case 4:
+                                {
+                                    if (highlightIndex == -1) {
+                                        alignDrag(first, second, false);
+                                    } else {
+                                        highlightIndex -= 16;
+                                        heroOffsetY -= heroOffsetX;
+                                        deltaY -= deltaX;
+                                    }
+                                    setObjectFlag(first, 8, getObjectFlag(first, 8) + highlightIndex);
+                                    if (getObjectFlag(first, 8) <= 0) {
+                                        setObjectFlag(first, 8, 0);
+                                        // The landing clears the shift that the drop built up, so
+                                        // the view returns to rest.
+                                        heroOffsetY = 0;
+                                        deltaY = 0;
+                                        highlightIndex = -1;
+                                        queueState(currentAction + 1, true);
+                                    }
+                                    break;
+                                }
+                            case 5:
+                                if (fadeTarget == -1) {
+                                    // The countdown lasts 50 ticks, or 10 when flag 8 is set.
+                                    fadeTarget = 50;
+                                    if (isFlagSet(8)) {
+                                        fadeTarget = 10;
+                                    }
+                                }
+                                if (--fadeTarget < 0) {
+                                    scheduleAction(9, true, false);
+                                    // currentAction is tested again after scheduleAction. If it is no
+                                    // longer 5, the timer is reset and state 5 is entered again.
+                                    if (currentAction == 5) {
+                                        queueState(currentAction + 1, true);
+                                        break;
+                                    }
+                                    fadeTarget = -1;
+                                    queueState(5, true);
+                                }
+                                break;
+                            case 6:
+                                if (messageVisible) {
+                                    switch (cursorMode) {
+                                        case 0:
+                                            if (fadeTarget == -1) {
+                                                fadeTarget = 10;
+                                            }
+                                            tickCountdown();
+                                            break;
+                                        case 1:
+                                            {
+                                                if (fadeTarget == -1) {
+                                                    fadeTarget = 20;
+                                                }
+                                                short[] object;
+                                                // object[0] is the offset of the template entry, and
+                                                // a negative template means no parts are marked.
+                                                short base = (object = entities[second])[0];
+                                                short template;
+                                                int mask;
+                                                if ((template = object[base]) < 0) {
+                                                    mask = 0;
+                                                } else {
+                                                    // one bit per part whose entry has the high bit set
+                                                    short[] templateData;
+                                                    short partCount = (templateData = frameInfo[template])[2];
+                                                    int bit = 1;
+                                                    int bits = 0;
+                                                    for (int part = 0; part < partCount; part++) {
+                                                        short partValue;
+                                                        if (((partValue = object[base + 10 + partCount + (part << 1)]) & 0x8000) != 0) {
+                                                            bits |= bit;
+                                                        }
+                                                        bit <<= 1;
+                                                    }
+                                                    mask = bits;
+                                                }
+                                                int parts = mask;
+                                                int bit = 2;
+                                                int part = 1;
+                                                // Part 0 is skipped. The loop stops once the bit is
+                                                // no longer below the mask.
+                                                while (bit < parts) {
+                                                    if ((parts & bit) != 0) {
+                                                        int drift = getFrameValue(second, part, 4);
+                                                        int height = max(getFrameValue(second, part, 5), 1);
+                                                        int bottom;
+                                                        // Only parts lying fully above zero are reset. Their
+                                                        // drift moves 2 further out, and a zero drift picks
+                                                        // -1, 0 or 1 at random.
+                                                        if ((bottom = getFrameValue(second, part, 1) + getFrameValue(second, part, 3)) + height < 0) {
+                                                            if (drift < 0) {
+                                                                drift -= 2;
+                                                            } else if (drift > 0) {
+                                                                drift += 2;
+                                                            } else {
+                                                                drift = randomInt(3) - 1;
+                                                            }
+                                                            setFrameBounds(second, part, drift, min(height << 1, -bottom));
+                                                        }
+                                                    }
+                                                    bit <<= 1;
+                                                    part++;
+                                                }
+                                                tickCountdown();
+                                                if (fadeTarget == 0) {
+                                                    cursorMode = 0;
+                                                    fadeTarget = -1;
+                                                }
+                                                break;
+                                            }
+                                        case 2:
+                                            {
+                                                if (fadeTarget == -1) {
+                                                    fadeTarget = 20;
+                                                }
+                                                setObjectFlag(second, 8, getObjectFlag(second, 8) + 128);
+                                                tickCountdown();
+                                                break;
+                                            }
+                                        case 3:
+                                            {
+                                                if (fadeTarget == -1) {
+                                                    fadeTarget = 16;
+                                                    // Flags 7 and 8 keep value 6 plus half of value 8
+                                                    // and value 7 plus half of value 9. These are the
+                                                    // start points the sprite moves from.
+                                                    setObjectFlag(second, 7, getObjectValue(second, 6) + (getObjectValue(second, 8) >> 1));
+                                                    setObjectFlag(second, 8, getObjectValue(second, 7) + (getObjectValue(second, 9) >> 1));
+                                                    createObjectImage(second);
+                                                }
+                                                int alpha;
+                                                // Alpha drops by 20 per tick from 255. Example:
+                                                // timer 3 gives 255 - 260 = -5, so alpha becomes 0
+                                                // and the timer is set to 1.
+                                                if ((alpha = 255 - 20 * (16 - fadeTarget)) < 0) {
+                                                    alpha = 0;
+                                                    fadeTarget = 1;
+                                                }
+                                                // The move completes at half the effect: timer 8
+                                                // gives 8 * 200 / 16 = 100.
+                                                int progress = min(100, (16 - fadeTarget) * 200 / 16);
+                                                moveSprite(second, lerp(getObjectFlag(second, 7), screenWidth >> 1, progress), lerp(getObjectFlag(second, 8), screenHeight >> 1, progress));
+                                                // Scale grows by 256 per tick from 256, and the
+                                                // angle turns 50 degrees per tick, wrapped to
+                                                // 0..359.
+                                                drawZoomed(screenWidth, screenHeight, 256 + 256 * (16 - fadeTarget), 50 * (16 - fadeTarget) % 360, alpha);
+                                                tickCountdown();
+                                                break;
+                                            }
+                                        case 4:
+                                            {
+                                                if (fadeTarget == -1) {
+                                                    fadeTarget = 20;
+                                                    createObjectImage(second);
+                                                    moveSprite(second, getObjectValue(second, 6) + (getObjectValue(second, 8) >> 1),
+                                                            getObjectValue(second, 7) + (getObjectValue(second, 9) >> 1));
+                                                }
+                                                int fade;
+                                                // Alpha drops by 13 per tick, so at timer 0 it is
+                                                // 255 - 260, which the clamp turns into 0.
+                                                int alpha = fade = max(0, 255 - 13 * (20 - fadeTarget));
+                                                // The region is read from transitionImage only once and
+                                                // shared as pixelSnapshot. Later ticks rework the same
+                                                // array, so it must stay non-null for the whole
+                                                // effect.
+                                                if (pixelRow == null) {
+                                                    pixelRow = new int[bufferWidth * bufferHeight];
+                                                    Image image = transitionImage;
+                                                    int[] pixels = pixelRow;
+                                                    int scanlength = bufferWidth;
+                                                    int x = pixelOriginX = bufferX;
+                                                    int y = pixelOriginY = bufferY;
+                                                    int width = bufferWidth;
+                                                    copyStride = width;
+                                                    pixelStride = width;
+                                                    int height = bufferHeight;
+                                                    copyRows = height;
+                                                    pixelRows = height;
+                                                    image.getRGB(pixels, 0, scanlength, x, y, width, height);
+                                                    pixelSnapshot = pixelRow;
+                                                }
+                                                // fade the opaque pixels, clear the rest
+                                                for (int pixelIndex = pixelRow.length - 1; pixelIndex >= 0; pixelIndex--) {
+                                                    int pixel;
+                                                    int rgb = (pixel = pixelRow[pixelIndex]) & 0xffffff;
+                                                    int pixelAlpha;
+                                                    int value;
+                                                    // The shift is signed, so any nonzero alpha byte
+                                                    // counts as opaque. Pixels with alpha 0 or the key
+                                                    // colour become 0, and they stay 0 on later ticks
+                                                    // because the buffer is rewritten in place.
+                                                    if ((pixelAlpha = pixel >> 24) != 0 && rgb != transparentColor) {
+                                                        value = alpha << 24 | rgb;
+                                                    } else {
+                                                        value = 0;
+                                                    }
+                                                    pixelRow[pixelIndex] = value;
+                                                }
+                                                tickCountdown();
+                                                break;
+                                            }
+                                        case 5:
+                                            {
+                                                if (fadeTarget == -1) {
+                                                    fadeTarget = 12;
+                                                    createObjectImage(second);
+                                                    moveSprite(second, getObjectValue(second, 6) + (getObjectValue(second, 8) >> 1),
+                                                            getObjectValue(second, 7) + (getObjectValue(second, 9) >> 1));
+                                                }
+                                                int fade = max(0, 255 - 22 * (12 - fadeTarget));
+                                                int invertMask = 16777215;
+                                                if (pixelRow == null) {
+                                                    pixelRow = new int[bufferWidth * bufferHeight];
+                                                    Image image = transitionImage;
+                                                    int[] pixels = pixelRow;
+                                                    int scanlength = bufferWidth;
+                                                    int x = pixelOriginX = bufferX;
+                                                    int y = pixelOriginY = bufferY;
+                                                    int width = bufferWidth;
+                                                    copyStride = width;
+                                                    pixelStride = width;
+                                                    int height = bufferHeight;
+                                                    copyRows = height;
+                                                    pixelRows = height;
+                                                    image.getRGB(pixels, 0, scanlength, x, y, width, height);
+                                                    pixelSnapshot = pixelRow;
+                                                }
+                                                // fade and invert the opaque pixels, clear the rest
+                                                for (int pixelIndex = pixelRow.length - 1; pixelIndex >= 0; pixelIndex--) {
+                                                    int pixel;
+                                                    int rgb = (pixel = pixelRow[pixelIndex]) & 0xffffff;
+                                                    int pixelAlpha;
+                                                    int value;
+                                                    if ((pixelAlpha = pixel >> 24) != 0 && rgb != transparentColor) {
+                                                        value = fade << 24 | rgb ^ invertMask;
+                                                    } else {
+                                                        value = 0;
+                                                    }
+                                                    pixelRow[pixelIndex] = value;
+                                                }
+                                                tickCountdown();
+                                                break;
+                                            }
+                                        default:
+                                            break;
+                                    }
+                                    // Flag 8 cuts any running effect short on this tick.
+                                    if (isFlagSet(8)) {
+                                        fadeTarget = 0;
+                                    }
+                                    if (fadeTarget == 0) {
+                                        setObjectFlag(second, 5, 5);
+                                        applyAnimFrame(second);
+                                        scriptOffsets[44]--;
+                                        assignFreeSlot();
+                                        messageVisible = false;
+                                        clearSnapshot();
+                                    }
+                                } else {
+                                    assignFreeSlot();
+                                    if (scriptOffsets[35] >= 0) {
+                                        second = entityHandles[scriptOffsets[35]];
+                                    }
+                                    // A capture is tried only when a target object exists and its
+                                    // flag 11 is 0 or below. Otherwise both slots are cleared and
+                                    // the sequence ends.
+                                    if (second >= 0 && getObjectFlag(second, 11) <= 0) {
+                                        if (isBelowLimit(scriptOffsets[35])) {
+                                            createObjectImage(second);
+                                            messageVisible = true;
+                                            // randomInt(6) picks one of effects 0 to 5, and each one
+                                            // sets its own length on its first tick.
+                                            cursorMode = randomInt(6);
+                                            fadeTarget = -1;
+                                            startStats(42);
+                                            dispatch(0, getObjectFlag(second, 6), 1);
+                                            layoutStats(2000);
+                                        } else {
+                                            scriptOffsets[45]--;
+                                            setObjectFlag(second, 5, 5);
+                                            applyAnimFrame(second);
+                                            if (isAtLeastLimit(scriptOffsets[35])) {
+                                                int bottom;
+                                                int added;
+                                                // The type-12 marker spawned on a failed capture is
+                                                // owned by this slot. The loop in the slot update
+                                                // removes it once the owner's flag 11 rises above 0
+                                                // again.
+                                                int slot = registerSlot(added = addObject(12, (short[]) null, getObjectValue(second, 4),
+                                                        (bottom = getObjectValue(second, 5)) - getObjectValue(second, 9)), true);
+                                                entitySlots[slot] = scriptOffsets[35];
+                                                setObjectFlag(second, 14, 0);
+                                            }
+                                            startStats(41);
+                                            dispatch(0, getObjectFlag(second, 6), 1);
+                                            layoutStats(2000);
+                                            assignFreeSlot();
+                                        }
+                                    } else {
+                                        short[] values = scriptOffsets;
+                                        scriptOffsets[35] = -1;
+                                        values[34] = -1;
+                                        queueState(-1, true);
+                                    }
+                                }
+                                // Both counters are checked. If both reach 0 on the same tick,
+                                // state 8 is entered last.
+                                if (scriptOffsets[44] == 0) {
+                                    fadeTarget = -1;
+                                    queueState(7, true);
+                                }
+                                if (scriptOffsets[45] == 0) {
+                                    fadeTarget = -1;
+                                    queueState(8, true);
+                                }
+                                break;
+                            case 7:
+                                {
+                                    if (fadeTarget == -1) {
+                                        fadeTarget = 0;
+                                        recordScore(1);
+                                    }
+                                    int member = 0;
+                                    while (true) {
+                                        // Members are scriptOffsets[42] slots starting at
+                                        // scriptOffsets[41]. At most one member switches to state 6
+                                        // per tick, because of the break.
+                                        if (member >= scriptOffsets[42]) {
+                                            break;
+                                        }
+                                        int objectIndex;
+                                        int state;
+                                        if ((state = getObjectFlag(objectIndex = entityHandles[member + scriptOffsets[41]], 5)) == 0) {
+                                            setObjectFlag(objectIndex, 5, 6);
+                                            applyAnimFrame(objectIndex);
+                                            scaleObject(objectIndex, -(80 + randomInt(40)));
+                                            break;
+                                        }
+                                        if (state == 6) {
+                                            // Member lines lie 160 apart from 2688. Example:
+                                            // member 2 aims at 3008. Each tick covers 1/20 of the
+                                            // gap, so a gap under 20 stops moving.
+                                            int lineY = 2688 + member * 640 / 4;
+                                            int currentY;
+                                            int stepY = ((currentY = getObjectFlag(objectIndex, 7)) - lineY) / 20;
+                                            if (currentY > lineY) {
+                                                setObjectFlag(objectIndex, 7, currentY - stepY);
+                                            }
+                                        }
+                                        member++;
+                                    }
+                                    break;
+                                }
+                            case 8:
+                                if (fadeTarget == -1) {
+                                    fadeTarget = 0;
+                                    recordScore(2);
+                                }
+                                if (gameKey != 0) {
+                                    resetKeys();
+                                    setEventType(2);
+                                }
+                                break;
+                            case 9:
+                                if (fadeTarget == -1) {
+                                    fadeTarget = 50;
+                                    if (isFlagSet(8)) {
+                                        fadeTarget = 10;
+                                    }
+                                }
+                                // After the countdown the timer stays pinned at 0, so
+                                // recordScore(3) and setEventType(3) run again on every later tick
+                                // in this state.
+                                if (--fadeTarget < 0) {
+                                    fadeTarget = 0;
+                                    recordScore(3);
+                                    setEventType(3);
+                                }
+                                break;
+                            case 10:
+                                queueState(activeIndex, true);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    updateTransition();
+                    handled = overlayActive == 0;
+                    break;
+                }
+            case 8:
+                switch (exitCode) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 6:
+                        // The transition runs to its end inside this call, rendering each pass. A
+                        // time of 0 or less is first set to 1 so the following passes add real
+                        // elapsed time.
+                        while (stateTicks < stateDuration) {
+                            if (stateTicks > 0) {
+                                stateTicks = (int) (stateTicks + (System.currentTimeMillis() - tickCounter));
+                                tickCounter = System.currentTimeMillis();
+                            } else {
+                                stateTicks = 1;
+                            }
+                            repaintNow();
+                        }
+                        // frameStartTime is reset so the time spent blocked here is not counted as the
+                        // next game step.
+                        frameStartTime = System.currentTimeMillis();
+                        animating2 = true;
+                        break;
+                    case 3:
+                        while (stateTicks < stateDuration) {
+                            if (stateTicks > 0) {
+                                stateTicks = (int) (stateTicks + (System.currentTimeMillis() - tickCounter));
+                                tickCounter = System.currentTimeMillis();
+                                // The leading edge moves from -bannerHeight2 to slideFrom -
+                                // bannerHeight2, and the trailing edge moves from screenHeight up by
+                                // slideDelta. Both are clamped at their end points.
+                                cameraTargetX = -bannerHeight2 + slideFrom * stateTicks / stateDuration;
+                                bannerY = screenHeight - slideDelta * stateTicks / stateDuration;
+                                if (cameraTargetX > slideFrom - bannerHeight2) {
+                                    cameraTargetX = slideFrom - bannerHeight2;
+                                }
+                                if (bannerY < screenHeight - slideDelta) {
+                                    bannerY = screenHeight - slideDelta;
+                                }
+                            } else {
+                                stateTicks = 1;
+                            }
+                            repaintNow();
+                        }
+                        frameStartTime = System.currentTimeMillis();
+                        animating2 = true;
+                        break;
+                    case 4:
+                        {
+                            int moved = 0;
+                            while (stateTicks < stateDuration) {
+                                if (stateTicks > 0) {
+                                    stateTicks = (int) (stateTicks + (System.currentTimeMillis() - tickCounter));
+                                    tickCounter = System.currentTimeMillis();
+                                    // The band slides back from bannerY2 by up to slideFrom.
+                                    // Neither edge goes past -bannerHeight2 or 0. Unlike cases 0 to 3,
+                                    // frameStartTime is not reset afterwards.
+                                    int travelled = slideFrom * stateTicks / stateDuration;
+                                    cameraTargetX = bannerY2 - bannerHeight2 - travelled;
+                                    bannerY = bannerY2 - travelled;
+                                    if (cameraTargetX < -bannerHeight2) {
+                                        cameraTargetX = -bannerHeight2;
+                                    }
+                                    if (bannerY < 0) {
+                                        bannerY = 0;
+                                    }
+                                } else {
+                                    stateTicks = 1;
+                                }
+                                repaintNow();
+                            }
+                            animating2 = true;
+                            break;
+                        }
+                    case 5:
+                        {
+                            int moved = 0;
+                            while (stateTicks < stateDuration) {
+                                if (stateTicks > 0) {
+                                    stateTicks = (int) (stateTicks + (System.currentTimeMillis() - tickCounter));
+                                    tickCounter = System.currentTimeMillis();
+                                    // The band slides forward from -bannerHeight2, with the leading
+                                    // edge capped at 0 and the trailing edge capped at bannerY2.
+                                    int travelled = slideFrom * stateTicks / stateDuration;
+                                    cameraTargetX = -bannerHeight2 + travelled;
+                                    bannerY = travelled;
+                                    if (cameraTargetX > 0) {
+                                        cameraTargetX = 0;
+                                    }
+                                    if (bannerY > bannerY2) {
+                                        bannerY = bannerY2;
+                                    }
+                                } else {
+                                    stateTicks = 1;
+                                }
+                                repaintNow();
+                            }
+                            animating2 = true;
+                            break;
+                        }
+                    default:
+                        animating2 = true;
+                        break;
+                }
+                // The transition state never reports the tick as handled.
+                handled = false;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        return handled;
+    }
+
+
+    /**
+     * Applies a menu command. Commands 0, 3 and 7 do nothing here.
+     */
+    private static void handleCommand(int command) {
+        switch (command) {
+            case 0:
+                return;
+            case 1:
+                // Command 1 only resumes from state 1, going back to the saved nextState2.
+                if (nextState == 1) {
+                    nextState = nextState2;
+                    return;
+                }
+                break;
+            case 3:
+                return;
+            case 7:
+                return;
+            case 8:
+                // The request runs once. The flag is cleared before the call so a repeated command
+                // does not repeat it. Settings are saved first, and the game restarts whether the
+                // request fails or not.
+                if (clearRequested) {
+                    stopPlayers();
+                    saveConfig();
+                    showScreen(7);
+                    showScreen(-1);
+                    clearRequested = false;
+                    try {
+                        ((MIDlet) hostApp).platformRequest(currentResource);
+                    } catch (Exception ignored) {}
+                    activeCanvas.startGame();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Pausing records a start time only once, so repeated pause calls keep the first one. Resuming
+     * moves stored timestamps forward by the paused time.
+     */
+    private static void setPaused(boolean paused) {
+        if (paused) {
+            if (loadStartTime == -1L) {
+                // The pause is taken to start 50 ms after the last frame time, not at the current
+                // clock.
+                loadStartTime = frameStartTime + 50L;
+            }
+        } else {
+            if (loadStartTime != -1L) {
+                long pausedFor = System.currentTimeMillis() - loadStartTime;
+                loadStartTime = -1L;
+                // A negative pause time returns early. This skips the pending screen, the needsRepaint
+                // flag and the running check below.
+                if (pausedFor < 0L) {
+                    return;
+                }
+                // shift stored timestamps past the pause
+                if (animStartTimes != null) {
+                    for (int index = 0; index < animStartTimes.length; index++) {
+                        animStartTimes[index] += pausedFor;
+                    }
+                }
+            }
+            if (deferredStateId != -1) {
+                int screen = deferredStateId;
+                // Cleared before opening so a screen opened from inside playSound is not opened
+                // twice.
+                deferredStateId = -1;
+                playSound(screen);
+            }
+            needsRepaint = true;
+        }
+        int state;
+        // This runs on both pause and resume: with play states 6 or 7 underneath and no
+        // suspension, the loop is marked as not running.
+        if (((state = nextState == 2 ? cursorRow : nextState) == 6 || state == 7) && !menuActive) {
+            saveGame(false);
+        }
+    }
+
+    // ---- from GameCanvas.9.java ----
+
+
+    /**
+     * Paints the current screen. The volatile nextState is read once so the whole switch sees one
+     * value; state 2 paints whatever screen cursorRow names.
+     */
+    private static void paintScreen() {
+        Graphics graphics = canvasGraphics;
+        int paintState;
+        if ((paintState = nextState) == 2) {
+            paintState = cursorRow;
+        }
+        switch (paintState) {
+            case 0:
+                if (exitCode == 100) {
+                    drawScene(graphics);
+                    return;
+                }
+                break;
+            case 5:
+                graphics.setColor(2105376);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                renderTransition();
+                if (exitCode == 100) {
+                    drawScene(graphics);
+                }
+                if (animating || needSwitch) {
+                    drawHintBubble();
+                }
+                if (!infoVisible && !introActive) {
+                    break;
+                }
+                drawStatusBubble();
+                return;
+            case 6:
+                if (!saving && exitCode != 100) {
+                    int drawn = 1;
+                    Graphics mapGraphics;
+                    // Negating the translation gives the physical screen origin, so the fills
+                    // below cover the whole display whatever translation is in effect.
+                    int originX = -(mapGraphics = canvasGraphics).getTranslateX();
+                    int originY = -mapGraphics.getTranslateY();
+                    if (backBuffer != null) {
+                        // The whole screen is cleared on request and on every shake tick, because
+                        // a shaken map image moves and would leave the previous frame's edges
+                        // uncovered. mapLoaded is cleared only here.
+                        if (mapLoaded || mapCount > 0) {
+                            mapLoaded = false;
+                            // The clip is widened first so the black fill is not limited by a clip
+                            // left over from earlier drawing.
+                            mapGraphics.setClip(-100, -100, 1000, 1000);
+                            mapGraphics.setColor(-16777216);
+                            mapGraphics.fillRect(originX, originY, screenWidth, screenHeight);
+                            Graphics target = mapGraphics;
+                            int[] clip = saveClipState(mapGraphics);
+                            int translateX = target.getTranslateX();
+                            int translateY = target.getTranslateY();
+                            target.setClip(-translateX, -translateY, screenWidth, screenHeight);
+                            target.setColor(-16777216);
+                            target.fillRect(-translateX, -translateY, screenWidth, 0);
+                            target.fillRect(-translateX, -translateY + screenHeight, screenWidth, 0);
+                            restoreClip(target, clip);
+                        }
+                        mapGraphics.setClip(originX, originY, screenWidth, screenHeight);
+                        int viewLeft = viewWidth - drawnRight + targetScrollX;
+                        int viewTop = viewHeight - drawnBottom + targetScrollY;
+                        // The map image is placed 16 pixels up and left of the view origin, so its
+                        // visible content starts at drawX + 16 and drawY + 16. The letterbox clip
+                        // below relies on this.
+                        int drawX = viewLeft - (16 + mapRight);
+                        int drawY = viewTop - (16 + mapBottom);
+                        // screen shake, strength interpolated over its duration
+                        if (mapCount > 0) {
+                            // Strength moves linearly from start to end as mapCount counts down.
+                            // With start 100, end 0 and duration 10, it is 100 at ticks 10 and 50
+                            // at ticks 5. roomX must be non-zero whenever mapCount is
+                            // positive.
+                            int strength = roomY + (roomIndex - roomY) * (roomX - mapCount) / roomX;
+                            // The amplitude is strength percent of one eighth of the screen,
+                            // rounded up. A width of 240 at strength 50 gives (30 * 50 + 99) / 100
+                            // = 15 pixels.
+                            int shakeX = (screenWidth / 8 * strength + 99) / 100;
+                            drawX += randomInt(shakeX * 2) - shakeX;
+                            int shakeY = (screenHeight / 8 * strength + 99) / 100;
+                            drawY += randomInt(shakeY * 2) - shakeY;
+                        }
+                        // a map smaller than the screen is drawn clipped on a black background
+                        int letterbox;
+                        // Only the axis where the map is smaller is clipped to the map's size. The
+                        // other axis keeps the full screen.
+                        if ((letterbox = tileWidth >= screenWidth && tileHeight >= screenHeight ? 0 : 1) != 0) {
+                            mapGraphics.setColor(-16777216);
+                            mapGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                            int clipX = 0;
+                            int clipY = 0;
+                            int clipWidth = screenWidth;
+                            int clipHeight = screenHeight;
+                            if (tileWidth < screenWidth) {
+                                clipX = drawX + 16;
+                                clipWidth = tileWidth;
+                            }
+                            if (tileHeight < screenHeight) {
+                                clipY = drawY + 16;
+                                clipHeight = tileHeight;
+                            }
+                            setClipAndSave(mapGraphics, clipX, clipY, clipWidth, clipHeight);
+                        }
+                        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                        mapGraphics.drawImage(backBuffer, drawX, drawY, 20);
+                        // The clip is reset to the full screen so the overlays drawn afterwards
+                        // are not cut to the map area.
+                        if (letterbox != 0) {
+                            setClipAndSave(mapGraphics, 0, 0, screenWidth, screenHeight);
+                        }
+                    } else {
+                        // With no map image loaded, the view is plain black.
+                        mapGraphics.setColor(-16777216);
+                        mapGraphics.fillRect(originX, originY, screenWidth, screenHeight);
+                    }
+                }
+                renderTransition();
+                if (exitCode != 100) {
+                    if (animating || needSwitch) {
+                        drawHintBubble();
+                    }
+                    if (infoVisible || introActive) {
+                        drawStatusBubble();
+                    }
+                }
+                // This is a stats panel: a caption frame with arrows, and a stats frame below it,
+                // both anchored to the bottom of the screen.
+                if (exitFlag && !saving) {
+                    Graphics panelGraphics = canvasGraphics;
+                    int rowHeight;
+                    int captionHeight = (rowHeight = lineHeight) * 3 / 2;
+                    // Shift binds looser than +, so this is (rowHeight + 3) << 1. A rowHeight of
+                    // 12 gives 30 + 18 + 8 = 56, and captionHeight is 18.
+                    int statsHeight = (rowHeight + 2 + 1 << 1) + rowHeight * 3 / 2 + 8;
+                    int[] clip = saveClipState(panelGraphics);
+                    drawTiledFrame(panelGraphics, 1, 12, 1, screenHeight - statsHeight - captionHeight - 1, screenWidth - 2, captionHeight);
+                    int captionY = screenHeight - statsHeight - captionHeight + 4;
+                    drawLayout(screenWidth >> 1, captionY, 16711935, captionCentered ? 9 : 0, captionChars, activeBuffer, captionStyle);
+                    fontColors[0] = -9852928;
+                    drawText(0, leftArrowChar, 0, 1, 11, captionY);
+                    // The right arrow is placed so that its right edge sits 11 pixels from the
+                    // screen edge, mirroring the left arrow at x = 11.
+                    drawText(0, rightArrowChar, 0, 1, screenWidth - 11 - charWidth(0, rightArrowChar[0], false), captionY);
+                    restoreClip(panelGraphics, clip);
+                    drawTiledFrame(panelGraphics, 0, 3, 1, screenHeight - statsHeight - 1, screenWidth - 2, statsHeight);
+                    int frameColor = borderColor;
+                    fontColors[0] = frameColor;
+                    setClipAndSave(panelGraphics, 0, 0, 1000, 1000);
+                    int rowY = screenHeight - statsHeight + 4;
+                    int padding = 0;
+                    // Left column values are right-aligned to this x. A width of 240 gives 5 + 120
+                    // - 11 = 114.
+                    int leftColumnEnd = 5 + (screenWidth >> 1) - 11;
+                    int spacing = 0;
+                    int indent = 0;
+                    StringBuffer buffer = new StringBuffer();
+                    int valueRight;
+                    int lastRowY;
+                    // idleFrames 4 shows the counters and play time. Any other index shows the
+                    // values of entry pixelBuffer[idleFrames], so pixelBuffer must be set and long
+                    // enough.
+                    if (idleFrames != 4) {
+                        char[] firstLabel = getText(55);
+                        drawText(0, firstLabel, 0, firstLabel.length, 5, rowY);
+                        int firstValue = getObjectFlag(pixelBuffer[idleFrames], 10);
+                        buffer.setLength(0);
+                        buffer.append(firstValue);
+                        char[] firstText = new char[buffer.length()];
+                        buffer.getChars(0, buffer.length(), firstText, 0);
+                        int firstWidth = measureText(0, firstText, 0, firstText.length);
+                        drawText(0, firstText, 0, firstText.length, leftColumnEnd - firstWidth, rowY);
+                        int secondRowY = rowY + rowHeight;
+                        char[] secondLabel = getText(56);
+                        drawText(0, secondLabel, 0, secondLabel.length, 5, secondRowY);
+                        int secondValue = getObjectFlag(pixelBuffer[idleFrames], 15);
+                        buffer.setLength(0);
+                        buffer.append(secondValue);
+                        char[] secondText = new char[buffer.length()];
+                        buffer.getChars(0, buffer.length(), secondText, 0);
+                        int secondWidth = measureText(0, secondText, 0, secondText.length);
+                        drawText(0, secondText, 0, secondText.length, leftColumnEnd - secondWidth, secondRowY);
+                        int thirdRowY = secondRowY + rowHeight;
+                        char[] thirdLabel = getText(57);
+                        drawText(0, thirdLabel, 0, thirdLabel.length, 5, thirdRowY);
+                        int thirdValue = getObjectFlag(pixelBuffer[idleFrames], 16);
+                        buffer.setLength(0);
+                        buffer.append(thirdValue);
+                        char[] thirdText = new char[buffer.length()];
+                        buffer.getChars(0, buffer.length(), thirdText, 0);
+                        int thirdWidth = measureText(0, thirdText, 0, thirdText.length);
+                        drawText(0, thirdText, 0, thirdText.length, leftColumnEnd - thirdWidth, thirdRowY);
+                        int progressRowY = thirdRowY + rowHeight;
+                        char[] progressLabel = getText(58);
+                        int progressLabelWidth = measureText(0, progressLabel, 0, progressLabel.length);
+                        drawText(0, progressLabel, 0, progressLabel.length, 5, progressRowY);
+                        buffer.setLength(0);
+                        int nextLevel = getObjectFlag(pixelBuffer[idleFrames], 13) + 1;
+                        short threshold;
+                        int progress;
+                        // Progress is (threshold - flag 17) * 100 + flag 18, clamped at 0, and
+                        // shown against threshold * 100. Threshold 50, flag 17 = 48 and flag 18 =
+                        // 30 give "230/5000". itemIds must have an entry at flag 13 + 1.
+                        if ((progress = ((threshold = itemIds[nextLevel]) - getObjectFlag(pixelBuffer[idleFrames], 17)) * 100 + getObjectFlag(pixelBuffer[idleFrames], 18)) < 0) {
+                            progress = 0;
+                        }
+                        buffer.append(progress);
+                        buffer.append('/');
+                        buffer.append(threshold * 100);
+                        char[] progressText = new char[buffer.length()];
+                        buffer.getChars(0, buffer.length(), progressText, 0);
+                        int progressWidth = measureText(0, progressText, 0, progressText.length);
+                        // When the value would run into its label, the column end is pushed right
+                        // so the value starts 11 pixels after the label. Only this row uses the
+                        // moved column end.
+                        if (leftColumnEnd - progressWidth < progressLabelWidth + 5 + 11) {
+                            leftColumnEnd = progressLabelWidth + 5 + progressWidth + 11;
+                        }
+                        drawText(0, progressText, 0, progressText.length, leftColumnEnd - progressWidth, progressRowY);
+                        int rightY = screenHeight - statsHeight + 4;
+                        int rightX;
+                        // The right column starts 5 pixels past the middle, and its values are
+                        // right-aligned 11 pixels before the column's half-width ends. A width of
+                        // 240 gives x 125 and right edge 234.
+                        valueRight = (rightX = (screenWidth >> 1) + 5) + (screenWidth >> 1) - 11;
+                        char[] rightTopLabel = getText(59);
+                        drawText(0, rightTopLabel, 0, rightTopLabel.length, rightX, rightY);
+                        buffer.setLength(0);
+                        buffer.append(getObjectFlag(pixelBuffer[idleFrames], 11));
+                        buffer.append('/');
+                        buffer.append(getObjectFlag(pixelBuffer[idleFrames], 12));
+                        char[] rightTopText = new char[buffer.length()];
+                        buffer.getChars(0, buffer.length(), rightTopText, 0);
+                        int rightTopWidth = measureText(0, rightTopText, 0, rightTopText.length);
+                        drawText(0, rightTopText, 0, rightTopText.length, valueRight - rightTopWidth, rightY);
+                        int rightMiddleY = rightY + rowHeight;
+                        char[] rightMiddleLabel = getText(61);
+                        drawText(0, rightMiddleLabel, 0, rightMiddleLabel.length, rightX, rightMiddleY);
+                        buffer.setLength(0);
+                        // Both values are shown divided by 100, truncated toward zero.
+                        buffer.append(getObjectFlag(pixelBuffer[idleFrames], 14) / 100);
+                        buffer.append('/');
+                        buffer.append(getObjectFlag(pixelBuffer[idleFrames], 19) / 100);
+                        char[] rightMiddleText = new char[buffer.length()];
+                        buffer.getChars(0, buffer.length(), rightMiddleText, 0);
+                        int rightMiddleWidth = measureText(0, rightMiddleText, 0, rightMiddleText.length);
+                        drawText(0, rightMiddleText, 0, rightMiddleText.length, valueRight - rightMiddleWidth, rightMiddleY);
+                        int levelY = rightMiddleY + rowHeight;
+                        char[] levelLabel = getText(60);
+                        drawText(0, levelLabel, 0, levelLabel.length, rightX, levelY);
+                        buffer.setLength(0);
+                        buffer.append(getObjectFlag(pixelBuffer[idleFrames], 13) + 1);
+                        char[] levelText = new char[buffer.length()];
+                        buffer.getChars(0, buffer.length(), levelText, 0);
+                        int levelWidth = measureText(0, levelText, 0, levelText.length);
+                        drawText(0, levelText, 0, levelText.length, valueRight - levelWidth, levelY);
+                        lastRowY = levelY + rowHeight;
+                    } else {
+                        // This variant has no right column, so values are right-aligned 5 pixels
+                        // from the screen edge.
+                        valueRight = screenWidth - 5;
+                        char[] firstLabel = getText(368);
+                        drawText(0, firstLabel, 0, firstLabel.length, 5, rowY);
+                        short firstCount = scriptOffsets[62];
+                        buffer.setLength(0);
+                        buffer.append(firstCount);
+                        char[] firstText = new char[buffer.length()];
+                        buffer.getChars(0, buffer.length(), firstText, 0);
+                        int firstWidth = measureText(0, firstText, 0, firstText.length);
+                        drawText(0, firstText, 0, firstText.length, valueRight - firstWidth, rowY);
+                        int secondRowY = rowY + rowHeight;
+                        char[] secondLabel = getText(370);
+                        drawText(0, secondLabel, 0, secondLabel.length, 5, secondRowY);
+                        short secondCount = scriptOffsets[63];
+                        buffer.setLength(0);
+                        buffer.append(secondCount);
+                        char[] secondText = new char[buffer.length()];
+                        buffer.getChars(0, buffer.length(), secondText, 0);
+                        int secondWidth = measureText(0, secondText, 0, secondText.length);
+                        drawText(0, secondText, 0, secondText.length, valueRight - secondWidth, secondRowY);
+                        int thirdRowY = secondRowY + rowHeight;
+                        char[] thirdLabel = getText(366);
+                        drawText(0, thirdLabel, 0, thirdLabel.length, 5, thirdRowY);
+                        short thirdCount = scriptOffsets[64];
+                        buffer.setLength(0);
+                        buffer.append(thirdCount);
+                        buffer.append('/');
+                        buffer.append(scriptOffsets[65]);
+                        char[] thirdText = new char[buffer.length()];
+                        buffer.getChars(0, buffer.length(), thirdText, 0);
+                        int thirdWidth = measureText(0, thirdText, 0, thirdText.length);
+                        drawText(0, thirdText, 0, thirdText.length, valueRight - thirdWidth, thirdRowY);
+                        lastRowY = thirdRowY + rowHeight;
+                        // play time as hh:mm:ss
+                        char[] timeLabel = getText(369);
+                        buffer.setLength(0);
+                        buffer.append(timeLabel);
+                        buffer.append(' ');
+                        long totalTime = elapsedMillis;
+                        int hourMillis = 3600000;
+                        int hours;
+                        if ((hours = (int) (totalTime / hourMillis)) < 10) {
+                            buffer.append('0');
+                        }
+                        buffer.append(hours);
+                        buffer.append(':');
+                        long remainder = totalTime % hourMillis;
+                        int minuteMillis = 60000;
+                        int minutes;
+                        if ((minutes = (int) (remainder / minuteMillis)) < 10) {
+                            buffer.append('0');
+                        }
+                        buffer.append(minutes);
+                        buffer.append(':');
+                        long secondsPart;
+                        int seconds;
+                        if ((seconds = (int) ((secondsPart = remainder % minuteMillis) / 1000)) < 10) {
+                            buffer.append('0');
+                        }
+                        buffer.append(seconds);
+                        char[] timeText = new char[buffer.length()];
+                        buffer.getChars(0, buffer.length(), timeText, 0);
+                        drawText(0, timeText, 0, timeText.length, 5, lastRowY);
+                    }
+                    // The mark goes on the last row, right-aligned to whichever value column the
+                    // branch above set.
+                    fontColors[0] = -65536;
+                    int markWidth = measureText(0, checkMark, 0, 1);
+                    drawText(0, checkMark, 0, 1, valueRight - markWidth, lastRowY);
+                }
+                if (saving) {
+                    // abortRequested is set by saveGame. The about text is rebuilt once, keeping the
+                    // current scroll offset.
+                    if (abortRequested) {
+                        abortRequested = false;
+                        showAbout(false);
+                    }
+                    frameStartTime = System.currentTimeMillis();
+                    int offset = introOffset;
+                    int[] clip = saveClipState(canvasGraphics);
+                    // 24-pixel bands at the top and bottom are kept clear. This matches the start
+                    // offset of screenHeight - 24 set by showAbout(true).
+                    setClipAndSave(canvasGraphics, 0, 24, screenWidth, screenHeight - 48);
+                    drawLayout(17, offset, 16711935, 1, textBuffer, labelWidths, captionLayout);
+                    restoreClip(canvasGraphics, clip);
+                    // The first frame after a restart only records the time, so it scrolls by
+                    // zero.
+                    if (introStartTime == 0L) {
+                        introStartTime = System.currentTimeMillis();
+                    }
+                    // scroll the text up until it has passed completely
+                    if (-introOffset > labelWidths[8]) {
+                        hideAbout();
+                    } else {
+                        // The text moves one pixel per 30 ms elapsed since the last frame; 90 ms
+                        // moves it 3 pixels.
+                        introOffset = (int) (introOffset - (System.currentTimeMillis() - introStartTime) / 30L);
+                        introStartTime = System.currentTimeMillis();
+                    }
+                }
+                if (exitCode == 100) {
+                    drawScene(graphics);
+                    return;
+                }
+                break;
+            case 7:
+                // The progress display is drawn while animating2 is set or a transition is under
+                // way.
+                if (animating2 || exitCode != 100) {
+                    paintScene();
+                }
+                renderTransition();
+                if (!animating2 && exitCode == 100) {
+                    drawScene(graphics);
+                    return;
+                }
+                if (animating || needSwitch) {
+                    drawHintBubble();
+                }
+                if (!infoVisible && !introActive) {
+                    break;
+                }
+                drawStatusBubble();
+                return;
+            case 8:
+                drawScene(graphics);
+                if (exitCode == 100) {
+                    drawScene(graphics);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    /**
+     * Returns value / 60 rounded up, kept within 1 and limit. 130 gives 3, and 0 or a negative
+     * value gives 1. The lower bound is checked first, so limit only caps from above.
+     */
+    private static int stepCount(int value, int scale, int limit) {
+        int steps;
+        if ((steps = (value + 60 - 1) / 60) < 1) {
+            return 1;
+        }
+        if (steps > limit) {
+            return limit;
+        }
+        return steps;
+    }
+
+
+    private static void buildAboutText() {
+        char[] address = "www.studio.example".toCharArray();
+        // The available width leaves the box margins and the scroll bar padding, matching the
+        // widest mode 2 layout.
+        int available = screenWidth - 12 - 22 - paddingOf(5);
+        int addressWidth = measureText(0, address, 0, address.length);
+        statsBuffer.setLength(0);
+        appendText(95, false);
+        replacePlaceholder(0, readProperty("MIDlet-Version"));
+        // a too wide address is given break points
+        replacePlaceholder(1, addressWidth <= available ? address : "www.\\studio\\.example".toCharArray());
+        parseColorCodes((char[]) null, -13312);
+        captionLayout = colorBuffer;
+    }
+
+    /**
+     * Pixels the scroll column takes from a text box's width, for the given column inset.
+     */
+    private static int paddingOf(int inset) {
+        return inset;
+    }
+
+
+    /**
+     * restart true starts the text at the bottom of the clipped band. false keeps the current
+     * offset and only resets timing. Flag 0x80000 lays the text out with a height of 100000, so
+     * the whole text forms one page.
+     */
+    private static void showAbout(boolean restart) {
+        saving = true;
+        if (restart) {
+            introStartTime = 0L;
+            introOffset = screenHeight - 24;
+        } else {
+            introStartTime = System.currentTimeMillis();
+        }
+        buildAboutText();
+        openTextBox(getText(-2), 2, 524288);
+        frameStartTime = System.currentTimeMillis();
+    }
+
+
+    /**
+     * Clearing introStartTime makes the next showAbout begin its timing from the first painted frame.
+     */
+    private static void hideAbout() {
+        saving = false;
+        introStartTime = 0L;
+        captionLayout = null;
+    }
+
+
+    /**
+     * With immediately false, this only sets abortRequested and needReload. Otherwise task 19 runs at
+     * once on a free slot while the other 15 slots are kept as they were.
+     */
+    private static void saveGame(boolean immediately) {
+        abortRequested = true;
+        if (immediately) {
+            needReload = false;
+            // findFreeSlot must return an index from 0 to 15, as it indexes states and
+            // slotFlags.
+            int slot = findFreeSlot();
+            int previousSlot = currentSlot;
+            int[] states = new int[16];
+            for (int index = 0; index < 16; index++) {
+                if (index != slot) {
+                    // currentSlot is switched before each packSlotState call so every slot is
+                    // packed under its own index. The previous value is put back afterwards.
+                    currentSlot = index;
+                    states[index] = packSlotState();
+                }
+            }
+            scheduleSlot(19, false, slot, false);
+            // run the slot until its pending work is done, failures are retried
+            do {
+                try {
+                    runSlots(slot, 1);
+                } catch (Exception ignored) {}
+            } while ((slotFlags[slot] != 0 ? 1 : 0) != 0);
+            for (int index = 0; index < 16; index++) {
+                if (index != slot) {
+                    restoreSlotState(states[index]);
+                }
+            }
+            currentSlot = previousSlot;
+            needReload = false;
+            return;
+        }
+        needReload = true;
+    }
+
+
+    /**
+     * Each mask bit drops references to images: 4, 0x100 and 0x200 all clear menuImage; 0x10
+     * clears frameImage; 8 clears titleImage; 0x20 clears both bar tiles; 0x80 clears creditImageB.
+     * The garbage collector is then requested.
+     */
+    private static void releaseImages(int mask) {
+        if ((mask & 4) != 0) {
+            menuImage = null;
+        }
+        if ((mask & 0x100) != 0) {
+            menuImage = null;
+        }
+        if ((mask & 0x200) != 0) {
+            menuImage = null;
+        }
+        if ((mask & 0x10) != 0) {
+            frameImage = null;
+        }
+        if ((mask & 8) != 0) {
+            titleImage = null;
+        }
+        if ((mask & 0x20) != 0) {
+            barTileBottom = null;
+            barTileTop = null;
+        }
+        if ((mask & 0x80) != 0) {
+            creditImageB = null;
+        }
+        System.gc();
+    }
+
+
+    /**
+     * The palette read at the given offset is also kept in paletteData.
+     */
+    private static byte[] loadPalette(int offset) {
+        return paletteData = loadBytes("/plte.bin", offset);
+    }
+
+
+    /**
+     * Bit 0x80 here matches the creditImageB bit in releaseImages. Bit 0x40 loads creditImageA.
+     */
+    private static void loadImages(int mask) {
+        if ((mask & 0x40) != 0) {
+            creditImageA = loadImage("/m2.bin", 0, 0, 0);
+        }
+        if ((mask & 0x80) != 0) {
+            creditImageB = loadImage("/g.bin", 0, 0, 0);
+        }
+    }
+
+
+    /**
+     * A null text clears the layout and returns early, so menuFlags and the panel geometry keep their
+     * previous values. Modes 0 to 3 choose the width and height of the text area.
+     */
+    private static void openTextBox(char[] text, int mode, int boxFlags) {
+        fontMode = mode;
+        setStatusText(true);
+        setHintText(canDraw);
+        textBuffer = text;
+        if (text == null) {
+            labelWidths = null;
+            return;
+        }
+        switch (mode) {
+            case 0:
+                labelWidths = layoutText(text, '\0', screenWidth - 12, screenHeight >> 1, 0, 0, true);
+                defaultChoice = -1;
+                break;
+            case 1:
+                labelWidths = layoutText(text, '\0', screenWidth - 12 - 22, (screenHeight - 24) / 3, 0, getTileBase(0) + 1, true);
+                countLines(text);
+                break;
+            case 2:
+                {
+                    // lay out once more with room for a scroll bar if the text does not fit
+                    int retry = 1;
+                    int withScrollbar = 0;
+                    while (retry != 0) {
+                        // 0x80000 lays out with a height of 100000 so the text is never split.
+                        // 0x20000 reserves room for the top bar and 2 more pixels.
+                        if ((boxFlags & 0x80000) != 0) {
+                            labelWidths = layoutText(text, '\0', screenWidth - 12 - 22, 100000, 0, getTileBase(0) + 1, true);
+                        } else if ((boxFlags & 0x20000) == 0) {
+                            labelWidths = layoutText(text, '\0', screenWidth - 12 - 22 - (withScrollbar != 0 ? paddingOf(5) : 0), screenHeight - 12 - computeBarEnd(), 0, getTileBase(0) + 1,
+                                    true);
+                        } else {
+                            labelWidths = layoutText(text, '\0', screenWidth - 12 - 22 - (withScrollbar != 0 ? paddingOf(5) : 0), screenHeight - footerHeight - 2 - 12 - computeBarEnd(), 0,
+                                    getTileBase(0) + 1, true);
+                        }
+                        if (withScrollbar == 0 && retry != 0) {
+                            retry = withScrollbar = !isLayoutDone(labelWidths) ? 1 : 0;
+                            continue;
+                        }
+                        retry = 0;
+                    }
+                    countLines(text);
+                    break;
+                }
+            case 3:
+                labelWidths = layoutText(text, '\0', screenWidth - 20, screenHeight >> 1, 0, 2, true);
+                break;
+            default:
+                break;
+        }
+        // Every mode that reaches here takes defaultChoice from the layout.
+        defaultChoice = labelWidths[14];
+        menuFlags = boxFlags;
+        layoutByMode(mode);
+    }
+
+
+    /**
+     * Pages forward to the end to count the pages, then steps back the same number of times to
+     * return to the first page. lineIndex includes the last page. labelWidths must already hold a
+     * layout of text.
+     */
+    private static void countLines(char[] text) {
+        lineIndex = 0;
+        pageIndex = 0;
+        while (!isLayoutDone(labelWidths)) {
+            measureLine(text, labelWidths);
+            lineIndex++;
+        }
+        for (int remaining = ++lineIndex; remaining > 0; remaining--) {
+            advanceLines(text, labelWidths);
+        }
+    }
+
+
+    /**
+     * A label of -1 is left out. With both labels present, they are joined by ", ". Scrolling
+     * restarts from offset 0 after a delay of 20.
+     */
+    private static void setCaption(int first, int second, boolean blink) {
+        captionCentered = blink;
+        StringBuffer buffer = new StringBuffer();
+        if (first != -1) {
+            buffer.append(getText(first));
+        }
+        if (first != -1 && second != -1) {
+            buffer.append(", ");
+        }
+        if (second != -1) {
+            buffer.append(getText(second));
+        }
+        captionChars = null;
+        if (buffer.length() > 0) {
+            captionChars = new char[buffer.length()];
+            buffer.getChars(0, buffer.length(), captionChars, 0);
+            captionChars = parseColorCodes(captionChars, -16731968);
+            // colorBuffer is created only once, sized from the first caption. Later captions
+            // reuse it unchanged.
+            if (colorBuffer == null) {
+                (colorBuffer = new int[2])[0] = buffer.length();
+                colorBuffer[1] = -16731968;
+            }
+            captionStyle = colorBuffer;
+        }
+        if (captionChars != null) {
+            (activeBuffer = layoutText(captionChars, '\0', 10000, 1000, 0, 2, true))[5] = measureText(0, captionChars, 0, captionChars.length);
+        }
+        itemIndex = 0;
+        lastItem = -1;
+        itemSpacing = 20;
+        layoutHeader();
+    }
+
+
+    /**
+     * Places the text panel. In mode 2, menuFlags & 0xf0000 picks the placement: 0 sits above a
+     * 24-pixel bottom band; 0x20000 fills the area below the top bar; 0x40000 is inset 15 pixels;
+     * any other value, such as 0x80000 from showAbout, takes its size from the layout.
+     */
+    private static void layoutByMode(int mode) {
+        switch (mode) {
+            case 1:
+                panelWidth = screenWidth - 12;
+                panelHeight = labelWidths[7] + 8;
+                // minPanelHeight applies only while labelWidths[2] is less than labelWidths[0].
+                if (labelWidths[2] < labelWidths[0] && panelHeight < minPanelHeight) {
+                    panelHeight = minPanelHeight;
+                }
+                // Subtraction binds before the shift, so a width of 240 with panel 228 gives x =
+                // 12 >> 1 = 6.
+                panelX = screenWidth - panelWidth >> 1;
+                panelY = screenHeight - panelHeight - 24;
+                return;
+            case 2:
+                switch (menuFlags & 0xf0000) {
+                    case 0:
+                        panelWidth = screenWidth - 12;
+                        panelHeight = labelWidths[7] + 8;
+                        if (labelWidths[2] < labelWidths[0] && panelHeight < minPanelHeight) {
+                            panelHeight = minPanelHeight;
+                        }
+                        panelX = screenWidth - panelWidth >> 1;
+                        panelY = screenHeight - panelHeight - 24;
+                        return;
+                    case 131072:
+                        panelWidth = screenWidth - 12;
+                        panelHeight = screenHeight - footerHeight - 12 - computeBarEnd();
+                        panelY = computeBarEnd() + 6 + (screenHeight + footerHeight - 12 - computeBarEnd() - panelHeight >> 1);
+                        panelX = 6;
+                        return;
+                    case 262144:
+                        panelWidth = screenWidth - 30;
+                        panelHeight = labelWidths[7];
+                        panelY = 15;
+                        panelX = 15;
+                        return;
+                    default:
+                        panelWidth = labelWidths[5];
+                        panelHeight = labelWidths[7];
+                        panelX = screenWidth - panelWidth >> 1;
+                        panelY = screenHeight - panelHeight - 24;
+                        return;
+                }
+            case 3:
+                panelWidth = screenWidth - 20;
+                panelHeight = labelWidths[8] + 3 * getTileSpan(0);
+                panelX = screenWidth - panelWidth >> 1;
+                panelY = screenHeight - panelHeight - 10;
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ---- from GameCanvas.10.java ----
+
+
+    static private void processTurn(int amount, int kind)
+    {
+        switch (kind)
+        {
+
+            // Kind 0 only lowers defaultChoice; kind 2 turns pages; every other kind is ignored.
+            case 0 :
+            {
+                defaultChoice -= amount;
+                int forward = 0;
+                if (menuFlags == 3 && (frameState == 1 || frameState == 3))
+                {
+                    defaultChoice = 0;
+                    resetKeys();
+                }
+                return;
+            }
+
+            case 2 :
+                break;
+            default:
+                return;
+        }
+        if (frameState == cancelKey)
+        {
+            menuClosed = true;
+            menuExit = true;
+            return;
+        }
+        if (frameState != 9 && frameState != 10 && frameState != 3 && frameState != 1)
+        {
+            return;
+        }
+        int forward;
+        // Any state but 1 moves forward. Once the layout is done, moving forward ends the turn,
+        // and the exit flag is set only for states 9 and 10.
+        if ((forward = frameState != 1 ? 1 : 0) != 0 && isLayoutDone(labelWidths))
+        {
+            menuClosed = true;
+            menuExit = frameState == 9 || frameState == 10;
+        }
+        else
+        {
+            if (forward != 0)
+            {
+                measureLine(textBuffer, labelWidths);
+                if (pageIndex < lineIndex)
+                {
+                    pageIndex++;
+                }
+            }
+            else
+            {
+                advanceLines(textBuffer, labelWidths);
+                if (pageIndex > 0)
+                {
+                    pageIndex--;
+                }
+            }
+            layoutByMode(kind);
+            System.currentTimeMillis();
+            // lastTurn is captured only once, while it still holds -1.
+            if (lastTurn == -1)
+            {
+                lastTurn = labelWidths[14];
+            }
+        }
+        resetKeys();
+    }
+
+
+    static private void setHintText(boolean visible)
+    {
+
+        canDraw = visible;
+        animating = true;
+        hintTimer = 3 * cellStride;
+        hintStartTime = System.currentTimeMillis();
+        if (visible)
+        {
+            if (!isFlagSet(23))
+            {
+                hintText = getText(94);
+            }
+        }
+        else
+        {
+            hintText = closeBracket;
+        }
+        // Later assignments win. Flag 23 empties the text, and gameState 0 or an effective state
+        // of 7 forces checkMark, whatever fontMode chose.
+        switch (fontMode)
+        {
+
+            case 0 :
+            case 2 :
+                hintText = checkMark;
+                // When nextState is 2, cursorRow is treated as the effective state.
+                if ((nextState == 2 ? cursorRow : nextState) == 6)
+                {
+                    hintText = new char[0];
+                }
+                break;
+            case 1 :
+                hintText = new char[0];
+                break;
+        }
+        if ((nextState == 2 ? cursorRow : nextState) == 7)
+        {
+            hintText = checkMark;
+        }
+        if (gameState == 0)
+        {
+            hintText = checkMark;
+        }
+        if (isFlagSet(23))
+        {
+            hintText = new char[0];
+        }
+        // The width is measured only after the final choice of text, so that drawHintBubble
+        // centres what is actually shown.
+        hintWidth = measureText(0, hintText, 0, hintText.length);
+    }
+
+
+    static private void drawHintBubble()
+    {
+        if (exitCode == 100)
+        {
+            return;
+        }
+        if (active && (exitFlag || !gameOverFlag))
+        {
+            return;
+        }
+        if (exitFlag)
+        {
+            return;
+        }
+        if (fontMode == 1)
+        {
+            return;
+        }
+        if (hintText.length <= 0)
+        {
+            return;
+        }
+        if (mode != 0 && mode != 1 && !animFinished[3] && !canDraw)
+        {
+            return;
+        }
+        if (!menuActive && (mode == 1 || mode == 0))
+        {
+            return;
+        }
+
+        // The bubble rests one cell above the bottom. While hintTimer is negative it is pushed
+        // down by -hintTimer px, and it stops drawing once its top reaches screenHeight.
+        int ypos = screenHeight - cellStride;
+        int[] savedClip = saveClipState(canvasGraphics);
+        setClipAndSave(canvasGraphics, 0, 0, screenWidth, screenHeight);
+        int bubbleWidth = hintWidth + 16;
+        if (hintTimer < 0)
+        {
+            ypos -= hintTimer;
+        }
+        // The 2-second display time starts on the first frame drawn after setHintText, not when
+        // the text was set.
+        if (hintTimer == 3 * cellStride)
+        {
+            hintStartTime = System.currentTimeMillis();
+        }
+        if (ypos < screenHeight)
+        {
+            hintTimer -= 2;
+        }
+        // After 2000 ms the timer jumps to -40, moving the bubble 40 px down. It then keeps
+        // dropping 2 px a frame, and once it is off screen it stays hidden until the text is set
+        // again.
+        if (System.currentTimeMillis() - hintStartTime > 2000)
+        {
+            hintTimer = -40;
+        }
+        if (ypos >= screenHeight)
+        {
+            return;
+        }
+
+        drawTiledFrame(canvasGraphics, 0, 14, screenWidth - bubbleWidth, ypos, bubbleWidth + 8, cellStride + 1);
+        // This compares array references, so it turns red only when hintText is the checkMark
+        // array itself.
+        int bubbleColor = hintText == checkMark ? -65536 : -9852928;
+        fontColors[0] = (bubbleColor);
+        drawText(0, hintText, 0, hintText.length, screenWidth - bubbleWidth + (bubbleWidth - hintWidth >> 1), ypos + (cellStride - lineHeight >> 1) + 1);
+        restoreClip(canvasGraphics, savedClip);
+    }
+
+
+    static private void setStatusText(boolean visible)
+    {
+
+        infoVisible = visible;
+        statusStartTime = System.currentTimeMillis();
+        if (visible)
+        {
+            statusTimer = 3 * cellStride;
+            if (introActive)
+            {
+                statusText = openBracket;
+            }
+            switch (fontMode)
+            {
+                case 0 :
+                    statusText = separatorChars;
+                    break;
+                case 2 :
+                    statusText = rightArrow;
+                    if ((nextState == 2 ? cursorRow : nextState) == 6)
+                    {
+                        statusText = new char[0];
+                    }
+                    break;
+                case 1 :
+                    statusText = new char[0];
+                    break;
+                default :
+                    statusText = openBracket;
+                    break;
+            }
+
+            statusWidth = measureText(0, statusText, 0, statusText.length);
+        }
+    }
+
+
+    static private void drawStatusBubble()
+    {
+        if (exitCode == 100)
+        {
+            return;
+        }
+        if (active)
+        {
+            return;
+        }
+        if (statusText.length <= 0)
+        {
+            return;
+        }
+
+        int xpos = -8;
+        int ypos = screenHeight - cellStride;
+        int[] savedClip = saveClipState(canvasGraphics);
+        setClipAndSave(canvasGraphics, 0, 0, screenWidth, screenHeight);
+        int bubbleWidth = statusWidth + 4;
+        if (statusTimer < 0)
+        {
+            ypos -= statusTimer;
+        }
+        if (statusTimer == 3 * cellStride)
+        {
+            statusStartTime = System.currentTimeMillis();
+        }
+        if (ypos < screenHeight)
+        {
+            statusTimer -= 2;
+        }
+        if (System.currentTimeMillis() - statusStartTime > 2000)
+        {
+            statusTimer = -40;
+        }
+        if (ypos >= screenHeight)
+        {
+            return;
+        }
+
+        drawTiledFrame(canvasGraphics, 0, 13, xpos, ypos, bubbleWidth + 8 + 2, cellStride + 2);
+        // The colour is picked from hintText, not statusText.
+        int bubbleColor = hintText == checkMark ? -65536 : -9852928;
+        fontColors[0] = (bubbleColor);
+        drawText(0, statusText, 0, statusText.length, 3, ypos + (cellStride - lineHeight >> 1) + 1);
+        restoreClip(canvasGraphics, savedClip);
+    }
+
+
+    static private void drawProgressBar(Graphics graphics, boolean showLeft, boolean showRight, int fillPercent, int offsetPercent, boolean topBar, boolean showDown)
+    {
+        int barTop = topBar ? 0 : footerHeight - 2;
+        int barInset = topBar ? 4 : 3;
+        // + binds tighter than <<, so this is panelHeight - barTop - 2 * (barInset + 4 +
+        // lineHeight). For example, 200 - 0 - 2 * (4 + 4 + 12) = 160.
+        int barLength = panelHeight - barTop - (barInset + 4 + lineHeight << 1);
+        int fillLength;
+        // The thumb length is a percentage of the track, capped at 120 px. For example, 25% of 160
+        // is 40.
+        if ((fillLength = fillPercent * barLength / 100) > 120)
+        {
+            fillLength = 120;
+        }
+        // The thumb moves over the track length minus its own length. For example, 50% of (160 -
+        // 40) is 60, plus 20 px for the arrow row.
+        int offsetStart = offsetPercent * (barLength - fillLength) / 100 + barTop + barInset + lineHeight + 4;
+        setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
+        int color = topBar ? -13312 : -9852928;
+        fontColors[0] = color;
+        if (showLeft)
+        {
+            drawText(0, leftArrow, 0, 1, panelX + panelWidth - 16 + (16 - charWidth(0, leftArrow[0], false) >> 1), panelY + barTop + barInset);
+        }
+        if (!topBar && showRight || topBar && (showRight || !showRight && showDown))
+        {
+            drawText(0, showRight ? rightArrow : downArrow, 0, 1, panelX + panelWidth - 16 + (16 - charWidth(0, showRight ? rightArrow[0] : downArrow[0],
+                    false) >> 1), panelY + barTop + barInset + barLength + 8 + lineHeight);
+        }
+        // The thumb is drawn only when it is longer than 2 px and shorter than the track, and bit
+        // 0x8000000 of menuFlags is clear.
+        if (fillLength > 2 && fillPercent < 100 && fillLength < barLength && (menuFlags & 0x8000000) == 0)
+        {
+            int fillX = panelX + panelWidth - 16 + 4;
+            int fillY = panelY + barTop + barInset + lineHeight + 4;
+            graphics.setColor(-14934265);
+            graphics.fillRect(fillX - 1, fillY - 1, 9, barLength + 2);
+            graphics.setColor(topBar ? -13312 : -9852928);
+            graphics.fillRect(fillX, panelY + offsetStart, 7, fillLength);
+        }
+    }
+
+
+    static private void drawMenu()
+    {
+        Graphics menuGraphics;
+        setClipAndSave(menuGraphics = canvasGraphics, 0, 0, screenWidth, screenHeight);
+        if (dialogOpen)
+        {
+            drawBottomBar(menuGraphics);
+        }
+        int itemRow = labelWidths[13];
+        int borderValue = borderColor;
+        fontColors[itemRow] = (borderValue);
+        int spare = 0;
+        int captionEmpty = captionChars == null ? 1 : 0;
+        int captionVisible = 1;
+        if (captionChars != null && captionChars.length > 0)
+        {
+            int captionW;
+            if ((captionW = activeBuffer[5] + 22) > panelWidth || captionCentered)
+            {
+                captionW = panelWidth;
+                captionVisible = 0;
+
+                // a caption wider than the panel scrolls back and forth, pausing at each end
+                if ((lastItem == -1 && captionW - itemIndex - 16 < activeBuffer[5]) || (lastItem == 1 && itemIndex < 0))
+                {
+                    if (itemSpacing == 0)
+                    {
+                        itemIndex += lastItem;
+                    }
+                    else
+                    {
+                        itemSpacing--;
+                    }
+                }
+                else
+                {
+                    lastItem = -lastItem;
+                    itemSpacing = 20;
+                }
+            }
+            drawTiledFrame(menuGraphics, 1, 12, panelX, panelY - footerHeight, captionW, footerHeight);
+
+            int[] savedClip = saveClipState(menuGraphics);
+            setClipAndSave(menuGraphics, panelX + 11, panelY - footerHeight + 2, captionW - 16, headerHeight);
+            drawLayout(panelX + itemIndex + (captionCentered ? (panelWidth >> 1) : 11), panelY - footerHeight + 2, 16711935, captionCentered ? 9 : 0, captionChars,
+                    activeBuffer, captionStyle);
+            restoreClip(menuGraphics, savedClip);
+        }
+
+        // Bit 1 joins the top-left corner to the caption frame. Bit 2 also joins the top-right
+        // corner when the caption spans the whole panel width.
+        drawTiledFrame(menuGraphics, 0, (captionEmpty != 0 ? 0 : 1) | (captionVisible != 0
+                ? 0
+                : 2), panelX, panelY, panelWidth, panelHeight);
+        fontColors[0] = (-13312);
+        drawLayout(panelX + 11, panelY + 3, 16711935, 0, textBuffer, labelWidths, captionLayout);
+        if (captionChars == null)
+        {
+            footerHeight = 0;
+        }
+        // The thumb size is 100 / lineIndex percent and its position is 100 * pageIndex /
+        // (lineIndex - 1). For example, 4 lines at page 2 give 25% and 66%. The lineIndex > 1
+        // guard avoids dividing by zero.
+        drawProgressBar(menuGraphics, labelWidths[3] == 0 ? false : true, (labelWidths[3] + labelWidths[2]) != labelWidths[0], lineIndex > 1 ? 100 / lineIndex : 100,
+                lineIndex > 1 ? 100 * pageIndex / (lineIndex - 1) : 0, true, menuFlags != 3);
+        drawStatusBubble();
+        drawHintBubble();
+    }
+
+
+    static private void drawTiledFrame(Graphics graphics, int frameSet, int edgeFlags, int x, int y, int width, int height)
+    {
+        drawTiledFrameClipped(graphics, frameSet, edgeFlags, x, y, width, height, false);
+    }
+
+
+    static private void drawTiledFrameClipped(Graphics graphics, int frameSet, int edgeFlags, int x, int y, int width, int height, boolean clipped)
+    {
+        int[] savedClip = saveClipState(graphics);
+        if (!clipped)
+        {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+        else
+        {
+            setClipAndSave(graphics,x,y,width,height);
+            x -= 1;
+            y -= 1;
+            width += 2;
+            height += 2;
+        }
+
+        int right = x + width;
+        int bottom = y + height;
+
+        int tileBase = frameSet * 9;
+
+        // Rows and columns step in 8 px tiles: index 0 is the first tile, 2 the last and 1 any
+        // middle one. The last tile is moved back to end exactly at the edge, so it may overlap
+        // the previous tile.
+        for (int ty = y; ty < bottom; ty += 8)
+        {
+            int rowIdx = 1;
+            if (ty == y)
+            {
+                rowIdx--;
+            }
+            else if (ty + 8 >= bottom)
+            {
+                rowIdx++;
+                ty = bottom - 8;
+            }
+            int tileH = 8;
+            // When 9 to 15 px remain, the next tile will be the last one, moved back to end at the
+            // edge, so this middle tile is clipped to stop where that one starts. For example,
+            // height 20 gives clips 0-8, 8-12 and 12-20.
+            if (bottom - ty > 8 && bottom - ty < 16)
+            {
+                tileH = bottom - ty - 8;
+            }
+            for (int tx = x; tx < right; tx += 8)
+            {
+                int colIdx = 1;
+                if (tx == x)
+                {
+                    colIdx--;
+                }
+                else if (tx + 8 >= right)
+                {
+                    colIdx++;
+                    tx = right - 8;
+                }
+                int tileW = 8;
+                if (right - tx > 8 && right - tx < 16)
+                {
+                    tileW = right - tx - 8;
+                }
+
+                int cell;
+                // Cells form a 3x3 grid, numbered row * 3 + column. Edge bits 1 and 2 swap the top
+                // corners for the middle-row cell below them, and bits 4 and 8 swap the bottom
+                // corners for the cell above them.
+                int baseCell = cell = rowIdx * 3 + colIdx;
+                if (cell == 0 && (edgeFlags & 1) != 0)
+                {
+                    cell += 3;
+                }
+                else if (cell == 2 && (edgeFlags & 2) != 0)
+                {
+                    cell += 3;
+                }
+                else if (cell == 6 && (edgeFlags & 4) != 0)
+                {
+                    cell -= 3;
+                }
+                else if (cell == 8 && (edgeFlags & 8) != 0)
+                {
+                    cell -= 3;
+                }
+
+                int frameIndex = cell + tileBase;
+                if (!clipped)
+                {
+                    graphics.setClip(tx, ty, tileW, tileH);
+                }
+                else
+                {
+                    intersectClip(graphics,tx, ty,tileW, tileH);
+                }
+                // The tile sheet is three 8 px cells wide, with each frame set taking the next
+                // three rows. The image is offset so that the chosen cell falls inside the tile
+                // clip. Anchor 20 is TOP | LEFT.
+                graphics.drawImage(creditImageA, tx - (frameIndex % 3 << 3), ty - (frameIndex / 3 << 3), 20);
+
+                if (!clipped)
+                {
+                    graphics.setColor(0);
+                    // baseCell keeps the grid position from before the swap, so the black line is
+                    // drawn on the edge of each corner that was replaced.
+                    if ((baseCell == 0 && (edgeFlags & 1) != 0) || (baseCell == 2 && (edgeFlags & 2) != 0))
+                    {
+                        graphics.drawLine(tx, ty, tx + 8, ty);
+                    }
+                    else if ((baseCell == 6 && (edgeFlags & 4) != 0) || (baseCell == 8 && (edgeFlags & 8) != 0))
+                    {
+                        graphics.drawLine(tx, ty + 8 - 1, tx + 8, ty + 8 - 1);
+                    }
+                }
+            }
+        }
+        restoreClip(graphics, savedClip);
+    }
+
+
+    static private void updateAnimation(int frameTime)
+    {
+        if (gameState == 2 && inputMode == 0)
+        {
+                blinkOn = !blinkOn;
+        }
+
+        // blinkPhase bounces between 0 and 100. The direction flips on the frame after an end is
+        // reached, so that frame does not move it.
+        if ((progressDirection == -7 && blinkPhase > 0) || (progressDirection == 7 && blinkPhase < 100))
+        {
+            if ((blinkPhase += progressDirection * stepCount(frameTime, 60, 5)) > 100)
+            {
+                blinkPhase = 100;
+            }
+            if (blinkPhase < 0)
+            {
+                blinkPhase = 0;
+            }
+        }
+        else
+        {
+            progressDirection = -progressDirection;
+        }
+
+        shutdownSession(frameTime);
+
+        boolean ticked;
+        // Sprites advance only when tick returns false and gameState is 0.
+        if (!(ticked = tick(frameTime)) && gameState == 0 && entities != null)
+        {
+            for (int index = 0; index < entities.length; index++)
+            {
+                advanceSprite(index, frameTime);
+            }
+        }
+    }
+
+
+    static private void resetScrollState()
+    {
+        lastSelectedRow = -1;
+        markerPause = 20;
+        listTop = 0;
+
+        if (isFlagSet(23))
+        {
+            addTextItem(getText(defaultMenuIndex + cursorPos));
+        }
+    }
+
+
+    static private int switchState(int newState, int newGameState)
+    {
+        // Returns the state being replaced. nextState is volatile, so the new value is visible to
+        // other threads.
+        int prevState = nextState;
+        gameState = newGameState;
+        nextState = newState;
+        return prevState;
+    }
+
+
+    static private void computeSplitY(int index)
+    {
+        savedCursor = screenHeight / 3;
+    }
+
+
+    static private void layoutHeader()
+    {
+        headerHeight = lineHeight;
+        // (lineHeight + 4) * 2; for example, 12 gives 32.
+        minPanelHeight = lineHeight + 4 << 1;
+        footerHeight = headerHeight + 4;
+        // Each call adds footerHeight again, so calling this twice grows the panel twice.
+        panelHeight += footerHeight;
+    }
+
+
+    static private void runIntroLoop()
+    {
+        startAnimation(0, 0, 3, 160, -1, 0, false);
+
+        // The loop runs 20 ms frames until animFinished[0] is set, and blinkOn follows the low
+        // bit of each animation step.
+        while (!animFinished[0])
+        {
+            int frameMs = 20;
+            int spare = 0;
+            int gridBits = advanceAnimation(0);
+            repaintNow();
+            throttleFrame(20);
+            blinkOn = (gridBits & 1) == 1;
+            updateAnimation(20);
+        }
+        // Blinking is forced back on so that later screens do not start hidden.
+        blinkOn = true;
+    }
+
+
+    static private void saveConfig()
+    {
+        try
+        {
+            DataOutputStream stream;
+            (stream = openWriter("config", false)).writeBoolean(isFlagSet(2));
+            stream.writeBoolean(isFlagSet(3));
+            stream.writeShort(bestScore);
+            stream.writeBoolean(isFlagSet(9));
+            stream.writeBoolean(isFlagSet(8));
+            flushRecord();
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+
+
+    static private boolean loadConfig()
+    {
+        boolean success = false;
+
+        // These defaults stay in force when there is no record or the read fails early.
+        setFlag(9, true, false);
+        setFlag(8, false, false);
+        if (recordStoreExists("config"))
+        {
+            try
+            {
+                DataInputStream stream;
+                boolean flag2 = (stream = openReader("config")).readBoolean();
+                boolean flag3 = stream.readBoolean();
+
+                setFlag(2, flag2, false);
+                setFlag(3, flag3, false);
+                // If a later read fails, the fields already read stay applied, but the method
+                // still returns false.
+                bestScore = stream.readShort();
+                setFlag(9, stream.readBoolean(), false);
+                setFlag(8, stream.readBoolean(), false);
+                stream.close();
+                success = true;
+            }
+            catch (Exception ignore)
+            {
+            }
+        }
+        return success;
+    }
+
+
+    static private void saveGame(int firstValue, int secondValue, int thirdValue)
+    {
+        try
+        {
+            DataOutputStream stream = openWriter("game", false);
+
+            if (scriptOffsets != null)
+            {
+                // Layout: scriptOffsets from last index down to 18, then scriptArgs down to 2, then
+                // each flagged sprite in reverse order, then the fixed trailer. Any loader must
+                // read in exactly this order.
+                for (int k = scriptOffsets.length - 1; k > 17; k--)
+                {
+                    stream.writeShort(scriptOffsets[k]);
+                }
+            }
+            if (scriptArgs != null)
+            {
+                for (int k = scriptArgs.length - 1; k > 1; k--)
+                {
+                    stream.writeByte(scriptArgs[k]);
+                }
+            }
+            if (entities != null)
+            {
+                for (int k = entities.length - 1; k >= 0; k--)
+                {
+                    int objFlags;
+
+                    // Only sprites whose flag 2 has bit 2 set are saved.
+                    if (entities[k] != null && ((objFlags = getObjectFlag(k, 2)) & 2) != 0)
+                    {
+                        stream.writeShort(getObjectValue(k, 4));
+                        stream.writeShort(getObjectValue(k, 5));
+
+                        for (int m = 1; m < entities[k][0]; m++)
+                        {
+                            int value = getObjectFlag(k, m - 1);
+
+                            // m is 3 for flag index 2, which is stored with only bits 0x01 and
+                            // 0x20 kept.
+                            if (m == 3)
+                            {
+                                int packed;
+                                value = packed = (value & 1) + (value & 0x20);
+                            }
+                            stream.writeShort(value);
+                        }
+                    }
+                }
+            }
+            stream.writeShort(activeMap);
+            for (int k = 0; k < 33; k++)
+            {
+                stream.writeShort(pendingIds[k]);
+            }
+            stream.writeShort(bottomMargin);
+            // A negative thirdValue keeps the current lastHighlight.
+            stream.writeShort(thirdValue >= 0 ? thirdValue : lastHighlight);
+            stream.writeShort(firstValue);
+            stream.writeShort(secondValue);
+            stream.writeLong(elapsedMillis);
+            flushRecord();
+        }
+        catch (Exception exception)
+        {
+        }
+        // Frame timing restarts after every save attempt, whether it succeeded or failed.
+        frameStartTime = System.currentTimeMillis();
+        frameLag = 0;
+    }
+
+
+    static private int readStats(boolean load, boolean verbose)
+    {
+        if (!recordStoreExists("stats"))
+        {
+            return -1;
+        }
+        if (load)
+        {
+            Object placeholder = null;
+            try
+            {
+                DataInputStream stream;
+                long packedStats = (stream = openReader("stats")).readLong();
+                int[] sizes = bitWidths;
+                boolean verboseFlag = verbose;
+
+                int[] widths = sizes;
+                long remaining = packedStats;
+                char[] alphabet = getText(62);
+                int total = 0;
+
+                for (int j = 0; j < widths.length; j++)
+                {
+                    total += widths[j];
+                }
+                // Text is appended to the shared statsBuffer, which is not cleared here. If an
+                // exception occurs, whatever was already appended stays.
+                StringBuffer out = statsBuffer;
+                // The checksum starts at 234 and XORs in every unpacked field; its low four bits
+                // (0 to 15) become the letter shift, and its low five bits are appended as the
+                // final check letter.
+                int checksum = 234;
+                int[] values = new int[widths.length];
+                for (int k = 0; k < values.length; k++)
+                {
+                    // Fields are taken lowest bits first, in bitWidths order; the widths add up to
+                    // 64, so the nine fields use the whole long exactly.
+                    values[k] = (int) (remaining & makeMask(widths[k]));
+                    remaining >>>= widths[k];
+                    checksum ^= values[k];
+                }
+                int lastOffset;
+                int offset = lastOffset = checksum & 0xf;
+                int valueIndex = 0;
+                int bitPos = 0;
+                int groupCount = 0;
+                // the packed bits are written as 5-bit letters, shifted by the checksum, in groups of three
+                for (int pos = 0; pos < total; pos += 5)
+                {
+                    int code = 0;
+                    for (int k = 0; k < 5; k++)
+                    {
+                        code |= (values[valueIndex] >> bitPos & 1) << k;
+                        bitPos++;
+                        if (bitPos >= widths[valueIndex])
+                        {
+                            bitPos = 0;
+                            valueIndex++;
+                            if (valueIndex >= widths.length)
+                            {
+                                break;
+                            }
+                        }
+                    }
+                    int letter;
+                    // code is 0 to 31 and offset 0 to 15, so the sum wraps by 32 into 0 to 31; for
+                    // example, 30 + 5 gives letter 3. The alphabet label needs at least 32
+                    // characters.
+                    if ((letter = code + offset) > 31)
+                    {
+                        letter -= 32;
+                    }
+                    out.append(alphabet[letter]);
+                    // A space follows every third letter, so 13 letters become four groups of
+                    // three, a space, then the last letter, with the check letter straight after
+                    // it.
+                    if (++groupCount == 3)
+                    {
+                        out.append(' ');
+                        groupCount = 0;
+                    }
+                }
+                out.append(alphabet[lastOffset & 0x1f]);
+                if (verboseFlag)
+                {
+                    out.append("\\\\");
+                    out.append(getText(367));
+                    out.append("\\");
+                    out.append(getText(118));
+                    out.append(": ");
+                    out.append(getText(60));
+                    out.append(' ');
+                    out.append(values[0]);
+                    out.append('\\');
+                    out.append(getText(119));
+                    out.append(": ");
+                    out.append(getText(60));
+                    out.append(' ');
+                    out.append(values[2]);
+                    out.append('\\');
+                    out.append(getText(120));
+                    out.append(": ");
+                    out.append(getText(60));
+                    out.append(' ');
+                    out.append(values[4]);
+                    out.append('\\');
+                    out.append(getText(121));
+                    out.append(": ");
+                    out.append(getText(60));
+                    out.append(' ');
+                    out.append(values[6]);
+                    out.append("\\\\");
+                    out.append(getText(368));
+                    out.append(": ");
+                    out.append(values[7]);
+                    out.append('\\');
+                    out.append(getText(370));
+                    out.append(": ");
+                    out.append(values[5]);
+                    out.append('\\');
+                    out.append(getText(366));
+                    out.append(": ");
+                    out.append(values[1]);
+                    out.append('/');
+                    out.append(values[3]);
+                    out.append('\\');
+                    out.append(getText(369));
+                    out.append(": ");
+
+                    // values[8] counts minutes, with a 10-bit range of 0 to 1023. For example, 125
+                    // gives 7,500,000 ms, shown as "02:05"; the maximum, 1023, shows as "17:03".
+                    long totalMs = (long) values[8] * 60000L;
+                    int hourMs = 3600000;
+                    int hours;
+                    if ((hours = (int) (totalMs / (long) hourMs)) < 10)
+                    {
+                        out.append('0');
+                    }
+                    out.append(hours);
+                    out.append(':');
+                    int mins;
+                    if ((mins = (int) (totalMs % (long) hourMs / 60000L)) < 10)
+                    {
+                        out.append('0');
+                    }
+                    out.append(mins);
+                }
+                stream.close();
+            }
+            catch (Exception ignore)
+            {
+            }
+        }
+        // The result is -2 whenever the record exists, whether or not it was loaded or read
+        // without error. Only a missing record gives -1.
+        return -2;
+    }
+
+
+    static private boolean isNonZero(short value)
+    {
+        if (value != 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+
+    static private int boolToMask(boolean flag)
+    {
+        if (flag)
+        {
+            // All 16 low bits are set.
+            return 65535;
+        }
+        return 0;
+    }
+
+    // ---- from GameCanvas.11.java ----
+
+
+    // Executes one script opcode; its arguments are popped from the current slot's stack.
+    private static void runOpcode(int opcode) {
+        byte flags;
+        int argCount;
+        // The low 7 bits of the opcode's flag byte give the argument count; bit 0x80 says whether
+        // a result is pushed back. Arguments pop in reverse, so args[0] is the one pushed first.
+        // For example, flags 0x83 pops three values and returns one.
+        short[] args = new short[argCount = (flags = scoreData[opcode]) & 0x7f];
+        int result = 0;
+        for (int idx = argCount - 1; idx >= 0; idx--) {
+            args[idx] = stacks[currentSlot][sp[currentSlot]--];
+        }
+        int savedSlot = currentSlot;
+        dispatch: switch (opcode) {
+            case 1:
+                result = frameState;
+                break;
+            case 3:
+                frameState = 0;
+                rawKey = -9999;
+                break;
+            case 4:
+                result = addObject(-1, spriteTables[args[0]], 0, 0);
+                // In state 2 the state saved in cursorRow counts, not nextState itself.
+                if ((nextState == 2 ? cursorRow : nextState) == 6) {
+                    initObject(result, activeMap, false, -1, -1, true);
+                } else {
+                    initObject(result, -1, false, -1, -1, false);
+                }
+                break;
+            case 5:
+                setObjectFlag(args[0], args[1], args[2]);
+                break;
+            case 6:
+                result = getObjectFlag(args[0], args[1]);
+                break;
+            case 7:
+                result = args[2] + getObjectFlag(args[0], args[1]);
+                setObjectFlag(args[0], args[1], result);
+                break;
+            case 8:
+                if (setObjectFlag(args[0], 4, args[1])) {
+                    applyAnimFrame(args[0]);
+                }
+                break;
+            case 9:
+                if (setObjectFlag(args[0], 5, args[1])) {
+                    applyAnimFrame(args[0]);
+                }
+                break;
+            case 10: {
+                int base = getObjectFlag(args[0], 2);
+                // Only rewrites flag 2 when bit 0x10 actually changes. The frame is re-applied
+                // only while flag 5 is 7.
+                int newVal = isNonZero(args[1]) ? base | 0x10 : base & ~0x10;
+                if (base != newVal) {
+                    setObjectFlag(args[0], 2, newVal);
+                    if (getObjectFlag(args[0], 5) == 7) {
+                        applyAnimFrame(args[0]);
+                    }
+                }
+                break;
+            }
+            case 11: {
+                int base;
+                // This opcode only ever clears bit 0x20, and redraws only if it was set.
+                int newVal = (base = getObjectFlag(args[0], 2)) & ~0x20;
+                if (base != newVal) {
+                    setObjectFlag(args[0], 2, newVal);
+                    applyAnimFrame(args[0]);
+                }
+                break;
+            }
+            case 12: {
+                int base;
+                int newVal = base = getObjectFlag(args[0], 2);
+                int setVal;
+                if (isNonZero(args[1])) {
+                    setVal = newVal | 0x4000;
+                } else {
+                    setVal = newVal & ~0x4000;
+                }
+                if (base != setVal) {
+                    setObjectFlag(args[0], 2, setVal);
+                    applyAnimFrame(args[0]);
+                }
+                break;
+            }
+            case 13:
+                moveSprite(args[0], args[1], args[2]);
+                break;
+            case 15:
+                result = getObjectValue(args[0], args[1]);
+                break;
+            case 16:
+                setFrameFlag(args[0], args[1], isNonZero(args[2]));
+                break;
+            case 17:
+                result = randomInt(args[0]);
+                break;
+            case 18:
+                result = abs(args[0]);
+                break;
+            case 19: {
+                int dx = args[2] - args[0];
+                int dy = args[3] - args[1];
+                result = sqrtInt(dx * dx + dy * dy);
+                break;
+            }
+            case 20: {
+                long startMillis = System.currentTimeMillis();
+                boolean waitFlag = isNonZero(args[1]);
+                short waitTime = args[0];
+                if (!waitFlag) {
+                    // With no wait flag this is a single throttled frame, and the result is
+                    // throttleFrame's return value plus one.
+                    result = throttleFrame(waitTime) + 1;
+                } else {
+                    // The slot state is captured before nested frames run scripts and restored
+                    // after them. Every blocking opcode below brackets its loop the same way.
+                    int timerMark = packSlotState();
+                    int elapsedNow = (int) (System.currentTimeMillis() - startMillis);
+                    // The step is min(50, elapsed so far), so the first pass throttles for close
+                    // to 0 ms. The loop ends when the requested time has passed. For waits over
+                    // 100 ms it also ends as soon as flag 8 is set.
+                    do {
+                        repaintNow();
+                        int step = 50;
+                        if (50 > elapsedNow) {
+                            step = elapsedNow;
+                        }
+                        throttleFrame(step);
+                        refreshAll(step);
+                    } while ((waitTime <= 100 || !isFlagSet(8)) && ((elapsedNow = (int) (System.currentTimeMillis() - startMillis)) < waitTime));
+                    restoreSlotState(timerMark);
+                    result = (int) (System.currentTimeMillis() - startMillis);
+                    // Game time advances by the requested wait, not the measured one. So a 300 ms
+                    // wait cut short by flag 8 still adds 300 to both counters.
+                    if (waitTime > 0) {
+                        elapsedMillis += (long) waitTime;
+                        elapsedAccum += (long) waitTime;
+                        frameStartTime = System.currentTimeMillis();
+                    }
+                }
+                break;
+            }
+            case 22:
+                stopwatchStart = System.currentTimeMillis();
+                break;
+            case 23: {
+                long span;
+                // Milliseconds since case 22 stored stopwatchStart, capped at 32767 so the value fits a
+                // signed script short.
+                result = (span = System.currentTimeMillis() - stopwatchStart) <= 32767L ? (int) (short) (int) span : 32767;
+                break;
+            }
+            case 24: {
+                // Deadline in seconds, now plus args[0], stored as high and low 16-bit halves in
+                // slots 67 and 68. For example, 0x12345678 is stored as 0x1234 and 0x5678.
+                int stamp = (int) (System.currentTimeMillis() / 1000L) + args[0];
+                writeSlotValue(67, stamp >>> 16, false);
+                writeSlotValue(68, stamp & 0xffff, false);
+                break;
+            }
+            case 25: {
+                int nowSec = (int) (System.currentTimeMillis() / 1000L);
+                int stamp;
+                // The low half is masked so a negative short such as -1 becomes 0xffff instead of
+                // sign-extending over the high half. The result is true once the deadline is at or
+                // before now.
+                result = boolToMask((stamp = (args[0] << 16) | (args[1] & 0xffff)) <= nowSec);
+                break;
+            }
+            case 26:
+                // Seconds elapsed since the stored stamp, clamped to -32768..32767 to fit a script
+                // short.
+                if ((result = (int) (System.currentTimeMillis() / 1000L) - ((args[0] << 16) | (args[1] & 0xffff))) < -32768) {
+                    result = -32768;
+                } else if (result > 32767) {
+                    result = 32767;
+                }
+                break;
+            case 27:
+                statsBuffer.setLength(0);
+                if (args[0] != -1) {
+                    appendText(args[0], false);
+                }
+                break;
+            case 28:
+                appendText(args[0], isNonZero(args[1]));
+                break;
+            case 30:
+                replaceNumber(args[0], args[1], 0);
+                break;
+            case 31:
+                replaceLabel(args[0], args[1]);
+                break;
+            case 33: {
+                int skipA;
+                int skipB;
+                int timerMark = packSlotState();
+                setCaption(args[0], -1, true);
+                dialogOpen = true;
+                char[] text;
+                // Label 95 is handled specially: the info screen is set up and its text comes from
+                // getText(-2).
+                if (args[2] == 95) {
+                    buildAboutText();
+                    captionLayout = colorBuffer;
+                    int mask = 131072;
+                    skipA = -1;
+                    skipB = -2;
+                    runDialog(getText(skipB), -1, mask);
+                } else {
+                    text = parseColorCodes(getText(args[2]), -13312);
+                    captionLayout = colorBuffer;
+                    runDialog(text, -1, 131072);
+                }
+                restoreSlotState(timerMark);
+                break;
+            }
+            case 34: {
+                int timerMark = packSlotState();
+                setCaption(args[0], args[1], false);
+                dialogOpen = false;
+                char[] text = parseColorCodes(getText(args[2]), -13312);
+                captionLayout = colorBuffer;
+                runDialog(text, -1, 0x8000000);
+                restoreSlotState(timerMark);
+                break;
+            }
+            case 35: {
+                int timerMark = packSlotState();
+                setCaption(args[0], -1, false);
+                if (nextState != 6 && nextState != 7) {
+                    dialogOpen = true;
+                } else {
+                    dialogOpen = false;
+                }
+                char[] text2 = parseColorCodes(getText(args[1]), -13312);
+                captionLayout = colorBuffer;
+                Object placeholder = null;
+                char[] text2b = text2;
+                initMenu(3);
+                openTextBox(text2b, 1, 3);
+                // Two-item menu with item 0 preselected; the result is true only when item 0 is
+                // chosen.
+                addItem(0, getText(labelCodeA), true);
+                addItem(1, getText(labelCodeB), false);
+                result = boolToMask(runMenu(1) == 0);
+                restoreSlotState(timerMark);
+                break;
+            }
+            case 36: {
+                int timerMark = packSlotState();
+                setCaption(-1, -1, false);
+                if (nextState != 6 && nextState != 7) {
+                    dialogOpen = true;
+                } else {
+                    dialogOpen = false;
+                }
+                char[] text3 = parseColorCodes(getText(args[0]), -13312);
+                captionLayout = colorBuffer;
+                int codeA = 93;
+                int codeB = 86;
+                char[] text3b = text3;
+                initMenu(3);
+                openTextBox(text3b, 1, 3);
+                addItem(0, getText(86), true);
+                addItem(1, getText(93), false);
+                result = runMenu(1);
+                restoreSlotState(timerMark);
+                break;
+            }
+            case 37:
+                showAbout(true);
+                break;
+            case 38:
+                hideAbout();
+                break;
+            case 39:
+                result = boolToMask(!saving);
+                break;
+            case 40:
+                // Maps the screen id to an image-set mask for loadImages2. Ids 3, 4 and 5 share
+                // the mask 24|32 = 56. Any other id is passed through unchanged as the mask.
+                // setState still receives the original args[0].
+                switch (screenMode = args[0]) {
+                    case 0:
+                        screenMode = 4;
+                        break;
+                    case 1:
+                        screenMode = 256;
+                        break;
+                    case 2:
+                        screenMode = 512;
+                        break;
+                    case 3:
+                    case 4:
+                    case 5:
+                        screenMode = 24;
+                        screenMode = 24 | 32;
+                        break;
+                    default:
+                        break;
+                }
+                loadImages2(screenMode);
+                if (titleImage != null) {
+                    // Centres each banner. Frame y = ((H + frameH + titleH) >> 1) - titleH. For
+                    // example, H 320, titleH 100 and frameH 40 give 130, with the title at 110.
+                    bannerX = (screenWidth - titleImage.getWidth()) >> 1;
+                    bannerY = (screenHeight - titleImage.getHeight()) >> 1;
+                    bannerHeight = titleImage.getHeight();
+                }
+                if (frameImage != null) {
+                    bannerX2 = (screenWidth - frameImage.getWidth()) >> 1;
+                    bannerHeight2 = frameImage.getHeight();
+                    bannerY2 = ((screenHeight + bannerHeight2) + bannerHeight) >> 1;
+                    bannerY2 -= bannerHeight;
+                }
+                animating2 = true;
+                exitCode = -1;
+                setState(args[0]);
+                break;
+            case 41:
+                result = boolToMask(animating2);
+                break;
+            case 42:
+                result = currentLanguage;
+                break;
+            case 43:
+                loadStringTable();
+                break;
+            case 44:
+                setLanguage(args[0]);
+                break;
+            case 45:
+                result = cursorPos;
+                break;
+            case 46:
+                readMenuLabels(openStream("/t.bin", 1));
+                break;
+            case 47:
+                initMenu(args[0]);
+                break;
+            case 48:
+                switch (args[0]) {
+                    case 4:
+                        setItemValue(args[0], -11506597);
+                        break;
+                    case 74:
+                        setItemValue(args[0], -256);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 49:
+                textBuffer = parseColorCodes(getText(args[0]), -16731968);
+                textLength = colorBuffer == null ? -16731968 : colorBuffer[1];
+                addTextItem(textBuffer);
+                break;
+            case 51:
+                addItem(args[0], getText(args[1]), isNonZero(args[3]));
+                break;
+            case 52: {
+                short first = args[0];
+                char[] text = getText(args[1]);
+                boolean flagA = isNonZero(args[3]);
+                short second = args[4];
+                boolean flagB = isNonZero(args[5]);
+                short third = second;
+                boolean flagZ = flagA;
+                char[] text2 = text;
+                // There is no capacity check, so itemCount must stay below the item array sizes
+                // set up by initMenu. Kind 1 stores its on or off state, and kind 4 (case 54)
+                // stores a value. defaultMenuIndex marks the preselected item.
+                itemCodes[itemCount] = (short) first;
+                itemLabels[itemCount] = text2;
+                itemKinds[itemCount] = 1;
+                itemValues[itemCount] = (short) (flagZ ? 1 : 0);
+                itemActions[itemCount] = third;
+                itemColors[itemCount] = -1;
+                if (flagB) {
+                    defaultMenuIndex = itemCount;
+                }
+                itemCount++;
+                textWrap = false;
+                break;
+            }
+            case 54: {
+                short first2 = args[0];
+                char[] text6 = getText(args[1]);
+                short second3 = args[3];
+                boolean flagA2 = isNonZero(args[4]);
+                short third3 = second3;
+                char[] text7 = text6;
+                itemCodes[itemCount] = (short) first2;
+                itemActions[itemCount] = -1;
+                itemColors[itemCount] = -1;
+                itemLabels[itemCount] = text7;
+                itemKinds[itemCount] = 4;
+                itemValues[itemCount] = (short) third3;
+                if (flagA2) {
+                    defaultMenuIndex = itemCount;
+                }
+                itemCount++;
+                break;
+            }
+            case 55: {
+                int timerMark = packSlotState();
+                result = runMenu(args[0]);
+                restoreSlotState(timerMark);
+                break;
+            }
+            case 59: {
+                short targetId = args[0];
+                boolean isDisabled = isNonZero(args[1]);
+                for (int m = 0; m < itemCount; m++) {
+                    if (itemCodes[m] == targetId) {
+                        itemDisabled[m] = !isDisabled;
+                    }
+                }
+                break;
+            }
+            case 61:
+                // Installs a new cancel key and returns the previous one.
+                result = cancelKey;
+                cancelKey = args[0];
+                break;
+            case 62:
+                setHintText(isNonZero(args[0]));
+                break;
+            case 63:
+                setStatusText(isNonZero(args[0]));
+                setHintText(canDraw);
+                break;
+            case 64:
+                try {
+                    long sum = 0L;
+                    int idx = bitWidths.length - 1;
+                    // Packs nine fields into one long, most significant first. The widths come
+                    // from bitWidths read from the end: elapsed minutes 10 bits, slot 62 10,
+                    // object 3 flag 13 5, slot 63 8, object 2 flag 13 5, slot 65 7, object 1 flag
+                    // 13 5, slot 64 9, object 0 flag 13 5. That sums to exactly 64 bits. Each
+                    // field is masked to its width, so larger values lose their high bits instead
+                    // of spilling into the next field. Minutes round up: 1 ms counts as 1, 60000
+                    // ms as 1, 60001 ms as 2.
+                    long packed = ((((((((0L + ((int) ((elapsedMillis + 60000L - 1L) / 60000L) & makeMask(bitWidths[idx]))
+                            << bitWidths[--idx]) + (readSlotValue(62) & makeMask(bitWidths[idx]))
+                            << bitWidths[--idx]) + (getObjectFlag(3, 13) & makeMask(bitWidths[idx]))
+                            << bitWidths[--idx]) + (readSlotValue(63) & makeMask(bitWidths[idx]))
+                            << bitWidths[--idx]) + (getObjectFlag(2, 13) & makeMask(bitWidths[idx]))
+                            << bitWidths[--idx]) + (readSlotValue(65) & makeMask(bitWidths[idx]))
+                            << bitWidths[--idx]) + (getObjectFlag(1, 13) & makeMask(bitWidths[idx]))
+                            << bitWidths[--idx]) + (readSlotValue(64) & makeMask(bitWidths[idx]))
+                            << bitWidths[--idx]) + (getObjectFlag(0, 13) & makeMask(bitWidths[idx]));
+                    DataOutputStream stream;
+                    (stream = openWriter("stats", false)).writeLong(packed);
+                    flushRecord();
+                } catch (Exception e) {
+                    break;
+                }
+                break;
+            case 65:
+                result = readStats(isNonZero(args[0]), isNonZero(args[1]));
+                break;
+            case 66:
+                startStats(args[0]);
+                break;
+            case 67:
+                dispatch(args[0], args[1], args[2]);
+                break;
+            case 68:
+                enterStats(args[0], args[1]);
+                break;
+            case 69:
+                layoutStats(args[0]);
+                break;
+            case 70:
+                releaseStats();
+                break;
+            case 71: {
+                int timerMark = packSlotState();
+                long startMillis = System.currentTimeMillis();
+                // Waits while a deadline is set and either it has not passed or a key is still
+                // held. needReload clears both conditions, so the loop ends at the next check.
+                // Flag 8 ends the wait at once.
+                while (animationStart > 0L && (System.currentTimeMillis() < animationStart || isBusy)) {
+                    if (needReload) {
+                        animationStart = -1L;
+                        isBusy = false;
+                    }
+                    repaintNow();
+                    int step = 0;
+                    throttleFrame(50);
+                    refreshAll(50);
+                    if (frameState == 9) {
+                        releaseStats();
+                        resetKeys();
+                    }
+                    if (isFlagSet(8)) {
+                        releaseStats();
+                        break;
+                    }
+                }
+                restoreSlotState(timerMark);
+                // Unlike case 20, game time here advances by the time actually spent waiting.
+                int spent = (int) (System.currentTimeMillis() - startMillis);
+                elapsedMillis += (long) spent;
+                elapsedAccum += (long) spent;
+                frameStartTime = System.currentTimeMillis();
+                break;
+            }
+            case 72:
+                playSound(args[0]);
+                break;
+            case 73:
+                stopPlayers();
+                break;
+            case 74: {
+                boolean newPlaying = (args[0] == 0);
+                // Applies only when the playing state changes. On a stop while autoRepeatOn is
+                // set, closePlayer(true) runs first.
+                if (playerActive != newPlaying) {
+                    boolean newValue = newPlaying;
+                    if (!newPlaying && autoRepeatOn) {
+                        closePlayer(true);
+                    }
+                    playerActive = newValue;
+                }
+                break;
+            }
+            case 76:
+                saveGame(args[0], args[1], args[2]);
+                break;
+            case 77:
+                // Saves only when no hold is active (lastHighlight 0) and a pending object is set.
+                if (lastHighlight == 0 && bottomMargin >= 0) {
+                    saveGame(-1, -1, -1);
+                }
+                break;
+            case 78:
+                try {
+                    DataOutputStream stream;
+                    (stream = openWriter("game", false)).write(new byte[0]);
+                    flushRecord();
+                } catch (Exception e) {
+                    break;
+                }
+                break;
+            case 79:
+                try {
+                    DataInputStream stream = openReader("game");
+                    if (scriptOffsets == null || scriptArgs == null) {
+                        resetBoards();
+                    }
+                    // The read order defines the record layout: shorts from the last index down to
+                    // 18, then bytes down to 2. Lower indices are never loaded and keep their
+                    // current values.
+                    for (int idx = scriptOffsets.length - 1; idx > 17; idx--) {
+                        scriptOffsets[idx] = stream.readShort();
+                    }
+                    for (int idx = scriptArgs.length - 1; idx > 1; idx--) {
+                        scriptArgs[idx] = stream.readByte();
+                    }
+                    if (entities != null) {
+                        for (int idx = entities.length - 1; idx >= 0; idx--) {
+                            int base;
+                            // Only entities with bit 0x2 of flag 2 are stored. Each stores its
+                            // position, then flags 0 to length-2 in order.
+                            if (entities[idx] != null && (((base = getObjectFlag(idx, 2)) & 0x00000002) != 0)) {
+                                moveSprite(idx, stream.readShort(), stream.readShort());
+                                for (int idx2 = 1; idx2 < entities[idx][0]; idx2++) {
+                                    int readShort = stream.readShort();
+                                    if (idx2 == 3) {
+                                        short old;
+                                        int mid;
+                                        int fixed;
+                                        // For flag index 2, only bits 0x1 and 0x20 come from the
+                                        // saved value; every other bit keeps its current in-memory
+                                        // value. For example, current 0x31 with saved 0x00 becomes
+                                        // 0x10.
+                                        readShort = fixed = (mid = (old = (short) getObjectFlag(idx, idx2 - 1)) - (old & 0x1) + (readShort & 0x1)) - (mid & 0x20) + (readShort & 0x20);
+                                    }
+                                    setObjectFlag(idx, idx2 - 1, readShort);
+                                    applyAnimFrame(idx);
+                                }
+                            }
+                        }
+                    }
+                    writeSlotValue(71, stream.readShort(), false);
+                    // After the entities come slot 71, 33 pendingIds, slot 72, lastHighlight, slots 73
+                    // and 74, and a long for elapsedMillis. attackTable are not stored and are
+                    // cleared instead. If a read fails, it stops at that point and the fields
+                    // already read stay applied.
+                    for (int idx = 0; idx < 33; idx++) {
+                        pendingIds[idx] = stream.readShort();
+                    }
+                    for (int idx = 0; idx < 16; idx++) {
+                        attackTable[idx] = -1;
+                    }
+                    focusIndex = -1;
+                    writeSlotValue(72, stream.readShort(), false);
+                    lastHighlight = stream.readShort();
+                    writeSlotValue(73, stream.readShort(), false);
+                    writeSlotValue(74, stream.readShort(), false);
+                    elapsedMillis = stream.readLong();
+                    stream.close();
+                } catch (Exception e) {
+                    break;
+                }
+                break;
+            case 80:
+                result = boolToMask(recordStoreExists("game"));
+                break;
+            case 83: {
+                elapsedMillis = 0L;
+                screenMode = 100;
+                clearBackground = true;
+                setState(100);
+                activeCount2 = 0;
+                activeIndices = null;
+                activeIds = new short[40];
+                activeCount3 = 0;
+                pendingIds = new short[33];
+                attackTable = new short[16];
+                for (int idx = 0; idx < 16; idx++) {
+                    attackTable[idx] = -1;
+                }
+                focusIndex = -1;
+                bottomMargin = -1;
+                lastHighlight = 0;
+                attackTable2 = new short[224];
+                for (int idx = 0; idx < 16; idx++) {
+                    setObjectAttr(idx, 0, -1);
+                }
+                dragMode = -1;
+                // The record strides used elsewhere are fixed here: defenseTable holds 3 records of
+                // 153, costTable 12 of 4, and attackTable2 16 of 14. Changing a size without its
+                // stride breaks the loops in cases 110, 113 and 126 to 138.
+                defenseTable = new short[459];
+                costTable = new short[48];
+                int spriteId;
+                // A temporary object 137 is created only to read its animation box, then removed
+                // from entities.
+                viewX = getFrameValue(spriteId = addObject(137, (short[]) null, 0, 0), 0, 0);
+                viewY = getFrameValue(spriteId, 0, 1);
+                boxWidth = getFrameValue(spriteId, 0, 2);
+                boxHeight = getFrameValue(spriteId, 0, 3) + 2;
+                entities[spriteId] = null;
+                // The box is capped at 16 by 8. Width shrinks around its centre: width 20 adds 2
+                // to viewX. Height keeps its bottom edge: height 10 adds 2 to viewY. Height gets
+                // +2 before the cap.
+                if (boxWidth > 16) {
+                    viewX += (boxWidth - 16) / 2;
+                    boxWidth = 16;
+                }
+                if (boxHeight > 8) {
+                    viewY += boxHeight - 8;
+                    boxHeight = 8;
+                }
+                loadObjects(true, -1, false);
+                releaseImages(40);
+                activeMap = -1;
+                break;
+            }
+            case 84:
+                quitRequested = true;
+                break;
+            case 85:
+                gameThread = null;
+                clearRequested = true;
+                break;
+            case 86:
+                // 0 when no resource name is set or it is empty, 65535 otherwise.
+                result = (currentResource == null || currentResource.length() <= 0) ? 0 : 65535;
+                break;
+            case 90:
+                saveConfig();
+                break;
+            case 91:
+                // The last entity is never cleared, and entries of length 0 or 1 are kept.
+                for (int idx = 0; idx < entities.length - 1; idx++) {
+                    short[] entry;
+                    if ((entry = entities[idx]) != null && entry.length > 1) {
+                        entities[idx] = null;
+                    }
+                }
+                activeIndices = null;
+                activeCount2 = 0;
+                activeIds = null;
+                activeCount3 = 0;
+                pendingIds = null;
+                attackTable = null;
+                focusIndex = -1;
+                bottomMargin = -1;
+                attackTable2 = null;
+                defenseTable = null;
+                costTable = null;
+                reset();
+                clearBuffers();
+                transitionTo(0, false, false);
+                setHintShown(false);
+                setHintText(false);
+                setStatusText(false);
+                cancelKey = -999;
+                helpRequested = true;
+                break;
+            case 92: {
+                // Each watcher list is a flat array of (a, b) pairs; this opcode appends one pair,
+                // growing the array by 2.
+                int length = scriptTables[args[0]].length;
+                short[][] watchersRef = scriptTables;
+                short first3 = args[0];
+                short[] grown = resizeShorts(scriptTables[args[0]], length + 2);
+                watchersRef[first3] = grown;
+                short[] grown2 = grown;
+                grown[length] = args[1];
+                grown2[length + 1] = args[2];
+                scriptTables[args[0]] = grown2;
+                break;
+            }
+            case 93: {
+                short[] list;
+                int length = (list = scriptTables[args[0]]).length;
+                int idx2 = 0;
+                while (true) {
+                    if (idx2 < length) {
+                        // Removes only the first matching pair by moving the last pair into its
+                        // place, so pair order is not preserved.
+                        if (list[idx2] == args[1] && list[idx2 + 1] == args[2]) {
+                            list[idx2] = list[length - 2];
+                            list[idx2 + 1] = list[length - 1];
+                            scriptTables[args[0]] = resizeShorts(list, length - 2);
+                            break;
+                        }
+                        idx2 += 2;
+                        continue;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 94:
+                // The slot index passed on is args[0] times 5.
+                result = spawnSlot(args[0] * 5, true, -1, false, false);
+                break;
+            case 95: {
+                short first4;
+                scheduleSlot(first4 = args[0], false, currentSlot, false);
+                break;
+            }
+            case 96:
+                result = currentSlot;
+                break;
+            case 98: {
+                short slotId;
+                // Acts only on slots with flag bit 0x1 set. Sub-op 0 clears bit 0x2, 1 sets it, 2
+                // pops one frame, and 3 frees the slot and decrements threadCount.
+                if ((slotFlags[slotId = args[0]] & 0x00000001) != 0) {
+                    switch (args[1]) {
+                        case 0:
+                            slotFlags[slotId] &= ~0x00000002;
+                            break;
+                        case 1:
+                            slotFlags[slotId] |= 0x00000002;
+                            break;
+                        case 2:
+                            popFrame(slotId, 1);
+                            break;
+                        case 3: {
+                            threadCount--;
+                            int[] ids = pc;
+                            int[] ids2 = sp;
+                            frameTop[slotId] = -1;
+                            ids2[slotId] = -1;
+                            ids[slotId] = -1;
+                            frameBase[slotId] = 0;
+                            slotFlags[slotId] = 0;
+                            wakeWaiters(slotId);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            case 99:
+                stopRequested = true;
+                break;
+            case 100:
+                slotDelay[currentSlot] = args[0];
+                // Bits 0x1e hold the wait kind. Clearing them also clears bit 0x2, which case 98
+                // toggles. Case 100 always uses kind 1 (0x4).
+                slotFlags[currentSlot] &= ~0x0000001e;
+                slotFlags[currentSlot] |= 0x4;
+                stopRequested = true;
+                break;
+            case 101: {
+                int ok = 1;
+                switch (args[0]) {
+                    case 3:
+                        if (!menuActive) {
+                            ok = 0;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (ok != 0) {
+                    slotDelay[currentSlot] = args[1];
+                    slotFlags[currentSlot] &= ~0x0000001e;
+                    // The kind is shifted into bits 2 to 4, so args[0] must be 0 to 7 to stay
+                    // inside the cleared mask. Kind 3 is refused unless menuActive is set.
+                    slotFlags[currentSlot] |= args[0] << 2;
+                    stopRequested = true;
+                }
+                break;
+            }
+            case 102:
+                popFrame(args[0], args[1]);
+                break;
+            case 103:
+                eventTable[args[0]][args[1]] = args[2];
+                break;
+            case 104:
+                transitionTo(args[0], isNonZero(args[1]), isNonZero(args[2]));
+                break;
+            case 105:
+                result = boolToMask(setHintShown(isNonZero(args[0])));
+                break;
+            case 106:
+                setHighlight(args[0]);
+                break;
+            case 107: {
+                int scale;
+                // Converts a percentage to 1/256 units: 100 gives 256 and 50 gives 128. The scale
+                // mode is switched only while a transition is running, and exactly 256 restores
+                // it.
+                if (GameCanvas.scale != (scale = (args[0] * 256 / 100))) {
+                    GameCanvas.scale = scale;
+                    if (countdown >= 0) {
+                        if (scale == 256) {
+                            clearSnapshot();
+                        } else {
+                            drawHighlight();
+                        }
+                    }
+                }
+                break;
+            }
+            case 108:
+                result = boolToMask(mode != 0 && mode != 1 && !animFinished[3]);
+                break;
+            case 109:
+                releaseImages(args[0]);
+                break;
+            case 110: {
+                short first5 = args[0];
+                if (nextState == 6) {
+                    setState(100);
+                    setProgress(5);
+                    short second4 = first5;
+                    for (int idx = 0; idx < entities.length; idx++) {
+                        short[] entry;
+                        int base;
+                        // When the level changes, entities with bit 0x2 of flag 2 survive; every
+                        // other entity with more than one value is dropped.
+                        if ((entry = entities[idx]) != null && entry.length > 1 && (((base = getObjectFlag(idx, 2)) & 0x00000002) == 0)) {
+                            entities[idx] = null;
+                        }
+                    }
+                    setProgress(15);
+                    activeCount2 = 0;
+                    activeIndices = null;
+                    activeCount3 = 0;
+                    coinCount = 0;
+                    loadObjects(false, second4, true);
+                    setProgress(50);
+                    for (int idx = 0; idx < 3; idx++) {
+                        defenseTable[idx * 153] = (short) (-1);
+                    }
+                    for (int idx = 0; idx < 12; idx++) {
+                        costTable[idx << 2] = (short) (-1);
+                    }
+                    setProgress(60);
+                    short third4 = first5;
+                    // Level numbers 0 to 32 load a map. Any other value only resets the tables and
+                    // shows progress.
+                    if (first5 >= 0 && third4 < 33) {
+                        collisionData = null;
+                        collectGarbage();
+                        collectGarbage();
+                        setProgress(65);
+                        collisionData = loadBytes("/maps.bin", third4);
+                        setProgress(77);
+                        activeMap = third4;
+                        mapCount = 0;
+                        if (roomData == null) {
+                            DataInputStream stream = openStream("/shapes.bin", -1);
+                            try {
+                                short count;
+                                // Each shape record holds size*4 shorts, each stored as a byte
+                                // value/16 with truncation toward zero. For example, 320 becomes
+                                // 20 and -24 becomes -1. A read failure leaves roomData partly
+                                // filled.
+                                roomData = new byte[count = stream.readShort()][];
+                                for (int idx = 0; idx < count; idx++) {
+                                    short size = stream.readShort();
+                                    roomData[idx] = new byte[size << 2];
+                                    int pos = 0;
+                                    int idx2 = 0;
+                                    while (idx2 < roomData[idx].length) {
+                                        short value;
+                                        roomData[idx][pos++] = (byte) ((value = stream.readShort()) / 16);
+                                        idx2++;
+                                    }
+                                }
+                                stream.close();
+                            } catch (Exception ex) {
+                            }
+                        }
+                        triggerX = 96;
+                        triggerY = 0;
+                        triggerWidth = -1;
+                        triggerHeight = 0;
+                        tileImages = null;
+                        setProgress(82);
+                        scheduleSlot(12, true, -1, false);
+                        setProgress(95);
+                        // The first four level bytes are two big-endian shorts: the row length
+                        // (mapWidth), then the row count (mapHeight). For example, 00 28 00 1E
+                        // gives 40 and 30.
+                        mapWidth = (short) (((collisionData[0] & 0xff) << 8) + (collisionData[1] & 0xff));
+                        mapHeight = (short) (((collisionData[2] & 0xff) << 8) + (collisionData[3] & 0xff));
+                        layerData = new byte[mapWidth][mapHeight];
+                        clearAllFlags();
+                        loadedMap = 6;
+                        short height;
+                        // Map size in pixels at 16 per cell: 40 cells give 640. The menu size is
+                        // clamped to it.
+                        tileWidth = (short) ((height = mapWidth) << 4);
+                        short width;
+                        tileHeight = (short) ((width = mapHeight) << 4);
+                        bufferColumns = (short) mapX;
+                        bufferRows = (short) mapY;
+                        if (bufferColumns > tileWidth) {
+                            bufferColumns = tileWidth;
+                        }
+                        if (bufferRows > tileHeight) {
+                            bufferRows = tileHeight;
+                        }
+                        drawnLeft = (short) (bufferColumns >> 1);
+                        drawnTop = (short) (bufferRows >> 1);
+                        scrolling = true;
+                        centerCameraOn(true);
+                        drawnRight = tileColumns;
+                        drawnBottom = tileRows;
+                        viewWidth = drawnRight - 16;
+                        viewHeight = drawnBottom - 16;
+                        for (int idx = 0; idx < timerStarts.length; idx++) {
+                            timerStarts[idx] = -1L;
+                            timerRunning[idx] = false;
+                        }
+                        for (int idx = 0; idx < freeTimers.length; idx++) {
+                            freeTimers[idx] = -1;
+                        }
+                        timerCount = 0;
+                        layerCount = (short) (layerCount & ~0x00000010);
+                        renderFrame(-1);
+                        buildDrawOrder();
+                        clearAllFlags();
+                        updateVisibleRects();
+                        renderFrame(-1);
+                        long nowMillis;
+                        // The load time is added to the game-time counters so it is not lost from
+                        // elapsedMillis.
+                        int spent = (int) ((nowMillis = System.currentTimeMillis()) - frameStartTime);
+                        elapsedMillis += (long) spent;
+                        elapsedAccum += (long) spent;
+                        frameStartTime = nowMillis;
+                    }
+                    setProgress(95);
+                    throttleFrame(50);
+                    setProgress(100);
+                    throttleFrame(150);
+                    setState(-1);
+                }
+                break;
+            }
+            case 111:
+                // Returns the current level number only while the effective state is 6, otherwise
+                // -1.
+                result = (nextState == 2 ? cursorRow : nextState) == 6 ? activeMap : -1;
+                break;
+            case 112: {
+                short first6;
+                short second6;
+                int base;
+                // Moves an object to group args[1]. Entering the current group (activeMap) appends
+                // it to activeIds; leaving that group releases its slot and removes it by swapping
+                // in the last entry.
+                if (((base = getObjectFlag(first6 = args[0], 1)) != (second6 = args[1]))) {
+                    short third5;
+                    setObjectFlag(third5 = first6, 1, second6);
+                    if (second6 == activeMap) {
+                        buildDrawOrder();
+                        activeIds[activeCount3++] = (short) third5;
+                    } else if (base == activeMap) {
+                        buildDrawOrder();
+                        refreshCell(third5);
+                        int idx = 0;
+                        while (idx < activeCount3) {
+                            if (activeIds[idx] == third5) {
+                                activeIds[idx] = activeIds[--activeCount3];
+                            }
+                            idx++;
+                        }
+                    }
+                }
+                break;
+            }
+            case 113: {
+                short slotId;
+                int isActive;
+                // Deletes the object and clears every reference to it: attackTable, bottomMargin,
+                // attackTable2 heads, defenseTable heads and costTable ids.
+                if ((isActive = ((getObjectFlag(slotId = args[0], 1)) == activeMap) ? 1 : 0) != 0) {
+                    refreshCell(slotId);
+                }
+                entities[slotId] = null;
+                for (int idx = 0; idx < 16; idx++) {
+                    if (attackTable[idx] == slotId) {
+                        attackTable[idx] = -1;
+                    }
+                }
+                if (bottomMargin == slotId) {
+                    bottomMargin = -1;
+                }
+                for (int idx = 0; idx < 16; idx++) {
+                    int off = idx * 14;
+                    if (attackTable2[off] == slotId) {
+                        attackTable2[off] = -1;
+                    }
+                }
+                for (int idx = 0; idx < 3; idx++) {
+                    int off = idx * 153;
+                    if (defenseTable[off] == slotId) {
+                        defenseTable[off] = -1;
+                    }
+                }
+                for (int idx = 0; idx < 12; idx++) {
+                    int off = idx << 2;
+                    if (costTable[off] == slotId) {
+                        costTable[off] = -1;
+                    }
+                }
+                if (isActive != 0) {
+                    buildDrawOrder();
+                    int idx = 0;
+                    while (idx < activeCount3) {
+                        if (activeIds[idx] == slotId) {
+                            activeIds[idx] = activeIds[--activeCount3];
+                        }
+                        idx++;
+                    }
+                }
+                break;
+            }
+            case 114: {
+                short slotId = args[0];
+                int idx = 0;
+                while (idx < 16) {
+                    if (attackTable[idx] == slotId) {
+                        // Sets one bit per attackTable entry holding this id in
+                        // pendingIds[focusIndex]. focusIndex must be a valid index 0 to 32 here.
+                        pendingIds[focusIndex] |= (1 << idx);
+                    }
+                    idx++;
+                }
+                break;
+            }
+            case 115: {
+                int value;
+                if ((nextState == 2 ? cursorRow : nextState) == 6) {
+                    short slotId;
+                    int base;
+                    boolean ok;
+                    if ((getObjectFlag(slotId = args[0], 1)) == activeMap && (((base = getObjectFlag(slotId, 2)) & 0x00000001) == 0)) {
+                        int cx;
+                        // Cell coordinates are pixels/16. x is bounded by mapWidth, y by
+                        // mapHeight, and the cell index is row-major: mapWidth*cy + cx.
+                        if ((cx = getObjectValue(slotId, 4) / 16) < 0 || cx >= mapWidth) {
+                            ok = false;
+                        } else {
+                            int cy;
+                            if ((cy = getObjectValue(slotId, 5) / 16) < 0 || cy >= mapHeight) {
+                                ok = false;
+                            } else {
+                                int cell;
+                                if ((cell = lookupId(mapWidth * cy + cx, -1, -1, 2)) >= 0) {
+                                    ok = true;
+                                } else {
+                                    ok = false;
+                                }
+                            }
+                        }
+                    } else {
+                        ok = false;
+                    }
+                    value = boolToMask(ok);
+                } else {
+                    value = 0;
+                }
+                result = value;
+                break;
+            }
+            case 116: {
+                short slotId;
+                short kind;
+                short skip;
+                skip = args[2];
+                kind = args[1];
+                slotId = args[0];
+                short kind2 = kind;
+                short slot2 = slotId;
+                int base = getObjectFlag(slot2, 1);
+                int cx = getObjectValue(slot2, 4);
+                int cy = getObjectValue(slot2, 5);
+                int bestId = -1;
+                int bestDist = Integer.MAX_VALUE;
+                for (int idx = 0; idx < entities.length; idx++) {
+                    short[] entry;
+                    if ((entry = entities[idx]) != null && entry.length != 0 && getObjectFlag(idx, 0) == kind2 && getObjectFlag(idx, 5) != skip && getObjectFlag(idx, 1) == base) {
+                        int dx = getObjectValue(idx, 4) - cx;
+                        int dy = getObjectValue(idx, 5) - cy;
+                        int dist;
+                        // Because the comparison is <=, a tie goes to the highest index. The
+                        // result is -1 if no entity matches kind, group and the flag 5 exclusion.
+                        if ((dist = sqrtInt(dx * dx + dy * dy)) <= bestDist) {
+                            bestId = idx;
+                            bestDist = dist;
+                        }
+                    }
+                }
+                result = bestId;
+                break;
+            }
+            case 117:
+                switch (args[0]) {
+                    case 0:
+                        result = viewX;
+                        break;
+                    case 1:
+                        result = viewY;
+                        break;
+                    case 2:
+                        result = boxWidth;
+                        break;
+                    case 3:
+                        result = boxHeight;
+                        break;
+                    default:
+                        result = 0;
+                        break;
+                }
+                break;
+            case 118:
+                result = findCollider(args[0], getObjectValue(args[0], 4), getObjectValue(args[0], 5), args[1], isNonZero(args[2]), true);
+                break;
+            case 119: {
+                short first7;
+                short second7;
+                setObjectFlag(first7 = args[0], 2, getObjectFlag(first7, 2) & ~0x00000040);
+                setObjectFlag(second7 = args[1], 2, getObjectFlag(second7, 2) & ~0x00000040);
+                break;
+            }
+            case 120:
+                switch (args[0]) {
+                    case 0:
+                        result = drawnBottom + mapBottom;
+                        break;
+                    case 1:
+                        result = drawnRight + mapRight + screenWidth - 1;
+                        break;
+                    case 2:
+                        result = drawnBottom + mapBottom + screenHeight - 1;
+                        break;
+                    case 3:
+                        result = drawnRight + mapRight;
+                    default:
+                        break;
+                }
+                break;
+            case 121: {
+                short newPending;
+                if ((newPending = args[0]) != bottomMargin) {
+                    if (bottomMargin >= 0) {
+                        refreshObject(bottomMargin);
+                    }
+                    bottomMargin = newPending;
+                }
+                break;
+            }
+            case 122:
+                if (nextState == 6 && bottomMargin < 0) {
+                    moveCamera(args[0], true, false, args[1]);
+                }
+                break;
+            case 123:
+                if (nextState == 6) {
+                    int bits;
+                    result = boolToMask(((bits = testCollision(args[0], args[1], args[2], isNonZero(args[3]), isNonZero(args[4]))) & 0x00000080) == 0);
+                } else {
+                    result = 0;
+                }
+                break;
+            case 124:
+                // lastHighlight counts nested holds. Only the first hold refreshes bottomMargin, and case
+                // 125 never lets the count go below zero.
+                if (lastHighlight++ == 0 && bottomMargin >= 0) {
+                    refreshObject(bottomMargin);
+                }
+                break;
+            case 125:
+                if (--lastHighlight < 0) {
+                    lastHighlight = 0;
+                }
+                break;
+            case 126: {
+                short kind;
+                short x;
+                short y;
+                short flags2;
+                flags2 = args[3];
+                y = args[2];
+                kind = args[1];
+                x = args[0];
+                short fourth = flags2;
+                short third6 = y;
+                int slotIdx = currentSlot;
+                short second6 = kind;
+                int i5 = 0;
+                int found;
+                while (true) {
+                    if (i5 < 16) {
+                        int off = i5 * 14;
+                        // A record is free when its head is negative. Returns -1 when all 16 are
+                        // in use.
+                        if ((attackTable2[off] < 0)) {
+                            attackTable2[off] = (short) x;
+                            attackTable2[off + 1] = (short) slotIdx;
+                            attackTable2[off + 2] = 0;
+                            attackTable2[off + 3] = 32767;
+                            attackTable2[off + 4] = 32767;
+                            attackTable2[off + 5] = 0;
+                            attackTable2[off + 6] = (short) second6;
+                            attackTable2[off + 7] = (short) third6;
+                            attackTable2[off + 8] = (short) fourth;
+                            attackTable2[off + 9] = 0;
+                            attackTable2[off + 10] = 0;
+                            attackTable2[off + 11] = 0;
+                            attackTable2[off + 13] = 0;
+                            found = i5;
+                            break;
+                        }
+                        i5++;
+                    } else {
+                        found = -1;
+                        break;
+                    }
+                }
+                result = found;
+                break;
+            }
+            case 127: {
+                short slotId;
+                // args[0] is an attackTable2 record index, as returned by case 126, not an object
+                // id.
+                int off = (slotId = args[0]) * 14;
+                short head;
+                if ((head = attackTable2[off]) >= 0) {
+                    refreshObject((int) head);
+                    attackTable2[off] = -1;
+                }
+                break;
+            }
+            case 128:
+                result = getObjectAttr(args[0], args[1]);
+                break;
+            case 129:
+                setObjectAttr(args[0], args[1], args[2]);
+                break;
+            case 130: {
+                short first;
+                short scale;
+                short third8;
+                short second8;
+                second8 = args[1];
+                third8 = args[2];
+                scale = args[3];
+                first = args[0];
+                short fifth = third8;
+                short sixth = second8;
+                short seventh = first;
+                flushEffects();
+                switch (seventh) {
+                    case 0:
+                        dragStartX = 0;
+                        dragRange = sixth;
+                        break;
+                    case 1:
+                    case 2:
+                        // Modes 1 and 2 with equal values fall into default, which leaves the
+                        // whole opcode without touching dragMode or dragY. Mode 0 always
+                        // applies.
+                        if (sixth != fifth) {
+                            dragStartY = sixth;
+                            dragX = fifth;
+                            break;
+                        }
+                    default:
+                        break dispatch;
+                }
+                dragMode = seventh;
+                dragY = scale;
+                for (int idx = 0; idx < activeCount2; idx++) {
+                    applyDrag(activeIndices[idx]);
+                }
+                break;
+            }
+            case 131:
+                flushEffects();
+                break;
+            case 132: {
+                short slotId = args[0];
+                boolean flag = isNonZero(args[1]);
+                short slot2 = slotId;
+                int base = getObjectFlag(slotId, 2);
+                int newVal;
+                if (flag) {
+                    newVal = base | 0x00000400;
+                } else {
+                    newVal = base & ~0x00000400;
+                }
+                setObjectFlag(slot2, 2, newVal);
+                if (dragMode != -1) {
+                    applyDrag(slot2);
+                }
+                break;
+            }
+            case 133: {
+                int off = 0;
+                int count = 0;
+                while (true) {
+                    if (count < 12) {
+                        costTable[off] = -1;
+                        count++;
+                        off += 4;
+                        continue;
+                    }
+                    break;
+                }
+                int out = 0;
+                for (int idx = 0; idx < entities.length; idx++) {
+                    short[] entry;
+                    int base;
+                    // Collects at most 12 objects of the current group with bit 0x2000 set and 0x2
+                    // clear into 4-short records (id, x, y, 0). Unused records keep head -1.
+                    if ((entry = entities[idx]) != null && entry.length != 0 && getObjectFlag(idx, 1) == activeMap && (((base = getObjectFlag(idx, 2)) & 0x00002000) != 0) && (((base & 0x00000002) == 0))) {
+                        if (out >= costTable.length) {
+                            break;
+                        }
+                        costTable[out] = (short) idx;
+                        costTable[out + 1] = (short) getObjectValue(idx, 4);
+                        costTable[out + 2] = (short) getObjectValue(idx, 5);
+                        costTable[out + 3] = 0;
+                        out += 4;
+                    }
+                }
+                break;
+            }
+            case 134: {
+                short start;
+                int idx = start = args[0];
+                int found;
+                while (true) {
+                    if (idx < 12) {
+                        short id;
+                        short tail;
+                        // A record qualifies if its id is set, the object is in the current group,
+                        // and its fourth value is 0 or negative.
+                        if (((id = costTable[idx << 2]) >= 0) && (getObjectFlag(id, 1) == activeMap) && ((tail = costTable[(idx << 2) + 3]) <= 0)) {
+                            found = idx;
+                            break;
+                        }
+                        idx++;
+                    } else {
+                        found = -1;
+                        break;
+                    }
+                }
+                result = found;
+                break;
+            }
+            case 135: {
+                int bestIdx = -1;
+                int bestScore = -1;
+                for (int idx = 0; idx < 12; idx++) {
+                    short id;
+                    short tail;
+                    if (((id = costTable[idx << 2]) >= 0) && (getObjectFlag(id, 1) == activeMap) && ((tail = costTable[(idx << 2) + 3]) <= 0)) {
+                        // Scores are random below 2^30-1; objects with flag 5 at 0 get 2^30-1
+                        // added, so they always beat the rest. The largest sum still fits an int.
+                        // Returns -1 if no record qualifies.
+                        int score = randomInt(1073741823);
+                        if (getObjectFlag(id, 5) == 0) {
+                            score += 1073741823;
+                        }
+                        if (score > bestScore) {
+                            bestIdx = idx;
+                            bestScore = score;
+                        }
+                    }
+                }
+                result = bestIdx;
+                break;
+            }
+            case 136: {
+                short second;
+                short first;
+                second = args[1];
+                first = args[0];
+                result = costTable[(first << 2) + second];
+                break;
+            }
+            case 137: {
+                boolean found;
+                search:
+                {
+                    short target;
+                    if ((target = args[0]) >= 0) {
+                        int idx = 0;
+                        while (idx < 12) {
+                            short id;
+                            if ((id = costTable[idx << 2]) == target) {
+                                found = true;
+                                break search;
+                            }
+                            idx++;
+                        }
+                    }
+                    found = false;
+                }
+                result = boolToMask(found);
+                break;
+            }
+            case 138: {
+                short second9;
+                short first;
+                first = args[0];
+                second9 = args[1];
+                short third9 = first;
+                for (int idx = 0; idx < 12; idx++) {
+                    short id;
+                    if ((id = costTable[idx << 2]) == third9) {
+                        costTable[(idx << 2) + 3] = (short) second9;
+                    }
+                }
+                break;
+            }
+            case 139:
+                if ((nextState == 2 ? cursorRow : nextState) == 6) {
+                    short first;
+                    short second;
+                    short third;
+                    third = args[2];
+                    second = args[1];
+                    first = args[0];
+                    short second10 = third;
+                    short third10 = first;
+                    mapCount = first;
+                    roomX = third10;
+                    roomY = second;
+                    roomIndex = second10;
+                }
+                break;
+            case 140:
+                if (nextState == 6) {
+                    // mapCount above 0 counts as set; case 139 stores args[0] in both mapCount and
+                    // roomX.
+                    result = boolToMask(mapCount > 0);
+                } else {
+                    result = boolToMask(false);
+                }
+                break;
+            case 141: {
+                short value;
+                triggerWidth = value = args[0];
+                break;
+            }
+            case 142: {
+                short value;
+                // 9600 divided by the value: 40 gives 240. Zero or negative gives
+                // Integer.MAX_VALUE.
+                triggerX = (value = args[0]) > 0 ? (9600 / value) : Integer.MAX_VALUE;
+                break;
+            }
+            case 143:
+                tileCount = args[0];
+                break;
+            case 144:
+                result = entityHandles[args[0]];
+                break;
+            case 145:
+                result = registerSlot(args[0], isNonZero(args[1]));
+                break;
+            case 146: {
+                short first;
+                short second11;
+                short third11;
+                second11 = args[1];
+                first = args[0];
+                third11 = first;
+                // Scales 1 to 4 select a screen height; other values keep the previous height. The
+                // slot table is cleared and slot 51 stores args[1]-1.
+                speedLevel = first;
+                switch (third11) {
+                    case 1:
+                        baseSpeed = 824;
+                        break;
+                    case 2:
+                        baseSpeed = 874;
+                        break;
+                    case 3:
+                        baseSpeed = 1024;
+                        break;
+                    case 4:
+                        baseSpeed = 1224;
+                    default:
+                        break;
+                }
+                for (int idx = 0; idx < cellInfo.length; idx++) {
+                    cellInfo[idx] = -1;
+                }
+                writeSlotValue(51, second11 - 1, true);
+                break;
+            }
+            case 147:
+                result = boolToMask(placeCell(args[0], args[1], args[2]));
+                break;
+            case 148:
+                // menuOptions is indexed relative to scriptOffsets[41] and packs two 16-bit halves.
+                // Cases 149 and 150 read them back as unsigned 0 to 65535.
+                menuOptions[args[0] - scriptOffsets[41]] = ((args[1] & 0xffff) << 16) | (args[2] & 0xffff);
+                break;
+            case 149:
+                result = (menuOptions[args[0] - scriptOffsets[41]] >> 16) & 0xffff;
+                break;
+            case 150:
+                result = menuOptions[args[0] - scriptOffsets[41]] & 0xffff;
+                break;
+            case 151: {
+                // Ranks indices 0 to scriptOffsets[43]-1 ascending by the given flag, with higher
+                // indices first on ties. Passes repeat until none swaps. The result is the index
+                // at rank args[1].
+                int[] order = new int[scriptOffsets[43]];
+                for (int idx = 0; idx < order.length; idx++) {
+                    order[idx] = idx;
+                }
+                short key = args[0];
+                int swapped;
+                do {
+                    swapped = 0;
+                    for (int idx = 1; idx < order.length; idx++) {
+                        int d1 = getObjectFlag(entityHandles[order[idx - 1]], key);
+                        int d2 = getObjectFlag(entityHandles[order[idx]], key);
+                        if ((d1 > d2) || (d1 == d2 && order[idx - 1] < order[idx])) {
+                            int tmp = order[idx];
+                            order[idx] = order[idx - 1];
+                            order[idx - 1] = tmp;
+                            if (idx > 1) {
+                                idx--;
+                            }
+                            swapped = 1;
+                        }
+                    }
+                } while (swapped != 0);
+                result = order[args[1]];
+                break;
+            }
+            case 152: {
+                int swapped;
+                do {
+                    swapped = 0;
+                    // Sorts scriptOffsets[42] entries of entityHandles starting at scriptOffsets[41],
+                    // descending by flag 10; on ties the lower object id comes first.
+                    for (int idx = 1; idx < scriptOffsets[42]; idx++) {
+                        int slot = idx + scriptOffsets[41];
+                        int d1 = getObjectFlag(entityHandles[slot - 1], 10);
+                        int d2 = getObjectFlag(entityHandles[slot], 10);
+                        if ((d1 < d2) || (d1 == d2 && entityHandles[slot - 1] > entityHandles[slot])) {
+                            int tmp = entityHandles[slot];
+                            entityHandles[slot] = entityHandles[slot - 1];
+                            entityHandles[slot - 1] = tmp;
+                            if (idx > 1) {
+                                idx--;
+                            }
+                            swapped = 1;
+                        }
+                    }
+                } while (swapped != 0);
+                break;
+            }
+            case 153:
+                // 65535 means true. It stays true unless scriptOffsets[51] is 1, the slot's row is
+                // not 1, and another slot in the same column on a different row decides the
+                // result.
+                result = 65535;
+                if (scriptOffsets[51] == 1) {
+                    short slotId;
+                    slotId = args[0];
+                    // cellInfo packs row << 8 | column; -1 marks an empty entry.
+                    int row = cellInfo[slotId] >> 8;
+                    int col = cellInfo[slotId] & 0xff;
+                    int idx;
+                    int col2;
+                    int row2;
+                    if (row != 1) {
+                        for (idx = 0; idx < scriptOffsets[41]; idx++) {
+                            if (cellInfo[idx] == -1) {
+                                continue;
+                            }
+                            row2 = cellInfo[idx] >> 8;
+                            col2 = cellInfo[idx] & 0xff;
+                            if (!(col != col2 || row == row2)) {
+                                result = boolToMask(getObjectFlag(entityHandles[idx], 5) == 5);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 154: {
+                short slotId;
+                int off;
+                int d1;
+                off = args[0] * 3;
+                d1 = getObjectFlag(entityHandles[slotId = args[0]], 11);
+                // entityLinks holds triplets of (delta, base, target). 32767 in either the argument
+                // or the stored delta restarts the triplet with target = base; otherwise the delta
+                // accumulates.
+                if (args[1] == 32767 || entityLinks[off] == 32767) {
+                    entityLinks[off] = (int) args[1];
+                    entityLinks[off + 1] = (int) d1;
+                    entityLinks[off + 2] = (int) d1;
+                } else {
+                    entityLinks[off] += args[1];
+                    entityLinks[off + 1] = (int) d1;
+                    entityLinks[off + 2] = (int) d1 + entityLinks[off];
+                }
+                break;
+            }
+            case 155: {
+                int off;
+                int step;
+                int idx = 0;
+                while (idx < entityLinks.length) {
+                    if ((entityLinks[idx] != 0 && entityLinks[idx] != 32767)) {
+                        int dur = args[1];
+                        // Scales each pending delta by args[0]/args[1], so args[1] must be
+                        // nonzero. For example, delta 40 scaled by 3/4 gives 30, and target
+                        // becomes base + 30.
+                        step = entityLinks[idx] * args[0] / dur;
+                        entityLinks[off = (int) idx + 2] = (int) entityLinks[idx + 1] + step;
+                        entityLinks[idx] = step;
+                    }
+                    idx += 3;
+                }
+                break;
+            }
+            case 156: {
+                short[] entry;
+                short slotId;
+                int off;
+                loadStats();
+                slotId = (entry = entities[args[0]])[14];
+                off = (entry[1] - 15) * 5;
+                // Each stat is the base shape stat times a percentage byte / 100, with 5 bytes per
+                // entry for entry[1]-15. For example, 200 at 75 gives 150. entry[20] is then
+                // rounded down to a multiple of 100: 123 at 50 gives 6100.
+                entry[12] = entry[13] = (short) (itemStates[slotId] * (byteData[off] & 0xff) / 100);
+                off++;
+                entry[20] = (short) (itemFlags[slotId] * (byteData[off] & 0xff) / 100 * 100);
+                off++;
+                entry[16] = (short) (costTable2[slotId] * (byteData[off] & 0xff) / 100);
+                off++;
+                entry[17] = (short) (entityCosts[slotId] * (byteData[off] & 0xff) / 100);
+                off++;
+                entry[11] = (short) (powerTable[slotId] * (byteData[off] & 0xff) / 100);
+                // This holds the next entry's itemIds threshold, or 32767 for the last entry.
+                entry[18] = (short) (slotId < itemIds.length - 1 ? itemIds[slotId + 1] : (short) 32767);
+                break;
+            }
+            case 157: {
+                int timerMark = packSlotState();
+                short three = args[0];
+                short mode = args[1];
+                int value;
+                if (mode == 0) {
+                    // Mode 0 only returns the bit for args[0] and runs nothing. Modes other than 0
+                    // to 9 leave dirs2 null.
+                    value = 1 << three;
+                } else {
+                    menuActive = true;
+                    resetKeys();
+                    menuClosed = false;
+                    menuExit = false;
+                    byte[] results = new byte[12];
+                    int[] dirs2 = null;
+                    int[] offs = null;
+                    switch (mode) {
+                        case 1:
+                            dirs2 = new int[]{2, 1};
+                            offs = new int[]{0, 0, 0, 1};
+                            break;
+                        case 2:
+                            dirs2 = new int[]{2, 2};
+                            offs = new int[]{0, 0, 0, 1};
+                            break;
+                        case 3:
+                            dirs2 = new int[]{1, 1, 2};
+                            offs = new int[]{-1, -1, 0, -1, 0, 0};
+                            break;
+                        case 4:
+                            dirs2 = new int[]{2, 2, 1};
+                            offs = new int[]{-1, 0, 0, 0, 0, 1};
+                            break;
+                        case 5:
+                            dirs2 = new int[]{1, 2, 2, 1};
+                            offs = new int[]{0, -1, 0, 0, 0, 1, 0, 2};
+                            break;
+                        case 6:
+                            dirs2 = new int[]{2, 1, 1, 1};
+                            offs = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
+                            break;
+                        case 7:
+                            dirs2 = new int[]{2, 2, 2};
+                            offs = new int[]{-1, 0, 0, 0, 0, 1};
+                            break;
+                        case 8:
+                            dirs2 = new int[]{2, 2, 1, 1};
+                            offs = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
+                            break;
+                        case 9:
+                            dirs2 = new int[]{2, 2, 2, 1};
+                            offs = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
+                            break;
+                        default:
+                            break;
+                    }
+                    int[] slotIds = new int[4];
+                    for (int d = 0; d < dirs2.length; d++) {
+                        slotIds[d] = -1;
+                        if (dirs2[d] > 0) {
+                            int kind;
+                            // Direction 1 creates kind 19, direction 2 kind 20, both parked
+                            // off-screen at -100,-100 until placeGroup places them.
+                            slotIds[d] = registerSlot(addObject(kind = ((dirs2[d] == 1) ? 19 : 20), (short[]) null, -100, -100), true);
+                        }
+                    }
+                    // best starts at 1, so spareValue moves off 0 only for a score above 1. Ties
+                    // keep the earliest rotation.
+                    int best = 1;
+                    int direction = 0;
+                    spareValue = 0;
+                    while (spareValue < 4) {
+                        int score = placeGroup(three, offs, dirs2, slotIds, results);
+                        if (best < score) {
+                            direction = spareValue;
+                            best = score;
+                        }
+                        spareValue++;
+                    }
+                    spareValue = direction;
+                    int lastDir = -1;
+                    int wait = 50;
+                    if (isAtLeastLimit(scriptOffsets[34])) {
+                        hintShown = true;
+                        enterStats(40, -1);
+                        while (!menuClosed) {
+                            frameStartTime = System.currentTimeMillis();
+                            frameReady = false;
+                            updateAnimation(wait);
+                            repaintNow();
+                            wait = sleepFrame();
+                            int dd1 = gameKey;
+                            resetKeys();
+                            if (lastDir != spareValue) {
+                                placeGroup(three, offs, dirs2, slotIds, results);
+                                lastDir = spareValue;
+                            }
+                            switch (dd1) {
+                                case 2:
+                                    // Rotation wraps within 0 to 3; adding 3 is a step back by
+                                    // one.
+                                    spareValue = spareValue + 1 & 3;
+                                    break;
+                                case 4:
+                                    spareValue = spareValue + 3 & 3;
+                                    break;
+                                case 9:
+                                    menuClosed = true;
+                                    menuExit = false;
+                                    break;
+                                case 11:
+                                case 14:
+                                    menuClosed = true;
+                                    menuExit = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            accumulateFrameTime(-1);
+                        }
+                        resetKeys();
+                        hintShown = false;
+                        frameStartTime = System.currentTimeMillis();
+                        menuActive = false;
+                        releaseStats();
+                    } else {
+                        placeGroup(three, offs, dirs2, slotIds, results);
+                    }
+                    for (int d = 0; d < dirs2.length; d++) {
+                        if (slotIds[d] >= 0) {
+                            int slotVal = entityHandles[slotIds[d]];
+                            entities[slotVal] = null;
+                            unregisterSlot(slotVal);
+                        }
+                    }
+                    // Result bits start at bit 12, one position per slot with a positive result.
+                    // The bit is set only where the result is exactly 1, and the bits are OR-ed
+                    // into resultMask as it stands.
+                    int bit = 12;
+                    for (int m = 0; m < scriptOffsets[43]; m++) {
+                        if (results[m] > 0) {
+                            if (results[m] == 1) {
+                                resultMask |= (1 << bit);
+                            }
+                            bit++;
+                        }
+                    }
+                    value = menuExit ? -1 : resultMask;
+                }
+                result = value;
+                restoreSlotState(timerMark);
+                break;
+            }
+            case 158: {
+                int timerMark = packSlotState();
+                short enemy = args[0];
+                boolean fightP1 = isNonZero(args[1]);
+                short enemy2 = enemy;
+                gameOverFlag = true;
+                menuActive = true;
+                resetKeys();
+                menuClosed = false;
+                menuExit = false;
+                int wait = 50;
+                moveSprite(scriptOffsets[52], -100, -100);
+                short lowSlot = 0;
+                // The player side covers slots 0 to scriptOffsets[41]-1 and the other side
+                // scriptOffsets[41] to scriptOffsets[43]-1. For the other side, the selection starts
+                // from scriptOffsets[34].
+                int highSlot = scriptOffsets[41] - 1;
+                if (!fightP1) {
+                    lowSlot = scriptOffsets[41];
+                    highSlot = scriptOffsets[43] - 1;
+                    scriptOffsets[37] = scriptOffsets[34];
+                }
+                if (scriptOffsets[37] == -1) {
+                    scriptOffsets[37] = scriptOffsets[38];
+                    if (scriptOffsets[37] == -1) {
+                        // With no previous pick, the slot with the highest row is chosen, then the
+                        // lowest column. bestCol holds the row and bestRow the column.
+                        int bestRow = 3;
+                        int bestCol = 0;
+                        int bestIdx = -1;
+                        for (int idx2 = lowSlot; idx2 <= highSlot; idx2++) {
+                            int row = cellInfo[idx2] >> 8;
+                            int col = cellInfo[idx2] & 0xff;
+                            if ((row > bestCol) || (row == bestCol && col < bestRow)) {
+                                bestRow = col;
+                                bestCol = row;
+                                bestIdx = idx2;
+                            }
+                        }
+                        scriptOffsets[37] = (short) bestIdx;
+                    }
+                }
+                if (fightP1 && isAtLeastLimit(scriptOffsets[37])) {
+                    scriptOffsets[37] = (short) highSlot;
+                }
+                scriptOffsets[35] = -1;
+                while (!menuClosed) {
+                    frameStartTime = System.currentTimeMillis();
+                    frameReady = false;
+                    updateAnimation(wait);
+                    repaintNow();
+                    wait = sleepFrame();
+                    int dfNow = frameState;
+                    resetKeys();
+                    int notDone = 0;
+                    while (notDone == 0) {
+                        switch (dfNow) {
+                            case 1:
+                                scriptOffsets[37]--;
+                                if (scriptOffsets[37] < lowSlot) {
+                                    scriptOffsets[37] = (short) highSlot;
+                                }
+                                moveSprite(scriptOffsets[52], -100, -100);
+                                break;
+                            case 2:
+                            case 4:
+                                if (fightP1 && scriptOffsets[51] == 1) {
+                                    short cur = scriptOffsets[37];
+                                    int row = cellInfo[cur] >> 8;
+                                    int col;
+                                    int col2 = col = cellInfo[cur] & 0xff;
+                                    int row2 = row;
+                                    int moved = 0;
+                                    // Steps through rows 0 to scriptOffsets[51] and columns 0 to 3
+                                    // with wrap-around until it reaches a cell occupied by a slot
+                                    // in range. At least one such slot must exist, or this loop
+                                    // does not end.
+                                    while (moved == 0) {
+                                        if (dfNow == 2) {
+                                            row2++;
+                                            if (row2 > scriptOffsets[51]) {
+                                                row2 = 0;
+                                                col2++;
+                                                if (col2 > 3) {
+                                                    col2 = 0;
+                                                }
+                                            }
+                                        } else if (dfNow == 4) {
+                                            row2--;
+                                            if (row2 < 0) {
+                                                row2 = scriptOffsets[51];
+                                                col2--;
+                                                if (col2 < 0) {
+                                                    col2 = 3;
+                                                }
+                                            }
+                                        }
+                                        for (int idx = lowSlot; idx <= highSlot; idx++) {
+                                            if (row2 == (cellInfo[idx] >> 8) && col2 == (cellInfo[idx] & 0xff)) {
+                                                scriptOffsets[37] = (short) idx;
+                                                moved = 1;
+                                            }
+                                        }
+                                    }
+                                    if (row2 != row || col2 != col) {
+                                        moveSprite(scriptOffsets[52], -100, -100);
+                                    }
+                                } else {
+                                    if (dfNow == 4) {
+                                        scriptOffsets[37]--;
+                                        if (scriptOffsets[37] < lowSlot) {
+                                            scriptOffsets[37] = (short) highSlot;
+                                        }
+                                    } else {
+                                        scriptOffsets[37]++;
+                                        if (scriptOffsets[37] > highSlot) {
+                                            scriptOffsets[37] = (short) lowSlot;
+                                        }
+                                    }
+                                    moveSprite(scriptOffsets[52], -100, -100);
+                                }
+                                break;
+                            case 3:
+                                scriptOffsets[37]++;
+                                if (scriptOffsets[37] > highSlot) {
+                                    scriptOffsets[37] = (short) lowSlot;
+                                }
+                                moveSprite(scriptOffsets[52], -100, -100);
+                                break;
+                            case 9:
+                            case 10:
+                                scriptOffsets[35] = scriptOffsets[37];
+                                scriptOffsets[38] = scriptOffsets[37];
+                                scriptOffsets[37] = -1;
+                                menuClosed = true;
+                                menuExit = false;
+                                break;
+                            case 11:
+                            case 14:
+                                moveSprite(scriptOffsets[53], -100, -100);
+                                menuClosed = true;
+                                menuExit = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        notDone = 1;
+                        short target = scriptOffsets[37];
+                        if (scriptOffsets[35] >= 0) {
+                            target = scriptOffsets[35];
+                        }
+                        if (!menuExit && target >= 0) {
+                            // A chosen target whose flag 11 is 0 or below is not accepted. The
+                            // input is replayed (confirm becomes a step forward), so the cursor
+                            // skips such targets.
+                            if (fightP1 && getObjectFlag(entityHandles[target], 11) <= 0) {
+                                notDone = 0;
+                                scriptOffsets[37] = target;
+                                scriptOffsets[35] = -1;
+                            }
+                            if (notDone == 0 && (dfNow == 0 || dfNow == 9)) {
+                                dfNow = 3;
+                            }
+                        }
+                        if (notDone == 0) {
+                            menuClosed = false;
+                        }
+                        // A negative x on the cursor sprite marks it as parked. Every selection
+                        // change parks it, and it is moved back next to the new target once per
+                        // change.
+                        if (scriptOffsets[37] >= 0 && getObjectValue(scriptOffsets[52], 4) < 0) {
+                            int slotI = entityHandles[scriptOffsets[37]];
+                            moveSprite(scriptOffsets[52], getObjectValue(enemy2, 4), getObjectValue(enemy2, 5) + 3);
+                            moveSprite(scriptOffsets[53], getObjectValue(slotI, 4), getObjectValue(slotI, 5) - getObjectValue(slotI, 9));
+                            enterStats(getObjectFlag(slotI, 6), -1);
+                        }
+                    }
+                    accumulateFrameTime(-1);
+                }
+                moveSprite(scriptOffsets[52], -100, -100);
+                moveSprite(scriptOffsets[53], -100, -100);
+                resetKeys();
+                frameStartTime = System.currentTimeMillis();
+                menuActive = false;
+                releaseStats();
+                gameOverFlag = false;
+                // The result is -1 when cancelled, otherwise the slot index confirmed through
+                // scriptOffsets[35].
+                result = menuExit ? -1 : (int) scriptOffsets[35];
+                restoreSlotState(timerMark);
+                break;
+            }
+            case 159:
+                shapeTable = new short[20][];
+                cursor = 0;
+                copyY = 0;
+                copyX = 0;
+                // The entity offset table is replaced with 24 entries and flag 8 is cleared on
+                // every board slot.
+                entityOffsets = new byte[24];
+                for (int idx = 0; idx < scriptOffsets[43]; idx++) {
+                    setObjectFlag(entityHandles[idx], 8, 0);
+                }
+                break;
+            case 160: {
+                short[] stats2;
+                stats2 = args;
+                if (shapeTable == null) {
+                    shapeTable = new short[20][];
+                    cursor = 0;
+                }
+                // The queue holds 20 commands; more without case 159 throws. A type 4 command
+                // spawns an object at once and is removed from the queue again.
+                shapeTable[cursor++] = stats2;
+                switch (stats2[0]) {
+                    case 0:
+                        short[] stats = new short[5];
+                        System.arraycopy(shapeTable[cursor - 1], 0, stats, 0, 4);
+                        shapeTable[cursor - 1] = stats;
+                        stats[4] = (short) randomInt(2);
+                        int count = 1;
+                        int sum = stats[3];
+                        int idx = 0;
+                        do {
+                            // Type 0 commands share the integer average of their field 3. For
+                            // example, 10 and 15 give 12 for both. Only the first type 0 entry of
+                            // length 5 gets field 4 set to 1.
+                            if (idx >= cursor - 1) {
+                                break;
+                            }
+                            if (shapeTable[idx][0] == 0) {
+                                count++;
+                                sum += shapeTable[idx][3];
+                            }
+                            idx++;
+                        } while (true);
+                        boolean first = true;
+                        idx = 0;
+                        do {
+                            if (idx >= cursor) {
+                                break;
+                            }
+                            if (shapeTable[idx][0] == 0) {
+                                shapeTable[idx][3] = (short) (sum / count);
+                                if (shapeTable[idx].length > 4) {
+                                    if (first) {
+                                        shapeTable[idx][4] = 1;
+                                        first = false;
+                                    } else {
+                                        shapeTable[idx][4] = 0;
+                                    }
+                                }
+                            }
+                            idx++;
+                        } while (true);
+                        break;
+                    case 4:
+                        int slotId;
+                        short onWall = stats2[2];
+                        short group = stats2[1];
+                        short type = stats2[3];
+                        int cx = getObjectValue(group, 4);
+                        int cy = getObjectValue(group, 5);
+                        if (type == 11) {
+                            cy -= getObjectValue(group, 9);
+                        }
+                        setObjectLocked(slotId = addObject(type, (short[]) null, cx, cy), 32, true);
+                        int slotR = registerSlot(slotId, true);
+                        entitySlots[slotR] = onWall;
+                        shapeTable[--cursor] = null;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 161:
+                if (args[1] == 0) {
+                    // 1224 minus the speed step for the slot's column (its low byte), which must
+                    // be 0 to 3. For example, column 2 gives 724.
+                    result = 1224 - levelThresholds[cellInfo[args[0]] & 0xff];
+                } else {
+                    result = 3302;
+                }
+                break;
+            default:
+                break;
+        }
+        // Only opcodes with bit 0x80 push a result. It goes to the slot that issued the opcode,
+        // even if the opcode switched currentSlot, and currentSlot is left as the opcode set it.
+        if ((flags & 0x80) != 0) {
+            int savedSlot2 = currentSlot;
+            currentSlot = savedSlot;
+            pushValue(result);
+            currentSlot = savedSlot2;
+        }
+    }
+
+    // ---- from GameCanvas.12.java ----
+
+
+    /**
+     * Action n spawns slot n * 5, so 3 gives 15; exceptions are dropped.
+     */
+    private static void scheduleAction(int action, boolean b1, boolean b2) {
+        try {
+            spawnSlot(action * 5, true, -1, true, false);
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Slot 28 receives the status and slot 29 counts calls.
+     */
+    private static void shutdownSession(int status) {
+        writeSlotValue(28, status, false);
+        writeSlotValue(29, readSlotValue(29) + 1, false);
+        boolean wasIdle = lastHighlight > 0;
+        // Failures here are dropped so the save and scheduling steps below still run.
+        try {
+            runSlots(-1, status);
+        } catch (Exception e) {
+        }
+        // Saves only when lastHighlight fell from positive to zero during runSlots and bottomMargin is
+        // set (not negative).
+        if (wasIdle && lastHighlight == 0 && bottomMargin >= 0) {
+            saveGame(-1, -1, -1);
+        }
+        // A pending repaint schedules slot 21 unless state 5 is next; the flag is cleared either
+        // way.
+        if (needsRepaint) {
+            if (nextState != 5) {
+                scheduleSlot(21, false, -1, false);
+            }
+            needsRepaint = false;
+        }
+        if (nextState == 5) {
+            short next = readSlotValue(79);
+            if (next >= 0) {
+                // Reset before scheduling so the queued id runs once.
+                writeSlotValue(79, -1, false);
+                scheduleSlot(next, false, -1, false);
+            }
+        }
+    }
+
+
+    /**
+     * which is a bit mask; only the button images (bits 1 and 2) are kept once loaded, the rest
+     * reload on every call.
+     */
+    private static void loadImages2(int which) {
+        if ((which & 1) != 0 && leftButtonImage == null) {
+            leftButtonImage = loadImage("/w.bin", 4, 0, 0);
+        }
+        if ((which & 2) != 0 && rightButtonImage == null) {
+            rightButtonImage = loadImage("/w.bin", 5, 0, 0);
+        }
+        if ((which & 1024) != 0) {
+            splashImage = loadImage("/w.bin", 0, 0, 0);
+        }
+        if ((which & 4) != 0) {
+            menuImage = loadImage("/w.bin", 1, 0, 0);
+        }
+        // Bits 4, 256 and 512 all write menuImage; when several are set, 512 wins.
+        if ((which & 256) != 0) {
+            menuImage = loadImage("/w.bin", 2, 0, 0);
+        }
+        if ((which & 512) != 0) {
+            menuImage = loadImage("/w.bin", 3, 0, 0);
+        }
+        if ((which & 16) != 0) {
+            frameImage = loadImage("/s.bin", 0, 0, 0);
+        }
+        if ((which & 8) != 0) {
+            // Title comes from the language table unless no language is set and cursorPos exceeds
+            // 1.
+            if (currentLanguage != -1 || cursorPos <= 1) {
+                titleImage = loadImage(String.valueOf(getLanguageEntry(0)), getLanguageCode(0), 0, 0);
+            } else {
+                titleImage = loadImage("/s.bin", 1, 0, 0);
+            }
+        }
+        if ((which & 32) != 0) {
+            barTileBottom = loadImage("/m2.bin", 2, 0, 0);
+            barTileTop = loadImage("/m2.bin", 1, 0, 0);
+        }
+    }
+
+
+    private static void setState(int state) {
+        exitCode = state;
+        // -1 also forgets the bar measurement so state 100 measures again.
+        if (exitCode == -1) {
+            progressTarget = -1;
+        }
+        animating2 = false;
+        tickCounter = System.currentTimeMillis();
+        stateTicks = 0;
+        switch (exitCode) {
+        case 0:
+        case 1:
+        case 2:
+            stateDuration = 2000;
+            return;
+        case 3:
+            slideFrom = bannerY2;
+            slideDelta = screenHeight - bannerY2;
+            cameraTargetX = -bannerHeight2;
+            bannerY = screenHeight;
+            stateDuration = 800;
+            return;
+        case 4:
+            cameraTargetX = bannerY2 - bannerHeight2;
+            bannerY = bannerY2;
+            stateDuration = 1000;
+            return;
+        case 5:
+            cameraTargetX = -bannerHeight2;
+            bannerY = 0;
+            stateDuration = 1000;
+            return;
+        case 6:
+            stateDuration = 1000;
+            return;
+        case 100:
+            // Needs both button images loaded (loadImages2 bits 1 and 2).
+            if (progressTarget == -1) {
+                progressTarget = 0;
+                progressBarHeight = leftButtonImage.getHeight();
+                // Half the height difference, e.g. 12 and 8 give 2; width is three quarters of the
+                // screen minus two insets, so 240 gives 180 - 4 = 176.
+                progressInset = (progressBarHeight - rightButtonImage.getHeight()) >> 1;
+                progressBarWidth = (screenWidth * 6 / 8) - (progressInset << 1);
+                return;
+            }
+            return;
+        default:
+            return;
+        }
+    }
+
+
+    private static void setProgress(int value) {
+        // Ignored outside state 100; values above 100 are clamped and set animating2.
+        if (exitCode != 100) {
+            return;
+        }
+        if (value > 100) {
+            animating2 = true;
+            value = 100;
+        }
+        int target = (progressBarWidth * value) / 100;
+        // The bar only grows, and only growth repaints: width 176 at 50 gives 88.
+        if (target > progressTarget) {
+            progressTarget = target;
+            progressValue = value;
+            repaintNow();
+        }
+    }
+
+
+    private static void drawScene(Graphics g) {
+        if (exitCode == -1) {
+            return;
+        }
+        setClipAndSave(g, 0, 0, screenWidth, screenHeight);
+        switch (exitCode) {
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 5:
+            // -1 draws white, as only the low 24 bits count.
+            g.setColor(-1);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            if (menuImage != null) {
+                g.drawImage(menuImage,
+                        (screenWidth - menuImage.getWidth()) >> 1,
+                        (screenHeight - menuImage.getHeight()) >> 1, 0);
+            }
+            break;
+        default:
+            break;
+        }
+        // State 5 first gets the white menu screen, which the black fill below covers.
+        switch (exitCode) {
+        case 3:
+            g.drawImage(frameImage, bannerX2, cameraTargetX, 0);
+            g.drawImage(titleImage, bannerX, bannerY, 0);
+            return;
+        case 4:
+        case 5:
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            fillTiled(g, 0, bannerY + bannerHeight, screenWidth,
+                    barTileBottom.getHeight(), barTileTop);
+            fillTiled(g, 0,
+                    bannerY + bannerHeight + barTileBottom.getHeight(),
+                    screenWidth, screenHeight, barTileBottom);
+            if (frameImage != null) {
+                g.drawImage(frameImage, bannerX2, cameraTargetX, 0);
+            }
+            if (titleImage != null) {
+                g.drawImage(titleImage, bannerX, bannerY, 0);
+            }
+            return;
+        case 6:
+            g.setColor(0);
+            // Bars grow from top and bottom; at stateTicks 500 they meet mid-screen.
+            int barSize = (screenHeight * stateTicks) / 1000;
+            if (barSize > 0) {
+                g.fillRect(0, 0, screenWidth, barSize);
+                g.fillRect(0, screenHeight - barSize, screenWidth, barSize);
+            }
+            return;
+        case 100:
+            if (clearBackground) {
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            // Centres width plus two insets; the bar's middle sits at seven eighths of the height.
+            int sx = ((screenWidth - progressBarWidth) - (progressInset << 1)) >> 1;
+            int ny = (screenHeight * 7 / 8) - (progressBarHeight >> 1);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(progressColor);
+            g.drawLine(sx, ny, (sx + progressBarWidth) - 1, ny);
+            g.setColor(0);
+            g.drawLine(sx, (ny + progressBarHeight) - 1, (sx + progressBarWidth) - 1, (ny + progressBarHeight) - 1);
+            g.drawImage(leftButtonImage, sx, ny, 0);
+            g.drawImage(leftButtonImage, ((sx + progressBarWidth) - leftButtonImage.getWidth()), ny, 0);
+            // While progressTarget is below two insets the width is negative and nothing is drawn.
+            fillTiled(g, sx + progressInset, ny + progressInset,
+                    (progressTarget - (progressInset * 2)), (progressBarHeight - (progressInset * 2)), rightButtonImage);
+            return;
+        default:
+            return;
+        }
+    }
+
+
+    /**
+     * intersectClip trims the last column and row; the caller's clip is restored.
+     */
+    private static void fillTiled(Graphics g, int sx, int ny, int width, int height, Image tile) {
+        int[] savedClip = saveClipState(g);
+        setClipAndSave(g, sx, ny, width, height);
+        int tileWidth = tile.getWidth();
+        int tileHeight = tile.getHeight();
+        int x = sx;
+        while (x < sx + width) {
+            int y = ny;
+            while (y < ny + height) {
+                intersectClip(g, x, y, ((x + tileWidth) < (sx + width) ? tileWidth : (sx + width) - x), ((y + tileHeight) < (ny + height) ? tileHeight : (ny + height) - y));
+                g.drawImage(tile, x, y, 0);
+                y += tileHeight;
+            }
+            x += tileWidth;
+        }
+        restoreClip(g, savedClip);
+    }
+
+
+    private static void drawBottomBar(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, bannerY, screenWidth, (bannerY + bannerHeight));
+        if (barTileTop == null || barTileBottom == null) {
+            loadImages2(32);
+        }
+        if (titleImage == null) {
+            loadImages2(8);
+        }
+        fillTiled(g, 0, bannerY + bannerHeight, screenWidth, barTileBottom.getHeight(), barTileTop);
+        fillTiled(g, 0, (bannerY + bannerHeight) + barTileBottom.getHeight(), screenWidth, screenHeight, barTileBottom);
+        g.drawImage(titleImage, bannerX, bannerY, 0);
+    }
+
+
+    /**
+     * A quarter of the top tile height is cached once, e.g. 20 gives 5, and kept if the tiles
+     * reload.
+     */
+    private static int computeBarEnd() {
+        if (barHeightCache == -1) {
+            if (barTileTop == null || barTileBottom == null) {
+                loadImages2(32);
+            }
+            barHeightCache = barTileTop.getHeight() >> 2;
+        }
+        return bannerHeight + barHeightCache;
+    }
+
+
+    private static int loadSprite(DataInputStream dis, int assetIndex) {
+        int slot = -1;
+        // A null frameInfo entry marks a free slot; with none free, nothing is read and -1 is
+        // returned.
+        for (int i = 0; i < frameInfo.length; i++) {
+            if (frameInfo[i] == null) {
+                slot = i;
+                break;
+            }
+        }
+        if (slot < 0) {
+            return -1;
+        }
+        try {
+            // Frame count is unsigned (0-255); group height and group count are signed, and a
+            // negative count or hitW throws and is handled below.
+            int frameCount = dis.readByte() & 255;
+            short groupWidth = dis.readShort();
+            short groupHeight = dis.readByte();
+            // Two flag bytes per frame: the first half is read here, the second half after the
+            // group tables.
+            byte[] rawDesc = new byte[frameCount << 1];
+            for (int i2 = 0; i2 < frameCount; i2++) {
+                rawDesc[i2] = dis.readByte();
+            }
+            frameFlags[slot] = rawDesc;
+            int groupCount = dis.readByte();
+            // Group width, group height, frame count and asset index; rebuildObject reads the
+            // first three.
+            frameInfo[slot] = new short[]{groupWidth, groupHeight, (short) frameCount, (short) assetIndex};
+            frameIndexTables[slot] = new byte[groupCount][];
+            for (int i3 = 0; i3 < groupCount; i3++) {
+                byte[] groupBits = new byte[frameCount];
+                frameIndexTables[slot][i3] = groupBits;
+                for (int i4 = 0; i4 < frameCount; i4++) {
+                    groupBits[i4] = dis.readByte();
+                }
+            }
+            for (int i5 = 0; i5 < frameCount; i5++) {
+                rawDesc[frameCount + i5] = dis.readByte();
+            }
+            byte[] hitW = new byte[frameCount];
+            for (int i6 = 0; i6 < frameCount; i6++) {
+                hitW[i6] = dis.readByte();
+            }
+            frameTiles[slot] = new short[frameCount][];
+            for (int i7 = 0; i7 < frameCount; i7++) {
+                int rowEntries;
+                // A frame row has 4 shorts when bits 1-2 of its second flag byte equal 1, else 5,
+                // plus 2 when the top bit is set; flag 2 with hitW 3 reads 12 shorts, flag 0x82
+                // reads 18.
+                if (((rawDesc[frameCount + i7] >> 1) & 3) == 1) {
+                    rowEntries = 4;
+                } else {
+                    rowEntries = 5;
+                }
+                if ((rawDesc[frameCount + i7] & 128) != 0) {
+                    rowEntries += 2;
+                }
+                int totalTiles = hitW[i7] * rowEntries;
+                frameTiles[slot][i7] = new short[totalTiles];
+                for (int i8 = 0; i8 < totalTiles; i8++) {
+                    frameTiles[slot][i7][i8] = dis.readShort();
+                }
+            }
+            return slot;
+        } catch (Exception e) {
+            // Any read failure, end of stream included, clears all four tables so the slot counts
+            // as free again; bytes already read are not rewound.
+            frameInfo[slot] = null;
+            frameIndexTables[slot] = null;
+            frameFlags[slot] = null;
+            frameTiles[slot] = null;
+            return -1;
+        }
+    }
+
+
+    private static int loadImageSlot(int slot, Image image, DataInputStream dis) {
+        // A negative slot means the first free entry; a given slot is overwritten.
+        if (slot < 0) {
+            for (int i = 0; i < animBankCache.length; i++) {
+                if (animBankCache[i] == null) {
+                    slot = i;
+                    break;
+                }
+            }
+        }
+        if (slot < 0) {
+            return -1;
+        }
+        try {
+            // The count byte is unsigned and multiplied by four: a count of 3 reads 12 shorts.
+            int animCount = (dis.readByte() & 255) << 2;
+            animBankCache[slot] = new short[animCount];
+            for (int i2 = 0; i2 < animCount; i2++) {
+                animBankCache[slot][i2] = dis.readShort();
+            }
+            bankImages[slot] = image;
+            chunkIndex++;
+            return slot;
+        } catch (Exception e) {
+            bankImages[slot] = null;
+            animBankCache[slot] = null;
+            return -1;
+        }
+    }
+
+
+    private static int addObject(int object, short[] animSrc, int startX, int startY) {
+        int slot = -1;
+        for (int i = 0; i < entities.length; i++) {
+            if (entities[i] == null) {
+                slot = i;
+                break;
+            }
+        }
+        // When full, the table grows by four and the first new slot is used.
+        if (slot == -1) {
+            short[][] oldData = entities;
+            entities = new short[entities.length + 4][];
+            System.arraycopy(oldData, 0, entities, 0, oldData.length);
+            slot = oldData.length;
+        }
+        short[] obj;
+        int offset = 0;
+        // Element 0 holds the header length; the copied animSrc shorts follow and are what
+        // getObjectFlag and setObjectFlag address from index 0.
+        if (animSrc != null) {
+            entities[slot] = new short[(animSrc.length + 1) + 10];
+            obj = entities[slot];
+            obj[0] = (short) (animSrc.length + 1);
+            System.arraycopy(animSrc, 0, obj, 1, animSrc.length);
+            offset = obj[0];
+        } else {
+            entities[slot] = new short[1 + 10];
+            obj = entities[slot];
+            obj[0] = 1;
+            offset = obj[0];
+        }
+        obj[offset + 4] = (short) startX;
+        obj[offset + 5] = (short) startY;
+        // Ids of zero or more rebuild the array with frame data, keeping the header and
+        // startX/startY.
+        obj[offset] = (short) object;
+        if (object >= 0) {
+            rebuildObject(slot, object);
+        }
+        return slot;
+    }
+
+
+    private static int getObjectValue(int obj, int index) {
+        short[] data = entities[obj];
+        return data[data[0] + index];
+    }
+
+
+    private static boolean setObjectValue(int obj, int index, int value) {
+        int offset = 0;
+        short[] data = entities[obj];
+        offset = data[0];
+        short old = data[offset + index];
+        data[offset + index] = (short) value;
+        // Compares the int argument, so old -1 and value 65535 report a change though the stored
+        // bits are equal.
+        return value != old;
+    }
+
+
+    private static int getObjectFlag(int obj, int index) {
+        return entities[obj][index + 1];
+    }
+
+
+    private static boolean setObjectFlag(int obj, int index, int value) {
+        short[] data = entities[obj];
+        short old = data[index + 1];
+        data[index + 1] = (short) value;
+        return value != old;
+    }
+
+
+    private static void rebuildObject(int obj, int object) {
+        short[] oldObj = entities[obj];
+        short metaBase = 1;
+        short startX = 0;
+        short startY = 0;
+        if (oldObj != null) {
+            metaBase = oldObj[0];
+            startX = oldObj[metaBase + 4];
+            startY = oldObj[metaBase + 5];
+        }
+        int frameCount = 0;
+        short[] avalues = null;
+        byte[] afvalues = null;
+        if (object >= 0) {
+            avalues = frameInfo[object];
+            afvalues = frameFlags[object];
+            frameCount = avalues[2];
+        }
+        // Header of metaBase shorts, then ten values, then nine shorts per frame (one flag, a
+        // pair, six bounds); header 1 and 4 frames give 1 + 10 + 36 = 47.
+        entities[obj] = new short[metaBase + 10 + (frameCount * 9)];
+        short[] data = entities[obj];
+        System.arraycopy(oldObj, 0, data, 0, metaBase);
+        data[metaBase] = (short) object;
+        // A negative id keeps only the header and the id; position and other values are zero.
+        if (object < 0) {
+            return;
+        }
+        data[metaBase + 1] = avalues[0];
+        data[metaBase + 2] = avalues[1];
+        data[metaBase + 4] = startX;
+        data[metaBase + 5] = startY;
+        // Bit 1 always, bit 2 only when group tables exist; bits 8 and 64 are added below.
+        data[metaBase + 3] = (short) (1 | (frameIndexTables[object].length > 0 ? 2 : 0));
+        int offset = metaBase + 10;
+        for (int i = 0; i < frameCount; i++) {
+            data[offset] = (short) afvalues[i];
+            offset = offset + 1;
+        }
+        // two slots per frame; only the first is set, its top bit taken from the frame's low flag bit
+        for (int i2 = 0; i2 < frameCount; i2++) {
+            // With the flag bit set this is 0x7FFF | 0x8000 = 0xFFFF, which is -1 as a short;
+            // otherwise it stays 32767.
+            data[offset] = (short) (Short.MAX_VALUE | ((afvalues[frameCount + i2] & 1) == 1 ? 32768 : 0));
+            offset = offset + 2;
+        }
+        // six slots per frame, reset to extreme values and zeros
+        for (int i3 = 0; i3 < frameCount; i3++) {
+            data[offset] = Short.MAX_VALUE;
+            data[offset + 1] = Short.MAX_VALUE;
+            data[offset + 2] = Short.MIN_VALUE;
+            data[offset + 3] = Short.MIN_VALUE;
+            data[offset + 4] = 0;
+            data[offset + 5] = 0;
+            offset = offset + 6;
+        }
+        data[metaBase + 3] = (short) (data[metaBase + 3] | 72);
+        advanceSprite(obj, 0);
+        // updateSprite runs only if advanceSprite left bit 4 clear, which is then set.
+        if ((data[metaBase + 3] & 4) == 0) {
+            data[metaBase + 3] = (short) (data[metaBase + 3] | 4);
+            updateSprite(obj);
+        }
+    }
+
+
+    private static void scaleObject(int obj, int scale) {
+        short[] data = entities[obj];
+        short metaBase = data[0];
+        short object;
+        if ((object = data[metaBase]) < 0) {
+            return;
+        }
+        short[] aValues = frameInfo[object];
+        int fullWidth = aValues[0];
+        if (scale < 0) {
+            // A negative scale is a percentage of the full width: -50 with width 40 gives 20.
+            scale = -scale * fullWidth / 100;
+        }
+        // Equal to the full width means no entry is touched.
+        if (scale == fullWidth) {
+            return;
+        }
+        data[metaBase + 1] = (short) scale;
+        int frameCount = aValues[2];
+        for (int i = 0; i < frameCount; i++) {
+            // Second short of frame i's pair; for metaBase 1, frameCount 4 and frame 0 this is 1 +
+            // 10 + 4 + 0 + 1 = 16.
+            int base = (((metaBase + 10) + frameCount) + (i << 1)) + 1;
+            boolean wasPositive = data[base] >= 0;
+            // The product is taken in int before dividing: 30 scaled to 20 of width 40 gives 15.
+            data[base] = (short) ((data[base] * scale) / fullWidth);
+            if (wasPositive) {
+                // A non-negative value that comes out negative after the short cast is pinned to
+                // 32767.
+                if (data[(((metaBase + 10) + frameCount) + (i << 1)) + 1] < 0) {
+                    data[(((metaBase + 10) + frameCount) + (i << 1)) + 1] = Short.MAX_VALUE;
+                }
+            }
+        }
+    }
+
+
+    private static void setObjectSolid(int obj) {
+        short[] data = entities[obj];
+        if (data == null || data.length == 0) {
+            return;
+        }
+        // Bit 16 of value 3; setObjectLocked sets bit 32 in the same word. Both ignore an empty
+        // slot.
+        data[data[0] + 3] = (short) (data[data[0] + 3] | 16);
+    }
+
+
+    private static void setObjectLocked(int obj, int mid, boolean overrideExisting) {
+        short[] data = entities[obj];
+        if (data == null || data.length == 0) {
+            return;
+        }
+        data[data[0] + 3] = (short) (data[data[0] + 3] | 32);
+    }
+
+    // ---- from GameCanvas.13.java ----
+
+
+    /**
+     * Advances every layer of one entity's animation by step ticks. The entity layout starts at
+     * base = entity[0]. base holds the sprite index, where negative means none. base+1 is the
+     * speed and base+2 the loop count, where -1 is endless and -2 is finished. base+3 holds flag
+     * bits, base+4/+5 the position and base+6..+9 the bounding box. From base+10 come frameCount
+     * draw-order entries. Then comes one (frame word, timer) pair per layer, then six shorts per
+     * layer: box x, y, w, h and offset x, y. The frame word's high bit enables the layer, and its
+     * low 15 bits are the frame index, with 32767 meaning not started.
+     */
+    private static void advanceSprite(int entityIndex, int step) {
+        short[] entity;
+        if ((entity = entities[entityIndex]) != null && entity.length != 0) {
+            short base = entity[0];
+            short limit = entity[base + 1];
+            // The step is capped at the speed, so one call never subtracts more than base+1 ticks.
+            if (step > limit) {
+                step = limit;
+            }
+
+            short spriteIndex;
+            if ((spriteIndex = entity[base]) < 0) {
+                return;
+            }
+
+            if (frameInfo[spriteIndex] == null) {
+                return;
+            }
+
+            short[] sprite = frameInfo[spriteIndex];
+            short[][] frameAnim = frameTiles[spriteIndex];
+            short frameCount = sprite[2];
+            int slot = base + 10 + frameCount;
+            int changed = 0;
+
+            short flags;
+            if (((flags = entity[base + 3]) & 16) != 0) {
+                return;
+            }
+
+            // Bit 8 is cleared here so that, after each updateObjectState call, a set bit 8 or a
+            // replaced entities entry means the callback changed or removed this entity and this
+            // pass must stop.
+            entity[base + 3] &= ~8;
+            byte[] pixels = frameFlags[spriteIndex];
+
+            for (int f = 0; f < frameCount; f++) {
+                entity[slot + 1] -= step;
+                if (entity[slot + 1] <= 0) {
+                    byte packed;
+                    // Frame records take 4 shorts for wide frames and 5 otherwise, plus 2 for the
+                    // movement pair when bit 7 is set. E.g. a plain frame with movement takes 7.
+                    int wide = ((packed = pixels[frameCount + f]) >> 1 & 3) == 1 ? 1 : 0;
+                    int extra = (packed & 128) != 0 ? 1 : 0;
+                    int stride = wide != 0 ? 4 : 5;
+                    if (extra != 0) {
+                        stride += 2;
+                    }
+
+                    changed = 1;
+                    short rawPos;
+                    int reverse = ((rawPos = entity[slot]) & '耀') != 0 ? 1 : 0;
+                    int index;
+                    // Raw 32767 is the not-started marker. The first advance wraps it to frame 0
+                    // without any end-of-cycle handling.
+                    if ((index = (rawPos & 32767) + 1) == '耀') {
+                        index = 0;
+                    } else if (index >= frameAnim[f].length / stride) {
+                        // At the end of a layer's frames, with bit 1 set, the end is reported as
+                        // state -1 unless the entity has already finished.
+                        if (entity[base + 2] != -2 && (flags & 1) != 0) {
+                            updateObjectState(entityIndex, spriteIndex, -1);
+                            if (entity != entities[entityIndex] || (entity[base + 3] & 8) != 0) {
+                                return;
+                            }
+                        }
+
+                        // A loop count of 0 or below, other than -1 for endless, ends the
+                        // animation. It is marked finished (-2) and stopped with bit 16, which
+                        // makes later calls return at the bit 16 check.
+                        if (entity[base + 2] <= 0 && entity[base + 2] != -1) {
+                            entity[base + 2] = -2;
+                            entity[base + 3] |= 16;
+                            return;
+                        }
+
+                        index = 0;
+                        // Only the last layer counts the loop down, so one full cycle of all
+                        // layers uses up one loop.
+                        if (f == frameCount - 1 && entity[base + 2] > 0) {
+                            entity[base + 2]--;
+                        }
+                    }
+
+                    if (f == 0) {
+                        // Layer 0 reaching frame 0 reports state 0.
+                        if (index == 0 && (flags & 1) != 0) {
+                            updateObjectState(entityIndex, spriteIndex, 0);
+                            if (entity != entities[entityIndex] || (entity[base + 3] & 8) != 0) {
+                                return;
+                            }
+                        }
+
+                        // Frames listed in frameIndexTables report state t+1, where t is the row
+                        // whose first byte equals the frame. The search runs from the last row,
+                        // and the first match wins.
+                        if (index > 0 && (flags & 2) != 0) {
+                            byte[][] indexTable;
+                            for (int t = (indexTable = frameIndexTables[spriteIndex]).length - 1; t >= 0; t--) {
+                                if (index == indexTable[t][0]) {
+                                    updateObjectState(entityIndex, spriteIndex, t + 1);
+                                    if (entity != entities[entityIndex] || (entity[base + 3] & 8) != 0) {
+                                        return;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    short[] frame = frameAnim[f];
+                    int frameBase = index * stride;
+                    int pos = base + 10 + frameCount * 3 + f * 6;
+                    int noDraw = 1;
+                    if (reverse != 0 && wide == 0) {
+                        short dx = frame[frameBase + 4];
+                        short srcIdx;
+                        if ((srcIdx = frame[frameBase + 1]) >= 0) {
+                            noDraw = 0;
+                            // Bits 4-6 pick one of eight banks after sprite[3]. Each bank holds
+                            // four shorts per source image: x, y, w, h. Banks load on first use.
+                            int bankSel = (dx & 112) >> 4;
+                            short[] offs;
+                            if ((offs = animBankCache[sprite[3] + bankSel]) == null) {
+                                offs = getBankFrames(sprite[3] + bankSel);
+                            }
+
+                            short oldX = entity[pos + 4];
+                            // The layer box is the frame offset plus the layer's own offset at
+                            // pos+4/+5. pos += 2 leaves those offsets untouched.
+                            entity[pos++] = (short) (frame[frameBase + 2] + oldX);
+                            short oldY = entity[pos + 4];
+                            entity[pos++] = (short) (frame[frameBase + 3] + oldY);
+                            entity[pos++] = offs[(srcIdx << 2) + 2];
+                            entity[pos++] = offs[(srcIdx << 2) + 3];
+                            pos += 2;
+                        }
+                    }
+
+                    // A layer with nothing to draw gets a sentinel box with origin 32767 and size
+                    // -32768.
+                    if (noDraw != 0) {
+                        int markPos = pos++;
+                        entity[pos++] = 32767;
+                        entity[markPos] = 32767;
+                        int markPos2 = pos++;
+                        entity[pos] = -32768;
+                        entity[markPos2] = -32768;
+                    }
+
+                    if (extra != 0) {
+                        short dx = frame[frameBase + 5];
+                        short dy = frame[frameBase + 6];
+                        if (dx != 0 || dy != 0) {
+                            entity[base + 4] += dx;
+                            entity[base + 5] += dy;
+                            if (entity != entities[entityIndex] || (entity[base + 3] & 8) != 0) {
+                                return;
+                            }
+                        }
+                    }
+
+                    entity[slot] = (short) ((reverse != 0 ? '耀' : 0) + index);
+                    // The timer refill is speed times frame duration, e.g. speed 3 and duration 4
+                    // add 12. Only one frame advances per call, so any overshoot carries into the
+                    // new timer. A non-negative timer that wraps below zero here is clamped to
+                    // 32767.
+                    int positive = entity[slot + 1] >= 0 ? 1 : 0;
+                    entity[slot + 1] += (short) (entity[base + 1] * frame[frameBase]);
+                    if (positive != 0 && entity[slot + 1] < 0) {
+                        entity[slot + 1] = 32767;
+                    }
+                }
+
+                slot += 2;
+            }
+
+            // This builds the union of all layer boxes, stored relative to the position. Bit 64
+            // marks the box as updated. Bit 4 is cleared by drawSprite, so updateSprite runs only
+            // once between draws.
+            if (changed != 0) {
+                short minX = 32767;
+                short minY = 32767;
+                int maxX = -32768;
+                int maxY = -32768;
+                int p = base + 10 + frameCount * 3;
+
+                for (int k = 0; k < frameCount; k++) {
+                    short x0 = entity[p++];
+                    short y0 = entity[p++];
+                    short w = entity[p++];
+                    short h = entity[p++];
+                    p += 2;
+                    if (minX > x0) {
+                        minX = x0;
+                    }
+
+                    if (minY > y0) {
+                        minY = y0;
+                    }
+
+                    if (maxX < x0 + w) {
+                        maxX = x0 + w;
+                    }
+
+                    if (maxY < y0 + h) {
+                        maxY = y0 + h;
+                    }
+                }
+
+                entity[base + 6] = (short) (entity[base + 4] + minX);
+                entity[base + 7] = (short) (entity[base + 5] + minY);
+                entity[base + 8] = (short) (maxX - minX);
+                entity[base + 9] = (short) (maxY - minY);
+                entity[base + 3] |= 64;
+                if ((entity[base + 3] & 4) == 0) {
+                    entity[base + 3] |= 4;
+                    updateSprite(entityIndex);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Moves the entity to (x, y) and shifts its box by the same delta, e.g. moving x from 10 to 15
+     * moves box x by 5. updateSprite runs before the position changes, so it sees the old
+     * position.
+     */
+    private static void moveSprite(int entityIndex, int x, int y) {
+        short[] entity;
+        short base = (entity = entities[entityIndex])[0];
+        if ((entity[base + 3] & 4) == 0) {
+            entity[base + 3] |= 4;
+            updateSprite(entityIndex);
+        }
+
+        int dx = x - entity[base + 4];
+        int dy = y - entity[base + 5];
+        entity[base + 4] = (short) x;
+        entity[base + 5] = (short) y;
+        entity[base + 6] += dx;
+        entity[base + 7] += dy;
+    }
+
+
+    /**
+     * Sets one layer's offset and recomputes the union box, here adding each offset to the stored
+     * layer origin. Returns true only if the offset actually changed, and false when the entity
+     * has no sprite.
+     */
+    private static boolean setFrameBounds(int entityIndex, int frame, int x, int y) {
+        short[] entity;
+        short base = (entity = entities[entityIndex])[0];
+        short spriteIndex;
+        if ((spriteIndex = entity[base]) < 0) {
+            return false;
+        } else {
+            short[] sprite;
+            int pos = base + 10 + (sprite = frameInfo[spriteIndex])[2] * 3 + frame * 6;
+            boolean changed = entity[pos + 4] != x || entity[pos + 5] != y;
+            entity[pos + 4] = (short) x;
+            entity[pos + 5] = (short) y;
+            short[] entity2;
+            short base2 = (entity2 = entities[entityIndex])[0];
+            short spriteIndex2 = entity2[base2];
+            short[] sprite2;
+            short frameCount = (sprite2 = frameInfo[spriteIndex2])[2];
+            int p = base2 + 10 + frameCount * 3;
+            short minX = 32767;
+            short maxX = -32768;
+            short minY = 32767;
+            short maxY = -32768;
+
+            for (int k = 0; k < frameCount; k++) {
+                short x0 = entity2[p];
+                short y0 = entity2[p + 1];
+                short w = entity2[p + 2];
+                short h = entity2[p + 3];
+                short dx = entity2[p + 4];
+                short dy = entity2[p + 5];
+                if (x0 + dx < minX) {
+                    minX = (short) (x0 + dx);
+                }
+
+                if (y0 + dy < minY) {
+                    minY = (short) (y0 + dy);
+                }
+
+                if (x0 + dx + w > maxX) {
+                    maxX = (short) (x0 + dx + w);
+                }
+
+                if (y0 + dy + h > maxY) {
+                    maxY = (short) (y0 + dy + h);
+                }
+
+                p += 6;
+            }
+
+            entity2[base2 + 6] = (short) (entity2[base2 + 4] + minX);
+            entity2[base2 + 7] = (short) (entity2[base2 + 5] + minY);
+            entity2[base2 + 8] = (short) (maxX - minX);
+            entity2[base2 + 9] = (short) (maxY - minY);
+            return changed;
+        }
+    }
+
+
+    /**
+     * Returns field offset (0-5: x, y, w, h, offset x, offset y) of one layer's record, or 0 when
+     * there is no sprite.
+     */
+    private static int getFrameValue(int entityIndex, int frame, int offset) {
+        short[] entity;
+        short base = (entity = entities[entityIndex])[0];
+        short spriteIndex;
+        if ((spriteIndex = entity[base]) < 0) {
+            return 0;
+        } else {
+            short[] sprite;
+            return entity[base + 10 + (sprite = frameInfo[spriteIndex])[2] * 3 + frame * 6 + offset];
+        }
+    }
+
+
+    /**
+     * Bit f of mask selects layer f. on sets that layer's enable bit and off clears it, keeping
+     * the frame index. Only the first 32 layers can be selected.
+     */
+    private static void setFrameFlag(int entityIndex, int mask, boolean on) {
+        short[] entity;
+        short base = (entity = entities[entityIndex])[0];
+        short spriteIndex;
+        if ((spriteIndex = entity[base]) < 0) {
+            return;
+        } else {
+            short[] sprite;
+            short frameCount = (sprite = frameInfo[spriteIndex])[2];
+            int bit = 1;
+
+            for (int f = 0; f < frameCount; f++) {
+                if ((mask & bit) != 0) {
+                    int pos = base + 10 + frameCount + (f << 1);
+                    entity[pos] = (short) (entity[pos] & '翿' | (on ? '耀' : 0));
+                }
+
+                bit <<= 1;
+            }
+        }
+    }
+
+
+    private static void drawSprite(Graphics graphics, int entityIndex, boolean flag) {
+        if (entities == null) {
+            return;
+        } else {
+            short[] entity;
+            short base = (entity = entities[entityIndex])[0];
+            short spriteIndex;
+            if ((spriteIndex = entity[base]) < 0) {
+                return;
+            } else {
+                short[] sprite = frameInfo[spriteIndex];
+                short[][] frameAnim = frameTiles[spriteIndex];
+                short frameCount = sprite[2];
+                int drawX = entity[base + 4] - cameraX3;
+                int drawY = entity[base + 5] - cameraY;
+                byte[] pixels = frameFlags[spriteIndex];
+
+                for (int f = 0; f < frameCount; f++) {
+                    // entity[base+10+f] names the layer drawn in place f. That layer's animation
+                    // and frame word are used, together with the box offsets of place f.
+                    short slotFrame = entity[base + 10 + f];
+                    int slot = base + 10 + frameCount + (slotFrame << 1);
+                    int pos = base + 10 + frameCount * 3 + f * 6;
+                    short fx = entity[pos + 4];
+                    short fy = entity[pos + 5];
+                    short flagsVal;
+                    if (((flagsVal = entity[slot]) & '耀') != 0) {
+                        int idx;
+                        // A not-started layer ends the whole draw, skipping later layers and
+                        // leaving bit 4 set.
+                        if ((idx = flagsVal & 32767) == 32767) {
+                            return;
+                        }
+
+                        byte packed;
+                        int wide;
+                        int stride = (wide = ((packed = pixels[frameCount + slotFrame]) >> 1 & 3) == 1 ? 1 : 0) != 0 ? 4 : 5;
+                        int extra;
+                        if ((extra = (packed & 128) != 0 ? 1 : 0) != 0) {
+                            stride += 2;
+                        }
+
+                        short[] frameRow = frameAnim[slotFrame];
+                        int off = idx * stride;
+                        // Wide frames draw no image. For sprite 11 they show the count from
+                        // scriptOffsets[58], clamped to at most 3. It is centred horizontally on the
+                        // point and raised by one line height. A count of 0 or less removes the
+                        // entity instead.
+                        if (wide != 0) {
+                            if (frameRow[off + 1] > 0) {
+                                int dx = drawX + fx + frameRow[off + 2];
+                                int dy = drawY + fy + frameRow[off + 3];
+                                int ex = dx;
+                                short kind = spriteIndex;
+                                int target = entityIndex;
+                                if (kind == 11) {
+                                    short count;
+                                    if ((count = scriptOffsets[58]) <= 0) {
+                                        unregisterSlot(target);
+                                        entities[target] = null;
+                                    } else {
+                                        if (count > 3) {
+                                            count = 3;
+                                        }
+
+                                        // -65536 is 0xFFFF0000, opaque red as ARGB.
+                                        fontColors[0] = -65536;
+                                        drawNumber(0, count, 1, ex - (charWidth(0, (char) (count + 48), false) >> 1), dy - getTileSpan(0), false, false);
+                                    }
+                                }
+                            }
+                        } else {
+                            short dataFlags = frameRow[off + 4];
+                            short srcIdx;
+                            if ((srcIdx = frameRow[off + 1]) >= 0) {
+                                int bank = sprite[3] + ((dataFlags & 112) >> 4);
+                                int subFlags = dataFlags & 15;
+                                short[] offs;
+                                if ((offs = animBankCache[bank]) == null) {
+                                    offs = getBankFrames(bank);
+                                }
+
+                                int ox = frameRow[off + 2] + fx;
+                                int oy = frameRow[off + 3] + fy;
+                                short sx = offs[srcIdx << 2];
+                                short sy = offs[(srcIdx << 2) + 1];
+                                short sw = offs[(srcIdx << 2) + 2];
+                                short sh = offs[(srcIdx << 2) + 3];
+                                Image image = bankImages[bank];
+                                int transform = 0;
+                                int flipH = (subFlags & 1) != 0 ? 1 : 0;
+                                int flipV = (subFlags & 2) != 0 ? 1 : 0;
+                                int mode;
+                                // The low two bits flip and the upper two rotate. The values are
+                                // MIDP Sprite transforms: 1 is mirror plus 180° (vertical flip), 2
+                                // is mirror, 3 is 180°, 5 is 90° and 6 is 270°. Quarter turns swap
+                                // w and h.
+                                switch (mode = subFlags >> 2) {
+                                    case 1:
+                                        transform = 5;
+                                        sw = sh;
+                                        sh = offs[(srcIdx << 2) + 2];
+                                        break;
+                                    case 2:
+                                        transform = 3;
+                                        break;
+                                    case 3:
+                                        transform = 6;
+                                        sw = sh;
+                                        sh = offs[(srcIdx << 2) + 2];
+                                        break;
+                                    default:
+                                        if (flipH != 0 && flipV == 0) {
+                                            transform = 2;
+                                        } else if (flipH == 0 && flipV != 0) {
+                                            transform = 1;
+                                        } else if (flipH != 0 && flipV != 0) {
+                                            transform = 3;
+                                        }
+                                }
+
+                                try {
+                                    // 20 is TOP | LEFT. An exception from drawRegion is dropped so
+                                    // that later layers still draw.
+                                    graphics.drawRegion(image, sx, sy, sw, sh, transform, drawX + ox, drawY + oy, 20);
+                                } catch (Exception ex) {
+                                }
+                            }
+                        }
+                    }
+                }
+
+                entity[base + 3] &= ~4;
+            }
+        }
+    }
+
+
+    /**
+     * Mixes each ARGB channel, taking pct percent of c2 over c1. pct must stay in 0..100 to keep
+     * channels in 0..255. E.g. channels 200 and 100 at pct 25 give (200*75 + 100*25)/100 = 175.
+     * The >>> keeps alpha unsigned.
+     */
+    private static int blendColor(int c1, int c2, int pct) {
+        int keep = 100 - pct;
+        return (((c1 >>> 24) * keep + (c2 >>> 24) * pct) / 100 << 24)
+                + (((c1 >>> 16 & 255) * keep + (c2 >>> 16 & 255) * pct) / 100 << 16)
+                + (((c1 >>> 8 & 255) * keep + (c2 >>> 8 & 255) * pct) / 100 << 8)
+                + ((c1 & 255) * keep + (c2 & 255) * pct) / 100;
+    }
+
+
+    /**
+     * A non-negative index reads that chunk of a packed file, and a negative one reads the whole
+     * resource.
+     */
+    private static byte[] loadBytes(String name, int index) {
+        byte[] data;
+        if (index >= 0) {
+            return readChunk(name, index);
+        } else {
+            data = readResource(name);
+            return data;
+        }
+    }
+
+
+    /**
+     * Reads a resource byte by byte. Any failure, including a missing resource, is swallowed and
+     * yields the bytes read so far. The result may be an empty array but is never null.
+     */
+    private static final byte[] readResource(String name) {
+        showScreen(0);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+
+        try {
+            InputStream resourceAsStream = ((Object) hostApp).getClass().getResourceAsStream(name);
+
+            int read;
+            while ((read = resourceAsStream.read()) != -1) {
+                stream.write(read);
+            }
+
+            resourceAsStream.close();
+        } catch (Exception ex) {
+        }
+
+        showScreen(-1);
+        return stream.toByteArray();
+    }
+
+
+    private static DataInputStream openStream(String name, int index) {
+        showScreen(0);
+        showScreen(-1);
+        if (index >= 0) {
+            return new DataInputStream(new ByteArrayInputStream(loadBytes(name, index)));
+        } else {
+            return new DataInputStream(((Object) hostApp).getClass().getResourceAsStream(name));
+        }
+    }
+
+
+    /**
+     * For depth 32 with a palette slot, the PNG PLTE chunk is patched with the cached palette
+     * before decoding. The palette loads once, and later calls reuse it whatever paletteSlot they
+     * pass. data aliases raw, so the patch is made in place. Without a match the unpatched bytes
+     * are decoded, and null or empty bytes give null.
+     */
+    private static Image loadImage(String name, int index, int bpp, int paletteSlot) {
+        byte[] raw;
+        byte[] copy = raw = loadBytes(name, index);
+        int paletteIdx = paletteSlot;
+        int bitDepth = bpp;
+        byte[] data = copy;
+        Image image;
+        if (bitDepth == 32 && paletteIdx != -1) {
+            if (paletteData == null) {
+                loadPalette(paletteIdx);
+            }
+
+            // Locate the PLTE chunk and overwrite it with the loaded palette data
+            char marker = (char) ((byte) (paletteData.length - 4));
+            int pos = 0;
+            boolean matched = false;
+
+            while (pos < data.length) {
+                // A match needs the byte before "PLTE" to equal the low byte of paletteData.length
+                // - 4, which is the last byte of the chunk's length field. It also needs room for
+                // the chunk after it.
+                if (data[pos] == marker && pos + marker + paletteTag.length + 4 <= data.length) {
+                    pos++;
+                    matched = true;
+
+                    for (int k = 0; k < paletteTag.length; k++) {
+                        if (data[pos] != paletteTag[k]) {
+                            matched = false;
+                            break;
+                        }
+
+                        pos++;
+                    }
+                }
+
+                if (matched) {
+                    break;
+                }
+
+                pos++;
+            }
+
+            if (matched) {
+                int k = 0;
+
+                // All of paletteData is copied right after the type, so its last 4 bytes land on
+                // the chunk's CRC.
+                while (k < paletteData.length) {
+                    data[pos] = paletteData[k];
+                    k++;
+                    pos++;
+                }
+
+                image = Image.createImage(data, 0, data.length);
+            } else {
+                image = null;
+            }
+        } else {
+            image = null;
+        }
+
+        Image image1 = image;
+        if (image == null) {
+            image1 = raw != null && raw.length != 0 ? Image.createImage(raw, 0, raw.length) : null;
+        }
+
+        Image image2 = image1;
+        Image image3 = image1;
+        return image1;
+    }
+
+
+    /**
+     * Sizes 1 and 2 are zero-extended and 4 is returned as is. Any other size reads nothing and
+     * returns 0.
+     */
+    private static int readUnsigned(DataInputStream stream, int size) throws IOException {
+        switch (size) {
+            case 1:
+                return stream.readByte() & 255;
+            case 2:
+                return stream.readShort() & '\uffff';
+            case 4:
+                return stream.readInt();
+            default:
+                return 0;
+        }
+    }
+
+
+    /**
+     * The format is an unsigned 16-bit count, then count elements of elemSize bytes each, narrowed
+     * to type (1 byte, 2 short, 4 int). A read error gives null and leaves the stream mid-array.
+     * An unknown type also gives null.
+     */
+    private static Object readArray(DataInputStream stream, int type, int elemSize) {
+        byte[] bytes = null;
+        short[] shorts = null;
+        int[] ints = null;
+        Object result = null;
+
+        try {
+            int count = readUnsigned(stream, 2);
+            switch (type) {
+                case 1:
+                    result = bytes = new byte[count];
+                    break;
+                case 2:
+                    result = shorts = new short[count];
+                    break;
+                case 4:
+                    result = ints = new int[count];
+            }
+
+            for (int i = 0; i < count; i++) {
+                switch (type) {
+                    case 1:
+                        bytes[i] = (byte) readUnsigned(stream, elemSize);
+                        break;
+                    case 2:
+                        shorts[i] = (short) readUnsigned(stream, elemSize);
+                        break;
+                    case 4:
+                        ints[i] = readUnsigned(stream, elemSize);
+                }
+            }
+
+            return result;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+
+    /**
+     * A 16-bit row count is followed by each row in readArray's format. A row that fails becomes
+     * null while the remaining rows still read.
+     */
+    private static Object readArray2D(DataInputStream stream, int type, int elemSize) {
+        byte[][] bytes = null;
+        short[][] shorts = null;
+        int[][] ints = null;
+        Object[] arrays = null;
+
+        try {
+            int count = readUnsigned(stream, 2);
+            switch (type) {
+                case 1:
+                    arrays = bytes = new byte[count][];
+                    break;
+                case 2:
+                    arrays = shorts = new short[count][];
+                    break;
+                case 4:
+                    arrays = ints = new int[count][];
+            }
+
+            for (int i = 0; i < count; i++) {
+                Object row = readArray(stream, type, elemSize);
+                switch (type) {
+                    case 1:
+                        bytes[i] = (byte[]) ((byte[]) row);
+                        break;
+                    case 2:
+                        shorts[i] = (short[]) ((short[]) row);
+                        break;
+                    case 4:
+                        ints[i] = (int[]) ((int[]) row);
+                }
+            }
+
+            return arrays;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+
+    /**
+     * Always reads byte tables: a 16-bit count of readArray2D tables, whose elements are two bytes
+     * each narrowed to byte.
+     */
+    private static Object read3DArray(DataInputStream stream, int type, int elemSize) {
+        Object unusedA = null;
+        Object unusedB = null;
+
+        try {
+            byte[][][] tables;
+            byte[][][] result = tables = new byte[readUnsigned(stream, 2)][][];
+
+            for (int i = 0; i < tables.length; i++) {
+                tables[i] = (byte[][]) ((byte[][]) readArray2D(stream, 1, 2));
+            }
+
+            return result;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+
+    /**
+     * The header is 3 skipped bytes, then an int offset table, with offsets counted from the end
+     * of those 3 bytes. The first offset is where data begins, so the table holds first/4 entries.
+     * E.g. a first offset of 40 gives 10 entries and leaves the stream at 40. Chunk i spans
+     * entries i to i+1, so the last entry is an end offset. Reopening the name already open keeps
+     * the position, and null closes the file.
+     */
+    private static boolean openChunkFile(String resourceName) {
+        if (resourceName == null) {
+            closeChunkFile();
+            return true;
+        }
+
+        if (resourceName.equals(chunkName)) {
+            return true;
+        }
+
+        try {
+            if (chunkStream != null) {
+                chunkStream.close();
+            }
+
+            chunkName = resourceName;
+            (chunkStream = new DataInputStream(((Object) hostApp).getClass().getResourceAsStream(resourceName))).skip(3L);
+            (chunkOffsets = new int[(chunkPos = chunkStream.readInt()) >> 2])[0] = chunkPos;
+
+            for (int i = 1; i < chunkOffsets.length; i++) {
+                chunkOffsets[i] = chunkStream.readInt();
+            }
+
+            return true;
+        } catch (Exception ex) {
+            closeChunkFile();
+            return false;
+        }
+    }
+
+
+    private static void closeChunkFile() {
+        if (chunkStream != null) {
+            try {
+                chunkStream.close();
+            } catch (Exception ex) {
+            }
+        }
+
+        chunkStream = null;
+        chunkOffsets = null;
+        chunkName = null;
+        chunkPos = -1;
+    }
+
+
+    /**
+     * Reads one chunk, where a null name means the current file. Reading is forward only: a chunk
+     * before chunkPos forces a reopen from the start, so reading in index order is cheapest. A
+     * file opened just for this call is closed afterwards and the previous one reopened at its
+     * start. Any failure returns null.
+     */
+    private static byte[] readChunk(String name, int index) {
+        if (name == null) {
+            name = chunkName;
+        }
+
+        showScreen(0);
+        byte[] data = null;
+
+        try {
+            int opened = 0;
+            String previousName = chunkName;
+            if (chunkStream == null || chunkPos == -1 || !name.equals(previousName)) {
+                openChunkFile(name);
+                opened = 1;
+            }
+
+            int start = chunkOffsets[index];
+            int end = chunkOffsets[index + 1];
+            if (start < chunkPos) {
+                // Clearing chunkName stops openChunkFile from returning early for the same name.
+                chunkName = null;
+                openChunkFile(name);
+            }
+
+            chunkStream.skip(start - chunkPos);
+            data = new byte[end - start];
+            chunkStream.readFully(data);
+            chunkPos = end;
+            if (opened != 0) {
+                closeChunkFile();
+                if (previousName != null) {
+                    openChunkFile(previousName);
+                }
+            }
+        } catch (Exception ex) {
+        }
+
+        System.gc();
+        showScreen(-1);
+        return data;
+    }
+
+    // ---- from GameCanvas.14.java ----
+
+    
+    /**
+     * Loads the string table from /t.bin into textTable and picks the language.
+     */
+    private static void loadStringTable() {
+        InputStream is = openStream("/t.bin", 0);
+        try {
+            // Counts are little-endian 16-bit values: low byte first.
+            int externalCount = (is.read() & 0xFF) | ((is.read() & 0xFF) << 8);
+            textTable = new char[externalCount][];
+            
+            int charTotal = (is.read() & 0xFF) | ((is.read() & 0xFF) << 8);
+            
+            // Character ranges: first byte, range length, base character
+            int count = is.read() * 3;
+            int[] prefixes = new int[count];
+            for (int i = 0; i < count; i += 3) {
+                prefixes[i] = is.read() & 0xFF;
+                prefixes[i + 1] = is.read() & 0xFF;
+                prefixes[i + 2] = (is.read() & 0xFF) | ((is.read() & 0xFF) << 8);
+            }
+            
+            // Skip 2 bytes
+            is.read();
+            is.read();
+            
+            // Skip a table of 16-bit entries
+            int htSize = (is.read() & 0xFF) | ((is.read() & 0xFF) << 8);
+            // Each entry is two bytes, so twice htSize bytes are skipped.
+            int htLimit = htSize << 1;
+            for (int i = 0; i < htLimit; i++) {
+                is.read();
+            }
+            
+            // Decode the strings, each terminated by 0xFF
+            char[] buffer = new char[charTotal];
+            for (int i = 0; i < textTable.length; i++) {
+                int idx = 0;
+                int b;
+                // Masking maps an end-of-stream -1 to 0xFF, so a truncated file ends the current
+                // string instead of looping.
+                while ((b = is.read() & 0xFF) != 0xFF) {
+                    // tokenIdx trails the loop by one range, so on a break it still holds the
+                    // start of the matching triple. Example: a range (10, 5, 1040) turns byte 12
+                    // into char 1042.
+                    int tokenIdx = 0;
+                    for (int j = 0; j < prefixes.length; j += 3) {
+                        if (b >= prefixes[j] && b < prefixes[j] + prefixes[j + 1]) {
+                            break;
+                        }
+                        tokenIdx = j + 3;
+                    }
+                    buffer[idx++] = (char)(b - prefixes[tokenIdx] + prefixes[tokenIdx + 2]);
+                }
+                textTable[i] = new char[idx];
+                System.arraycopy(buffer, 0, textTable[i], 0, idx);
+            }
+            is.close();
+        } catch (Exception e) { }
+        
+        // Number of languages is stored as a digit in entry 0
+        cursorPos = textTable[0][0] - 48;
+        
+        // Single-language case
+        if (cursorPos == 1) {
+            currentLanguage = 0;
+            setLanguage(0);
+            return;
+        }
+        
+        // Multi-language case: check the saved configuration
+        loadConfig();
+        currentLanguage = bestScore;
+        
+        // Validate saved language index
+        if (currentLanguage < 0 || currentLanguage > cursorPos) {
+            currentLanguage = -1;
+        }
+        
+        // The setting may be "ASK" to prompt, "LOC" to follow the device locale, or a digit
+        // picking the language directly.
+        String multiLang = String.valueOf(readProperty("multilang")).toUpperCase();
+        
+        // If setting is empty and we have no saved language, default to "ASK"
+        if (multiLang.length() == 0 && currentLanguage == -1) {
+            multiLang = "ASK";
+        }
+        
+        // If set to ASK, reset currentLanguage to -1 to trigger prompt
+        if (multiLang.compareTo("ASK") == 0) {
+            currentLanguage = -1;
+            return;
+        }
+
+        // If no language saved, auto-detect from setting
+        if (currentLanguage == -1) {
+            // Try Locale detection
+            if (multiLang.compareTo("LOC") == 0) {
+                String locale = System.getProperty("microedition.locale");
+                if (locale != null) {
+                    // Only the first two letters of the locale are compared, e.g. "en-US" becomes
+                    // "EN".
+                    locale = locale.toUpperCase().substring(0, 2);
+                    // The loop does not stop on a match, so the last matching code wins.
+                    for (int i = 0; i < cursorPos; i++) {
+                        String langCode = String.valueOf(textTable[i + 2]).toUpperCase();
+                        if (locale.compareTo(langCode) == 0) {
+                            currentLanguage = i;
+                        }
+                    }
+                }
+            } else {
+                // Numeric specification (0, 1, etc.)
+                try {
+                    // A digit character gives its value, e.g. "1" gives 1. An empty setting throws
+                    // and is caught as -1.
+                    currentLanguage = multiLang.charAt(0) - 48;
+                    if (currentLanguage < 0 || currentLanguage > cursorPos) {
+                        currentLanguage = -1;
+                    }
+                } catch (Exception e) {
+                    currentLanguage = -1;
+                }
+            }
+        }
+        
+        // Apply the selected language
+        if (currentLanguage != -1) {
+            setLanguage(currentLanguage);
+        }
+    }
+
+    
+    /**
+     * Retrieves the first entry of the localized table for the current language.
+     * 
+     * @param index Ignored; the first entry is always used.
+     * @return The entry as a char array.
+     */
+    private static char[] getLanguageEntry(int index) {
+        int sheetOffset = 0;
+        int entryIndex = currentLanguage;
+        
+        // "FILE" marks an entry that differs per language
+        if (String.valueOf(textTable[(sheetOffset * (cursorPos + 1)) + 2 + cursorPos]).compareTo("FILE") == 0) {
+            return textTable[(2 + (sheetOffset * (cursorPos + 1))) + entryIndex + 1 + cursorPos];
+        } else {
+            return textTable[(sheetOffset * (cursorPos + 1)) + 2 + cursorPos];
+        }
+    }
+
+    
+    /**
+     * Retrieves the digit stored with the first entry of the localized table.
+     * 
+     * @param index Ignored; the first entry is always used.
+     * @return The digit, or -1 if the entry is marked "FILE".
+     */
+    private static int getLanguageCode(int index) {
+        int sheetOffset = 0;
+        int langIndex = currentLanguage;
+        
+        if (String.valueOf(textTable[(sheetOffset * (cursorPos + 1)) + 2 + cursorPos]).compareTo("FILE") == 0) {
+            return -1;
+        }
+        // The first character of the per-language entry is read as a digit.
+        return textTable[(2 + (sheetOffset * (cursorPos + 1))) + langIndex + 1 + cursorPos][0] - 48;
+    }
+
+    
+    /**
+     * Set the active language index and reload internal resources.
+     * 
+     * @param index Target language index.
+     */
+    private static void setLanguage(int index) {
+        if (index < 0 || index > cursorPos) {
+            return;
+        }
+        
+        currentLanguage = index;
+
+        // Reopens the string file with index + 2 as its second argument. bestScore then
+        // records the choice for the stored configuration.
+        readMenuLabels(openStream("/t.bin", index + 2));
+        
+        bestScore = currentLanguage;
+        
+        // Reload localized resources
+        if (titleImage != null) {
+            titleImage = loadImage(String.valueOf(getLanguageEntry(0)), getLanguageCode(0), 0, 0);
+        }
+    }
+
+    
+    /**
+     * Initializes menu arrays and state.
+     * 
+     * @param menuFlags Menu type identifier.
+     */
+    private static void initMenu(int menuFlags) {
+    	
+    	showScreen(3);
+		showScreen(-1);
+        
+        // Every item array holds 32 entries and addItem does no bounds check, so a menu holds at
+        // most 32 items.
+        itemLabels = new char[32][];
+        itemCodes = new short[32];
+        itemKinds = new byte[32];
+        itemValues = new short[32];
+        itemRanges = new int[32];
+        itemActions = new int[32];
+        lastItemIndex = -1;
+        itemDisabled = new boolean[32];
+        itemColors = new int[32];
+        defaultMenuIndex = -1;
+        itemCount = 0;
+        GameCanvas.menuFlags = menuFlags;
+        columnCount = 1;
+        
+        textWrap = true;
+        cancelKey = 11;
+        lineHeight = getTileSpan(0) + getTileBase(0);
+        // -1 marks the box size as not yet computed.
+        panelHeight = -1;
+        panelWidth = -1;
+    }
+
+    
+    private static void addTextItem(char[] text) {
+        openTextBox(text, 0, menuFlags);
+    }
+
+    
+    private static void addItem(int id, char[] text, boolean makeDefault) {
+        itemCodes[itemCount] = (short)id;
+        // -1 in itemActions means the item is not bound to a flag or slot value.
+        itemActions[itemCount] = -1;
+        itemLabels[itemCount] = text;
+        itemColors[itemCount] = -1;
+        
+        // If several items ask to be the default, the last one added wins.
+        if(makeDefault) {
+            defaultMenuIndex = itemCount;
+        }
+        itemCount++;
+    }
+
+    
+    private static void setItemValue(int id, int value) {
+        // Every item with this id is updated, not just the first.
+        for(int i = 0; i < itemCount; i++) {
+            if(itemCodes[i] == id) {
+                itemColors[i] = value;
+            }
+        }
+    }
+
+    
+    private static int runMenu(int selectedId) {
+        // Init state
+        menuActive = true;
+        menuExit = false;
+        inputMode = itemCount;
+        needsRepaint = true;
+        // Load dynamic image resources
+        if(creditImageA == null) { loadImages(64); }
+        if(menuFlags == 6) { loadImages(128); }
+        
+        // Popup lists (menuFlags 6) get 3 extra pixels per row. With lineHeight 12 a row is 14 pixels,
+        // or 17 in a popup.
+        cellStride = lineHeight + ((menuFlags == 6) ? 3 : 0) + 2;
+        
+        if(menuFlags != 3) {
+            blinkOn = true;
+            dialogOpen = false;
+            
+            layoutHeader();
+            
+            if(labelWidths != null && labelWidths[0] > 1) {
+                footerHeight *= labelWidths[0];
+                panelHeight += footerHeight - 1;
+            }
+            
+            // Margin is 6 pixels per side, or 2 for the grid menu (menuFlags 1). With screenWidth 176
+            // the box is 164 wide at panelX 6. The minus binds before the shift, so panelX is
+            // (screenWidth - panelWidth) / 2.
+            panelWidth = screenWidth - (((menuFlags != 1) ? 6 : 2) << 1);
+            panelX = screenWidth - panelWidth >> 1;
+            
+            // 0: bottom list, 6: popup list
+            if(menuFlags == 0 || menuFlags == 6) {
+                dialogOpen = (menuFlags == 0);
+                
+                int viewH;
+                if(menuFlags == 6) {
+                    // Restrict height to 1/4 screen
+                    viewH = screenHeight / 4;
+                } else {
+                    viewH = screenHeight - 8 - footerHeight - computeBarEnd();
+                }
+                
+                pageSize = min(viewH / cellStride, itemCount);
+                
+                // Enable scrollbar if content too long
+                compactMode = pageSize < itemCount;
+                
+                itemWidth = panelWidth - 2 - 22 - (compactMode ? 16 : 0);
+                // With pageSize 5, cellStride 14 and footerHeight 10 the box is 70 + 8 + 10 = 88
+                // pixels high.
+                panelHeight = (pageSize * cellStride) + 8 + footerHeight;
+                if(menuFlags == 6) {
+                    // Bottom anchored popup
+                    panelY = screenHeight - panelHeight - 2;
+                    panelWidth = screenWidth - 4;
+                    panelX = screenWidth - panelWidth >> 1;
+                } else {
+                    // Centers the box in the area below computeBarEnd(). The subtraction happens
+                    // before the shift.
+                    panelY = (screenHeight - panelHeight - computeBarEnd() >> 1) + computeBarEnd();
+                }
+            }
+        }
+        
+        // Measure item labels and controls
+        itemSizes = new int[itemCount];
+        itemIndents = new int[itemCount];
+        iconWidth = 0;
+        maxTextWidth = 0;
+        
+        for(int i = 0; i < itemCount; i++) {
+            itemSizes[i] = measureText(0, itemLabels[i], 0, itemLabels[i].length);
+            itemIndents[i] = 0;
+            
+            // Kind 1 is a checkbox, kinds 2 and 3 are sliders. Only kinds 1, 2 and 4 reserve label
+            // and control width. iconWidth ends as the widest control.
+            if(itemKinds[i] == 1 || itemKinds[i] == 2 || itemKinds[i] == 4) {
+                if(itemSizes[i] > maxTextWidth) {
+                    maxTextWidth = itemSizes[i];
+                }
+                if(itemKinds[i] == 1 && iconWidth < 12) {
+                    iconWidth = 12;
+                    itemIndents[i] = 12;
+                }
+                if(itemKinds[i] == 2 && iconWidth < 36) {
+                    iconWidth = 36;
+                    itemIndents[i] = 36;
+                }
+                if(itemKinds[i] == 4 && iconWidth < creditImageB.getHeight()) {
+                    iconWidth = 18;
+                    itemIndents[i] = 18;
+                }
+            }
+        }
+        
+        fullTextWidth = iconWidth + maxTextWidth;
+        
+        lastSelectedRow = -1;
+        listTop = 0;
+        markerPause = 20;
+        
+        if(menuFlags != 0 && menuFlags != 6) {
+            if(menuFlags == 1) {
+                if(savedCursor == -1) {
+                    computeSplitY(-1);
+                }
+                itemWidth = 0;
+                for(int i = 0; i < itemCount; i++) {
+                    if(itemSizes[i] > itemWidth) { itemWidth = itemSizes[i]; }
+                }
+                
+                boolean applyScrollbar = true;
+                compactMode = false;
+                int passes = 0;
+                
+                // At most two passes. The first assumes no scrollbar; if the rows then exceed the
+                // page, columns are recomputed with 16 pixels less width.
+                while(applyScrollbar) {
+                    passes++;
+                    
+                    // Each column needs itemWidth plus 6 pixels. With panelWidth 172 and itemWidth
+                    // 40, (172 - 4) / 46 gives 3 columns.
+                    columnCount = (panelWidth - 4 - (compactMode ? 16 : 0)) / (2 + itemWidth + 2 + 2);
+                    if(columnCount == 0) { columnCount = 1; }
+                    
+                    visibleRows = itemCount / columnCount + min(itemCount % columnCount, 1);
+                    inputMode = visibleRows;
+                    
+                    pageSize = min((savedCursor - footerHeight) / cellStride, visibleRows);
+                    if(pageSize < 1) {
+                        computeSplitY(-1);
+                    }
+                    if(pageSize > itemCount) {
+                        pageSize = itemCount;
+                    }
+                    if(pageSize < 1) { pageSize = 1; }
+                    
+                    if(pageSize < visibleRows) {
+                        compactMode = true;
+                        applyScrollbar = true;
+                    } else {
+                        compactMode = false;
+                        applyScrollbar = false;
+                    }
+                    
+                    if(passes > 1) { applyScrollbar = false; }
+                }
+                if(columnCount == 1) {
+                    itemWidth = panelWidth - 22 - 2 - (compactMode ? 16 : 0);
+                }
+                
+                // Build the item grid, filled column by column
+                int rows = visibleRows;
+                int columns = columnCount;
+                int col = 0;
+                int row = 0;
+                gridIndex = new int[columns][rows];
+                rowCounts = new int[rows];
+                for(int i = 0; i < rows; i++) {
+                    rowCounts[i] = 0;
+                    for(int j = 0; j < columns; j++) {
+                        gridIndex[j][i] = -1;
+                    }
+                }
+                for(int i = 0; i < itemCount; i++) {
+                    gridIndex[col][row] = i;
+                    rowCounts[row]++;
+                    
+                    // Items fill each column top to bottom. A new column starts when the rows run
+                    // out, or when the remaining items only just cover the remaining columns, so
+                    // every column gets at least one item. With 7 items, 3 columns and 3 rows, the
+                    // columns hold items 0-2, 3-5 and 6, and rowCounts becomes 3, 2, 2.
+                    if(row < rows - 1 && itemCount - i > columns - col) {
+                        row++;
+                    } else {
+                        row = 0;
+                        col++;
+                    }
+                }
+                
+                panelHeight = (pageSize * cellStride) + 8 + footerHeight;
+                panelY = screenHeight - panelHeight - 2;
+            }
+        } else {
+            columnCount = 1;
+            captionStyle = new int[2];
+        }
+        
+        int selectedIndex = -1;
+        // Scanning downward leaves the lowest index whose id equals selectedId. That item is the
+        // target of keys 11 and 14, and its id decides menuExit.
+        for(int i = itemCount - 1; i >= 0; i--) {
+            if(itemCodes[i] == selectedId) {
+                selectedIndex = i;
+            }
+        }
+        
+        // An empty menu returns -1 without entering the loop.
+        if(itemCount <= 0) {
+            menuActive = false;
+            return -1;
+        }
+        
+        // Defaults to the first enabled item, or item 0 if all are disabled.
+        if(defaultMenuIndex < 0) {
+            for(int i = 0; i < itemCount; i++) {
+                if(!itemDisabled[i]) {
+                    defaultMenuIndex = i;
+                    break;
+                }
+            }
+            if(defaultMenuIndex < 0) {
+                defaultMenuIndex = 0;
+            }
+        }
+        
+        // Initialize menu display states
+        resetScrollState();
+        effectCount = defaultMenuIndex % inputMode;
+        pageTop = 0;
+        menuClosed = false;
+        menuResult = -1;
+        
+        resetKeys();
+        cursorRow = switchState(2, 0);
+        
+        int sleepMillis = 50;
+        while(!menuClosed) {
+            frameStartTime = System.currentTimeMillis();
+            frameReady = false;
+            int lastHoverIdx = defaultMenuIndex;
+            
+            boolean markDirty = true;
+            
+            // Saved so a held slider key can be restored after this frame.
+            int savedGameKey = gameKey;
+            int savedFrameState = frameState;
+            
+            if(frameState != 0 || gameKey != 0) {
+                
+                if (menuFlags == 3) {
+                    
+                    // Paged text scrolling
+                    if(frameState == 1 || frameState == 3) {
+                        defaultChoice = 0;
+                        boolean down = true;
+                        if(frameState == 1) {
+                            down = false;
+                        }
+                        
+                        resetKeys();
+                        if(down) {
+                            if(!isLayoutDone(labelWidths)) {
+                                measureLine(textBuffer, labelWidths);
+                                pageIndex++;
+                            }
+                        } else {
+                            advanceLines(textBuffer, labelWidths);
+                            if(pageIndex > 0) {
+                                pageIndex--;
+                            }
+                        }
+                    }
+                    
+                } else if (menuFlags != 1) {
+                    
+                    // List vertical paging
+                    switch(frameState)
+                    {
+                        // Paging runs before the selection moves. At item 0 the page jumps to the
+                        // end, matching the wrap of the selection to itemCount - 1 below.
+                        case 1:
+                            if(defaultMenuIndex == pageTop) {
+                                if(defaultMenuIndex == 0) {
+                                    pageTop = (itemCount - pageSize);
+                                } else {
+                                    pageTop--;
+                                }
+                            }
+                        break;
+                        case 3:
+                            // True when the next item would fall below the page. From the last
+                            // item the page returns to 0, matching the wrap of the selection to 0.
+                            if(defaultMenuIndex + 2 > pageTop + pageSize) {
+                                if(defaultMenuIndex + 2 > itemCount) {
+                                    pageTop = 0;
+                                } else {
+                                    pageTop++;
+                                }
+                            }
+                        break;
+                        default:
+                        break;
+                    }
+                }
+            }
+            
+            switch(frameState)
+            {
+                case 1:
+                    if(menuFlags != 3) {
+                        defaultMenuIndex--;
+                        if(defaultMenuIndex < 0) {
+                            defaultMenuIndex = itemCount - 1;
+                        }
+                    }
+                break;
+                case 2:
+                case 4:
+                    if(menuFlags != 3) {
+                        if(itemKinds[defaultMenuIndex] != 2 && itemKinds[defaultMenuIndex] != 3) {
+                            // Horizontal navigation in a multi-column grid
+                            if(columnCount > 1) {
+                                int target = defaultMenuIndex;
+                                if(frameState == 4) {
+                                    // Left steps back one column in the same row, wrapping across
+                                    // rows. Right steps forward, moving to the start of the next
+                                    // row at a row's end and to item 0 after the last row.
+                                    search:
+                                    for(int row = 0; row < gridIndex[0].length; row++) {
+                                        for(int col = 0; col < gridIndex.length; col++) {
+                                            if(gridIndex[col][row] == defaultMenuIndex) {
+                                                if(col > 0) {
+                                                    target = gridIndex[col - 1][row];
+                                                } else if(row > 0) {
+                                                    target = gridIndex[rowCounts[row] - 1][row - 1];
+                                                } else {
+                                                    int lastRow = gridIndex[0].length - 1;
+                                                    target = gridIndex[rowCounts[lastRow] - 1][lastRow];
+                                                }
+                                                break search;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    search:
+                                    for(int row = 0; row < gridIndex[0].length; row++) {
+                                        for(int col = 0; col < gridIndex.length; col++) {
+                                            if(gridIndex[col][row] == defaultMenuIndex) {
+                                                if(col < rowCounts[row] - 1) {
+                                                    target = gridIndex[col + 1][row];
+                                                } else if(row < gridIndex[0].length - 1) {
+                                                    target = gridIndex[0][row + 1];
+                                                } else {
+                                                    target = 0;
+                                                }
+                                                break search;
+                                            }
+                                        }
+                                    }
+                                }
+                                defaultMenuIndex = target;
+                            }
+                            // Leaves the switch, so left and right on a non-slider never reach the
+                            // slider code.
+                            break;
+                        }
+                        
+                        // Sliders move between the low (min) and high (max) half of itemRanges
+                        if(!itemDisabled[defaultMenuIndex]) {
+                            // When the held key no longer matches this frame's key, the move is
+                            // dropped.
+                            if(gameKey != frameState) {
+                                frameState = 0;
+                            }
+                            
+                            int value = itemValues[defaultMenuIndex];
+                            // itemRanges packs the maximum in the high 16 bits and the minimum in
+                            // the low 16 bits. For a packed value of (100 << 16) | 0, the range is
+                            // 0 to 100 and the step is (100 + 19) / 20 = 5, about a twentieth
+                            // rounded up.
+                            int maxValue = itemRanges[defaultMenuIndex] >> 16;
+                            short minValue = (short)itemRanges[defaultMenuIndex];
+                            int step = 0;
+                            
+                            int sliderRange = itemRanges[defaultMenuIndex];
+                            int stepSize = ((sliderRange >> 16) - (sliderRange & 0xFFFF) + 19) / 20;
+                            
+                            // A step is applied at most once per 30 ms while the key is held.
+                            if(System.currentTimeMillis() - blinkTime > 30 && (itemKinds[defaultMenuIndex] == 2 || itemKinds[defaultMenuIndex] == 3)) {
+                                blinkTime = System.currentTimeMillis();
+                                step = stepSize;
+                            }
+                            
+                            if(frameState == 4) {
+                                if(value > minValue) {
+                                    value -= step;
+                                    if(value < minValue) {
+                                        value = minValue;
+                                    }
+                                }
+                            }
+                            if(frameState == 2) {
+                                if(value < maxValue) {
+                                    value += step;
+                                    if(value > maxValue) {
+                                        value = maxValue;
+                                    }
+                                }
+                            }
+                            
+                            itemValues[defaultMenuIndex] = (short)value;
+                            if(itemActions[defaultMenuIndex] >= 0) {
+                                writeSlotValue(itemActions[defaultMenuIndex], value, true);
+                            }
+                            // Keeps the key state for the next frame, so holding left or right
+                            // keeps moving the slider.
+                            markDirty = false;
+                        }
+                    }
+                break;
+                case 3:
+                    if(menuFlags != 3) {
+                        defaultMenuIndex++;
+                        if(defaultMenuIndex >= itemCount) {
+                            defaultMenuIndex = 0;
+                        }
+                    }
+                break;
+                
+                case 9: // Select / commit keys
+                case 10:
+                    {
+                        byte kind = itemKinds[defaultMenuIndex];
+                        // Sliders cannot fire actions
+                        if(kind != 2 && kind != 3) {
+                            
+                            // Paged text has no selectable rows, so select always uses item 0.
+                            if(menuFlags == 3) {
+                                if(!itemDisabled[0]) {
+                                    menuResult = itemCodes[0];
+                                    menuClosed = true;
+                                }
+                            } else {
+                                switch(itemKinds[defaultMenuIndex])
+                                {
+                                    case 0:
+                                    case 2:
+                                    case 3:
+                                    case 4:
+                                        if(!itemDisabled[defaultMenuIndex]) {
+                                            menuResult = itemCodes[defaultMenuIndex];
+                                            menuClosed = true;
+                                        }
+                                    break;
+                                    case 1:
+                                        // Checkbox toggles state
+                                        if(!itemDisabled[defaultMenuIndex]) {
+                                            // Toggles between 0 and 1 and writes the new value
+                                            // through setFlag when the item is bound.
+                                            itemValues[defaultMenuIndex] = (short)(1 - itemValues[defaultMenuIndex]);
+                                            playConfirm();
+                                            
+                                            if(itemActions[defaultMenuIndex] >= 0) {
+                                                boolean toggled = itemValues[defaultMenuIndex] == 1;
+                                                setFlag(itemActions[defaultMenuIndex], toggled, true);
+                                            }
+                                        }
+                                    break;
+                                    default:
+                                    break;
+                                }
+                            }
+                            
+                            if(menuClosed) {
+                                playConfirm();
+                            }
+                        }
+                    }
+                break;
+                case 11:
+                case 14:
+                    if(selectedIndex >= 0) {
+                        menuResult = itemCodes[selectedIndex];
+                        menuClosed = true;
+                        defaultMenuIndex = selectedIndex;
+                        playConfirm();
+                        menuClosed = true;
+                    }
+                break;
+                default:
+                break;
+            }
+            effectCount = defaultMenuIndex % inputMode;
+            if(markDirty) {
+                resetKeys();
+            } else {
+                gameKey = savedGameKey;
+                frameState = savedFrameState;
+            }
+            
+            if(lastHoverIdx != defaultMenuIndex) {
+                resetScrollState();
+            }
+            
+            // Refresh bound item states
+            for(int i = 0; i < itemCount; i++) {
+                if(itemActions[i] >= 0) {
+                    if(itemKinds[i] == 1) {
+                        itemValues[i] = (short)(isFlagSet(itemActions[i]) ? 1 : 0);
+                    } else {
+                        itemValues[i] = readSlotValue(itemActions[i]);
+                    }
+                }
+            }
+            
+            updateAnimation(sleepMillis);
+            
+            // processTurn only runs while a text page is set and the menu has not ended.
+            if(!menuClosed && textBuffer != null) {
+                processTurn(sleepMillis, 0);
+            }
+            repaintNow();
+            sleepMillis = sleepFrame();
+        }
+        // Restores the state saved by switchState before the loop.
+        switchState(cursorRow, -1);
+        
+        itemLabels = null;
+        itemKinds = null;
+        itemRanges = null;
+        itemActions = null;
+        openTextBox((char[])null, -1, -1);
+        itemDisabled = null;
+        
+        if(selectedIndex >= 0) {
+            // menuExit is true only when the chosen id is that of the item found for selectedId.
+            menuExit = menuResult == itemCodes[selectedIndex];
+        }
+        
+        // itemCodes and itemValues survive when textWrap is false, so the caller can still read item
+        // states after return.
+        if(textWrap) {
+            itemCodes = null;
+            itemValues = null;
+            itemCount = 0;
+        }
+        
+        frameStartTime = System.currentTimeMillis();
+        if(menuFlags == 1) {
+            computeSplitY(-1);
+        }
+        menuActive = false;
+        return menuResult;
+    }
+
+    /**
+     * Feedback when a menu choice is taken. This version gives none: no menu sound is named.
+     */
+    private static void playConfirm() {
+    }
+
+    
+    private static void runDialog(char[] text, int turn, int choice) {
+        menuActive = true;
+        openTextBox(text, 2, choice);
+        lastTurn = turn;
+        // A turn of -1 takes the current text scroll position instead.
+        if(turn == -1) {
+            lastTurn = defaultChoice;
+        }
+        // A pending cancelKey press is kept across resetKeys, so it still reaches the dialog.
+        boolean cancelled = true;
+        if(frameState != cancelKey) { cancelled = false; }
+        resetKeys();
+        if(cancelled) {
+            frameState = cancelKey;
+        }
+        
+        cursorRow = switchState(2, 1);
+        gameState = 1;
+        System.currentTimeMillis();
+        menuClosed = false;
+        menuExit = false;
+        
+        int sleepMillis = 50;
+        while(!menuClosed) {
+            frameStartTime = System.currentTimeMillis();
+            frameReady = false;
+            processTurn(turn, 2);
+            updateAnimation(sleepMillis);
+            repaintNow();
+            sleepMillis = sleepFrame();
+        }
+        
+        switchState(cursorRow, -1);
+        cursorRow = -1;
+        openTextBox((char[])null, -1, -1);
+        
+        frameStartTime = System.currentTimeMillis();
+        // Same here on the way out, so the cancel press is still seen by the caller.
+        boolean checkPointerReset = true;
+        if(frameState != cancelKey) { checkPointerReset = false; }
+        
+        resetKeys();
+        
+        if(checkPointerReset) {
+            frameState = cancelKey;
+        }
+        menuActive = false;
+    }
+
+    
+    private static int sleepFrame() {
+        long beforeSleep = System.currentTimeMillis();
+        // Aim at 50 ms per frame, carrying over the previous lag
+        int sleepMillis = (int)(50L - beforeSleep + frameStartTime + frameLag);
+        
+        if(sleepMillis > 0) {
+            throttleFrame(sleepMillis);
+        } else {
+            throttleFrame(1);
+        }
+        
+        long afterSleep = System.currentTimeMillis();
+        int deltaTime = (int)(afterSleep - frameStartTime);
+        
+        // frameLag is planned sleep minus actual sleep. Oversleeping makes it negative and
+        // shortens the next frame: planned 20 and slept 25 gives -5, so the next target is 45 ms.
+        // Only the upper end is capped at 1000.
+        frameLag = (int)(sleepMillis - (afterSleep - beforeSleep));
+        if(frameLag > 1000) {
+            frameLag = 1000;
+        }
+        
+        return accumulateFrameTime(deltaTime);
+    }
+
+    
+    private static void closeStore(RecordStore store) {
+        if(store == null) { return; }
+        
+        // RMS keeps a store open until closeRecordStore has been called once per open. The loop
+        // keeps closing until RecordStoreNotOpenException shows it is fully closed, giving up
+        // after 50 tries.
+        for(int tries = 0; tries < 50; tries++) {
+            try {
+                store.closeRecordStore();
+            } catch (RecordStoreNotOpenException e) {
+                return;
+            } catch (Exception e) { }
+        }
+    }
+
+    
+    private static byte[] readRecord(String slotName) {
+        try {
+            int recordId;
+            recordStore = RecordStore.openRecordStore(slotName, false);
+            // Reads only the record with the highest id, which is the one flushRecord added after
+            // openWriter recreated the store. Any failure, including a missing store, yields null.
+            // The store stays open in recordStore.
+            recordId = recordStore.getNextRecordID() - 1;
+            
+            return recordStore.getRecord(recordId);
+        } catch (Exception e) { }
+        return (byte[])null;
+    }
+
+    
+    private static DataInputStream openReader(String slotName) {
+        byte[] recordBuffer = readRecord(slotName);
+        if(recordBuffer == null) {
+            return null;
+        }
+        
+        ByteArrayInputStream bais = new ByteArrayInputStream(recordBuffer);
+        return new DataInputStream(bais);
+    }
+
+    
+    private static DataOutputStream openWriter(String slotName, boolean createNew) {
+        try {
+            recordStore = RecordStore.openRecordStore(slotName, true);
+            
+            // Deleting and recreating keeps a single record per slot. deleteRecordStore needs the
+            // store fully closed, which is why closeStore runs first.
+            if(recordStore.getNumRecords() > 0) {
+                closeStore(recordStore);
+                RecordStore.deleteRecordStore(slotName);
+                recordStore = RecordStore.openRecordStore(slotName, true);
+            }
+            
+            // Data is buffered in outputBuffer until flushRecord, which must be called once after each
+            // successful openWriter.
+            outputBuffer = new ByteArrayOutputStream();
+            return new DataOutputStream(outputBuffer);
+        } catch (Exception e) { }
+        
+        return null;
+    }
+
+    
+    private static void flushRecord() {
+        // Dump buffer if not empty
+        if(outputBuffer.size() > 0) {
+            byte[] buffer = outputBuffer.toByteArray();
+            try {
+                recordStore.addRecord(buffer, 0, buffer.length);
+                outputBuffer.reset();
+            } catch (Exception e) { }
+        }
+        
+        outputBuffer = null;
+        closeStore(recordStore);
+    }
+
+    // ---- from GameCanvas.15.java ----
+
+
+    /**
+     * Returns true only when the store already exists (false means it is not created) and its
+     * highest record ID can be read. An empty store throws and gives false.
+     */
+    private static boolean recordStoreExists(String name) {
+        RecordStore store = null;
+        boolean exists = false;
+        try {
+            store = RecordStore.openRecordStore(name, false);
+            store.getRecord(store.getNextRecordID() - 1);
+            closeStore(store);
+            exists = true;
+        } catch (Exception ex) {
+            closeStore(store);
+        }
+        return exists;
+    }
+
+
+    private static void pushValue(int value) {
+        stacks[currentSlot][++sp[currentSlot]] = (short) value;
+    }
+
+
+    private static boolean popBoolean() {
+        // Any nonzero entry counts as true. pushBoolean stores true as 0xFFFF, which reads back as
+        // -1.
+        int x = stacks[currentSlot][sp[currentSlot]--] & 0xFFFF;
+        if (x != 0)
+            return true;
+        return false;
+    }
+
+
+    private static void pushBoolean(boolean value) {
+        pushValue(value ? 0xFFFF : 0);
+    }
+
+
+    /**
+     * Pushes a three-entry call frame: the high half of the return address, the low half, then the
+     * caller's frameBase. With atEnd the return address is -1, so returning from this frame leaves
+     * pc at -1 and stops the slot.
+     */
+    private static void pushFrame(boolean atEnd) {
+        int ret = atEnd ? -1 : pc[currentSlot];
+        pushValue(ret >> 16);
+        pushValue(ret & 0xFFFF);
+        pushValue(frameBase[currentSlot]);
+        // Locals start just above the saved entries. frameBase-1 holds the saved base, -2 and -3
+        // hold the return address halves, and -4 holds the last value pushed before the call.
+        frameBase[currentSlot] = sp[currentSlot] + 1;
+    }
+
+
+    private static byte readByte() {
+        return scriptCode[pc[currentSlot]++];
+    }
+
+
+    private static void setPc(int addr) {
+        pc[currentSlot] = addr;
+    }
+
+
+    /**
+     * Every slot gets an empty 128-entry stack, pc -1 and no saved frames, and all flags go to 0,
+     * freeing every slot. The boards are kept unless resetBoards is set or one of them is missing.
+     */
+    private static void resetState(boolean resetBoards, boolean negOne) {
+        if (negOne) {
+            scriptCode = new byte[0];
+            scriptLength = Integer.MAX_VALUE;
+        }
+        for (int i = 0; i < 16; ++i) {
+            stacks[i] = new short[128];
+            sp[i] = pc[i] = -1;
+            frameTop[i] = -1;
+            frameBase[i] = 0;
+        }
+        currentSlot = 0;
+        threadCount = 0;
+        slotFlags = new short[16];
+        if (resetBoards || scriptOffsets == null || scriptArgs == null)
+            resetBoards();
+    }
+
+
+    private static void resetBoards() {
+        // The current boards are saved before being replaced, and the fresh ones are filled by
+        // loadConfig.
+        if (scriptOffsets != null)
+            saveConfig();
+        scriptOffsets = new short[256];
+        scriptArgs = new byte[256];
+        scriptTables = new short[3][];
+        for (int i = 0; i < 3; ++i)
+            scriptTables[i] = new short[0];
+        scriptConsts = new short[5];
+        for (int i = 4; i >= 0; --i)
+            scriptConsts[i] = -1;
+        scriptIndex = 0;
+        loadConfig();
+    }
+
+
+
+    /**
+     * A negative minSlot runs slots 0..15 in order; otherwise only that one slot runs.
+     */
+    private static void runSlots(int minSlot, int since)
+    {
+        int minSlotOrig = minSlot;
+        if (minSlot < 0)
+        {
+            minSlot = 0;
+        }
+        int maxSlot = 15;
+        int opcode = 0;
+        if (minSlotOrig >= 0)
+        {
+            maxSlot = minSlotOrig;
+        }
+        for (int slot = minSlot; slot <= maxSlot; slot++)
+        {
+            currentSlot = slot;
+            // Flag bits: 1 marks the slot in use, 2 marks it runnable, and bits 2..4 (mask 28)
+            // hold a wait state. A slot that is in use but not runnable runs only once its wait
+            // ends.
+            int flags = (int)slotFlags[slot];
+            if ((flags & 1) != 0)
+            {
+                if ((flags & 2) == 0)
+                {
+                    // wait state: 1 counts the delay down, 3 waits until menuActive is cleared
+                    switch ((flags & 28) >> 2)
+                    {
+                        case 1:
+                            // since is the elapsed time. With since 0, as spawnSlot passes it, a
+                            // delay never counts down.
+                            slotDelay[slot] -= since;
+                            if (slotDelay[slot] > 0)
+                            {
+                                continue;
+                            }
+                            break;
+                        case 3:
+                            if (menuActive)
+                            {
+                                continue;
+                            }
+                            break;
+                        default:
+                            // Other wait states, including 2 (waiting on another slot), are not
+                            // released here.
+                            continue;
+                    }
+
+                    // -29 clears the wait bits (mask 28) and keeps the rest, then the slot is
+                    // marked runnable.
+                    slotFlags[(int)slot] &= -29;
+                    slotFlags[(int)slot] |= 2;
+                }
+                stopRequested = false;
+                do
+                {
+                    // A slot stops running when stopRequested is set, when pc reaches scriptLength,
+                    // or when pc goes negative after a return through a -1 address.
+                    if (stopRequested | pc[slot] >= scriptLength == true)
+                    {
+                        break;
+                    }
+                    if (pc[slot] < 0)
+                    {
+                        break;
+                    }
+                    opcode = ((int)scriptCode[pc[currentSlot]++]) & 0xff;
+                    boolean rel2Byte = false;
+                    switch (opcode)
+                    {
+                        case 0:
+                            short operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            stacks[slot][sp[slot]] += operand;
+                            continue;
+                        case 1:
+                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            stacks[slot][sp[slot]] -= operand;
+                            continue;
+                        case 30:
+                            // Logical not: any nonzero value becomes 0, and zero becomes 0xFFFF.
+                            // Opcode 5 is the bitwise form; the two agree on 0 and 0xFFFF.
+                            stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] != 0)?(short)0:(short)0xFFFF;
+                            continue;
+                        case 2:
+                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            stacks[slot][sp[slot]] &= operand;
+                            continue;
+                        case 3:
+                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            stacks[slot][sp[slot]] |= operand;
+                            continue;
+                        case 5:
+                            stacks[slot][sp[slot]] = (short)~stacks[slot][sp[slot]];
+                            continue;
+                        case 6:
+                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] == operand)?(short)0xFFFF:(short)0;
+                            continue;
+                        case 7:
+                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] >= operand)?(short)0xFFFF:(short)0;
+                            continue;
+                        case 8:
+                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] > operand)?(short)0xFFFF:(short)0;
+                            continue;
+                        case 9:
+                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] <= operand)?(short)0xFFFF:(short)0;
+                            continue;
+                        case 10:
+                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] < operand)?(short)0xFFFF:(short)0;
+                            continue;
+                        case 14:
+                            rel2Byte = true;
+                            // :: fallthrough
+
+                        case 13:
+                            // The offset is read before pushFrame, so the saved return address is
+                            // the instruction after the operand. The jump is relative to that same
+                            // address. A one-byte offset is signed (-128..127); the four-byte form
+                            // is little-endian.
+                            int dest = rel2Byte ? (((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8) + ((((int)readByte()) & 0xff) << 16) + ((((int)readByte()) & 0xff) << 24) : (((int)scriptCode[pc[currentSlot]++]));
+                            pushFrame(false);
+                            setPc(dest + pc[slot]);
+                            continue;
+                        case 12:
+                            rel2Byte = true;
+                            // :: fallthrough
+
+                        case 11:
+                            // Opcodes 11 and 12 leave the switch and take the unconditional jump
+                            // below. Every other handled opcode continues the loop.
+                            break;
+                        case 39:
+                            // :: fallthrough
+
+                        case 15:
+                            // Any entry above the saved frameBase entry is taken as the return
+                            // value. It is lifted off, the frame is unwound, and then it is pushed
+                            // back for the caller.
+                            boolean hasRet = (frameBase[slot] - 1) < sp[slot];
+                            short ret = 0;
+                            if (hasRet)
+                            {
+                                ret = (short)stacks[currentSlot][sp[currentSlot]--];
+                            }
+                            byte popAfter = 0;
+                            if (opcode == 39)
+                            {
+                                // Opcode 39 also drops this many caller entries after unwinding,
+                                // before the return value is pushed back.
+                                popAfter = (byte)scriptCode[pc[currentSlot]++];
+                            }
+                            frameBase[slot] = (int)stacks[currentSlot][sp[currentSlot]--];
+                            // The return address is rebuilt as the low half masked to 16 bits plus
+                            // the sign-extended high half. A saved -1 (0xFFFF, 0xFFFF) gives 65535
+                            // - 65536 = -1 and ends the run. An address of 70000 is stored as 1
+                            // and 0x1170 and rebuilt as 0x1170 + (1 << 16).
+                            setPc(((((int)stacks[currentSlot][sp[currentSlot]--]) & 0xffff) + (((int)stacks[currentSlot][sp[currentSlot]--]) << 16)));
+                            sp[slot] -= popAfter;
+                            if (hasRet)
+                            {
+                                pushValue((int)ret);
+                            }
+                            continue;
+                        case 31:
+                            rel2Byte = true;
+                            // :: fallthrough
+
+                        case 16:
+                            dest = rel2Byte ? (((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8) + ((((int)readByte()) & 0xff) << 16) + ((((int)readByte()) & 0xff) << 24) : (((int)scriptCode[pc[currentSlot]++]));
+                            if (stacks[currentSlot][sp[currentSlot]--] != 0)
+                            {
+                                setPc(pc[slot] + dest);
+                            }
+                            continue;
+                        case 32:
+                            rel2Byte = true;
+                            // :: fallthrough
+
+                        case 17:
+                            dest = rel2Byte ? (((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8) + ((((int)readByte()) & 0xff) << 16) + ((((int)readByte()) & 0xff) << 24) : (((int)scriptCode[pc[currentSlot]++]));
+                            if (stacks[currentSlot][sp[currentSlot]--] == 0)
+                            {
+                                setPc(pc[slot] + dest);
+                            }
+                            continue;
+                        case 19:
+                            // Reads a 16-bit little-endian immediate; the high byte keeps its
+                            // sign.
+                            pushValue((int)(((short)(((int)readByte()) & 0xff) + (((int)readByte()) << 8))));
+                            continue;
+                        case 20:
+                            pushBoolean(isFlagSet(((int)(((short)(((int)readByte()) & 0xff) + (((int)readByte()) << 8))))));
+                            continue;
+                        case 21:
+                            pushValue((int)(readSlotValue(((int)scriptCode[pc[currentSlot]++]) & 0xff)));
+                            continue;
+                        case 22:
+                            setFlag(((int)(((short)(((int)readByte()) & 0xff) + (((int)readByte()) << 8)))), popBoolean(), true);
+                            continue;
+                        case 23:
+                            writeSlotValue(((int)scriptCode[pc[currentSlot]++]) & 0xff, (int)stacks[currentSlot][sp[currentSlot]--], true);
+                            continue;
+                        case 24:
+                            runOpcode(((int)scriptCode[pc[currentSlot]++]) & 0xff);
+                            continue;
+                        case 27:
+                            boolean a = stacks[currentSlot][sp[currentSlot]--] != 0;
+                            // The pop sits on the left of && so it always runs. With the operands
+                            // swapped, a false first value would leave the second entry on the
+                            // stack.
+                            pushBoolean((stacks[currentSlot][sp[currentSlot]--] != 0) && a);
+                            continue;
+                        case 28:
+                            boolean a2 = popBoolean();
+                            // popBoolean() is on the left of || for the same reason as in opcode
+                            // 27: both entries must be popped.
+                            pushBoolean(popBoolean() || a2);
+                            continue;
+                        case 33:
+                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            stacks[slot][sp[slot]] *= operand;
+                            continue;
+                        case 34:
+                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            stacks[slot][sp[slot]] /= operand;
+                            continue;
+                        case 35:
+                            pushValue(((int)scriptCode[pc[currentSlot]++]));
+                            continue;
+                        case 36:
+                            // The offset is a signed byte from frameBase, so negative offsets
+                            // reach values pushed before the call.
+                            pushValue(((int)stacks[slot][frameBase[slot] + (((int)scriptCode[pc[currentSlot]++]))]));
+                            continue;
+                        case 37:
+                            stacks[slot][frameBase[slot] + (((int)scriptCode[pc[currentSlot]++]))] = (short)stacks[currentSlot][sp[currentSlot]--];
+                            continue;
+                        case 38:
+                            // Signed byte: a positive value reserves entries and a negative one
+                            // drops them.
+                            sp[slot] += ((int)scriptCode[pc[currentSlot]++]);
+                            continue;
+                        case 40:
+                            // pc is read before the four offset bytes, so the +4 makes the target
+                            // relative to the end of the operand, like the other jumps. popFrame
+                            // restores this triplet (target, sp, frameBase) in reverse order.
+                            savedFrames[slot][++frameTop[slot]] = pc[slot] + (((((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8) + ((((int)readByte()) & 0xff) << 16) + ((((int)readByte()) & 0xff) << 24))) + 4;
+                            savedFrames[slot][++frameTop[slot]] = sp[slot];
+                            savedFrames[slot][++frameTop[slot]] = frameBase[slot];
+                            continue;
+                        case 41:
+                            // Discards the last triplet pushed by opcode 40 without restoring it.
+                            frameTop[slot] -= 3;
+                            continue;
+                        case 42:
+                            pushValue(0);
+                            continue;
+                        case 43:
+                            pushValue(((int)stacks[slot][sp[slot]]));
+                            continue;
+                        case 45:
+                        case 47:
+                        case 49:
+                        case 51:
+                        case 53:
+                        case 55:
+                            rel2Byte = true;
+                            // :: fallthrough
+
+                        case 44:
+                        case 46:
+                        case 48:
+                        case 50:
+                        case 52:
+                        case 54:
+                            dest = rel2Byte ? (((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8) + ((((int)readByte()) & 0xff) << 16) + ((((int)readByte()) & 0xff) << 24) : (((int)scriptCode[pc[currentSlot]++]));
+                            // num2 is the top entry, so the test is (entry below) op (top),
+                            // signed. Even opcodes take a one-byte offset and odd ones four bytes.
+                            short num2 = (short)stacks[currentSlot][sp[currentSlot]--];
+                            short num1 = (short)stacks[currentSlot][sp[currentSlot]--];
+                            boolean accept = false;
+                            switch (opcode)
+                            {
+                                case 44:
+                                    // :: fallthrough
+
+                                case 45:
+                                    accept = (num1 == num2);
+                                    break;
+                                case 46:
+                                    // :: fallthrough
+
+                                case 47:
+                                    accept = (num1 != num2);
+                                    break;
+                                case 48:
+                                    // :: fallthrough
+
+                                case 49:
+                                    accept = (num1 < num2);
+                                    break;
+                                case 50:
+                                    // :: fallthrough
+
+                                case 51:
+                                    accept = (num1 <= num2);
+                                    break;
+                                case 52:
+                                    // :: fallthrough
+
+                                case 53:
+                                    accept = (num1 > num2);
+                                    break;
+                                case 54:
+                                    // :: fallthrough
+
+                                case 55:
+                                    accept = (num1 >= num2);
+                                    break;
+                            }
+                            if (accept)
+                            {
+                                setPc(pc[slot] + dest);
+                            }
+                            continue;
+                        case 56:
+                            pushValue(1);
+                            continue;
+                        case 57:
+                            pushValue(0xFFFF);
+                            continue;
+                        case 58:
+                            stacks[slot][sp[slot]]++;
+                            continue;
+                        case 59:
+                            stacks[slot][sp[slot]]--;
+                            continue;
+                        case 60:
+                            int inc = ((int)scriptCode[pc[currentSlot]++]) & 0xff;
+                            // Goes through writeSlotValue so specials and watchers fire.
+                            writeSlotValue(inc, ((int)scriptOffsets[inc]) + 1, true);
+                            continue;
+                        case 61:
+                            int dec = ((int)scriptCode[pc[currentSlot]++]) & 0xff;
+                            writeSlotValue(dec, ((int)scriptOffsets[dec]) - 1, true);
+                            continue;
+                        case 62:
+                            stacks[slot][frameBase[slot] + (((int)scriptCode[pc[currentSlot]++]))]++;
+                            continue;
+                        case 63:
+                            stacks[slot][frameBase[slot] + (((int)scriptCode[pc[currentSlot]++]))]--;
+                            continue;
+                        case 64:
+                        case 65:
+                            // 64 compares the top against a signed byte and 65 against a
+                            // little-endian 16-bit immediate. The result replaces the top.
+                            num2 = (opcode == 64) ? (((short)scriptCode[pc[currentSlot]++])) : (short)((((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8));
+                            stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] == num2)?(short)0xFFFF:(short)0;
+                            continue;
+                        default:
+                            if (opcode >= 100)
+                            {
+                                // Opcodes 100 and up go to runOpcode with opcode - 100, so 100
+                                // maps to 0.
+                                runOpcode(opcode - 100);
+                            }
+                            else if (opcode >= 66)
+                            {
+                                // Opcodes 66..99 push small constants: 66 pushes 2 and 99 pushes
+                                // 35. Unlisted opcodes below 66 are skipped without reading
+                                // operands.
+                                pushValue(opcode - 66 + 2);
+                            }
+                            continue;
+                    }
+                    int jmp_dest = rel2Byte ? (((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8) + ((((int)readByte()) & 0xff) << 16) + ((((int)readByte()) & 0xff) << 24) : (((int)scriptCode[pc[currentSlot]++]));
+                    setPc(jmp_dest + pc[slot]);
+                }
+                while (true);
+                // A slot is finished only when it has returned to the -1 address with its stack
+                // fully unwound. It is then freed, and any slot waiting on it is woken.
+                if (pc[slot] == -1)
+                {
+                    if (sp[slot] == -1 && (slotFlags[(int)slot] != 0))
+                    {
+                        slotFlags[(int)slot] = (short)0;
+                        threadCount -= 1;
+                        wakeWaiters(slot);
+                    }
+                }
+                stopRequested = false;
+            }
+        }
+    }
+
+
+
+    /**
+     * Releases every slot in wait state 2 whose slotDelay holds the number of the slot that just
+     * finished.
+     */
+    private static void wakeWaiters(int waitingEvent)
+    {
+        int slot = 0;
+        do
+        {
+            if (slot < 16)
+            {
+            }
+            else
+            {
+                break;
+            }
+            int flags = (int)slotFlags[slot];
+            if ((flags & 1) != 0)
+            {
+                if ((flags & 2) == 0)
+                {
+                    if (((flags & 28) >> 2) == 2)
+                    {
+                        if (slotDelay[slot] == waitingEvent)
+                        {
+                            slotFlags[slot] &= -29;
+                            slotFlags[slot] |= 2;
+                        }
+                    }
+                }
+            }
+        }
+        while ((slot += 1) != 0);
+    }
+
+
+    /**
+     * Restores a triplet saved by opcode 40 or spawnSlot. For a slot in use, it clears the wait,
+     * marks the slot runnable and stores returnValue in register 15. Reaching frameTop -1 means
+     * the bottom sentinel was popped, so the slot is freed.
+     */
+    private static void popFrame(int slot, int returnValue) {
+        frameBase[slot] = savedFrames[slot][frameTop[slot]--];
+        sp[slot] = savedFrames[slot][frameTop[slot]--];
+        pc[slot] = savedFrames[slot][frameTop[slot]--];
+        if (slotFlags[slot] != 0) {
+            slotFlags[slot] &= 0xFFFFFFE3;
+            slotFlags[slot] |= 2;
+            eventTable[slot][15] = (short) returnValue;
+            if (frameTop[slot] == -1) {
+                threadCount--;
+                slotFlags[slot] = 0;
+                wakeWaiters(slot);
+            }
+        }
+    }
+
+
+    /**
+     * Returns the slot number in the high 16 bits and its old flags in the low 16; slot 3 with
+     * flags 3 gives 0x30003. It clears the runnable and wait bits but keeps the in-use bit, so the
+     * slot is parked rather than freed.
+     */
+    private static int packSlotState() {
+        int slot = currentSlot;
+        short flags = slotFlags[slot];
+        slotFlags[slot] &= 0xFFFFFFE1;
+        return (slot << 16) + flags;
+    }
+
+
+    /**
+     * Flags are put back only if the slot is still in use, so a slot freed in the meantime stays
+     * free.
+     */
+    private static void restoreSlotState(int state) {
+        int slot = state >> 16;
+        if (slotFlags[slot] != 0)
+            slotFlags[currentSlot = slot] = (short) state;
+    }
+
+
+    /**
+     * Slot 0 is never handed out.
+     */
+    private static int findFreeSlot() {
+        for (int i = 1; i < 16; ++i)
+            if (slotFlags[i] == 0)
+                return i;
+        return -1;
+    }
+
+
+    private static short spawnSlot(int addr, boolean atEnd, int slot,
+                                   boolean temporary, boolean wait) {
+        int origSlot = currentSlot;
+        int retValue = 0;
+        if (slot < 0) {
+            slot = retValue = findFreeSlot();
+            if (retValue < 0)
+                return -1;
+            currentSlot = retValue;
+        } else
+            currentSlot = retValue = slot;
+        short flagsBackup = slotFlags[slot];
+        // 3 means in use and runnable, with no wait state.
+        slotFlags[slot] = 3;
+        boolean firstSpawn;
+        // An empty stack marks a fresh slot. It gets a sentinel triplet (-1, -1, 0) that popFrame
+        // later turns into a finished, empty slot. A slot that is already running instead saves
+        // its sp and frameBase, so the spawned script can be unwound back to them.
+        if (firstSpawn = sp[slot] == -1) {
+            threadCount++;
+            frameTop[slot] = -1;
+            savedFrames[slot][++frameTop[currentSlot]] = -1;
+            savedFrames[slot][++frameTop[currentSlot]] = -1;
+            savedFrames[slot][++frameTop[currentSlot]] = 0;
+        } else {
+            savedFrames[slot][++frameTop[slot]] = -1;
+            savedFrames[slot][++frameTop[slot]] = sp[slot];
+            savedFrames[slot][++frameTop[slot]] = frameBase[slot];
+        }
+        // A fresh or temporary spawn returns to -1, so its script stops the slot when it returns.
+        pushFrame(firstSpawn || temporary);
+        int pcBackup = pc[slot];
+        setPc(addr);
+        if (temporary) {
+            short origCallerFlags = slotFlags[origSlot];
+            // The caller loses its runnable bit during the nested run so that runSlots(-1, ...)
+            // does not re-enter it. Slot 0 and the spawned slot itself keep theirs.
+            if (origSlot != 0 && origSlot != currentSlot)
+                slotFlags[origSlot] &= 0xFFFFFFFD;
+            // With wait, every slot runs once; without it, only the spawned slot runs. since is 0,
+            // so no delay counts down here.
+            runSlots(wait ? -1 : slot, 0);
+            if (slotFlags[origSlot] != 0)
+                slotFlags[origSlot] = origCallerFlags;
+            // For a slot that was already running, the spawned script is unwound (through
+            // popFrame, with scriptLength as the value, if it stopped early). The slot's own pc and
+            // flags are then put back.
+            if (!firstSpawn) {
+                if (pc[slot] != -1)
+                    popFrame(slot, scriptLength);
+                else
+                    frameTop[slot] -= 3;
+
+                pc[slot] = pcBackup;
+                slotFlags[slot] = flagsBackup;
+            }
+        }
+        currentSlot = origSlot;
+        return (short) retValue;
+    }
+
+
+    private static int scheduleSlot(int id, boolean atEnd, int slot,
+                                    boolean wait) {
+        if (id < 0)
+            return -1;
+        if (slot < 0)
+            slot = findFreeSlot();
+        if ((atEnd) || (slot != -1)) {
+            int retValue;
+            try {
+                // Script entries are 5 bytes apart in scriptCode, so id 3 starts at address 15. atEnd is
+                // passed as temporary, so only with atEnd does the script run at once.
+                retValue = spawnSlot(id * 5, true, slot, atEnd, wait);
+            } catch (Exception e) {
+                retValue = -1;
+            }
+            return retValue;
+        }
+
+        // With no free slot, the id goes into a 5-entry ring and -2 is returned. The sixth queued
+        // id wraps to index 0 and overwrites the first.
+        scriptConsts[scriptIndex++] = (short) id;
+        while (scriptIndex >= 5)
+            scriptIndex -= 5;
+        return -2;
+    }
+
+
+    private static boolean isFlagSet(int id) {
+        if (scriptArgs == null)
+            return false;
+        try {
+            // Flag id n lives in byte n >> 3, bit n & 7, so id 21 is byte 2 with mask 0x20. Ids
+            // outside the 256-byte board read as false through the catch.
+            int byteNo = id >> 3;
+            int maskBit = 1 << (id & 7);
+            if ((scriptArgs[byteNo] & maskBit) == maskBit)
+                return true;
+            return false;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+
+    private static void setFlag(int id, boolean value, boolean doSpecial) {
+        if (scriptArgs == null)
+            return;
+        try {
+            int byteNo = id >> 3, maskBit = 1 << (id & 7);
+            byte oldData = scriptArgs[byteNo];
+            if (value)
+                scriptArgs[byteNo] |= maskBit;
+            else
+                scriptArgs[byteNo] &= maskBit ^ 0xFF;
+
+            if (doSpecial) {
+                boolean value2 = value;
+                switch (id) {
+                    case 3:
+                        setAudioEnabled(true, value2);
+                        if (!soundEnabled) {
+                        }
+                        break;
+                    case 2:
+                        setAudioEnabled(false, value2);
+                        break;
+                }
+            }
+            // Watchers fire only on an actual change and only while notifyEnabled is set.
+            // scriptTables[1] holds (flag id, script id) pairs. Only the last matching pair, scanned
+            // from the end, is scheduled, and the flag id goes into the new slot's register 3.
+            if (scriptArgs[byteNo] != oldData && notifyEnabled) {
+                short idArray[] = scriptTables[1];
+                for (int i = idArray.length - 2; i >= 0; i -= 2) {
+                    if (idArray[i] == id) {
+                        // With no free slot, findFreeSlot gives -1, the eventTable index throws,
+                        // and the catch ends the call without scheduling anything.
+                        int freeSlot = findFreeSlot();
+                        eventTable[freeSlot][3] = (short) id;
+                        scheduleSlot(idArray[i + 1], false, freeSlot, false);
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    private static short readSlotValue(int id) {
+        try {
+            // Ids 0..15 are registers of the current slot; higher ids are shared board values. An
+            // out-of-range id reads as 0.
+            if (id < 16)
+                return eventTable[currentSlot][id];
+            else
+                return scriptOffsets[id];
+        } catch (Exception e) {
+        }
+        return 0;
+    }
+
+
+
+    private static void writeSlotValue(int id, int value, boolean doSpecial)
+    {
+        try
+        {
+            int oldData;
+            if (id < 16)
+            {
+                oldData = (int)eventTable[currentSlot][id];
+                eventTable[currentSlot][id] = (short)value;
+                if (id == 15)
+                {
+                    // Writing register 15 unwinds the current slot to its last saved triplet.
+                    popFrame(currentSlot, value);
+                }
+            }
+            else
+            {
+                oldData = (int)scriptOffsets[id];
+                scriptOffsets[id] = (short)value;
+            }
+            if (doSpecial)
+            {
+                int special_value = value;
+                switch (id)
+                {
+                    case 32:
+                        queueState(special_value, true);
+                        break;
+                    case 31:
+                        setDelay(special_value, true);
+                        break;
+                    case 17:
+                        // A value of -1 leaves 50 in the board entry, but the change check below
+                        // still compares against -1.
+                        if (special_value == -1)
+                        {
+                            scriptOffsets[17] = (short)50;
+                        }
+                        frameReady = true;
+                        break;
+                    case 16:
+                        if (special_value == -1)
+                        {
+                            scriptOffsets[16] = (short)50;
+                        }
+                        frameReady = true;
+                        break;
+                }
+            }
+            // Same watcher rule as in setFlag, using scriptTables[0] for value ids.
+            if (oldData != value && notifyEnabled)
+            {
+                short[] idArray = (short[])scriptTables[0];
+                int i = idArray.length - 2;
+                do
+                {
+                    if (i < 0)
+                    {
+                        break;
+                    }
+                    if (idArray[i] == id)
+                    {
+                        int freeSlot = findFreeSlot();
+                        eventTable[freeSlot][3] = (short)id;
+                        scheduleSlot((int)idArray[i + 1], false, freeSlot, false);
+                        break;
+                    }
+                    else
+                    {
+                        i -= 2;
+                        continue;
+                    }
+                }
+                while (true);
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    // ---- from GameCanvas.16.java ----
+
+
+	private static void createPlayer(int i, byte abyte0[]) {
+		frameReady = true;
+		if (i == -1 || abyte0 == null) {
+			return;
+		}
+
+		try {
+			// Every media type in the switch below has the 0x1000 bit; without it no player is
+			// made.
+			if ((i & 0x1000) == 0) {
+				return;
+			}
+
+			String s = null;
+			ByteArrayInputStream abais = new ByteArrayInputStream(abyte0);
+			switch (i & 0xffff00) {
+				case 4352: {
+					s = "audio/midi";
+					break;
+				}
+				case 4608: {
+					s = "audio/x-wav";
+					break;
+				}
+				case 4864: {
+					s = "audio/amr";
+					break;
+				}
+				case 5120: {
+					s = "audio/x-smaf";
+					break;
+				}
+				default:
+					break;
+			}
+
+			Player player = Manager.createPlayer(abais, s);
+
+			// 100, 200 and 400 are the Player UNREALIZED, REALIZED and STARTED states; a failed
+			// realize or prefetch is ignored and the player is still kept.
+			if (player.getState() == 100) {
+				try {
+					player.realize();
+				} catch (Exception _ex) {
+				}
+			}
+
+			if (player.getState() == 200) {
+				try {
+					player.prefetch();
+				} catch (Exception _ex) {
+				}
+			}
+
+			// The top bit selects the music player; all other sounds share sfxPlayer.
+			if ((i & 0x80000000) == 0) {
+				sfxPlayer = player;
+			} else {
+				musicPlayer = player;
+			}
+		} catch (Exception _ex) {
+		}
+	}
+
+
+	private static void playSound(int iSndIdx) {
+
+		if (iSndIdx < 0 || iSndIdx >= keyCodes.length) {
+			return;
+		}
+
+		// The music already playing is not restarted.
+		if (iSndIdx == deferredStateId) {
+			return;
+		}
+
+		// keyCodes[17] is 0x80001111: music bit set, type 0x1100 (midi), low byte 17, which is
+		// entry 0 of /m.bin.
+		int l = keyCodes[iSndIdx];
+
+		if ((l & 0x80000000) == 0) {
+			if ((l & 0x40000000) == 0) {
+				if (!autoRepeatOn && !soundEnabled) {
+					return;
+				}
+			} else {
+				if (!autoRepeatOn) {
+					return;
+				}
+			}
+		}
+		// music
+		else {
+			if (!soundEnabled) {
+				return;
+			}
+		}
+
+		// With both sound and music on, entries from index 17 play only while playerActive is set,
+		// and flagged effects below 17 only while it is clear.
+		if (soundEnabled && autoRepeatOn) {
+			if (!playerActive && iSndIdx >= 17) {
+				return;
+			}
+			if (playerActive && iSndIdx < 17 && (l & 0x40000000) != 0) {
+				return;
+			}
+		}
+
+		if (l == -1) {
+			return;
+		}
+
+		frameReady = true;
+
+		try {
+			// Both players are closed first, so at most one sound or music plays at a time.
+			stopPlayers();
+			byte abyte0[] = null;
+			int file_index = l & 0xff;
+			if (file_index < 17) {
+				abyte0 = loadBytes("/sfx.bin", file_index);
+			} else {
+				abyte0 = loadBytes("/m.bin", file_index - 17);
+			}
+
+			if (abyte0 == null) {
+				return;
+			}
+
+			createPlayer(l, abyte0);
+
+			if ((l & 0x1000) != 0) {
+				boolean flag = (l & 0x80000000) != 0;
+				if (flag) {
+					// Music loops until closed; closing the music player resets deferredStateId to
+					// -1.
+					musicPlayer.setLoopCount(-1);
+					deferredStateId = iSndIdx;
+				}
+
+				Player player = sfxPlayer;
+				if (flag) {
+					player = musicPlayer;
+				}
+				player.start();
+			}
+		} catch (Exception _ex) {
+		}
+	}
+
+
+	private static void stopPlayers() {
+		closePlayer(true);
+		closePlayer(false);
+	}
+
+
+	private static void closePlayer(boolean flag) {
+		frameReady = true;
+		Player player = null;
+		if (flag) {
+			player = musicPlayer;
+			musicPlayer = null;
+			deferredStateId = -1;
+		} else {
+			player = sfxPlayer;
+			sfxPlayer = null;
+		}
+
+		// Each step is guarded on its own so a failing stop or deallocate does not skip close; the
+		// field is already cleared.
+		if (player != null) {
+			if (player.getState() == 400) {
+				try {
+					player.stop();
+				} catch (Exception _ex) {
+				}
+			}
+
+			try {
+				player.deallocate();
+			} catch (Exception _ex) {
+			}
+
+			try {
+				player.close();
+			} catch (Exception _ex) {
+			}
+		}
+	}
+
+
+	private static void setAudioEnabled(boolean flag, boolean flag1) {
+		// true sets music, false sets sound effects.
+		if (flag) {
+			soundEnabled = flag1;
+		} else {
+			autoRepeatOn = flag1;
+		}
+	}
+
+
+	private static void readMenuLabels(InputStream InputStream_LS_For_mStrings) {
+		try {
+			// Counts in this stream are 16-bit little-endian.
+			int count = InputStream_LS_For_mStrings.read() & 0xff | (InputStream_LS_For_mStrings.read() & 0xff) << 8;
+			menuLabels = new char[count][];
+
+			int size1 = InputStream_LS_For_mStrings.read() & 0xff | (InputStream_LS_For_mStrings.read() & 0xff) << 8;
+
+			// each range: first code, code count, first character
+			int rangesLength = InputStream_LS_For_mStrings.read() * 3;
+			int right_borders[] = new int[rangesLength];
+			for (int j1 = 0; j1 < rangesLength; j1 += 3) {
+				right_borders[j1] = InputStream_LS_For_mStrings.read() & 0xff;
+				right_borders[j1 + 1] = InputStream_LS_For_mStrings.read() & 0xff;
+				right_borders[j1 + 2] = (InputStream_LS_For_mStrings.read() & 0xff) | ((InputStream_LS_For_mStrings.read() & 0xff) << 8);
+			}
+
+			// Two header bytes are skipped, then a table of two-byte entries whose count follows.
+			InputStream_LS_For_mStrings.read();
+			InputStream_LS_For_mStrings.read();
+
+			int skip = ((InputStream_LS_For_mStrings.read() & 0xff) | (InputStream_LS_For_mStrings.read() & 0xff) << 8) << 1;
+			for (int l = 0; l < skip; l++) {
+				InputStream_LS_For_mStrings.read();
+			}
+
+			// size1 bounds the longest string; a longer one throws and the catch ends loading.
+			char mStr[] = new char[size1];
+
+			// read() returns -1 at end of stream, which masks to 0xff, so the end of the data also
+			// ends a string.
+			for (int k1 = 0; k1 < menuLabels.length; k1++) {
+				int k = 0;
+				int l;
+				// every string ends with 0xff
+				while ((l = InputStream_LS_For_mStrings.read() & 0xff) != 0xff) {
+					int i1;
+					// Finds the range whose codes cover l; with range (0x20, 10, 'A') the code
+					// 0x23 becomes 'D'.
+					for (i1 = 0; i1 < right_borders.length && (l < right_borders[i1] || l >= right_borders[i1] + right_borders[i1 + 1]); i1 += 3) {
+					}
+					mStr[k] = (char) (l - right_borders[i1] + right_borders[i1 + 2]);
+					k++;
+				}
+
+				menuLabels[k1] = new char[k];
+				System.arraycopy(mStr, 0, menuLabels[k1], 0, k);
+			}
+			InputStream_LS_For_mStrings.close();
+			return;
+		} catch (Exception e) {
+		}
+	}
+
+
+	private static char[] getText(int uid) {
+		// -2 returns the built text and empties the buffer.
+		if (uid == -2) {
+			char ac[] = new char[statsBuffer.length()];
+			statsBuffer.getChars(0, ac.length, ac, 0);
+			statsBuffer.setLength(0);
+			return ac;
+		}
+		if (uid <= -3) {
+			// -3 reads "MIDlet-Version", -4 "GET_MORE_GAMES_URL"; -1 falls through to an empty
+			// array.
+			return readProperty(manifestKeys[-uid - 3]);
+		}
+		if (uid >= menuLabels.length) {
+			return menuItems[uid - menuLabels.length];
+		}
+		if (uid >= 0 && uid < menuLabels.length) {
+			return menuLabels[uid];
+		} else {
+			return new char[0];
+		}
+	}
+
+
+	private static void appendText(int message_uid, boolean simple_space) {
+		if (simple_space) {
+			statsBuffer.append(' ');
+		}
+		statsBuffer.append(getText(message_uid));
+	}
+
+
+	private static void replaceLabel(int label_index, int uid) {
+		replacePlaceholder(label_index, getText(uid));
+	}
+
+
+	private static void replaceNumber(int label_index, int number, int minLength) {
+		String text = String.valueOf(number);
+		while (text.length() < 0) {
+			text = new StringBuffer().append('0').append(text).toString();
+		}
+
+		replacePlaceholder(label_index, text.toCharArray());
+	}
+
+
+	// replaces every ":label_index:" in the text buffer
+	private static void replacePlaceholder(int label_index, char[] new_string) {
+		String s = statsBuffer.toString();
+		int offset = 0;
+		String loc_label = new StringBuffer().append(":").append(label_index).append(":").toString();
+		int loc_label_start = -1;
+		int found;
+		// s is a snapshot, so inserted text is never searched again; offset maps snapshot
+		// positions into the changed buffer, e.g. ":3:" replaced by "42" shifts later matches by
+		// -1.
+		while ((found = s.indexOf(loc_label, loc_label_start + 1)) >= 0) {
+			loc_label_start = found;
+			int buffer_pos = found + offset;
+			statsBuffer.delete(buffer_pos, buffer_pos + loc_label.length());
+			statsBuffer.insert(buffer_pos, new_string);
+			offset += new_string.length - loc_label.length();
+		}
+	}
+
+
+	private static char[] readProperty(String name) {
+		String s = ((MIDlet) hostApp).getAppProperty(name);
+		if (s == null) {
+			s = "";
+		}
+		return s.toCharArray();
+	}
+
+
+	private static void setClipRect(javax.microedition.lcdui.Graphics g, int x1, int y1, int w, int h) {
+		// A negative origin moves to 0 and the size shrinks by the same amount, so the far edge
+		// stays put.
+		if (x1 < 0) {
+			w += x1;
+			x1 = 0;
+		}
+		if (y1 < 0) {
+			h += y1;
+			y1 = 0;
+		}
+		if (w < 0) {
+			w = 0;
+		}
+		if (h < 0) {
+			h = 0;
+		}
+
+		g.setClip(x1, y1, w, h);
+	}
+
+
+	private static void setClipAndSave(javax.microedition.lcdui.Graphics g, int x1, int y1, int w, int h) {
+		logCount = x1;
+		logMax = y1;
+		logLevel = w;
+		logOffset = h;
+
+		setClipRect(g, x1, y1, w, h);
+	}
+
+
+	/**
+	 * Intersects with the rectangle saved by setClipAndSave, not with the current Graphics clip,
+	 * so two calls in a row do not narrow each other; the second one replaces the first.
+	 */
+	private static void intersectClip(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h) {
+		int left = logCount > x ? logCount : x;
+		int top = logMax > y ? logMax : y;
+		int right = logCount + logLevel < x + w ? logCount + logLevel : x + w;
+		int bottom = logMax + logOffset < y + h ? logMax + logOffset : y + h;
+
+		setClipRect(g, left, top, right - left, bottom - top);
+	}
+
+
+	/**
+	 * Slots 0-3 hold the Graphics clip and slots 4-7 the rectangle saved by setClipAndSave;
+	 * restoreClip reads them back in this layout.
+	 */
+	private static int[] saveClipState(javax.microedition.lcdui.Graphics g) {
+		int[] values = new int[8];
+
+		values[0] = g.getClipX();
+		values[1] = g.getClipY();
+		values[2] = g.getClipWidth();
+		values[3] = g.getClipHeight();
+		values[4] = logCount;
+		values[5] = logMax;
+		values[6] = logLevel;
+		values[7] = logOffset;
+
+		return values;
+	}
+
+
+	/**
+	 * Order matters: setClipAndSave also sets the Graphics clip to the saved rectangle, so the
+	 * exact clip from slots 0-3 must be applied after it.
+	 */
+	private static void restoreClip(javax.microedition.lcdui.Graphics g, int[] values) {
+		setClipAndSave(g, values[4], values[5], values[6], values[7]);
+		setClipRect(g, values[0], values[1], values[2], values[3]);
+	}
+
+
+	private static void drawBarGradient(javax.microedition.lcdui.Graphics g, int cX, int cY, int width, int height, int startClr, int endColor, int slickness, boolean cutBottomLine) {
+		int acSlickness_ = slickness;
+		int s = 5;
+		int quad_height = height;
+		for (int i = 0; i < width; i += acSlickness_) {
+			if (i + acSlickness_ > width) {
+				acSlickness_ = width - i;
+				s = acSlickness_;
+			}
+			// The blend percentage runs from 0 at the left edge toward 100; a width of 0 skips the
+			// loop and the division.
+			g.setColor(blendColor(startClr, endColor, 100 * i / width));
+
+			g.fillRect(cX, 0, s, quad_height);
+			// shift next stripe
+			cX += 5;
+		}
+	}
+
+
+	private static void drawJaggedLine(javax.microedition.lcdui.Graphics g, int x1, int y1, int x2, int y2, int color, int finish_color, int bandwidth, boolean tripleright) {
+		// the line is walked along its longer axis
+		boolean onJagedSide = false;
+		if (abs(y2 - y1) > abs(x2 - x1)) {
+			onJagedSide = true;
+		}
+		// For a flatter line x and y are swapped on both points so the loop always steps along y;
+		// drawing swaps them back.
+		if (!onJagedSide) {
+			int k = x1;
+			int l = y1;
+			x1 = l;
+			y1 = k;
+			//
+			k = x2;
+			l = y2;
+			x2 = l;
+			y2 = k;
+		}
+		// do nothing if two vertices coincide
+		if (y2 == y1) {
+			return;
+		}
+		int sgnyy = y2 > y1 ? 1 : -1;
+		// Branches start only past the first quarter of the line, then every bandwidth pixels.
+		int middle = y1 + (y2 - y1 >> 2);
+		int start_x = x1;
+		int previous_x = x1;
+		int start_y = y1;
+		// Slope of x per y step in 10-bit fixed point; the equal-y check above keeps the divisor
+		// nonzero.
+		int line_slope = (x2 - x1 << 10) / (y2 - y1);
+
+		int remaining;
+		int next_y;
+		// Stops within one pixel of the end, or within nine when tripleright, where the closing
+		// segments below reach the exact end point.
+		for (; (remaining = y2 - y1) * sgnyy > 1 && (!tripleright || remaining * sgnyy > 9); y1 = next_y) {
+
+			if (sgnyy * y1 > sgnyy * middle) {
+				int direction = randomInt(3) - 1;
+
+				if (direction != 0) {
+					int branch_y = y1 + (remaining >> 1);
+					// line_slope * remaining >> 11 is half the straight-line drift over remaining,
+					// matching branch_y at the halfway point.
+					int branch_x = previous_x + (remaining >> 2) * direction + (line_slope * remaining >> 11);
+
+					int nodecolor = blendColor(color, finish_color, 50);
+					if (onJagedSide) {
+						drawJaggedLine(g, previous_x, y1, branch_x, branch_y, nodecolor, finish_color, bandwidth, false);
+					} else {
+						drawJaggedLine(g, y1, previous_x, branch_y, branch_x, nodecolor, finish_color, bandwidth, false);
+					}
+				}
+				// shift branching point
+				middle += bandwidth * sgnyy;
+			}
+
+			// choose random next node
+			int spread = randomInt(6) + 3;
+			int spread_offset = spread >> 1;
+			// The bound is forced odd so the jitter is centred: spread 4 gives randomInt(5) - 2,
+			// in -2..2.
+			x1 += randomInt(spread | 1) - spread_offset;
+
+			int offset = (y2 - y1) * sgnyy - spread >> 1;
+
+			// keep the line from drifting too far off
+			if (x1 - start_x > offset) {
+				x1 -= spread_offset;
+			} else if (start_x - x1 > offset) {
+				x1 += spread_offset;
+			}
+
+			next_y = y1 + spread * sgnyy;
+
+			// Point on the straight line from start_y, plus the jitter accumulated in x1.
+			int next_x = x1 + (line_slope * (next_y - start_y) >> 10);
+
+			g.setColor(color);
+
+			if (onJagedSide) {
+				g.drawLine(previous_x, y1, next_x, next_y);
+				// A second line one pixel to the side widens the stroke.
+				if (tripleright) {
+					g.drawLine(previous_x - 1, y1, next_x - 1, next_y);
+				}
+			} else {
+				g.drawLine(y1, previous_x, next_y, next_x);
+				if (tripleright) {
+					g.drawLine(y1, previous_x - 1, next_y, next_x - 1);
+				}
+			}
+
+			previous_x = next_x;
+		}
+
+		if (tripleright) {
+
+			if (onJagedSide) {
+				g.drawLine(previous_x, y1, x2, y2);
+				g.drawLine(previous_x - 1, y1, x2 - 1, y2);
+				return;
+			}
+			g.drawLine(y1, previous_x, y2, x2);
+			g.drawLine(y1, previous_x - 1, y2, x2 - 1);
+		}
+	}
+
+
+	private static boolean rectOverlaps(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
+		// Edges are inclusive; rectangles that only touch, such as x 0..9 and x 10.., do not
+		// overlap.
+		return (x1 + width1 - 1 >= x2 && x1 <= x2 + width2 - 1 && y1 + height1 - 1 >= y2 && y1 <= y2 + height2 - 1);
+	}
+
+
+	private static int abs(int i) {
+		if (i >= 0) {
+			return i;
+		} else {
+			return -i;
+		}
+	}
+
+
+	private static int max(int i1, int i2) {
+		if (i1 >= i2) {
+			return i1;
+		} else {
+			return i2;
+		}
+	}
+
+
+	private static int min(int i1, int i2) {
+		if (i1 <= i2) {
+			return i1;
+		} else {
+			return i2;
+		}
+	}
+
+
+	private static int lerp(int i1, int i2, int factor) {
+		// factor is a percentage; the division truncates toward zero.
+		return (i1 + ((i2 - i1) * factor) / 100);
+	}
+
+
+	// --------------------------------------------------------
+	// -- math Funcs
+	// --------------------------------------------------------
+
+	// random value in [0, bound)
+	private static int randomInt(int bound) {
+		int r = randomGenerators[logFlags].nextInt();
+		// Takes the high 32 bits of the unsigned value times bound, giving 0..bound-1 without a
+		// modulo; r = 0x80000000 and bound 6 give 3. A bound of 0 always yields 0.
+		return (int) (((r & 0xffffffffL) * bound) >> 32);
+	}
+
+
+	// integer square root by Newton iteration
+	private static int sqrtInt(int i) {
+		// Returns 1 for 0 and for negative input as well.
+		if (i <= 1) {
+			return 1;
+		}
+
+		int j = 1;
+		int bits = i - 1;
+
+		if (bits > 65535) {
+			j += 8;
+			bits >>= 16;
+		}
+
+		if (bits > 255) {
+			j += 4;
+			bits >>= 8;
+		}
+
+		if (bits > 15) {
+			j += 2;
+			bits >>= 4;
+		}
+
+		if (bits > 3) {
+			j++;
+		}
+
+		// Starts from a power of two at least the root and iterates down to the floor; for 100, k
+		// goes 16, 11, 10.
+		int k = 1 << j;
+
+		int next = (k + (i >> j)) >> 1;
+		while (next < k) {
+			k = next;
+			next = (next + i / k) >> 1;
+		}
+		return k;
+	}
+
+
+	private static int sinDegrees(int i) {
+		// Any int is folded into 0..359 first; the other quadrants reuse the 0..89 table by
+		// symmetry.
+		while (i < 0) {
+			i += 360;
+		}
+		while (i >= 360) {
+			i -= 360;
+		}
+
+		if (i < 90) {
+			return easeTable2[i];
+		}
+		if (i < 180) {
+			return easeTable2[179 - i];
+		}
+		if (i < 270) {
+			return -easeTable2[i - 180];
+		} else {
+			return -easeTable2[359 - i];
+		}
+
+	}
+
+
+	private static void collectGarbage() {
+		for (int i = 0; i < 4; i++) {
+			System.gc();
+		}
+	}
+
+
+	private static short[] resizeShorts(short old[], int sz) {
+		int oldsz = old.length;
+
+		short new_a[] = new short[sz];
+
+		// Shrinking truncates; growing leaves the new tail zero.
+		System.arraycopy(old, 0, new_a, 0, min(oldsz, sz));
+
+		return new_a;
+	}
+
+
+	// value with the lowest ones_count bits set
+	private static int makeMask(int ones_count) {
+		// 5 gives 31; 0 gives 0, and 32 or more gives -1.
+		int v = 0;
+		for (int i = 0; i < ones_count; i++) {
+			v = (v << 1) + 1;
+		}
+
+		return v;
+	}
+
+
+	private static int measureText(int font, char text[], int offset, int length) {
+		int tw = 0;
+		String charmap = fontNames[font];
+		int char_infos[] = glyphIds[font];
+
+		// spacing bits:
+		// low is spacing
+		// hi is spacing for SPACE
+
+		int space_advance = fontHeights[font] >>> 8;
+		// get spacing
+		byte chr_spacing = (byte) fontHeights[font];
+
+		boolean two_letters_per_glyph = !fontSingleByte[font];
+
+		int shift = two_letters_per_glyph ? 1 : 0;
+
+		// measure in reverse order
+		for (int char_index = offset + length - 1; char_index >= offset; char_index--) {
+			char ch = text[char_index];
+			boolean was_found = false;
+
+			// index of found char
+			int ret = charmap.indexOf(ch);
+			// The arithmetic shift keeps a missing character at -1; with two characters per glyph,
+			// charmap index 7 maps to glyph 3.
+			if ((ret >>= shift) >= 0) {
+				was_found = true;
+				// char_width
+				tw += ((char_infos[ret] >>> 8) & 0xff) + chr_spacing;
+			}
+
+			// space has no entry in char_infos
+			if (!was_found) {
+				// check for space
+				if (ch == ' ') {
+					tw += space_advance + chr_spacing;
+				}
+			}
+		}
+
+		// remove last spacing
+		tw -= chr_spacing;
+
+		// Empty text gives -chr_spacing; chr_spacing is a signed byte and may be negative.
+		return tw;
+	}
+
+
+	private static int charWidth(int font, char character, boolean first) {
+		int tw = 0;
+		String charmap = fontNames[font];
+		int char_infos[] = glyphIds[font];
+
+		// spacing bits:
+		// low is spacing
+		// hi is spacing for SPACE
+
+		int space_advance = fontHeights[font] >>> 8;
+		// get spacing
+		byte chr_spacing = (byte) ((first ? ((int) fontHeights[font]) & 0xff : 0));
+
+		boolean two_letters_per_glyph = !fontSingleByte[font];
+		int shift = two_letters_per_glyph ? 1 : 0;
+
+		boolean was_found = false;
+
+		// index of found char
+		int ret = charmap.indexOf(character);
+		if ((ret >>= shift) >= 0) {
+			was_found = true;
+			// char width
+			tw += ((char_infos[ret] >>> 8) & 0xff) + chr_spacing;
+		}
+
+		// space has no entry in char_infos
+		if (!was_found) {
+			// check for space
+			if (character == ' ') {
+				tw += space_advance + chr_spacing;
+			}
+		}
+
+		// Spacing counts only when first is true.
+		return tw;
+	}
+
+
+	private static int getTileSpan(int font) {
+		return (fontSpacing[font] >>> 8) - (fontSpacing[font] & 0xff);
+	}
+
+
+	private static int getTileBase(int font) {
+		return fontSpacing[font] & 0xff;
+	}
+
+
+	private static void drawText(int font, char text[], int offset, int length, int dsx, int dsy) {
+		if (length <= 0) {
+			return;
+		}
+		javax.microedition.lcdui.Graphics g = canvasGraphics;
+
+		String charmap = fontNames[font];
+		int glyph_rects[] = glyphWidths[font];
+		int char_infos[] = glyphIds[font];
+		int space_advance = fontHeights[font] >>> 8;
+		byte chr_spacing = (byte) fontHeights[font];
+		Image fontImg = fontImages[font];
+
+		boolean two_letters_per_glyph = !fontSingleByte[font];
+		int bg_color = fontColors[font];
+		boolean has_bg = fontHasExtra[font];
+
+		int[][] char_u_tiles = null;
+		int end_i = offset + length;
+		int char_index_shift = two_letters_per_glyph ? 1 : 0;
+
+		// stack clip
+		int[] tmp_cl = saveClipState(g);
+
+		if (has_bg) {
+			char_u_tiles = glyphMaps[font];
+			canvasGraphics.setColor(bg_color);
+		}
+
+		for (int char_index = offset; char_index < end_i; char_index++) {
+			char u_letter = text[char_index];
+
+			int i = charmap.indexOf(u_letter) >> char_index_shift;
+
+			if (i >= 0) {
+				// glyph rectangle in the font image
+				int rect = glyph_rects[i];
+				// glyph offset, advance and height
+				int info = char_infos[i];
+				// Both words pack four bytes, high to low: rect is x, y, width and height in the
+				// font image; info is x offset, y offset, advance and height.
+				int ofs_x = info >>> 24;
+				int ofs_y = (info >>> 16) & 0xff;
+
+				// The whole font image is drawn shifted so the glyph rectangle lands at map_x,
+				// map_y; the clip hides the rest.
+				int b_off_pos = dsx - (rect >>> 24) + ofs_x;
+				int fillRect_y_ofs = dsy - ((rect >>> 16) & 0xff) + ofs_y;
+
+				int char_width = (rect >>> 8) & 0xff;
+				int char_height = rect & 0xff;
+				int ww = (info >>> 8) & 0xff;
+				int hh = info & 0xff;
+
+				int map_x = dsx + ofs_x;
+				int map_y = dsy + ofs_y;
+
+				// clip to the character box
+				intersectClip(g, dsx, dsy, ww, hh);
+
+				// 0xff00ff means no background fill.
+				if (has_bg && bg_color != 0xff00ff) {
+					int[] tiles = char_u_tiles[i];
+					for (int t = tiles.length - 1; t >= 0; t--) {
+						int tile = tiles[t];
+
+						int x = dsx + (tile >>> 24);
+						int y = dsy + ((tile >>> 16) & 0xff);
+						int width = (tile >>> 8) & 0xff;
+						int height = tile & 0xff;
+
+						g.fillRect(x, y, width, height);
+					}
+				}
+
+				// there is no sense to draw empty glyphs
+				if (char_width > 0 && char_height > 0) {
+					intersectClip(g, map_x, map_y, char_width, char_height);
+
+					g.drawImage(fontImg, b_off_pos, fillRect_y_ofs, 0);
+				}
+				dsx += ww + chr_spacing;
+			} else if (u_letter == ' ') {
+				// Characters neither in the charmap nor a space add no advance.
+				dsx += space_advance + chr_spacing;
+			}
+		}
+
+		// pop clip and end
+		restoreClip(g, tmp_cl);
+	}
+
+
+	private static void drawNumber(int font, int number, int minlen, int sx, int sy, boolean halign, boolean valign) {
+		// negative number
+		boolean isNeg = false;
+
+		if (number < 0) {
+			isNeg = true;
+			number = -number;
+		}
+		// -1 means as many places as the number has digits; 0 still gets one place.
+		if (minlen == -1) {
+			int _n = number;
+			minlen = 0;
+			do {
+				// Integer.MIN_VALUE stays negative after negation; this stops the count there.
+				if (_n < 0) {
+					break;
+				}
+				minlen++;
+			} while ((_n /= 10) != 0);
+		}
+
+		// One extra place is reserved for the sign, which goes into place 0.
+		minlen += isNeg ? 1 : 0;
+
+		if (charBuffer == null || charBuffer.length < minlen) {
+			charBuffer = new char[minlen];
+		}
+
+		// mainloop
+		for (int index = minlen - 1; index >= 0; index--) {
+			// set n -th place on target buffer
+			charBuffer[index] = '0';
+			charBuffer[index] += number % 10;
+
+			// or space
+			if (number == 0) {
+				// Once the number is used up, places to its left become spaces while the last
+				// place keeps its '0'; 7 in three places draws "  7", 70 draws " 70".
+				if (index < minlen - 1) {
+					charBuffer[index] = ' ';
+				}
+			}
+			number = number / 10;
+		}
+
+		if (isNeg) {
+			charBuffer[0] = isNeg ? '-' : '+';
+		}
+
+		drawText(0, charBuffer, 0, minlen, sx, sy);
+	}
+
+    // ---- from GameCanvas.17.java ----
+
+	
+	// Returns a layout array: 17 header ints followed by one entry per line
+	// (start << 16 | length, bit 15 set when the line was cut short).
+	private static int[] layoutText(char[] text, char unusedChar, int maxWidth, int maxHeight, int unusedValue, int lineSpacing, boolean parseMarkup)
+	{
+		showScreen(4);
+		int length = text.length;
+		int lineCount = 0;
+		int widest = 0;
+		// At most 100 lines are kept; text beyond that is not laid out.
+		int[] lines = new int[100];
+		int narrowest;
+		// A width of 0 or less falls back to 2 so the division below cannot fail; maxChars caps
+		// how many characters one line scan can examine.
+		if ((narrowest = charWidth(0, 'i', true)) <= 0)
+		{
+			narrowest = 2;
+		}
+
+		int maxChars = Math.max(maxWidth / narrowest, 1);
+		int start = 0;
+		int textLength = text.length;
+
+		for (; length >= 0 && lineCount < 100; lineCount++)
+		{
+			int lineWidth = 0;
+			int skip = 0;
+			length = Math.min(maxChars, textLength - start);
+			int fitEnd = -1;
+			int textEnd = -1;
+			int pageBreak = -1;
+			int lineBreak = -1;
+			int lastSpace = -1;
+			int truncated = 0;
+			if (length <= 0)
+			{
+				break;
+			}
+
+			for (int pos = 0; pos < length && textEnd == -1 && lineBreak == -1; pos++)
+			{
+				if (lineWidth <= maxWidth)
+				{
+					fitEnd = pos + 1;
+				}
+				else if (lastSpace >= 0)
+				{
+					break;
+				}
+
+				char ch;
+				if ((ch = text[start + pos]) == ' ')
+				{
+					lastSpace = pos;
+				}
+				else if (parseMarkup)
+				{
+					if (lineBreak == -1 && ch == '\\')
+					{
+						lineBreak = pos;
+					}
+					else if (pageBreak == -1 && ch == '~')
+					{
+						pageBreak = pos;
+					}
+					else if (pageBreak == -1 && ch == '_')
+					{
+						pageBreak = pos;
+					}
+					else if (textEnd == -1 && pos == length - 1 && start + length == text.length)
+					{
+						textEnd = pos + 1;
+					}
+					else if (ch == '|')
+					{
+						// This writes into the caller's array, so a '|' is not a wrap point in
+						// this pass but is an ordinary space in any later layout of the same text.
+						text[start + pos] = ' ';
+						ch = ' ';
+					}
+				}
+
+				lineWidth += charWidth(0, ch, true);
+			}
+
+			if (lineBreak > -1 && lineBreak < length || textEnd > -1 && textEnd < length
+					|| pageBreak > -1 && pageBreak < length)
+			{
+				if (lineBreak > -1 && lineBreak < length)
+				{
+					length = lineBreak;
+				}
+
+				if (textEnd > -1 && textEnd < length)
+				{
+					length = textEnd;
+				}
+
+				if (pageBreak > -1 && pageBreak < length)
+				{
+					length = pageBreak;
+				}
+
+				// Consume the break marker or space so the next line starts just after it.
+				skip = 1;
+			}
+			else if (lineWidth > maxWidth && lastSpace > -1)
+			{
+				length = lastSpace;
+				skip = 1;
+			}
+
+			// The line still overflows with no space to break at, so it is cut three characters
+			// before the last fitting point to leave room for the more glyph; skip stays 0 so no
+			// character is consumed.
+			if (fitEnd < length)
+			{
+				length = fitEnd - 3;
+				skip = 0;
+				truncated = 1;
+			}
+
+			int width;
+			if ((width = measureText(0, text, start, length)) > widest)
+			{
+				widest = width;
+			}
+
+			// Entry layout is start << 16 | length, plus 0x8000 when cut short, so start must stay
+			// below 65536 and length below 32768; start 40, length 12, cut gives 2621440 + 12 +
+			// 32768 = 2654220.
+			lines[lineCount] = (start << 16) + length
+					+ (truncated != 0 ? 32768 : 0);
+			start += length + skip;
+		}
+
+		// Header: 0 line count, 1 lines per page, 2 lines on current page, 3 first line of current
+		// page (-1 before any), 4 next line, 5 width, 6 total height, 7 page height, 8 tallest
+		// page, 10 page counter, 11/12 page height per line and remainder, 13 font, 14 reading
+		// time, 15 line spacing, 16 width limit.
+		int[] layout = new int[lineCount + 17];
+		int rowHeight = getTileSpan(0) + lineSpacing;
+		int linesPerPage = maxHeight / rowHeight;
+		layout[0] = lineCount;
+		layout[15] = lineSpacing;
+		layout[1] = linesPerPage;
+		layout[3] = -1;
+		layout[4] = 0;
+		layout[5] = widest;
+		layout[6] = lineCount * rowHeight;
+		layout[16] = maxWidth;
+		if (lineCount > 0)
+		{
+			// With 5 lines per page, row height 12 and 7 lines: 60 / 7 = 8, remainder 4.
+			layout[11] = linesPerPage * rowHeight / lineCount;
+			layout[12] = linesPerPage * rowHeight % lineCount;
+		}
+
+		layout[10] = -1;
+		layout[9] = 0;
+		layout[13] = 0;
+		System.arraycopy(lines, 0, layout, 17, lineCount);
+		layout[8] = 0;
+
+		// Measure every page once to record the tallest page in [8].
+		while (!isLayoutDone(layout))
+		{
+			measureLine(text, layout);
+			if (layout[8] < layout[7])
+			{
+				layout[8] = layout[7];
+			}
+		}
+
+		// The layout is finished here, so this call wraps back and leaves the first page measured.
+		measureLine(text, layout);
+		showScreen(-1);
+		return layout;
+	}
+
+
+	private static void advanceLines(char[] text, int[] layout)
+	{
+		if (layout[3] <= 0)
+		{
+			return;
+		}
+
+		// Re-measure from the top until the page reaching line target is current again; a first
+		// page (index 0) returns early with nothing to redo.
+		int target = layout[3];
+		layout[3] = -1;
+		layout[4] = 0;
+
+		while (layout[4] < target || layout[3] == -1)
+		{
+			measureLine(text, layout);
+		}
+	}
+
+
+	// Measures the next page of lines and the time needed to read it.
+	private static void measureLine(char[] text, int[] layout)
+	{
+		// After the last page, start over at the first.
+		if (isLayoutDone(layout))
+		{
+			layout[3] = -1;
+			layout[4] = 0;
+		}
+
+		int first = layout[3] = layout[4];
+		int count;
+		if ((count = layout[1]) > layout[0] - first)
+		{
+			count = layout[0] - first;
+		}
+
+		int shown = 0;
+		int words = 0;
+		layout[14] = delayLong;
+		int width = 0;
+		while (shown < count)
+		{
+			int entry = first + 17 + shown;
+			int lineStart = layout[entry] >>> 16;
+			// 0x7FFF drops the truncation flag.
+			int lineLength = layout[entry] & 0x7FFF;
+			int wordStart = lineStart;
+			width = layout[16];
+			int lineWidth;
+			if ((lineWidth = measureText(layout[13], text, lineStart, lineLength)) > width)
+			{
+				width = lineWidth;
+			}
+
+			for (int pos = lineStart; pos < lineStart + lineLength; pos++)
+			{
+				if (text[pos] == ' ')
+				{
+					// Only gaps of more than three characters between spaces count as words toward
+					// reading time; base 1000 and 300 per word with 4 words gives 2200.
+					if (pos - wordStart > 3)
+					{
+						words++;
+					}
+
+					wordStart = pos;
+				}
+			}
+
+			if (lineStart + lineLength - wordStart > 3)
+			{
+				words++;
+			}
+
+			shown++;
+			if (text.length <= lineStart + lineLength)
+			{
+				continue;
+			}
+
+			char next;
+			if ((next = text[lineStart + lineLength]) == '_')
+			{
+				// A page ending at '_' gets only the base reading time.
+				words = 0;
+			}
+
+			// '~' and '_' end a page even when lines per page is not reached.
+			if (next == '~' || next == '_')
+			{
+				break;
+			}
+		}
+
+		layout[4] = first + shown;
+		layout[2] = shown;
+		layout[14] += words * delayShort;
+		layout[7] = shown * (getTileSpan(layout[13]) + layout[15]);
+		layout[5] = width;
+		layout[10]++;
+	}
+
+
+	private static boolean isLayoutDone(int[] layout)
+	{
+		if (layout == null)
+		{
+			return true;
+		}
+		if (layout[4] >= layout[0])
+		{
+			return true;
+		}
+		return false;
+	}
+
+
+	private static void drawLayout(int x, int y, int reserved, int anchor, char[] text, int[] layout, int[] colorSpans)
+	{
+		if (layout == null)
+		{
+			// Without a layout, the whole text is laid out at screen width with a 1000 pixel limit
+			// and spacing 2.
+			layout = layoutText(text, '\0', screenWidth, 1000, 0, 2, true);
+		}
+		int font = layout[13];
+		int savedColor = fontColors[font];
+
+		if (colorSpans == null)
+		{
+			(colorSpans = defaultLayout)[0] = text.length;
+			colorSpans[1] = fontColors[font];
+		}
+
+		int rowHeight = getTileSpan(font) + layout[15];
+		int entry = 17 + layout[3];
+		int blockWidth = layout[5];
+
+		// Bits 2-3 place the block horizontally (4 right edge, 8 centre), bits 4-5 vertically (16
+		// bottom, 32 centre), bit 6 clamps it on screen, bits 0-1 align each line inside the block
+		// (1 centre, 2 right).
+		switch (anchor & 0xC)
+		{
+		case 4:
+			x -= layout[5];
+			break;
+		case 8:
+			x -= layout[5] >> 1;
+			break;
+		default:
+			break;
+		}
+
+		switch (anchor & 0x30)
+		{
+		case 16:
+			y -= layout[7];
+			break;
+		case 32:
+			y -= layout[7] >> 1;
+			break;
+		default:
+			break;
+		}
+
+		// keep the block on screen
+		if ((anchor & 0x40) != 0)
+		{
+			int left = 0;
+			int right = screenWidth;
+			if (x < left)
+			{
+				x = left;
+			}
+			else if (x + layout[5] > right)
+			{
+				x = right - layout[5];
+			}
+
+			if (y < 0)
+			{
+				y = 0;
+			}
+		}
+
+		int bottom = layout[7] + y;
+		int span = 0;
+		int spanEnd = (colorSpans[0] >>> 16) + (colorSpans[0] & 0xFFFF);
+		// Only the current page is drawn, bounded by its height in [7].
+		while (entry < layout.length && y + rowHeight <= bottom)
+		{
+			int offsetX = 0;
+			int lineStart = layout[entry] >>> 16;
+			int lineLength = layout[entry] & 0xFFFF;
+
+			// Skip colour spans that end before this line starts.
+			for (; lineStart > spanEnd; spanEnd = (colorSpans[span] >>> 16) + (colorSpans[span] & 0xFFFF))
+			{
+				span += 2;
+			}
+
+			int color = colorSpans[span + 1];
+			fontColors[font] = color;
+			boolean truncated = false;
+			if (lineLength >>> 15 == 1)
+			{
+				lineLength &= 0x7FFF;
+				truncated = true;
+			}
+
+			int lineWidth = measureText(font, text, lineStart, lineLength);
+			switch (anchor & 3)
+			{
+			case 1:
+				offsetX = blockWidth - lineWidth >> 1;
+				break;
+			case 2:
+				offsetX = blockWidth - lineWidth;
+				break;
+			default:
+				break;
+			}
+
+			if (offsetX < 0)
+			{
+				offsetX = 0;
+			}
+
+			int drawn = 0;
+			// draw the line piece by piece where the colour changes
+			while (lineStart + lineLength > spanEnd)
+			{
+				int part;
+				if ((part = spanEnd - lineStart) > 0)
+				{
+					drawText(font, text, lineStart, part, x + offsetX + drawn, y);
+					drawn = drawn + measureText(font, text, lineStart, part)
+							+ (byte) fontHeights[font];
+					lineStart += part;
+					lineLength -= part;
+				}
+
+				span += 2;
+				spanEnd = (colorSpans[span] >>> 16) + (colorSpans[span] & 0xFFFF);
+				int nextColor = colorSpans[span + 1];
+				fontColors[font] = nextColor;
+			}
+
+			drawText(font, text, lineStart, lineLength, x + offsetX + drawn, y);
+			if (truncated)
+			{
+				drawText(font, dashChars, 0, 1, x + offsetX + lineWidth, y);
+			}
+
+			y += rowHeight;
+			entry++;
+			// Keeps [4] at the line after the last one drawn.
+			layout[4] = entry - 17;
+			char next;
+			if (text.length > lineStart + lineLength
+					&& ((next = text[lineStart + lineLength]) == '~' || next == '_'))
+			{
+				break;
+			}
+		}
+
+		// fontColors is shared, so the font's own colour is put back.
+		fontColors[font] = savedColor;
+	}
+
+	
+	public GameCanvas(MIDlet owner, Display targetDisplay)
+	{
+		activeCanvas = this;
+		hostApp = (MainMidlet) owner;
+		display = targetDisplay;
+		nextState = 0;
+		handleCommand(0);
+	}
+
+
+	/**
+	 * Synchronized so only one game thread is created.
+	 */
+	public final synchronized void startGame()
+	{
+		if (gameThread == null)
+		{
+			gameThread = new Thread(this);
+			gameThread.start();
+		}
+
+		handleCommand(1);
+	}
+
+
+	public final void hideNotify()
+	{
+	}
+
+
+	public final void showNotify()
+	{
+	}
+
+
+	/**
+	 * Clearing gameThread ends the run loop on its next check.
+	 */
+	public static void stopGame()
+	{
+		gameThread = null;
+		handleCommand(3);
+		releaseResources();
+	}
+
+	/**
+	 * Frees what the game still holds when it stops: the sound players.
+	 */
+	private static void releaseResources()
+	{
+		stopPlayers();
+	}
+
+
+	private static boolean tryPause()
+	{
+		// State 3 is only set while pausing, so a pause already in progress is not entered again.
+		if (nextState == 3)
+		{
+			return false;
+		}
+		else if ((flagBits & 5) == 0)
+		{
+			return false;
+		}
+		else
+		{
+			setPaused(true);
+			int savedState = nextState;
+			nextState = 3;
+			flagBits &= ~4;
+			nextState = savedState;
+			resetKeys();
+			setPaused(false);
+			// Restart frame timing so the paused time is not counted as a slow frame.
+			frameStartTime = System.currentTimeMillis();
+			frameLag = 0;
+			return true;
+		}
+	}
+
+
+	public final void run()
+	{
+		int frameTime = 50;
+		setFullScreenMode(true);
+
+		// Keep asking until this canvas is shown; the size below is polled because it can read 0
+		// before then.
+		while (display.getCurrent() != this)
+		{
+			display.setCurrent(this);
+
+			try
+			{
+				Thread.sleep(20L);
+			}
+			catch (Exception ignored)
+			{
+			}
+		}
+
+		setFullScreenMode(true);
+
+		while (screenWidth == 0 || screenHeight == 0)
+		{
+			screenWidth = getWidth();
+			screenHeight = getHeight();
+
+			try
+			{
+				Thread.sleep(100L);
+			}
+			catch (Exception ignored)
+			{
+			}
+		}
+
+		repaintNow();
+		initDisplay();
+		frameTimeAvg = 0;
+
+		// average the system timer granularity over eight ticks
+		for (int sample = 0; sample < 8; sample++)
+		{
+			long previous = System.currentTimeMillis();
+			long tickStart;
+			while ((tickStart = System.currentTimeMillis()) == previous)
+			{
+				Thread.yield();
+			}
+
+			int unusedStep = 0;
+			int step;
+
+			while ((step = (int) (System.currentTimeMillis() - tickStart)) == 0)
+			{
+				Thread.yield();
+			}
+
+			frameTimeAvg += step;
+		}
+
+		frameTimeAvg >>= 3;
+		handleCommand(7);
+
+		// Ends when stopGame or another start replaces gameThread, or on quit.
+		while (Thread.currentThread() == gameThread && !quitRequested)
+		{
+			frameStartTime = System.currentTimeMillis();
+			frameReady = false;
+			switch (nextState)
+			{
+			case 0:
+			{
+				int slotCount = 4;
+				animStartTimes = new long[4];
+				animIds = new int[4];
+				elapsedTimes = new int[4];
+				repeatCounts = new int[4];
+				playCounts = new int[4];
+				slotFrames = new int[4];
+				loopCounts = new int[4];
+				animFinished = new boolean[4];
+				reverseFlags = new boolean[4];
+				pausedFlags = new boolean[4];
+				startValues = new int[4];
+				endValues = new int[4];
+				currentValues = new int[4];
+				loadImages2(1024);
+				loadImages2(3);
+				imageX = screenWidth - splashImage.getWidth() - margin;
+				imageY = margin;
+				if ((currentResource = ((MIDlet) hostApp).getAppProperty(manifestKeys[1])) != null)
+				{
+					currentResource = currentResource.trim();
+				}
+
+				loadStringTable();
+				setFlag(18, false, false);
+				setDelay(999, false);
+				loading = true;
+				int randomCount = 2;
+				randomGenerators = new Random[2];
+
+				for (int index = 0; index < 2; index++)
+				{
+					randomGenerators[index] = new Random();
+				}
+
+				setState(100);
+				setProgress(4);
+				setProgress(15);
+				loadFonts();
+				setProgress(20);
+				loadResources();
+				setProgress(40);
+				// round the screen size up to whole 16 pixel tiles
+				int widthSum;
+				// Round up to 16 pixel tiles: width 130 gives 145 / 16 = 9, so 144 pixels and 9
+				// columns.
+				int roundedWidth = (widthSum = screenWidth + 16 - 1) / 16 << 4;
+				mapX = roundedWidth;
+				int widthCopy = roundedWidth;
+				bufferColumn = roundedWidth / 16;
+				int heightSum;
+				int roundedHeight = (heightSum = screenHeight + 16 - 1) / 16 << 4;
+				mapY = roundedHeight;
+				int heightCopy = roundedHeight;
+				bufferRow = roundedHeight / 16;
+				DataInputStream stream;
+				scoreData = (byte[]) readArray(stream = openStream("/functions.bin", -1), 1, 1);
+				setProgress(45);
+				byte[] scripts = loadBytes("/scripts.bin", -1);
+				setProgress(100);
+				setState(-1);
+				int unusedIndex = 0;
+				byte[] scriptBytes = scripts;
+				resetState(false, true);
+				scriptCode = scriptBytes;
+				scriptLength = scriptBytes.length;
+				scheduleSlot(0, true, 0, false);
+				loading = false;
+				if (nextState == 0 && delayTicks <= 0)
+				{
+					setDelay(999, false);
+				}
+				break;
+			}
+			case 1:
+			{
+				nextState = nextState2;
+				tryPause();
+				break;
+			}
+			default:
+			{
+				int tickTime = frameTime;
+				if (!countdownActive && canDraw)
+				{
+					setHintText(false);
+				}
+
+				frameCounter++;
+				if (needReload)
+				{
+					saveGame(true);
+				}
+
+				if (helpRequested)
+				{
+					resetState(true, false);
+					scheduleSlot(18, false, 0, false);
+					helpRequested = false;
+				}
+
+				if (needSwitch)
+				{
+					runIntroLoop();
+					needSwitch = false;
+				}
+
+				if (introActive)
+				{
+					runIntroLoop();
+					introActive = false;
+				}
+
+				if (battleEnded)
+				{
+					// All 16 slot states are packed here and restored after the ranking loop, so
+					// it leaves them as found.
+					int savedSlot = currentSlot;
+					int[] slotStates = new int[16];
+
+					for (int slot = 0; slot < 16; slot++)
+					{
+						currentSlot = slot;
+						slotStates[slot] = packSlotState();
+					}
+
+					pixelBuffer = new int[4];
+
+					for (int index = 0; index < pixelBuffer.length; index++)
+					{
+						pixelBuffer[index] = index + 0;
+					}
+
+					// order entries by descending value, ties by index
+					int swapped;
+					do
+					{
+						swapped = 0;
+
+						// After a swap the index steps back one so the moved entry keeps bubbling;
+						// higher value first, equal values by lower index.
+						for (int index = 1; index < pixelBuffer.length; index++)
+						{
+							int previousValue = getObjectFlag(pixelBuffer[index - 1], 10);
+							int value = getObjectFlag(pixelBuffer[index], 10);
+							if (previousValue < value || previousValue == value
+									&& pixelBuffer[index - 1] > pixelBuffer[index])
+							{
+								int swap = pixelBuffer[index];
+								pixelBuffer[index] = pixelBuffer[index - 1];
+								pixelBuffer[index - 1] = swap;
+								if (index > 1)
+								{
+									index--;
+								}
+
+								swapped = 1;
+							}
+						}
+					}
+					while (swapped != 0);
+
+					battleEnded = false;
+					loadStats();
+					menuActive = true;
+					resetKeys();
+					menuClosed = false;
+					menuExit = false;
+					int loopTime = 50;
+					idleFrames = 0;
+					setCaption(getObjectFlag(pixelBuffer[idleFrames], 6), -1, true);
+					exitFlag = true;
+
+					while (!menuClosed)
+					{
+						frameStartTime = System.currentTimeMillis();
+						frameReady = false;
+						updateAnimation(loopTime);
+						repaintNow();
+						loopTime = sleepFrame();
+						int key = frameState;
+						resetKeys();
+						switch (key)
+						{
+						case 2:
+							// Positions 0-3 are the ranked entries, 4 shows caption 367; both
+							// directions wrap.
+							if (++idleFrames > 4)
+							{
+								idleFrames = 0;
+							}
+
+							if (idleFrames == 4)
+							{
+								setCaption(367, -1, true);
+								continue;
+							}
+
+							setCaption(getObjectFlag(pixelBuffer[idleFrames], 6), -1, true);
+							continue;
+						case 4:
+							if (--idleFrames < 0)
+							{
+								idleFrames = 4;
+							}
+
+							if (idleFrames == 4)
+							{
+								setCaption(367, -1, true);
+								continue;
+							}
+
+							setCaption(getObjectFlag(pixelBuffer[idleFrames], 6), -1, true);
+							continue;
+						// Any of these keys closes the ranking screen.
+						case 9:
+						case 10:
+						case 11:
+						case 14:
+							menuClosed = true;
+							menuExit = false;
+							continue;
+						default:
+							continue;
+						}
+					}
+
+					resetKeys();
+					exitFlag = false;
+					battleEnded = false;
+					menuActive = false;
+
+					for (int slot = 0; slot < slotStates.length; slot++)
+					{
+						restoreSlotState(slotStates[slot]);
+					}
+
+					currentSlot = savedSlot;
+				}
+
+				shutdownSession(tickTime);
+				tick(tickTime);
+				break;
+			}
+			}
+
+			repaintNow();
+			long sleepStart = System.currentTimeMillis();
+			int sleepTime;
+			// The budget is 50 ms per frame plus carried slack; a 30 ms frame with no slack sleeps
+			// 20 ms, and an overrun still sleeps 1 ms.
+			if ((sleepTime = (int) (50L - sleepStart + frameStartTime + frameLag)) > 0)
+			{
+				throttleFrame(sleepTime);
+			}
+			else
+			{
+				throttleFrame(1);
+			}
+
+			long sleepEnd;
+			int elapsed = (int) ((sleepEnd = System.currentTimeMillis()) - frameStartTime);
+			// Slack is planned minus actual sleep, capped at 1000 ms above but not below.
+			if ((frameLag = (int) (sleepTime - (sleepEnd - sleepStart))) > 1000)
+			{
+				frameLag = 1000;
+			}
+
+			frameTime = accumulateFrameTime(elapsed);
+			updateState();
+		}
+
+		handleCommand(8);
+		if (quitRequested)
+		{
+			hostApp.exitRequested();
+		}
+	}
+
+	/**
+	 * Called once the screen size is known; what depends on it is set up in state 0.
+	 */
+	private static void initDisplay()
+	{
+	}
+
+
+	private static void setDelay(int delay, boolean refresh)
+	{
+		delayTicks = delay;
+		if (refresh)
+		{
+			updateState();
+		}
+	}
+
+    // ---- from GameCanvas.18.java ----
+
+
+  // Applies a pending state change and loads the resources the new state needs.
+  private static void updateState() {
+    // delayTicks holds a requested state, with -1 meaning none. The request is consumed here and
+    // the previous state is kept in nextState2. The loading below runs only when the state
+    // actually changes.
+    if (delayTicks >= 0) {
+      nextState2 = nextState;
+      nextState = delayTicks;
+      delayTicks = -1;
+      if (nextState2 != nextState) {
+        writeSlotValue(31, nextState, false);
+        needsRepaint = true;
+        switch (nextState) {
+          case 7:
+            // active is set on the first entry into state 7, so later entries skip the whole
+            // load.
+            if (active)
+              break;
+            active = true;
+            setState(100);
+            setProgress(20);
+            animationStart = -1L;
+            gridScrollX = tileCount + 1;
+            clearBuffers();
+            setProgress(23);
+            slotCount = currentSlot;
+            cameraY = 0;
+            cameraX3 = 0;
+            // This switches on tileCount, since gridScrollX was just set to tileCount + 1.
+            // The overrides pick the last or second-to-last index of the eight-entry colour
+            // tables.
+            switch (gridScrollX - 1) {
+              case 0:
+                gridScrollY = 1;
+                break;
+              case 2:
+                gridScrollY = 0;
+                if (scriptOffsets[80] == 10) {
+                  backdropImage = loadImage("/g.bin", 2, 0, 0);
+                  gridScrollX = highlightColors.length - 1;
+                }
+                break;
+              default:
+                gridScrollY = 0;
+                if (activeMap == 3 || activeMap == 32) {
+                  gridScrollX = highlightColors.length - 2;
+                  gridScrollY = 2;
+                }
+                break;
+            }
+            setProgress(27);
+            loadStats();
+            setProgress(35);
+            // gridScrollY picks the two images taken from "/b.bin" (index gridScrollY and gridScrollY +
+            // 3). backgroundImage is loaded only when it is 0.
+            if (gridScrollY == 0)
+              backgroundImage = loadImage("/g.bin", 1, 0, 0);
+            groundTileImage = loadImage("/b.bin", gridScrollY, 0, 0);
+            buttonImage = loadImage("/b.bin", (gridScrollY + 3), 0, 0);
+            setProgress(45);
+            // A 240-pixel width gives 320. Integer division truncates, so 176 gives 234.
+            blendTarget = 4 * screenWidth / 3;
+            rgbBuffer = new int[] {2048, 1536, 256, 128};
+            imageBytes = new byte[] {1, 2, 3, 4};
+            rgbWidth = 0;
+            rgbHeight = 0;
+            sourcePixels = new int[rgbBuffer.length];
+            targetPixels = new int[rgbBuffer.length];
+            blendLevel = screenWidth >> 1;
+            // This quarter-height value lasts only through the animation calls below; blendStep is
+            // set to an eighth of the height afterwards.
+            blendStep = screenHeight >> 2;
+            setProgress(55);
+            if (backgroundImage != null) {
+              // There is one particle per 8 pixels of width, and none when the width is under 8.
+              gridColors = new int[screenWidth >> 3];
+              // Packs a random x offset in the low bits and a random y position in the high 16 bits.
+              for (int p = 0; p < gridColors.length; p++)
+                gridColors[p] = 256 + randomInt(1180) + (randomInt(screenWidth << 1) << 16);
+            }
+            startAnimation(1, 350, 3072, 5000, 0, 1, false);
+            // Screens wider than tall get the shorter 600/200 pair.
+            int i = (screenWidth > screenHeight) ? 600 : 900;
+            int j = (screenWidth > screenHeight) ? 200 : 300;
+            startAnimation(2, i, j, 5000, 0, 1, false);
+            setCameraX(350);
+            setCursorY(i);
+            blendStep = screenHeight >> 3;
+            drawnFlags = new boolean[entityHandles.length];
+            setProgress(60);
+            cursorColumn = registerSlot(scriptOffsets[52] = (short) addObject(18, null, -100, -100), true);
+            cursorLine = registerSlot(scriptOffsets[53] = (short) addObject(19, null, -100, -100), true);
+            setProgress(70);
+            // bitMask starts in identity order 0..count-1, and entityLinks reserves three ints
+            // per entry.
+            int count = scriptOffsets[44] + scriptOffsets[45];
+            entityLinks = new int[count * 3];
+            bitMask = new int[count];
+            int k;
+            for (k = 0; k < count; k++)
+              bitMask[k] = k;
+            // -1 marks a slot with no source entry. The loop below fills in the slots that receive
+            // a new object.
+            for (k = 0; k < entitySlots.length; k++)
+              entitySlots[k] = -1;
+            // Sorts neighbouring slots by their packed position, restarting after each swap.
+            k = -1;
+            // Neighbouring entries are swapped when the first value is lower but its position is
+            // later, comparing the high byte first and the low byte second. After a swap, k is set
+            // to -1 so the loop's k++ restarts the scan at 0. The sort ends only after a full pass
+            // with no swap.
+            for (k++; k < (scriptOffsets[41] - 1); k++) {
+              int m = entityHandles[k];
+              int n = entityHandles[k + 1];
+              int i1 = cellInfo[k] >> 8;
+              int i2 = cellInfo[k] & 0xFF;
+              int i3 = cellInfo[k + 1] >> 8;
+              int i4 = cellInfo[k + 1] & 0xFF;
+              if (m < n && ((i1 == i3 && i2 > i4) || i1 > i3)) {
+                cellInfo[k] = -1;
+                cellInfo[k + 1] = -1;
+                placeCell(k, i4, i3);
+                placeCell(k + 1, i2, i1);
+                k = -1;
+              }
+            }
+            // Entries from scriptOffsets[41] up to scriptOffsets[43] are placed in sequence with second coordinate
+            // 2. Each one whose flag 11 is not positive gets a new object. entitySlots maps that
+            // object's slot back to k, and scriptOffsets[45] drops by one per object.
+            for (k = scriptOffsets[41]; k < scriptOffsets[43]; k++) {
+              placeCell(k, k - scriptOffsets[41], 2);
+              int m = entityHandles[k];
+              if (getObjectFlag(m, 11) <= 0) {
+                int obj = addObject(12, null, getObjectValue(m, 4), getObjectValue(m, 5) - getObjectValue(m, 9));
+                int n;
+                entitySlots[n = registerSlot(obj, true)] = k;
+                scriptOffsets[45]--;
+              }
+            }
+            setProgress(77);
+            scriptOffsets[38] = -1;
+            scriptOffsets[37] = -1;
+            scriptOffsets[35] = -1;
+            scriptOffsets[34] = -1;
+            currentAction = -1;
+            menuOptions = new int[4];
+            setProgress(97);
+            setProgress(100);
+            setState(-1);
+            throttleFrame(150);
+            break;
+          case 6:
+            // The reset runs only when moving from state 7 to state 6.
+            if (nextState2 != 7)
+              break;
+            setState(100);
+            setProgress(5);
+            reset();
+            setProgress(25);
+            setProgress(60);
+            setProgress(progressValue + 10);
+            setProgress(98);
+            setProgress(100);
+            throttleFrame(150);
+            setState(-1);
+            break;
+        }
+      }
+    }
+  }
+
+
+  private static int accumulateFrameTime(int paramInt) {
+    if (paramInt == -1)
+      paramInt = (int)(System.currentTimeMillis() - frameStartTime);
+    // A gap over one second sets bit 0x4 of flagBits, except once frameReady is set.
+    boolean bool = (paramInt > 1000);
+    if (frameReady)
+      bool = false;
+    if (bool)
+      flagBits |= 0x4;
+    elapsedMillis += paramInt;
+    elapsedAccum += paramInt;
+    // After a pause the caller gets a fixed 50 ms instead of the measured gap, though both timers
+    // have already taken the full gap.
+    if (tryPause())
+      paramInt = 50;
+    return paramInt;
+  }
+
+
+  // Sleeps for a scaled time and recalibrates the scale from the time actually slept.
+  private static int throttleFrame(int paramInt) {
+    long l = System.currentTimeMillis();
+    // sleepScale is fixed point, with 1024 meaning 1.0. With paramInt 150 and sleepScale 1024
+    // the sleep is 151 ms; with sleepScale 512 it is 76 ms. The +1 keeps the sleep above zero.
+    int i = (paramInt * sleepScale >> 10) + 1;
+    try {
+      Thread.sleep(i);
+    } catch (Exception exception) {}
+    paramInt = (int)(System.currentTimeMillis() - l);
+    if (paramInt > 0) {
+      // The scale is recalibrated only when the request exceeded frameTimeAvg and the measured sleep
+      // exceeded twice frameTimeAvg, so short sleeps do not skew it. For example, requesting 151 ms
+      // and sleeping 302 ms sets sleepScale to 151 * 1024 / 302 = 512.
+      if (i > frameTimeAvg && paramInt > frameTimeAvg << 1)
+        sleepScale = i * 1024 / paramInt;
+    } else {
+      // If the clock shows no elapsed time, the requested duration is returned instead of 0.
+      paramInt = i;
+    }
+    return paramInt;
+  }
+
+
+  private static void showScreen(int paramInt) {
+    // frameReady is set on every call, including when loading causes an early return.
+    frameReady = true;
+    if (loading)
+      return;
+    if (paramInt == -1) {
+      pendingImage = null;
+      return;
+    }
+    // Only 2 shows an image (splashImage). Any other value clears it, and paint then draws the
+    // normal screen.
+    pendingImage = (paramInt == 2) ? splashImage : null;
+    if (pendingImage != null)
+      repaintNow();
+    throttleFrame(1);
+  }
+
+
+  public final void paint(Graphics paramGraphics) {
+    // Paints are dropped while canvasReady is true. repaintNow clears it only around its own
+    // repaint and serviceRepaints, so once canvasReady has been set the screen is drawn only
+    // through that path.
+    if (canvasReady)
+      return;
+    painting = true;
+    canvasGraphics = paramGraphics;
+    // The incoming clip is saved before setClipRect widens it to the full screen.
+    logCount = paramGraphics.getClipX();
+    logMax = paramGraphics.getClipY();
+    logLevel = paramGraphics.getClipWidth();
+    logOffset = paramGraphics.getClipHeight();
+    setClipRect(paramGraphics, 0, 0, screenWidth, screenHeight);
+    if (pendingImage != null) {
+      // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+      canvasGraphics.drawImage(pendingImage, imageX, imageY, 20);
+    } else {
+      paintScreen();
+      if (nextState == 2) {
+        int j, k, m, n, i1;
+        switch (gameState) {
+          case 0:
+            if (itemLabels != null) {
+              Graphics graphics = canvasGraphics;
+              if (menuFlags != 3 && dialogOpen)
+                drawBottomBar(graphics);
+              if (menuFlags != 3) {
+                if (textBuffer != null) {
+                  drawTiledFrame(graphics, 1, 12, panelX, panelY, panelWidth, footerHeight);
+                  fontColors[0] = textLength;
+                  drawLayout(panelX, panelY + 2, 16711935, 1, textBuffer, labelWidths, null);
+                }
+                drawTiledFrame(graphics, 0, 3, panelX, panelY + footerHeight - 1, panelWidth, panelHeight - footerHeight + 1);
+                j = 1;
+                // pageTop is the first visible row, pageSize the number of visible rows, and
+                // itemCount the total number of rows.
+                if (menuFlags != 1 && defaultMenuIndex > pageSize + pageTop - 1)
+                  pageTop = defaultMenuIndex - (pageSize - 1);
+                // Scroll until the focused row lies inside the visible rows.
+                while (j != 0) {
+                  j = 0;
+                  if (effectCount >= pageTop + pageSize) {
+                    pageTop++;
+                    j = 1;
+                  } else if (effectCount < pageTop) {
+                    pageTop--;
+                    j = 1;
+                  }
+                }
+                k = 0;
+                m = 0;
+                i1 = panelX + (compactMode ? 16 : 5);
+                n = panelWidth - (compactMode ? 32 : 11);
+                // In the column layout (menuFlags 1) every row is visited. Rows outside the
+                // visible window are skipped only after their column position has been advanced.
+                int i2 = (menuFlags == 1) ? 0 : pageTop;
+                int i3 = (menuFlags == 1) ? itemCount : (pageTop + pageSize);
+                int i4;
+                for (i4 = i2; i4 < i3; i4++) {
+                  int i5 = i4;
+                  if (i4 > itemCount - 1)
+                    break;
+                  int i6, i7;
+                  if (menuFlags != 1) {
+                    i6 = panelX + 11 + (compactMode ? 8 : 0);
+                    i7 = panelY + (i5 - pageTop) * cellStride + 4 + footerHeight;
+                    if (itemKinds[i5] != 1 && itemKinds[i5] != 2 && itemKinds[i5] != 4) {
+                      if (itemSizes[i5] <= itemWidth) {
+                        textOffset = itemWidth - itemSizes[i5] >> 1;
+                      } else {
+                        textOffset = 0;
+                      }
+                    } else {
+                      if (fullTextWidth > itemWidth) {
+                        maxTextWidth -= fullTextWidth - itemWidth;
+                        fullTextWidth = itemWidth;
+                      }
+                      int i8 = itemWidth - fullTextWidth >> 1;
+                      textOffset = i8 + ((itemSizes[i5] < maxTextWidth) ? (maxTextWidth - itemSizes[i5]) : 0);
+                    }
+                  } else {
+                    i5 = i4;
+                    // This is the column width after borders. For example, panelWidth 200 with no
+                    // side arrows and two columns gives (200 - 8) / 2 = 96.
+                    int i8 = (panelWidth - 4 - 4 - (compactMode ? 16 : 0)) / columnCount;
+                    textOffset = i8 - itemSizes[i5] >> 1;
+                    if (columnCount == 1 && itemSizes[i5] > itemWidth)
+                      textOffset = 0;
+                    i6 = panelX + 2 + i8 * m + 2;
+                    i7 = panelY + (k - pageTop) * cellStride + 4 + footerHeight;
+                    i1 = panelX + 2 + i8 * m + (i8 - itemWidth >> 1);
+                    n = itemWidth + 4;
+                  }
+                  // Rows with a control (types 1, 2 and 4) are clipped iconWidth pixels narrower
+                  // than plain rows, leaving room for the control.
+                  if (itemKinds[i5] == 0) {
+                    setClipAndSave(graphics, i6 + textOffset - 1, i7, itemWidth + 2, cellStride);
+                  } else {
+                    setClipAndSave(graphics, i6 + textOffset - 1, i7, itemWidth - iconWidth + 2, cellStride);
+                  }
+                  int i8 = itemWidth;
+                  if (itemKinds[i5] != 0)
+                    i8 = (itemSizes[i5] > maxTextWidth) ? maxTextWidth : itemSizes[i5];
+                  // Text wider than its cell scrolls back and forth on the selected row.
+                  if (i5 == defaultMenuIndex && itemSizes[i5] - i8 > 2)
+                    if ((lastSelectedRow != -1 || i8 - listTop >= itemSizes[i5]) && (lastSelectedRow != 1 || listTop >= 0)) {
+                      lastSelectedRow = -lastSelectedRow;
+                      markerPause = 20;
+                    } else if (markerPause == 0) {
+                      listTop += lastSelectedRow;
+                    } else {
+                      markerPause--;
+                    }
+                  if (menuFlags == 1) {
+                    i8 = k;
+                    if (k < visibleRows - 1 && itemCount - i5 > columnCount - m) {
+                      k++;
+                    } else {
+                      k = 0;
+                      m++;
+                    }
+                    if (i8 < pageTop || i8 >= pageTop + pageSize)
+                      continue;
+                  }
+                  int i10 = 0;
+                  // -1 in itemColors selects the default colour.
+                  int i11 = (itemColors[i5] != -1) ? itemColors[i5] : -9852928;
+                  if (!itemDisabled[i5]) {
+                    i11 = (i5 == defaultMenuIndex) ? blendColor(-10240, -37632, blinkPhase) : i11;
+                  } else {
+                    i11 = (i5 == defaultMenuIndex) ? blendColor(-15846620, -11506597, blinkPhase) : -11506597;
+                  }
+                  fontColors[0] = i11;
+                  if (i4 == defaultMenuIndex) {
+                    graphics.setColor(-14934265);
+                    setClipAndSave(graphics, i1 - 1, i7, n + 2, cellStride);
+                    graphics.fillRect(i1 - 1, i7, n + 2, cellStride);
+                  }
+                  if (itemKinds[i5] == 0) {
+                    setClipAndSave(graphics, i6 + textOffset, i7, itemWidth, cellStride);
+                  } else {
+                    setClipAndSave(graphics, i6 + textOffset, i7, itemWidth - iconWidth, cellStride);
+                  }
+                  int i12;
+                  if (blinkOn || i4 != defaultMenuIndex)
+                    drawText(0, itemLabels[i5], 0, itemLabels[i5].length, i6 + textOffset + ((i5 == defaultMenuIndex) ? listTop : 0), i7 + (cellStride - lineHeight >> 1));
+                  if (itemKinds[i5] == 0)
+                    continue;
+                  int i9 = (itemSizes[i5] > maxTextWidth) ? maxTextWidth : itemSizes[i5];
+                  switch (itemKinds[i5]) {
+                    case 1:
+                      // Check box, ticked when the value is 1.
+                      i12 = i6 + textOffset + i9 + 4;
+                      // Only the value 1 counts as ticked.
+                      i10 = (itemValues[i5] == 1) ? 1 : 0;
+                      int markWidth = charWidth(0, separatorChars[0], false);
+                      // This centres the 12-pixel box on the font height; for example, ascent 10
+                      // and descent 4 give an offset of 1.
+                      int checkTop = i7 + 1 + ((getTileSpan(0) + getTileBase(0)) - 12 >> 1);
+                      setClipAndSave(graphics, i12, checkTop, 13, 13);
+                      graphics.setColor(-16777216);
+                      graphics.drawRect(i12 + 1, checkTop + 1, 11, 11);
+                      graphics.setColor(i11);
+                      graphics.drawRect(i12, checkTop, 11, 11);
+                      if (i10 != 0) {
+                        fontColors[0] = i11;
+                        drawText(0, separatorChars, 0, 1, i12 + (12 - markWidth >> 1), checkTop - 2);
+                      }
+                      continue;
+                    case 2:
+                      // Slider; the maximum value is kept in the high 16 bits.
+                      i12 = i6 + textOffset + i9 + 4;
+                      // The fill is measured out of 32 pixels; value 5 with maximum 10 gives 16.
+                      i10 = itemValues[i5] * 32 / (itemRanges[i5] >> 16);
+                      int barTop = i7 + 1 + ((getTileSpan(0) + getTileBase(0)) - 11 >> 1);
+                      setClipAndSave(graphics, i12, barTop, 37, 12);
+                      graphics.setColor(-16777216);
+                      graphics.drawRect(i12 + 1, barTop + 1, 35, 10);
+                      graphics.fillRect(i12 + 3, barTop + 3, i10, 8);
+                      graphics.setColor(i11);
+                      graphics.drawRect(i12, barTop, 35, 10);
+                      graphics.fillRect(i12 + 2, barTop + 2, i10, 7);
+                      continue;
+                    case 4:
+                      // The image is a horizontal strip of square frames as wide as the image is
+                      // tall. Value v shows frame v + 1, so -1 shows the first frame and anything
+                      // lower draws nothing.
+                      if (itemValues[i5] < -1)
+                        continue;
+                      graphics.setClip(i6 + textOffset + i9 + 4, i7 + 2, creditImageB.getHeight(), creditImageB.getHeight());
+                      graphics.drawImage(creditImageB, i6 + textOffset + i9 + 4 - (itemValues[i5] + 1) * creditImageB.getHeight(), i7 + 2, 20);
+                      if (i4 == defaultMenuIndex)
+                        graphics.drawImage(creditImageB, i6 + textOffset + i9 + 4 - (itemValues[i5] + 1) * creditImageB.getHeight(), i7 + 2, 20);
+                      continue;
+                  }
+                } 
+                if (compactMode)
+                  if (menuFlags != 3)
+                    drawProgressBar(graphics, (defaultMenuIndex != 0), (defaultMenuIndex < itemCount - 1), 100 * pageSize / itemCount, 100 * defaultMenuIndex / (itemCount - 1), false, false);  
+              } else {
+                drawMenu();
+                // Both soft-key boxes take the width of the wider label plus 16.
+                j = max(itemSizes[0], itemSizes[1]) + 16;
+                k = screenHeight - cellStride;
+                fontColors[0] = -9852928;
+                drawTiledFrame(graphics, 0, 13, -8, k - 1, j + 8, cellStride + 2);
+                if (blinkOn || 0 != defaultMenuIndex)
+                  drawText(0, itemLabels[0], 0, itemLabels[0].length, j - itemSizes[0] >> 1, k + (cellStride - lineHeight >> 1) + 1);
+                drawTiledFrame(graphics, 0, 14, screenWidth - j, k - 1, j + 8, cellStride + 2);
+                if (blinkOn || 1 != defaultMenuIndex)
+                  drawText(0, itemLabels[1], 0, itemLabels[1].length, screenWidth - j + (j - itemSizes[1] >> 1), k + (cellStride - lineHeight >> 1) + 1);
+              } 
+              if (infoVisible || introActive)
+                drawStatusBubble();
+              if (animating || needSwitch)
+                drawHintBubble();
+              setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
+            } 
+            break;
+          case 1:
+            drawMenu();
+            break;
+        }
+      }
+    }
+    canvasGraphics = null;
+    painting = false;
+  }
+
+
+  private static void repaintNow() {
+    // serviceRepaints waits for paint to finish, so this returns early while paint is running
+    // (painting) rather than being entered from inside a paint.
+    if (painting)
+      return;
+    canvasReady = false;
+    activeCanvas.repaint();
+    activeCanvas.serviceRepaints();
+    canvasReady = true;
+  }
+
+
+  public final void sizeChanged(int paramInt1, int paramInt2) {}
+
+
+  protected final void pointerPressed(int paramInt1, int paramInt2) {}
+
+
+  public final void keyPressed(int paramInt) {
+    threadFlag = true;
+    // rawKey and frameState keep the last press after keyReleased clears keyCode and
+    // gameKey; only resetKeys clears them.
+    rawKey = keyCode = paramInt;
+    // 49 to 57 are Canvas.KEY_NUM1 to KEY_NUM9, 42 is KEY_STAR and 35 is KEY_POUND.
+    switch (paramInt) {
+      case -7:
+        gameKey = 11;
+        break;
+      case -6:
+        gameKey = 10;
+        break;
+      case 49:
+        gameKey = 5;
+        break;
+      case 51:
+        gameKey = 6;
+        break;
+      case 55:
+        gameKey = 7;
+        break;
+      case 57:
+        gameKey = 8;
+        break;
+      case 42:
+        gameKey = 12;
+        break;
+      case 35:
+        gameKey = 13;
+        break;
+      case 54:
+        gameKey = 2;
+        break;
+      case 52:
+        gameKey = 4;
+        break;
+      case 56:
+        gameKey = 3;
+        break;
+      case 53:
+        gameKey = 9;
+        break;
+      case 50:
+        gameKey = 1;
+        break;
+      default:
+        try {
+          // Game actions 1, 2, 5, 6 and 8 are Canvas UP, LEFT, RIGHT, DOWN and FIRE. They map to
+          // the same codes as keys 2, 4, 6, 8 and 5, and any other action gives 17.
+          switch (paramInt = activeCanvas.getGameAction(paramInt)) {
+            case 6:
+              gameKey = 3;
+              break;
+            case 2:
+              gameKey = 4;
+              break;
+            case 5:
+              gameKey = 2;
+              break;
+            case 1:
+              gameKey = 1;
+              break;
+            case 8:
+              gameKey = 9;
+              break;
+            default:
+              gameKey = 17;
+              break;
+          }
+        } catch (Exception exception) {}
+        break;
+    }
+    // Code 10 requests the menu and saves records in state 6, or in state 7 before gameOverFlag is
+    // set.
+    if ((frameState = gameKey) == 10 && (nextState == 6 || (nextState == 7 && !gameOverFlag))) {
+      introActive = true;
+      saveGame(false);
+    }
+    if (frameState == 11 && nextState == 6)
+      if (canDraw) {
+        needSwitch = true;
+      } else if (mode == 0 || mode == 1 || animFinished[3]) {
+        if (mode == 3 && !countdownActive)
+          battleEnded = true;
+      }
+  }
+
+
+  public final void keyReleased(int paramInt) {
+    gameKey = 0;
+    // -9999 marks that no key is held, matching resetKeys.
+    keyCode = -9999;
+  }
+
+
+  private static void resetKeys() {
+    frameState = gameKey = 0;
+    rawKey = keyCode = -9999;
+    threadFlag = false;
+  }
+
+
+  protected final void pointerReleased(int paramInt1, int paramInt2) {}
+
+
+  protected final void pointerDragged(int paramInt1, int paramInt2) {}
 }

@@ -9,14 +9,14 @@ public class Main extends MIDlet {
     }
 
     public void startApp() {
-        canvas.start();
+        canvas.startGame();
     }
 
     public void pauseApp() {
     }
 
     public void destroyApp(boolean flag) {
-        GameCanvas.shutdown();
+        GameCanvas.stopGame();
     }
 
     public void exitRequested() {

@@ -9,14 +9,14 @@ public class MainMidlet extends MIDlet {
 	}
 
 	public void startApp(){
-		canvas.start();
+		canvas.startGame();
 	}
 
 	public void pauseApp(){
 	}
 
 	public void destroyApp(boolean uncon){
-		GameCanvas.release();
+		GameCanvas.stopGame();
 	}
 
 	public void exitRequested(){

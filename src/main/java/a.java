@@ -3,15 +3,15 @@ import javax.microedition.midlet.MIDlet;
 
 public class a extends MIDlet {
 
-	public static b canvas;
+	public static GameCanvas canvas;
 	
 	public a() {
-		canvas = new b(this, Display.getDisplay(this));
+		canvas = new GameCanvas(this, Display.getDisplay(this));
 	}
 	
 	public void startApp() 
 	{
-		canvas.start();
+		canvas.startGame();
 	}
 
 	public void pauseApp() 
@@ -19,7 +19,7 @@ public class a extends MIDlet {
 	}
 	
 	public void destroyApp(boolean unconditional) {
-		b.release();
+		GameCanvas.stopGame();
 	}
 
 	public void exitRequested() {
