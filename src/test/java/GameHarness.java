@@ -1,0 +1,231 @@
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Starts MainMidlet in MicroEmulator's headless host, in this JVM, with a test's own resource files
+ * written at the root of target/test-classes (earlier on the class path than the shipped ones), and
+ * drives it with keys. One start per test class: the canvas is static.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static final File ROOT = new File(GameHarness.class.getResource("/GameHarness.class").getPath()).getParentFile();
+
+    /** Removes resource files left by another test class, so each class sees only its own. */
+    static void clean() {
+        for (File f : ROOT.listFiles()) {
+            if (f.getName().endsWith(".bin")) {
+                f.delete();
+            }
+        }
+    }
+
+    static void write(String name, byte[] data) throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(ROOT, name));
+        out.write(data);
+        out.close();
+    }
+
+    /** Starts the MIDlet; each extra line goes into its descriptor (e.g. "multilang: ASK"). */
+    static void start(String... descriptorLines) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        StringBuilder text = new StringBuilder("MIDlet-1: Tactics, , MainMidlet\nMIDlet-Name: Tactics\n"
+                + "MIDlet-Vendor: Studio\nMIDlet-Version: 1.0.0\n");
+        for (String line : descriptorLines) {
+            text.append(line).append('\n');
+        }
+        FileOutputStream out = new FileOutputStream(jad);
+        out.write(text.toString().getBytes("UTF-8"));
+        out.close();
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet",
+                "--propertiesjad", jad.getPath()});
+        waitFor(() -> MainMidlet.canvas != null, 5000);
+    }
+
+    static void press(int keyCode) throws Exception {
+        MainMidlet.canvas.keyPressed(keyCode);
+        Thread.sleep(120);
+        MainMidlet.canvas.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.call();
+    }
+
+    static Object get(String field) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void set(String field, Object value) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Shared script variable 16..255 (the board), as scripts read it with op 0x15. */
+    static int var(int id) throws Exception {
+        return ((short[]) get("scriptOffsets"))[id];
+    }
+
+    static Object call(String method, Object... args) throws Exception {
+        for (Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** The screen as the player sees it, read through the canvas's own paint. */
+    static int[] screen() throws Exception {
+        Image image = Image.createImage(MainMidlet.canvas.getWidth(), MainMidlet.canvas.getHeight());
+        Method paint = GameCanvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(MainMidlet.canvas, image.getGraphics());
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    static byte[] record(String store) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(store, false);
+        try {
+            return rs.getRecord(rs.getNextRecordID() - 1);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    /** Chunk file: 3 ignored bytes, then big-endian offsets counted from byte 3, then the chunks. */
+    static byte[] chunks(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.write(0);
+        out.write(0);
+        int offset = 4 * (parts.length + 1);
+        int32(out, offset);
+        for (byte[] p : parts) {
+            int32(out, offset += p.length);
+        }
+        for (byte[] p : parts) {
+            out.write(p, 0, p.length);
+        }
+        return out.toByteArray();
+    }
+
+    private static void int32(ByteArrayOutputStream out, int v) {
+        out.write(v >>> 24);
+        out.write(v >>> 16);
+        out.write(v >>> 8);
+        out.write(v);
+    }
+
+    /**
+     * Writes script byte code: a table of 5-byte entries (entry n at 5n), then the code. Immediates
+     * are little-endian, jumps are relative to the byte after their operand.
+     */
+    static final class Script {
+        private final ByteArrayOutputStream code = new ByteArrayOutputStream();
+        private final Map<String, Integer> labels = new HashMap<>();
+        private final Map<Integer, String> fixups = new HashMap<>();
+        private final String[] entries = new String[22];
+
+        /** Entry n jumps to label; entries without a label return at once. */
+        Script entry(int n, String label) {
+            entries[n] = label;
+            return this;
+        }
+
+        Script label(String name) {
+            labels.put(name, code.size());
+            return this;
+        }
+
+        Script op(int... bytes) {
+            for (int b : bytes) {
+                code.write(b);
+            }
+            return this;
+        }
+
+        Script push(int v) {
+            return v == 0 ? op(0x2A) : v == 1 ? op(0x38) : v >= 2 && v <= 35 ? op(0x40 + v) : op(0x13, v & 255, v >> 8 & 255);
+        }
+
+        /** Calls engine function fn with the given arguments pushed in order. */
+        Script fn(int fn, int... args) {
+            for (int a : args) {
+                push(a);
+            }
+            return fn <= 155 ? op(100 + fn) : op(0x18, fn);
+        }
+
+        Script setVar(int v) {
+            return op(0x17, v);
+        }
+
+        Script getVar(int v) {
+            return op(0x15, v);
+        }
+
+        Script setFlag(int f) {
+            return op(0x16, f & 255, f >> 8);
+        }
+
+        /** op 0x0C jump, 0x1F jump if non-zero, 0x20 jump if zero, 0x2D jump if equal (rel32). */
+        Script jump(int op, String label) {
+            code.write(op);
+            fixups.put(code.size(), label);
+            return op(0, 0, 0, 0);
+        }
+
+        Script ret() {
+            return op(0x0F);
+        }
+
+        byte[] bytes() {
+            int base = entries.length * 5;
+            byte[] body = code.toByteArray();
+            for (Map.Entry<Integer, String> f : fixups.entrySet()) {
+                put32(body, f.getKey(), labels.get(f.getValue()) - f.getKey() - 4);
+            }
+            byte[] out = new byte[base + body.length];
+            for (int n = 0; n < entries.length; n++) {
+                out[5 * n] = 0x0F;
+                if (entries[n] != null) {
+                    out[5 * n] = 0x0C;
+                    put32(out, 5 * n + 1, base + labels.get(entries[n]) - 5 * n - 5);
+                }
+            }
+            System.arraycopy(body, 0, out, base, body.length);
+            return out;
+        }
+
+        private static void put32(byte[] b, int at, int v) {
+            for (int i = 0; i < 4; i++) {
+                b[at + i] = (byte) (v >> 8 * i);
+            }
+        }
+    }
+}
