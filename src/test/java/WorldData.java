@@ -1,0 +1,55 @@
+import java.io.ByteArrayOutputStream;
+
+/**
+ * The smallest world a new game (opcode 83) needs: four heroes in /persobjs.bin, all made from one
+ * object template without animation (attribute 3 = -1), and sprite 137, the probe for the foot
+ * box, with one layer of one frame. The other sprites stay the shipped empty records.
+ */
+final class WorldData {
+    static void write(GameHarness.Script script) throws Exception {
+        GameHarness.clean();
+        GameHarness.write("scripts.bin", script.bytes());
+        // one template of 14 attributes: 3 = anim set (-1: none), 13 = level
+        GameHarness.write("objectTemplates.bin", shorts(1, 14, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        // four rows: zone, template 0, x, y, box w, box h
+        GameHarness.write("persobjs.bin", shorts(4, 6, 0, 0, 10, 20, 8, 8, 6, 0, 0, 30, 20, 8, 8,
+                6, 0, 0, 50, 20, 8, 8, 6, 0, 0, 70, 20, 8, 8));
+        byte[][] sprites = new byte[208][];
+        for (int i = 0; i < 208; i++) {
+            sprites[i] = new byte[5];
+        }
+        // 1 layer, width 0, height 0, draw order 0, no event rows, layer flags 0, 1 frame:
+        // duration 0, no source rectangle (-1), x 0, y 0, flags 0
+        sprites[137] = new byte[] {1, 0, 0, 0, 0, 0, 0, 1, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0};
+        GameHarness.write("anims.bin", GameHarness.chunks(sprites));
+    }
+
+    /** Big-endian 16-bit values, as readArray2D reads counts and elements. */
+    static byte[] shorts(int... values) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int v : values) {
+            out.write(v >> 8);
+            out.write(v);
+        }
+        return out.toByteArray();
+    }
+
+    /** Boot: no queued state-5 script, the plain scene (state 5), right soft-key label off, yield. */
+    static GameHarness.Script boot() {
+        return new GameHarness.Script().entry(0, "boot").label("boot").push(-1).setVar(79).push(5).setVar(31)
+                .fn(62, 0).fn(99);
+    }
+
+    /** At label "menu": a list menu (layout 0) whose item k jumps to labels[k]; cancel shows it again. */
+    static GameHarness.Script menu(GameHarness.Script s, String... labels) {
+        s.label("menu").fn(47, 0).fn(49, 1);
+        for (int k = 0; k < labels.length; k++) {
+            s.fn(51, k, 2, 0, k == 0 ? 1 : 0);
+        }
+        s.fn(55, -1).setVar(0);
+        for (int k = 0; k < labels.length; k++) {
+            s.getVar(0).push(k).jump(0x2D, labels[k]);
+        }
+        return s.jump(0x0C, "menu");
+    }
+}
