@@ -47,54 +47,35 @@ public class SaveGameTest {
     /** Starts MainMidlet with the record stores in files under user.home/.microemulator. */
     private static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "MainMidlet"});
-        assertTrue("the menu opens", GameHarness.waitFor(() -> MainMidlet.canvas != null && menuOpen(), 10000));
-    }
-
-    private static boolean menuOpen() throws Exception {
-        return (Integer) GameHarness.get("nextState") == 2 && (Integer) GameHarness.get("gameState") == 0;
-    }
-
-    private static void choose(int item) throws Exception {
-        for (int k = 0; k < item; k++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-    }
-
-    private static boolean saveExists() {
-        try {
-            return GameHarness.record("game").length > 0;
-        } catch (Exception e) {
-            return false;
-        }
+        assertTrue("the menu opens", GameHarness.waitFor(() -> MainMidlet.canvas != null && WorldData.menuOpen(), 10000));
     }
 
     @Test
     public void a1ContinueWithoutSaveShowsTheNoGameText() throws Exception {
-        choose(1);
+        WorldData.choose(1);
         assertTrue("a text box opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("gameState") == 1, 3000));
-        assertFalse(saveExists());
+        assertFalse(WorldData.hasRecord("game"));
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(SaveGameTest::menuOpen, 3000));
+        assertTrue(GameHarness.waitFor(WorldData::menuOpen, 3000));
         assertEquals("nothing was loaded", 0, GameHarness.var(200));
     }
 
     @Test
     public void a2NewGameMakesThePersistentHeroes() throws Exception {
-        choose(0);
-        assertTrue(GameHarness.waitFor(() -> GameHarness.var(200) == 1234 && menuOpen(), 5000));
+        WorldData.choose(0);
+        assertTrue(GameHarness.waitFor(() -> GameHarness.var(200) == 1234 && WorldData.menuOpen(), 5000));
         for (int k = 0; k < 4; k++) {
             assertEquals("hero " + k + " is saved with the game", 2, (Integer) GameHarness.call("getObjectFlag", k, 2) & 2);
             assertEquals("hero 1 was moved by the script", k == 1 ? 40 : 10 + 20 * k, GameHarness.call("getObjectValue", k, 4));
         }
         assertEquals(7, GameHarness.call("getObjectFlag", 0, 13));
-        assertFalse("a new game does not save", saveExists());
+        assertFalse("a new game does not save", WorldData.hasRecord("game"));
     }
 
     @Test
     public void a3SaveWritesTheRecord() throws Exception {
-        choose(2);
-        assertTrue(GameHarness.waitFor(SaveGameTest::saveExists, 3000));
+        WorldData.choose(2);
+        assertTrue(GameHarness.waitFor(() -> WorldData.hasRecord("game"), 3000));
         ByteBuffer record = ByteBuffer.wrap(GameHarness.record("game"));
         // 238 vars, 254 flag bytes, 4 heroes of x, y and 14 attributes, map, 33 item words, 5 shorts, time
         assertEquals(476 + 254 + 4 * 32 + 2 + 66 + 8 + 8, record.capacity());
@@ -102,7 +83,7 @@ public class SaveGameTest {
         assertArrayEquals("player object, lock count 2, then the script's 11 and 22", new short[] {-1, 2, 11, 22},
                 new short[] {record.getShort(926), record.getShort(928), record.getShort(930), record.getShort(932)});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-        choose(3);
+        WorldData.choose(3);
         assertTrue("quit", GameHarness.waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null, 3000));
     }
 
@@ -127,8 +108,8 @@ public class SaveGameTest {
     /** The second start, in its own JVM: continue from the menu, then print what was loaded. */
     public static void main(String[] args) throws Exception {
         start();
-        choose(1);
-        GameHarness.waitFor(() -> GameHarness.var(200) == 1234 && menuOpen(), 5000);
+        WorldData.choose(1);
+        GameHarness.waitFor(() -> GameHarness.var(200) == 1234 && WorldData.menuOpen(), 5000);
         System.out.println("RESULT " + GameHarness.var(200) + " " + GameHarness.call("isFlagSet", 300) + " "
                 + GameHarness.call("getObjectFlag", 0, 13) + " " + GameHarness.call("getObjectValue", 1, 4) + " "
                 + GameHarness.call("getObjectValue", 1, 5) + " " + GameHarness.var(71) + " " + GameHarness.var(72)

@@ -52,4 +52,25 @@ final class WorldData {
         }
         return s.jump(0x0C, "menu");
     }
+
+    static boolean menuOpen() throws Exception {
+        return (Integer) GameHarness.get("nextState") == 2 && (Integer) GameHarness.get("gameState") == 0;
+    }
+
+    /** The player picks menu item k: k times down, then fire. */
+    static void choose(int item) throws Exception {
+        for (int k = 0; k < item; k++) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+    }
+
+    /** Whether the record store holds a record (MicroEmulator's own store, read directly). */
+    static boolean hasRecord(String store) {
+        try {
+            return GameHarness.record(store) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }
