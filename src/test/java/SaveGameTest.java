@@ -69,6 +69,9 @@ public class SaveGameTest {
             assertEquals("hero 1 was moved by the script", k == 1 ? 40 : 10 + 20 * k, GameHarness.call("getObjectValue", k, 4));
         }
         assertEquals(7, GameHarness.call("getObjectFlag", 0, 13));
+        // sprite 137's 8 x 8 box at (-4, -8), 2 taller, then capped at 8 high keeping its bottom edge
+        assertArrayEquals("foot box", new Object[] {-4, -6, 8, 8}, new Object[] {GameHarness.get("viewX"),
+                GameHarness.get("viewY"), GameHarness.get("boxWidth"), GameHarness.get("boxHeight")});
         assertFalse("a new game does not save", WorldData.hasRecord("game"));
     }
 

@@ -1,16 +1,19 @@
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * The smallest world a new game (opcode 83) needs: four heroes in /persobjs.bin, all made from one
  * object template without animation (attribute 3 = -1), and sprite 137, the probe for the foot
- * box, with one layer of one frame. The other sprites stay the shipped empty records.
+ * box, with one layer of one 8 x 8 frame. The other sprites stay the shipped empty records.
  */
 final class WorldData {
     static void write(GameHarness.Script script) throws Exception {
         GameHarness.clean();
         GameHarness.write("scripts.bin", script.bytes());
-        // one template of 14 attributes: 3 = anim set (-1: none), 13 = level
-        GameHarness.write("objectTemplates.bin", shorts(1, 14, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        // one template of 14 attributes: 3 = anim set (-1: none), 8 = follower (-1: none), 13 = level
+        GameHarness.write("objectTemplates.bin", shorts(1, 14, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0));
         // four rows: zone, template 0, x, y, box w, box h
         GameHarness.write("persobjs.bin", shorts(4, 6, 0, 0, 10, 20, 8, 8, 6, 0, 0, 30, 20, 8, 8,
                 6, 0, 0, 50, 20, 8, 8, 6, 0, 0, 70, 20, 8, 8));
@@ -18,10 +21,15 @@ final class WorldData {
         for (int i = 0; i < 208; i++) {
             sprites[i] = new byte[5];
         }
-        // 1 layer, width 0, height 0, draw order 0, no event rows, layer flags 0, 1 frame:
-        // duration 0, no source rectangle (-1), x 0, y 0, flags 0
-        sprites[137] = new byte[] {1, 0, 0, 0, 0, 0, 0, 1, 0, 0, -1, -1, 0, 0, 0, 0, 0, 0};
+        // 1 layer, width 8, height 8, draw order 0, no event rows, layer on, 1 frame: duration 0,
+        // rectangle 0 of bank 0 at x -4, y -8, flags 0
+        sprites[137] = new byte[] {1, 0, 8, 8, 0, 0, 1, 1, 0, 0, 0, 0, -1, -4, -1, -8, 0, 0};
         GameHarness.write("anims.bin", GameHarness.chunks(sprites));
+        // bank 0: an 8 x 8 image and its rectangle table: count 1, then x, y, w, h
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", png);
+        GameHarness.write("animBanks.bin", GameHarness.chunks(new byte[208], png.toByteArray(),
+                new byte[] {1, 0, 0, 0, 0, 0, 8, 0, 8}));
     }
 
     /** Big-endian 16-bit values, as readArray2D reads counts and elements. */
