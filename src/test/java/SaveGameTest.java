@@ -97,26 +97,29 @@ public class SaveGameTest {
         Process child = new ProcessBuilder(java, "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", cp,
                 "SaveGameTest").redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(child.getInputStream()));
-        String line, result = null;
+        String line, result = null, text = "";
         while ((line = out.readLine()) != null) {
-            if (line.startsWith("RESULT")) {
-                result = line;
-            }
+            text += line + "\n";
+            result = line.startsWith("RESULT") ? line : result;
         }
         child.waitFor();
-        assertEquals("var 200, flag 300, hero 0's level, hero 1 at x, y, vars 71-74 (map, player, 11, 22), lock",
-                "RESULT 1234 true 7 40 50 -1 -1 11 22 2", result);
+        assertEquals("var 200, flag 300, hero 0's level, hero 1 at x, y, vars 71-74 (map, player, 11, 22), lock;"
+                + " the second start said:\n" + text, "RESULT 1234 true 7 40 50 -1 -1 11 22 2", result);
     }
 
     /** The second start, in its own JVM: continue from the menu, then print what was loaded. */
-    public static void main(String[] args) throws Exception {
-        start();
-        WorldData.choose(1);
-        GameHarness.waitFor(() -> GameHarness.var(200) == 1234 && WorldData.menuOpen(), 5000);
-        System.out.println("RESULT " + GameHarness.var(200) + " " + GameHarness.call("isFlagSet", 300) + " "
-                + GameHarness.call("getObjectFlag", 0, 13) + " " + GameHarness.call("getObjectValue", 1, 4) + " "
-                + GameHarness.call("getObjectValue", 1, 5) + " " + GameHarness.var(71) + " " + GameHarness.var(72)
-                + " " + GameHarness.var(73) + " " + GameHarness.var(74) + " " + GameHarness.get("lastHighlight"));
+    public static void main(String[] args) {
+        try {
+            start();
+            WorldData.choose(1);
+            GameHarness.waitFor(() -> GameHarness.var(200) == 1234 && WorldData.menuOpen(), 5000);
+            System.out.println("RESULT " + GameHarness.var(200) + " " + GameHarness.call("isFlagSet", 300) + " "
+                    + GameHarness.call("getObjectFlag", 0, 13) + " " + GameHarness.call("getObjectValue", 1, 4) + " "
+                    + GameHarness.call("getObjectValue", 1, 5) + " " + GameHarness.var(71) + " " + GameHarness.var(72)
+                    + " " + GameHarness.var(73) + " " + GameHarness.var(74) + " " + GameHarness.get("lastHighlight"));
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
         System.exit(0);
     }
 }
