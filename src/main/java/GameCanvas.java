@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 3, 1);
             graphics.setColor(0);
             graphics.fillRect(1, 0, 2, 1);
-            graphics.copyArea(0, 0, 2, 1, 1, 0, 0);
+            graphics.copyArea(0, 0, 2, 1, 1, 0, 20);
             // If the pixel is never read it stays -1, so (pixel & 0xffffff) is non-zero and double
             // buffering is chosen.
             int pixel = -1;
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     backGraphics.copyArea(0, 0, bufferWidth2, bufferHeight2,
-                            shiftX - backGraphics.getTranslateX(), shiftY - backGraphics.getTranslateY(), 0);
+                            shiftX - backGraphics.getTranslateX(), shiftY - backGraphics.getTranslateY(), 20);
                 }
                 int startCol = drawnRight / 16 - 1;
                 int startRow = drawnBottom / 16 - 1;
