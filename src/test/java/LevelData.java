@@ -75,6 +75,16 @@ final class LevelData {
         GameHarness.write("shapes.bin", shapes.toByteArray());
     }
 
+    /** Boot code: new game (the player from persobjs.bin is object 0), map state 6, map 0, player control. */
+    static GameHarness.Script boot(GameHarness.Script s) {
+        return s.entry(0, "boot").label("boot").fn(83).push(6).setVar(31).fn(110, 0).fn(121, 0);
+    }
+
+    /** Script code that yields frame by frame until 5/FIRE is latched (op 1), then consumes it (op 3). */
+    static GameHarness.Script awaitFire(GameHarness.Script s, String label) {
+        return s.label(label).fn(99).fn(1).push(9).jump(0x2F, label).fn(3);
+    }
+
     static short[] row(int... values) {
         short[] r = new short[values.length];
         for (int i = 0; i < r.length; i++) {
