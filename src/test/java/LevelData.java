@@ -3,7 +3,7 @@ import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
 /**
- * The smallest level files for map tests (formats.md §6-9), blank art. One map, 0: 20 x 12 cells of
+ * The smallest level files for map tests (formats.md §6-9), blank art. One map, 0: 20 x 16 cells of
  * floor (tile 0) with a wall (tile 1) down column 15, and rippling water (tile 2) in the animated
  * rectangle at cells (2, 8, 3, 2). Objects (attributes: 0 template, 1 map, 2 flags, 3 walk set,
  * 4 facing, 5 action, 7 touch kind, 8 follower):
@@ -48,16 +48,16 @@ final class LevelData {
         for (int v : new int[] {0, 0, 16, 16, 0, 0, 16, 6}) {
             u16(rects, v);
         }
-        GameHarness.write("animBanks.bin", GameHarness.chunks(new byte[208], png(16, 16, 0), rects.toByteArray()));
+        GameHarness.write("animBanks.bin", GameHarness.chunks(new byte[208], png(16, 16, 0xFFFFFF), rects.toByteArray()));
 
         // tiles.bin #0: flag byte per tile (0 blocks); #1: strip of tiles 0-9, one palette colour
         GameHarness.write("tiles.bin", GameHarness.chunks(new byte[] {1, 0, 1}, png(160, 16, 0x000000)));
         GameHarness.write("plte.bin", GameHarness.chunks(palette(0x3366CC)));
         ByteArrayOutputStream map = new ByteArrayOutputStream();
         u16(map, 20);
-        u16(map, 12);
+        u16(map, 16);
         u16(map, 0);
-        for (int y = 0; y < 12; y++) {
+        for (int y = 0; y < 16; y++) {
             for (int x = 0; x < 20; x++) {
                 boolean water = x >= 2 && x < 5 && y >= 8 && y < 10;
                 map.write(x == WALL_COLUMN ? 2 : water ? 3 : 1);
@@ -83,6 +83,16 @@ final class LevelData {
     /** Script code that yields frame by frame until 5/FIRE is latched (op 1), then consumes it (op 3). */
     static GameHarness.Script awaitFire(GameHarness.Script s, String label) {
         return s.label(label).fn(99).fn(1).push(9).jump(0x2F, label).fn(3);
+    }
+
+    /** The emulator's display as last painted (the full-screen canvas at its top left), ARGB, row by row. */
+    static int[] screen() throws Exception {
+        org.microemu.device.j2se.J2SEDeviceDisplay display =
+                (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        int w = (Integer) GameHarness.get("screenWidth"), h = (Integer) GameHarness.get("screenHeight");
+        int[] rgb = new int[w * h];
+        display.getDisplayImage().getRGB(rgb, 0, w, 0, 0, w, h);
+        return rgb;
     }
 
     static short[] row(int... values) {

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/** Job 13: over map 0 a script fades, letterboxes, zooms out, shakes and zooms an object; FIRE steps on. */
+public class EffectsTest {
+    static final int MAP = 0x3366CC, BAR = 0x202020;
+
+    static int at(int[] screen, int x, int y) throws Exception {
+        return screen[y * (Integer) GameHarness.get("screenWidth") + x] & 0xFFFFFF;
+    }
+
+    static int count(int[] screen, int rgb) {
+        int n = 0;
+        for (int p : screen) {
+            n += (p & 0xFFFFFF) == rgb ? 1 : 0;
+        }
+        return n;
+    }
+
+    static void next(int var) throws Exception {
+        GameHarness.press(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor(() -> GameHarness.var(var) != 0, 6000));
+        Thread.sleep(300);
+    }
+
+    @Test
+    public void fadeLetterboxZoomOutShakeAndObjectZoom() throws Exception {
+        GameHarness.clean();
+        LevelData.write();
+        GameHarness.Script s = LevelData.boot(new GameHarness.Script()).fn(104, 3, 0, 1).push(1).setVar(129);
+        LevelData.awaitFire(s, "w0").fn(104, 2, 1, 1).fn(108).setVar(130);
+        LevelData.awaitFire(s, "w1").fn(104, 3, 0, 1).fn(105, 1).push(1).op(0x00).setVar(131);
+        LevelData.awaitFire(s, "w2").fn(105, 0).setVar(199).fn(104, 4, 0, 1)
+                .label("z").fn(99).fn(108).jump(0x1F, "z").push(1).setVar(132);
+        LevelData.awaitFire(s, "w3").fn(139, 1500, 100, 100).fn(140).setVar(133)
+                .label("sh").fn(99).fn(140).jump(0x1F, "sh").push(1).setVar(134);
+        // object 3 is moved down first: MicroEmulator's drawRGB does not clip, and the zoomed copy must stay on screen
+        LevelData.awaitFire(s, "w4").fn(104, 0, 0, 0).fn(13, 3, 120, 120).fn(106, 3).push(1).setVar(135);
+        LevelData.awaitFire(s, "w5").fn(107, 200).push(1).setVar(136).ret();
+        GameHarness.write("scripts.bin", s.bytes());
+        GameHarness.start();
+        assertTrue(GameHarness.waitFor(() -> GameHarness.get("scriptOffsets") != null && GameHarness.var(129) == 1, 10000));
+        Thread.sleep(1000);
+        assertEquals("the map shows its tiles in the plte.bin colour", MAP, at(LevelData.screen(), 88, 88));
+
+        next(130);
+        assertEquals("a fade is running", -1, GameHarness.var(130));
+        int grey = at(LevelData.screen(), 88, 88);
+        assertTrue("grey", grey != MAP && (grey & 0xFF) == grey >> 16);
+        Thread.sleep(1500);
+        assertTrue("and darkening", (at(LevelData.screen(), 88, 88) & 0xFF) < (grey & 0xFF));
+
+        next(131);
+        Thread.sleep(1200);
+        int[] screen = LevelData.screen();
+        int h = (Integer) GameHarness.get("screenHeight");
+        int bar = (h + 1 >> 1) * (255 - 228) / 255;
+        assertEquals("dimmed letterbox bars rest at 228", BAR, at(screen, 88, bar - 1));
+        assertEquals(MAP, at(screen, 88, bar));
+        assertEquals(BAR, at(screen, 88, h - bar));
+        assertEquals(MAP, at(screen, 88, h - bar - 1));
+
+        next(132);
+        assertEquals("the zoom-out hands over to the letterbox mode", 3, GameHarness.get("mode"));
+        assertEquals("bars open", MAP, at(LevelData.screen(), 88, 2));
+
+        GameHarness.press(GameHarness.FIRE);
+        Set<Integer> frames = new HashSet<>();
+        while (GameHarness.var(134) == 0) {
+            frames.add(Arrays.hashCode(LevelData.screen()));
+            Thread.sleep(60);
+        }
+        assertEquals("140 answered true while shaking", -1, GameHarness.var(133));
+        assertTrue("the shaken map moves", frames.size() > 2);
+        Thread.sleep(300);
+        assertEquals("and settles", Arrays.hashCode(LevelData.screen()), Arrays.hashCode(LevelData.screen()));
+
+        next(135);
+        int small = count(LevelData.screen(), 0xFFFFFF);
+        assertEquals("object 3 stands alone above the dark fill", 16 * 16, small);
+        next(136);
+        assertEquals("and zoomed to 200 %", 32 * 32, count(LevelData.screen(), 0xFFFFFF));
+    }
+}
