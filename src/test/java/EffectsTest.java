@@ -33,7 +33,7 @@ public class EffectsTest {
     public void fadeLetterboxZoomOutShakeAndObjectZoom() throws Exception {
         GameHarness.clean();
         LevelData.write();
-        GameHarness.Script s = LevelData.boot(new GameHarness.Script()).fn(104, 3, 0, 1).push(1).setVar(129);
+        GameHarness.Script s = LevelData.boot(new GameHarness.Script()).push(1).setVar(129);
         LevelData.awaitFire(s, "w0").fn(104, 2, 1, 1).fn(108).setVar(130);
         LevelData.awaitFire(s, "w1").fn(104, 3, 0, 1).fn(105, 1).push(1).op(0x00).setVar(131);
         LevelData.awaitFire(s, "w2").fn(105, 0).setVar(199).fn(104, 4, 0, 1)

@@ -75,9 +75,12 @@ final class LevelData {
         GameHarness.write("shapes.bin", shapes.toByteArray());
     }
 
-    /** Boot code: new game (the player from persobjs.bin is object 0), map state 6, map 0, player control. */
+    /**
+     * Boot code: new game (the player from persobjs.bin is object 0), map state 6, map 0, player
+     * control, and the view opened (transition 3, bars open; until then the map lies under a dark fill).
+     */
     static GameHarness.Script boot(GameHarness.Script s) {
-        return s.entry(0, "boot").label("boot").fn(83).push(6).setVar(31).fn(110, 0).fn(121, 0);
+        return s.entry(0, "boot").label("boot").fn(83).push(6).setVar(31).fn(110, 0).fn(121, 0).fn(104, 3, 0, 1);
     }
 
     /** Script code that yields frame by frame until 5/FIRE is latched (op 1), then consumes it (op 3). */
