@@ -4,8 +4,8 @@ import java.util.zip.Deflater;
 
 /**
  * The smallest level files for map tests (formats.md §6-9), blank art. One map, 0: 20 x 16 cells of
- * floor (tile 0) with a wall (tile 1) down column 15, and rippling water (tile 2) in the animated
- * rectangle at cells (2, 8, 3, 2). Objects (attributes: 0 template, 1 map, 2 flags, 3 walk set,
+ * floor (tile 0) with a wall (tile 1) down column 15 and on cell (5, 1), and rippling water (tile 2) in the animated
+ * rectangle at cells (2, 8, 3, 2), and a marked cell (layer 2) at (2, 6), under the player. Objects (attributes: 0 template, 1 map, 2 flags, 3 walk set,
  * 4 facing, 5 action, 7 touch kind, 8 follower):
  * the player (persobjs.bin, template 0) at (40, 100); on map 0 (objects.bin) a sign (template 1,
  * touch kind 3) at (32, 40), a pick-up (template 2, kind 14) at (32, 130) and a walker (template 3)
@@ -60,9 +60,9 @@ final class LevelData {
         for (int y = 0; y < 16; y++) {
             for (int x = 0; x < 20; x++) {
                 boolean water = x >= 2 && x < 5 && y >= 8 && y < 10;
-                map.write(x == WALL_COLUMN ? 2 : water ? 3 : 1);
+                map.write(x == WALL_COLUMN || x == 5 && y == 1 ? 2 : water ? 3 : 1);
                 map.write(0);
-                map.write(0);
+                map.write(x == 2 && y == 6 ? 1 : 0);
             }
         }
         GameHarness.write("maps.bin", GameHarness.chunks(map.toByteArray()));
