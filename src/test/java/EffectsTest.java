@@ -35,6 +35,7 @@ public class EffectsTest {
         LevelData.write();
         GameHarness.Script s = LevelData.boot(new GameHarness.Script()).push(1).setVar(129);
         LevelData.awaitFire(s, "w0").fn(104, 2, 1, 1).fn(108).setVar(130);
+        // var 131 = the old dim answer (0, not dimmed) + 1, so it reads 1 once the bars are dimmed
         LevelData.awaitFire(s, "w1").fn(104, 3, 0, 1).fn(105, 1).push(1).op(0x00).setVar(131);
         LevelData.awaitFire(s, "w2").fn(105, 0).setVar(199).fn(104, 4, 0, 1)
                 .label("z").fn(99).fn(108).jump(0x1F, "z").push(1).setVar(132);
@@ -57,6 +58,7 @@ public class EffectsTest {
         assertTrue("and darkening", (at(LevelData.screen(), 88, 88) & 0xFF) < (grey & 0xFF));
 
         next(131);
+        assertEquals("105 answered not dimmed before", 1, GameHarness.var(131));
         Thread.sleep(1200);
         int[] screen = LevelData.screen();
         int h = (Integer) GameHarness.get("screenHeight");
