@@ -3582,7 +3582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 3, 1);
             graphics.setColor(0);
             graphics.fillRect(1, 0, 2, 1);
-            graphics.copyArea(0, 0, 2, 1, 1, 0, 0);
+            // Anchor 20 (TOP | LEFT): MicroEmulator refuses the anchor 0 that MIDP treats alike.
+            graphics.copyArea(0, 0, 2, 1, 1, 0, 20);
             // If the pixel is never read it stays -1, so (pixel & 0xffffff) is non-zero and double
             // buffering is chosen.
             int pixel = -1;
