@@ -64,6 +64,18 @@ final class Ui {
         return GameHarness.chunks(parts);
     }
 
+    /** The smallest map 0 (jobs.md §10) for screen state 6: 11 x 14 empty cells, no objects, no tiles. */
+    static void writeMap() throws Exception {
+        byte[] cells = new byte[6 + 11 * 14 * 3];
+        cells[1] = 11;
+        cells[3] = 14;
+        GameHarness.write("maps.bin", GameHarness.chunks(cells));
+        GameHarness.write("shapes.bin", new byte[] {0, 1, 0, 0});
+        GameHarness.write("tiles.bin", GameHarness.chunks(new byte[10]));
+        GameHarness.write("objects.bin", new byte[2]);
+        GameHarness.write("persobjs.bin", new byte[2]);
+    }
+
     static final List<String> requests = new Vector<>();
 
     /** Collects what MicroEmulator's headless host does with MIDlet.platformRequest: it only logs the URL. */
