@@ -13,7 +13,7 @@ public class MenuTest {
         GameHarness.clean();
         GameHarness.write("t.bin", Ui.tbin(new String[] {"EN"}, new String[] {"English"}, Ui.texts(1, "Menu",
                 10, "Item 0", 11, "Item 1", 12, "Item 2", 13, "Item 3", 14, "Item 4", 15, "Item 5", 16, "Item 6",
-                17, "Item 7", 18, "Item 8", 19, "Item 9", 20, "Sound", 21, "Done", 22, "Icon", 23, "Other")));
+                17, "Item 7", 18, "Item 8", 19, "Item 9", 94, "Back", 20, "Sound", 21, "Done", 22, "Icon", 23, "Other")));
         GameHarness.Script s = new GameHarness.Script().entry(0, "boot").label("boot");
         s.push(-1).setVar(79).push(5).setVar(31).fn(62, 0).fn(99);
         step(s, 1, 0).fn(49, 1);
@@ -31,7 +31,8 @@ public class MenuTest {
         step(s, 5, 0).fn(51, 50, 10, 0, 0).fn(51, 51, 11, 0, 0).fn(55, 51).setVar(CANCEL);
         step(s, 6, 0).fn(55, 5).setVar(EMPTY);
         step(s, 7, 0).fn(51, 60, 10, 0, 0).fn(51, 61, 11, 0, 0).fn(59, 60, 0).fn(55, -1).setVar(DISABLED);
-        s.push(9).setVar(STEP).ret();
+        // the right label stays on only while the letterbox is dimmed (105); run() hides it otherwise
+        s.fn(105, 1).setVar(207).fn(62, 1).fn(63, 1).push(9).setVar(STEP).ret();
         GameHarness.write("scripts.bin", s.bytes());
         GameHarness.start();
     }
@@ -88,5 +89,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> Ui.var(STEP) == 9, 3000));
         assertEquals("a disabled item is skipped as default", 61, Ui.var(DISABLED));
+        assertTrue("soft-key labels shown (62, 63)", (Boolean) GameHarness.get("canDraw") && (Boolean) GameHarness.get("infoVisible"));
+        assertEquals("the right one reads text 94", "Back", new String((char[]) GameHarness.get("hintText")));
     }
 }
