@@ -21,7 +21,7 @@ public class QuitRestartTest {
         GameHarness.Script s = new GameHarness.Script().entry(0, "boot").entry(18, "restart").entry(19, "pause");
         s.label("boot").push(-1).setVar(79).push(5).setVar(31).fn(62, 0).fn(99);
         s.label("title").fn(47, 0).fn(51, 0, 1, 0, 1).fn(55, -1).setVar(200);
-        s.fn(83).push(6).setVar(31).fn(110, 0).push(1).setVar(MAP);
+        s.fn(86).setVar(201).fn(83).push(6).setVar(31).fn(110, 0).push(1).setVar(MAP);
         s.label("play").fn(100, 50).jump(0x0C, "play");
         s.label("pause").push(19).setVar(MENU).fn(47, 6).fn(51, 0, 2, 0, 1).fn(51, 1, 3, 0, 0).fn(51, 2, 4, 0, 0);
         s.fn(55, 0).setVar(CHOICE).push(0).setVar(MENU);
@@ -50,6 +50,7 @@ public class QuitRestartTest {
         await("title menu", 200, 0, 2);
         GameHarness.press(GameHarness.FIRE);
         pause();
+        assertEquals("no GET_MORE_GAMES_URL in this descriptor", 0, Ui.var(201));
         GameHarness.press(GameHarness.FIRE);
         await("Resume closes it", MENU, 0, 6);
         assertEquals(0, Ui.var(CHOICE));

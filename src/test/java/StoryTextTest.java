@@ -23,7 +23,8 @@ public class StoryTextTest {
         s.fn(27, 30).fn(30, 0, 42).fn(31, 1, 31).fn(28, 32, 1);
         s.push(1).setVar(STEP).fn(33, 33, 0, -2);
         s.push(2).setVar(STEP).fn(33, 34, 0, 35);
-        s.push(3).setVar(STEP).fn(34, 36, 37, 38);
+        // a cancel key for text boxes (61; none before any menu), then the script reads the key that closed it
+        s.fn(61, 11).setVar(204).push(3).setVar(STEP).fn(34, 36, 37, 38).fn(1).setVar(205);
         s.push(4).setVar(STEP).fn(35, 33, 39).setVar(201);
         s.push(5).setVar(STEP).fn(35, 33, 39).setVar(202);
         s.push(6).setVar(STEP).fn(36, 40).setVar(203);
@@ -66,9 +67,11 @@ public class StoryTextTest {
         assertEquals("two-part caption", "Left, Right", text("captionChars"));
         assertEquals("the bottom box sits above the soft-key band", (Integer) GameHarness.get("screenHeight")
                 - (Integer) GameHarness.get("panelHeight") - 24, GameHarness.get("panelY"));
-        GameHarness.press(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
 
         await(4, 0);
+        assertEquals("no cancel key before", -999, Ui.var(204));
+        assertEquals("the script sees the box was cancelled", 11, Ui.var(205));
         assertEquals("Go on?", text("textBuffer"));
         assertEquals("Yes", new String(((char[][]) GameHarness.get("itemLabels"))[0]));
         assertEquals("No", new String(((char[][]) GameHarness.get("itemLabels"))[1]));
