@@ -48,19 +48,19 @@ public class EffectsTest {
         GameHarness.start();
         assertTrue(GameHarness.waitFor(() -> GameHarness.get("scriptOffsets") != null && GameHarness.var(129) == 1, 10000));
         Thread.sleep(1000);
-        assertEquals("the map shows its tiles in the plte.bin colour", MAP, at(LevelData.screen(), 88, 88));
+        assertEquals("the map shows its tiles in the plte.bin colour", MAP, at(GameHarness.screen(), 88, 88));
 
         next(130);
         assertEquals("a fade is running", -1, GameHarness.var(130));
-        int grey = at(LevelData.screen(), 88, 88);
+        int grey = at(GameHarness.screen(), 88, 88);
         assertTrue("grey", grey != MAP && (grey & 0xFF) == grey >> 16);
         Thread.sleep(1500);
-        assertTrue("and darkening", (at(LevelData.screen(), 88, 88) & 0xFF) < (grey & 0xFF));
+        assertTrue("and darkening", (at(GameHarness.screen(), 88, 88) & 0xFF) < (grey & 0xFF));
 
         next(131);
         assertEquals("105 answered not dimmed before", 1, GameHarness.var(131));
         Thread.sleep(1200);
-        int[] screen = LevelData.screen();
+        int[] screen = GameHarness.screen();
         int h = (Integer) GameHarness.get("screenHeight");
         int bar = (h + 1 >> 1) * (255 - 228) / 255;
         assertEquals("dimmed letterbox bars rest at 228", BAR, at(screen, 88, bar - 1));
@@ -70,23 +70,23 @@ public class EffectsTest {
 
         next(132);
         assertEquals("the zoom-out hands over to the letterbox mode", 3, GameHarness.get("mode"));
-        assertEquals("bars open", MAP, at(LevelData.screen(), 88, 2));
+        assertEquals("bars open", MAP, at(GameHarness.screen(), 88, 2));
 
         GameHarness.press(GameHarness.FIRE);
         Set<Integer> frames = new HashSet<>();
         while (GameHarness.var(134) == 0) {
-            frames.add(Arrays.hashCode(LevelData.screen()));
+            frames.add(Arrays.hashCode(GameHarness.screen()));
             Thread.sleep(60);
         }
         assertEquals("140 answered true while shaking", -1, GameHarness.var(133));
         assertTrue("the shaken map moves", frames.size() > 2);
         Thread.sleep(300);
-        assertEquals("and settles", Arrays.hashCode(LevelData.screen()), Arrays.hashCode(LevelData.screen()));
+        assertEquals("and settles", Arrays.hashCode(GameHarness.screen()), Arrays.hashCode(GameHarness.screen()));
 
         next(135);
-        int small = count(LevelData.screen(), 0xFFFFFF);
+        int small = count(GameHarness.screen(), 0xFFFFFF);
         assertEquals("object 3 stands alone above the dark fill", 16 * 16, small);
         next(136);
-        assertEquals("and zoomed to 200 %", 32 * 32, count(LevelData.screen(), 0xFFFFFF));
+        assertEquals("and zoomed to 200 %", 32 * 32, count(GameHarness.screen(), 0xFFFFFF));
     }
 }

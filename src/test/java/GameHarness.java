@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -37,19 +36,24 @@ final class GameHarness {
 
     /** Starts the MIDlet; each extra line goes into its descriptor (e.g. "multilang: ASK"). */
     static void start(String... descriptorLines) throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet",
+                "--propertiesjad", descriptor(descriptorLines)});
+        waitFor(() -> MainMidlet.canvas != null, 5000);
+    }
+
+    /** Writes a descriptor (JAD) naming MainMidlet, with the extra lines, and returns its path. */
+    static String descriptor(String... lines) throws Exception {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
         StringBuilder text = new StringBuilder("MIDlet-1: Tactics, , MainMidlet\nMIDlet-Name: Tactics\n"
                 + "MIDlet-Vendor: Studio\nMIDlet-Version: 1.0.0\n");
-        for (String line : descriptorLines) {
+        for (String line : lines) {
             text.append(line).append('\n');
         }
         FileOutputStream out = new FileOutputStream(jad);
         out.write(text.toString().getBytes("UTF-8"));
         out.close();
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet",
-                "--propertiesjad", jad.getPath()});
-        waitFor(() -> MainMidlet.canvas != null, 5000);
+        return jad.getPath();
     }
 
     static void press(int keyCode) throws Exception {
@@ -97,14 +101,13 @@ final class GameHarness {
         throw new NoSuchMethodException(method);
     }
 
-    /** The screen as the player sees it, read through the canvas's own paint. */
+    /** The emulator's display as last painted (the full-screen canvas at its top left), ARGB, row by row. */
     static int[] screen() throws Exception {
-        Image image = Image.createImage(MainMidlet.canvas.getWidth(), MainMidlet.canvas.getHeight());
-        Method paint = GameCanvas.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
-        paint.setAccessible(true);
-        paint.invoke(MainMidlet.canvas, image.getGraphics());
-        int[] rgb = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        org.microemu.device.j2se.J2SEDeviceDisplay display =
+                (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        int w = (Integer) get("screenWidth"), h = (Integer) get("screenHeight");
+        int[] rgb = new int[w * h];
+        display.getDisplayImage().getRGB(rgb, 0, w, 0, 0, w, h);
         return rgb;
     }
 

@@ -88,16 +88,6 @@ final class LevelData {
         return s.label(label).fn(99).fn(1).push(9).jump(0x2F, label).fn(3);
     }
 
-    /** The emulator's display as last painted (the full-screen canvas at its top left), ARGB, row by row. */
-    static int[] screen() throws Exception {
-        org.microemu.device.j2se.J2SEDeviceDisplay display =
-                (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
-        int w = (Integer) GameHarness.get("screenWidth"), h = (Integer) GameHarness.get("screenHeight");
-        int[] rgb = new int[w * h];
-        display.getDisplayImage().getRGB(rgb, 0, w, 0, 0, w, h);
-        return rgb;
-    }
-
     static short[] row(int... values) {
         short[] r = new short[values.length];
         for (int i = 0; i < r.length; i++) {

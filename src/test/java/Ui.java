@@ -1,6 +1,5 @@
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,23 +94,13 @@ final class Ui {
      */
     static Class<?> restart(String... descriptorLines) throws Exception {
         RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
-        File jad = File.createTempFile("game", ".jad");
-        jad.deleteOnExit();
-        StringBuilder text = new StringBuilder("MIDlet-1: Tactics, , MainMidlet\nMIDlet-Name: Tactics\n"
-                + "MIDlet-Vendor: Studio\nMIDlet-Version: 1.0.0\n");
-        for (String line : descriptorLines) {
-            text.append(line).append('\n');
-        }
-        FileOutputStream out = new FileOutputStream(jad);
-        out.write(text.toString().getBytes("UTF-8"));
-        out.close();
         Headless host = new Headless();
         Field f = Headless.class.getDeclaredField("emulator");
         f.setAccessible(true);
         Common common = (Common) f.get(host);
         String classes = new File("target/test-classes").getAbsolutePath() + File.pathSeparator
                 + new File("target/classes").getAbsolutePath();
-        common.initParams(new ArrayList<>(Arrays.asList("--appclasspath", classes, "MainMidlet", "--propertiesjad", jad.getPath())),
+        common.initParams(new ArrayList<>(Arrays.asList("--appclasspath", classes, "MainMidlet", "--propertiesjad", GameHarness.descriptor(descriptorLines))),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 org.microemu.device.j2se.J2SEDevice.class);
         common.setRecordStoreManager(stores);
