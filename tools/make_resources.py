@@ -2,8 +2,7 @@
 """Writes the plainest working resource files for GameCanvas into src/main/resources/.
 
 Run from anywhere:  python3 tools/make_resources.py
-Layouts follow /work/shared/data/formats.md and the loaders in the GameCanvas pieces
-(GC.N:line = src/main/java/GameCanvas.N.java).  Images are blank (plain-colour or transparent)
+Layouts follow the loaders in src/main/java/GameCanvas.java (methods named below).  Images are blank (plain-colour or transparent)
 PNGs; fonts have blank glyph sheets but real metrics; scripts.bin boots into a menu.
 """
 import os, struct, zlib
@@ -13,7 +12,7 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 # ---------------------------------------------------------------- containers and images
 
 def chunks(parts):
-    """Chunk file (GC.13:815 openChunkFile, :865 readChunk): 3 ignored bytes, then int32 BE offsets
+    """Chunk file (openChunkFile, readChunk): 3 ignored bytes, then int32 BE offsets
     T[0..n] counted from file offset 3; T[0] = 4*(n+1) = table size; chunk i = [T[i], T[i+1])."""
     offs = [4 * (len(parts) + 1)]
     for p in parts:
@@ -35,7 +34,7 @@ def rgb(v):
 # ---------------------------------------------------------------- /t.bin string tables
 
 def strtab(strings):
-    """GC.14:146 loadStringTable / GC.16:302 readMenuLabels.  Counts little-endian:
+    """loadStringTable / readMenuLabels.  Counts little-endian:
     u16 count, u16 maxLen, u8 R=1, range {u8 first=0, u8 count=255, u16 base=0} (byte b -> char b),
     2 ignored bytes, u16 N=0 (no lookup table), then each string's bytes + 0xFF."""
     enc = [s.encode('latin-1') for s in strings]
@@ -49,15 +48,15 @@ T_ABOUT_TEXT = 95
 TEXTS = {
     T_TITLE: 'Main menu', T_START: 'Start', T_ABOUT: 'About', T_QUIT: 'Quit',
     T_NOGAME: 'There is no game to start yet.',
-    # party status and ranking labels (GC.9:281-412, GC.10:898-1006); 62 = ranking-code alphabet,
+    # party status and ranking labels (, ); 62 = ranking-code alphabet,
     # exactly 32 letters
     58: 'XP', 59: 'HP', 60: 'Level', 61: 'Energy', 62: 'ABCDEFGHJKLMNPQRSTUVWXYZ23456789',
     367: 'Records', 369: 'Play time',
     86: 'OK', 93: 'Cancel',          # opcode 36 two-choice answers (item 0, item 1)
     89: 'No', 97: 'Yes',             # opcode 35 yes/no answers (97 = item 0, 89 = item 1)
-    94: 'Back',                      # right soft-key label (GC.10:232 setHintText)
-    # about text (GC.9:528 buildAboutText): ':0:' <- MIDlet-Version, ':1:' <- web address;
-    # a backslash is a line break in layoutText (GC.17:163)
+    94: 'Back',                      # right soft-key label (setHintText)
+    # about text (buildAboutText): ':0:' <- MIDlet-Version, ':1:' <- web address;
+    # a backslash is a line break in layoutText ()
     T_ABOUT_TEXT: 'Version :0:\\\\:1:',
 }
 N_TEXTS = 371                       # ids 0..370 (the code reads up to 370)
@@ -73,10 +72,10 @@ def t_bin():
 FONT_CHARS = [chr(c) for c in range(0x21, 0x7f)] + [chr(c) for c in range(0xa6, 0xad)]  # + icon glyphs
 
 def font(cell_w, cell_h, space, line_h, lead):
-    """Chunk 2f = glyph sheet PNG, 2f+1 = metrics (GC.7:540 loadFonts, GC.16:766-940), big-endian:
+    """Chunk 2f = glyph sheet PNG, 2f+1 = metrics (loadFonts, ), big-endian:
     s16 G, u8 flags (1 = one char per glyph, no background rects),
     s16 A = space advance << 8 | letter spacing, s16 B = line height << 8 | leading
-    (font height = hi - lo, GC.16:852), then per glyph u16 char, int32 rect x<<24|y<<16|w<<8|h in
+    (font height = hi - lo, ), then per glyph u16 char, int32 rect x<<24|y<<16|w<<8|h in
     the sheet, int32 info dx<<24|dy<<16|advance<<8|height.  Glyphs sit in a 16-column grid."""
     cols = 16
     rows = (len(FONT_CHARS) + cols - 1) // cols
@@ -92,10 +91,10 @@ def fonts_bin():
 # ---------------------------------------------------------------- /functions.bin
 
 # Engine function n (VM byte 100+n, or 0x18 n) -> flag byte: args popped | 0x80 if a result is
-# pushed.  Read off the cases of runOpcode (GC.11:358-2500): args = highest args[k] used + 1,
+# pushed.  Read off the cases of runOpcode (): args = highest args[k] used + 1,
 # result = the case assigns `result`.  No case (no-op): 0 2 14 21 29 32 50 53 56 57 58 60 81 82
 # 87 88 89 97; 75 has no case here but pops 1 (vibrate in the other version).  160 copies `args`
-# whole and reads [0..3] (GC.11:2420-2486; effects rows are 4 long), so it takes 4.
+# whole and reads [0..3] (; effects rows are 4 long), so it takes 4.
 R = 0x80
 FUNCS = {
     1: R|0, 3: 0, 4: R|1, 5: 3, 6: R|2, 7: R|3, 8: 2, 9: 2, 10: 2, 11: 1, 12: 2, 13: 3,
@@ -116,13 +115,13 @@ FUNCS = {
 N_FUNCS = 162
 
 def functions_bin():
-    # readArray(s,1,1) (GC.13:705): u16 BE count, then one byte per function
+    # readArray(s,1,1) (): u16 BE count, then one byte per function
     return struct.pack('>H', N_FUNCS) + bytes(FUNCS.get(n, 0) for n in range(N_FUNCS))
 
 # ---------------------------------------------------------------- /scripts.bin
 
 class Asm:
-    """Byte code for runSlots (GC.15:208).  Immediates little-endian; jump offsets are relative to
+    """Byte code for runSlots ().  Immediates little-endian; jump offsets are relative to
     the byte after the operand.  Only the ops used below are defined."""
     def __init__(self):
         self.code, self.labels, self.fixups = bytearray(), {}, []
@@ -211,7 +210,7 @@ def files():
         'objectTemplates.bin': b'\0\0',     # readArray2D: 0 templates
         # 0: first bank of each of the 208 sprites; 1/2: bank 0 image and its rect table (0 rects)
         'animBanks.bin': chunks([bytes(208), px, b'\0']),
-        # 208 sprites, each the smallest record GC.12:371 loadSprite accepts: 0 layers, w 0, h 0,
+        # 208 sprites, each the smallest record loadSprite accepts: 0 layers, w 0, h 0,
         # 0 event rows
         'anims.bin': chunks([bytes(5)] * 208),
         'functions.bin': functions_bin(),
