@@ -126,20 +126,6 @@ final class BattleData {
         return b;
     }
 
-    /**
-     * The pixels MicroEmulator last showed (GameHarness.screen() paints nothing once the game
-     * thread owns painting, see canvasReady).
-     */
-    static int[] shown() throws Exception {
-        java.lang.reflect.Field instance = org.microemu.app.Common.class.getDeclaredField("instance");
-        java.lang.reflect.Field context = org.microemu.app.Common.class.getDeclaredField("emulatorContext");
-        instance.setAccessible(true);
-        context.setAccessible(true);
-        Object display = ((org.microemu.EmulatorContext) context.get(instance.get(null))).getDisplayComponent();
-        Object image = display.getClass().getMethod("getDisplayImage").invoke(display);
-        return ((org.microemu.device.j2se.J2SEMutableImage) image).getData();
-    }
-
     static void s16(ByteArrayOutputStream out, int v) {
         out.write(v >> 8);
         out.write(v);

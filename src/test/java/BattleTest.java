@@ -79,7 +79,7 @@ public class BattleTest {
 
         assertTrue("then the other enemy, then the hero again", GameHarness.waitFor(() -> (Boolean) GameHarness.get("menuActive"), 15000));
         assertEquals("the enemy's hit left the hero at 90", 90, flag(hero, 11));
-        int[] rgb = BattleData.shown();
+        int[] rgb = GameHarness.screen();
         assertTrue("health shows in the full-health colour", contains(rgb, 0x90EE90));
         assertTrue("energy shows in its gauge colour", contains(rgb, 0x357CFF));
         assertTrue("the cursor skips the fallen enemy", GameHarness.waitFor(() -> GameHarness.var(37) == 0, 2000));

@@ -28,8 +28,6 @@ public class StatusScreenTest {
                 367, "Records"));
         GameHarness.start();
         assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 2, 10000));
-        // the first map render probes copyArea with anchor 0, which MicroEmulator refuses (MIDP reads 0 as TOP|LEFT)
-        GameHarness.set("redrawAll", false);
         GameHarness.press(GameHarness.FIRE);
         assertTrue("the map state is reached", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 6, 5000));
         assertTrue("the map is loaded and a script counts", GameHarness.waitFor(() -> GameHarness.var(110) > 5, 5000));
@@ -43,7 +41,7 @@ public class StatusScreenTest {
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals("Dee", caption());
-        int[] rgb = BattleData.shown();
+        int[] rgb = GameHarness.screen();
         assertTrue("the panel is drawn", BattleTest.contains(rgb, 0x506890));
         Thread.sleep(500);
         assertEquals("the script threads are held", frozen, GameHarness.var(110));
