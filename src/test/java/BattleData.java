@@ -11,14 +11,14 @@ final class BattleData {
     /** objectTemplates.bin: u16 count, rows of u16 n + n s16; row 15 and up are the given units (kind = row - 15). */
     static byte[] templates(short[]... units) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        s16(out, 15 + units.length);
+        LevelData.u16(out, 15 + units.length);
         for (int i = 0; i < 15; i++) {
-            s16(out, 0);
+            LevelData.u16(out, 0);
         }
         for (short[] row : units) {
-            s16(out, row.length);
+            LevelData.u16(out, row.length);
             for (short v : row) {
-                s16(out, v);
+                LevelData.u16(out, v);
             }
         }
         return out.toByteArray();
@@ -27,11 +27,11 @@ final class BattleData {
     /** walkAnimations.bin: anim set 0, direction 0, states 0..7 all show sprite 0 (an empty sprite). */
     static byte[] walk() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        s16(out, 1);
-        s16(out, 1);
-        s16(out, 8);
+        LevelData.u16(out, 1);
+        LevelData.u16(out, 1);
+        LevelData.u16(out, 8);
         for (int s = 0; s < 8; s++) {
-            s16(out, 0);
+            LevelData.u16(out, 0);
         }
         return out.toByteArray();
     }
@@ -51,13 +51,13 @@ final class BattleData {
         cells[3] = 11;
         GameHarness.write("maps.bin", GameHarness.chunks(cells));
         GameHarness.write("shapes.bin", new byte[] {0, 1, 0, 0});
-        GameHarness.write("tiles.bin", GameHarness.chunks(new byte[] {1}, png()));
+        GameHarness.write("tiles.bin", GameHarness.chunks(new byte[] {1}, LevelData.png(1, 1, 0)));
         GameHarness.write("objects.bin", new byte[] {0, 0});
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        s16(out, partyTemplates.length);
+        LevelData.u16(out, partyTemplates.length);
         for (int t : partyTemplates) {
             for (int v : new int[] {6, -1, t, 32, 32, 16, 16}) {
-                s16(out, v);
+                LevelData.u16(out, v);
             }
         }
         GameHarness.write("persobjs.bin", out.toByteArray());
@@ -72,7 +72,7 @@ final class BattleData {
     /** Chunk 6: u16 count, then 5 percentage bytes per kind (HP, energy, stat 15, stat 16, rank). */
     private static byte[] percents(int... values) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        s16(out, values.length);
+        LevelData.u16(out, values.length);
         for (int v : values) {
             out.write(v);
         }
@@ -81,53 +81,21 @@ final class BattleData {
 
     private static byte[] table(int... values) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        s16(out, values.length);
+        LevelData.u16(out, values.length);
         for (int v : values) {
-            s16(out, v);
+            LevelData.u16(out, v);
         }
         return out.toByteArray();
     }
 
     /** t.bin: one language; texts id -> string from pairs (id, text). */
     static byte[] texts(Object... pairs) {
-        String[] all = new String[371];
-        for (int i = 0; i < pairs.length; i += 2) {
-            all[(Integer) pairs[i]] = (String) pairs[i + 1];
-        }
-        return GameHarness.chunks(strings("1", "", "EN", "/s.bin", "1"), strings("English"), strings(all));
-    }
-
-    private static byte[] strings(String... texts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] head = {(byte) texts.length, (byte) (texts.length >> 8), 64, 0, 1, 0, (byte) 255, 0, 0, 0, 0, 0, 0};
-        out.write(head, 0, head.length);
-        for (String s : texts) {
-            for (char c : (s == null ? "" : s).toCharArray()) {
-                out.write(c);
-            }
-            out.write(255);
-        }
-        return out.toByteArray();
+        return Ui.tbin(new String[] {"EN"}, new String[] {"English"}, Ui.texts(pairs));
     }
 
     /** b.bin: six 1x1 PNG backdrop layers. */
     static byte[] backdrops() {
-        byte[] png = png();
+        byte[] png = LevelData.png(1, 1, 0);
         return GameHarness.chunks(png, png, png, png, png, png);
-    }
-
-    static byte[] png() {
-        String hex = "89504e470d0a1a0a0000000d4948445200000001000000010802000000907753de"
-                + "0000000c49444154789c63606060000000040001f61738550000000049454e44ae426082";
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
-    }
-
-    static void s16(ByteArrayOutputStream out, int v) {
-        out.write(v >> 8);
-        out.write(v);
     }
 }

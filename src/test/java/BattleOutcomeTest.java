@@ -39,12 +39,12 @@ public class BattleOutcomeTest {
     /** walkAnimations.bin: anim set 0 in all four directions (a walk turns the hero), states 0..7 all sprite 0. */
     static byte[] walk() {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        BattleData.s16(out, 1);
-        BattleData.s16(out, 4);
+        LevelData.u16(out, 1);
+        LevelData.u16(out, 4);
         for (int d = 0; d < 4; d++) {
-            BattleData.s16(out, 8);
+            LevelData.u16(out, 8);
             for (int s = 0; s < 8; s++) {
-                BattleData.s16(out, 0);
+                LevelData.u16(out, 0);
             }
         }
         return out.toByteArray();

@@ -137,7 +137,7 @@ final class GameHarness {
         return out.toByteArray();
     }
 
-    private static void int32(ByteArrayOutputStream out, int v) {
+    static void int32(ByteArrayOutputStream out, int v) {
         out.write(v >>> 24);
         out.write(v >>> 16);
         out.write(v >>> 8);

@@ -143,7 +143,7 @@ final class LevelData {
         crc.update(body);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(body, 4, 3);
-        int32(out, (int) crc.getValue());
+        GameHarness.int32(out, (int) crc.getValue());
         return out.toByteArray();
     }
 
@@ -152,8 +152,8 @@ final class LevelData {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, 0, 8);
         ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-        int32(ihdr, w);
-        int32(ihdr, h);
+        GameHarness.int32(ihdr, w);
+        GameHarness.int32(ihdr, h);
         ihdr.write(new byte[] {8, 3, 0, 0, 0}, 0, 5);
         pngChunk(out, "IHDR", ihdr.toByteArray());
         pngChunk(out, "PLTE", new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
@@ -169,23 +169,18 @@ final class LevelData {
     }
 
     private static void pngChunk(ByteArrayOutputStream out, String type, byte[] data) {
-        int32(out, data.length);
+        GameHarness.int32(out, data.length);
         byte[] typed = new byte[4 + data.length];
         System.arraycopy(type.getBytes(), 0, typed, 0, 4);
         System.arraycopy(data, 0, typed, 4, data.length);
         out.write(typed, 0, typed.length);
         CRC32 crc = new CRC32();
         crc.update(typed);
-        int32(out, (int) crc.getValue());
+        GameHarness.int32(out, (int) crc.getValue());
     }
 
     static void u16(ByteArrayOutputStream out, int v) {
         out.write(v >> 8);
         out.write(v);
-    }
-
-    private static void int32(ByteArrayOutputStream out, int v) {
-        u16(out, v >> 16);
-        u16(out, v);
     }
 }
