@@ -1699,8 +1699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The overlay is centred on the sprite's stored position and
                                     // replaces the normal draw. The final argument blends its
                                     // alpha.
-                                    g.drawRGB(pixelSnapshot, 0, copyStride, getObjectValue(entityHandles[scriptOffsets[35]], 4) - (copyStride >> 1),
-                                            getObjectValue(entityHandles[scriptOffsets[35]], 5) - (copyRows >> 1), copyStride, copyRows, true);
+                                    drawSnapshot(g, getObjectValue(entityHandles[scriptOffsets[35]], 4) - (copyStride >> 1),
+                                            getObjectValue(entityHandles[scriptOffsets[35]], 5) - (copyRows >> 1));
                                 }
                                 break;
                             default:
@@ -2586,8 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // is larger than the screen.
             int offsetX = (copyStride - screenWidth) / 2;
             int offsetY = (copyRows - screenHeight) / 2;
-            g.drawRGB(pixelSnapshot, 0, copyStride, offsetX, offsetY,
-                copyStride, copyRows, true);
+            drawSnapshot(g, offsetX, offsetY);
           }
         }
         break;
@@ -2611,8 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This interpolates from (x1, y1) toward (x3, y3). At scale 256 it lands on (x3, y3).
         int x2 = x1 - (x1 - x3) * scale / 256;
         int y2 = y1 - (y1 - y3) * scale / 256;
-        canvasGraphics.drawRGB(pixelSnapshot, 0, copyStride, x2 - cameraX3,
-            y2 - cameraY, copyStride, copyRows, true);
+        drawSnapshot(canvasGraphics, x2 - cameraX3, y2 - cameraY);
       } else {
         drawSprite(g, countdown, false);
       }
@@ -2621,6 +2619,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
+
+  // MicroEmulator's drawRGB writes the rectangle unclipped and throws past the image edge (MIDP clips
+  // it), so the snapshot is cut to the screen first by moving its offset.
+  private static void drawSnapshot(Graphics g, int x, int y) {
+    int left = Math.max(0, -x);
+    int top = Math.max(0, -y);
+    int width = Math.min(copyStride, screenWidth - x) - left;
+    int height = Math.min(copyRows, screenHeight - y) - top;
+    if (width > 0 && height > 0) {
+      g.drawRGB(pixelSnapshot, top * copyStride + left, copyStride, x + left, y + top, width, height, true);
+    }
+  }
 
   private static void drawHighlight() {
     int width;
