@@ -122,11 +122,17 @@ def functions_bin():
 
 class Asm:
     """Byte code for runSlots ().  Immediates little-endian; jump offsets are relative to
-    the byte after the operand.  Only the ops used below are defined."""
+    the byte after the operand.  entry(n, label): entry n (at address 5n) jumps to label;
+    entries without a label return at once."""
+    ENTRIES = 22                      # ids 0..21
     def __init__(self):
-        self.code, self.labels, self.fixups = bytearray(), {}, []
+        self.code, self.labels, self.fixups, self.entries = bytearray(), {}, [], {}
+    def entry(self, n, label):
+        self.entries[n] = label
     def here(self, name):
+        assert name not in self.labels, name
         self.labels[name] = len(self.code)
+    def op(self, *b): self.code += bytes(b)
     def push(self, v):                # 2A=0, 38=1, 39=0xFFFF(-1), 42..63 = 2..35, 23 s8, 13 s16
         if v == 0: self.code += b'\x2a'
         elif v == 1: self.code += b'\x38'
@@ -136,33 +142,51 @@ class Asm:
         else: self.code += bytes([0x13]) + struct.pack('<h', v)
     def load(self, var):  self.code += bytes([0x15, var])    # push var (0-15 slot registers)
     def store(self, var): self.code += bytes([0x17, var])    # var = pop (31 = screen state)
+    def inc(self, var):   self.code += bytes([0x3c, var])    # var++
+    def flag(self, f):    self.code += bytes([0x14]) + struct.pack('<H', f)   # push flag
+    def set_flag(self, f): self.code += bytes([0x16]) + struct.pack('<H', f)  # flag = pop
     def call(self, fn):                                       # engine function: byte 100+fn
         self.code += bytes([100 + fn]) if fn <= 155 else bytes([0x18, fn])
+    def fn(self, fn, *args):                                  # push args in order, then call
+        for v in args:
+            self.push(v)
+        self.call(fn)
     def ret(self): self.code += b'\x0f'                       # return; at top level ends the slot
     def _rel32(self, op, label):
         self.code.append(op); self.fixups.append((len(self.code), label)); self.code += b'\0' * 4
-    def jump(self, label):     self._rel32(0x0c, label)       # unconditional jump, rel32
-    def jump_eq(self, label):  self._rel32(0x2d, label)       # pop b, pop a; jump if a == b, rel32
+    def jump(self, label):     self._rel32(0x0c, label)       # unconditional jump
+    def sub(self, label):      self._rel32(0x0e, label)       # call a subroutine (ret comes back)
+    def jump_if(self, label):  self._rel32(0x1f, label)       # pop; jump if non-zero
+    def jump_not(self, label): self._rel32(0x20, label)       # pop; jump if zero
+    # pop b, pop a; jump if a OP b
+    def jump_eq(self, label):  self._rel32(0x2d, label)
+    def jump_ne(self, label):  self._rel32(0x2f, label)
+    def jump_lt(self, label):  self._rel32(0x31, label)
+    def jump_le(self, label):  self._rel32(0x33, label)
+    def jump_gt(self, label):  self._rel32(0x35, label)
+    def jump_ge(self, label):  self._rel32(0x37, label)
     def bytes(self):
+        base = 5 * self.ENTRIES
         for pos, label in self.fixups:
             self.code[pos:pos + 4] = struct.pack('<i', self.labels[label] - (pos + 4))
-        return bytes(self.code)
+        table = bytearray()
+        for n in range(self.ENTRIES):
+            if n in self.entries:
+                table += b'\x0c' + struct.pack('<i', base + self.labels[self.entries[n]] - 5 * n - 5)
+            else:
+                table += b'\x0f' + bytes(4)
+        return bytes(table + self.code)
 
 # engine functions used
 F_DIALOG, F_NEW_MENU, F_MENU_TITLE, F_MENU_ITEM, F_RUN_MENU, F_HINT, F_QUIT, F_YIELD = 33, 47, 49, 51, 55, 62, 84, 99
 V_STATE, V_STATE5_SCRIPT = 31, 79
-ENTRIES = 22                        # ids 0..21; entry n is at address 5n
 BOOT_ENTRIES = (0, 18)              # 0 = boot, 18 = restart after opcode 91: both go to the menu
 ITEM_START, ITEM_ABOUT, ITEM_QUIT = 0, 1, 2
 
 def scripts_bin():
     a = Asm()
-    # entry table: a 5-byte jump per boot entry, a plain return (padded to 5 bytes) otherwise
-    for n in range(ENTRIES):
-        if n in BOOT_ENTRIES:
-            a.jump('boot')
-        else:
-            a.ret(); a.code += b'\0' * 4
+    for n in BOOT_ENTRIES:
+        a.entry(n, 'boot')
     a.here('boot')
     a.push(-1); a.store(V_STATE5_SCRIPT)   # var 79 = -1: no queued state-5 script (else id 0 reruns)
     a.push(5); a.store(V_STATE)            # var 31 = 5: plain scripted scene (not idle 999)
