@@ -42,30 +42,63 @@ def strtab(strings):
     head = struct.pack('<HHB BBH 2x H', len(enc), max(1, max(map(len, enc))), 1, 0, 255, 0, 0)
     return head + b''.join(e + b'\xff' for e in enc)
 
-# Text ids.  Menu texts 1-5 are ours; the others are ids the engine reads itself.
-T_TITLE, T_START, T_ABOUT, T_QUIT, T_NOGAME = 1, 2, 3, 4, 5
+# Text ids: 1-39 and 100-199 are the game's own; the others are ids the engine reads itself.
+# Each text is (English, German); the font has no umlauts.
+(T_TITLE, T_NEW, T_CONTINUE, T_SETTINGS, T_ABOUT, T_MORE, T_QUIT, T_SOUND, T_MUSIC, T_FAST, T_BARS,
+ T_LANGUAGE, T_ERASE, T_BACK, T_ERASE_ASK, T_RESUME, T_SAVE, T_RANKING, T_RESTART, T_SAVED, T_GUIDE,
+ T_GUIDE_ROLE, T_GREETING, T_ASK_HELP, T_THANKS, T_LATER, T_SIGN, T_SIGN_TEXT, T_PLACE, T_REST_ASK,
+ T_RESTED, T_FOUND, T_HERB) = range(1, 34)
 T_ABOUT_TEXT = 95
 TEXTS = {
-    T_TITLE: 'Main menu', T_START: 'Start', T_ABOUT: 'About', T_QUIT: 'Quit',
-    T_NOGAME: 'There is no game to start yet.',
-    # party status and ranking labels (, ); 62 = ranking-code alphabet,
-    # exactly 32 letters
-    58: 'XP', 59: 'HP', 60: 'Level', 61: 'Energy', 62: 'ABCDEFGHJKLMNPQRSTUVWXYZ23456789',
-    367: 'Records', 369: 'Play time',
-    86: 'OK', 93: 'Cancel',          # opcode 36 two-choice answers (item 0, item 1)
-    89: 'No', 97: 'Yes',             # opcode 35 yes/no answers (97 = item 0, 89 = item 1)
-    94: 'Back',                      # right soft-key label (setHintText)
+    T_TITLE: ('Tactics', 'Tactics'), T_NEW: ('New game', 'Neues Spiel'), T_CONTINUE: ('Continue', 'Weiter'),
+    T_SETTINGS: ('Settings', 'Optionen'), T_ABOUT: ('About', 'Info'), T_MORE: ('More games', 'Mehr Spiele'),
+    T_QUIT: ('Quit', 'Beenden'), T_SOUND: ('Sound', 'Ton'), T_MUSIC: ('Music', 'Musik'),
+    T_FAST: ('Fast battles', 'Schnelle Kaempfe'), T_BARS: ('Health bars', 'Lebensbalken'),
+    T_LANGUAGE: ('Language', 'Sprache'), T_ERASE: ('Erase saved game', 'Spielstand loeschen'),
+    T_BACK: ('Back', 'Zurueck'), T_ERASE_ASK: ('Erase the saved game?', 'Den Spielstand loeschen?'),
+    T_RESUME: ('Resume', 'Fortsetzen'), T_SAVE: ('Save', 'Speichern'), T_RANKING: ('Ranking code', 'Ranglisten-Code'),
+    T_RESTART: ('Restart', 'Neustart'), T_SAVED: ('The game is saved.', 'Das Spiel ist gespeichert.'),
+    T_GUIDE: ('Mira', 'Mira'), T_GUIDE_ROLE: ('the guide', 'die Fuehrerin'),
+    T_GREETING: ('Welcome, heroes! Goblins camp east of the river.', 'Willkommen, Helden! Goblins lagern oestlich des Flusses.'),
+    T_ASK_HELP: ('Will you drive them away?', 'Vertreibt ihr sie?'),
+    T_THANKS: ('Thank you! Read the sign by the pond first.', 'Danke! Lest zuerst das Schild am Teich.'),
+    T_LATER: ('Then rest a while. They will wait.', 'Dann ruht euch aus. Sie warten.'),
+    T_SIGN: ('Sign', 'Schild'),
+    T_SIGN_TEXT: ('Welcome to :1:. The ford was built :0: years ago by the first settlers, who crossed the river '
+                  'with their carts and stayed because the water was clear and the fields were wide. Travellers '
+                  'rest by the pond, fill their flasks and tell each other of the roads ahead. Beware the hills in '
+                  'the east: goblins have been seen there, and no cart has come through for many days. Keep '
+                  'together, mind your health and do not fight alone.',
+                  'Willkommen in :1:. Die Furt wurde vor :0: Jahren von den ersten Siedlern gebaut, die mit ihren '
+                  'Karren den Fluss querten und blieben, weil das Wasser klar und die Felder weit waren. Reisende '
+                  'rasten am Teich, fuellen ihre Flaschen und erzaehlen von den Wegen. Huetet euch vor den Huegeln '
+                  'im Osten: dort wurden Goblins gesehen, und seit Tagen kam kein Karren durch. Bleibt zusammen, '
+                  'achtet auf eure Kraefte und kaempft nicht allein.'),
+    T_PLACE: ('Willow Ford', 'Weidenfurt'), T_REST_ASK: ('Rest by the water?', 'Am Wasser rasten?'),
+    T_RESTED: ('You feel rested.', 'Ihr fuehlt euch erholt.'), T_FOUND: ('Found', 'Gefunden'),
+    T_HERB: ('A healing herb.', 'Ein Heilkraut.'),
+    # party status and ranking labels; 62 = ranking-code alphabet, exactly 32 letters
+    58: ('XP', 'EP'), 59: ('HP', 'LP'), 60: ('Level', 'Stufe'), 61: ('Energy', 'Energie'),
+    62: ('ABCDEFGHJKLMNPQRSTUVWXYZ23456789',) * 2,
+    367: ('Records', 'Rekorde'), 369: ('Play time', 'Spielzeit'),
+    86: ('OK', 'OK'), 93: ('Not now', 'Spaeter'),   # opcode 36 two-choice answers (item 0, item 1)
+    89: ('No', 'Nein'), 97: ('Yes', 'Ja'),          # opcode 35 yes/no answers (97 = item 0, 89 = item 1)
+    94: ('Back', 'Zurueck'),                         # right soft-key label (setHintText)
     # about text (buildAboutText): ':0:' <- MIDlet-Version, ':1:' <- web address;
-    # a backslash is a line break in layoutText ()
-    T_ABOUT_TEXT: 'Version :0:\\\\:1:',
+    # a backslash is a line break in layoutText
+    T_ABOUT_TEXT: ('Version :0:\\\\:1:',) * 2,
 }
 N_TEXTS = 371                       # ids 0..370 (the code reads up to 370)
-assert len(TEXTS[62]) == 32
+LANGUAGES = ('EN', 'DE')
+# t.bin chunk 1, the language prompt (opcode 46): the names, then each one's question (flag 23
+# makes the menu title text n + 2 for highlighted item n)
+PROMPT = ['English', 'Deutsch', 'Language?', 'Sprache?']
 
 def t_bin():
-    header = ['1', '', 'EN', '/s.bin', '1']   # 1 language, -, language code, title file, title chunk
-    return chunks([strtab(header), strtab(['English']),
-                   strtab([TEXTS.get(i, '') for i in range(N_TEXTS)])])
+    # language count, -, language codes, title file, title chunk per language
+    header = [str(len(LANGUAGES)), ''] + list(LANGUAGES) + ['/s.bin'] + ['1'] * len(LANGUAGES)
+    return chunks([strtab(header), strtab(PROMPT)] +
+                  [strtab([TEXTS.get(i, ('', ''))[n] for i in range(N_TEXTS)]) for n in range(len(LANGUAGES))])
 
 # ---------------------------------------------------------------- /fonts.bin
 
@@ -177,51 +210,317 @@ class Asm:
                 table += b'\x0f' + bytes(4)
         return bytes(table + self.code)
 
-# engine functions used
-F_DIALOG, F_NEW_MENU, F_MENU_TITLE, F_MENU_ITEM, F_RUN_MENU, F_HINT, F_QUIT, F_YIELD = 33, 47, 49, 51, 55, 62, 84, 99
-V_STATE, V_STATE5_SCRIPT = 31, 79
-BOOT_ENTRIES = (0, 18)              # 0 = boot, 18 = restart after opcode 91: both go to the menu
-ITEM_START, ITEM_ABOUT, ITEM_QUIT = 0, 1, 2
+# Engine functions (runOpcode case numbers) and vars the scripts use
+F_DIALOG, F_CAPTION_BOX, F_YES_NO, F_TWO_CHOICE = 33, 34, 35, 36
+F_NEW_MENU, F_MENU_TITLE, F_MENU_ITEM, F_CHECK_ITEM, F_RUN_MENU, F_ENABLE_ITEM, F_HINT = 47, 49, 51, 52, 55, 59, 62
+F_QUIT, F_YIELD, F_SLEEP = 84, 99, 100
+V_STATE, V_BATTLE_OUTCOME, V_SAVED_MAP, V_SAVED_PLAYER, V_STATE5_SCRIPT = 31, 150, 71, 72, 79
+S_PLAIN, S_MAP, S_SPLASH = 5, 6, 8
+# the game's own flags (saved with the game): the opening was seen, the goblins are beaten
+FL_SOUND, FL_MUSIC, FL_FAST, FL_BARS, FL_LANGUAGE_MENU, FL_OPENING, FL_BEATEN = 2, 3, 8, 9, 23, 100, 101
+# objects: heroes 0-3 (persobjs.bin, the leader first), then map 0's objects in objects.bin order
+LEADER, SIGN, GUIDE, GOBLIN = 0, 4, 5, 6
+K_SIGN, K_GOBLIN, K_PICKUP = 3, 5, 14               # touch kinds (attribute 7); 14 is the engine's pick-up
+MUSIC, PICKUP_SOUND = 17, 10                         # /m.bin 0; /sfx.bin 10 plays beside the music mode
+
+def wait_while(a, label, fn, answer=True):
+    """Yields frame by frame while engine function fn answers true (or, with answer False, false)."""
+    a.here(label); a.call(F_YIELD); a.call(fn)
+    if answer: a.jump_if(label)
+    else: a.jump_not(label)
+
+def choose(a, cases):
+    """Register 0 = the chosen id; jumps to the label of each (id, label)."""
+    a.store(0)
+    for item, label in cases:
+        a.load(0); a.push(item); a.jump_eq(label)
 
 def scripts_bin():
     a = Asm()
-    for n in BOOT_ENTRIES:
-        a.entry(n, 'boot')
+    for n, label in ((0, 'boot'), (12, 'map_loaded'), (16, 'touch'), (18, 'restart'), (19, 'pause')):
+        a.entry(n, label)
     a.here('boot')
     a.push(-1); a.store(V_STATE5_SCRIPT)   # var 79 = -1: no queued state-5 script (else id 0 reruns)
-    a.push(5); a.store(V_STATE)            # var 31 = 5: plain scripted scene (not idle 999)
-    a.push(0); a.call(F_HINT)              # hide the right soft-key label (also sets its text)
+    a.push(S_PLAIN); a.store(V_STATE)      # var 31 = 5: plain scripted scene (not idle 999)
+    a.fn(F_HINT, 0)                        # hide the right soft-key label (also sets its text)
     a.call(F_YIELD)                        # let state 0 finish; resume next frame in state 5
-    a.here('menu')
-    a.push(0); a.call(F_NEW_MENU)          # initMenu(0): bottom list
-    a.push(T_TITLE); a.call(F_MENU_TITLE)
-    for item, text, default in ((ITEM_START, T_START, 1), (ITEM_ABOUT, T_ABOUT, 0), (ITEM_QUIT, T_QUIT, 0)):
-        a.push(item); a.push(text); a.push(0); a.push(default); a.call(F_MENU_ITEM)  # id, text, -, default
-    a.push(-1); a.call(F_RUN_MENU)         # modal; cancel id -1 = no item; pushes chosen id
-    a.store(0)                             # register 0 = choice
-    for item, label in ((ITEM_ABOUT, 'about'), (ITEM_QUIT, 'quit'), (ITEM_START, 'start')):
-        a.load(0); a.push(item); a.jump_eq(label)
-    a.jump('menu')
+    # no language yet (none saved, no multilang): ask, then sound and music start on
+    a.fn(42); a.push(-1); a.jump_ne('known')
+    a.sub('ask')
+    a.push(1); a.set_flag(FL_SOUND); a.push(1); a.set_flag(FL_MUSIC); a.fn(90)
+    a.jump('splash')
+    a.here('known')                        # config flags are read without their audio switch: set them again
+    a.flag(FL_SOUND); a.set_flag(FL_SOUND); a.flag(FL_MUSIC); a.set_flag(FL_MUSIC)
+    a.here('splash')
+    a.push(S_SPLASH); a.store(V_STATE)
+    for screen in (0, 1, 3):               # two logos on white, then the title slides in
+        a.fn(40, screen); wait_while(a, 'logo%d' % screen, 41, False)   # 41: the screen has ended
+    a.fn(F_SLEEP, 1500)
+    a.jump('main')
+    a.here('restart')                      # entry 18, after opcode 91
+    a.push(-1); a.store(V_STATE5_SCRIPT)
+    a.fn(F_HINT, 0)
+
+    a.here('main')
+    a.push(S_PLAIN); a.store(V_STATE)
+    a.fn(F_NEW_MENU, 0); a.fn(F_MENU_TITLE, T_TITLE)
+    for item, text in enumerate((T_NEW, T_CONTINUE, T_SETTINGS, T_ABOUT)):
+        a.fn(F_MENU_ITEM, item, text, 0, int(item == 0))
+    a.fn(80); a.jump_if('saved')           # Continue only with a saved game
+    a.fn(F_ENABLE_ITEM, 1, 0)
+    a.here('saved')
+    a.fn(86); a.jump_not('no_url')         # More games only when the descriptor names a URL
+    a.fn(F_MENU_ITEM, 4, T_MORE, 0, 0)
+    a.here('no_url')
+    a.fn(F_MENU_ITEM, 5, T_QUIT, 0, 0)
+    a.fn(F_RUN_MENU, -1)
+    choose(a, ((0, 'new'), (1, 'continue'), (2, 'main_settings'), (3, 'about'), (4, 'more'), (5, 'quit')))
+    a.jump('main')
+    a.here('main_settings')
+    a.sub('settings'); a.jump('main')
     a.here('about')
-    a.push(T_ABOUT); a.push(0); a.push(T_ABOUT_TEXT); a.call(F_DIALOG)   # caption, -, text 95
-    a.jump('menu')
-    a.here('start')
-    a.push(T_START); a.push(0); a.push(T_NOGAME); a.call(F_DIALOG)
-    a.jump('menu')
+    a.fn(F_DIALOG, T_ABOUT, 0, T_ABOUT_TEXT); a.jump('main')
+    a.here('more')
+    a.fn(85); a.call(F_YIELD); a.jump('main')   # the thread ends, platformRequest, a new thread goes on
     a.here('quit')
-    a.call(F_QUIT)                         # sets quitRequested; run() ends after this frame
+    a.call(F_QUIT); a.ret()                # run() ends after this frame
+
+    # the language prompt (opcode 46 loads t.bin chunk 1); cancel keeps the current language
+    a.here('ask')
+    a.fn(46); a.push(1); a.set_flag(FL_LANGUAGE_MENU); a.fn(F_NEW_MENU, 0)
+    for n in range(len(LANGUAGES)):
+        a.fn(F_MENU_ITEM, n, n, 0, int(n == 0))
+    a.fn(42); a.call(F_RUN_MENU); a.store(1)
+    a.push(0); a.set_flag(FL_LANGUAGE_MENU)
+    a.load(1); a.push(0); a.jump_lt('ask')
+    a.load(1); a.fn(44); a.fn(90); a.ret()
+
+    # settings: checkboxes write their flags at once; leaving saves the config
+    a.here('settings')
+    a.fn(F_NEW_MENU, 0); a.fn(F_MENU_TITLE, T_SETTINGS)
+    for flag, text in ((FL_SOUND, T_SOUND), (FL_MUSIC, T_MUSIC), (FL_FAST, T_FAST), (FL_BARS, T_BARS)):
+        a.fn(F_CHECK_ITEM, flag, text, 0, 0, flag, 0)
+    for item, text in ((10, T_LANGUAGE), (11, T_ERASE), (12, T_BACK)):
+        a.fn(F_MENU_ITEM, item, text, 0, 0)
+    a.fn(F_RUN_MENU, 12)
+    choose(a, ((10, 'language'), (11, 'erase'), (12, 'settings_done')))
+    a.jump('settings')
+    a.here('language')
+    a.sub('ask'); a.jump('settings')
+    a.here('erase')
+    a.fn(F_YES_NO, T_ERASE, T_ERASE_ASK); a.jump_not('settings')
+    a.fn(78); a.jump('settings')
+    a.here('settings_done')
+    a.fn(90); a.ret()
+
+    # new game: the party on map 0, then the opening once
+    a.here('new')
+    a.fn(83); a.push(0); a.set_flag(FL_OPENING); a.push(0); a.set_flag(FL_BEATEN)
+    a.push(0); a.store(13); a.push(LEADER); a.store(14); a.sub('enter_map')
+    a.flag(FL_OPENING); a.jump_if('playing')
+    a.fn(124)                              # the player waits
+    a.fn(105, 1); a.fn(104, 3, 0, 1)       # letterbox: the bars close to the dimmed rest
+    a.fn(126, GUIDE, 0, 0, 0); a.store(1)  # Mira walks up to the party
+    a.load(1); a.push(2); a.push(1); a.fn(129)
+    a.here('guide_walks')
+    a.call(F_YIELD); a.fn(15, GUIDE, 5); a.push(216); a.jump_gt('guide_walks')
+    a.load(1); a.fn(127)
+    a.fn(F_CAPTION_BOX, T_GUIDE, T_GUIDE_ROLE, T_GREETING)
+    a.fn(F_TWO_CHOICE, T_ASK_HELP); a.jump_if('later')
+    a.fn(F_CAPTION_BOX, T_GUIDE, T_GUIDE_ROLE, T_THANKS); a.jump('opened')
+    a.here('later')
+    a.fn(F_CAPTION_BOX, T_GUIDE, T_GUIDE_ROLE, T_LATER)
+    a.here('opened')
+    a.push(1); a.set_flag(FL_OPENING)
+    a.fn(105, 0); a.fn(104, 3, 0, 1)       # the bars open again
+    a.fn(125)                              # the last unlock autosaves
+    a.here('playing')
     a.ret()
+
+    # continue: the saved party, map and player
+    a.here('continue')
+    a.fn(83); a.fn(79)
+    a.load(V_SAVED_MAP); a.store(13); a.load(V_SAVED_PLAYER); a.store(14); a.sub('enter_map'); a.ret()
+
+    # register 13 = the map, 14 = the player: map state, the map, the player, music, the view opened
+    a.here('enter_map')
+    a.push(S_MAP); a.store(V_STATE)
+    a.load(13); a.call(110); a.load(14); a.call(121)
+    a.fn(74, 0); a.fn(72, MUSIC)
+    a.fn(104, 3, 0, 1)
+    a.ret()
+
+    # entry 12, as map 0 loads: the water ripples; beaten goblins stay away
+    a.here('map_loaded')
+    a.fn(141, 1); a.fn(142, 40)
+    a.flag(FL_BEATEN); a.jump_not('goblins')
+    a.fn(113, GOBLIN)
+    a.here('goblins')
+    a.ret()
+
+    # entry 16, a touch: register 2 = the object touched, 3 = the player, 4 = its touch kind
+    a.here('touch')
+    a.load(4); a.push(K_PICKUP); a.jump_eq('pickup')
+    a.load(4); a.push(K_GOBLIN); a.jump_eq('goblin')
+    a.load(4); a.push(K_SIGN); a.jump_ne('touched')
+    a.fn(27, T_SIGN_TEXT); a.fn(30, 0, 120); a.fn(31, 1, T_PLACE)
+    a.fn(F_DIALOG, T_SIGN, 0, -2)
+    a.fn(F_YES_NO, T_SIGN, T_REST_ASK); a.jump_not('touched')
+    a.fn(F_CAPTION_BOX, T_SIGN, T_PLACE, T_RESTED)
+    a.here('touched')                      # the sign reads again once the player has stepped off
+    a.call(F_YIELD); a.load(3); a.push(0); a.push(1); a.fn(118); a.load(2); a.jump_eq('touched')
+    a.load(3); a.load(2); a.fn(119); a.ret()
+    a.here('pickup')
+    a.load(2); a.fn(114); a.fn(72, PICKUP_SOUND); a.load(2); a.fn(113)
+    a.fn(F_CAPTION_BOX, T_FOUND, T_HERB, T_HERB)
+    a.fn(72, MUSIC); a.ret()
+    a.here('goblin')
+    a.fn(124)
+    a.fn(139, 800, 100, 0); wait_while(a, 'shaking', 140)
+    a.fn(104, 4, 0, 1); wait_while(a, 'zooming', 108)
+    for hero in range(4):                  # the map positions, put back after the battle
+        a.fn(15, hero, 4); a.store(110 + 2 * hero); a.fn(15, hero, 5); a.store(111 + 2 * hero)
+    a.sub('battle')
+    a.load(V_BATTLE_OUTCOME); a.push(1); a.jump_eq('won')
+    a.fn(91); a.ret()                      # lost: the world resets, entry 18 opens the main menu
+    a.here('won')
+    a.push(1); a.set_flag(FL_BEATEN)
+    a.push(S_MAP); a.store(V_STATE)
+    for hero in range(4):                  # battle placement used attribute 8 (the follower) as a height
+        a.fn(5, hero, 8, hero + 1 if hero < 3 else -1); a.fn(9, hero, 0)
+        a.push(hero); a.load(110 + 2 * hero); a.load(111 + 2 * hero); a.call(13)
+    a.load(2); a.fn(113)
+    a.fn(104, 3, 0, 1)
+    a.fn(125)                              # unlocked: autosaved with the goblins gone
+    a.fn(37)                               # the credits scroll over the map, then the main menu
+    a.here('credits')
+    a.fn(F_SLEEP, 50); a.fn(39); a.jump_not('credits')
+    a.fn(38); a.fn(73)
+    a.push(-1); a.store(V_STATE5_SCRIPT)
+    a.jump('main')
+
+    # entry 19, the left soft key on the map or in battle: the in-game menu
+    a.here('pause')
+    a.fn(F_NEW_MENU, 6)
+    for item, text in enumerate((T_RESUME, T_SAVE, T_RANKING, T_SETTINGS, T_RESTART, T_QUIT)):
+        a.fn(F_MENU_ITEM, item, text, 0, int(item == 0))
+    a.fn(F_RUN_MENU, 0)
+    choose(a, ((1, 'save'), (2, 'ranking'), (3, 'pause_settings'), (4, 'reset'), (5, 'quit')))
+    a.ret()
+    a.here('save')
+    a.fn(76, 0, 0, -1); a.fn(F_DIALOG, T_SAVE, 0, T_SAVED); a.ret()
+    a.here('ranking')
+    a.fn(64); a.fn(27, -1); a.fn(65, 1, 0); a.store(1); a.fn(F_DIALOG, T_RANKING, 0, -2); a.ret()
+    a.here('pause_settings')
+    a.sub('settings'); a.ret()
+    a.here('reset')
+    a.fn(91); a.ret()
+
+    battle_script(a)
     return a.bytes()
+
+def battle_script(a):
+    """Placeholder until the battle part lands: the battle is won at once."""
+    a.here('battle')
+    a.push(1); a.store(V_BATTLE_OUTCOME); a.ret()
+
+# ---------------------------------------------------------------- world data
+
+def shorts(*values):
+    return b''.join(struct.pack('>h', v) for v in values)
+
+def rows(table):
+    """readArray2D: u16 row count, each row u16 n and n s16 (objectTemplates, objects, persobjs)."""
+    return shorts(len(table)) + b''.join(shorts(len(r), *r) for r in table)
+
+def indexed_png(w, h, palette, index):
+    """Paletted PNG (colour type 3): palette = RGB ints, index(x, y) = palette entry of a pixel."""
+    rows_ = b''.join(b'\0' + bytes(index(x, y) for x in range(w)) for y in range(h))
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', b''.join(struct.pack('>I', c)[1:] for c in palette))
+            + chunk(b'IDAT', zlib.compress(rows_, 9)) + chunk(b'IEND', b''))
+
+def plte(palette):
+    """plte.bin chunk (loadImage patches it over a strip's PLTE): RGB bytes, then CRC("PLTE" + them)."""
+    body = b''.join(struct.pack('>I', c)[1:] for c in palette)
+    return body + struct.pack('>I', zlib.crc32(b'PLTE' + body) & 0xffffffff)
+
+# Sprite colours: bank 0 is a strip of 16 x 16 cells, rectangle n = cell n; the last rectangle is
+# the foot box (16 x 6) that opcode 83 reads from sprite 137.
+CELLS = [0x3060ff, 0x80a0ff, 0xd02020, 0xff6060, 0x20a040, 0x906030, 0xf0e040]
+HERO, HERO_WALK, ENEMY, ENEMY_WALK, FOLK, SIGNPOST, HERB = range(7)
+FOOT = len(CELLS)
+
+def sprite(rect, x=-8, y=-16):
+    """Sprite record (loadSprite): one layer, width 16, height 16, one event-less frame of 200 ms
+    showing bank-0 rectangle `rect` at (x, y)."""
+    return bytes([1]) + shorts(16) + bytes([16, 0, 0, 1, 1]) + shorts(2, rect, x, y, 0)
+
+# walk set n (attribute 3) -> 4 facings x 8 actions; action 7 walks, the rest stand
+WALK_SETS = [(1, 2), (3, 4), (5, 5), (6, 6), (7, 7)]   # heroes, enemies, Mira, the sign, the herb
+SPRITES = {1: sprite(HERO), 2: sprite(HERO_WALK), 3: sprite(ENEMY), 4: sprite(ENEMY_WALK), 5: sprite(FOLK),
+           6: sprite(SIGNPOST), 7: sprite(HERB), 137: sprite(FOOT, -8, -6)}
+
+def walk_animations():
+    out = shorts(len(WALK_SETS))
+    for stand, walk in WALK_SETS:
+        out += shorts(4) + (shorts(8) + shorts(*([stand] * 7 + [walk]))) * 4
+    return out
+
+def template(walk_set, kind):
+    """Attributes 0 template, 1 map, 2 flags, 3 walk set, 4 facing, 5 action, 6 name, 7 touch kind,
+    8 follower, then battle values."""
+    return [0, 0, 0x4, walk_set, 0, 0, 0, kind, -1] + [0] * 11
+
+# object templates: 1 the sign, 2 the herb, 3 Mira, 4 the goblins on the map; 15-21 battle units
+TEMPLATES = {1: template(3, K_SIGN), 2: template(4, K_PICKUP), 3: template(2, -1), 4: template(1, K_GOBLIN)}
+
+def battle_templates():
+    """Placeholder until the battle part lands: heroes 15-18, goblins 19-21."""
+    def unit(walk_set, name, rank, hp):
+        return [0, 0, 0, walk_set, 0, 0, name, -1, -1, 0, rank, hp, hp, 1, 300, 5, 6, 0, 0, 300]
+    return {15 + n: unit(0 if n < 4 else 1, 0, 10 + n, 50) for n in range(7)}
+
+# map 0: 24 x 20 cells, walls around and a wall in the middle, a pond (animated area) at the left
+MAP_W, MAP_H = 24, 20
+FLOOR, WALL, WATER = 0, 1, 2
+PALETTE = [0x58a048, 0x707070, 0x3070d0]   # tile n shows palette entry n
+POND = (3, 13, 4, 3)                       # cells x, y, w, h
+
+def tile(x, y):
+    if x in (0, MAP_W - 1) or y in (0, MAP_H - 1) or x == 12 and 2 <= y <= 9:
+        return WALL
+    px, py, pw, ph = POND
+    return WATER if px <= x < px + pw and py <= y < py + ph else FLOOR
+
+def map_bin():
+    cells = b''.join(bytes([tile(x, y) + 1, 0, 0]) for y in range(MAP_H) for x in range(MAP_W))
+    return chunks([struct.pack('>HHH', MAP_W, MAP_H, 0) + cells])
+
+def midi(note):
+    """A one-note MIDI file (format 0)."""
+    track = bytes([0, 0x90, note, 64, 0x83, 0x60, 0x80, note, 0, 0, 0xff, 0x2f, 0])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+def battle_files():
+    """Placeholder until the battle part lands."""
+    return {}
 
 # ---------------------------------------------------------------- other files
 
 def files():
     px = png(1, 1, CLEAR)
-    return {
-        # 0 corner icon, 1-3 splash logos (empty: null-checked), 4 bar cap, 5 bar fill tile
-        'w.bin': chunks([px, b'', b'', b'', png(4, 8, rgb(0xc0c0c0)), png(8, 6, rgb(0xe08000))]),
+    templates = dict(TEMPLATES)
+    templates.update(battle_templates())
+    sprites = dict(SPRITES)
+    data = {
+        # 0 corner icon, 1-3 splash logos, 4 bar cap, 5 bar fill tile
+        'w.bin': chunks([px, png(64, 32, rgb(0x2050a0)), png(64, 32, rgb(0xa05020)), png(64, 32, rgb(0x20a050)),
+                         png(4, 8, rgb(0xc0c0c0)), png(8, 6, rgb(0xe08000))]),
         # 0 banner frame, 1 title (t.bin header names /s.bin chunk 1; drawn behind dialogs)
-        's.bin': chunks([px, px]),
+        's.bin': chunks([png(140, 12, rgb(0x806020)), png(120, 40, rgb(0xc09030))]),
         # 0 window-frame sheet: 3x3 cells of 8 px per frame set, set 0 rows 0-23, set 1 rows 24-47;
         # 1/2 title-bar tiles (tiled over the screen behind dialogs, so not 1x1)
         'm2.bin': chunks([png(24, 48, lambda y: rgb(0x283850 if y < 24 else 0x506890)),
@@ -230,16 +529,35 @@ def files():
         'g.bin': chunks([png(32, 16, CLEAR), px, px]),
         'fonts.bin': fonts_bin(),
         't.bin': t_bin(),
-        'walkAnimations.bin': b'\0\0',      # read3DArray: 0 anim sets
-        'objectTemplates.bin': b'\0\0',     # readArray2D: 0 templates
-        # 0: first bank of each of the 208 sprites; 1/2: bank 0 image and its rect table (0 rects)
-        'animBanks.bin': chunks([bytes(208), px, b'\0']),
-        # 208 sprites, each the smallest record loadSprite accepts: 0 layers, w 0, h 0,
-        # 0 event rows
-        'anims.bin': chunks([bytes(5)] * 208),
+        'walkAnimations.bin': walk_animations(),
+        'objectTemplates.bin': rows([templates.get(n, []) for n in range(max(templates) + 1)]),
+        # 0: first bank of each of the 208 sprites; 1/2: bank 0 image and its rectangle table
+        'animBanks.bin': chunks([bytes(208),
+                                 indexed_png(16 * len(CELLS), 16, CELLS, lambda x, y: x // 16),
+                                 bytes([len(CELLS) + 1]) + b''.join(shorts(16 * n, 0, 16, 16) for n in range(len(CELLS)))
+                                 + shorts(0, 0, 16, 6)]),
+        # the four heroes, zone 0, the leader (player: attribute 2 bit 0x80) first; attribute 8 = who follows
+        'persobjs.bin': rows([[0, 15 + n, 88 - 16 * n, 200, 0, 0, 8, n + 1 if n < 3 else -1] + ([2, 0x80] if n == 0 else [])
+                              for n in range(4)]),
+        # map 0: the sign by the pond, Mira south of the party, the goblins east of the wall, the herb
+        'objects.bin': rows([[0, 1, 120, 204, 0, 0], [0, 3, 136, 280, 0, 0], [0, 4, 296, 88, 0, 0],
+                             [0, 2, 328, 264, 0, 0]]),
+        'maps.bin': map_bin(),
+        # animated areas per map (pixels): map 0's pond
+        'shapes.bin': shorts(1, 1, *[16 * v for v in POND]),
+        # tile flags (0 blocks), then the strip of tiles 0-9 in palette colours, recoloured from plte.bin
+        'tiles.bin': chunks([bytes([1, 0, 0]), indexed_png(160, 16, PALETTE, lambda x, y: min(x // 16, 2))]),
+        'plte.bin': chunks([plte(PALETTE)]),
+        'sfx.bin': chunks([midi(72 + n) for n in range(17)]),
+        'm.bin': chunks([midi(48 + n) for n in range(6)]),
         'functions.bin': functions_bin(),
         'scripts.bin': scripts_bin(),
     }
+    data.update(battle_files())
+    sprites.update(data.pop('sprites', {}))
+    # 208 sprites; those the game does not draw are the smallest record loadSprite accepts
+    data['anims.bin'] = chunks([sprites.get(n, bytes(5)) for n in range(208)])
+    return data
 
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)

@@ -25,6 +25,7 @@ public class RankingCodeTest {
         s.push(100).setVar(62).push(20).setVar(63).push(300).setVar(64).push(40).setVar(65).jump(0x0C, "menu");
         s.label("record").fn(64).jump(0x0C, "menu");
         WorldData.write(s);
+        GameHarness.write("t.bin", BattleData.texts(62, "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"));
         GameHarness.start();
         assertTrue(GameHarness.waitFor(WorldData::menuOpen, 10000));
     }

@@ -12,6 +12,7 @@ final class WorldData {
     static void write(GameHarness.Script script) throws Exception {
         GameHarness.clean();
         GameHarness.write("scripts.bin", script.bytes());
+        GameHarness.write("t.bin", BattleData.texts());
         // one template of 14 attributes: 3 = anim set (-1: none), 8 = follower (-1: none), 13 = level
         GameHarness.write("objectTemplates.bin", shorts(1, 14, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0));
         // four rows: zone, template 0, x, y, box w, box h
