@@ -371,6 +371,7 @@ def scripts_bin():
     a.call(F_YIELD); a.load(3); a.push(0); a.push(1); a.fn(118); a.load(2); a.jump_eq('touched')
     a.load(3); a.load(2); a.fn(119); a.ret()
     a.here('pickup')
+    a.load(3); a.load(2); a.fn(119)        # the player touches again
     a.load(2); a.fn(114); a.fn(72, PICKUP_SOUND); a.load(2); a.fn(113)
     a.fn(F_CAPTION_BOX, T_FOUND, T_HERB, T_HERB)
     a.fn(72, MUSIC); a.ret()
