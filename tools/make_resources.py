@@ -379,17 +379,14 @@ def scripts_bin():
     a.fn(124)
     a.fn(139, 800, 100, 0); wait_while(a, 'shaking', 140)
     a.fn(104, 4, 0, 1); wait_while(a, 'zooming', 108)
-    for hero in range(4):                  # the map positions, put back after the battle
-        a.fn(15, hero, 4); a.store(110 + 2 * hero); a.fn(15, hero, 5); a.store(111 + 2 * hero)
     a.sub('battle')
     a.load(V_BATTLE_OUTCOME); a.push(1); a.jump_eq('won')
     a.fn(91); a.ret()                      # lost: the world resets, entry 18 opens the main menu
     a.here('won')
+    a.push(S_MAP); a.store(V_STATE)       # at once: a state-7 frame would move the heroes again
     a.push(1); a.set_flag(FL_BEATEN)
-    a.push(S_MAP); a.store(V_STATE)
     for hero in range(4):                  # battle placement used attribute 8 (the follower) as a height
-        a.fn(5, hero, 8, hero + 1 if hero < 3 else -1); a.fn(9, hero, 0)
-        a.push(hero); a.load(110 + 2 * hero); a.load(111 + 2 * hero); a.call(13)
+        a.fn(5, hero, 8, hero + 1 if hero < 3 else -1)
     a.load(2); a.fn(113)
     a.fn(104, 3, 0, 1)
     a.fn(125)                              # unlocked: autosaved with the goblins gone
@@ -419,11 +416,6 @@ def scripts_bin():
 
     battle_script(a)
     return a.bytes()
-
-def battle_script(a):
-    """Placeholder until the battle part lands: the battle is won at once."""
-    a.here('battle')
-    a.push(1); a.store(V_BATTLE_OUTCOME); a.ret()
 
 # ---------------------------------------------------------------- world data
 
@@ -459,15 +451,16 @@ def sprite(rect, x=-8, y=-16):
     showing bank-0 rectangle `rect` at (x, y)."""
     return bytes([1]) + shorts(16) + bytes([16, 0, 0, 1, 1]) + shorts(2, rect, x, y, 0)
 
-# walk set n (attribute 3) -> 4 facings x 8 actions; action 7 walks, the rest stand
+# walk set n (attribute 3) -> 4 facings x 8 actions; action 7 walks, 5 has fallen (WALK_ACTION5), the rest stand
 WALK_SETS = [(1, 2), (3, 4), (5, 5), (6, 6), (7, 7)]   # heroes, enemies, Mira, the sign, the herb
 SPRITES = {1: sprite(HERO), 2: sprite(HERO_WALK), 3: sprite(ENEMY), 4: sprite(ENEMY_WALK), 5: sprite(FOLK),
            6: sprite(SIGNPOST), 7: sprite(HERB), 137: sprite(FOOT, -8, -6)}
 
 def walk_animations():
     out = shorts(len(WALK_SETS))
-    for stand, walk in WALK_SETS:
-        out += shorts(4) + (shorts(8) + shorts(*([stand] * 7 + [walk]))) * 4
+    for n, (stand, walk) in enumerate(WALK_SETS):
+        fallen = WALK_ACTION5.get(n, stand)
+        out += shorts(4) + (shorts(8) + shorts(*([stand] * 5 + [fallen, stand, walk]))) * 4
     return out
 
 def template(walk_set, kind):
@@ -477,12 +470,6 @@ def template(walk_set, kind):
 
 # object templates: 1 the sign, 2 the herb, 3 Mira, 4 the goblins on the map; 15-21 battle units
 TEMPLATES = {1: template(3, K_SIGN), 2: template(4, K_PICKUP), 3: template(2, -1), 4: template(1, K_GOBLIN)}
-
-def battle_templates():
-    """Placeholder until the battle part lands: heroes 15-18, goblins 19-21."""
-    def unit(walk_set, name, rank, hp):
-        return [0, 0, 0, walk_set, 0, 0, name, -1, -1, 0, rank, hp, hp, 1, 300, 5, 6, 0, 0, 300]
-    return {15 + n: unit(0 if n < 4 else 1, 0, 10 + n, 50) for n in range(7)}
 
 # map 0: 24 x 20 cells, walls around and a wall in the middle, a pond (animated area) at the left
 MAP_W, MAP_H = 24, 20
@@ -505,17 +492,439 @@ def midi(note):
     track = bytes([0, 0x90, note, 64, 0x83, 0x60, 0x80, note, 0, 0, 0xff, 0x2f, 0])
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
 
+# ---------------------------------------------------------------- the battle
+
+# The BATTLE part of the shipped game: scripts 7, 6, 8, 1, 9, 2 and the subroutine 'battle',
+# object templates 15..21, texts, stats.bin, b.bin, g.bin 1-2, battle sprites 10..20 (bank 1).
+#
+# Interface (see the lead's brief):
+#   a.sub('battle') from a slot on the map (state 6, party = persistent objects 0..3) builds the
+#   arena, sets var 31 = 7 and returns once the battle is over, with var 150 = 1 (victory) or
+#   2 (defeat, after the engine's step 8 "any key"), the screen still in state 7.  The caller must
+#   then set var 31 = 6 (or restart) WITHOUT yielding first: the state-7 paint moves every unit each
+#   frame, and 'battle' has just put the heroes back on their map positions.
+#
+# Slots: enemies 0..n-1 (n = 2 or 3, random), heroes n..n+3 (objects 0..3); var 41 = n,
+# 42 = 4, 43 = n + 4, 44 = n, 45 = 4.  One row of enemies (146 with 1 row), columns 0..n-1.
+
+# ids
+
+HERO_TEMPLATES = (15, 16, 17, 18)          # kinds 0..3 (template - 15) in stats.bin chunk 6
+ENEMY_TEMPLATES = (19, 20, 21)             # kinds 4..6
+HERO_WALK_SET, ENEMY_WALK_SET = 0, 1
+
+# texts (200..260 ours; 40, 41, 42 are read by the engine itself)
+T_AIM, T_FALLS, T_BEATEN = 40, 41, 42
+T_HERO = (200, 201, 202, 203)
+T_ENEMY = (204, 205, 206)
+T_STRIKE, T_STORM, T_HITS, T_STORMS, T_WIN, T_LOSE = 207, 208, 209, 210, 211, 212
+
+# menu item ids and icon values (g.bin chunk 0: value v shows frame v + 1)
+ITEM_STRIKE, ITEM_STORM = 1, 2
+ICON_STRIKE, ICON_STORM = 0, 1             # frames 1 and 2 of the shared icon strip
+AREA_SHAPE = 5                             # 157 shape 5: a line of 4 cells along the columns
+STORM_COST = 300                           # energy (attr 14, shown / 100)
+
+# vars 150..199
+V_OUT, V_RANK, V_KIND, V_MASK, V_DMG, V_REG0, V_I, V_BIT, V_N, V_T = range(150, 160)
+V_POS = 160            # 160..167: hero i x, y
+V_DEPTH = 168          # 168..171: hero attr 9
+V_TOUCH = 172          # 172..175: hero attr 7
+V_ENEMY = 180          # 180..182: enemy objects
+V_EVENT = 186          # last outcome event seen by script 2
+
+# sprites (anims.bin), all in bank 1 (animBanks chunks 3, 4)
+S_FALLEN, S_KO, S_SPARK, S_SPARK2, S_CURSOR, S_TARGET, S_MARK2 = 10, 12, 15, 16, 18, 19, 20
+
+# byte-code helpers
+
+def add(a): a.op(0x00)
+def sub_(a): a.op(0x01)
+def band(a): a.op(0x02)
+def mul(a): a.op(0x21)
+def div(a): a.op(0x22)
+
+def attr(a, obj_var, k):
+    """push attribute k of the object whose id is in var obj_var."""
+    a.load(obj_var); a.push(k); a.call(6)
+
+def slot_attr(a, slot_var, k):
+    """push attribute k of the unit in battle slot (var slot_var)."""
+    a.load(slot_var); a.call(144); a.push(k); a.call(6)
+
+def drop(a):
+    a.store(V_T)
+
+# scripts
+
+def battle_script(a):
+    a.entry(7, 'b_turn'); a.entry(6, 'b_hero'); a.entry(8, 'b_enemy')
+    a.entry(1, 'b_hit'); a.entry(9, 'b_rest'); a.entry(2, 'b_end')
+
+    # ---- battle: build the arena, run it, wait for the outcome, tidy up
+    a.here('battle')
+    a.push(0); a.store(V_OUT)
+    a.push(0); a.store(V_EVENT)
+    a.load(0); a.store(V_REG0)             # register 0 of this slot hears the defeat key (step 8)
+    a.push(0); a.store(0)
+    for i in range(4):                     # the map state of the heroes the arena overwrites
+        a.fn(15, i, 4); a.store(V_POS + 2 * i)
+        a.fn(15, i, 5); a.store(V_POS + 2 * i + 1)
+        a.fn(6, i, 9); a.store(V_DEPTH + i)
+        a.fn(6, i, 7); a.store(V_TOUCH + i)
+    a.fn(146, 2, 1)                        # depth scale 2, one enemy row (var 51 = 0)
+    a.fn(17, 2); a.push(2); add(a); a.store(V_N)   # 2 or 3 enemies
+    for i in range(3):
+        if i == 2:
+            a.load(V_N); a.push(3); a.jump_lt('b_no_third')
+        a.fn(17, 3); a.push(ENEMY_TEMPLATES[0]); add(a); a.call(4); a.store(V_ENEMY + i)
+        a.load(V_ENEMY + i); a.push(1); a.call(145); drop(a)    # fixed: reset() deletes it
+        a.load(V_ENEMY + i); a.call(156)
+        a.fn(147, i, i, 0); drop(a)                             # slot i, column i, row 0
+    a.here('b_no_third')
+    for i in range(4):
+        a.fn(145, i, 0); drop(a)                                # heroes stay after the battle
+        a.fn(9, i, 0)                                           # standing (a walker cannot fall)
+        a.fn(156, i)                                            # stats (and full HP) from level
+        a.push(i); a.push(14); a.fn(6, i, 19); a.call(5)        # full energy
+    a.load(V_N); a.store(41)
+    a.push(4); a.store(42)
+    a.load(V_N); a.push(4); add(a); a.store(43)
+    a.load(V_N); a.store(44)
+    a.push(4); a.store(45)
+    a.push(0); a.store(V_RANK)
+    a.push(7); a.store(31)                                      # builds the arena at once
+    a.here('b_wait')
+    a.call(99)
+    a.load(V_EVENT); a.push(1); a.jump_eq('b_won')
+    a.load(0); a.push(2); a.jump_eq('b_lost')                   # step 8 got its key
+    a.jump('b_wait')
+    a.here('b_won')
+    a.fn(100, 1500)                                             # let the victory pose show
+    a.push(1); a.store(V_OUT)
+    a.jump('b_done')
+    a.here('b_lost')
+    a.push(2); a.store(V_OUT)
+    a.here('b_done')
+    a.call(70); a.call(159)
+    for i in range(4):
+        lbl = 'b_alive%d' % i
+        a.fn(6, i, 11); a.push(0); a.jump_gt(lbl)
+        a.fn(5, i, 11, 1)                                       # the fallen get up with 1 HP
+        a.here(lbl)
+        a.fn(9, i, 0)
+        a.push(i); a.push(7); a.load(V_TOUCH + i); a.call(5)
+        a.push(i); a.push(9); a.load(V_DEPTH + i); a.call(5)
+        a.push(i); a.load(V_POS + 2 * i); a.load(V_POS + 2 * i + 1); a.call(13)
+    a.load(V_REG0); a.store(0)
+    a.ret()
+
+    # ---- script 7: the next unit by rank (attr 10, highest first), skipping the fallen
+    a.here('b_turn')
+    a.load(V_RANK); a.push(0); a.jump_gt('b_turn_dec')
+    a.load(43); a.store(V_RANK)
+    a.here('b_turn_dec')
+    a.load(V_RANK); a.push(1); sub_(a); a.store(V_RANK)
+    a.push(10); a.load(V_RANK); a.call(151); a.store(1)
+    slot_attr(a, 1, 11); a.push(0); a.jump_le('b_turn')
+    a.load(1); a.store(34)
+    a.load(1); a.load(41); a.jump_ge('b_turn_hero')
+    a.push(1); a.store(32); a.ret()                            # enemy: script 8
+    a.here('b_turn_hero')
+    a.push(0); a.store(32); a.ret()                            # hero: script 6
+
+    # ---- script 6: the hero's command, a grid menu of two icon items
+    a.here('b_hero')
+    a.push(-1); a.store(32)                 # park the phase (phase 0 respawns script 6 each tick)
+    a.load(34); a.store(1)
+    a.load(1); a.call(144); a.store(2)
+    a.here('b_menu')
+    attr(a, 2, 6); a.push(0); a.call(68)    # the hero's name in the message strip
+    # engine fault: runMenu loads the icon strip (g.bin 0) only for layout 6 (GC:11264), and a grid
+    # (layout 1) with an icon item then throws at GC:11345 (creditImageB null), aborting the script.
+    # An empty layout-6 menu loads the strip and returns -1 at once without showing anything.
+    a.fn(47, 6); a.fn(55, -1); drop(a)
+    a.fn(47, 1)
+    a.fn(54, ITEM_STRIKE, T_STRIKE, 0, ICON_STRIKE, 1)
+    a.fn(54, ITEM_STORM, T_STORM, 0, ICON_STORM, 0)
+    attr(a, 2, 14); a.push(STORM_COST); a.jump_ge('b_menu_run')
+    a.fn(59, ITEM_STORM, 1)                 # not enough energy
+    a.here('b_menu_run')
+    a.fn(55, 0); a.store(3)                 # cancel gives 0: the menu again
+    a.call(70)
+    a.load(3); a.push(ITEM_STRIKE); a.jump_eq('b_strike')
+    a.load(3); a.push(ITEM_STORM); a.jump_eq('b_storm')
+    a.jump('b_menu')
+    a.here('b_strike')
+    a.load(2); a.push(1); a.call(158); a.store(4)
+    a.load(4); a.push(0); a.jump_lt('b_menu')
+    a.push(1); a.store(V_KIND)
+    a.load(4); a.store(35)
+    a.push(2); a.store(32); a.ret()
+    a.here('b_storm')
+    for c in (1, 0, 2):                     # centre: first standing enemy of slots 1, 0, 2
+        nxt = 'b_centre_not%d' % c
+        a.push(c); a.load(41); a.jump_ge(nxt)
+        a.push(c); a.store(5)
+        slot_attr(a, 5, 11); a.push(0); a.jump_le(nxt)
+        a.jump('b_centre')
+        a.here(nxt)
+    a.push(0); a.store(5)
+    a.here('b_centre')
+    a.load(5); a.push(AREA_SHAPE); a.call(157); a.store(4)
+    a.load(4); a.push(-1); a.jump_eq('b_menu')
+    a.load(4); a.push(0xfff); band(a); a.store(4)              # bits 0..11: the slots hit
+    a.load(4); a.push(0); a.jump_eq('b_menu')
+    a.push(2); a.store(V_KIND)
+    a.load(4); a.store(V_MASK)
+    a.load(2); a.push(14); a.push(-STORM_COST); a.call(7); drop(a)
+    a.load(5); a.store(35)
+    a.push(2); a.store(32); a.ret()
+
+    # ---- script 8: an enemy strikes a random standing hero
+    a.here('b_enemy')
+    a.fn(17, 4); a.load(41); add(a); a.store(1)
+    a.here('b_enemy_try')
+    slot_attr(a, 1, 11); a.push(0); a.jump_gt('b_enemy_ok')
+    a.load(1); a.push(1); add(a); a.store(1)
+    a.load(1); a.load(43); a.jump_lt('b_enemy_try')
+    a.load(41); a.store(1)
+    a.jump('b_enemy_try')
+    a.here('b_enemy_ok')
+    a.push(1); a.store(V_KIND)
+    a.load(1); a.store(35)
+    a.push(2); a.store(32); a.ret()
+
+    # ---- script 1: the hit lands (step 3)
+    a.here('b_hit')
+    a.call(159)
+    a.load(34); a.call(144); a.store(2)
+    a.load(V_KIND); a.push(2); a.jump_eq('b_hit_area')
+    a.load(35); a.store(1)
+    a.push(0); a.store(6)
+    a.sub('b_damage')
+    a.fn(66, T_HITS)
+    a.push(0); attr(a, 2, 6); a.push(1); a.call(67)
+    a.push(1); a.load(V_DMG); a.push(0); a.call(67)
+    a.fn(69, 1500)
+    a.load(1); a.store(V_I); a.sub('b_bit')
+    a.push(1); a.push(8); a.push(4); a.load(V_BIT); a.call(160)        # the target jitters
+    a.load(1); a.load(41); a.jump_lt('b_hit_end')
+    a.fn(160, 2, 6, 6, 0)                                               # a hero is hit: shake
+    a.jump('b_hit_end')
+    a.here('b_hit_area')
+    a.push(1); a.store(6)
+    a.push(0); a.store(1)
+    a.here('b_area_loop')
+    a.load(1); a.load(41); a.jump_ge('b_area_done')
+    a.load(1); a.store(V_I); a.sub('b_bit')
+    a.load(V_MASK); a.load(V_BIT); band(a); a.jump_not('b_area_next')
+    slot_attr(a, 1, 11); a.push(0); a.jump_le('b_area_next')
+    a.sub('b_damage')
+    a.here('b_area_next')
+    a.load(1); a.push(1); add(a); a.store(1)
+    a.jump('b_area_loop')
+    a.here('b_area_done')
+    a.fn(66, T_STORMS)
+    a.push(0); attr(a, 2, 6); a.push(1); a.call(67)
+    a.fn(69, 1500)
+    a.push(1); a.push(10); a.push(6); a.load(V_MASK); a.call(160)     # all hit jitter
+    a.fn(160, 3, 255, 0x4040, -15)                                      # a red flash, fading
+    a.here('b_hit_end')
+    a.push(4); a.store(32); a.ret()
+
+    # damage of the unit in slot reg 1 by attacker object reg 2 (reg 6: area, 2/3):
+    # attack + random(attack / 2 + 1) - defence / 2, at least 1; recorded with 154
+    a.here('b_damage')
+    attr(a, 2, 15); a.store(7)
+    a.load(7); a.push(2); div(a); a.push(1); add(a); a.call(17)
+    a.load(7); add(a)
+    slot_attr(a, 1, 16); a.push(2); div(a); sub_(a)
+    a.store(V_DMG)
+    a.load(6); a.jump_not('b_damage_single')
+    a.load(V_DMG); a.push(2); mul(a); a.push(3); div(a); a.store(V_DMG)
+    a.here('b_damage_single')
+    a.load(V_DMG); a.push(1); a.jump_ge('b_damage_ok')
+    a.push(1); a.store(V_DMG)
+    a.here('b_damage_ok')
+    a.load(1); a.push(0); a.load(V_DMG); sub_(a); a.call(154)
+    a.ret()
+
+    # V_BIT = 1 << V_I
+    a.here('b_bit')
+    a.push(1); a.store(V_BIT)
+    a.load(V_I); a.store(V_T)
+    a.here('b_bit_loop')
+    a.load(V_T); a.push(0); a.jump_le('b_bit_end')
+    a.load(V_BIT); a.push(2); mul(a); a.store(V_BIT)
+    a.load(V_T); a.push(1); sub_(a); a.store(V_T)
+    a.jump('b_bit_loop')
+    a.here('b_bit_end')
+    a.ret()
+
+    # ---- script 9: after the count-down the attacker stands again, effects end
+    a.here('b_rest')
+    a.load(34); a.call(144); a.push(0); a.call(9)
+    a.call(159)
+    a.ret()
+
+    # ---- script 2: the outcome (register 1: 1 victory, 2 defeat, 3 other)
+    a.here('b_end')
+    a.load(1); a.store(V_EVENT)
+    a.load(1); a.push(1); a.jump_ne('b_end_2')
+    a.fn(68, T_WIN, 0); a.ret()
+    a.here('b_end_2')
+    a.load(1); a.push(2); a.jump_ne('b_end_3')
+    a.fn(68, T_LOSE, 0)
+    a.here('b_end_3')
+    a.ret()
+
+# templates
+
+def _unit(walk_set, name, follower, level):
+    # 0 template, 1 zone, 2 flags, 3 walk set, 4 facing, 5 action, 6 name text,
+    # 7 map touch kind / battle x, 8 map follower / battle height, 9 battle depth,
+    # 10 rank (turn order), 11 HP, 12 max HP, 13 level (stats.bin row), 14 energy,
+    # 15 attack, 16 defence, 17 XP still needed for the next level, 18 XP (x100) part,
+    # 19 max energy.  156 fills 10, 11, 12, 15, 16, 17, 19 from stats.bin.
+    return [0, 0, 0, walk_set, 0, 0, name, -1, follower, 0, 10, 30, 30, level, 0, 8, 4, 0, 0, 0]
+
+def battle_templates():
+    rows = {}
+    for k, t in enumerate(HERO_TEMPLATES):
+        rows[t] = _unit(HERO_WALK_SET, T_HERO[k], -1, 1)
+    for k, t in enumerate(ENEMY_TEMPLATES):
+        rows[t] = _unit(ENEMY_WALK_SET, T_ENEMY[k], 0, 1)
+    for t, r in rows.items():
+        r[0] = t
+        assert len(r) == 20
+    return rows
+
+# texts
+
+def battle_texts():
+    return {
+        T_AIM: ('Aim', 'Zielen'),
+        T_FALLS: (':0: falls', ':0: faellt'),
+        T_BEATEN: (':0: is beaten', ':0: ist besiegt'),
+        T_HERO[0]: ('Ada::FF6060', 'Ada::FF6060'),
+        T_HERO[1]: ('Bo::60A0FF', 'Bo::60A0FF'),
+        T_HERO[2]: ('Cy::60D060', 'Cy::60D060'),
+        T_HERO[3]: ('Dee::E0C040', 'Dee::E0C040'),
+        T_ENEMY[0]: ('Slime', 'Schleim'),
+        T_ENEMY[1]: ('Bat', 'Fledermaus'),
+        T_ENEMY[2]: ('Golem', 'Golem'),
+        T_STRIKE: ('Strike', 'Hieb'),
+        T_STORM: ('Storm', 'Sturm'),
+        T_HITS: (':0: hits: :1:', ':0: trifft: :1:'),
+        T_STORMS: (':0: calls a storm!', ':0: ruft einen Sturm!'),
+        T_WIN: ('Victory!', 'Sieg!'),
+        T_LOSE: ('Defeat! Press a key.', 'Niederlage! Taste druecken.'),
+    }
+
+# files
+
+def _png_xy(w, h, f):
+    """RGBA PNG whose pixel (x, y) is f(x, y) -> (r, g, b, a)."""
+    rows = b''.join(b'\0' + b''.join(bytes(f(x, y)) for x in range(w)) for y in range(h))
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
+
+def _table(values):
+    return struct.pack('>H', len(values)) + b''.join(struct.pack('>h', v) for v in values)
+
+LEVELS = 10
+def stats_bin():
+    """Chunks 0..5 by level (156 indexes them by attr 13): 0 rank (attr 10), 1 attack (15),
+    2 defence (16), 3 XP thresholds (attr 17 = next row's), 4 HP (11, 12), 5 max energy / 100 (19);
+    chunk 6: 5 percentage bytes per kind (template - 15): HP, energy, attack, defence, rank."""
+    lv = range(LEVELS)
+    tables = [[20 + 2 * l for l in lv], [8 + 2 * l for l in lv], [4 + l for l in lv],
+              [0] + [10 * l * (l + 1) for l in range(1, LEVELS)],
+              [40 + 8 * l for l in lv], [6 + l for l in lv]]
+    kinds = [(120, 80, 110, 120, 90), (90, 120, 95, 90, 110), (100, 100, 100, 100, 100),
+             (80, 140, 120, 80, 120),                       # heroes 0..3
+             (70, 0, 85, 60, 95), (60, 0, 80, 40, 115), (90, 0, 90, 90, 80)]   # enemies 4..6
+    pct = bytes(b for k in kinds for b in k)
+    return chunks([_table(t) for t in tables] + [struct.pack('>H', len(pct)) + pct])
+
+# bank 1 rectangles (x, y, w, h) in one 64 x 16 image of plain colour blocks
+BANK1_RECTS = [
+    (0, 0, 16, 8),      # 0 fallen hero, grey
+    (16, 0, 8, 8),      # 1 KO marker, white
+    (24, 0, 16, 4),     # 2 attacker cursor, yellow bar
+    (40, 0, 6, 6),      # 3 target cursor / light area marker, red
+    (48, 0, 10, 10),    # 4 heavy area marker, orange
+    (58, 0, 2, 2),      # 5 spark, white
+]
+BANK1_COLOURS = [0x808080, 0xFFFFFF, 0xFFFF40, 0xFF2020, 0xFF9020, 0xFFFFFF]
+
+def _bank1_png():
+    def f(x, y):
+        for (rx, ry, rw, rh), c in zip(BANK1_RECTS, BANK1_COLOURS):
+            if rx <= x < rx + rw and ry <= y < ry + rh:
+                return rgb(c)
+        return (0, 0, 0, 0)
+    return _png_xy(64, 16, f)
+
+def _bank1_rects():
+    return bytes([len(BANK1_RECTS)]) + b''.join(struct.pack('>4h', *r) for r in BANK1_RECTS)
+
+def battle_sprite(rect, x, y, w=16, h=16):
+    """One layer, one frame (duration 100) showing rectangle `rect` of the sprite's first bank at
+    (x, y) from the object's position; no event rows; layer enabled."""
+    return (struct.pack('>BhbB', 1, w, h, 0) + bytes([0]) + bytes([1]) + bytes([1])
+            + struct.pack('>5h', 100, rect, x, y, 0))
+
+def battle_sprites():
+    """{sprite id: record}; each uses bank 1 (animBanks chunk 0 byte = 1)."""
+    return {
+        S_FALLEN: battle_sprite(0, -8, -8),        # optional: walk set 0 action 5 (a fallen hero)
+        S_KO: battle_sprite(1, -4, -8),            # engine: KO marker over a fallen hero
+        S_SPARK: battle_sprite(5, 0, 0),           # engine: particles (only with sprite events)
+        S_SPARK2: battle_sprite(5, 0, 0),
+        S_CURSOR: battle_sprite(2, -8, 0),         # engine: bar under the acting unit (var 52)
+        S_TARGET: battle_sprite(3, -3, -24),       # engine: target cursor (var 53) / light area cell
+        S_MARK2: battle_sprite(4, -5, -26),        # engine: heavy area cell (157)
+    }
+
+def icon_strip():
+    """g.bin chunk 0 as this part needs it: 16 x 16 frames, frame 0 unused, frame 1 (value 0)
+    Strike, red; frame 2 (value 1) Storm, blue."""
+    cols = {1: 0xE03030, 2: 0x3060E0}
+    return _png_xy(48, 16, lambda x, y: rgb(cols[x // 16]) if x // 16 in cols and 2 <= x % 16 < 14
+                   and 2 <= y < 14 else (0, 0, 0, 0))
+
 def battle_files():
-    """Placeholder until the battle part lands."""
-    return {}
+    bd = lambda c: png(16, 4, rgb(c))
+    return {
+        'stats.bin': stats_bin(),
+        # backdrops: chunk t = ground edge, t + 3 = far edge, t = theme 0..2 (opcode 143)
+        'b.bin': chunks([bd(0x406030), bd(0x305060), bd(0x504030),
+                         bd(0x80A060), bd(0x6080A0), bd(0xA08060)]),
+        'g.bin 1': png(16, 1, rgb(0xFFFFE0)),          # star strip, 8-px frames
+        'g.bin 2': png(48, 16, rgb(0x404060)),         # special backdrop, three 16-px pieces
+        'g.bin 0': icon_strip(),                       # shared: frames 1 and 2 are ours
+        'sprites': battle_sprites(),
+        'bank 1 image': _bank1_png(),
+        'bank 1 rects': _bank1_rects(),
+    }
+
+# walk animation rows this part needs (for the lead): action 5 = fallen/vanished
+WALK_ACTION5 = {HERO_WALK_SET: S_FALLEN, ENEMY_WALK_SET: -1}
 
 # ---------------------------------------------------------------- other files
 
 def files():
     px = png(1, 1, CLEAR)
+    TEXTS.update(battle_texts())
     templates = dict(TEMPLATES)
     templates.update(battle_templates())
+    battle = battle_files()
     sprites = dict(SPRITES)
+    sprites.update(battle['sprites'])
     data = {
         # 0 corner icon, 1-3 splash logos, 4 bar cap, 5 bar fill tile
         'w.bin': chunks([px, png(64, 32, rgb(0x2050a0)), png(64, 32, rgb(0xa05020)), png(64, 32, rgb(0x20a050)),
@@ -527,16 +936,16 @@ def files():
         'm2.bin': chunks([png(24, 48, lambda y: rgb(0x283850 if y < 24 else 0x506890)),
                           png(32, 8, rgb(0x404040)), png(32, 32, rgb(0x202020))]),
         # 0 menu icon strip (square 16 px frames), 1 battle particles, 2 battle backdrop
-        'g.bin': chunks([png(32, 16, CLEAR), px, px]),
+        'g.bin': chunks([battle['g.bin 0'], battle['g.bin 1'], battle['g.bin 2']]),
         'fonts.bin': fonts_bin(),
         't.bin': t_bin(),
         'walkAnimations.bin': walk_animations(),
         'objectTemplates.bin': rows([templates.get(n, []) for n in range(max(templates) + 1)]),
-        # 0: first bank of each of the 208 sprites; 1/2: bank 0 image and its rectangle table
-        'animBanks.bin': chunks([bytes(208),
+        # 0: first bank of each of the 208 sprites; 1/2: bank 0 image and its rectangle table; 3/4: bank 1
+        'animBanks.bin': chunks([bytes(int(n in battle['sprites']) for n in range(208)),
                                  indexed_png(16 * len(CELLS), 16, CELLS, lambda x, y: x // 16),
                                  bytes([len(CELLS) + 1]) + b''.join(shorts(16 * n, 0, 16, 16) for n in range(len(CELLS)))
-                                 + shorts(0, 0, 16, 6)]),
+                                 + shorts(0, 0, 16, 6), battle['bank 1 image'], battle['bank 1 rects']]),
         # the four heroes, zone 0, the leader (player: attribute 2 bit 0x80) first; attribute 8 = who follows
         'persobjs.bin': rows([[0, 15 + n, 88 - 16 * n, 200, 0, 0, 8, n + 1 if n < 3 else -1] + ([2, 0x80] if n == 0 else [])
                               for n in range(4)]),
@@ -554,8 +963,7 @@ def files():
         'functions.bin': functions_bin(),
         'scripts.bin': scripts_bin(),
     }
-    data.update(battle_files())
-    sprites.update(data.pop('sprites', {}))
+    data['stats.bin'], data['b.bin'] = battle['stats.bin'], battle['b.bin']
     # 208 sprites; those the game does not draw are the smallest record loadSprite accepts
     data['anims.bin'] = chunks([sprites.get(n, bytes(5)) for n in range(208)])
     return data
