@@ -72,7 +72,6 @@ public class BattleOutcomeTest {
                 201, "Goblin", 203, "Go"));
         GameHarness.start();
         assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 2, 10000));
-        BattleTest.steadyDice();
         GameHarness.press(GameHarness.FIRE);
         assertTrue("the map is shown", GameHarness.waitFor(() -> (Integer) GameHarness.get("bottomMargin") == 0, 5000));
 

@@ -45,7 +45,6 @@ public class BattlePauseTest {
         GameHarness.write("t.bin", BattleData.texts(200, "Hero::FF00FF", 201, "Goblin", 203, "Fight", 204, "Go on"));
         GameHarness.start();
         assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 2, 10000));
-        BattleTest.steadyDice();
         GameHarness.press(GameHarness.FIRE);
         assertTrue("the battle is set up", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 7, 5000));
         Thread.sleep(300);

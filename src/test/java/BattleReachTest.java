@@ -33,7 +33,6 @@ public class BattleReachTest {
         GameHarness.write("t.bin", BattleData.texts(40, "Aim", 200, "Hero::FF00FF", 201, "Goblin", 202, "Orc", 203, "Fight"));
         GameHarness.start();
         assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 2, 10000));
-        BattleTest.steadyDice();
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 7, 5000));
         GameHarness.press(GameHarness.FIRE);

@@ -58,7 +58,6 @@ public class BattleTest {
                 200, "Hero::FF00FF", 201, "Goblin", 202, "Orc", 203, "Fight"));
         GameHarness.start();
         assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 2, 10000));
-        steadyDice();
         GameHarness.press(GameHarness.FIRE);
         assertTrue("the battle is set up", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 7, 5000));
         int hero = GameHarness.var(HERO);
@@ -89,20 +88,6 @@ public class BattleTest {
         assertEquals("turns went hero, first enemy, hero (slot + 1 in base 4)", 55, GameHarness.var(LOG));
         assertEquals("no enemy left", 0, GameHarness.var(44));
         assertTrue("the hero walks off", GameHarness.waitFor(() -> flag(hero, 5) == 6, 3000));
-    }
-
-    /**
-     * randomInt gives 0 from here on, so a fallen enemy always sinks (effect 0): effects 3-5 draw an
-     * overlay partly off screen with drawRGB, which MicroEmulator rejects (the MIDP spec clips it),
-     * and its paint thread then stops.
-     */
-    static void steadyDice() throws Exception {
-        ((java.util.Random[]) GameHarness.get("randomGenerators"))[0] = new java.util.Random() {
-            @Override
-            public int nextInt() {
-                return 0;
-            }
-        };
     }
 
     static int flag(int object, int attribute) throws Exception {
