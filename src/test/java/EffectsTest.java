@@ -41,8 +41,7 @@ public class EffectsTest {
                 .label("z").fn(99).fn(108).jump(0x1F, "z").push(1).setVar(132);
         LevelData.awaitFire(s, "w3").fn(139, 1500, 100, 100).fn(140).setVar(133)
                 .label("sh").fn(99).fn(140).jump(0x1F, "sh").push(1).setVar(134);
-        // object 3 is moved down first: MicroEmulator's drawRGB does not clip, and the zoomed copy must stay on screen
-        LevelData.awaitFire(s, "w4").fn(104, 0, 0, 0).fn(13, 3, 120, 120).fn(106, 3).push(1).setVar(135);
+        LevelData.awaitFire(s, "w4").fn(104, 0, 0, 0).fn(106, 3).push(1).setVar(135);
         LevelData.awaitFire(s, "w5").fn(107, 200).push(1).setVar(136).ret();
         GameHarness.write("scripts.bin", s.bytes());
         GameHarness.start();
@@ -87,6 +86,7 @@ public class EffectsTest {
         int small = count(GameHarness.screen(), 0xFFFFFF);
         assertEquals("object 3 stands alone above the dark fill", 16 * 16, small);
         next(136);
-        assertEquals("and zoomed to 200 %", 32 * 32, count(GameHarness.screen(), 0xFFFFFF));
+        assertEquals("and zoomed to 200 % on its foot line (row 26), its top 6 rows past the screen's edge", 32 * 26,
+                count(GameHarness.screen(), 0xFFFFFF));
     }
 }
