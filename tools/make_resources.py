@@ -381,7 +381,7 @@ def scripts_bin():
     a.fn(104, 4, 0, 1); wait_while(a, 'zooming', 108)
     a.sub('battle')
     a.load(V_BATTLE_OUTCOME); a.push(1); a.jump_eq('won')
-    a.fn(91); a.ret()                      # lost: the world resets, entry 18 opens the main menu
+    a.jump('reset')                        # lost: the world resets, entry 18 opens the main menu
     a.here('won')
     a.push(S_MAP); a.store(V_STATE)       # at once: a state-7 frame would move the heroes again
     a.push(1); a.set_flag(FL_BEATEN)
@@ -394,8 +394,7 @@ def scripts_bin():
     a.here('credits')
     a.fn(F_SLEEP, 50); a.fn(39); a.jump_not('credits')
     a.fn(38); a.fn(73)
-    a.push(-1); a.store(V_STATE5_SCRIPT)
-    a.jump('main')
+    a.jump('reset')                        # the world resets (a new game loads the party afresh)
 
     # entry 19, the left soft key on the map or in battle: the in-game menu
     a.here('pause')
@@ -411,8 +410,8 @@ def scripts_bin():
     a.fn(64); a.fn(27, -1); a.fn(65, 1, 0); a.store(1); a.fn(F_DIALOG, T_RANKING, 0, -2); a.ret()
     a.here('pause_settings')
     a.sub('settings'); a.ret()
-    a.here('reset')
-    a.fn(91); a.ret()
+    a.here('reset')                        # off the map or the arena first: 91 drops what their frames read
+    a.push(S_PLAIN); a.store(V_STATE); a.fn(91); a.ret()
 
     battle_script(a)
     return a.bytes()
@@ -512,6 +511,7 @@ def midi(note):
 HERO_TEMPLATES = (15, 16, 17, 18)          # kinds 0..3 (template - 15) in stats.bin chunk 6
 ENEMY_TEMPLATES = (19, 20, 21)             # kinds 4..6
 HERO_WALK_SET, ENEMY_WALK_SET = 0, 1
+HERO_LEVEL, ENEMY_LEVEL = 1, 5             # stats.bin rows: the goblins win about one battle in four
 
 # texts (200..260 ours; 40, 41, 42 are read by the engine itself)
 T_AIM, T_FALLS, T_BEATEN = 40, 41, 42
@@ -792,9 +792,9 @@ def _unit(walk_set, name, follower, level):
 def battle_templates():
     rows = {}
     for k, t in enumerate(HERO_TEMPLATES):
-        rows[t] = _unit(HERO_WALK_SET, T_HERO[k], -1, 1)
+        rows[t] = _unit(HERO_WALK_SET, T_HERO[k], -1, HERO_LEVEL)
     for k, t in enumerate(ENEMY_TEMPLATES):
-        rows[t] = _unit(ENEMY_WALK_SET, T_ENEMY[k], 0, 1)
+        rows[t] = _unit(ENEMY_WALK_SET, T_ENEMY[k], 0, ENEMY_LEVEL)
     for t, r in rows.items():
         r[0] = t
         assert len(r) == 20
