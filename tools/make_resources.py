@@ -19,13 +19,15 @@ def chunks(parts):
         offs.append(offs[-1] + len(p))
     return b'\0\0\0' + b''.join(struct.pack('>i', o) for o in offs) + b''.join(parts)
 
+def png_chunk(t, d):
+    return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+
 def png(w, h, colour=(0, 0, 0, 0)):
-    """RGBA PNG of w x h; colour is an (r,g,b,a) tuple or a function of y giving one."""
-    rows = b''.join(b'\0' + bytes(colour(y) if callable(colour) else colour) * w for y in range(h))
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
+    """RGBA PNG of w x h; colour is an (r,g,b,a) tuple or a function of (x, y) giving one."""
+    pixel = colour if callable(colour) else lambda x, y: colour
+    rows = b''.join(b'\0' + b''.join(bytes(pixel(x, y)) for x in range(w)) for y in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + png_chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + png_chunk(b'IDAT', zlib.compress(rows, 9)) + png_chunk(b'IEND', b''))
 
 CLEAR = (0, 0, 0, 0)
 def rgb(v):
@@ -428,11 +430,9 @@ def rows(table):
 def indexed_png(w, h, palette, index):
     """Paletted PNG (colour type 3): palette = RGB ints, index(x, y) = palette entry of a pixel."""
     rows_ = b''.join(b'\0' + bytes(index(x, y) for x in range(w)) for y in range(h))
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
-            + chunk(b'PLTE', b''.join(struct.pack('>I', c)[1:] for c in palette))
-            + chunk(b'IDAT', zlib.compress(rows_, 9)) + chunk(b'IEND', b''))
+    return (b'\x89PNG\r\n\x1a\n' + png_chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + png_chunk(b'PLTE', b''.join(struct.pack('>I', c)[1:] for c in palette))
+            + png_chunk(b'IDAT', zlib.compress(rows_, 9)) + png_chunk(b'IEND', b''))
 
 def plte(palette):
     """plte.bin chunk (loadImage patches it over a strip's PLTE): RGB bytes, then CRC("PLTE" + them)."""
@@ -824,17 +824,6 @@ def battle_texts():
 
 # files
 
-def _png_xy(w, h, f):
-    """RGBA PNG whose pixel (x, y) is f(x, y) -> (r, g, b, a)."""
-    rows = b''.join(b'\0' + b''.join(bytes(f(x, y)) for x in range(w)) for y in range(h))
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
-
-def _table(values):
-    return struct.pack('>H', len(values)) + b''.join(struct.pack('>h', v) for v in values)
-
 LEVELS = 10
 def stats_bin():
     """Chunks 0..5 by level (156 indexes them by attr 13): 0 rank (attr 10), 1 attack (15),
@@ -848,7 +837,7 @@ def stats_bin():
              (80, 140, 120, 80, 120),                       # heroes 0..3
              (70, 0, 85, 60, 95), (60, 0, 80, 40, 115), (90, 0, 90, 90, 80)]   # enemies 4..6
     pct = bytes(b for k in kinds for b in k)
-    return chunks([_table(t) for t in tables] + [struct.pack('>H', len(pct)) + pct])
+    return chunks([shorts(len(t), *t) for t in tables] + [struct.pack('>H', len(pct)) + pct])
 
 # bank 1 rectangles (x, y, w, h) in one 64 x 16 image of plain colour blocks
 BANK1_RECTS = [
@@ -867,7 +856,7 @@ def _bank1_png():
             if rx <= x < rx + rw and ry <= y < ry + rh:
                 return rgb(c)
         return (0, 0, 0, 0)
-    return _png_xy(64, 16, f)
+    return png(64, 16, f)
 
 def _bank1_rects():
     return bytes([len(BANK1_RECTS)]) + b''.join(struct.pack('>4h', *r) for r in BANK1_RECTS)
@@ -894,7 +883,7 @@ def icon_strip():
     """g.bin chunk 0 as this part needs it: 16 x 16 frames, frame 0 unused, frame 1 (value 0)
     Strike, red; frame 2 (value 1) Storm, blue."""
     cols = {1: 0xE03030, 2: 0x3060E0}
-    return _png_xy(48, 16, lambda x, y: rgb(cols[x // 16]) if x // 16 in cols and 2 <= x % 16 < 14
+    return png(48, 16, lambda x, y: rgb(cols[x // 16]) if x // 16 in cols and 2 <= x % 16 < 14
                    and 2 <= y < 14 else (0, 0, 0, 0))
 
 def battle_files():
@@ -933,7 +922,7 @@ def files():
         's.bin': chunks([png(140, 12, rgb(0x806020)), png(120, 40, rgb(0xc09030))]),
         # 0 window-frame sheet: 3x3 cells of 8 px per frame set, set 0 rows 0-23, set 1 rows 24-47;
         # 1/2 title-bar tiles (tiled over the screen behind dialogs, so not 1x1)
-        'm2.bin': chunks([png(24, 48, lambda y: rgb(0x283850 if y < 24 else 0x506890)),
+        'm2.bin': chunks([png(24, 48, lambda x, y: rgb(0x283850 if y < 24 else 0x506890)),
                           png(32, 8, rgb(0x404040)), png(32, 32, rgb(0x202020))]),
         # 0 menu icon strip (square 16 px frames), 1 battle particles, 2 battle backdrop
         'g.bin': chunks([battle['g.bin 0'], battle['g.bin 1'], battle['g.bin 2']]),
