@@ -24,15 +24,11 @@ public class ShippedBattleTest {
         return false;
     }
 
-    static boolean onMap() throws Exception {
-        return (Integer) ShippedGameTest.get("nextState") == 6 && (Integer) ShippedGameTest.get("lastHighlight") == 0;
-    }
-
     /** Holds a direction until the leader's x (4) or y (5) passes the target, or the map is left. */
     static void walk(int key, int value, int target) throws Exception {
         ShippedGameTest.key("keyPressed", key);
         boolean forward = key == GameHarness.RIGHT || key == GameHarness.DOWN;
-        GameHarness.waitFor(() -> !onMap() || (forward ? 1 : -1) * ((Integer) ShippedGameTest.call("getObjectValue", 0, value) - target) >= 0, 15000);
+        GameHarness.waitFor(() -> !ShippedGameTest.onMap() || (forward ? 1 : -1) * ((Integer) ShippedGameTest.call("getObjectValue", 0, value) - target) >= 0, 15000);
         ShippedGameTest.key("keyReleased", key);
         Thread.sleep(200);
     }
@@ -53,7 +49,7 @@ public class ShippedBattleTest {
                 assertTrue(GameHarness.waitFor(() -> (Boolean) ShippedGameTest.get("menuActive"), 10000));
                 ShippedGameTest.press(GameHarness.FIRE);
             }
-            assertTrue(GameHarness.waitFor(ShippedBattleTest::onMap, 5000));
+            assertTrue(GameHarness.waitFor(ShippedGameTest::onMap, 5000));
             walk(GameHarness.UP, 5, 176);
             walk(GameHarness.RIGHT, 4, 296);
             walk(GameHarness.UP, 5, 88);
@@ -66,7 +62,7 @@ public class ShippedBattleTest {
             assertTrue("the battle ends at the main menu", ShippedGameTest.menu("New game"));
             ShippedGameTest.press(GameHarness.DOWN);
             ShippedGameTest.press(GameHarness.FIRE);
-            assertTrue("Continue", GameHarness.waitFor(ShippedBattleTest::onMap, 10000));
+            assertTrue("Continue", GameHarness.waitFor(ShippedGameTest::onMap, 10000));
             boolean beaten = (Boolean) GameHarness.call("isFlagSet", 101);
             assertEquals("victory (1) or defeat (2) as script 2 heard it", beaten ? 1 : 2, outcome);
             if (beaten) {

@@ -50,6 +50,11 @@ public class ShippedGameTest {
                 && items != null && items[0] != null && first.equals(new String(items[0]));
     }
 
+    /** On the map with the player in control (no hold). */
+    static boolean onMap() throws Exception {
+        return (Integer) get("nextState") == 6 && (Integer) get("lastHighlight") == 0;
+    }
+
     static boolean textBox() throws Exception {
         return (Integer) get("nextState") == 2 && (Integer) get("gameState") == 1;
     }
@@ -75,8 +80,7 @@ public class ShippedGameTest {
         press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(ShippedGameTest::textBox, 3000));
         press(GameHarness.FIRE);
-        assertTrue("control comes back", GameHarness.waitFor(() -> (Integer) get("nextState") == 6
-                && (Integer) get("lastHighlight") == 0, 5000));
+        assertTrue("control comes back", GameHarness.waitFor(ShippedGameTest::onMap, 5000));
 
         key("keyPressed", GameHarness.RIGHT);
         boolean read = GameHarness.waitFor(ShippedGameTest::textBox, 5000);
