@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return 0;
     }
     int flagIndex;
-    if ((flagIndex = lookupId(index, -1, -1, layer)) >= 0
+    if ((flagIndex = lookupId(index, row, col, layer)) >= 0
         && tileData.length > flagIndex) {
       int flag;
       // Status 2 is returned only for a flag byte of 0. Every other case gives 0.
@@ -2899,10 +2899,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (getObjectFlag(cell, 3) < 0) {
       return;
     }
-    // All four values being -1 clears the dirty-list entry instead of adding a rectangle.
+    // All four values being -1 drops the stored rectangle instead of adding one.
     if (x == -1 && y == -1 && width == -1
         && height == -1) {
-      freeTimers[cell] = -1;
+      timerStarts[cell] = -1L;
       return;
     }
     long packed = timerStarts[cell];
@@ -3171,7 +3171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // object are left out. That object must have bit 1
                                             // clear and bit 8 set in value 2, and not be linked to
                                             // the owner.
-                                            if (owner != 0) {
+                                            if (owner != -1) {
                                                 short[] order = activeIndices;
                                                 int covered = 0;
                                                 for (int k = 0; k < activeCount2; k++) {
@@ -3487,11 +3487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean objectCoversCell(int object, int cellX, int cellY) {
         short[] sprite;
-        if ((sprite = entities[object]) == null) {
+        if ((sprite = entities[object]) == null || sprite.length == 0) {
             return false;
         }
         short frame = sprite[0];
-        if (sprite.length > 0 && sprite[frame] != -1 && rectOverlaps(cellX << 4, cellY << 4, 16, 16,
+        if (sprite[frame] != -1 && rectOverlaps(cellX << 4, cellY << 4, 16, 16,
                 sprite[frame + 6], sprite[frame + 7], sprite[frame + 8], sprite[frame + 9])) {
             return true;
         }
@@ -10696,13 +10696,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int bitDepth = bpp;
         byte[] data = copy;
         Image image;
-        if (bitDepth == 32 && paletteIdx != -1) {
+        if (bitDepth == 32 && paletteIdx != -1 && data != null) {
             if (paletteData == null) {
                 loadPalette(paletteIdx);
             }
 
             // Locate the PLTE chunk and overwrite it with the loaded palette data
-            char marker = (char) ((byte) (paletteData.length - 4));
+            char marker = (char) ((paletteData.length - 4) & 255);
             int pos = 0;
             boolean matched = false;
 
@@ -10710,7 +10710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A match needs the byte before "PLTE" to equal the low byte of paletteData.length
                 // - 4, which is the last byte of the chunk's length field. It also needs room for
                 // the chunk after it.
-                if (data[pos] == marker && pos + marker + paletteTag.length + 4 <= data.length) {
+                if ((data[pos] & 255) == marker && pos + marker + paletteTag.length + 4 <= data.length) {
                     pos++;
                     matched = true;
 
@@ -10973,7 +10973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openChunkFile(name);
             }
 
-            chunkStream.skip(start - chunkPos);
+            chunkStream.skipBytes(start - chunkPos);
             data = new byte[end - start];
             chunkStream.readFully(data);
             chunkPos = end;
@@ -12418,11 +12418,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 60:
                             int inc = ((int)scriptCode[pc[currentSlot]++]) & 0xff;
                             // Goes through writeSlotValue so specials and watchers fire.
-                            writeSlotValue(inc, ((int)scriptOffsets[inc]) + 1, true);
+                            writeSlotValue(inc, readSlotValue(inc) + 1, true);
                             continue;
                         case 61:
                             int dec = ((int)scriptCode[pc[currentSlot]++]) & 0xff;
-                            writeSlotValue(dec, ((int)scriptOffsets[dec]) - 1, true);
+                            writeSlotValue(dec, readSlotValue(dec) - 1, true);
                             continue;
                         case 62:
                             stacks[slot][frameBase[slot] + (((int)scriptCode[pc[currentSlot]++]))]++;
@@ -13115,7 +13115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void replaceNumber(int label_index, int number, int minLength) {
 		String text = String.valueOf(number);
-		while (text.length() < 0) {
+		while (text.length() < minLength) {
 			text = new StringBuffer().append('0').append(text).toString();
 		}
 
@@ -13230,7 +13230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawBarGradient(javax.microedition.lcdui.Graphics g, int cX, int cY, int width, int height, int startClr, int endColor, int slickness, boolean cutBottomLine) {
 		int acSlickness_ = slickness;
-		int s = 5;
+		int s = slickness;
 		int quad_height = height;
 		for (int i = 0; i < width; i += acSlickness_) {
 			if (i + acSlickness_ > width) {
@@ -13241,9 +13241,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// loop and the division.
 			g.setColor(blendColor(startClr, endColor, 100 * i / width));
 
-			g.fillRect(cX, 0, s, quad_height);
+			g.fillRect(cX, cY, s, quad_height);
 			// shift next stripe
-			cX += 5;
+			cX += acSlickness_;
 		}
 	}
 
@@ -13468,12 +13468,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return easeTable2[i];
 		}
 		if (i < 180) {
-			return easeTable2[179 - i];
+			return easeTable2[min(89, 180 - i)];
 		}
 		if (i < 270) {
 			return -easeTable2[i - 180];
 		} else {
-			return -easeTable2[359 - i];
+			return -easeTable2[min(89, 360 - i)];
 		}
 
 	}

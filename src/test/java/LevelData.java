@@ -136,18 +136,32 @@ final class LevelData {
         return out.toByteArray();
     }
 
-    /** plte.bin chunk: RGB bytes, then the CRC of "PLTE" and them, as loadImage patches it in. */
+    /**
+     * plte.bin chunk: 64 colours (rgb, then black), then the CRC of "PLTE" and them, as loadImage
+     * patches it in. The chunk's length, 192, has its top bit set in the byte loadImage looks for.
+     */
     static byte[] palette(int rgb) {
-        byte[] body = {'P', 'L', 'T', 'E', (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb};
+        byte[] body = new byte[4 + 192];
+        System.arraycopy("PLTE".getBytes(), 0, body, 0, 4);
+        System.arraycopy(colours(rgb), 0, body, 4, 192);
         CRC32 crc = new CRC32();
         crc.update(body);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(body, 4, 3);
+        out.write(body, 4, 192);
         GameHarness.int32(out, (int) crc.getValue());
         return out.toByteArray();
     }
 
-    /** One-colour paletted PNG (blank art whose colour plte.bin replaces). */
+    /** 64 palette colours: rgb, then black. */
+    static byte[] colours(int rgb) {
+        byte[] c = new byte[192];
+        c[0] = (byte) (rgb >> 16);
+        c[1] = (byte) (rgb >> 8);
+        c[2] = (byte) rgb;
+        return c;
+    }
+
+    /** One-colour paletted PNG of 64 palette entries (blank art whose colour plte.bin replaces). */
     static byte[] png(int w, int h, int rgb) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10}, 0, 8);
@@ -156,7 +170,7 @@ final class LevelData {
         GameHarness.int32(ihdr, h);
         ihdr.write(new byte[] {8, 3, 0, 0, 0}, 0, 5);
         pngChunk(out, "IHDR", ihdr.toByteArray());
-        pngChunk(out, "PLTE", new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+        pngChunk(out, "PLTE", colours(rgb));
         byte[] raw = new byte[(w + 1) * h];
         Deflater deflater = new Deflater();
         deflater.setInput(raw);

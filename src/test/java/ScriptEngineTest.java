@@ -12,6 +12,7 @@ public class ScriptEngineTest {
         GameHarness.Script s = new GameHarness.Script().entry(0, "boot").entry(3, "varWatch").entry(4, "flagWatch")
                 .entry(5, "worker").entry(6, "spin").entry(7, "answer").entry(8, "catcher")
                 .label("boot").fn(99)                                                   // leave the boot's first run
+                .push(40).setVar(6).op(0x3C, 6).op(0x3C, 6).op(0x3D, 6).getVar(6).setVar(229) // register 6 up, up, down
                 .push(5).push(7).jump(0x0E, "mul").setVar(200)                          // call with two arguments
                 .fn(95, 7).setVar(225)                                                  // call script 7 in this slot
                 .push(100).push(7).op(0x22).push(3).op(0x01).push(2).op(0x21).setVar(201) // (100 / 7 - 3) * 2
@@ -48,6 +49,7 @@ public class ScriptEngineTest {
         assertEquals("a call returns its value and drops its arguments", 35, GameHarness.var(200));
         assertEquals("a script called in this slot returns its value", 42, GameHarness.var(225));
         assertEquals("arithmetic", 22, GameHarness.var(201));
+        assertEquals("increments and decrements of a register", 41, GameHarness.var(229));
         assertEquals("a true comparison is 0xFFFF", -1, GameHarness.var(202));
         assertEquals("compare and jump takes the branch", 1, GameHarness.var(203));
         assertEquals("abs", 12, GameHarness.var(204));
