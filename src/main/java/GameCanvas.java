@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static void transitionTo(int newMode, boolean show, boolean instant) {
+  private static void transitionTo(int newMode, boolean show, boolean animate) {
     // Modes 0 and 1 are plain fills and start no animation.
     if (newMode != 0 && newMode != 1) {
       int duration = 750;
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (newMode == 3 && countdownActive && target == 255) {
         target = 228;
       }
-      if (!instant) {
+      if (!animate) {
         zoom = target;
       }
       startAnimation(3, zoom, target,
@@ -4769,8 +4769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       char[] digits = new char[6];
 
       // Each code needs eight characters, "::" plus six digits, so the scan stops eight short of
-      // the end. After a code is deleted the next character shifts into pos and is not rechecked,
-      // so two codes placed directly back to back leave the second in the text.
+      // the end. After a code is deleted the next character shifts into pos and is checked again.
       for (int pos = 0; pos < buffer.length() - 7; ++pos) {
          if (buffer.charAt(pos) == ':' && buffer.charAt(pos + 1) == ':') {
             int digit;
@@ -4781,10 +4780,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else if (current >= 'A' && current <= 'F') {
                   digits[digit - 2] = (char) (10 + (current - 65));
                } else {
-                  // Only uppercase hex is decoded; any other character whose low byte is below 16
-                  // is taken as a raw digit value 0 to 15, and anything else ends the code
-                  // unparsed.
-                  if ((byte) current >= 16) {
+                  // Only uppercase hex is decoded; any other character below 16 is taken as a raw
+                  // digit value 0 to 15, and anything else ends the code unparsed.
+                  if (current >= 16) {
                      break;
                   }
 
@@ -4808,6 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if ((color = ((digits[0] << 4) + digits[1] << 16) + ((digits[2] << 4) + digits[3] << 8) + ((digits[4] << 4) + digits[5])) == 16711935) {
                   color = defaultColor;
                }
+               --pos;
             }
          }
       }
@@ -6045,9 +6044,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hideAbout();
                     } else {
                         // The text moves one pixel per 30 ms elapsed since the last frame; 90 ms
-                        // moves it 3 pixels.
-                        introOffset = (int) (introOffset - (System.currentTimeMillis() - introStartTime) / 30L);
-                        introStartTime = System.currentTimeMillis();
+                        // moves it 3 pixels, and the rest of the 30 ms carries over.
+                        int moved = (int) ((System.currentTimeMillis() - introStartTime) / 30L);
+                        introOffset -= moved;
+                        introStartTime += moved * 30L;
                     }
                 }
                 if (exitCode == 100) {
@@ -6706,8 +6706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawTiledFrame(canvasGraphics, 0, 13, xpos, ypos, bubbleWidth + 8 + 2, cellStride + 2);
-        // The colour is picked from hintText, not statusText.
-        int bubbleColor = hintText == checkMark ? -65536 : -9852928;
+        int bubbleColor = statusText == checkMark ? -65536 : -9852928;
         fontColors[0] = (bubbleColor);
         drawText(0, statusText, 0, statusText.length, 3, ypos + (cellStride - lineHeight >> 1) + 1);
         restoreClip(canvasGraphics, savedClip);
@@ -8040,8 +8039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveConfig();
                 break;
             case 91:
-                // The last entity is never cleared, and entries of length 0 or 1 are kept.
-                for (int idx = 0; idx < entities.length - 1; idx++) {
+                // Entries of length 0 or 1 are kept.
+                for (int idx = 0; idx < entities.length; idx++) {
                     short[] entry;
                     if ((entry = entities[idx]) != null && entry.length > 1) {
                         entities[idx] = null;
@@ -11579,7 +11578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if(col > 0) {
                                                     target = gridIndex[col - 1][row];
                                                 } else if(row > 0) {
-                                                    target = gridIndex[rowCounts[row] - 1][row - 1];
+                                                    target = gridIndex[rowCounts[row - 1] - 1][row - 1];
                                                 } else {
                                                     int lastRow = gridIndex[0].length - 1;
                                                     target = gridIndex[rowCounts[lastRow] - 1][lastRow];

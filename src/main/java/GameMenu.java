@@ -356,7 +356,7 @@ public final class GameMenu {
                     hexDigits[digit - 2] = (char) (c - 48);   // '0'
                 else if (c >= 'A' && c <= 'F')
                     hexDigits[digit - 2] = (char) (c - 65 + 10);  // 'A'
-                else if ((byte) c < 16) {
+                else if (c < 16) {
                     hexDigits[digit - 2] = c;
                 } else {
                     break;
@@ -384,6 +384,8 @@ public final class GameMenu {
                              + ((hexDigits[4] << 4) + hexDigits[5]);
                 if (currentColor == 16711935)   // 0xFF00FF restores the default color
                     currentColor = defaultColor;
+                // the char that moved into i is checked again
+                i--;
             }
         }
 
@@ -889,9 +891,10 @@ public final class GameMenu {
                         stopScroll();
                     else {
                         // Moves the text up one pixel per 30 ms since the previous frame; the
-                        // division truncates.
-                        scrollOffset = (int) (scrollOffset - (System.currentTimeMillis() - scrollStart) / 30);
-                        scrollStart = System.currentTimeMillis();
+                        // rest of the 30 ms carries over.
+                        int moved = (int) ((System.currentTimeMillis() - scrollStart) / 30);
+                        scrollOffset -= moved;
+                        scrollStart += moved * 30;
                     }
                 }
 
@@ -1118,13 +1121,13 @@ public final class GameMenu {
                 loadPalette(paletteSet);
 
             // overwrite the first PLTE chunk with the loaded palette
-            char mark = (char) (byte) (paletteData.length - 4);
+            char mark = (char) ((paletteData.length - 4) & 0xff);
             int i = 0;
             boolean marked = false;
             for (; i < imgData.length; i++) {
                 // The bound makes sure the tag and the whole palette still fit before the end of
                 // the data.
-                if (imgData[i] == mark && i + mark + paletteTag.length + 4 <= imgData.length) {
+                if ((imgData[i] & 0xff) == mark && i + mark + paletteTag.length + 4 <= imgData.length) {
                     i++;
                     marked = true;
                     for (int j = 0; j < paletteTag.length; j++) {
@@ -1787,7 +1790,7 @@ public final class GameMenu {
         if (y >= GameCanvas.screenHeight)
             return;
         drawFrame(GameCanvas.screenGraphics, 0, 13, -5, y, width + 5 + 2 + 2, rowPitch + 2);
-        GameCanvas.setFontColor(0, leftLabel == labelCancel ? -65536 : -9852928);
+        GameCanvas.setFontColor(0, bottomLabel == labelCancel ? -65536 : -9852928);
         GameCanvas.drawChars(0, bottomLabel, 0, bottomLabel.length, 3, y + (rowPitch - lineHeight >> 1) + 1);
         GameCanvas.restoreClip(GameCanvas.screenGraphics, clip);
     }
@@ -1805,7 +1808,7 @@ public final class GameMenu {
                     if (column > 0)
                         return gridIndex[column - 1][row];
                     if (row > 0)
-                        return gridIndex[columnCounts[row] - 1][row - 1];
+                        return gridIndex[columnCounts[row - 1] - 1][row - 1];
                     return gridIndex[columnCounts[gridIndex[0].length - 1] - 1][gridIndex[0].length - 1];
                 }
             }

@@ -2670,7 +2670,7 @@ public final class TacticalBattle {
     GameCanvas.drawChars(0, GameMenu.glyphCross, 0, 1, x2 - temp4, y);
   }
 
-  public static void setScreenTransition(int mode, boolean isFadeIn, boolean dontNeedAnim) {
+  public static void setScreenTransition(int mode, boolean isFadeIn, boolean animate) {
 
     if (mode != 0 && mode != 1) {
 
@@ -2690,7 +2690,7 @@ public final class TacticalBattle {
         target = 228;
       }
 
-      if (!dontNeedAnim) {
+      if (!animate) {
         fadeLevel = target;
       }
 
@@ -3151,7 +3151,7 @@ public final class TacticalBattle {
 
   public static void releaseObjects() {
 
-    for (int i = 0; i < GameCanvas.objectTable.length - 1; i++) {
+    for (int i = 0; i < GameCanvas.objectTable.length; i++) {
 
       short[] obj;
       if ((obj = GameCanvas.objectTable[i]) != null && obj.length > 1) {

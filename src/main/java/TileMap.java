@@ -589,14 +589,14 @@ public final class TileMap
 	 * Returns 2 when the cell's tile in the given layer has a 0 byte in tileData, otherwise 0;
 	 * missing tile data, no tile, or a tile past the table also give 0.
 	 */
-	private static int getTileState(int index, int ignoredX, int ignoredY, int layer)
+	private static int getTileState(int index, int tx, int ty, int layer)
 	{
 		if (tileData == null)
 		{
 			return 0;
 		}
 		final int tile;
-		if ((tile = getTileFlag(index, -1, -1, layer)) >= 0 && tileData.length > tile)
+		if ((tile = getTileFlag(index, tx, ty, layer)) >= 0 && tileData.length > tile)
 		{
 			int tileKind;
 			switch (tileKind = tileData[tile] & 0xff)
@@ -622,7 +622,7 @@ public final class TileMap
 		}
 		if (x == -1 && y == -1 && w == -1 && h == -1)
 		{
-			dirtyIndices[objIndex] = -1;
+			tileRects[objIndex] = -1L;
 			return;
 		}
 		long oldRect = tileRects[objIndex];

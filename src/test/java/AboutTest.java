@@ -43,8 +43,10 @@ public class AboutTest {
         assertTrue("the credits scroll", GameHarness.waitFor(() -> (Boolean) GameHarness.get("saving"), 5000));
         assertEquals("the map has loaded: no loading bar left", -1, GameHarness.get("exitCode"));
         int offset = (Integer) GameHarness.get("introOffset");
-        Thread.sleep(500);
-        assertTrue("upwards", (Integer) GameHarness.get("introOffset") < offset);
+        long start = System.currentTimeMillis();
+        Thread.sleep(1500);
+        int moved = offset - (Integer) GameHarness.get("introOffset");
+        assertTrue("upwards, a pixel per 30 ms: " + moved, moved >= (System.currentTimeMillis() - start - 250) / 30);
         assertTrue("until the text has passed", GameHarness.waitFor(() -> Ui.var(STEP) == 3, 20000));
         assertFalse((Boolean) GameHarness.get("saving"));
 

@@ -76,11 +76,16 @@ public class MenuTest {
         assertEquals("the icon item is chosen", 30, Ui.var(POPUP));
 
         int[][] grid = (int[][]) GameHarness.get("gridIndex");
-        assertTrue("the grid has columns", grid.length > 1);
+        int[] rowCounts = (int[]) GameHarness.get("rowCounts");
+        assertTrue("the grid has columns, and a second row shorter than the first", grid.length > 1 && rowCounts[1] < rowCounts[0]);
         GameHarness.press(GameHarness.RIGHT);
+        assertEquals("right moves to the next column", grid[1][0], GameHarness.get("defaultMenuIndex"));
+        GameHarness.press(GameHarness.LEFT);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.LEFT);
         GameHarness.press(GameHarness.FIRE);
         awaitMenu(5);
-        assertEquals("right moves to the next column", 40 + grid[1][0], Ui.var(GRID));
+        assertEquals("left from a row's first item ends the row above", 40 + grid[rowCounts[0] - 1][0], Ui.var(GRID));
 
         GameHarness.press(GameHarness.SOFT_RIGHT);
         awaitMenu(7);

@@ -17,7 +17,7 @@ public class StoryTextTest {
         }
         GameHarness.write("t.bin", Ui.tbin(new String[] {"EN"}, new String[] {"English"}, Ui.texts(30, "Found :0: coins in :1:",
                 31, "the cave", 32, "Well done", 33, "Story", 34, "Chapter", 35, story.toString().trim(), 36, "Left",
-                37, "Right", 38, "Short", 39, "Go on?", 40, "Which?", 86, "OK", 93, "Cancel", 89, "No", 97, "Yes")));
+                37, "Right", 38, "Sh::FF0000::00FF00ort", 39, "Go on?", 40, "Which?", 86, "OK", 93, "Cancel", 89, "No", 97, "Yes")));
         GameHarness.Script s = new GameHarness.Script().entry(0, "boot").label("boot");
         s.push(-1).setVar(79).push(5).setVar(31).fn(62, 0).fn(99);
         s.fn(27, 30).fn(30, 0, 42).fn(31, 1, 31).fn(28, 32, 1);
@@ -65,6 +65,8 @@ public class StoryTextTest {
 
         await(3, 1);
         assertEquals("two-part caption", "Left, Right", text("captionChars"));
+        assertEquals("back-to-back colour codes both leave the text", "Short", text("textBuffer"));
+        assertEquals("the second one colours the rest", 0x00FF00, ((int[]) GameHarness.get("captionLayout"))[3]);
         assertEquals("the bottom box sits above the soft-key band", (Integer) GameHarness.get("screenHeight")
                 - (Integer) GameHarness.get("panelHeight") - 24, GameHarness.get("panelY"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
