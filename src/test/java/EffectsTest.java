@@ -51,10 +51,14 @@ public class EffectsTest {
 
         next(130);
         assertEquals("a fade is running", -1, GameHarness.var(130));
-        int grey = at(GameHarness.screen(), 88, 88);
-        assertTrue("grey", grey != MAP && (grey & 0xFF) == grey >> 16);
+        // the display image is read again until a whole frame is caught, not one half painted
+        int[] grey = new int[1];
+        assertTrue("grey", GameHarness.waitFor(() -> {
+            grey[0] = at(GameHarness.screen(), 88, 88);
+            return grey[0] != MAP && (grey[0] & 0xFF) == grey[0] >> 16;
+        }, 1000));
         Thread.sleep(1500);
-        assertTrue("and darkening", (at(GameHarness.screen(), 88, 88) & 0xFF) < (grey & 0xFF));
+        assertTrue("and darkening", (at(GameHarness.screen(), 88, 88) & 0xFF) < (grey[0] & 0xFF));
 
         next(131);
         assertEquals("105 answered not dimmed before", 1, GameHarness.var(131));
