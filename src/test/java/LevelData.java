@@ -141,13 +141,12 @@ final class LevelData {
      * patches it in. The chunk's length, 192, has its top bit set in the byte loadImage looks for.
      */
     static byte[] palette(int rgb) {
-        byte[] body = new byte[4 + 192];
-        System.arraycopy("PLTE".getBytes(), 0, body, 0, 4);
-        System.arraycopy(colours(rgb), 0, body, 4, 192);
+        byte[] colours = colours(rgb);
         CRC32 crc = new CRC32();
-        crc.update(body);
+        crc.update("PLTE".getBytes());
+        crc.update(colours);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(body, 4, 192);
+        out.write(colours, 0, colours.length);
         GameHarness.int32(out, (int) crc.getValue());
         return out.toByteArray();
     }
