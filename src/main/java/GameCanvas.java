@@ -870,8 +870,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         return found;
     }
 
-    // ---- from GameCanvas.2.java ----
-
 
 	private static void loadObjects(boolean persistent, int event, boolean append) {
 		int restSize = 0;
@@ -1482,8 +1480,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		deltaY = 0;
 		heroOffsetY = 0;
 	}
-
-    // ---- from GameCanvas.3.java ----
 
 
     /**
@@ -2157,8 +2153,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawText(0, labelChars, spareValue, 1, screenWidth - glyphWidth >> 1, boxY + 4);
         }
     }
-
-    // ---- from GameCanvas.4.java ----
 
 
   private static void startStats(int index) {
@@ -2963,8 +2957,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         getObjectValue(cell, 9));
   }
 
-    // ---- from GameCanvas.5.java ----
-
 
     // Intersection of two rectangles given as {x, y, w, h}; all zero when they do not overlap
     private static int[] intersectRect(int[] first, int[] second) {
@@ -3576,8 +3568,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-
-    // ---- from GameCanvas.6.java ----
 
 
     private static void renderFrame(int elapsed) {
@@ -4221,8 +4211,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         );
     }
 
-    // ---- from GameCanvas.7.java ----
-
 
    private static void updateObjectState(int objectId, int kind, int phase) {
       // When the object is removed, its slot is released before its entity record is cleared. Kind
@@ -4829,8 +4817,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       return text;
    }
-
-    // ---- from GameCanvas.8.java ----
 
 
     /**
@@ -5685,8 +5671,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.9.java ----
-
 
     /**
      * Paints the current screen. The volatile nextState is read once so the whole switch sees one
@@ -6425,8 +6409,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
     }
-
-    // ---- from GameCanvas.10.java ----
 
 
     static private void processTurn(int amount, int kind)
@@ -7353,8 +7335,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         return 0;
     }
-
-    // ---- from GameCanvas.11.java ----
 
 
     // Executes one script opcode; its arguments are popped from the current slot's stack.
@@ -9513,8 +9493,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.12.java ----
-
 
     /**
      * Action n spawns slot n * 5, so 3 gives 15; exceptions are dropped.
@@ -10113,8 +10091,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         data[data[0] + 3] = (short) (data[data[0] + 3] | 32);
     }
-
-    // ---- from GameCanvas.13.java ----
 
 
     /**
@@ -10989,8 +10965,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         showScreen(-1);
         return data;
     }
-
-    // ---- from GameCanvas.14.java ----
 
     
     /**
@@ -11960,8 +11934,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeStore(recordStore);
     }
 
-    // ---- from GameCanvas.15.java ----
-
 
     /**
      * Returns true only when the store already exists (false means it is not created) and its
@@ -12813,8 +12785,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         }
     }
-
-    // ---- from GameCanvas.16.java ----
 
 
 	private static void createPlayer(int i, byte abyte0[]) {
@@ -13752,8 +13722,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawText(0, charBuffer, 0, minlen, sx, sy);
 	}
 
-    // ---- from GameCanvas.17.java ----
-
 	
 	// Returns a layout array: 17 header ints followed by one entry per line
 	// (start << 16 | length, bit 15 set when the line was cut short).
@@ -14657,8 +14625,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateState();
 		}
 	}
-
-    // ---- from GameCanvas.18.java ----
 
 
   // Applies a pending state change and loads the resources the new state needs.
