@@ -871,14 +871,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-	private static void loadObjects(boolean persistent, int event, boolean append) {
-		int restSize = 0;
-		DataInputStream f = null;
+	private static void loadObjects(boolean persistent, int zone, boolean append) {
+		int itemNumber = 0;
+		DataInputStream stream = null;
 
-		f = openStream(persistent ? "/persobjs.bin" : "/objects.bin", -1);
-		short[][] g = (short[][]) readArray2D(f, 2, 2);
+		stream = openStream(persistent ? "/persobjs.bin" : "/objects.bin", -1);
+		short[][] records = (short[][]) readArray2D(stream, 2, 2);
 		try {
-			f.close();
+			stream.close();
 		} catch (Exception ex) {
 		}
 
@@ -897,42 +897,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				attackTable[i] = -1;
 			}
 
-			focusIndex = event;
+			focusIndex = zone;
 		}
 
 		// Load objects and their flags
-		for (int i = 0; i < g.length; i++) {
-			short[] gg = g[i];
-			short e = gg[0];
+		for (int i = 0; i < records.length; i++) {
+			short[] record = records[i];
+			short objectZone = record[0];
 
-			if (persistent || e == event) {
-				int type = gg[1];
-				int x = gg[2];
-				int y = gg[3];
-				int dir = gg[4];
-				int living = gg[5];
+			if (persistent || objectZone == zone) {
+				int type = record[1];
+				int x = record[2];
+				int y = record[3];
+				int width = record[4];
+				int height = record[5];
 				int obj = addObject(-1, spriteTables[type], x, y);
 
 				// Flags follow as (index, value) pairs from offset 6, and a trailing odd value is
 				// ignored.
-				for (int j = 6; j + 1 < gg.length; j += 2) {
-					setObjectFlag(obj, gg[j], gg[j + 1]);
+				for (int j = 6; j + 1 < record.length; j += 2) {
+					setObjectFlag(obj, record[j], record[j + 1]);
 				}
 
 				if (!persistent && (getObjectFlag(obj, 1) & 0x200) == 0 && getObjectFlag(obj, 7) == 14) {
-					// Bit restSize of the zone mask marks an item as taken. The bit index is the
+					// Bit itemNumber of the zone mask marks an item as taken. The bit index is the
 					// item's order in the file, so reordering the file changes which saved bits
 					// apply.
-					if ((pendingIds[event] & (1 << restSize)) != 0) {
+					if ((pendingIds[zone] & (1 << itemNumber)) != 0) {
 						// Item taken
 						entities[obj] = null;
-						restSize++;
+						itemNumber++;
 						continue;
 					}
-					attackTable[restSize++] = (short) obj;
+					attackTable[itemNumber++] = (short) obj;
 				}
 
-				initObject(obj, e, persistent, dir, living, append);
+				initObject(obj, objectZone, persistent, width, height, append);
 			}
 		}
 	}
@@ -945,14 +945,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static int getObjectAttr(int id, int flag) {
+	private static int getObjectAttr(int id, int attr) {
 		// Each object uses 14 consecutive shorts.
-		return attackTable2[id * 14 + flag];
+		return attackTable2[id * 14 + attr];
 	}
 
 
-	private static void setObjectAttr(int id, int flag, int value) {
-		attackTable2[id * 14 + flag] = (short) value;
+	private static void setObjectAttr(int id, int attr, int value) {
+		attackTable2[id * 14 + attr] = (short) value;
 	}
 
 
@@ -962,13 +962,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Reset the effect on all the objects that use it
 		for (int i = 0; i < entities.length; i++) {
-			short[] gg;
-			if ((gg = entities[i]) == null || gg.length == 0)
+			short[] entity;
+			if ((entity = entities[i]) == null || entity.length == 0)
 				continue;
 
-			int type = getObjectFlag(i, 2);
+			int flag = getObjectFlag(i, 2);
 
-			if ((type & 0x400) != 0) {
+			if ((flag & 0x400) != 0) {
 				outlineObject(i, 0);
 			}
 		}
@@ -979,211 +979,211 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void applyDrag(int obj) {
 		// Only objects with effects are affected
-		int type = getObjectFlag(obj, 2);
-		if ((type & 0x400) == 0)
+		int flag = getObjectFlag(obj, 2);
+		if ((flag & 0x400) == 0)
 			return;
 
 		// Position along the effect range
-		int val;
-		int max;
+		int position;
+		int range;
 
 		switch (dragMode) {
 		case 0:
-			val = dragStartX;
-			max = dragRange;
+			position = dragStartX;
+			range = dragRange;
 			break;
 
 		case 1:
-			val = getObjectValue(obj, 4) - dragStartY;
-			max = dragX - dragStartY;
+			position = getObjectValue(obj, 4) - dragStartY;
+			range = dragX - dragStartY;
 			break;
 
 		case 2:
-			val = getObjectValue(obj, 5) - dragStartY;
-			max = dragX - dragStartY;
+			position = getObjectValue(obj, 5) - dragStartY;
+			range = dragX - dragStartY;
 			break;
 
 		default:
 			return;
 		}
 
-		// This maps the position into 0..32, the index range of the 33-entry easeTable. Half of max
-		// gives 16, which reads 100 percent.
-		val = (val << 5) / max;
+		// This maps the position into 0..32, the index range of the 33-entry easeTable. Half of
+		// range gives 16, which reads 100 percent.
+		position = (position << 5) / range;
 
 		// Offset taken from the curve table, in percent of the effect strength
-		if (val < 0 || val > 32)
-			val = 0;
+		if (position < 0 || position > 32)
+			position = 0;
 		else
-			val = (easeTable[val] * dragY) / 100;
+			position = (easeTable[position] * dragY) / 100;
 
-		outlineObject(obj, -val);
+		outlineObject(obj, -position);
 	}
 
 
-	private static void moveObject(int obj, int key, boolean oneTile,
+	private static void moveObject(int obj, int key, boolean allowDiagonal,
 			int maxX, int maxY, int velocity) {
-		int angleTile = -1;
+		int direction = -1;
 
-		if (!oneTile) {
+		if (!allowDiagonal) {
 			// Remove the diagonal moves
 			if (key == 5 || key == 6 || key == 7 || key == 8)
 				key = 0;
 		}
 
-		int dirX = 0;
-		int dirY = 0;
+		int stepX = 0;
+		int stepY = 0;
 
-		boolean vy = (getObjectFlag(obj, 2) & 0x10) != 0;
+		boolean unscaled = (getObjectFlag(obj, 2) & 0x10) != 0;
 
 		// Horizontal steps are three times and vertical steps twice the velocity unless flag 0x10
-		// is set. For example, velocity 2 gives dirX 6 and dirY 4.
-		int FULL_WALKABLE = velocity * (vy ? 1 : 3);
-		int HALF_WALKABLE = velocity * (vy ? 1 : 2);
-		int FULL_DIAGONAL = velocity * (vy ? 1 : 2);
-		int HALF_DIAGONAL = velocity;
+		// is set. For example, velocity 2 gives stepX 6 and stepY 4.
+		int straightX = velocity * (unscaled ? 1 : 3);
+		int straightY = velocity * (unscaled ? 1 : 2);
+		int diagonalX = velocity * (unscaled ? 1 : 2);
+		int diagonalY = velocity;
 
 		// Calculate the direction
 		switch (key) {
 		case 1:
-			angleTile = 0;
-			dirY = -HALF_WALKABLE;
+			direction = 0;
+			stepY = -straightY;
 			break;
 		case 2:
-			angleTile = 1;
-			dirX = FULL_WALKABLE;
+			direction = 1;
+			stepX = straightX;
 			break;
 		case 3:
-			angleTile = 2;
-			dirY = HALF_WALKABLE;
+			direction = 2;
+			stepY = straightY;
 			break;
 		case 4:
-			angleTile = 3;
-			dirX = -FULL_WALKABLE;
+			direction = 3;
+			stepX = -straightX;
 			break;
 		case 5:
-			angleTile = 0;
-			dirX = -FULL_DIAGONAL;
-			dirY = -HALF_DIAGONAL;
+			direction = 0;
+			stepX = -diagonalX;
+			stepY = -diagonalY;
 			break;
 		case 6:
-			angleTile = 0;
-			dirX = FULL_DIAGONAL;
-			dirY = -HALF_DIAGONAL;
+			direction = 0;
+			stepX = diagonalX;
+			stepY = -diagonalY;
 			break;
 		case 7:
-			angleTile = 2;
-			dirX = -FULL_DIAGONAL;
-			dirY = HALF_DIAGONAL;
+			direction = 2;
+			stepX = -diagonalX;
+			stepY = diagonalY;
 			break;
 		case 8:
-			angleTile = 2;
-			dirX = FULL_DIAGONAL;
-			dirY = HALF_DIAGONAL;
+			direction = 2;
+			stepX = diagonalX;
+			stepY = diagonalY;
 			break;
 		default:
 			break;
 		}
 
 		// Restrict to the X and Y limits
-		if (dirX > maxX)
-			dirX = maxX;
-		else if (dirX < -maxX)
-			dirX = -maxX;
-		if (dirY > maxY)
-			dirY = maxY;
-		else if (dirY < -maxY)
-			dirY = -maxY;
+		if (stepX > maxX)
+			stepX = maxX;
+		else if (stepX < -maxX)
+			stepX = -maxX;
+		if (stepY > maxY)
+			stepY = maxY;
+		else if (stepY < -maxY)
+			stepY = -maxY;
 
 		// Process movement
-		if (dirX != 0 || dirY != 0) {
-			boolean moveTest = false;
+		if (stepX != 0 || stepY != 0) {
+			boolean changed = false;
 
 			int x = getObjectValue(obj, 4);
 			int y = getObjectValue(obj, 5);
 
-			linkObjects(obj, x + dirX, y + dirY);
+			linkObjects(obj, x + stepX, y + stepY);
 
 			// After each blocked try, each axis shrinks by one unit towards zero until a position
 			// is accepted or both reach zero.
-			while (dirX != 0 || dirY != 0) {
+			while (stepX != 0 || stepY != 0) {
 				// Sliding is tried only once the remaining step is at most one unit on each axis.
-				boolean oneSquare = dirX >= -1 && dirX <= 1 && dirY >= -1 && dirY <= 1;
+				boolean unitStep = stepX >= -1 && stepX <= 1 && stepY >= -1 && stepY <= 1;
 
-				int newAnimTile = angleTile;
+				int newAnimTile = direction;
 
-				int nx = x + dirX;
-				int ny = y + dirY;
+				int targetX = x + stepX;
+				int targetY = y + stepY;
 
-				int res;
-				int posCol = -1;
+				int collision;
+				int packedPos = -1;
 
-				if (((res = testCollision(obj, nx, ny, true, false)) & 0x80) == 0)
+				if (((collision = testCollision(obj, targetX, targetY, true, false)) & 0x80) == 0)
 					// Full movement possible
-					posCol = (nx << 16) | (ny & 0xFFFF);
-				else if (oneSquare && (res & ~0x80) != 4) {
+					packedPos = (targetX << 16) | (targetY & 0xFFFF);
+				else if (unitStep && (collision & ~0x80) != 4) {
 					// Slide around the obstacle
-					int mov = -1;
-					int displace;
+					int slideAxis = -1;
+					int offset;
 
 					switch (newAnimTile) {
 					case 0:
 					case 2:
 						// Offsets are tried nearest first, negative before positive: -1, 1, -2, 2,
-						// ... up to 16. The loop ends when displace reaches -17.
-						displace = -1;
+						// ... up to 16. The loop ends when offset reaches -17.
+						offset = -1;
 
 						do {
 							// Try to find a free space
-							int x2 = nx + displace;
-							if (((res = testCollision(obj, x2, ny, true, false)) & 0x80) == 0) {
+							int probeX = targetX + offset;
+							if (((collision = testCollision(obj, probeX, targetY, true, false)) & 0x80) == 0) {
 								// Step at most three units towards it
 								for (int i = 0; i < 3; i++) {
-									if (x2 < nx)
-										nx--;
-									else if (x2 > nx)
-										nx++;
+									if (probeX < targetX)
+										targetX--;
+									else if (probeX > targetX)
+										targetX++;
 								}
 								// Space found
-								mov = 1;
+								slideAxis = 1;
 								break;
 							} else {
-								if (displace < 0)
-									displace = -displace;
+								if (offset < 0)
+									offset = -offset;
 								else
-									displace = -(displace + 1);
+									offset = -(offset + 1);
 							}
 
-						} while (displace >= -16);
+						} while (offset >= -16);
 						break;
 
 					case 1:
 					case 3:
-						displace = -1;
+						offset = -1;
 
 						do {
 							// Try to find a free space
-							int y2 = ny + displace;
-							if (((res = testCollision(obj, nx, y2, true, false)) & 0x80) == 0) {
+							int probeY = targetY + offset;
+							if (((collision = testCollision(obj, targetX, probeY, true, false)) & 0x80) == 0) {
 								// Step at most three units towards it
 								for (int i = 0; i < 3; i++) {
-									if (y2 < ny)
-										ny--;
-									else if (y2 > ny)
-										ny++;
+									if (probeY < targetY)
+										targetY--;
+									else if (probeY > targetY)
+										targetY++;
 								}
 
 								// Space found
-								mov = 2;
+								slideAxis = 2;
 								break;
 							} else {
-								if (displace < 0)
-									displace = -displace;
+								if (offset < 0)
+									offset = -offset;
 								else
-									displace = -(displace + 1);
+									offset = -(offset + 1);
 							}
 
-						} while (displace >= -16);
+						} while (offset >= -16);
 						break;
 
 					default:
@@ -1191,25 +1191,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					// Found free space?
-					if (mov > 0) {
+					if (slideAxis > 0) {
 						// Check movement
-						short[] o = entities[obj];
-						int type = o[0];
-						short dx2 = o[type + 4];
-						short dy2 = o[type + 5];
-						switch (mov) {
+						short[] entity = entities[obj];
+						int head = entity[0];
+						short storedX = entity[head + 4];
+						short storedY = entity[head + 5];
+						switch (slideAxis) {
 						case 1:
-							// Only the X coordinate changes here and Y stays at the stored o[type
-							// + 5]. The slide is rejected if X would not change.
-							if (((res = testCollision(obj, nx, dy2, true, false)) & 0x80) == 0 && (nx != dx2)) {
+							// Only the X coordinate changes here and Y stays at the stored
+							// entity[head + 5]. The slide is rejected if X would not change.
+							if (((collision = testCollision(obj, targetX, storedY, true, false)) & 0x80) == 0 && (targetX != storedX)) {
 								// Movement possible
-								posCol = (nx << 16) | (dy2 & 0xFFFF);
+								packedPos = (targetX << 16) | (storedY & 0xFFFF);
 							}
 							break;
 						case 2:
-							if (((res = testCollision(obj, dx2, ny, true, false)) & 0x80) == 0 && (ny != dy2)) {
+							if (((collision = testCollision(obj, storedX, targetY, true, false)) & 0x80) == 0 && (targetY != storedY)) {
 								// Movement possible
-								posCol = (dx2 << 16) | (ny & 0xFFFF);
+								packedPos = (storedX << 16) | (targetY & 0xFFFF);
 							}
 							break;
 						default:
@@ -1219,33 +1219,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				}
 
-				if (posCol != -1) {
+				if (packedPos != -1) {
 					// Move the object
-					int newX = posCol >> 16;
-					short newY = (short) posCol;
-					dirX = newX - x;
-					dirY = newY - y;
+					int newX = packedPos >> 16;
+					short newY = (short) packedPos;
+					stepX = newX - x;
+					stepY = newY - y;
 					linkObjects(obj, newX, newY);
 					moveSprite(obj, newX, newY);
 
 					// If the object leads others, the following objects must be moved along its path
 					if (getObjectFlag(obj, 8) >= 0) {
 
-						int obsized = -1;
-						int obsize = -1;
+						int trail = -1;
+						int freeTrail = -1;
 						for (int i = 0; i < 3; i++) {
 
 							// A negative id marks a free record. If the leader has no record and
 							// none is free, its path is not recorded.
 							if (defenseTable[i * 153] == obj) {
-								obsized = i;
-								obsize = obsized;
+								trail = i;
+								freeTrail = trail;
 								break;
 							} else if (defenseTable[i * 153] < 0)
-								obsize = i;
+								freeTrail = i;
 						}
-						if (obsized == -1) {
-							int p = obsize;
+						if (trail == -1) {
+							int p = freeTrail;
 							if (p >= 0) {
 								p *= 153;
 								defenseTable[p] = (short) obj;
@@ -1260,75 +1260,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						} else {
 							// Ring buffer of the last 50 positions: start, count, then (distance, x, y)
-							int p = obsized * 153;
-							int ini = defenseTable[p + 1];
-							int nn = defenseTable[p + 2];
-							if (nn >= 50) {
-								ini = (ini + 1) % 50;
-								defenseTable[p + 1] = (short) ini;
+							int p = trail * 153;
+							int start = defenseTable[p + 1];
+							int size = defenseTable[p + 2];
+							if (size >= 50) {
+								start = (start + 1) % 50;
+								defenseTable[p + 1] = (short) start;
 							} else {
-								nn++;
-								defenseTable[p + 2] = (short) nn;
+								size++;
+								defenseTable[p + 2] = (short) size;
 							}
 
 							p += 3;
-							// e is the previous entry and pos the newest. When the buffer is full,
-							// ini advances and pos reuses the oldest slot: ini 0 and nn 50 give
-							// ini 1, pos 0 and e 49.
-							int e = (ini + nn - 2) % 50;
-							int ante = p + e * 3;
-							int pos = (ini + nn - 1) % 50;
-							int nuevo = p + pos * 3;
-							int dx = abs(newX - defenseTable[ante + 1]);
-							int dy = abs(newY - defenseTable[ante + 2]);
+							// previous is the entry before newest. When the buffer is full, start
+							// advances and newest reuses the oldest slot: start 0 and size 50 give
+							// start 1, newest 0 and previous 49.
+							int previous = (start + size - 2) % 50;
+							int previousEntry = p + previous * 3;
+							int newest = (start + size - 1) % 50;
+							int newestEntry = p + newest * 3;
+							int dx = abs(newX - defenseTable[previousEntry + 1]);
+							int dy = abs(newY - defenseTable[previousEntry + 2]);
 							// The distance is stored in 1/32 units because both squares are scaled
 							// by 1024. For example, dx 3 and dy 4 give sqrtInt(25600) = 160, which
 							// is 5 × 32.
-							defenseTable[nuevo] = (short) sqrtInt(dx * 1024 * dx + dy * 1024 * dy);
-							defenseTable[nuevo + 1] = (short) newX;
-							defenseTable[nuevo + 2] = newY;
+							defenseTable[newestEntry] = (short) sqrtInt(dx * 1024 * dx + dy * 1024 * dy);
+							defenseTable[newestEntry + 1] = (short) newX;
+							defenseTable[newestEntry + 2] = newY;
 
-							int next = getObjectFlag(obj, 8);
+							int follower = getObjectFlag(obj, 8);
 							// This is the spacing before a follower, in path units. A value of 8
 							// gives (8 << 2) + 2 = 34, and 34 / 5 = 6.
-							int pactual = (getObjectValue(next, 8) << 2) + 2;
-							int num = pactual / 5;
-							int count = 0;
-							int pi = pos;
+							int spacing = (getObjectValue(follower, 8) << 2) + 2;
+							int goal = spacing / 5;
+							int travelled = 0;
+							int newer = newest;
 
-							int lim = (ini == 0 ? 49 : ini - 1);
+							int end = (start == 0 ? 49 : start - 1);
 
-							// This walks backwards from the previous entry down to ini inclusive,
-							// accumulating the path length in count. Followers are placed where
-							// the accumulated length reaches num.
-							followers: for (int pi2 = e; pi2 != lim; pi2 = ((pi2 == 0) ? 49 : pi2 - 1)) {
-								int pant = p + pi * 3;
-								int mod = defenseTable[pant];
+							// This walks backwards from the previous entry down to start inclusive,
+							// accumulating the path length in travelled. Followers are placed where
+							// the accumulated length reaches goal.
+							followers: for (int older = previous; older != end; older = ((older == 0) ? 49 : older - 1)) {
+								int newerEntry = p + newer * 3;
+								int segment = defenseTable[newerEntry];
 
-								// On the oldest segment (pi2 == ini) every remaining follower is
+								// On the oldest segment (older == start) every remaining follower is
 								// placed there, because the trail runs out.
-								while (num <= ((count + mod) / 32) || pi2 == ini) {
+								while (goal <= ((travelled + segment) / 32) || older == start) {
 
-									int pnuevo = p + pi2 * 3;
-									int newx = defenseTable[pnuevo + 1];
-									int newy = defenseTable[pnuevo + 2];
-									int oldx = defenseTable[pant + 1];
-									int oldy = defenseTable[pant + 2];
+									int olderEntry = p + older * 3;
+									int olderX = defenseTable[olderEntry + 1];
+									int olderY = defenseTable[olderEntry + 2];
+									int newerX = defenseTable[newerEntry + 1];
+									int newerY = defenseTable[newerEntry + 2];
 
-									// This interpolates along the segment. num * 32 - count is how
+									// This interpolates along the segment. goal * 32 - travelled is how
 									// far past its start the follower falls, in the same 1/32
-									// units as mod.
-									int nx2 = oldx + ((newx - oldx) * (num * 32 - count) / mod);
-									int ny2 = oldy + ((newy - oldy) * (num * 32 - count) / mod);
-									moveSprite(next, nx2, ny2);
+									// units as segment.
+									int followX = newerX + ((olderX - newerX) * (goal * 32 - travelled) / segment);
+									int followY = newerY + ((olderY - newerY) * (goal * 32 - travelled) / segment);
+									moveSprite(follower, followX, followY);
 
-									if ((next = getObjectFlag(next, 8)) < 0)
+									if ((follower = getObjectFlag(follower, 8)) < 0)
 										break followers;
-									pactual = (getObjectValue(next, 8) << 2) + 2;
-									num += pactual / 5;
+									spacing = (getObjectValue(follower, 8) << 2) + 2;
+									goal += spacing / 5;
 								}
-								count += mod;
-								pi = pi2;
+								travelled += segment;
+								newer = older;
 							}
 
 						}
@@ -1336,21 +1336,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				} else {
 					// Undo movement
-					if (dirX > 0)
-						dirX--;
-					else if (dirX < 0)
-						dirX++;
-					if (dirY > 0)
-						dirY--;
-					else if (dirY < 0)
-						dirY++;
+					if (stepX > 0)
+						stepX--;
+					else if (stepX < 0)
+						stepX++;
+					if (stepY > 0)
+						stepY--;
+					else if (stepY < 0)
+						stepY++;
 				}
 			}
 			// Flag 5 is 7 while the object moved and 0 when it was fully blocked.
-			moveTest |= setObjectFlag(obj, 5, dirX == 0 && dirY == 0 ? 0 : 7);
-			moveTest |= setObjectFlag(obj, 4, angleTile);
+			changed |= setObjectFlag(obj, 5, stepX == 0 && stepY == 0 ? 0 : 7);
+			changed |= setObjectFlag(obj, 4, direction);
 
-			if (moveTest) {
+			if (changed) {
 				// If movement changed, update animation
 				applyAnimFrame(obj);
 			}
@@ -1360,48 +1360,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void linkObjects(int obj, int x, int y) {
-		int collides = -1;
+		int other = -1;
 
-		if ((collides = findCollider(obj, x, y, 0, true, false)) == -1)
+		if ((other = findCollider(obj, x, y, 0, true, false)) == -1)
 			return;
 
-		int type1 = getObjectFlag(obj, 2);
-		int type2 = getObjectFlag(collides, 2);
-		boolean colinv = false;
+		int flag = getObjectFlag(obj, 2);
+		int otherFlag = getObjectFlag(other, 2);
+		boolean swapped = false;
 
 		// With 0x100 set, the roles are swapped so that the 0x80 check and the saved order apply
-		// to the other object. colinv records the swap.
-		if ((type1 & 0x100) != 0) {
-			colinv = true;
+		// to the other object. swapped records the swap.
+		if ((flag & 0x100) != 0) {
+			swapped = true;
 			int t = obj;
-			obj = collides;
-			collides = t;
-			t = type1;
-			type1 = type2;
-			type2 = t;
+			obj = other;
+			other = t;
+			t = flag;
+			flag = otherFlag;
+			otherFlag = t;
 		}
 
-		if ((type1 & 0x80) == 0)
+		if ((flag & 0x80) == 0)
 			return;
 
-		int type = getObjectFlag(collides, 7);
+		int type = getObjectFlag(other, 7);
 		if (type < 0)
 			return;
 
-		if ((type1 & 0x40) != 0 || (type2 & 0x40) != 0)
+		if ((flag & 0x40) != 0 || (otherFlag & 0x40) != 0)
 			return;
 
 		// Bit 0x40 marks both objects as linked, so the same pair is not scheduled again.
-		setObjectFlag(obj, 2, type1 | 0x40);
-		setObjectFlag(collides, 2, type2 | 0x40);
+		setObjectFlag(obj, 2, flag | 0x40);
+		setObjectFlag(other, 2, otherFlag | 0x40);
 
 		saveGame(-1, -1, -1);
 		int id = findFreeSlot();
 
 		eventTable[id][3] = (short) obj;
-		eventTable[id][2] = (short) collides;
+		eventTable[id][2] = (short) other;
 		eventTable[id][4] = (short) type;
-		eventTable[id][5] = (short) (colinv ? 1 : 0);
+		eventTable[id][5] = (short) (swapped ? 1 : 0);
 
 		scheduleSlot(16, false, id, true);
 	}
@@ -1716,13 +1716,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int drawY = screenY + copyY + jitterY;
                         if (index < scriptOffsets[43]) {
                             // move attached sprites along with their owner
-                            int deltaX = drawX - getObjectValue(handle, 4);
-                            int deltaY = drawY - getObjectValue(handle, 5);
+                            int shiftX = drawX - getObjectValue(handle, 4);
+                            int shiftY = drawY - getObjectValue(handle, 5);
                             for (int child = 0; child < entitySlots.length; child++) {
                                 if (entitySlots[child] == index) {
                                     int childHandle = entityHandles[child];
                                     if (entities[childHandle] != null) {
-                                        moveSprite(childHandle, getObjectValue(childHandle, 4) + deltaX, getObjectValue(childHandle, 5) + deltaY);
+                                        moveSprite(childHandle, getObjectValue(childHandle, 4) + shiftX, getObjectValue(childHandle, 5) + shiftY);
                                     }
                                 }
                             }
@@ -2253,11 +2253,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     int found = -1;
     for (int i = 0; i < scriptOffsets[43]; i++) {
       int handle;
-      int flagA;
+      int state;
       int flagB;
       // The first entity found with flag 5 equal to 0 or 2 and flag 11 at most 0 is used.
-      if (((flagA = getObjectFlag(handle = entityHandles[i], 5)) == 0
-          || flagA == 2)
+      if (((state = getObjectFlag(handle = entityHandles[i], 5)) == 0
+          || state == 2)
           && (flagB = getObjectFlag(handle, 11)) <= 0) {
         found = i;
         break;
@@ -2297,15 +2297,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (update) {
       int startX = getObjectFlag(slotA, 7);
       int endX = getObjectFlag(slotB, 7);
-      int startY = getObjectFlag(slotA, 9);
-      int endY = getObjectFlag(slotB, 9);
+      int startDepth = getObjectFlag(slotA, 9);
+      int endDepth = getObjectFlag(slotB, 9);
       int span = getFrameValue(slotA, 0, 2);
       if (isAtLeastLimit(scriptOffsets[34])) {
         span = span * 3 / 2;
       }
-      // The stop point lies span * endY / screenWidth short of slotB, on the side slotA comes
+      // The stop point lies span * endDepth / screenWidth short of slotB, on the side slotA comes
       // from.
-      int offset = scaleTo(true, span, endY);
+      int offset = scaleTo(true, span, endDepth);
       int target;
       if (startX > endX) {
         target = endX + offset;
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         target = endX - offset;
       }
       dragOffset = target - startX;
-      cameraX = endY - startY;
+      cameraX = endDepth - startDepth;
     }
     if ((update)) {
       heroOffsetY = 0;
@@ -2397,8 +2397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     resultMask = 0;
     // Results and resultMask are cleared first, so only matches from this call are reported.
     // resultMask sets one bit per matched cell, which requires cell indices below 32.
-    for (int clear = 0; clear < results.length; clear++) {
-      results[clear] = 0;
+    for (int i = 0; i < results.length; i++) {
+      results[i] = 0;
     }
     for (int step = 0; step < offsets.length; step += 2) {
       int slot = indices[step / 2];
@@ -2597,14 +2597,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraY = drawnBottom + mapBottom;
       }
       if (scale != 256) {
-        int x1 = getObjectValue(countdown, 4);
-        int y1 = getObjectValue(countdown, 5);
-        int x3 = getObjectValue(countdown, 6);
-        int y3 = getObjectValue(countdown, 7);
-        // This interpolates from (x1, y1) toward (x3, y3). At scale 256 it lands on (x3, y3).
-        int x2 = x1 - (x1 - x3) * scale / 256;
-        int y2 = y1 - (y1 - y3) * scale / 256;
-        drawSnapshot(canvasGraphics, x2 - cameraX3, y2 - cameraY);
+        int fromX = getObjectValue(countdown, 4);
+        int fromY = getObjectValue(countdown, 5);
+        int toX = getObjectValue(countdown, 6);
+        int toY = getObjectValue(countdown, 7);
+        // This interpolates from (fromX, fromY) toward (toX, toY). At scale 256 it lands on (toX,
+        // toY).
+        int x = fromX - (fromX - toX) * scale / 256;
+        int y = fromY - (fromY - toY) * scale / 256;
+        drawSnapshot(canvasGraphics, x - cameraX3, y - cameraY);
       } else {
         drawSprite(g, countdown, false);
       }
@@ -2750,18 +2751,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // This is the 16.16 step in source pixels per output pixel, so each step moves 1/scale of a
     // source pixel in units of 1/256.
     int invScale = 65536 / scale;
-    int cosStep = (sinDegrees(360 - angle) << 8) * invScale >> 8;
+    int stepV = (sinDegrees(360 - angle) << 8) * invScale >> 8;
     // The angle 450 - angle runs 90 degrees ahead of 360 - angle, giving the second axis of the
     // rotation.
-    int sinStep = (sinDegrees(450 - angle) << 8) * invScale >> 8;
+    int stepU = (sinDegrees(450 - angle) << 8) * invScale >> 8;
     // The output array is reused while it is large enough, and only grows.
     if (pixelSnapshot == null
         || pixelSnapshot.length < outWidth * outHeight) {
       pixelSnapshot = new int[outWidth * outHeight];
     }
     int outIndex = 0;
-    int baseU = -halfOutW * sinStep;
-    int baseV = -halfOutW * cosStep;
+    int baseU = -halfOutW * stepU;
+    int baseV = -halfOutW * stepV;
     int rowU = baseU;
     int rowV = baseV;
     for (int row = outHeight - 1; row >= 0; row--) {
@@ -2788,11 +2789,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           pixelSnapshot[outIndex++] = 0;
         }
-        colU += sinStep;
-        colV += cosStep;
+        colU += stepU;
+        colV += stepV;
       }
-      rowU += sinStep;
-      rowV += cosStep;
+      rowU += stepU;
+      rowV += stepV;
     }
   }
 
@@ -2853,12 +2854,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static int lookupId(int index, int row, int col, int layer) {
+  private static int lookupId(int index, int x, int y, int layer) {
     int pos;
     if (index < 0) {
       // Each entry is 3 bytes, one per layer, offset by loadedMap. A negative index addresses the
-      // map in column-major order.
-      pos = (col * mapWidth + row) * 3 + layer;
+      // map by tile x and y, row by row.
+      pos = (y * mapWidth + x) * 3 + layer;
     } else {
       pos = index * 3 + layer;
     }
@@ -2868,12 +2869,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static int getFlagStatus(int index, int row, int col, int layer) {
+  private static int getFlagStatus(int index, int x, int y, int layer) {
     if (tileData == null) {
       return 0;
     }
     int flagIndex;
-    if ((flagIndex = lookupId(index, row, col, layer)) >= 0
+    if ((flagIndex = lookupId(index, x, y, layer)) >= 0
         && tileData.length > flagIndex) {
       int flag;
       // Status 2 is returned only for a flag byte of 0. Every other case gives 0.
@@ -2914,23 +2915,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     // the bounding box of both rectangles.
     if (packed != -1L) {
       // Merge with the rectangle already stored for this cell.
-      short s1 = (short) (int) ((packed & ~0xffffffffffffL) >> 48);
-      short s2 = (short) (int) ((packed & 0xffff00000000L) >> 32);
-      short s3 = (short) (int) ((packed & ~0xffffL) >> 16);
-      short s4 = (short) (int) (packed & 0xffffL);
-      int maxX = cellX + cellWidth >= s1 + s3 ? cellX + cellWidth : s1 + s3;
-      int maxY = cellY + cellHeight >= s2 + s4 ? cellY + cellHeight : s2 + s4;
-      cellX = cellX <= s1 ? cellX : s1;
-      cellY = cellY <= s2 ? cellY : s2;
+      short storedX = (short) ((packed & ~0xffffffffffffL) >> 48);
+      short storedY = (short) ((packed & 0xffff00000000L) >> 32);
+      short storedWidth = (short) ((packed & ~0xffffL) >> 16);
+      short storedHeight = (short) (packed & 0xffffL);
+      int maxX = cellX + cellWidth >= storedX + storedWidth ? cellX + cellWidth : storedX + storedWidth;
+      int maxY = cellY + cellHeight >= storedY + storedHeight ? cellY + cellHeight : storedY + storedHeight;
+      cellX = cellX <= storedX ? cellX : storedX;
+      cellY = cellY <= storedY ? cellY : storedY;
       cellWidth = maxX - cellX;
       cellHeight = maxY - cellY;
     }
     // Pack x, y, width and height in 16-pixel tiles into one long.
-    long acc = cellX & 65535;
-    acc = (acc << 16) + (cellY & 65535);
-    acc = (acc << 16) + (cellWidth & 65535);
-    acc = (acc << 16) + (cellHeight & 65535);
-    timerStarts[cell] = acc;
+    long bounds = cellX & 65535;
+    bounds = (bounds << 16) + (cellY & 65535);
+    bounds = (bounds << 16) + (cellWidth & 65535);
+    bounds = (bounds << 16) + (cellHeight & 65535);
+    timerStarts[cell] = bounds;
     // Bit 128 of value 3 marks the cell as already queued, so it enters freeTimers at most once.
     // The list grows by 10 entries when it is full.
     timerRunning[cell] = false;
@@ -3234,20 +3235,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if (direction == 1) {
                                                         savedShift = shiftX;
                                                         savedX = colX;
-                                                        // right is the cell's true left edge (colX +
+                                                        // cellLeft is the cell's true left edge (colX +
                                                         // shiftX). Rebuilding colX from it keeps the clip
                                                         // window on the cell while this cell uses shiftXAlt
                                                         // instead of shiftX.
-                                                        int right = colX + shiftX;
+                                                        int cellLeft = colX + shiftX;
                                                         shiftX = shiftXAlt;
-                                                        colX = right - shiftX;
+                                                        colX = cellLeft - shiftX;
                                                     }
                                                 } else if (direction == -1) {
                                                     savedShift = shiftX;
                                                     savedX = colX;
-                                                    int right = colX + shiftX;
+                                                    int cellLeft = colX + shiftX;
                                                     shiftX = shiftXAlt;
-                                                    colX = right - shiftX;
+                                                    colX = cellLeft - shiftX;
                                                 }
                                                 intersectClip(backGraphics, colX + shiftX, clipY, 16 - shiftX, clipH);
                                                 backGraphics.drawImage(image, colX - imageOffset, rowY, 0);
@@ -3507,14 +3508,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] clearRect = new int[]{x, y, w, h};
         // The rectangle is in cells and indexes layerData as [x][y]; parts outside the field are
         // ignored.
-        int[] t = intersectRect(fieldRect, clearRect);
+        int[] overlap = intersectRect(fieldRect, clearRect);
         
         // Early return if no intersection
-        if (t[2] <= 0 || t[3] <= 0) return;
+        if (overlap[2] <= 0 || overlap[3] <= 0) return;
         
         // Clear all cell flags in the intersection area
-        for (int i = t[0]; i < t[0] + t[2]; i++)
-            for (int j = t[1]; j < t[1] + t[3]; j++)
+        for (int i = overlap[0]; i < overlap[0] + overlap[2]; i++)
+            for (int j = overlap[1]; j < overlap[1] + overlap[3]; j++)
                 layerData[i][j] = 0;
     }
 
@@ -3596,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             hasAuxBuffer = (pixel & 0xffffff) != 0;
         }
-        Graphics backTarget = auxGraphics;
+        Graphics auxTarget = auxGraphics;
         int reloadTiles = tileImages == null ? 1 : 0;
         int rebuildBuffers = backBuffer == null ? 1 : 0;
         if (hasAuxBuffer) {
@@ -3679,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferHeight2 = backBuffer.getHeight();
                 if (hasAuxBuffer) {
                     auxBuffer = Image.createImage(bufferWidth2, bufferHeight2);
-                    backTarget = auxGraphics = auxBuffer.getGraphics();
+                    auxTarget = auxGraphics = auxBuffer.getGraphics();
                     spriteOffsets = new int[1];
                 }
             }
@@ -3734,7 +3735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (hasAuxBuffer) {
                 // Copies the freshly drawn map so both buffers start with identical content.
-                backTarget.drawImage(backBuffer, 0, 0, 20);
+                auxTarget.drawImage(backBuffer, 0, 0, 20);
             }
         }
         cameraX3 = viewWidth - 16;
@@ -3918,10 +3919,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Packed rectangle layout: column in bits 48-63, row in bits 32-47, width in
                 // 16-31, height in 0-15. Each field is a signed 16-bit value, so a column of -1
                 // stored as 0xffff decodes back to -1.
-                short rectX = (short) (int) ((packed & ~0xffffffffffffL) >> 48);
-                short rectY = (short) (int) ((packed & 0xffff00000000L) >> 32);
-                short rectW = (short) (int) ((packed & ~0xffffL) >> 16);
-                short rectH = (short) (int) (packed & 0xffffL);
+                short rectX = (short) ((packed & ~0xffffffffffffL) >> 48);
+                short rectY = (short) ((packed & 0xffff00000000L) >> 32);
+                short rectW = (short) ((packed & ~0xffffL) >> 16);
+                short rectH = (short) (packed & 0xffffL);
                 for (int y = rectY; y < rectY + rectH; y++) {
                     for (int x = rectX; x < rectX + rectW; x++) {
                         // Rectangles may reach past the map edge, for example at column -1, so
@@ -3960,16 +3961,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     long packed;
                     // Grows the tile rectangle to also cover the previously drawn one.
                     if ((packed = timerStarts[obj]) != -1L) {
-                        short oldX = (short) (int) ((packed & ~0xffffffffffffL) >> 48);
-                        short oldY = (short) (int) ((packed & 0xffff00000000L) >> 32);
-                        short oldW = (short) (int) ((packed & ~0xffffL) >> 16);
-                        short oldH = (short) (int) (packed & 0xffffL);
+                        short oldX = (short) ((packed & ~0xffffffffffffL) >> 48);
+                        short oldY = (short) ((packed & 0xffff00000000L) >> 32);
+                        short oldW = (short) ((packed & ~0xffffL) >> 16);
+                        short oldH = (short) (packed & 0xffffL);
                         // The union of the old and new rectangles, so the area the sprite left is
                         // repainted too.
                         int right = col + cols >= oldX + oldW ? col + cols : oldX + oldW;
                         int bottom = row + rows >= oldY + oldH ? row + rows : oldY + oldH;
-                        col = col <= oldX ? col : (int) oldX;
-                        row = row <= oldY ? row : (int) oldY;
+                        col = col <= oldX ? col : oldX;
+                        row = row <= oldY ? row : oldY;
                         cols = right - col;
                         rows = bottom - row;
                     }
@@ -4066,13 +4067,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void moveCamera(int objIdx, boolean alwaysMove, boolean followFacing, int alignFlags) {
-        if (objIdx < 0) {
+    private static void moveCamera(int objectId, boolean alwaysMove, boolean followFacing, int alignFlags) {
+        if (objectId < 0) {
             return;
         }
-        int objX = getObjectValue(objIdx, 4);
-        int objY = getObjectValue(objIdx, 5);
-        int facing = getObjectFlag(objIdx, 4);
+        int objX = getObjectValue(objectId, 4);
+        int objY = getObjectValue(objectId, 5);
+        int facing = getObjectFlag(objectId, 4);
         // An off-screen object always retargets the camera.
         if (!alwaysMove) {
             int screenX = objX - drawnRight;
@@ -4187,27 +4188,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void centerCameraOn(boolean p1) {
+    private static void centerCameraOn(boolean alwaysMove) {
         // 514 is 0x202, which takes the centring case on both axes when not following the facing.
-        moveCamera(bottomMargin, p1, drawTiles, 514);
+        moveCamera(bottomMargin, alwaysMove, drawTiles, 514);
     }
 
 
-    private static void updateSprite(int objIdx) {
-        short[] ss = entities[objIdx];
+    private static void updateSprite(int objectId) {
+        short[] record = entities[objectId];
         // record[0] is the offset of the position block. base + 6..9 hold x, y, width and height.
         // A -1 at the base means no sprite.
-        if (ss == null
-                || ss.length <= 0
-                || ss[ss[0]] == -1) {
+        if (record == null
+                || record.length <= 0
+                || record[record[0]] == -1) {
             return;
         }
         setCellBounds(
-                objIdx,
-                ss[ss[0] + 6],
-                ss[ss[0] + 7],
-                ss[ss[0] + 8],
-                ss[ss[0] + 9]
+                objectId,
+                record[record[0] + 6],
+                record[record[0] + 7],
+                record[record[0] + 8],
+                record[record[0] + 9]
         );
     }
 
@@ -4280,16 +4281,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         for (int i = 0; i < scriptOffsets[43]; ++i) {
                            int slotObject = entityHandles[i];
-                           int extra;
+                           int amount;
                            // entityLinks holds three ints per slot, and 32767 marks an entry to
                            // skip. A negative value resets the object to state 1 and spawns type
                            // 16 particles, a positive value spawns type 15, and zero does nothing.
-                           if ((extra = entityLinks[i * 3]) != 32767) {
-                              if (extra < 0) {
+                           if ((amount = entityLinks[i * 3]) != 32767) {
+                              if (amount < 0) {
                                  setObjectFlag(slotObject, 5, 1);
                                  applyAnimFrame(slotObject);
                                  spawnParticles(16, slotObject, i);
-                              } else if (extra > 0) {
+                              } else if (amount > 0) {
                                  spawnParticles(15, slotObject, i);
                               }
                            }
@@ -4320,14 +4321,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // (negative means none), and entity[base + 1] is the scale. Per-part pairs start
                   // at base + 10 + partCount.
                   int pos = base + 10 + partCount;
-                  byte[] pixels = frameFlags[sprite];
+                  byte[] modes = frameFlags[sprite];
                   entity[base + 3] |= 72;
 
                   // Write the current frame and scaled value of every part into the entity record
                   for (int part = 0; part < partCount; ++part) {
                      short[] anim = anims[part];
                      byte frame = frameIndices[part];
-                     byte mode = pixels[partCount + part];
+                     byte mode = modes[partCount + part];
                      // Each frame row in anim is 4 values wide when bits 1 to 2 of mode equal 1
                      // and 5 wide otherwise, plus 2 more when bit 7 is set.
                      boolean shortStride = (mode >> 1 & 3) == 1;
@@ -4375,11 +4376,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 
-   private static void refreshAll(int value) {
+   private static void refreshAll(int step) {
       for (int i = 0; i < entities.length; ++i) {
          // Removed objects leave null entries, which are skipped.
          if (entities[i] != null) {
-            advanceSprite(i, value);
+            advanceSprite(i, step);
          }
       }
 
@@ -4443,17 +4444,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 
-   private static void initObject(int objectId, int value, boolean flag, int width, int height, boolean hide) {
-      setObjectFlag(objectId, 1, value);
+   private static void initObject(int objectId, int map, boolean persistent, int width, int height, boolean addToActiveIds) {
+      setObjectFlag(objectId, 1, map);
       int flags = getObjectFlag(objectId, 2);
       int newFlags;
-      if (flag) {
+      if (persistent) {
          newFlags = flags | 2;
       } else {
          newFlags = flags & -3;
       }
 
-      // Bits 8, 64 and 1024 are always cleared, and bit 2 follows flag.
+      // Bits 8, 64 and 1024 are always cleared, and bit 2 follows persistent.
       newFlags &= -9;
       newFlags &= -65;
       setObjectFlag(objectId, 2, newFlags & -1025);
@@ -4466,7 +4467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          setObjectValue(objectId, 9, height);
       }
 
-      if (hide) {
+      if (addToActiveIds) {
          activeIds[activeCount3++] = (short) objectId;
       }
 
@@ -4534,8 +4535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] pixel = new int[1];
       image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
       transparentColor = pixel[0] & 16777215;
-      int savedLeft = cameraX3;
-      int savedTop = cameraY;
+      int savedCameraX = cameraX3;
+      int savedCameraY = cameraY;
       // The view offset is cleared and the sprite is moved by its bounds origin, so the sprite
       // draws at image coordinates 0,0. Position and offset are restored afterwards.
       cameraX3 = 0;
@@ -4545,22 +4546,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       moveSprite(objectId, posX - left, posY - top);
       drawSprite(graphics, objectId, false);
       moveSprite(objectId, posX, posY);
-      cameraX3 = savedLeft;
-      cameraY = savedTop;
+      cameraX3 = savedCameraX;
+      cameraY = savedCameraY;
       setSnapshot(image, 0, 0, image.getWidth(), image.getHeight());
    }
 
 
-   private static void outlineObject(int objectId, int value) {
+   private static void outlineObject(int objectId, int offsetY) {
       short[] entity;
       short sprite;
-      short partCount = (sprite = (entity = entities[objectId])[entity[0]]) >= 0 ? frameInfo[sprite][2] : (short) 0;
+      short partCount = (sprite = (entity = entities[objectId])[entity[0]]) >= 0 ? frameInfo[sprite][2] : 0;
       boolean changed = false;
 
       // Part 0 is left out. Bit 4 is set and the sprite updated at most once, and only if some
       // part changed.
       for (int part = 1; part < partCount; ++part) {
-         changed |= setFrameBounds(objectId, part, 0, value);
+         changed |= setFrameBounds(objectId, part, 0, offsetY);
       }
 
       int flags;
@@ -4700,12 +4701,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             fontHasExtra[font] = (fontFlags & 2) == 2;
             fontHeights[font] = stream.readShort();
             fontSpacing[font] = stream.readShort();
-            int[] sizes = glyphIds[font] = new int[glyphCount];
+            int[] metrics = glyphIds[font] = new int[glyphCount];
             // Each glyph maps one character, or a character range when not flagged
             int shift = fontSingleByte[font] ? 0 : 1;
             char[] chars = new char[glyphCount << shift];
-            int[] counts = glyphWidths[font] = new int[glyphCount];
-            int[][] layers = glyphMaps[font] = new int[glyphCount][];
+            int[] rects = glyphWidths[font] = new int[glyphCount];
+            int[][] fillRects = glyphMaps[font] = new int[glyphCount][];
 
             for (int glyph = 0; glyph < glyphCount; ++glyph) {
                chars[glyph << shift] = stream.readChar();
@@ -4714,16 +4715,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (fontHasExtra[font]) {
-                  byte layerCount = stream.readByte();
-                  layers[glyph] = new int[layerCount];
+                  byte fillCount = stream.readByte();
+                  fillRects[glyph] = new int[fillCount];
 
-                  for (int layer = 0; layer < layerCount; ++layer) {
-                     layers[glyph][layer] = stream.readInt();
+                  for (int k = 0; k < fillCount; ++k) {
+                     fillRects[glyph][k] = stream.readInt();
                   }
                }
 
-               counts[glyph] = stream.readInt();
-               sizes[glyph] = stream.readInt();
+               rects[glyph] = stream.readInt();
+               metrics[glyph] = stream.readInt();
             }
 
             fontNames[font] = String.valueOf(chars);
@@ -4934,13 +4935,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int step = timeStep;
                         if (mode != 0 && mode != 1 && !animFinished[3]) {
                             startAnimation(1, 350, 3072, 5000, 0, 1, false);
-                            int duration = 900;
-                            int delay = 300;
+                            int startValue = 900;
+                            int endValue = 300;
                             if (screenWidth > screenHeight) {
-                                duration = 600;
-                                delay = 200;
+                                startValue = 600;
+                                endValue = 200;
                             }
-                            startAnimation(2, duration, delay, 5000, 0, 1, false);
+                            startAnimation(2, startValue, endValue, 5000, 0, 1, false);
                         } else {
                             if (!animFinished[1]) {
                                 setCameraX(advanceAnimation(1));
@@ -5291,7 +5292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     moveSprite(second, getObjectValue(second, 6) + (getObjectValue(second, 8) >> 1),
                                                             getObjectValue(second, 7) + (getObjectValue(second, 9) >> 1));
                                                 }
-                                                int fade = max(0, 255 - 22 * (12 - fadeTarget));
+                                                int alpha = max(0, 255 - 22 * (12 - fadeTarget));
                                                 int invertMask = 16777215;
                                                 if (pixelRow == null) {
                                                     pixelRow = new int[bufferWidth * bufferHeight];
@@ -5316,7 +5317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     int pixelAlpha;
                                                     int value;
                                                     if ((pixelAlpha = pixel >> 24) != 0 && rgb != transparentColor) {
-                                                        value = fade << 24 | rgb ^ invertMask;
+                                                        value = alpha << 24 | rgb ^ invertMask;
                                                     } else {
                                                         value = 0;
                                                     }
@@ -5655,11 +5656,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (deferredStateId != -1) {
-                int screen = deferredStateId;
-                // Cleared before opening so a screen opened from inside playSound is not opened
-                // twice.
+                int track = deferredStateId;
+                // Cleared before playing, because playSound skips the track that deferredStateId
+                // names as already playing.
                 deferredStateId = -1;
-                playSound(screen);
+                playSound(track);
             }
             needsRepaint = true;
         }
@@ -5971,15 +5972,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buffer.setLength(0);
                         buffer.append(timeLabel);
                         buffer.append(' ');
-                        long totalTime = elapsedMillis;
+                        long totalMillis = elapsedMillis;
                         int hourMillis = 3600000;
                         int hours;
-                        if ((hours = (int) (totalTime / hourMillis)) < 10) {
+                        if ((hours = (int) (totalMillis / hourMillis)) < 10) {
                             buffer.append('0');
                         }
                         buffer.append(hours);
                         buffer.append(':');
-                        long remainder = totalTime % hourMillis;
+                        long remainder = totalMillis % hourMillis;
                         int minuteMillis = 60000;
                         int minutes;
                         if ((minutes = (int) (remainder / minuteMillis)) < 10) {
@@ -6315,8 +6316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A label of -1 is left out. With both labels present, they are joined by ", ". Scrolling
      * restarts from offset 0 after a delay of 20.
      */
-    private static void setCaption(int first, int second, boolean blink) {
-        captionCentered = blink;
+    private static void setCaption(int first, int second, boolean centered) {
+        captionCentered = centered;
         StringBuffer buffer = new StringBuffer();
         if (first != -1) {
             buffer.append(getText(first));
@@ -6695,23 +6696,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static private void drawProgressBar(Graphics graphics, boolean showLeft, boolean showRight, int fillPercent, int offsetPercent, boolean topBar, boolean showDown)
+    static private void drawProgressBar(Graphics graphics, boolean showLeft, boolean showRight, int thumbPercent, int positionPercent, boolean topBar, boolean showDown)
     {
         int barTop = topBar ? 0 : footerHeight - 2;
         int barInset = topBar ? 4 : 3;
         // + binds tighter than <<, so this is panelHeight - barTop - 2 * (barInset + 4 +
         // lineHeight). For example, 200 - 0 - 2 * (4 + 4 + 12) = 160.
         int barLength = panelHeight - barTop - (barInset + 4 + lineHeight << 1);
-        int fillLength;
+        int thumbLength;
         // The thumb length is a percentage of the track, capped at 120 px. For example, 25% of 160
         // is 40.
-        if ((fillLength = fillPercent * barLength / 100) > 120)
+        if ((thumbLength = thumbPercent * barLength / 100) > 120)
         {
-            fillLength = 120;
+            thumbLength = 120;
         }
         // The thumb moves over the track length minus its own length. For example, 50% of (160 -
         // 40) is 60, plus 20 px for the arrow row.
-        int offsetStart = offsetPercent * (barLength - fillLength) / 100 + barTop + barInset + lineHeight + 4;
+        int thumbOffset = positionPercent * (barLength - thumbLength) / 100 + barTop + barInset + lineHeight + 4;
         setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
         int color = topBar ? -13312 : -9852928;
         fontColors[0] = color;
@@ -6726,14 +6727,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The thumb is drawn only when it is longer than 2 px and shorter than the track, and bit
         // 0x8000000 of menuFlags is clear.
-        if (fillLength > 2 && fillPercent < 100 && fillLength < barLength && (menuFlags & 0x8000000) == 0)
+        if (thumbLength > 2 && thumbPercent < 100 && thumbLength < barLength && (menuFlags & 0x8000000) == 0)
         {
-            int fillX = panelX + panelWidth - 16 + 4;
-            int fillY = panelY + barTop + barInset + lineHeight + 4;
+            int trackX = panelX + panelWidth - 16 + 4;
+            int trackY = panelY + barTop + barInset + lineHeight + 4;
             graphics.setColor(-14934265);
-            graphics.fillRect(fillX - 1, fillY - 1, 9, barLength + 2);
+            graphics.fillRect(trackX - 1, trackY - 1, 9, barLength + 2);
             graphics.setColor(topBar ? -13312 : -9852928);
-            graphics.fillRect(fillX, panelY + offsetStart, 7, fillLength);
+            graphics.fillRect(trackX, panelY + thumbOffset, 7, thumbLength);
         }
     }
 
@@ -6746,22 +6747,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             drawBottomBar(menuGraphics);
         }
-        int itemRow = labelWidths[13];
+        int font = labelWidths[13];
         int borderValue = borderColor;
-        fontColors[itemRow] = (borderValue);
+        fontColors[font] = (borderValue);
         int spare = 0;
         int captionEmpty = captionChars == null ? 1 : 0;
-        int captionVisible = 1;
+        int captionNarrow = 1;
         if (captionChars != null && captionChars.length > 0)
         {
-            int captionW;
-            if ((captionW = activeBuffer[5] + 22) > panelWidth || captionCentered)
+            int captionWidth;
+            if ((captionWidth = activeBuffer[5] + 22) > panelWidth || captionCentered)
             {
-                captionW = panelWidth;
-                captionVisible = 0;
+                captionWidth = panelWidth;
+                captionNarrow = 0;
 
                 // a caption wider than the panel scrolls back and forth, pausing at each end
-                if ((lastItem == -1 && captionW - itemIndex - 16 < activeBuffer[5]) || (lastItem == 1 && itemIndex < 0))
+                if ((lastItem == -1 && captionWidth - itemIndex - 16 < activeBuffer[5]) || (lastItem == 1 && itemIndex < 0))
                 {
                     if (itemSpacing == 0)
                     {
@@ -6778,10 +6779,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemSpacing = 20;
                 }
             }
-            drawTiledFrame(menuGraphics, 1, 12, panelX, panelY - footerHeight, captionW, footerHeight);
+            drawTiledFrame(menuGraphics, 1, 12, panelX, panelY - footerHeight, captionWidth, footerHeight);
 
             int[] savedClip = saveClipState(menuGraphics);
-            setClipAndSave(menuGraphics, panelX + 11, panelY - footerHeight + 2, captionW - 16, headerHeight);
+            setClipAndSave(menuGraphics, panelX + 11, panelY - footerHeight + 2, captionWidth - 16, headerHeight);
             drawLayout(panelX + itemIndex + (captionCentered ? (panelWidth >> 1) : 11), panelY - footerHeight + 2, 16711935, captionCentered ? 9 : 0, captionChars,
                     activeBuffer, captionStyle);
             restoreClip(menuGraphics, savedClip);
@@ -6789,7 +6790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Bit 1 joins the top-left corner to the caption frame. Bit 2 also joins the top-right
         // corner when the caption spans the whole panel width.
-        drawTiledFrame(menuGraphics, 0, (captionEmpty != 0 ? 0 : 1) | (captionVisible != 0
+        drawTiledFrame(menuGraphics, 0, (captionEmpty != 0 ? 0 : 1) | (captionNarrow != 0
                 ? 0
                 : 2), panelX, panelY, panelWidth, panelHeight);
         fontColors[0] = (-13312);
@@ -7022,10 +7023,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int frameMs = 20;
             int spare = 0;
-            int gridBits = advanceAnimation(0);
+            int animValue = advanceAnimation(0);
             repaintNow();
             throttleFrame(20);
-            blinkOn = (gridBits & 1) == 1;
+            blinkOn = (animValue & 1) == 1;
             updateAnimation(20);
         }
         // Blinking is forced back on so that later screens do not start hidden.
@@ -7288,21 +7289,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // values[8] counts minutes, with a 10-bit range of 0 to 1023. For example, 125
                     // gives 7,500,000 ms, shown as "02:05"; the maximum, 1023, shows as "17:03".
-                    long totalMs = (long) values[8] * 60000L;
-                    int hourMs = 3600000;
+                    long totalMillis = values[8] * 60000L;
+                    int hourMillis = 3600000;
                     int hours;
-                    if ((hours = (int) (totalMs / (long) hourMs)) < 10)
+                    if ((hours = (int) (totalMillis / hourMillis)) < 10)
                     {
                         out.append('0');
                     }
                     out.append(hours);
                     out.append(':');
-                    int mins;
-                    if ((mins = (int) (totalMs % (long) hourMs / 60000L)) < 10)
+                    int minutes;
+                    if ((minutes = (int) (totalMillis % hourMillis / 60000L)) < 10)
                     {
                         out.append('0');
                     }
-                    out.append(mins);
+                    out.append(minutes);
                 }
                 stream.close();
             }
@@ -7388,12 +7389,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 10: {
-                int base = getObjectFlag(args[0], 2);
+                int oldFlags = getObjectFlag(args[0], 2);
                 // Only rewrites flag 2 when bit 0x10 actually changes. The frame is re-applied
                 // only while flag 5 is 7.
-                int newVal = isNonZero(args[1]) ? base | 0x10 : base & ~0x10;
-                if (base != newVal) {
-                    setObjectFlag(args[0], 2, newVal);
+                int newFlags = isNonZero(args[1]) ? oldFlags | 0x10 : oldFlags & ~0x10;
+                if (oldFlags != newFlags) {
+                    setObjectFlag(args[0], 2, newFlags);
                     if (getObjectFlag(args[0], 5) == 7) {
                         applyAnimFrame(args[0]);
                     }
@@ -7401,26 +7402,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                int base;
+                int oldFlags;
                 // This opcode only ever clears bit 0x20, and redraws only if it was set.
-                int newVal = (base = getObjectFlag(args[0], 2)) & ~0x20;
-                if (base != newVal) {
-                    setObjectFlag(args[0], 2, newVal);
+                int newFlags = (oldFlags = getObjectFlag(args[0], 2)) & ~0x20;
+                if (oldFlags != newFlags) {
+                    setObjectFlag(args[0], 2, newFlags);
                     applyAnimFrame(args[0]);
                 }
                 break;
             }
             case 12: {
-                int base;
-                int newVal = base = getObjectFlag(args[0], 2);
-                int setVal;
+                int oldFlags;
+                int newVal = oldFlags = getObjectFlag(args[0], 2);
+                int newFlags;
                 if (isNonZero(args[1])) {
-                    setVal = newVal | 0x4000;
+                    newFlags = newVal | 0x4000;
                 } else {
-                    setVal = newVal & ~0x4000;
+                    newFlags = newVal & ~0x4000;
                 }
-                if (base != setVal) {
-                    setObjectFlag(args[0], 2, setVal);
+                if (oldFlags != newFlags) {
+                    setObjectFlag(args[0], 2, newFlags);
                     applyAnimFrame(args[0]);
                 }
                 break;
@@ -7448,36 +7449,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 20: {
                 long startMillis = System.currentTimeMillis();
-                boolean waitFlag = isNonZero(args[1]);
+                boolean blocking = isNonZero(args[1]);
                 short waitTime = args[0];
-                if (!waitFlag) {
+                if (!blocking) {
                     // With no wait flag this is a single throttled frame, and the result is
                     // throttleFrame's return value plus one.
                     result = throttleFrame(waitTime) + 1;
                 } else {
                     // The slot state is captured before nested frames run scripts and restored
                     // after them. Every blocking opcode below brackets its loop the same way.
-                    int timerMark = packSlotState();
-                    int elapsedNow = (int) (System.currentTimeMillis() - startMillis);
+                    int slotState = packSlotState();
+                    int elapsed = (int) (System.currentTimeMillis() - startMillis);
                     // The step is min(50, elapsed so far), so the first pass throttles for close
                     // to 0 ms. The loop ends when the requested time has passed. For waits over
                     // 100 ms it also ends as soon as flag 8 is set.
                     do {
                         repaintNow();
                         int step = 50;
-                        if (50 > elapsedNow) {
-                            step = elapsedNow;
+                        if (50 > elapsed) {
+                            step = elapsed;
                         }
                         throttleFrame(step);
                         refreshAll(step);
-                    } while ((waitTime <= 100 || !isFlagSet(8)) && ((elapsedNow = (int) (System.currentTimeMillis() - startMillis)) < waitTime));
-                    restoreSlotState(timerMark);
+                    } while ((waitTime <= 100 || !isFlagSet(8)) && ((elapsed = (int) (System.currentTimeMillis() - startMillis)) < waitTime));
+                    restoreSlotState(slotState);
                     result = (int) (System.currentTimeMillis() - startMillis);
                     // Game time advances by the requested wait, not the measured one. So a 300 ms
                     // wait cut short by flag 8 still adds 300 to both counters.
                     if (waitTime > 0) {
-                        elapsedMillis += (long) waitTime;
-                        elapsedAccum += (long) waitTime;
+                        elapsedMillis += waitTime;
+                        elapsedAccum += waitTime;
                         frameStartTime = System.currentTimeMillis();
                     }
                 }
@@ -7490,24 +7491,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long span;
                 // Milliseconds since case 22 stored stopwatchStart, capped at 32767 so the value fits a
                 // signed script short.
-                result = (span = System.currentTimeMillis() - stopwatchStart) <= 32767L ? (int) (short) (int) span : 32767;
+                result = (span = System.currentTimeMillis() - stopwatchStart) <= 32767L ? (short) span : 32767;
                 break;
             }
             case 24: {
                 // Deadline in seconds, now plus args[0], stored as high and low 16-bit halves in
                 // slots 67 and 68. For example, 0x12345678 is stored as 0x1234 and 0x5678.
-                int stamp = (int) (System.currentTimeMillis() / 1000L) + args[0];
-                writeSlotValue(67, stamp >>> 16, false);
-                writeSlotValue(68, stamp & 0xffff, false);
+                int deadline = (int) (System.currentTimeMillis() / 1000L) + args[0];
+                writeSlotValue(67, deadline >>> 16, false);
+                writeSlotValue(68, deadline & 0xffff, false);
                 break;
             }
             case 25: {
                 int nowSec = (int) (System.currentTimeMillis() / 1000L);
-                int stamp;
+                int deadline;
                 // The low half is masked so a negative short such as -1 becomes 0xffff instead of
                 // sign-extending over the high half. The result is true once the deadline is at or
                 // before now.
-                result = boolToMask((stamp = (args[0] << 16) | (args[1] & 0xffff)) <= nowSec);
+                result = boolToMask((deadline = (args[0] << 16) | (args[1] & 0xffff)) <= nowSec);
                 break;
             }
             case 26:
@@ -7537,7 +7538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33: {
                 int skipA;
                 int skipB;
-                int timerMark = packSlotState();
+                int slotState = packSlotState();
                 setCaption(args[0], -1, true);
                 dialogOpen = true;
                 char[] text;
@@ -7555,31 +7556,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     captionLayout = colorBuffer;
                     runDialog(text, -1, 131072);
                 }
-                restoreSlotState(timerMark);
+                restoreSlotState(slotState);
                 break;
             }
             case 34: {
-                int timerMark = packSlotState();
+                int slotState = packSlotState();
                 setCaption(args[0], args[1], false);
                 dialogOpen = false;
                 char[] text = parseColorCodes(getText(args[2]), -13312);
                 captionLayout = colorBuffer;
                 runDialog(text, -1, 0x8000000);
-                restoreSlotState(timerMark);
+                restoreSlotState(slotState);
                 break;
             }
             case 35: {
-                int timerMark = packSlotState();
+                int slotState = packSlotState();
                 setCaption(args[0], -1, false);
                 if (nextState != 6 && nextState != 7) {
                     dialogOpen = true;
                 } else {
                     dialogOpen = false;
                 }
-                char[] text2 = parseColorCodes(getText(args[1]), -13312);
+                char[] text = parseColorCodes(getText(args[1]), -13312);
                 captionLayout = colorBuffer;
                 Object placeholder = null;
-                char[] text2b = text2;
+                char[] text2b = text;
                 initMenu(3);
                 openTextBox(text2b, 1, 3);
                 // Two-item menu with item 0 preselected; the result is true only when item 0 is
@@ -7587,28 +7588,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addItem(0, getText(labelCodeA), true);
                 addItem(1, getText(labelCodeB), false);
                 result = boolToMask(runMenu(1) == 0);
-                restoreSlotState(timerMark);
+                restoreSlotState(slotState);
                 break;
             }
             case 36: {
-                int timerMark = packSlotState();
+                int slotState = packSlotState();
                 setCaption(-1, -1, false);
                 if (nextState != 6 && nextState != 7) {
                     dialogOpen = true;
                 } else {
                     dialogOpen = false;
                 }
-                char[] text3 = parseColorCodes(getText(args[0]), -13312);
+                char[] text = parseColorCodes(getText(args[0]), -13312);
                 captionLayout = colorBuffer;
                 int codeA = 93;
                 int codeB = 86;
-                char[] text3b = text3;
+                char[] text3b = text;
                 initMenu(3);
                 openTextBox(text3b, 1, 3);
                 addItem(0, getText(86), true);
                 addItem(1, getText(93), false);
                 result = runMenu(1);
-                restoreSlotState(timerMark);
+                restoreSlotState(slotState);
                 break;
             }
             case 37:
@@ -7703,24 +7704,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addItem(args[0], getText(args[1]), isNonZero(args[3]));
                 break;
             case 52: {
-                short first = args[0];
+                short code = args[0];
                 char[] text = getText(args[1]);
-                boolean flagA = isNonZero(args[3]);
-                short second = args[4];
-                boolean flagB = isNonZero(args[5]);
-                short third = second;
-                boolean flagZ = flagA;
+                boolean checked = isNonZero(args[3]);
+                short action = args[4];
+                boolean makeDefault = isNonZero(args[5]);
+                short third = action;
+                boolean flagZ = checked;
                 char[] text2 = text;
                 // There is no capacity check, so itemCount must stay below the item array sizes
                 // set up by initMenu. Kind 1 stores its on or off state, and kind 4 (case 54)
                 // stores a value. defaultMenuIndex marks the preselected item.
-                itemCodes[itemCount] = (short) first;
+                itemCodes[itemCount] = code;
                 itemLabels[itemCount] = text2;
                 itemKinds[itemCount] = 1;
                 itemValues[itemCount] = (short) (flagZ ? 1 : 0);
                 itemActions[itemCount] = third;
                 itemColors[itemCount] = -1;
-                if (flagB) {
+                if (makeDefault) {
                     defaultMenuIndex = itemCount;
                 }
                 itemCount++;
@@ -7728,36 +7729,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 54: {
-                short first2 = args[0];
-                char[] text6 = getText(args[1]);
-                short second3 = args[3];
-                boolean flagA2 = isNonZero(args[4]);
-                short third3 = second3;
-                char[] text7 = text6;
-                itemCodes[itemCount] = (short) first2;
+                short code = args[0];
+                char[] text = getText(args[1]);
+                short value = args[3];
+                boolean makeDefault = isNonZero(args[4]);
+                short third3 = value;
+                char[] text7 = text;
+                itemCodes[itemCount] = code;
                 itemActions[itemCount] = -1;
                 itemColors[itemCount] = -1;
                 itemLabels[itemCount] = text7;
                 itemKinds[itemCount] = 4;
-                itemValues[itemCount] = (short) third3;
-                if (flagA2) {
+                itemValues[itemCount] = third3;
+                if (makeDefault) {
                     defaultMenuIndex = itemCount;
                 }
                 itemCount++;
                 break;
             }
             case 55: {
-                int timerMark = packSlotState();
+                int slotState = packSlotState();
                 result = runMenu(args[0]);
-                restoreSlotState(timerMark);
+                restoreSlotState(slotState);
                 break;
             }
             case 59: {
-                short targetId = args[0];
-                boolean isDisabled = isNonZero(args[1]);
-                for (int m = 0; m < itemCount; m++) {
-                    if (itemCodes[m] == targetId) {
-                        itemDisabled[m] = !isDisabled;
+                short code = args[0];
+                boolean enabled = isNonZero(args[1]);
+                for (int i = 0; i < itemCount; i++) {
+                    if (itemCodes[i] == code) {
+                        itemDisabled[i] = !enabled;
                     }
                 }
                 break;
@@ -7820,7 +7821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseStats();
                 break;
             case 71: {
-                int timerMark = packSlotState();
+                int slotState = packSlotState();
                 long startMillis = System.currentTimeMillis();
                 // Waits while a deadline is set and either it has not passed or a key is still
                 // held. needReload clears both conditions, so the loop ends at the next check.
@@ -7843,11 +7844,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                restoreSlotState(timerMark);
+                restoreSlotState(slotState);
                 // Unlike case 20, game time here advances by the time actually spent waiting.
                 int spent = (int) (System.currentTimeMillis() - startMillis);
-                elapsedMillis += (long) spent;
-                elapsedAccum += (long) spent;
+                elapsedMillis += spent;
+                elapsedAccum += spent;
                 frameStartTime = System.currentTimeMillis();
                 break;
             }
@@ -7910,19 +7911,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // position, then flags 0 to length-2 in order.
                             if (entities[idx] != null && (((base = getObjectFlag(idx, 2)) & 0x00000002) != 0)) {
                                 moveSprite(idx, stream.readShort(), stream.readShort());
-                                for (int idx2 = 1; idx2 < entities[idx][0]; idx2++) {
-                                    int readShort = stream.readShort();
-                                    if (idx2 == 3) {
-                                        short old;
-                                        int mid;
+                                for (int j = 1; j < entities[idx][0]; j++) {
+                                    int saved = stream.readShort();
+                                    if (j == 3) {
+                                        short current;
+                                        int merged;
                                         int fixed;
                                         // For flag index 2, only bits 0x1 and 0x20 come from the
                                         // saved value; every other bit keeps its current in-memory
                                         // value. For example, current 0x31 with saved 0x00 becomes
                                         // 0x10.
-                                        readShort = fixed = (mid = (old = (short) getObjectFlag(idx, idx2 - 1)) - (old & 0x1) + (readShort & 0x1)) - (mid & 0x20) + (readShort & 0x20);
+                                        saved = fixed = (merged = (current = (short) getObjectFlag(idx, j - 1)) - (current & 0x1) + (saved & 0x1)) - (merged & 0x20) + (saved & 0x20);
                                     }
-                                    setObjectFlag(idx, idx2 - 1, readShort);
+                                    setObjectFlag(idx, j - 1, saved);
                                     applyAnimFrame(idx);
                                 }
                             }
@@ -8063,18 +8064,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 93: {
                 short[] list;
                 int length = (list = scriptTables[args[0]]).length;
-                int idx2 = 0;
+                int i = 0;
                 while (true) {
-                    if (idx2 < length) {
+                    if (i < length) {
                         // Removes only the first matching pair by moving the last pair into its
                         // place, so pair order is not preserved.
-                        if (list[idx2] == args[1] && list[idx2 + 1] == args[2]) {
-                            list[idx2] = list[length - 2];
-                            list[idx2 + 1] = list[length - 1];
+                        if (list[i] == args[1] && list[i + 1] == args[2]) {
+                            list[i] = list[length - 2];
+                            list[i + 1] = list[length - 1];
                             scriptTables[args[0]] = resizeShorts(list, length - 2);
                             break;
                         }
-                        idx2 += 2;
+                        i += 2;
                         continue;
                     }
                     break;
@@ -8094,30 +8095,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result = currentSlot;
                 break;
             case 98: {
-                short slotId;
+                short slot;
                 // Acts only on slots with flag bit 0x1 set. Sub-op 0 clears bit 0x2, 1 sets it, 2
                 // pops one frame, and 3 frees the slot and decrements threadCount.
-                if ((slotFlags[slotId = args[0]] & 0x00000001) != 0) {
+                if ((slotFlags[slot = args[0]] & 0x00000001) != 0) {
                     switch (args[1]) {
                         case 0:
-                            slotFlags[slotId] &= ~0x00000002;
+                            slotFlags[slot] &= ~0x00000002;
                             break;
                         case 1:
-                            slotFlags[slotId] |= 0x00000002;
+                            slotFlags[slot] |= 0x00000002;
                             break;
                         case 2:
-                            popFrame(slotId, 1);
+                            popFrame(slot, 1);
                             break;
                         case 3: {
                             threadCount--;
                             int[] ids = pc;
                             int[] ids2 = sp;
-                            frameTop[slotId] = -1;
-                            ids2[slotId] = -1;
-                            ids[slotId] = -1;
-                            frameBase[slotId] = 0;
-                            slotFlags[slotId] = 0;
-                            wakeWaiters(slotId);
+                            frameTop[slot] = -1;
+                            ids2[slot] = -1;
+                            ids[slot] = -1;
+                            frameBase[slot] = 0;
+                            slotFlags[slot] = 0;
+                            wakeWaiters(slot);
                             break;
                         }
                         default:
@@ -8138,17 +8139,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopRequested = true;
                 break;
             case 101: {
-                int ok = 1;
+                int allowed = 1;
                 switch (args[0]) {
                     case 3:
                         if (!menuActive) {
-                            ok = 0;
+                            allowed = 0;
                         }
                         break;
                     default:
                         break;
                 }
-                if (ok != 0) {
+                if (allowed != 0) {
                     slotDelay[currentSlot] = args[1];
                     slotFlags[currentSlot] &= ~0x0000001e;
                     // The kind is shifted into bits 2 to 4, so args[0] must be 0 to 7 to stay
@@ -8174,14 +8175,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setHighlight(args[0]);
                 break;
             case 107: {
-                int scale;
+                int newScale;
                 // Converts a percentage to 1/256 units: 100 gives 256 and 50 gives 128. The scale
                 // mode is switched only while a transition is running, and exactly 256 restores
                 // it.
-                if (GameCanvas.scale != (scale = (args[0] * 256 / 100))) {
-                    GameCanvas.scale = scale;
+                if (scale != (newScale = (args[0] * 256 / 100))) {
+                    scale = newScale;
                     if (countdown >= 0) {
-                        if (scale == 256) {
+                        if (newScale == 256) {
                             clearSnapshot();
                         } else {
                             drawHighlight();
@@ -8197,11 +8198,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseImages(args[0]);
                 break;
             case 110: {
-                short first5 = args[0];
+                short level = args[0];
                 if (nextState == 6) {
                     setState(100);
                     setProgress(5);
-                    short second4 = first5;
+                    short second4 = level;
                     for (int idx = 0; idx < entities.length; idx++) {
                         short[] entry;
                         int base;
@@ -8219,16 +8220,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadObjects(false, second4, true);
                     setProgress(50);
                     for (int idx = 0; idx < 3; idx++) {
-                        defenseTable[idx * 153] = (short) (-1);
+                        defenseTable[idx * 153] = -1;
                     }
                     for (int idx = 0; idx < 12; idx++) {
-                        costTable[idx << 2] = (short) (-1);
+                        costTable[idx << 2] = -1;
                     }
                     setProgress(60);
-                    short third4 = first5;
+                    short third4 = level;
                     // Level numbers 0 to 32 load a map. Any other value only resets the tables and
                     // shows progress.
-                    if (first5 >= 0 && third4 < 33) {
+                    if (level >= 0 && third4 < 33) {
                         collisionData = null;
                         collectGarbage();
                         collectGarbage();
@@ -8250,11 +8251,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short size = stream.readShort();
                                     roomData[idx] = new byte[size << 2];
                                     int pos = 0;
-                                    int idx2 = 0;
-                                    while (idx2 < roomData[idx].length) {
+                                    int i = 0;
+                                    while (i < roomData[idx].length) {
                                         short value;
                                         roomData[idx][pos++] = (byte) ((value = stream.readShort()) / 16);
-                                        idx2++;
+                                        i++;
                                     }
                                 }
                                 stream.close();
@@ -8317,8 +8318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The load time is added to the game-time counters so it is not lost from
                         // elapsedMillis.
                         int spent = (int) ((nowMillis = System.currentTimeMillis()) - frameStartTime);
-                        elapsedMillis += (long) spent;
-                        elapsedAccum += (long) spent;
+                        elapsedMillis += spent;
+                        elapsedAccum += spent;
                         frameStartTime = nowMillis;
                     }
                     setProgress(95);
@@ -8335,19 +8336,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result = (nextState == 2 ? cursorRow : nextState) == 6 ? activeMap : -1;
                 break;
             case 112: {
-                short first6;
-                short second6;
-                int base;
+                short obj;
+                short group;
+                int oldGroup;
                 // Moves an object to group args[1]. Entering the current group (activeMap) appends
                 // it to activeIds; leaving that group releases its slot and removes it by swapping
                 // in the last entry.
-                if (((base = getObjectFlag(first6 = args[0], 1)) != (second6 = args[1]))) {
+                if (((oldGroup = getObjectFlag(obj = args[0], 1)) != (group = args[1]))) {
                     short third5;
-                    setObjectFlag(third5 = first6, 1, second6);
-                    if (second6 == activeMap) {
+                    setObjectFlag(third5 = obj, 1, group);
+                    if (group == activeMap) {
                         buildDrawOrder();
-                        activeIds[activeCount3++] = (short) third5;
-                    } else if (base == activeMap) {
+                        activeIds[activeCount3++] = third5;
+                    } else if (oldGroup == activeMap) {
                         buildDrawOrder();
                         refreshCell(third5);
                         int idx = 0;
@@ -8362,45 +8363,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 113: {
-                short slotId;
-                int isActive;
+                short obj;
+                int wasActive;
                 // Deletes the object and clears every reference to it: attackTable, bottomMargin,
                 // attackTable2 heads, defenseTable heads and costTable ids.
-                if ((isActive = ((getObjectFlag(slotId = args[0], 1)) == activeMap) ? 1 : 0) != 0) {
-                    refreshCell(slotId);
+                if ((wasActive = ((getObjectFlag(obj = args[0], 1)) == activeMap) ? 1 : 0) != 0) {
+                    refreshCell(obj);
                 }
-                entities[slotId] = null;
+                entities[obj] = null;
                 for (int idx = 0; idx < 16; idx++) {
-                    if (attackTable[idx] == slotId) {
+                    if (attackTable[idx] == obj) {
                         attackTable[idx] = -1;
                     }
                 }
-                if (bottomMargin == slotId) {
+                if (bottomMargin == obj) {
                     bottomMargin = -1;
                 }
                 for (int idx = 0; idx < 16; idx++) {
                     int off = idx * 14;
-                    if (attackTable2[off] == slotId) {
+                    if (attackTable2[off] == obj) {
                         attackTable2[off] = -1;
                     }
                 }
                 for (int idx = 0; idx < 3; idx++) {
                     int off = idx * 153;
-                    if (defenseTable[off] == slotId) {
+                    if (defenseTable[off] == obj) {
                         defenseTable[off] = -1;
                     }
                 }
                 for (int idx = 0; idx < 12; idx++) {
                     int off = idx << 2;
-                    if (costTable[off] == slotId) {
+                    if (costTable[off] == obj) {
                         costTable[off] = -1;
                     }
                 }
-                if (isActive != 0) {
+                if (wasActive != 0) {
                     buildDrawOrder();
                     int idx = 0;
                     while (idx < activeCount3) {
-                        if (activeIds[idx] == slotId) {
+                        if (activeIds[idx] == obj) {
                             activeIds[idx] = activeIds[--activeCount3];
                         }
                         idx++;
@@ -8409,10 +8410,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 114: {
-                short slotId = args[0];
+                short obj = args[0];
                 int idx = 0;
                 while (idx < 16) {
-                    if (attackTable[idx] == slotId) {
+                    if (attackTable[idx] == obj) {
                         // Sets one bit per attackTable entry holding this id in
                         // pendingIds[focusIndex]. focusIndex must be a valid index 0 to 32 here.
                         pendingIds[focusIndex] |= (1 << idx);
@@ -8424,18 +8425,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 115: {
                 int value;
                 if ((nextState == 2 ? cursorRow : nextState) == 6) {
-                    short slotId;
+                    short obj;
                     int base;
                     boolean ok;
-                    if ((getObjectFlag(slotId = args[0], 1)) == activeMap && (((base = getObjectFlag(slotId, 2)) & 0x00000001) == 0)) {
+                    if ((getObjectFlag(obj = args[0], 1)) == activeMap && (((base = getObjectFlag(obj, 2)) & 0x00000001) == 0)) {
                         int cx;
                         // Cell coordinates are pixels/16. x is bounded by mapWidth, y by
                         // mapHeight, and the cell index is row-major: mapWidth*cy + cx.
-                        if ((cx = getObjectValue(slotId, 4) / 16) < 0 || cx >= mapWidth) {
+                        if ((cx = getObjectValue(obj, 4) / 16) < 0 || cx >= mapWidth) {
                             ok = false;
                         } else {
                             int cy;
-                            if ((cy = getObjectValue(slotId, 5) / 16) < 0 || cy >= mapHeight) {
+                            if ((cy = getObjectValue(obj, 5) / 16) < 0 || cy >= mapHeight) {
                                 ok = false;
                             } else {
                                 int cell;
@@ -8457,22 +8458,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 116: {
-                short slotId;
+                short obj;
                 short kind;
                 short skip;
                 skip = args[2];
                 kind = args[1];
-                slotId = args[0];
+                obj = args[0];
                 short kind2 = kind;
-                short slot2 = slotId;
-                int base = getObjectFlag(slot2, 1);
+                short slot2 = obj;
+                int group = getObjectFlag(slot2, 1);
                 int cx = getObjectValue(slot2, 4);
                 int cy = getObjectValue(slot2, 5);
                 int bestId = -1;
                 int bestDist = Integer.MAX_VALUE;
                 for (int idx = 0; idx < entities.length; idx++) {
                     short[] entry;
-                    if ((entry = entities[idx]) != null && entry.length != 0 && getObjectFlag(idx, 0) == kind2 && getObjectFlag(idx, 5) != skip && getObjectFlag(idx, 1) == base) {
+                    if ((entry = entities[idx]) != null && entry.length != 0 && getObjectFlag(idx, 0) == kind2 && getObjectFlag(idx, 5) != skip && getObjectFlag(idx, 1) == group) {
                         int dx = getObjectValue(idx, 4) - cx;
                         int dy = getObjectValue(idx, 5) - cy;
                         int dist;
@@ -8569,43 +8570,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 126: {
-                short kind;
-                short x;
-                short y;
-                short flags2;
-                flags2 = args[3];
-                y = args[2];
-                kind = args[1];
-                x = args[0];
-                short fourth = flags2;
-                short third6 = y;
+                short attr6;
+                short obj;
+                short attr7;
+                short attr8;
+                attr8 = args[3];
+                attr7 = args[2];
+                attr6 = args[1];
+                obj = args[0];
+                short fourth = attr8;
+                short third6 = attr7;
                 int slotIdx = currentSlot;
-                short second6 = kind;
-                int i5 = 0;
+                short second6 = attr6;
+                int rec = 0;
                 int found;
                 while (true) {
-                    if (i5 < 16) {
-                        int off = i5 * 14;
+                    if (rec < 16) {
+                        int off = rec * 14;
                         // A record is free when its head is negative. Returns -1 when all 16 are
                         // in use.
                         if ((attackTable2[off] < 0)) {
-                            attackTable2[off] = (short) x;
+                            attackTable2[off] = obj;
                             attackTable2[off + 1] = (short) slotIdx;
                             attackTable2[off + 2] = 0;
                             attackTable2[off + 3] = 32767;
                             attackTable2[off + 4] = 32767;
                             attackTable2[off + 5] = 0;
-                            attackTable2[off + 6] = (short) second6;
-                            attackTable2[off + 7] = (short) third6;
-                            attackTable2[off + 8] = (short) fourth;
+                            attackTable2[off + 6] = second6;
+                            attackTable2[off + 7] = third6;
+                            attackTable2[off + 8] = fourth;
                             attackTable2[off + 9] = 0;
                             attackTable2[off + 10] = 0;
                             attackTable2[off + 11] = 0;
                             attackTable2[off + 13] = 0;
-                            found = i5;
+                            found = rec;
                             break;
                         }
-                        i5++;
+                        rec++;
                     } else {
                         found = -1;
                         break;
@@ -8615,13 +8616,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 127: {
-                short slotId;
+                short record;
                 // args[0] is an attackTable2 record index, as returned by case 126, not an object
                 // id.
-                int off = (slotId = args[0]) * 14;
+                int off = (record = args[0]) * 14;
                 short head;
                 if ((head = attackTable2[off]) >= 0) {
-                    refreshObject((int) head);
+                    refreshObject(head);
                     attackTable2[off] = -1;
                 }
                 break;
@@ -8633,17 +8634,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setObjectAttr(args[0], args[1], args[2]);
                 break;
             case 130: {
-                short first;
-                short scale;
-                short third8;
-                short second8;
-                second8 = args[1];
-                third8 = args[2];
-                scale = args[3];
-                first = args[0];
-                short fifth = third8;
-                short sixth = second8;
-                short seventh = first;
+                short newMode;
+                short strength;
+                short end;
+                short start;
+                start = args[1];
+                end = args[2];
+                strength = args[3];
+                newMode = args[0];
+                short fifth = end;
+                short sixth = start;
+                short seventh = newMode;
                 flushEffects();
                 switch (seventh) {
                     case 0:
@@ -8664,7 +8665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break dispatch;
                 }
                 dragMode = seventh;
-                dragY = scale;
+                dragY = strength;
                 for (int idx = 0; idx < activeCount2; idx++) {
                     applyDrag(activeIndices[idx]);
                 }
@@ -8674,17 +8675,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flushEffects();
                 break;
             case 132: {
-                short slotId = args[0];
-                boolean flag = isNonZero(args[1]);
-                short slot2 = slotId;
-                int base = getObjectFlag(slotId, 2);
-                int newVal;
-                if (flag) {
-                    newVal = base | 0x00000400;
+                short obj = args[0];
+                boolean enable = isNonZero(args[1]);
+                short slot2 = obj;
+                int oldFlags = getObjectFlag(obj, 2);
+                int newFlags;
+                if (enable) {
+                    newFlags = oldFlags | 0x00000400;
                 } else {
-                    newVal = base & ~0x00000400;
+                    newFlags = oldFlags & ~0x00000400;
                 }
-                setObjectFlag(slot2, 2, newVal);
+                setObjectFlag(slot2, 2, newFlags);
                 if (dragMode != -1) {
                     applyDrag(slot2);
                 }
@@ -8746,7 +8747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 135: {
                 int bestIdx = -1;
-                int bestScore = -1;
+                int topScore = -1;
                 for (int idx = 0; idx < 12; idx++) {
                     short id;
                     short tail;
@@ -8758,9 +8759,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (getObjectFlag(id, 5) == 0) {
                             score += 1073741823;
                         }
-                        if (score > bestScore) {
+                        if (score > topScore) {
                             bestIdx = idx;
-                            bestScore = score;
+                            topScore = score;
                         }
                     }
                 }
@@ -8797,15 +8798,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 138: {
-                short second9;
-                short first;
-                first = args[0];
-                second9 = args[1];
-                short third9 = first;
+                short value;
+                short target;
+                target = args[0];
+                value = args[1];
+                short third9 = target;
                 for (int idx = 0; idx < 12; idx++) {
                     short id;
                     if ((id = costTable[idx << 2]) == third9) {
-                        costTable[(idx << 2) + 3] = (short) second9;
+                        costTable[(idx << 2) + 3] = value;
                     }
                 }
                 break;
@@ -8914,9 +8915,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 do {
                     swapped = 0;
                     for (int idx = 1; idx < order.length; idx++) {
-                        int d1 = getObjectFlag(entityHandles[order[idx - 1]], key);
-                        int d2 = getObjectFlag(entityHandles[order[idx]], key);
-                        if ((d1 > d2) || (d1 == d2 && order[idx - 1] < order[idx])) {
+                        int left = getObjectFlag(entityHandles[order[idx - 1]], key);
+                        int right = getObjectFlag(entityHandles[order[idx]], key);
+                        if ((left > right) || (left == right && order[idx - 1] < order[idx])) {
                             int tmp = order[idx];
                             order[idx] = order[idx - 1];
                             order[idx - 1] = tmp;
@@ -8938,9 +8939,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // descending by flag 10; on ties the lower object id comes first.
                     for (int idx = 1; idx < scriptOffsets[42]; idx++) {
                         int slot = idx + scriptOffsets[41];
-                        int d1 = getObjectFlag(entityHandles[slot - 1], 10);
-                        int d2 = getObjectFlag(entityHandles[slot], 10);
-                        if ((d1 < d2) || (d1 == d2 && entityHandles[slot - 1] > entityHandles[slot])) {
+                        int left = getObjectFlag(entityHandles[slot - 1], 10);
+                        int right = getObjectFlag(entityHandles[slot], 10);
+                        if ((left < right) || (left == right && entityHandles[slot - 1] > entityHandles[slot])) {
                             int tmp = entityHandles[slot];
                             entityHandles[slot] = entityHandles[slot - 1];
                             entityHandles[slot - 1] = tmp;
@@ -8959,22 +8960,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // result.
                 result = 65535;
                 if (scriptOffsets[51] == 1) {
-                    short slotId;
-                    slotId = args[0];
+                    short slot;
+                    slot = args[0];
                     // cellInfo packs row << 8 | column; -1 marks an empty entry.
-                    int row = cellInfo[slotId] >> 8;
-                    int col = cellInfo[slotId] & 0xff;
+                    int row = cellInfo[slot] >> 8;
+                    int col = cellInfo[slot] & 0xff;
                     int idx;
-                    int col2;
-                    int row2;
+                    int otherCol;
+                    int otherRow;
                     if (row != 1) {
                         for (idx = 0; idx < scriptOffsets[41]; idx++) {
                             if (cellInfo[idx] == -1) {
                                 continue;
                             }
-                            row2 = cellInfo[idx] >> 8;
-                            col2 = cellInfo[idx] & 0xff;
-                            if (!(col != col2 || row == row2)) {
+                            otherRow = cellInfo[idx] >> 8;
+                            otherCol = cellInfo[idx] & 0xff;
+                            if (!(col != otherCol || row == otherRow)) {
                                 result = boolToMask(getObjectFlag(entityHandles[idx], 5) == 5);
                             }
                         }
@@ -8984,20 +8985,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 154: {
                 short slotId;
                 int off;
-                int d1;
+                int base;
                 off = args[0] * 3;
-                d1 = getObjectFlag(entityHandles[slotId = args[0]], 11);
+                base = getObjectFlag(entityHandles[slotId = args[0]], 11);
                 // entityLinks holds triplets of (delta, base, target). 32767 in either the argument
                 // or the stored delta restarts the triplet with target = base; otherwise the delta
                 // accumulates.
                 if (args[1] == 32767 || entityLinks[off] == 32767) {
-                    entityLinks[off] = (int) args[1];
-                    entityLinks[off + 1] = (int) d1;
-                    entityLinks[off + 2] = (int) d1;
+                    entityLinks[off] = args[1];
+                    entityLinks[off + 1] = base;
+                    entityLinks[off + 2] = base;
                 } else {
                     entityLinks[off] += args[1];
-                    entityLinks[off + 1] = (int) d1;
-                    entityLinks[off + 2] = (int) d1 + entityLinks[off];
+                    entityLinks[off + 1] = base;
+                    entityLinks[off + 2] = base + entityLinks[off];
                 }
                 break;
             }
@@ -9012,7 +9013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // nonzero. For example, delta 40 scaled by 3/4 gives 30, and target
                         // becomes base + 30.
                         step = entityLinks[idx] * args[0] / dur;
-                        entityLinks[off = (int) idx + 2] = (int) entityLinks[idx + 1] + step;
+                        entityLinks[off = idx + 2] = entityLinks[idx + 1] + step;
                         entityLinks[idx] = step;
                     }
                     idx += 3;
@@ -9021,109 +9022,109 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 156: {
                 short[] entry;
-                short slotId;
+                short shape;
                 int off;
                 loadStats();
-                slotId = (entry = entities[args[0]])[14];
+                shape = (entry = entities[args[0]])[14];
                 off = (entry[1] - 15) * 5;
                 // Each stat is the base shape stat times a percentage byte / 100, with 5 bytes per
                 // entry for entry[1]-15. For example, 200 at 75 gives 150. entry[20] is then
                 // rounded down to a multiple of 100: 123 at 50 gives 6100.
-                entry[12] = entry[13] = (short) (itemStates[slotId] * (byteData[off] & 0xff) / 100);
+                entry[12] = entry[13] = (short) (itemStates[shape] * (byteData[off] & 0xff) / 100);
                 off++;
-                entry[20] = (short) (itemFlags[slotId] * (byteData[off] & 0xff) / 100 * 100);
+                entry[20] = (short) (itemFlags[shape] * (byteData[off] & 0xff) / 100 * 100);
                 off++;
-                entry[16] = (short) (costTable2[slotId] * (byteData[off] & 0xff) / 100);
+                entry[16] = (short) (costTable2[shape] * (byteData[off] & 0xff) / 100);
                 off++;
-                entry[17] = (short) (entityCosts[slotId] * (byteData[off] & 0xff) / 100);
+                entry[17] = (short) (entityCosts[shape] * (byteData[off] & 0xff) / 100);
                 off++;
-                entry[11] = (short) (powerTable[slotId] * (byteData[off] & 0xff) / 100);
+                entry[11] = (short) (powerTable[shape] * (byteData[off] & 0xff) / 100);
                 // This holds the next entry's itemIds threshold, or 32767 for the last entry.
-                entry[18] = (short) (slotId < itemIds.length - 1 ? itemIds[slotId + 1] : (short) 32767);
+                entry[18] = shape < itemIds.length - 1 ? itemIds[shape + 1] : 32767;
                 break;
             }
             case 157: {
-                int timerMark = packSlotState();
-                short three = args[0];
-                short mode = args[1];
+                int slotState = packSlotState();
+                short cell = args[0];
+                short shape = args[1];
                 int value;
-                if (mode == 0) {
+                if (shape == 0) {
                     // Mode 0 only returns the bit for args[0] and runs nothing. Modes other than 0
-                    // to 9 leave dirs2 null.
-                    value = 1 << three;
+                    // to 9 leave weights null.
+                    value = 1 << cell;
                 } else {
                     menuActive = true;
                     resetKeys();
                     menuClosed = false;
                     menuExit = false;
                     byte[] results = new byte[12];
-                    int[] dirs2 = null;
-                    int[] offs = null;
-                    switch (mode) {
+                    int[] weights = null;
+                    int[] offsets = null;
+                    switch (shape) {
                         case 1:
-                            dirs2 = new int[]{2, 1};
-                            offs = new int[]{0, 0, 0, 1};
+                            weights = new int[]{2, 1};
+                            offsets = new int[]{0, 0, 0, 1};
                             break;
                         case 2:
-                            dirs2 = new int[]{2, 2};
-                            offs = new int[]{0, 0, 0, 1};
+                            weights = new int[]{2, 2};
+                            offsets = new int[]{0, 0, 0, 1};
                             break;
                         case 3:
-                            dirs2 = new int[]{1, 1, 2};
-                            offs = new int[]{-1, -1, 0, -1, 0, 0};
+                            weights = new int[]{1, 1, 2};
+                            offsets = new int[]{-1, -1, 0, -1, 0, 0};
                             break;
                         case 4:
-                            dirs2 = new int[]{2, 2, 1};
-                            offs = new int[]{-1, 0, 0, 0, 0, 1};
+                            weights = new int[]{2, 2, 1};
+                            offsets = new int[]{-1, 0, 0, 0, 0, 1};
                             break;
                         case 5:
-                            dirs2 = new int[]{1, 2, 2, 1};
-                            offs = new int[]{0, -1, 0, 0, 0, 1, 0, 2};
+                            weights = new int[]{1, 2, 2, 1};
+                            offsets = new int[]{0, -1, 0, 0, 0, 1, 0, 2};
                             break;
                         case 6:
-                            dirs2 = new int[]{2, 1, 1, 1};
-                            offs = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
+                            weights = new int[]{2, 1, 1, 1};
+                            offsets = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
                             break;
                         case 7:
-                            dirs2 = new int[]{2, 2, 2};
-                            offs = new int[]{-1, 0, 0, 0, 0, 1};
+                            weights = new int[]{2, 2, 2};
+                            offsets = new int[]{-1, 0, 0, 0, 0, 1};
                             break;
                         case 8:
-                            dirs2 = new int[]{2, 2, 1, 1};
-                            offs = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
+                            weights = new int[]{2, 2, 1, 1};
+                            offsets = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
                             break;
                         case 9:
-                            dirs2 = new int[]{2, 2, 2, 1};
-                            offs = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
+                            weights = new int[]{2, 2, 2, 1};
+                            offsets = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
                             break;
                         default:
                             break;
                     }
                     int[] slotIds = new int[4];
-                    for (int d = 0; d < dirs2.length; d++) {
+                    for (int d = 0; d < weights.length; d++) {
                         slotIds[d] = -1;
-                        if (dirs2[d] > 0) {
+                        if (weights[d] > 0) {
                             int kind;
                             // Direction 1 creates kind 19, direction 2 kind 20, both parked
                             // off-screen at -100,-100 until placeGroup places them.
-                            slotIds[d] = registerSlot(addObject(kind = ((dirs2[d] == 1) ? 19 : 20), (short[]) null, -100, -100), true);
+                            slotIds[d] = registerSlot(addObject(kind = ((weights[d] == 1) ? 19 : 20), (short[]) null, -100, -100), true);
                         }
                     }
                     // best starts at 1, so spareValue moves off 0 only for a score above 1. Ties
                     // keep the earliest rotation.
                     int best = 1;
-                    int direction = 0;
+                    int bestRotation = 0;
                     spareValue = 0;
                     while (spareValue < 4) {
-                        int score = placeGroup(three, offs, dirs2, slotIds, results);
+                        int score = placeGroup(cell, offsets, weights, slotIds, results);
                         if (best < score) {
-                            direction = spareValue;
+                            bestRotation = spareValue;
                             best = score;
                         }
                         spareValue++;
                     }
-                    spareValue = direction;
-                    int lastDir = -1;
+                    spareValue = bestRotation;
+                    int lastRotation = -1;
                     int wait = 50;
                     if (isAtLeastLimit(scriptOffsets[34])) {
                         hintShown = true;
@@ -9134,13 +9135,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             updateAnimation(wait);
                             repaintNow();
                             wait = sleepFrame();
-                            int dd1 = gameKey;
+                            int key = gameKey;
                             resetKeys();
-                            if (lastDir != spareValue) {
-                                placeGroup(three, offs, dirs2, slotIds, results);
-                                lastDir = spareValue;
+                            if (lastRotation != spareValue) {
+                                placeGroup(cell, offsets, weights, slotIds, results);
+                                lastRotation = spareValue;
                             }
-                            switch (dd1) {
+                            switch (key) {
                                 case 2:
                                     // Rotation wraps within 0 to 3; adding 3 is a step back by
                                     // one.
@@ -9169,22 +9170,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuActive = false;
                         releaseStats();
                     } else {
-                        placeGroup(three, offs, dirs2, slotIds, results);
+                        placeGroup(cell, offsets, weights, slotIds, results);
                     }
-                    for (int d = 0; d < dirs2.length; d++) {
+                    for (int d = 0; d < weights.length; d++) {
                         if (slotIds[d] >= 0) {
-                            int slotVal = entityHandles[slotIds[d]];
-                            entities[slotVal] = null;
-                            unregisterSlot(slotVal);
+                            int obj = entityHandles[slotIds[d]];
+                            entities[obj] = null;
+                            unregisterSlot(obj);
                         }
                     }
                     // Result bits start at bit 12, one position per slot with a positive result.
                     // The bit is set only where the result is exactly 1, and the bits are OR-ed
                     // into resultMask as it stands.
                     int bit = 12;
-                    for (int m = 0; m < scriptOffsets[43]; m++) {
-                        if (results[m] > 0) {
-                            if (results[m] == 1) {
+                    for (int i = 0; i < scriptOffsets[43]; i++) {
+                        if (results[i] > 0) {
+                            if (results[i] == 1) {
                                 resultMask |= (1 << bit);
                             }
                             bit++;
@@ -9193,14 +9194,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     value = menuExit ? -1 : resultMask;
                 }
                 result = value;
-                restoreSlotState(timerMark);
+                restoreSlotState(slotState);
                 break;
             }
             case 158: {
-                int timerMark = packSlotState();
-                short enemy = args[0];
-                boolean fightP1 = isNonZero(args[1]);
-                short enemy2 = enemy;
+                int slotState = packSlotState();
+                short actor = args[0];
+                boolean playerSide = isNonZero(args[1]);
+                short enemy2 = actor;
                 gameOverFlag = true;
                 menuActive = true;
                 resetKeys();
@@ -9213,7 +9214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // scriptOffsets[41] to scriptOffsets[43]-1. For the other side, the selection starts
                 // from scriptOffsets[34].
                 int highSlot = scriptOffsets[41] - 1;
-                if (!fightP1) {
+                if (!playerSide) {
                     lowSlot = scriptOffsets[41];
                     highSlot = scriptOffsets[43] - 1;
                     scriptOffsets[37] = scriptOffsets[34];
@@ -9222,23 +9223,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scriptOffsets[37] = scriptOffsets[38];
                     if (scriptOffsets[37] == -1) {
                         // With no previous pick, the slot with the highest row is chosen, then the
-                        // lowest column. bestCol holds the row and bestRow the column.
-                        int bestRow = 3;
-                        int bestCol = 0;
+                        // lowest column. bestRow holds the row and bestCol the column.
+                        int bestCol = 3;
+                        int bestRow = 0;
                         int bestIdx = -1;
-                        for (int idx2 = lowSlot; idx2 <= highSlot; idx2++) {
-                            int row = cellInfo[idx2] >> 8;
-                            int col = cellInfo[idx2] & 0xff;
-                            if ((row > bestCol) || (row == bestCol && col < bestRow)) {
-                                bestRow = col;
-                                bestCol = row;
-                                bestIdx = idx2;
+                        for (int i = lowSlot; i <= highSlot; i++) {
+                            int row = cellInfo[i] >> 8;
+                            int col = cellInfo[i] & 0xff;
+                            if ((row > bestRow) || (row == bestRow && col < bestCol)) {
+                                bestCol = col;
+                                bestRow = row;
+                                bestIdx = i;
                             }
                         }
                         scriptOffsets[37] = (short) bestIdx;
                     }
                 }
-                if (fightP1 && isAtLeastLimit(scriptOffsets[37])) {
+                if (playerSide && isAtLeastLimit(scriptOffsets[37])) {
                     scriptOffsets[37] = (short) highSlot;
                 }
                 scriptOffsets[35] = -1;
@@ -9248,11 +9249,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateAnimation(wait);
                     repaintNow();
                     wait = sleepFrame();
-                    int dfNow = frameState;
+                    int action = frameState;
                     resetKeys();
-                    int notDone = 0;
-                    while (notDone == 0) {
-                        switch (dfNow) {
+                    int done = 0;
+                    while (done == 0) {
+                        switch (action) {
                             case 1:
                                 scriptOffsets[37]--;
                                 if (scriptOffsets[37] < lowSlot) {
@@ -9262,49 +9263,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                             case 4:
-                                if (fightP1 && scriptOffsets[51] == 1) {
+                                if (playerSide && scriptOffsets[51] == 1) {
                                     short cur = scriptOffsets[37];
                                     int row = cellInfo[cur] >> 8;
                                     int col;
-                                    int col2 = col = cellInfo[cur] & 0xff;
-                                    int row2 = row;
+                                    int newCol = col = cellInfo[cur] & 0xff;
+                                    int newRow = row;
                                     int moved = 0;
                                     // Steps through rows 0 to scriptOffsets[51] and columns 0 to 3
                                     // with wrap-around until it reaches a cell occupied by a slot
                                     // in range. At least one such slot must exist, or this loop
                                     // does not end.
                                     while (moved == 0) {
-                                        if (dfNow == 2) {
-                                            row2++;
-                                            if (row2 > scriptOffsets[51]) {
-                                                row2 = 0;
-                                                col2++;
-                                                if (col2 > 3) {
-                                                    col2 = 0;
+                                        if (action == 2) {
+                                            newRow++;
+                                            if (newRow > scriptOffsets[51]) {
+                                                newRow = 0;
+                                                newCol++;
+                                                if (newCol > 3) {
+                                                    newCol = 0;
                                                 }
                                             }
-                                        } else if (dfNow == 4) {
-                                            row2--;
-                                            if (row2 < 0) {
-                                                row2 = scriptOffsets[51];
-                                                col2--;
-                                                if (col2 < 0) {
-                                                    col2 = 3;
+                                        } else if (action == 4) {
+                                            newRow--;
+                                            if (newRow < 0) {
+                                                newRow = scriptOffsets[51];
+                                                newCol--;
+                                                if (newCol < 0) {
+                                                    newCol = 3;
                                                 }
                                             }
                                         }
                                         for (int idx = lowSlot; idx <= highSlot; idx++) {
-                                            if (row2 == (cellInfo[idx] >> 8) && col2 == (cellInfo[idx] & 0xff)) {
+                                            if (newRow == (cellInfo[idx] >> 8) && newCol == (cellInfo[idx] & 0xff)) {
                                                 scriptOffsets[37] = (short) idx;
                                                 moved = 1;
                                             }
                                         }
                                     }
-                                    if (row2 != row || col2 != col) {
+                                    if (newRow != row || newCol != col) {
                                         moveSprite(scriptOffsets[52], -100, -100);
                                     }
                                 } else {
-                                    if (dfNow == 4) {
+                                    if (action == 4) {
                                         scriptOffsets[37]--;
                                         if (scriptOffsets[37] < lowSlot) {
                                             scriptOffsets[37] = (short) highSlot;
@@ -9312,7 +9313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         scriptOffsets[37]++;
                                         if (scriptOffsets[37] > highSlot) {
-                                            scriptOffsets[37] = (short) lowSlot;
+                                            scriptOffsets[37] = lowSlot;
                                         }
                                     }
                                     moveSprite(scriptOffsets[52], -100, -100);
@@ -9321,7 +9322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3:
                                 scriptOffsets[37]++;
                                 if (scriptOffsets[37] > highSlot) {
-                                    scriptOffsets[37] = (short) lowSlot;
+                                    scriptOffsets[37] = lowSlot;
                                 }
                                 moveSprite(scriptOffsets[52], -100, -100);
                                 break;
@@ -9342,7 +9343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        notDone = 1;
+                        done = 1;
                         short target = scriptOffsets[37];
                         if (scriptOffsets[35] >= 0) {
                             target = scriptOffsets[35];
@@ -9351,26 +9352,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A chosen target whose flag 11 is 0 or below is not accepted. The
                             // input is replayed (confirm becomes a step forward), so the cursor
                             // skips such targets.
-                            if (fightP1 && getObjectFlag(entityHandles[target], 11) <= 0) {
-                                notDone = 0;
+                            if (playerSide && getObjectFlag(entityHandles[target], 11) <= 0) {
+                                done = 0;
                                 scriptOffsets[37] = target;
                                 scriptOffsets[35] = -1;
                             }
-                            if (notDone == 0 && (dfNow == 0 || dfNow == 9)) {
-                                dfNow = 3;
+                            if (done == 0 && (action == 0 || action == 9)) {
+                                action = 3;
                             }
                         }
-                        if (notDone == 0) {
+                        if (done == 0) {
                             menuClosed = false;
                         }
                         // A negative x on the cursor sprite marks it as parked. Every selection
                         // change parks it, and it is moved back next to the new target once per
                         // change.
                         if (scriptOffsets[37] >= 0 && getObjectValue(scriptOffsets[52], 4) < 0) {
-                            int slotI = entityHandles[scriptOffsets[37]];
+                            int targetObj = entityHandles[scriptOffsets[37]];
                             moveSprite(scriptOffsets[52], getObjectValue(enemy2, 4), getObjectValue(enemy2, 5) + 3);
-                            moveSprite(scriptOffsets[53], getObjectValue(slotI, 4), getObjectValue(slotI, 5) - getObjectValue(slotI, 9));
-                            enterStats(getObjectFlag(slotI, 6), -1);
+                            moveSprite(scriptOffsets[53], getObjectValue(targetObj, 4), getObjectValue(targetObj, 5) - getObjectValue(targetObj, 9));
+                            enterStats(getObjectFlag(targetObj, 6), -1);
                         }
                     }
                     accumulateFrameTime(-1);
@@ -9384,8 +9385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameOverFlag = false;
                 // The result is -1 when cancelled, otherwise the slot index confirmed through
                 // scriptOffsets[35].
-                result = menuExit ? -1 : (int) scriptOffsets[35];
-                restoreSlotState(timerMark);
+                result = menuExit ? -1 : scriptOffsets[35];
+                restoreSlotState(slotState);
                 break;
             }
             case 159:
@@ -9412,12 +9413,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shapeTable[cursor++] = stats2;
                 switch (stats2[0]) {
                     case 0:
-                        short[] stats = new short[5];
-                        System.arraycopy(shapeTable[cursor - 1], 0, stats, 0, 4);
-                        shapeTable[cursor - 1] = stats;
-                        stats[4] = (short) randomInt(2);
+                        short[] padded = new short[5];
+                        System.arraycopy(shapeTable[cursor - 1], 0, padded, 0, 4);
+                        shapeTable[cursor - 1] = padded;
+                        padded[4] = (short) randomInt(2);
                         int count = 1;
-                        int sum = stats[3];
+                        int sum = padded[3];
                         int idx = 0;
                         do {
                             // Type 0 commands share the integer average of their field 3. For
@@ -9453,18 +9454,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } while (true);
                         break;
                     case 4:
-                        int slotId;
-                        short onWall = stats2[2];
-                        short group = stats2[1];
+                        int obj;
+                        short targetSlot = stats2[2];
+                        short source = stats2[1];
                         short type = stats2[3];
-                        int cx = getObjectValue(group, 4);
-                        int cy = getObjectValue(group, 5);
+                        int cx = getObjectValue(source, 4);
+                        int cy = getObjectValue(source, 5);
                         if (type == 11) {
-                            cy -= getObjectValue(group, 9);
+                            cy -= getObjectValue(source, 9);
                         }
-                        setObjectLocked(slotId = addObject(type, (short[]) null, cx, cy), 32, true);
-                        int slotR = registerSlot(slotId, true);
-                        entitySlots[slotR] = onWall;
+                        setObjectLocked(obj = addObject(type, (short[]) null, cx, cy), 32, true);
+                        int slot = registerSlot(obj, true);
+                        entitySlots[slot] = targetSlot;
                         shapeTable[--cursor] = null;
                     default:
                         break;
@@ -9486,10 +9487,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only opcodes with bit 0x80 push a result. It goes to the slot that issued the opcode,
         // even if the opcode switched currentSlot, and currentSlot is left as the opcode set it.
         if ((flags & 0x80) != 0) {
-            int savedSlot2 = currentSlot;
+            int slotAfter = currentSlot;
             currentSlot = savedSlot;
             pushValue(result);
-            currentSlot = savedSlot2;
+            currentSlot = slotAfter;
         }
     }
 
@@ -9506,20 +9507,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Slot 28 receives the status and slot 29 counts calls.
+     * Slot 28 receives frameTime and slot 29 counts calls.
      */
-    private static void shutdownSession(int status) {
-        writeSlotValue(28, status, false);
+    private static void shutdownSession(int frameTime) {
+        writeSlotValue(28, frameTime, false);
         writeSlotValue(29, readSlotValue(29) + 1, false);
-        boolean wasIdle = lastHighlight > 0;
+        boolean wasHeld = lastHighlight > 0;
         // Failures here are dropped so the save and scheduling steps below still run.
         try {
-            runSlots(-1, status);
+            runSlots(-1, frameTime);
         } catch (Exception e) {
         }
         // Saves only when lastHighlight fell from positive to zero during runSlots and bottomMargin is
         // set (not negative).
-        if (wasIdle && lastHighlight == 0 && bottomMargin >= 0) {
+        if (wasHeld && lastHighlight == 0 && bottomMargin >= 0) {
             saveGame(-1, -1, -1);
         }
         // A pending repaint schedules slot 21 unless state 5 is next; the flag is cleared either
@@ -9531,11 +9532,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             needsRepaint = false;
         }
         if (nextState == 5) {
-            short next = readSlotValue(79);
-            if (next >= 0) {
+            short queuedId = readSlotValue(79);
+            if (queuedId >= 0) {
                 // Reset before scheduling so the queued id runs once.
                 writeSlotValue(79, -1, false);
-                scheduleSlot(next, false, -1, false);
+                scheduleSlot(queuedId, false, -1, false);
             }
         }
     }
@@ -9716,17 +9717,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
             // Centres width plus two insets; the bar's middle sits at seven eighths of the height.
-            int sx = ((screenWidth - progressBarWidth) - (progressInset << 1)) >> 1;
-            int ny = (screenHeight * 7 / 8) - (progressBarHeight >> 1);
+            int barX = ((screenWidth - progressBarWidth) - (progressInset << 1)) >> 1;
+            int barY = (screenHeight * 7 / 8) - (progressBarHeight >> 1);
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(progressColor);
-            g.drawLine(sx, ny, (sx + progressBarWidth) - 1, ny);
+            g.drawLine(barX, barY, (barX + progressBarWidth) - 1, barY);
             g.setColor(0);
-            g.drawLine(sx, (ny + progressBarHeight) - 1, (sx + progressBarWidth) - 1, (ny + progressBarHeight) - 1);
-            g.drawImage(leftButtonImage, sx, ny, 0);
-            g.drawImage(leftButtonImage, ((sx + progressBarWidth) - leftButtonImage.getWidth()), ny, 0);
+            g.drawLine(barX, (barY + progressBarHeight) - 1, (barX + progressBarWidth) - 1, (barY + progressBarHeight) - 1);
+            g.drawImage(leftButtonImage, barX, barY, 0);
+            g.drawImage(leftButtonImage, ((barX + progressBarWidth) - leftButtonImage.getWidth()), barY, 0);
             // While progressTarget is below two insets the width is negative and nothing is drawn.
-            fillTiled(g, sx + progressInset, ny + progressInset,
+            fillTiled(g, barX + progressInset, barY + progressInset,
                     (progressTarget - (progressInset * 2)), (progressBarHeight - (progressInset * 2)), rightButtonImage);
             return;
         default:
@@ -9738,16 +9739,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * intersectClip trims the last column and row; the caller's clip is restored.
      */
-    private static void fillTiled(Graphics g, int sx, int ny, int width, int height, Image tile) {
+    private static void fillTiled(Graphics g, int left, int top, int width, int height, Image tile) {
         int[] savedClip = saveClipState(g);
-        setClipAndSave(g, sx, ny, width, height);
+        setClipAndSave(g, left, top, width, height);
         int tileWidth = tile.getWidth();
         int tileHeight = tile.getHeight();
-        int x = sx;
-        while (x < sx + width) {
-            int y = ny;
-            while (y < ny + height) {
-                intersectClip(g, x, y, ((x + tileWidth) < (sx + width) ? tileWidth : (sx + width) - x), ((y + tileHeight) < (ny + height) ? tileHeight : (ny + height) - y));
+        int x = left;
+        while (x < left + width) {
+            int y = top;
+            while (y < top + height) {
+                intersectClip(g, x, y, ((x + tileWidth) < (left + width) ? tileWidth : (left + width) - x), ((y + tileHeight) < (top + height) ? tileHeight : (top + height) - y));
                 g.drawImage(tile, x, y, 0);
                 y += tileHeight;
             }
@@ -9802,54 +9803,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             // Frame count is unsigned (0-255); group height and group count are signed, and a
-            // negative count or hitW throws and is handled below.
+            // negative count or rowsPerFrame throws and is handled below.
             int frameCount = dis.readByte() & 255;
             short groupWidth = dis.readShort();
             short groupHeight = dis.readByte();
             // Two flag bytes per frame: the first half is read here, the second half after the
             // group tables.
-            byte[] rawDesc = new byte[frameCount << 1];
-            for (int i2 = 0; i2 < frameCount; i2++) {
-                rawDesc[i2] = dis.readByte();
+            byte[] flagBytes = new byte[frameCount << 1];
+            for (int f = 0; f < frameCount; f++) {
+                flagBytes[f] = dis.readByte();
             }
-            frameFlags[slot] = rawDesc;
+            frameFlags[slot] = flagBytes;
             int groupCount = dis.readByte();
             // Group width, group height, frame count and asset index; rebuildObject reads the
             // first three.
             frameInfo[slot] = new short[]{groupWidth, groupHeight, (short) frameCount, (short) assetIndex};
             frameIndexTables[slot] = new byte[groupCount][];
-            for (int i3 = 0; i3 < groupCount; i3++) {
+            for (int group = 0; group < groupCount; group++) {
                 byte[] groupBits = new byte[frameCount];
-                frameIndexTables[slot][i3] = groupBits;
-                for (int i4 = 0; i4 < frameCount; i4++) {
-                    groupBits[i4] = dis.readByte();
+                frameIndexTables[slot][group] = groupBits;
+                for (int f = 0; f < frameCount; f++) {
+                    groupBits[f] = dis.readByte();
                 }
             }
-            for (int i5 = 0; i5 < frameCount; i5++) {
-                rawDesc[frameCount + i5] = dis.readByte();
+            for (int f = 0; f < frameCount; f++) {
+                flagBytes[frameCount + f] = dis.readByte();
             }
-            byte[] hitW = new byte[frameCount];
-            for (int i6 = 0; i6 < frameCount; i6++) {
-                hitW[i6] = dis.readByte();
+            byte[] rowsPerFrame = new byte[frameCount];
+            for (int f = 0; f < frameCount; f++) {
+                rowsPerFrame[f] = dis.readByte();
             }
             frameTiles[slot] = new short[frameCount][];
-            for (int i7 = 0; i7 < frameCount; i7++) {
+            for (int f = 0; f < frameCount; f++) {
                 int rowEntries;
                 // A frame row has 4 shorts when bits 1-2 of its second flag byte equal 1, else 5,
-                // plus 2 when the top bit is set; flag 2 with hitW 3 reads 12 shorts, flag 0x82
+                // plus 2 when the top bit is set; flag 2 with rowsPerFrame 3 reads 12 shorts, flag 0x82
                 // reads 18.
-                if (((rawDesc[frameCount + i7] >> 1) & 3) == 1) {
+                if (((flagBytes[frameCount + f] >> 1) & 3) == 1) {
                     rowEntries = 4;
                 } else {
                     rowEntries = 5;
                 }
-                if ((rawDesc[frameCount + i7] & 128) != 0) {
+                if ((flagBytes[frameCount + f] & 128) != 0) {
                     rowEntries += 2;
                 }
-                int totalTiles = hitW[i7] * rowEntries;
-                frameTiles[slot][i7] = new short[totalTiles];
-                for (int i8 = 0; i8 < totalTiles; i8++) {
-                    frameTiles[slot][i7][i8] = dis.readShort();
+                int totalShorts = rowsPerFrame[f] * rowEntries;
+                frameTiles[slot][f] = new short[totalShorts];
+                for (int t = 0; t < totalShorts; t++) {
+                    frameTiles[slot][f][t] = dis.readShort();
                 }
             }
             return slot;
@@ -9880,10 +9881,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             // The count byte is unsigned and multiplied by four: a count of 3 reads 12 shorts.
-            int animCount = (dis.readByte() & 255) << 2;
-            animBankCache[slot] = new short[animCount];
-            for (int i2 = 0; i2 < animCount; i2++) {
-                animBankCache[slot][i2] = dis.readShort();
+            int valueCount = (dis.readByte() & 255) << 2;
+            animBankCache[slot] = new short[valueCount];
+            for (int i = 0; i < valueCount; i++) {
+                animBankCache[slot][i] = dis.readShort();
             }
             bankImages[slot] = image;
             chunkIndex++;
@@ -9896,7 +9897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static int addObject(int object, short[] animSrc, int startX, int startY) {
+    private static int addObject(int spriteIndex, short[] animSrc, int startX, int startY) {
         int slot = -1;
         for (int i = 0; i < entities.length; i++) {
             if (entities[i] == null) {
@@ -9906,48 +9907,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // When full, the table grows by four and the first new slot is used.
         if (slot == -1) {
-            short[][] oldData = entities;
+            short[][] oldEntities = entities;
             entities = new short[entities.length + 4][];
-            System.arraycopy(oldData, 0, entities, 0, oldData.length);
-            slot = oldData.length;
+            System.arraycopy(oldEntities, 0, entities, 0, oldEntities.length);
+            slot = oldEntities.length;
         }
-        short[] obj;
-        int offset = 0;
+        short[] entity;
+        int base = 0;
         // Element 0 holds the header length; the copied animSrc shorts follow and are what
         // getObjectFlag and setObjectFlag address from index 0.
         if (animSrc != null) {
             entities[slot] = new short[(animSrc.length + 1) + 10];
-            obj = entities[slot];
-            obj[0] = (short) (animSrc.length + 1);
-            System.arraycopy(animSrc, 0, obj, 1, animSrc.length);
-            offset = obj[0];
+            entity = entities[slot];
+            entity[0] = (short) (animSrc.length + 1);
+            System.arraycopy(animSrc, 0, entity, 1, animSrc.length);
+            base = entity[0];
         } else {
             entities[slot] = new short[1 + 10];
-            obj = entities[slot];
-            obj[0] = 1;
-            offset = obj[0];
+            entity = entities[slot];
+            entity[0] = 1;
+            base = entity[0];
         }
-        obj[offset + 4] = (short) startX;
-        obj[offset + 5] = (short) startY;
+        entity[base + 4] = (short) startX;
+        entity[base + 5] = (short) startY;
         // Ids of zero or more rebuild the array with frame data, keeping the header and
         // startX/startY.
-        obj[offset] = (short) object;
-        if (object >= 0) {
-            rebuildObject(slot, object);
+        entity[base] = (short) spriteIndex;
+        if (spriteIndex >= 0) {
+            rebuildObject(slot, spriteIndex);
         }
         return slot;
     }
 
 
-    private static int getObjectValue(int obj, int index) {
-        short[] data = entities[obj];
+    private static int getObjectValue(int entityIndex, int index) {
+        short[] data = entities[entityIndex];
         return data[data[0] + index];
     }
 
 
-    private static boolean setObjectValue(int obj, int index, int value) {
+    private static boolean setObjectValue(int entityIndex, int index, int value) {
         int offset = 0;
-        short[] data = entities[obj];
+        short[] data = entities[entityIndex];
         offset = data[0];
         short old = data[offset + index];
         data[offset + index] = (short) value;
@@ -9957,67 +9958,67 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static int getObjectFlag(int obj, int index) {
-        return entities[obj][index + 1];
+    private static int getObjectFlag(int entityIndex, int index) {
+        return entities[entityIndex][index + 1];
     }
 
 
-    private static boolean setObjectFlag(int obj, int index, int value) {
-        short[] data = entities[obj];
+    private static boolean setObjectFlag(int entityIndex, int index, int value) {
+        short[] data = entities[entityIndex];
         short old = data[index + 1];
         data[index + 1] = (short) value;
         return value != old;
     }
 
 
-    private static void rebuildObject(int obj, int object) {
-        short[] oldObj = entities[obj];
-        short metaBase = 1;
+    private static void rebuildObject(int entityIndex, int spriteIndex) {
+        short[] oldEntity = entities[entityIndex];
+        short base = 1;
         short startX = 0;
         short startY = 0;
-        if (oldObj != null) {
-            metaBase = oldObj[0];
-            startX = oldObj[metaBase + 4];
-            startY = oldObj[metaBase + 5];
+        if (oldEntity != null) {
+            base = oldEntity[0];
+            startX = oldEntity[base + 4];
+            startY = oldEntity[base + 5];
         }
         int frameCount = 0;
-        short[] avalues = null;
-        byte[] afvalues = null;
-        if (object >= 0) {
-            avalues = frameInfo[object];
-            afvalues = frameFlags[object];
-            frameCount = avalues[2];
+        short[] sprite = null;
+        byte[] flagBytes = null;
+        if (spriteIndex >= 0) {
+            sprite = frameInfo[spriteIndex];
+            flagBytes = frameFlags[spriteIndex];
+            frameCount = sprite[2];
         }
-        // Header of metaBase shorts, then ten values, then nine shorts per frame (one flag, a
+        // Header of base shorts, then ten values, then nine shorts per frame (one flag, a
         // pair, six bounds); header 1 and 4 frames give 1 + 10 + 36 = 47.
-        entities[obj] = new short[metaBase + 10 + (frameCount * 9)];
-        short[] data = entities[obj];
-        System.arraycopy(oldObj, 0, data, 0, metaBase);
-        data[metaBase] = (short) object;
+        entities[entityIndex] = new short[base + 10 + (frameCount * 9)];
+        short[] data = entities[entityIndex];
+        System.arraycopy(oldEntity, 0, data, 0, base);
+        data[base] = (short) spriteIndex;
         // A negative id keeps only the header and the id; position and other values are zero.
-        if (object < 0) {
+        if (spriteIndex < 0) {
             return;
         }
-        data[metaBase + 1] = avalues[0];
-        data[metaBase + 2] = avalues[1];
-        data[metaBase + 4] = startX;
-        data[metaBase + 5] = startY;
+        data[base + 1] = sprite[0];
+        data[base + 2] = sprite[1];
+        data[base + 4] = startX;
+        data[base + 5] = startY;
         // Bit 1 always, bit 2 only when group tables exist; bits 8 and 64 are added below.
-        data[metaBase + 3] = (short) (1 | (frameIndexTables[object].length > 0 ? 2 : 0));
-        int offset = metaBase + 10;
+        data[base + 3] = (short) (1 | (frameIndexTables[spriteIndex].length > 0 ? 2 : 0));
+        int offset = base + 10;
         for (int i = 0; i < frameCount; i++) {
-            data[offset] = (short) afvalues[i];
+            data[offset] = flagBytes[i];
             offset = offset + 1;
         }
         // two slots per frame; only the first is set, its top bit taken from the frame's low flag bit
-        for (int i2 = 0; i2 < frameCount; i2++) {
+        for (int i = 0; i < frameCount; i++) {
             // With the flag bit set this is 0x7FFF | 0x8000 = 0xFFFF, which is -1 as a short;
             // otherwise it stays 32767.
-            data[offset] = (short) (Short.MAX_VALUE | ((afvalues[frameCount + i2] & 1) == 1 ? 32768 : 0));
+            data[offset] = (short) (Short.MAX_VALUE | ((flagBytes[frameCount + i] & 1) == 1 ? 32768 : 0));
             offset = offset + 2;
         }
         // six slots per frame, reset to extreme values and zeros
-        for (int i3 = 0; i3 < frameCount; i3++) {
+        for (int i = 0; i < frameCount; i++) {
             data[offset] = Short.MAX_VALUE;
             data[offset + 1] = Short.MAX_VALUE;
             data[offset + 2] = Short.MIN_VALUE;
@@ -10026,25 +10027,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             data[offset + 5] = 0;
             offset = offset + 6;
         }
-        data[metaBase + 3] = (short) (data[metaBase + 3] | 72);
-        advanceSprite(obj, 0);
+        data[base + 3] = (short) (data[base + 3] | 72);
+        advanceSprite(entityIndex, 0);
         // updateSprite runs only if advanceSprite left bit 4 clear, which is then set.
-        if ((data[metaBase + 3] & 4) == 0) {
-            data[metaBase + 3] = (short) (data[metaBase + 3] | 4);
-            updateSprite(obj);
+        if ((data[base + 3] & 4) == 0) {
+            data[base + 3] = (short) (data[base + 3] | 4);
+            updateSprite(entityIndex);
         }
     }
 
 
-    private static void scaleObject(int obj, int scale) {
-        short[] data = entities[obj];
-        short metaBase = data[0];
-        short object;
-        if ((object = data[metaBase]) < 0) {
+    private static void scaleObject(int entityIndex, int scale) {
+        short[] data = entities[entityIndex];
+        short base = data[0];
+        short spriteIndex;
+        if ((spriteIndex = data[base]) < 0) {
             return;
         }
-        short[] aValues = frameInfo[object];
-        int fullWidth = aValues[0];
+        short[] sprite = frameInfo[spriteIndex];
+        int fullWidth = sprite[0];
         if (scale < 0) {
             // A negative scale is a percentage of the full width: -50 with width 40 gives 20.
             scale = -scale * fullWidth / 100;
@@ -10053,28 +10054,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scale == fullWidth) {
             return;
         }
-        data[metaBase + 1] = (short) scale;
-        int frameCount = aValues[2];
+        data[base + 1] = (short) scale;
+        int frameCount = sprite[2];
         for (int i = 0; i < frameCount; i++) {
-            // Second short of frame i's pair; for metaBase 1, frameCount 4 and frame 0 this is 1 +
+            // Second short of frame i's pair; for base 1, frameCount 4 and frame 0 this is 1 +
             // 10 + 4 + 0 + 1 = 16.
-            int base = (((metaBase + 10) + frameCount) + (i << 1)) + 1;
-            boolean wasPositive = data[base] >= 0;
+            int timerPos = (((base + 10) + frameCount) + (i << 1)) + 1;
+            boolean wasPositive = data[timerPos] >= 0;
             // The product is taken in int before dividing: 30 scaled to 20 of width 40 gives 15.
-            data[base] = (short) ((data[base] * scale) / fullWidth);
+            data[timerPos] = (short) ((data[timerPos] * scale) / fullWidth);
             if (wasPositive) {
                 // A non-negative value that comes out negative after the short cast is pinned to
                 // 32767.
-                if (data[(((metaBase + 10) + frameCount) + (i << 1)) + 1] < 0) {
-                    data[(((metaBase + 10) + frameCount) + (i << 1)) + 1] = Short.MAX_VALUE;
+                if (data[(((base + 10) + frameCount) + (i << 1)) + 1] < 0) {
+                    data[(((base + 10) + frameCount) + (i << 1)) + 1] = Short.MAX_VALUE;
                 }
             }
         }
     }
 
 
-    private static void setObjectSolid(int obj) {
-        short[] data = entities[obj];
+    private static void setObjectSolid(int entityIndex) {
+        short[] data = entities[entityIndex];
         if (data == null || data.length == 0) {
             return;
         }
@@ -10084,8 +10085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setObjectLocked(int obj, int mid, boolean overrideExisting) {
-        short[] data = entities[obj];
+    private static void setObjectLocked(int entityIndex, int mid, boolean overrideExisting) {
+        short[] data = entities[entityIndex];
         if (data == null || data.length == 0) {
             return;
         }
@@ -10124,7 +10125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short[] sprite = frameInfo[spriteIndex];
             short[][] frameAnim = frameTiles[spriteIndex];
             short frameCount = sprite[2];
-            int slot = base + 10 + frameCount;
+            int pairPos = base + 10 + frameCount;
             int changed = 0;
 
             short flags;
@@ -10136,28 +10137,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // replaced entities entry means the callback changed or removed this entity and this
             // pass must stop.
             entity[base + 3] &= ~8;
-            byte[] pixels = frameFlags[spriteIndex];
+            byte[] flagBytes = frameFlags[spriteIndex];
 
             for (int f = 0; f < frameCount; f++) {
-                entity[slot + 1] -= step;
-                if (entity[slot + 1] <= 0) {
+                entity[pairPos + 1] -= step;
+                if (entity[pairPos + 1] <= 0) {
                     byte packed;
                     // Frame records take 4 shorts for wide frames and 5 otherwise, plus 2 for the
                     // movement pair when bit 7 is set. E.g. a plain frame with movement takes 7.
-                    int wide = ((packed = pixels[frameCount + f]) >> 1 & 3) == 1 ? 1 : 0;
-                    int extra = (packed & 128) != 0 ? 1 : 0;
+                    int wide = ((packed = flagBytes[frameCount + f]) >> 1 & 3) == 1 ? 1 : 0;
+                    int hasMovement = (packed & 128) != 0 ? 1 : 0;
                     int stride = wide != 0 ? 4 : 5;
-                    if (extra != 0) {
+                    if (hasMovement != 0) {
                         stride += 2;
                     }
 
                     changed = 1;
-                    short rawPos;
-                    int reverse = ((rawPos = entity[slot]) & '耀') != 0 ? 1 : 0;
+                    short frameWord;
+                    int enabled = ((frameWord = entity[pairPos]) & 0x8000) != 0 ? 1 : 0;
                     int index;
                     // Raw 32767 is the not-started marker. The first advance wraps it to frame 0
                     // without any end-of-cycle handling.
-                    if ((index = (rawPos & 32767) + 1) == '耀') {
+                    if ((index = (frameWord & 32767) + 1) == 0x8000) {
                         index = 0;
                     } else if (index >= frameAnim[f].length / stride) {
                         // At the end of a layer's frames, with bit 1 set, the end is reported as
@@ -10212,31 +10213,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    short[] frame = frameAnim[f];
+                    short[] layerFrames = frameAnim[f];
                     int frameBase = index * stride;
                     int pos = base + 10 + frameCount * 3 + f * 6;
                     int noDraw = 1;
-                    if (reverse != 0 && wide == 0) {
-                        short dx = frame[frameBase + 4];
+                    if (enabled != 0 && wide == 0) {
+                        short drawFlags = layerFrames[frameBase + 4];
                         short srcIdx;
-                        if ((srcIdx = frame[frameBase + 1]) >= 0) {
+                        if ((srcIdx = layerFrames[frameBase + 1]) >= 0) {
                             noDraw = 0;
                             // Bits 4-6 pick one of eight banks after sprite[3]. Each bank holds
                             // four shorts per source image: x, y, w, h. Banks load on first use.
-                            int bankSel = (dx & 112) >> 4;
-                            short[] offs;
-                            if ((offs = animBankCache[sprite[3] + bankSel]) == null) {
-                                offs = getBankFrames(sprite[3] + bankSel);
+                            int bankSel = (drawFlags & 112) >> 4;
+                            short[] regions;
+                            if ((regions = animBankCache[sprite[3] + bankSel]) == null) {
+                                regions = getBankFrames(sprite[3] + bankSel);
                             }
 
-                            short oldX = entity[pos + 4];
+                            short offsetX = entity[pos + 4];
                             // The layer box is the frame offset plus the layer's own offset at
                             // pos+4/+5. pos += 2 leaves those offsets untouched.
-                            entity[pos++] = (short) (frame[frameBase + 2] + oldX);
-                            short oldY = entity[pos + 4];
-                            entity[pos++] = (short) (frame[frameBase + 3] + oldY);
-                            entity[pos++] = offs[(srcIdx << 2) + 2];
-                            entity[pos++] = offs[(srcIdx << 2) + 3];
+                            entity[pos++] = (short) (layerFrames[frameBase + 2] + offsetX);
+                            short offsetY = entity[pos + 4];
+                            entity[pos++] = (short) (layerFrames[frameBase + 3] + offsetY);
+                            entity[pos++] = regions[(srcIdx << 2) + 2];
+                            entity[pos++] = regions[(srcIdx << 2) + 3];
                             pos += 2;
                         }
                     }
@@ -10244,17 +10245,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A layer with nothing to draw gets a sentinel box with origin 32767 and size
                     // -32768.
                     if (noDraw != 0) {
-                        int markPos = pos++;
+                        int originPos = pos++;
                         entity[pos++] = 32767;
-                        entity[markPos] = 32767;
-                        int markPos2 = pos++;
+                        entity[originPos] = 32767;
+                        int sizePos = pos++;
                         entity[pos] = -32768;
-                        entity[markPos2] = -32768;
+                        entity[sizePos] = -32768;
                     }
 
-                    if (extra != 0) {
-                        short dx = frame[frameBase + 5];
-                        short dy = frame[frameBase + 6];
+                    if (hasMovement != 0) {
+                        short dx = layerFrames[frameBase + 5];
+                        short dy = layerFrames[frameBase + 6];
                         if (dx != 0 || dy != 0) {
                             entity[base + 4] += dx;
                             entity[base + 5] += dy;
@@ -10264,19 +10265,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    entity[slot] = (short) ((reverse != 0 ? '耀' : 0) + index);
+                    entity[pairPos] = (short) ((enabled != 0 ? 0x8000 : 0) + index);
                     // The timer refill is speed times frame duration, e.g. speed 3 and duration 4
                     // add 12. Only one frame advances per call, so any overshoot carries into the
                     // new timer. A non-negative timer that wraps below zero here is clamped to
                     // 32767.
-                    int positive = entity[slot + 1] >= 0 ? 1 : 0;
-                    entity[slot + 1] += (short) (entity[base + 1] * frame[frameBase]);
-                    if (positive != 0 && entity[slot + 1] < 0) {
-                        entity[slot + 1] = 32767;
+                    int positive = entity[pairPos + 1] >= 0 ? 1 : 0;
+                    entity[pairPos + 1] += (short) (entity[base + 1] * layerFrames[frameBase]);
+                    if (positive != 0 && entity[pairPos + 1] < 0) {
+                        entity[pairPos + 1] = 32767;
                     }
                 }
 
-                slot += 2;
+                pairPos += 2;
             }
 
             // This builds the union of all layer boxes, stored relative to the position. Bit 64
@@ -10353,7 +10354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * layer origin. Returns true only if the offset actually changed, and false when the entity
      * has no sprite.
      */
-    private static boolean setFrameBounds(int entityIndex, int frame, int x, int y) {
+    private static boolean setFrameBounds(int entityIndex, int layer, int x, int y) {
         short[] entity;
         short base = (entity = entities[entityIndex])[0];
         short spriteIndex;
@@ -10361,7 +10362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         } else {
             short[] sprite;
-            int pos = base + 10 + (sprite = frameInfo[spriteIndex])[2] * 3 + frame * 6;
+            int pos = base + 10 + (sprite = frameInfo[spriteIndex])[2] * 3 + layer * 6;
             boolean changed = entity[pos + 4] != x || entity[pos + 5] != y;
             entity[pos + 4] = (short) x;
             entity[pos + 5] = (short) y;
@@ -10415,7 +10416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns field offset (0-5: x, y, w, h, offset x, offset y) of one layer's record, or 0 when
      * there is no sprite.
      */
-    private static int getFrameValue(int entityIndex, int frame, int offset) {
+    private static int getFrameValue(int entityIndex, int layer, int offset) {
         short[] entity;
         short base = (entity = entities[entityIndex])[0];
         short spriteIndex;
@@ -10423,7 +10424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         } else {
             short[] sprite;
-            return entity[base + 10 + (sprite = frameInfo[spriteIndex])[2] * 3 + frame * 6 + offset];
+            return entity[base + 10 + (sprite = frameInfo[spriteIndex])[2] * 3 + layer * 6 + offset];
         }
     }
 
@@ -10446,7 +10447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int f = 0; f < frameCount; f++) {
                 if ((mask & bit) != 0) {
                     int pos = base + 10 + frameCount + (f << 1);
-                    entity[pos] = (short) (entity[pos] & '翿' | (on ? '耀' : 0));
+                    entity[pos] = (short) (entity[pos] & 0x7FFF | (on ? 0x8000 : 0));
                 }
 
                 bit <<= 1;
@@ -10470,44 +10471,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short frameCount = sprite[2];
                 int drawX = entity[base + 4] - cameraX3;
                 int drawY = entity[base + 5] - cameraY;
-                byte[] pixels = frameFlags[spriteIndex];
+                byte[] flagBytes = frameFlags[spriteIndex];
 
                 for (int f = 0; f < frameCount; f++) {
                     // entity[base+10+f] names the layer drawn in place f. That layer's animation
                     // and frame word are used, together with the box offsets of place f.
-                    short slotFrame = entity[base + 10 + f];
-                    int slot = base + 10 + frameCount + (slotFrame << 1);
+                    short layer = entity[base + 10 + f];
+                    int pairPos = base + 10 + frameCount + (layer << 1);
                     int pos = base + 10 + frameCount * 3 + f * 6;
                     short fx = entity[pos + 4];
                     short fy = entity[pos + 5];
-                    short flagsVal;
-                    if (((flagsVal = entity[slot]) & '耀') != 0) {
-                        int idx;
+                    short frameWord;
+                    if (((frameWord = entity[pairPos]) & 0x8000) != 0) {
+                        int index;
                         // A not-started layer ends the whole draw, skipping later layers and
                         // leaving bit 4 set.
-                        if ((idx = flagsVal & 32767) == 32767) {
+                        if ((index = frameWord & 32767) == 32767) {
                             return;
                         }
 
                         byte packed;
                         int wide;
-                        int stride = (wide = ((packed = pixels[frameCount + slotFrame]) >> 1 & 3) == 1 ? 1 : 0) != 0 ? 4 : 5;
-                        int extra;
-                        if ((extra = (packed & 128) != 0 ? 1 : 0) != 0) {
+                        int stride = (wide = ((packed = flagBytes[frameCount + layer]) >> 1 & 3) == 1 ? 1 : 0) != 0 ? 4 : 5;
+                        int hasMovement;
+                        if ((hasMovement = (packed & 128) != 0 ? 1 : 0) != 0) {
                             stride += 2;
                         }
 
-                        short[] frameRow = frameAnim[slotFrame];
-                        int off = idx * stride;
+                        short[] layerFrames = frameAnim[layer];
+                        int off = index * stride;
                         // Wide frames draw no image. For sprite 11 they show the count from
                         // scriptOffsets[58], clamped to at most 3. It is centred horizontally on the
                         // point and raised by one line height. A count of 0 or less removes the
                         // entity instead.
                         if (wide != 0) {
-                            if (frameRow[off + 1] > 0) {
-                                int dx = drawX + fx + frameRow[off + 2];
-                                int dy = drawY + fy + frameRow[off + 3];
-                                int ex = dx;
+                            if (layerFrames[off + 1] > 0) {
+                                int textX = drawX + fx + layerFrames[off + 2];
+                                int textY = drawY + fy + layerFrames[off + 3];
+                                int ex = textX;
                                 short kind = spriteIndex;
                                 int target = entityIndex;
                                 if (kind == 11) {
@@ -10522,27 +10523,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         // -65536 is 0xFFFF0000, opaque red as ARGB.
                                         fontColors[0] = -65536;
-                                        drawNumber(0, count, 1, ex - (charWidth(0, (char) (count + 48), false) >> 1), dy - getTileSpan(0), false, false);
+                                        drawNumber(0, count, 1, ex - (charWidth(0, (char) (count + 48), false) >> 1), textY - getTileSpan(0), false, false);
                                     }
                                 }
                             }
                         } else {
-                            short dataFlags = frameRow[off + 4];
+                            short drawFlags = layerFrames[off + 4];
                             short srcIdx;
-                            if ((srcIdx = frameRow[off + 1]) >= 0) {
-                                int bank = sprite[3] + ((dataFlags & 112) >> 4);
-                                int subFlags = dataFlags & 15;
-                                short[] offs;
-                                if ((offs = animBankCache[bank]) == null) {
-                                    offs = getBankFrames(bank);
+                            if ((srcIdx = layerFrames[off + 1]) >= 0) {
+                                int bank = sprite[3] + ((drawFlags & 112) >> 4);
+                                int subFlags = drawFlags & 15;
+                                short[] regions;
+                                if ((regions = animBankCache[bank]) == null) {
+                                    regions = getBankFrames(bank);
                                 }
 
-                                int ox = frameRow[off + 2] + fx;
-                                int oy = frameRow[off + 3] + fy;
-                                short sx = offs[srcIdx << 2];
-                                short sy = offs[(srcIdx << 2) + 1];
-                                short sw = offs[(srcIdx << 2) + 2];
-                                short sh = offs[(srcIdx << 2) + 3];
+                                int ox = layerFrames[off + 2] + fx;
+                                int oy = layerFrames[off + 3] + fy;
+                                short sx = regions[srcIdx << 2];
+                                short sy = regions[(srcIdx << 2) + 1];
+                                short sw = regions[(srcIdx << 2) + 2];
+                                short sh = regions[(srcIdx << 2) + 3];
                                 Image image = bankImages[bank];
                                 int transform = 0;
                                 int flipH = (subFlags & 1) != 0 ? 1 : 0;
@@ -10556,7 +10557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 1:
                                         transform = 5;
                                         sw = sh;
-                                        sh = offs[(srcIdx << 2) + 2];
+                                        sh = regions[(srcIdx << 2) + 2];
                                         break;
                                     case 2:
                                         transform = 3;
@@ -10564,7 +10565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 3:
                                         transform = 6;
                                         sw = sh;
-                                        sh = offs[(srcIdx << 2) + 2];
+                                        sh = regions[(srcIdx << 2) + 2];
                                         break;
                                     default:
                                         if (flipH != 0 && flipV == 0) {
@@ -10745,7 +10746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 return stream.readByte() & 255;
             case 2:
-                return stream.readShort() & '\uffff';
+                return stream.readShort() & 0xFFFF;
             case 4:
                 return stream.readInt();
             default:
@@ -10825,13 +10826,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Object row = readArray(stream, type, elemSize);
                 switch (type) {
                     case 1:
-                        bytes[i] = (byte[]) ((byte[]) row);
+                        bytes[i] = (byte[]) row;
                         break;
                     case 2:
-                        shorts[i] = (short[]) ((short[]) row);
+                        shorts[i] = (short[]) row;
                         break;
                     case 4:
-                        ints[i] = (int[]) ((int[]) row);
+                        ints[i] = (int[]) row;
                 }
             }
 
@@ -10855,7 +10856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[][][] result = tables = new byte[readUnsigned(stream, 2)][][];
 
             for (int i = 0; i < tables.length; i++) {
-                tables[i] = (byte[][]) ((byte[][]) readArray2D(stream, 1, 2));
+                tables[i] = (byte[][]) readArray2D(stream, 1, 2);
             }
 
             return result;
@@ -10974,18 +10975,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         InputStream is = openStream("/t.bin", 0);
         try {
             // Counts are little-endian 16-bit values: low byte first.
-            int externalCount = (is.read() & 0xFF) | ((is.read() & 0xFF) << 8);
-            textTable = new char[externalCount][];
+            int stringCount = (is.read() & 0xFF) | ((is.read() & 0xFF) << 8);
+            textTable = new char[stringCount][];
             
             int charTotal = (is.read() & 0xFF) | ((is.read() & 0xFF) << 8);
             
             // Character ranges: first byte, range length, base character
             int count = is.read() * 3;
-            int[] prefixes = new int[count];
+            int[] ranges = new int[count];
             for (int i = 0; i < count; i += 3) {
-                prefixes[i] = is.read() & 0xFF;
-                prefixes[i + 1] = is.read() & 0xFF;
-                prefixes[i + 2] = (is.read() & 0xFF) | ((is.read() & 0xFF) << 8);
+                ranges[i] = is.read() & 0xFF;
+                ranges[i + 1] = is.read() & 0xFF;
+                ranges[i + 2] = (is.read() & 0xFF) | ((is.read() & 0xFF) << 8);
             }
             
             // Skip 2 bytes
@@ -11008,17 +11009,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Masking maps an end-of-stream -1 to 0xFF, so a truncated file ends the current
                 // string instead of looping.
                 while ((b = is.read() & 0xFF) != 0xFF) {
-                    // tokenIdx trails the loop by one range, so on a break it still holds the
+                    // rangeStart trails the loop by one range, so on a break it still holds the
                     // start of the matching triple. Example: a range (10, 5, 1040) turns byte 12
                     // into char 1042.
-                    int tokenIdx = 0;
-                    for (int j = 0; j < prefixes.length; j += 3) {
-                        if (b >= prefixes[j] && b < prefixes[j] + prefixes[j + 1]) {
+                    int rangeStart = 0;
+                    for (int j = 0; j < ranges.length; j += 3) {
+                        if (b >= ranges[j] && b < ranges[j] + ranges[j + 1]) {
                             break;
                         }
-                        tokenIdx = j + 3;
+                        rangeStart = j + 3;
                     }
-                    buffer[idx++] = (char)(b - prefixes[tokenIdx] + prefixes[tokenIdx + 2]);
+                    buffer[idx++] = (char)(b - ranges[rangeStart] + ranges[rangeStart + 2]);
                 }
                 textTable[i] = new char[idx];
                 System.arraycopy(buffer, 0, textTable[i], 0, idx);
@@ -11216,17 +11217,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void setItemValue(int id, int value) {
+    private static void setItemValue(int id, int color) {
         // Every item with this id is updated, not just the first.
         for(int i = 0; i < itemCount; i++) {
             if(itemCodes[i] == id) {
-                itemColors[i] = value;
+                itemColors[i] = color;
             }
         }
     }
 
     
-    private static int runMenu(int selectedId) {
+    private static int runMenu(int cancelId) {
         // Init state
         menuActive = true;
         menuExit = false;
@@ -11415,12 +11416,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             captionStyle = new int[2];
         }
         
-        int selectedIndex = -1;
-        // Scanning downward leaves the lowest index whose id equals selectedId. That item is the
+        int cancelIndex = -1;
+        // Scanning downward leaves the lowest index whose id equals cancelId. That item is the
         // target of keys 11 and 14, and its id decides menuExit.
         for(int i = itemCount - 1; i >= 0; i--) {
-            if(itemCodes[i] == selectedId) {
-                selectedIndex = i;
+            if(itemCodes[i] == cancelId) {
+                cancelIndex = i;
             }
         }
         
@@ -11453,13 +11454,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetKeys();
         cursorRow = switchState(2, 0);
         
-        int sleepMillis = 50;
+        int frameTime = 50;
         while(!menuClosed) {
             frameStartTime = System.currentTimeMillis();
             frameReady = false;
-            int lastHoverIdx = defaultMenuIndex;
+            int previousIndex = defaultMenuIndex;
             
-            boolean markDirty = true;
+            boolean clearKeys = true;
             
             // Saved so a held slider key can be restored after this frame.
             int savedGameKey = gameKey;
@@ -11634,7 +11635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // Keeps the key state for the next frame, so holding left or right
                             // keeps moving the slider.
-                            markDirty = false;
+                            clearKeys = false;
                         }
                     }
                 break;
@@ -11699,10 +11700,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
                 case 11:
                 case 14:
-                    if(selectedIndex >= 0) {
-                        menuResult = itemCodes[selectedIndex];
+                    if(cancelIndex >= 0) {
+                        menuResult = itemCodes[cancelIndex];
                         menuClosed = true;
-                        defaultMenuIndex = selectedIndex;
+                        defaultMenuIndex = cancelIndex;
                         playConfirm();
                         menuClosed = true;
                     }
@@ -11711,14 +11712,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             effectCount = defaultMenuIndex % inputMode;
-            if(markDirty) {
+            if(clearKeys) {
                 resetKeys();
             } else {
                 gameKey = savedGameKey;
                 frameState = savedFrameState;
             }
             
-            if(lastHoverIdx != defaultMenuIndex) {
+            if(previousIndex != defaultMenuIndex) {
                 resetScrollState();
             }
             
@@ -11733,14 +11734,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             
-            updateAnimation(sleepMillis);
+            updateAnimation(frameTime);
             
             // processTurn only runs while a text page is set and the menu has not ended.
             if(!menuClosed && textBuffer != null) {
-                processTurn(sleepMillis, 0);
+                processTurn(frameTime, 0);
             }
             repaintNow();
-            sleepMillis = sleepFrame();
+            frameTime = sleepFrame();
         }
         // Restores the state saved by switchState before the loop.
         switchState(cursorRow, -1);
@@ -11752,9 +11753,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         openTextBox((char[])null, -1, -1);
         itemDisabled = null;
         
-        if(selectedIndex >= 0) {
-            // menuExit is true only when the chosen id is that of the item found for selectedId.
-            menuExit = menuResult == itemCodes[selectedIndex];
+        if(cancelIndex >= 0) {
+            // menuExit is true only when the chosen id is that of the item found for cancelId.
+            menuExit = menuResult == itemCodes[cancelIndex];
         }
         
         // itemCodes and itemValues survive when textWrap is false, so the caller can still read item
@@ -11802,14 +11803,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuClosed = false;
         menuExit = false;
         
-        int sleepMillis = 50;
+        int frameTime = 50;
         while(!menuClosed) {
             frameStartTime = System.currentTimeMillis();
             frameReady = false;
             processTurn(turn, 2);
-            updateAnimation(sleepMillis);
+            updateAnimation(frameTime);
             repaintNow();
-            sleepMillis = sleepFrame();
+            frameTime = sleepFrame();
         }
         
         switchState(cursorRow, -1);
@@ -11818,12 +11819,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         frameStartTime = System.currentTimeMillis();
         // Same here on the way out, so the cancel press is still seen by the caller.
-        boolean checkPointerReset = true;
-        if(frameState != cancelKey) { checkPointerReset = false; }
+        boolean cancelledOnExit = true;
+        if(frameState != cancelKey) { cancelledOnExit = false; }
         
         resetKeys();
         
-        if(checkPointerReset) {
+        if(cancelledOnExit) {
             frameState = cancelKey;
         }
         menuActive = false;
@@ -11962,8 +11963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean popBoolean() {
         // Any nonzero entry counts as true. pushBoolean stores true as 0xFFFF, which reads back as
         // -1.
-        int x = stacks[currentSlot][sp[currentSlot]--] & 0xFFFF;
-        if (x != 0)
+        int value = stacks[currentSlot][sp[currentSlot]--] & 0xFFFF;
+        if (value != 0)
             return true;
         return false;
     }
@@ -11980,9 +11981,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pc at -1 and stops the slot.
      */
     private static void pushFrame(boolean atEnd) {
-        int ret = atEnd ? -1 : pc[currentSlot];
-        pushValue(ret >> 16);
-        pushValue(ret & 0xFFFF);
+        int returnAddress = atEnd ? -1 : pc[currentSlot];
+        pushValue(returnAddress >> 16);
+        pushValue(returnAddress & 0xFFFF);
         pushValue(frameBase[currentSlot]);
         // Locals start just above the saved entries. frameBase-1 holds the saved base, -2 and -3
         // hold the return address halves, and -4 holds the last value pushed before the call.
@@ -12004,8 +12005,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every slot gets an empty 128-entry stack, pc -1 and no saved frames, and all flags go to 0,
      * freeing every slot. The boards are kept unless resetBoards is set or one of them is missing.
      */
-    private static void resetState(boolean resetBoards, boolean negOne) {
-        if (negOne) {
+    private static void resetState(boolean resetBoards, boolean clearScript) {
+        if (clearScript) {
             scriptCode = new byte[0];
             scriptLength = Integer.MAX_VALUE;
         }
@@ -12064,7 +12065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Flag bits: 1 marks the slot in use, 2 marks it runnable, and bits 2..4 (mask 28)
             // hold a wait state. A slot that is in use but not runnable runs only once its wait
             // ends.
-            int flags = (int)slotFlags[slot];
+            int flags = slotFlags[slot];
             if ((flags & 1) != 0)
             {
                 if ((flags & 2) == 0)
@@ -12095,8 +12096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // -29 clears the wait bits (mask 28) and keeps the rest, then the slot is
                     // marked runnable.
-                    slotFlags[(int)slot] &= -29;
-                    slotFlags[(int)slot] |= 2;
+                    slotFlags[slot] &= -29;
+                    slotFlags[slot] |= 2;
                 }
                 stopRequested = false;
                 do
@@ -12111,16 +12112,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         break;
                     }
-                    opcode = ((int)scriptCode[pc[currentSlot]++]) & 0xff;
-                    boolean rel2Byte = false;
+                    opcode = scriptCode[pc[currentSlot]++] & 0xff;
+                    boolean wideOffset = false;
                     switch (opcode)
                     {
                         case 0:
-                            short operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            short operand = stacks[currentSlot][sp[currentSlot]--];
                             stacks[slot][sp[slot]] += operand;
                             continue;
                         case 1:
-                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            operand = stacks[currentSlot][sp[currentSlot]--];
                             stacks[slot][sp[slot]] -= operand;
                             continue;
                         case 30:
@@ -12129,38 +12130,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] != 0)?(short)0:(short)0xFFFF;
                             continue;
                         case 2:
-                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            operand = stacks[currentSlot][sp[currentSlot]--];
                             stacks[slot][sp[slot]] &= operand;
                             continue;
                         case 3:
-                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            operand = stacks[currentSlot][sp[currentSlot]--];
                             stacks[slot][sp[slot]] |= operand;
                             continue;
                         case 5:
                             stacks[slot][sp[slot]] = (short)~stacks[slot][sp[slot]];
                             continue;
                         case 6:
-                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            operand = stacks[currentSlot][sp[currentSlot]--];
                             stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] == operand)?(short)0xFFFF:(short)0;
                             continue;
                         case 7:
-                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            operand = stacks[currentSlot][sp[currentSlot]--];
                             stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] >= operand)?(short)0xFFFF:(short)0;
                             continue;
                         case 8:
-                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            operand = stacks[currentSlot][sp[currentSlot]--];
                             stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] > operand)?(short)0xFFFF:(short)0;
                             continue;
                         case 9:
-                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            operand = stacks[currentSlot][sp[currentSlot]--];
                             stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] <= operand)?(short)0xFFFF:(short)0;
                             continue;
                         case 10:
-                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            operand = stacks[currentSlot][sp[currentSlot]--];
                             stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] < operand)?(short)0xFFFF:(short)0;
                             continue;
                         case 14:
-                            rel2Byte = true;
+                            wideOffset = true;
                             // :: fallthrough
 
                         case 13:
@@ -12168,12 +12169,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the instruction after the operand. The jump is relative to that same
                             // address. A one-byte offset is signed (-128..127); the four-byte form
                             // is little-endian.
-                            int dest = rel2Byte ? (((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8) + ((((int)readByte()) & 0xff) << 16) + ((((int)readByte()) & 0xff) << 24) : (((int)scriptCode[pc[currentSlot]++]));
+                            int offset = wideOffset ? (readByte() & 0xff) + ((readByte() & 0xff) << 8) + ((readByte() & 0xff) << 16) + ((readByte() & 0xff) << 24) : scriptCode[pc[currentSlot]++];
                             pushFrame(false);
-                            setPc(dest + pc[slot]);
+                            setPc(offset + pc[slot]);
                             continue;
                         case 12:
-                            rel2Byte = true;
+                            wideOffset = true;
                             // :: fallthrough
 
                         case 11:
@@ -12187,115 +12188,115 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Any entry above the saved frameBase entry is taken as the return
                             // value. It is lifted off, the frame is unwound, and then it is pushed
                             // back for the caller.
-                            boolean hasRet = (frameBase[slot] - 1) < sp[slot];
-                            short ret = 0;
-                            if (hasRet)
+                            boolean hasReturnValue = (frameBase[slot] - 1) < sp[slot];
+                            short returnValue = 0;
+                            if (hasReturnValue)
                             {
-                                ret = (short)stacks[currentSlot][sp[currentSlot]--];
+                                returnValue = stacks[currentSlot][sp[currentSlot]--];
                             }
                             byte popAfter = 0;
                             if (opcode == 39)
                             {
                                 // Opcode 39 also drops this many caller entries after unwinding,
                                 // before the return value is pushed back.
-                                popAfter = (byte)scriptCode[pc[currentSlot]++];
+                                popAfter = scriptCode[pc[currentSlot]++];
                             }
-                            frameBase[slot] = (int)stacks[currentSlot][sp[currentSlot]--];
+                            frameBase[slot] = stacks[currentSlot][sp[currentSlot]--];
                             // The return address is rebuilt as the low half masked to 16 bits plus
                             // the sign-extended high half. A saved -1 (0xFFFF, 0xFFFF) gives 65535
                             // - 65536 = -1 and ends the run. An address of 70000 is stored as 1
                             // and 0x1170 and rebuilt as 0x1170 + (1 << 16).
-                            setPc(((((int)stacks[currentSlot][sp[currentSlot]--]) & 0xffff) + (((int)stacks[currentSlot][sp[currentSlot]--]) << 16)));
+                            setPc((stacks[currentSlot][sp[currentSlot]--] & 0xffff) + (stacks[currentSlot][sp[currentSlot]--] << 16));
                             sp[slot] -= popAfter;
-                            if (hasRet)
+                            if (hasReturnValue)
                             {
-                                pushValue((int)ret);
+                                pushValue(returnValue);
                             }
                             continue;
                         case 31:
-                            rel2Byte = true;
+                            wideOffset = true;
                             // :: fallthrough
 
                         case 16:
-                            dest = rel2Byte ? (((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8) + ((((int)readByte()) & 0xff) << 16) + ((((int)readByte()) & 0xff) << 24) : (((int)scriptCode[pc[currentSlot]++]));
+                            offset = wideOffset ? (readByte() & 0xff) + ((readByte() & 0xff) << 8) + ((readByte() & 0xff) << 16) + ((readByte() & 0xff) << 24) : scriptCode[pc[currentSlot]++];
                             if (stacks[currentSlot][sp[currentSlot]--] != 0)
                             {
-                                setPc(pc[slot] + dest);
+                                setPc(pc[slot] + offset);
                             }
                             continue;
                         case 32:
-                            rel2Byte = true;
+                            wideOffset = true;
                             // :: fallthrough
 
                         case 17:
-                            dest = rel2Byte ? (((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8) + ((((int)readByte()) & 0xff) << 16) + ((((int)readByte()) & 0xff) << 24) : (((int)scriptCode[pc[currentSlot]++]));
+                            offset = wideOffset ? (readByte() & 0xff) + ((readByte() & 0xff) << 8) + ((readByte() & 0xff) << 16) + ((readByte() & 0xff) << 24) : scriptCode[pc[currentSlot]++];
                             if (stacks[currentSlot][sp[currentSlot]--] == 0)
                             {
-                                setPc(pc[slot] + dest);
+                                setPc(pc[slot] + offset);
                             }
                             continue;
                         case 19:
                             // Reads a 16-bit little-endian immediate; the high byte keeps its
                             // sign.
-                            pushValue((int)(((short)(((int)readByte()) & 0xff) + (((int)readByte()) << 8))));
+                            pushValue((short)(readByte() & 0xff) + (readByte() << 8));
                             continue;
                         case 20:
-                            pushBoolean(isFlagSet(((int)(((short)(((int)readByte()) & 0xff) + (((int)readByte()) << 8))))));
+                            pushBoolean(isFlagSet((short)(readByte() & 0xff) + (readByte() << 8)));
                             continue;
                         case 21:
-                            pushValue((int)(readSlotValue(((int)scriptCode[pc[currentSlot]++]) & 0xff)));
+                            pushValue(readSlotValue(scriptCode[pc[currentSlot]++] & 0xff));
                             continue;
                         case 22:
-                            setFlag(((int)(((short)(((int)readByte()) & 0xff) + (((int)readByte()) << 8)))), popBoolean(), true);
+                            setFlag((short)(readByte() & 0xff) + (readByte() << 8), popBoolean(), true);
                             continue;
                         case 23:
-                            writeSlotValue(((int)scriptCode[pc[currentSlot]++]) & 0xff, (int)stacks[currentSlot][sp[currentSlot]--], true);
+                            writeSlotValue(scriptCode[pc[currentSlot]++] & 0xff, stacks[currentSlot][sp[currentSlot]--], true);
                             continue;
                         case 24:
-                            runOpcode(((int)scriptCode[pc[currentSlot]++]) & 0xff);
+                            runOpcode(scriptCode[pc[currentSlot]++] & 0xff);
                             continue;
                         case 27:
-                            boolean a = stacks[currentSlot][sp[currentSlot]--] != 0;
+                            boolean andOperand = stacks[currentSlot][sp[currentSlot]--] != 0;
                             // The pop sits on the left of && so it always runs. With the operands
                             // swapped, a false first value would leave the second entry on the
                             // stack.
-                            pushBoolean((stacks[currentSlot][sp[currentSlot]--] != 0) && a);
+                            pushBoolean((stacks[currentSlot][sp[currentSlot]--] != 0) && andOperand);
                             continue;
                         case 28:
-                            boolean a2 = popBoolean();
+                            boolean orOperand = popBoolean();
                             // popBoolean() is on the left of || for the same reason as in opcode
                             // 27: both entries must be popped.
-                            pushBoolean(popBoolean() || a2);
+                            pushBoolean(popBoolean() || orOperand);
                             continue;
                         case 33:
-                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            operand = stacks[currentSlot][sp[currentSlot]--];
                             stacks[slot][sp[slot]] *= operand;
                             continue;
                         case 34:
-                            operand = (short)stacks[currentSlot][sp[currentSlot]--];
+                            operand = stacks[currentSlot][sp[currentSlot]--];
                             stacks[slot][sp[slot]] /= operand;
                             continue;
                         case 35:
-                            pushValue(((int)scriptCode[pc[currentSlot]++]));
+                            pushValue(scriptCode[pc[currentSlot]++]);
                             continue;
                         case 36:
                             // The offset is a signed byte from frameBase, so negative offsets
                             // reach values pushed before the call.
-                            pushValue(((int)stacks[slot][frameBase[slot] + (((int)scriptCode[pc[currentSlot]++]))]));
+                            pushValue(stacks[slot][frameBase[slot] + scriptCode[pc[currentSlot]++]]);
                             continue;
                         case 37:
-                            stacks[slot][frameBase[slot] + (((int)scriptCode[pc[currentSlot]++]))] = (short)stacks[currentSlot][sp[currentSlot]--];
+                            stacks[slot][frameBase[slot] + scriptCode[pc[currentSlot]++]] = stacks[currentSlot][sp[currentSlot]--];
                             continue;
                         case 38:
                             // Signed byte: a positive value reserves entries and a negative one
                             // drops them.
-                            sp[slot] += ((int)scriptCode[pc[currentSlot]++]);
+                            sp[slot] += scriptCode[pc[currentSlot]++];
                             continue;
                         case 40:
                             // pc is read before the four offset bytes, so the +4 makes the target
                             // relative to the end of the operand, like the other jumps. popFrame
                             // restores this triplet (target, sp, frameBase) in reverse order.
-                            savedFrames[slot][++frameTop[slot]] = pc[slot] + (((((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8) + ((((int)readByte()) & 0xff) << 16) + ((((int)readByte()) & 0xff) << 24))) + 4;
+                            savedFrames[slot][++frameTop[slot]] = pc[slot] + (((readByte() & 0xff) + ((readByte() & 0xff) << 8) + ((readByte() & 0xff) << 16) + ((readByte() & 0xff) << 24))) + 4;
                             savedFrames[slot][++frameTop[slot]] = sp[slot];
                             savedFrames[slot][++frameTop[slot]] = frameBase[slot];
                             continue;
@@ -12307,7 +12308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pushValue(0);
                             continue;
                         case 43:
-                            pushValue(((int)stacks[slot][sp[slot]]));
+                            pushValue(stacks[slot][sp[slot]]);
                             continue;
                         case 45:
                         case 47:
@@ -12315,7 +12316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 51:
                         case 53:
                         case 55:
-                            rel2Byte = true;
+                            wideOffset = true;
                             // :: fallthrough
 
                         case 44:
@@ -12324,11 +12325,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 50:
                         case 52:
                         case 54:
-                            dest = rel2Byte ? (((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8) + ((((int)readByte()) & 0xff) << 16) + ((((int)readByte()) & 0xff) << 24) : (((int)scriptCode[pc[currentSlot]++]));
-                            // num2 is the top entry, so the test is (entry below) op (top),
+                            offset = wideOffset ? (readByte() & 0xff) + ((readByte() & 0xff) << 8) + ((readByte() & 0xff) << 16) + ((readByte() & 0xff) << 24) : scriptCode[pc[currentSlot]++];
+                            // right is the top entry, so the test is (entry below) op (top),
                             // signed. Even opcodes take a one-byte offset and odd ones four bytes.
-                            short num2 = (short)stacks[currentSlot][sp[currentSlot]--];
-                            short num1 = (short)stacks[currentSlot][sp[currentSlot]--];
+                            short right = stacks[currentSlot][sp[currentSlot]--];
+                            short left = stacks[currentSlot][sp[currentSlot]--];
                             boolean accept = false;
                             switch (opcode)
                             {
@@ -12336,42 +12337,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // :: fallthrough
 
                                 case 45:
-                                    accept = (num1 == num2);
+                                    accept = (left == right);
                                     break;
                                 case 46:
                                     // :: fallthrough
 
                                 case 47:
-                                    accept = (num1 != num2);
+                                    accept = (left != right);
                                     break;
                                 case 48:
                                     // :: fallthrough
 
                                 case 49:
-                                    accept = (num1 < num2);
+                                    accept = (left < right);
                                     break;
                                 case 50:
                                     // :: fallthrough
 
                                 case 51:
-                                    accept = (num1 <= num2);
+                                    accept = (left <= right);
                                     break;
                                 case 52:
                                     // :: fallthrough
 
                                 case 53:
-                                    accept = (num1 > num2);
+                                    accept = (left > right);
                                     break;
                                 case 54:
                                     // :: fallthrough
 
                                 case 55:
-                                    accept = (num1 >= num2);
+                                    accept = (left >= right);
                                     break;
                             }
                             if (accept)
                             {
-                                setPc(pc[slot] + dest);
+                                setPc(pc[slot] + offset);
                             }
                             continue;
                         case 56:
@@ -12387,26 +12388,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stacks[slot][sp[slot]]--;
                             continue;
                         case 60:
-                            int inc = ((int)scriptCode[pc[currentSlot]++]) & 0xff;
+                            int incId = scriptCode[pc[currentSlot]++] & 0xff;
                             // Goes through writeSlotValue so specials and watchers fire.
-                            writeSlotValue(inc, readSlotValue(inc) + 1, true);
+                            writeSlotValue(incId, readSlotValue(incId) + 1, true);
                             continue;
                         case 61:
-                            int dec = ((int)scriptCode[pc[currentSlot]++]) & 0xff;
-                            writeSlotValue(dec, readSlotValue(dec) - 1, true);
+                            int decId = scriptCode[pc[currentSlot]++] & 0xff;
+                            writeSlotValue(decId, readSlotValue(decId) - 1, true);
                             continue;
                         case 62:
-                            stacks[slot][frameBase[slot] + (((int)scriptCode[pc[currentSlot]++]))]++;
+                            stacks[slot][frameBase[slot] + scriptCode[pc[currentSlot]++]]++;
                             continue;
                         case 63:
-                            stacks[slot][frameBase[slot] + (((int)scriptCode[pc[currentSlot]++]))]--;
+                            stacks[slot][frameBase[slot] + scriptCode[pc[currentSlot]++]]--;
                             continue;
                         case 64:
                         case 65:
                             // 64 compares the top against a signed byte and 65 against a
                             // little-endian 16-bit immediate. The result replaces the top.
-                            num2 = (opcode == 64) ? (((short)scriptCode[pc[currentSlot]++])) : (short)((((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8));
-                            stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] == num2)?(short)0xFFFF:(short)0;
+                            right = (opcode == 64) ? scriptCode[pc[currentSlot]++] : (short)((readByte() & 0xff) + ((readByte() & 0xff) << 8));
+                            stacks[slot][sp[slot]] = (stacks[slot][sp[slot]] == right)?(short)0xFFFF:(short)0;
                             continue;
                         default:
                             if (opcode >= 100)
@@ -12424,17 +12425,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             continue;
                     }
-                    int jmp_dest = rel2Byte ? (((int)readByte()) & 0xff) + ((((int)readByte()) & 0xff) << 8) + ((((int)readByte()) & 0xff) << 16) + ((((int)readByte()) & 0xff) << 24) : (((int)scriptCode[pc[currentSlot]++]));
-                    setPc(jmp_dest + pc[slot]);
+                    int offset = wideOffset ? (readByte() & 0xff) + ((readByte() & 0xff) << 8) + ((readByte() & 0xff) << 16) + ((readByte() & 0xff) << 24) : scriptCode[pc[currentSlot]++];
+                    setPc(offset + pc[slot]);
                 }
                 while (true);
                 // A slot is finished only when it has returned to the -1 address with its stack
                 // fully unwound. It is then freed, and any slot waiting on it is woken.
                 if (pc[slot] == -1)
                 {
-                    if (sp[slot] == -1 && (slotFlags[(int)slot] != 0))
+                    if (sp[slot] == -1 && (slotFlags[slot] != 0))
                     {
-                        slotFlags[(int)slot] = (short)0;
+                        slotFlags[slot] = 0;
                         threadCount -= 1;
                         wakeWaiters(slot);
                     }
@@ -12450,7 +12451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Releases every slot in wait state 2 whose slotDelay holds the number of the slot that just
      * finished.
      */
-    private static void wakeWaiters(int waitingEvent)
+    private static void wakeWaiters(int finishedSlot)
     {
         int slot = 0;
         do
@@ -12462,14 +12463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 break;
             }
-            int flags = (int)slotFlags[slot];
+            int flags = slotFlags[slot];
             if ((flags & 1) != 0)
             {
                 if ((flags & 2) == 0)
                 {
                     if (((flags & 28) >> 2) == 2)
                     {
-                        if (slotDelay[slot] == waitingEvent)
+                        if (slotDelay[slot] == finishedSlot)
                         {
                             slotFlags[slot] &= -29;
                             slotFlags[slot] |= 2;
@@ -12541,16 +12542,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static short spawnSlot(int addr, boolean atEnd, int slot,
                                    boolean temporary, boolean wait) {
-        int origSlot = currentSlot;
-        int retValue = 0;
+        int callerSlot = currentSlot;
+        int newSlot = 0;
         if (slot < 0) {
-            slot = retValue = findFreeSlot();
-            if (retValue < 0)
+            slot = newSlot = findFreeSlot();
+            if (newSlot < 0)
                 return -1;
-            currentSlot = retValue;
+            currentSlot = newSlot;
         } else
-            currentSlot = retValue = slot;
-        short flagsBackup = slotFlags[slot];
+            currentSlot = newSlot = slot;
+        short savedFlags = slotFlags[slot];
         // 3 means in use and runnable, with no wait state.
         slotFlags[slot] = 3;
         boolean firstSpawn;
@@ -12570,19 +12571,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // A fresh or temporary spawn returns to -1, so its script stops the slot when it returns.
         pushFrame(firstSpawn || temporary);
-        int pcBackup = pc[slot];
+        int savedPc = pc[slot];
         setPc(addr);
         if (temporary) {
-            short origCallerFlags = slotFlags[origSlot];
+            short callerFlags = slotFlags[callerSlot];
             // The caller loses its runnable bit during the nested run so that runSlots(-1, ...)
             // does not re-enter it. Slot 0 and the spawned slot itself keep theirs.
-            if (origSlot != 0 && origSlot != currentSlot)
-                slotFlags[origSlot] &= 0xFFFFFFFD;
+            if (callerSlot != 0 && callerSlot != currentSlot)
+                slotFlags[callerSlot] &= 0xFFFFFFFD;
             // With wait, every slot runs once; without it, only the spawned slot runs. since is 0,
             // so no delay counts down here.
             runSlots(wait ? -1 : slot, 0);
-            if (slotFlags[origSlot] != 0)
-                slotFlags[origSlot] = origCallerFlags;
+            if (slotFlags[callerSlot] != 0)
+                slotFlags[callerSlot] = callerFlags;
             // For a slot that was already running, the spawned script is unwound (through
             // popFrame, with scriptLength as the value, if it stopped early). The slot's own pc and
             // flags are then put back.
@@ -12592,12 +12593,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     frameTop[slot] -= 3;
 
-                pc[slot] = pcBackup;
-                slotFlags[slot] = flagsBackup;
+                pc[slot] = savedPc;
+                slotFlags[slot] = savedFlags;
             }
         }
-        currentSlot = origSlot;
-        return (short) retValue;
+        currentSlot = callerSlot;
+        return (short) newSlot;
     }
 
 
@@ -12608,15 +12609,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slot < 0)
             slot = findFreeSlot();
         if ((atEnd) || (slot != -1)) {
-            int retValue;
+            int newSlot;
             try {
                 // Script entries are 5 bytes apart in scriptCode, so id 3 starts at address 15. atEnd is
                 // passed as temporary, so only with atEnd does the script run at once.
-                retValue = spawnSlot(id * 5, true, slot, atEnd, wait);
+                newSlot = spawnSlot(id * 5, true, slot, atEnd, wait);
             } catch (Exception e) {
-                retValue = -1;
+                newSlot = -1;
             }
-            return retValue;
+            return newSlot;
         }
 
         // With no free slot, the id goes into a 5-entry ring and -2 is returned. The sixth queued
@@ -12650,7 +12651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         try {
             int byteNo = id >> 3, maskBit = 1 << (id & 7);
-            byte oldData = scriptArgs[byteNo];
+            byte oldByte = scriptArgs[byteNo];
             if (value)
                 scriptArgs[byteNo] |= maskBit;
             else
@@ -12672,15 +12673,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Watchers fire only on an actual change and only while notifyEnabled is set.
             // scriptTables[1] holds (flag id, script id) pairs. Only the last matching pair, scanned
             // from the end, is scheduled, and the flag id goes into the new slot's register 3.
-            if (scriptArgs[byteNo] != oldData && notifyEnabled) {
-                short idArray[] = scriptTables[1];
-                for (int i = idArray.length - 2; i >= 0; i -= 2) {
-                    if (idArray[i] == id) {
+            if (scriptArgs[byteNo] != oldByte && notifyEnabled) {
+                short watchers[] = scriptTables[1];
+                for (int i = watchers.length - 2; i >= 0; i -= 2) {
+                    if (watchers[i] == id) {
                         // With no free slot, findFreeSlot gives -1, the eventTable index throws,
                         // and the catch ends the call without scheduling anything.
                         int freeSlot = findFreeSlot();
                         eventTable[freeSlot][3] = (short) id;
-                        scheduleSlot(idArray[i + 1], false, freeSlot, false);
+                        scheduleSlot(watchers[i + 1], false, freeSlot, false);
                         break;
                     }
                 }
@@ -12709,10 +12710,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         try
         {
-            int oldData;
+            int oldValue;
             if (id < 16)
             {
-                oldData = (int)eventTable[currentSlot][id];
+                oldValue = eventTable[currentSlot][id];
                 eventTable[currentSlot][id] = (short)value;
                 if (id == 15)
                 {
@@ -12722,7 +12723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                oldData = (int)scriptOffsets[id];
+                oldValue = scriptOffsets[id];
                 scriptOffsets[id] = (short)value;
             }
             if (doSpecial)
@@ -12741,35 +12742,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // still compares against -1.
                         if (special_value == -1)
                         {
-                            scriptOffsets[17] = (short)50;
+                            scriptOffsets[17] = 50;
                         }
                         frameReady = true;
                         break;
                     case 16:
                         if (special_value == -1)
                         {
-                            scriptOffsets[16] = (short)50;
+                            scriptOffsets[16] = 50;
                         }
                         frameReady = true;
                         break;
                 }
             }
             // Same watcher rule as in setFlag, using scriptTables[0] for value ids.
-            if (oldData != value && notifyEnabled)
+            if (oldValue != value && notifyEnabled)
             {
-                short[] idArray = (short[])scriptTables[0];
-                int i = idArray.length - 2;
+                short[] watchers = scriptTables[0];
+                int i = watchers.length - 2;
                 do
                 {
                     if (i < 0)
                     {
                         break;
                     }
-                    if (idArray[i] == id)
+                    if (watchers[i] == id)
                     {
                         int freeSlot = findFreeSlot();
                         eventTable[freeSlot][3] = (short)id;
-                        scheduleSlot((int)idArray[i + 1], false, freeSlot, false);
+                        scheduleSlot(watchers[i + 1], false, freeSlot, false);
                         break;
                     }
                     else
@@ -12787,88 +12788,88 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-	private static void createPlayer(int i, byte abyte0[]) {
+	private static void createPlayer(int soundCode, byte data[]) {
 		frameReady = true;
-		if (i == -1 || abyte0 == null) {
+		if (soundCode == -1 || data == null) {
 			return;
 		}
 
 		try {
 			// Every media type in the switch below has the 0x1000 bit; without it no player is
 			// made.
-			if ((i & 0x1000) == 0) {
+			if ((soundCode & 0x1000) == 0) {
 				return;
 			}
 
-			String s = null;
-			ByteArrayInputStream abais = new ByteArrayInputStream(abyte0);
-			switch (i & 0xffff00) {
+			String mimeType = null;
+			ByteArrayInputStream input = new ByteArrayInputStream(data);
+			switch (soundCode & 0xffff00) {
 				case 4352: {
-					s = "audio/midi";
+					mimeType = "audio/midi";
 					break;
 				}
 				case 4608: {
-					s = "audio/x-wav";
+					mimeType = "audio/x-wav";
 					break;
 				}
 				case 4864: {
-					s = "audio/amr";
+					mimeType = "audio/amr";
 					break;
 				}
 				case 5120: {
-					s = "audio/x-smaf";
+					mimeType = "audio/x-smaf";
 					break;
 				}
 				default:
 					break;
 			}
 
-			Player player = Manager.createPlayer(abais, s);
+			Player player = Manager.createPlayer(input, mimeType);
 
 			// 100, 200 and 400 are the Player UNREALIZED, REALIZED and STARTED states; a failed
 			// realize or prefetch is ignored and the player is still kept.
 			if (player.getState() == 100) {
 				try {
 					player.realize();
-				} catch (Exception _ex) {
+				} catch (Exception ignored) {
 				}
 			}
 
 			if (player.getState() == 200) {
 				try {
 					player.prefetch();
-				} catch (Exception _ex) {
+				} catch (Exception ignored) {
 				}
 			}
 
 			// The top bit selects the music player; all other sounds share sfxPlayer.
-			if ((i & 0x80000000) == 0) {
+			if ((soundCode & 0x80000000) == 0) {
 				sfxPlayer = player;
 			} else {
 				musicPlayer = player;
 			}
-		} catch (Exception _ex) {
+		} catch (Exception ignored) {
 		}
 	}
 
 
-	private static void playSound(int iSndIdx) {
+	private static void playSound(int soundIndex) {
 
-		if (iSndIdx < 0 || iSndIdx >= keyCodes.length) {
+		if (soundIndex < 0 || soundIndex >= keyCodes.length) {
 			return;
 		}
 
 		// The music already playing is not restarted.
-		if (iSndIdx == deferredStateId) {
+		if (soundIndex == deferredStateId) {
 			return;
 		}
 
 		// keyCodes[17] is 0x80001111: music bit set, type 0x1100 (midi), low byte 17, which is
 		// entry 0 of /m.bin.
-		int l = keyCodes[iSndIdx];
+		int soundCode = keyCodes[soundIndex];
 
-		if ((l & 0x80000000) == 0) {
-			if ((l & 0x40000000) == 0) {
+		if ((soundCode & 0x80000000) == 0) {
+			if ((soundCode & 0x40000000) == 0) {
 				if (!autoRepeatOn && !soundEnabled) {
 					return;
 				}
@@ -12888,15 +12889,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// With both sound and music on, entries from index 17 play only while playerActive is set,
 		// and flagged effects below 17 only while it is clear.
 		if (soundEnabled && autoRepeatOn) {
-			if (!playerActive && iSndIdx >= 17) {
+			if (!playerActive && soundIndex >= 17) {
 				return;
 			}
-			if (playerActive && iSndIdx < 17 && (l & 0x40000000) != 0) {
+			if (playerActive && soundIndex < 17 && (soundCode & 0x40000000) != 0) {
 				return;
 			}
 		}
 
-		if (l == -1) {
+		if (soundCode == -1) {
 			return;
 		}
 
@@ -12905,36 +12906,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// Both players are closed first, so at most one sound or music plays at a time.
 			stopPlayers();
-			byte abyte0[] = null;
-			int file_index = l & 0xff;
-			if (file_index < 17) {
-				abyte0 = loadBytes("/sfx.bin", file_index);
+			byte data[] = null;
+			int fileIndex = soundCode & 0xff;
+			if (fileIndex < 17) {
+				data = loadBytes("/sfx.bin", fileIndex);
 			} else {
-				abyte0 = loadBytes("/m.bin", file_index - 17);
+				data = loadBytes("/m.bin", fileIndex - 17);
 			}
 
-			if (abyte0 == null) {
+			if (data == null) {
 				return;
 			}
 
-			createPlayer(l, abyte0);
+			createPlayer(soundCode, data);
 
-			if ((l & 0x1000) != 0) {
-				boolean flag = (l & 0x80000000) != 0;
-				if (flag) {
+			if ((soundCode & 0x1000) != 0) {
+				boolean music = (soundCode & 0x80000000) != 0;
+				if (music) {
 					// Music loops until closed; closing the music player resets deferredStateId to
 					// -1.
 					musicPlayer.setLoopCount(-1);
-					deferredStateId = iSndIdx;
+					deferredStateId = soundIndex;
 				}
 
 				Player player = sfxPlayer;
-				if (flag) {
+				if (music) {
 					player = musicPlayer;
 				}
 				player.start();
 			}
-		} catch (Exception _ex) {
+		} catch (Exception ignored) {
 		}
 	}
 
@@ -12945,10 +12946,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void closePlayer(boolean flag) {
+	private static void closePlayer(boolean music) {
 		frameReady = true;
 		Player player = null;
-		if (flag) {
+		if (music) {
 			player = musicPlayer;
 			musicPlayer = null;
 			deferredStateId = -1;
@@ -12963,82 +12964,82 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (player.getState() == 400) {
 				try {
 					player.stop();
-				} catch (Exception _ex) {
+				} catch (Exception ignored) {
 				}
 			}
 
 			try {
 				player.deallocate();
-			} catch (Exception _ex) {
+			} catch (Exception ignored) {
 			}
 
 			try {
 				player.close();
-			} catch (Exception _ex) {
+			} catch (Exception ignored) {
 			}
 		}
 	}
 
 
-	private static void setAudioEnabled(boolean flag, boolean flag1) {
+	private static void setAudioEnabled(boolean music, boolean enabled) {
 		// true sets music, false sets sound effects.
-		if (flag) {
-			soundEnabled = flag1;
+		if (music) {
+			soundEnabled = enabled;
 		} else {
-			autoRepeatOn = flag1;
+			autoRepeatOn = enabled;
 		}
 	}
 
 
-	private static void readMenuLabels(InputStream InputStream_LS_For_mStrings) {
+	private static void readMenuLabels(InputStream in) {
 		try {
 			// Counts in this stream are 16-bit little-endian.
-			int count = InputStream_LS_For_mStrings.read() & 0xff | (InputStream_LS_For_mStrings.read() & 0xff) << 8;
+			int count = in.read() & 0xff | (in.read() & 0xff) << 8;
 			menuLabels = new char[count][];
 
-			int size1 = InputStream_LS_For_mStrings.read() & 0xff | (InputStream_LS_For_mStrings.read() & 0xff) << 8;
+			int maxLength = in.read() & 0xff | (in.read() & 0xff) << 8;
 
 			// each range: first code, code count, first character
-			int rangesLength = InputStream_LS_For_mStrings.read() * 3;
-			int right_borders[] = new int[rangesLength];
-			for (int j1 = 0; j1 < rangesLength; j1 += 3) {
-				right_borders[j1] = InputStream_LS_For_mStrings.read() & 0xff;
-				right_borders[j1 + 1] = InputStream_LS_For_mStrings.read() & 0xff;
-				right_borders[j1 + 2] = (InputStream_LS_For_mStrings.read() & 0xff) | ((InputStream_LS_For_mStrings.read() & 0xff) << 8);
+			int rangesLength = in.read() * 3;
+			int ranges[] = new int[rangesLength];
+			for (int i = 0; i < rangesLength; i += 3) {
+				ranges[i] = in.read() & 0xff;
+				ranges[i + 1] = in.read() & 0xff;
+				ranges[i + 2] = (in.read() & 0xff) | ((in.read() & 0xff) << 8);
 			}
 
 			// Two header bytes are skipped, then a table of two-byte entries whose count follows.
-			InputStream_LS_For_mStrings.read();
-			InputStream_LS_For_mStrings.read();
+			in.read();
+			in.read();
 
-			int skip = ((InputStream_LS_For_mStrings.read() & 0xff) | (InputStream_LS_For_mStrings.read() & 0xff) << 8) << 1;
-			for (int l = 0; l < skip; l++) {
-				InputStream_LS_For_mStrings.read();
+			int skip = ((in.read() & 0xff) | (in.read() & 0xff) << 8) << 1;
+			for (int i = 0; i < skip; i++) {
+				in.read();
 			}
 
-			// size1 bounds the longest string; a longer one throws and the catch ends loading.
-			char mStr[] = new char[size1];
+			// maxLength bounds the longest string; a longer one throws and the catch ends loading.
+			char buffer[] = new char[maxLength];
 
 			// read() returns -1 at end of stream, which masks to 0xff, so the end of the data also
 			// ends a string.
-			for (int k1 = 0; k1 < menuLabels.length; k1++) {
-				int k = 0;
-				int l;
+			for (int label = 0; label < menuLabels.length; label++) {
+				int length = 0;
+				int code;
 				// every string ends with 0xff
-				while ((l = InputStream_LS_For_mStrings.read() & 0xff) != 0xff) {
-					int i1;
-					// Finds the range whose codes cover l; with range (0x20, 10, 'A') the code
+				while ((code = in.read() & 0xff) != 0xff) {
+					int range;
+					// Finds the range whose codes cover code; with range (0x20, 10, 'A') the code
 					// 0x23 becomes 'D'.
-					for (i1 = 0; i1 < right_borders.length && (l < right_borders[i1] || l >= right_borders[i1] + right_borders[i1 + 1]); i1 += 3) {
+					for (range = 0; range < ranges.length && (code < ranges[range] || code >= ranges[range] + ranges[range + 1]); range += 3) {
 					}
-					mStr[k] = (char) (l - right_borders[i1] + right_borders[i1 + 2]);
-					k++;
+					buffer[length] = (char) (code - ranges[range] + ranges[range + 2]);
+					length++;
 				}
 
-				menuLabels[k1] = new char[k];
-				System.arraycopy(mStr, 0, menuLabels[k1], 0, k);
+				menuLabels[label] = new char[length];
+				System.arraycopy(buffer, 0, menuLabels[label], 0, length);
 			}
-			InputStream_LS_For_mStrings.close();
+			in.close();
 			return;
 		} catch (Exception e) {
 		}
@@ -13048,10 +13049,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static char[] getText(int uid) {
 		// -2 returns the built text and empties the buffer.
 		if (uid == -2) {
-			char ac[] = new char[statsBuffer.length()];
-			statsBuffer.getChars(0, ac.length, ac, 0);
+			char text[] = new char[statsBuffer.length()];
+			statsBuffer.getChars(0, text.length, text, 0);
 			statsBuffer.setLength(0);
-			return ac;
+			return text;
 		}
 		if (uid <= -3) {
 			// -3 reads "MIDlet-Version", -4 "GET_MORE_GAMES_URL"; -1 falls through to an empty
@@ -13069,45 +13070,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void appendText(int message_uid, boolean simple_space) {
-		if (simple_space) {
+	private static void appendText(int uid, boolean withSpace) {
+		if (withSpace) {
 			statsBuffer.append(' ');
 		}
-		statsBuffer.append(getText(message_uid));
+		statsBuffer.append(getText(uid));
 	}
 
 
-	private static void replaceLabel(int label_index, int uid) {
-		replacePlaceholder(label_index, getText(uid));
+	private static void replaceLabel(int labelIndex, int uid) {
+		replacePlaceholder(labelIndex, getText(uid));
 	}
 
 
-	private static void replaceNumber(int label_index, int number, int minLength) {
+	private static void replaceNumber(int labelIndex, int number, int minLength) {
 		String text = String.valueOf(number);
 		while (text.length() < minLength) {
 			text = new StringBuffer().append('0').append(text).toString();
 		}
 
-		replacePlaceholder(label_index, text.toCharArray());
+		replacePlaceholder(labelIndex, text.toCharArray());
 	}
 
 
-	// replaces every ":label_index:" in the text buffer
-	private static void replacePlaceholder(int label_index, char[] new_string) {
+	// replaces every ":labelIndex:" in the text buffer
+	private static void replacePlaceholder(int labelIndex, char[] replacement) {
 		String s = statsBuffer.toString();
 		int offset = 0;
-		String loc_label = new StringBuffer().append(":").append(label_index).append(":").toString();
-		int loc_label_start = -1;
+		String placeholder = new StringBuffer().append(":").append(labelIndex).append(":").toString();
+		int lastFound = -1;
 		int found;
 		// s is a snapshot, so inserted text is never searched again; offset maps snapshot
 		// positions into the changed buffer, e.g. ":3:" replaced by "42" shifts later matches by
 		// -1.
-		while ((found = s.indexOf(loc_label, loc_label_start + 1)) >= 0) {
-			loc_label_start = found;
-			int buffer_pos = found + offset;
-			statsBuffer.delete(buffer_pos, buffer_pos + loc_label.length());
-			statsBuffer.insert(buffer_pos, new_string);
-			offset += new_string.length - loc_label.length();
+		while ((found = s.indexOf(placeholder, lastFound + 1)) >= 0) {
+			lastFound = found;
+			int bufferPos = found + offset;
+			statsBuffer.delete(bufferPos, bufferPos + placeholder.length());
+			statsBuffer.insert(bufferPos, replacement);
+			offset += replacement.length - placeholder.length();
 		}
 	}
 
@@ -13121,16 +13122,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void setClipRect(javax.microedition.lcdui.Graphics g, int x1, int y1, int w, int h) {
+	private static void setClipRect(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h) {
 		// A negative origin moves to 0 and the size shrinks by the same amount, so the far edge
 		// stays put.
-		if (x1 < 0) {
-			w += x1;
-			x1 = 0;
+		if (x < 0) {
+			w += x;
+			x = 0;
 		}
-		if (y1 < 0) {
-			h += y1;
-			y1 = 0;
+		if (y < 0) {
+			h += y;
+			y = 0;
 		}
 		if (w < 0) {
 			w = 0;
@@ -13139,17 +13140,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			h = 0;
 		}
 
-		g.setClip(x1, y1, w, h);
+		g.setClip(x, y, w, h);
 	}
 
 
-	private static void setClipAndSave(javax.microedition.lcdui.Graphics g, int x1, int y1, int w, int h) {
-		logCount = x1;
-		logMax = y1;
+	private static void setClipAndSave(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h) {
+		logCount = x;
+		logMax = y;
 		logLevel = w;
 		logOffset = h;
 
-		setClipRect(g, x1, y1, w, h);
+		setClipRect(g, x, y, w, h);
 	}
 
 
@@ -13197,133 +13198,133 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawBarGradient(javax.microedition.lcdui.Graphics g, int cX, int cY, int width, int height, int startClr, int endColor, int slickness, boolean cutBottomLine) {
-		int acSlickness_ = slickness;
-		int s = slickness;
-		int quad_height = height;
-		for (int i = 0; i < width; i += acSlickness_) {
-			if (i + acSlickness_ > width) {
-				acSlickness_ = width - i;
-				s = acSlickness_;
+	private static void drawBarGradient(javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int startColor, int endColor, int stripeWidth, boolean cutBottomLine) {
+		int stripe = stripeWidth;
+		int fillWidth = stripeWidth;
+		int fillHeight = height;
+		for (int i = 0; i < width; i += stripe) {
+			if (i + stripe > width) {
+				stripe = width - i;
+				fillWidth = stripe;
 			}
 			// The blend percentage runs from 0 at the left edge toward 100; a width of 0 skips the
 			// loop and the division.
-			g.setColor(blendColor(startClr, endColor, 100 * i / width));
+			g.setColor(blendColor(startColor, endColor, 100 * i / width));
 
-			g.fillRect(cX, cY, s, quad_height);
+			g.fillRect(x, y, fillWidth, fillHeight);
 			// shift next stripe
-			cX += acSlickness_;
+			x += stripe;
 		}
 	}
 
 
-	private static void drawJaggedLine(javax.microedition.lcdui.Graphics g, int x1, int y1, int x2, int y2, int color, int finish_color, int bandwidth, boolean tripleright) {
+	private static void drawJaggedLine(javax.microedition.lcdui.Graphics g, int x1, int y1, int x2, int y2, int color, int endColor, int branchSpacing, boolean thick) {
 		// the line is walked along its longer axis
-		boolean onJagedSide = false;
+		boolean steep = false;
 		if (abs(y2 - y1) > abs(x2 - x1)) {
-			onJagedSide = true;
+			steep = true;
 		}
 		// For a flatter line x and y are swapped on both points so the loop always steps along y;
 		// drawing swaps them back.
-		if (!onJagedSide) {
-			int k = x1;
-			int l = y1;
-			x1 = l;
-			y1 = k;
+		if (!steep) {
+			int oldX = x1;
+			int oldY = y1;
+			x1 = oldY;
+			y1 = oldX;
 			//
-			k = x2;
-			l = y2;
-			x2 = l;
-			y2 = k;
+			oldX = x2;
+			oldY = y2;
+			x2 = oldY;
+			y2 = oldX;
 		}
 		// do nothing if two vertices coincide
 		if (y2 == y1) {
 			return;
 		}
-		int sgnyy = y2 > y1 ? 1 : -1;
-		// Branches start only past the first quarter of the line, then every bandwidth pixels.
-		int middle = y1 + (y2 - y1 >> 2);
-		int start_x = x1;
-		int previous_x = x1;
-		int start_y = y1;
+		int stepY = y2 > y1 ? 1 : -1;
+		// Branches start only past the first quarter of the line, then every branchSpacing pixels.
+		int nextBranchY = y1 + (y2 - y1 >> 2);
+		int startX = x1;
+		int previousX = x1;
+		int startY = y1;
 		// Slope of x per y step in 10-bit fixed point; the equal-y check above keeps the divisor
 		// nonzero.
-		int line_slope = (x2 - x1 << 10) / (y2 - y1);
+		int slope = (x2 - x1 << 10) / (y2 - y1);
 
 		int remaining;
-		int next_y;
-		// Stops within one pixel of the end, or within nine when tripleright, where the closing
+		int nextY;
+		// Stops within one pixel of the end, or within nine when thick, where the closing
 		// segments below reach the exact end point.
-		for (; (remaining = y2 - y1) * sgnyy > 1 && (!tripleright || remaining * sgnyy > 9); y1 = next_y) {
+		for (; (remaining = y2 - y1) * stepY > 1 && (!thick || remaining * stepY > 9); y1 = nextY) {
 
-			if (sgnyy * y1 > sgnyy * middle) {
+			if (stepY * y1 > stepY * nextBranchY) {
 				int direction = randomInt(3) - 1;
 
 				if (direction != 0) {
-					int branch_y = y1 + (remaining >> 1);
-					// line_slope * remaining >> 11 is half the straight-line drift over remaining,
-					// matching branch_y at the halfway point.
-					int branch_x = previous_x + (remaining >> 2) * direction + (line_slope * remaining >> 11);
+					int branchY = y1 + (remaining >> 1);
+					// slope * remaining >> 11 is half the straight-line drift over remaining,
+					// matching branchY at the halfway point.
+					int branchX = previousX + (remaining >> 2) * direction + (slope * remaining >> 11);
 
-					int nodecolor = blendColor(color, finish_color, 50);
-					if (onJagedSide) {
-						drawJaggedLine(g, previous_x, y1, branch_x, branch_y, nodecolor, finish_color, bandwidth, false);
+					int branchColor = blendColor(color, endColor, 50);
+					if (steep) {
+						drawJaggedLine(g, previousX, y1, branchX, branchY, branchColor, endColor, branchSpacing, false);
 					} else {
-						drawJaggedLine(g, y1, previous_x, branch_y, branch_x, nodecolor, finish_color, bandwidth, false);
+						drawJaggedLine(g, y1, previousX, branchY, branchX, branchColor, endColor, branchSpacing, false);
 					}
 				}
 				// shift branching point
-				middle += bandwidth * sgnyy;
+				nextBranchY += branchSpacing * stepY;
 			}
 
 			// choose random next node
 			int spread = randomInt(6) + 3;
-			int spread_offset = spread >> 1;
+			int halfSpread = spread >> 1;
 			// The bound is forced odd so the jitter is centred: spread 4 gives randomInt(5) - 2,
 			// in -2..2.
-			x1 += randomInt(spread | 1) - spread_offset;
+			x1 += randomInt(spread | 1) - halfSpread;
 
-			int offset = (y2 - y1) * sgnyy - spread >> 1;
+			int maxDrift = (y2 - y1) * stepY - spread >> 1;
 
 			// keep the line from drifting too far off
-			if (x1 - start_x > offset) {
-				x1 -= spread_offset;
-			} else if (start_x - x1 > offset) {
-				x1 += spread_offset;
+			if (x1 - startX > maxDrift) {
+				x1 -= halfSpread;
+			} else if (startX - x1 > maxDrift) {
+				x1 += halfSpread;
 			}
 
-			next_y = y1 + spread * sgnyy;
+			nextY = y1 + spread * stepY;
 
-			// Point on the straight line from start_y, plus the jitter accumulated in x1.
-			int next_x = x1 + (line_slope * (next_y - start_y) >> 10);
+			// Point on the straight line from startY, plus the jitter accumulated in x1.
+			int nextX = x1 + (slope * (nextY - startY) >> 10);
 
 			g.setColor(color);
 
-			if (onJagedSide) {
-				g.drawLine(previous_x, y1, next_x, next_y);
+			if (steep) {
+				g.drawLine(previousX, y1, nextX, nextY);
 				// A second line one pixel to the side widens the stroke.
-				if (tripleright) {
-					g.drawLine(previous_x - 1, y1, next_x - 1, next_y);
+				if (thick) {
+					g.drawLine(previousX - 1, y1, nextX - 1, nextY);
 				}
 			} else {
-				g.drawLine(y1, previous_x, next_y, next_x);
-				if (tripleright) {
-					g.drawLine(y1, previous_x - 1, next_y, next_x - 1);
+				g.drawLine(y1, previousX, nextY, nextX);
+				if (thick) {
+					g.drawLine(y1, previousX - 1, nextY, nextX - 1);
 				}
 			}
 
-			previous_x = next_x;
+			previousX = nextX;
 		}
 
-		if (tripleright) {
+		if (thick) {
 
-			if (onJagedSide) {
-				g.drawLine(previous_x, y1, x2, y2);
-				g.drawLine(previous_x - 1, y1, x2 - 1, y2);
+			if (steep) {
+				g.drawLine(previousX, y1, x2, y2);
+				g.drawLine(previousX - 1, y1, x2 - 1, y2);
 				return;
 			}
-			g.drawLine(y1, previous_x, y2, x2);
-			g.drawLine(y1, previous_x - 1, y2, x2 - 1);
+			g.drawLine(y1, previousX, y2, x2);
+			g.drawLine(y1, previousX - 1, y2, x2 - 1);
 		}
 	}
 
@@ -13344,27 +13345,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static int max(int i1, int i2) {
-		if (i1 >= i2) {
-			return i1;
+	private static int max(int a, int b) {
+		if (a >= b) {
+			return a;
 		} else {
-			return i2;
+			return b;
 		}
 	}
 
 
-	private static int min(int i1, int i2) {
-		if (i1 <= i2) {
-			return i1;
+	private static int min(int a, int b) {
+		if (a <= b) {
+			return a;
 		} else {
-			return i2;
+			return b;
 		}
 	}
 
 
-	private static int lerp(int i1, int i2, int factor) {
+	private static int lerp(int from, int to, int factor) {
 		// factor is a percentage; the division truncates toward zero.
-		return (i1 + ((i2 - i1) * factor) / 100);
+		return (from + ((to - from) * factor) / 100);
 	}
 
 
@@ -13382,67 +13383,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	// integer square root by Newton iteration
-	private static int sqrtInt(int i) {
+	private static int sqrtInt(int n) {
 		// Returns 1 for 0 and for negative input as well.
-		if (i <= 1) {
+		if (n <= 1) {
 			return 1;
 		}
 
-		int j = 1;
-		int bits = i - 1;
+		int shift = 1;
+		int bits = n - 1;
 
 		if (bits > 65535) {
-			j += 8;
+			shift += 8;
 			bits >>= 16;
 		}
 
 		if (bits > 255) {
-			j += 4;
+			shift += 4;
 			bits >>= 8;
 		}
 
 		if (bits > 15) {
-			j += 2;
+			shift += 2;
 			bits >>= 4;
 		}
 
 		if (bits > 3) {
-			j++;
+			shift++;
 		}
 
-		// Starts from a power of two at least the root and iterates down to the floor; for 100, k
+		// Starts from a power of two at least the root and iterates down to the floor; for 100, root
 		// goes 16, 11, 10.
-		int k = 1 << j;
+		int root = 1 << shift;
 
-		int next = (k + (i >> j)) >> 1;
-		while (next < k) {
-			k = next;
-			next = (next + i / k) >> 1;
+		int next = (root + (n >> shift)) >> 1;
+		while (next < root) {
+			root = next;
+			next = (next + n / root) >> 1;
 		}
-		return k;
+		return root;
 	}
 
 
-	private static int sinDegrees(int i) {
+	private static int sinDegrees(int degrees) {
 		// Any int is folded into 0..359 first; the other quadrants reuse the 0..89 table by
 		// symmetry.
-		while (i < 0) {
-			i += 360;
+		while (degrees < 0) {
+			degrees += 360;
 		}
-		while (i >= 360) {
-			i -= 360;
+		while (degrees >= 360) {
+			degrees -= 360;
 		}
 
-		if (i < 90) {
-			return easeTable2[i];
+		if (degrees < 90) {
+			return easeTable2[degrees];
 		}
-		if (i < 180) {
-			return easeTable2[min(89, 180 - i)];
+		if (degrees < 180) {
+			return easeTable2[min(89, 180 - degrees)];
 		}
-		if (i < 270) {
-			return -easeTable2[i - 180];
+		if (degrees < 270) {
+			return -easeTable2[degrees - 180];
 		} else {
-			return -easeTable2[min(89, 360 - i)];
+			return -easeTable2[min(89, 360 - degrees)];
 		}
 
 	}
@@ -13455,115 +13456,115 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static short[] resizeShorts(short old[], int sz) {
-		int oldsz = old.length;
+	private static short[] resizeShorts(short old[], int size) {
+		int oldSize = old.length;
 
-		short new_a[] = new short[sz];
+		short resized[] = new short[size];
 
 		// Shrinking truncates; growing leaves the new tail zero.
-		System.arraycopy(old, 0, new_a, 0, min(oldsz, sz));
+		System.arraycopy(old, 0, resized, 0, min(oldSize, size));
 
-		return new_a;
+		return resized;
 	}
 
 
-	// value with the lowest ones_count bits set
-	private static int makeMask(int ones_count) {
+	// value with the lowest count bits set
+	private static int makeMask(int count) {
 		// 5 gives 31; 0 gives 0, and 32 or more gives -1.
-		int v = 0;
-		for (int i = 0; i < ones_count; i++) {
-			v = (v << 1) + 1;
+		int mask = 0;
+		for (int i = 0; i < count; i++) {
+			mask = (mask << 1) + 1;
 		}
 
-		return v;
+		return mask;
 	}
 
 
 	private static int measureText(int font, char text[], int offset, int length) {
-		int tw = 0;
+		int width = 0;
 		String charmap = fontNames[font];
-		int char_infos[] = glyphIds[font];
+		int glyphInfos[] = glyphIds[font];
 
 		// spacing bits:
 		// low is spacing
 		// hi is spacing for SPACE
 
-		int space_advance = fontHeights[font] >>> 8;
+		int spaceAdvance = fontHeights[font] >>> 8;
 		// get spacing
-		byte chr_spacing = (byte) fontHeights[font];
+		byte spacing = (byte) fontHeights[font];
 
-		boolean two_letters_per_glyph = !fontSingleByte[font];
+		boolean twoCharsPerGlyph = !fontSingleByte[font];
 
-		int shift = two_letters_per_glyph ? 1 : 0;
+		int shift = twoCharsPerGlyph ? 1 : 0;
 
 		// measure in reverse order
-		for (int char_index = offset + length - 1; char_index >= offset; char_index--) {
-			char ch = text[char_index];
-			boolean was_found = false;
+		for (int i = offset + length - 1; i >= offset; i--) {
+			char ch = text[i];
+			boolean found = false;
 
 			// index of found char
-			int ret = charmap.indexOf(ch);
+			int glyph = charmap.indexOf(ch);
 			// The arithmetic shift keeps a missing character at -1; with two characters per glyph,
 			// charmap index 7 maps to glyph 3.
-			if ((ret >>= shift) >= 0) {
-				was_found = true;
+			if ((glyph >>= shift) >= 0) {
+				found = true;
 				// char_width
-				tw += ((char_infos[ret] >>> 8) & 0xff) + chr_spacing;
+				width += ((glyphInfos[glyph] >>> 8) & 0xff) + spacing;
 			}
 
-			// space has no entry in char_infos
-			if (!was_found) {
+			// space has no entry in glyphInfos
+			if (!found) {
 				// check for space
 				if (ch == ' ') {
-					tw += space_advance + chr_spacing;
+					width += spaceAdvance + spacing;
 				}
 			}
 		}
 
 		// remove last spacing
-		tw -= chr_spacing;
+		width -= spacing;
 
-		// Empty text gives -chr_spacing; chr_spacing is a signed byte and may be negative.
-		return tw;
+		// Empty text gives -spacing; spacing is a signed byte and may be negative.
+		return width;
 	}
 
 
 	private static int charWidth(int font, char character, boolean first) {
-		int tw = 0;
+		int width = 0;
 		String charmap = fontNames[font];
-		int char_infos[] = glyphIds[font];
+		int glyphInfos[] = glyphIds[font];
 
 		// spacing bits:
 		// low is spacing
 		// hi is spacing for SPACE
 
-		int space_advance = fontHeights[font] >>> 8;
+		int spaceAdvance = fontHeights[font] >>> 8;
 		// get spacing
-		byte chr_spacing = (byte) ((first ? ((int) fontHeights[font]) & 0xff : 0));
+		byte spacing = (byte) ((first ? fontHeights[font] & 0xff : 0));
 
-		boolean two_letters_per_glyph = !fontSingleByte[font];
-		int shift = two_letters_per_glyph ? 1 : 0;
+		boolean twoCharsPerGlyph = !fontSingleByte[font];
+		int shift = twoCharsPerGlyph ? 1 : 0;
 
-		boolean was_found = false;
+		boolean found = false;
 
 		// index of found char
-		int ret = charmap.indexOf(character);
-		if ((ret >>= shift) >= 0) {
-			was_found = true;
+		int glyph = charmap.indexOf(character);
+		if ((glyph >>= shift) >= 0) {
+			found = true;
 			// char width
-			tw += ((char_infos[ret] >>> 8) & 0xff) + chr_spacing;
+			width += ((glyphInfos[glyph] >>> 8) & 0xff) + spacing;
 		}
 
-		// space has no entry in char_infos
-		if (!was_found) {
+		// space has no entry in glyphInfos
+		if (!found) {
 			// check for space
 			if (character == ' ') {
-				tw += space_advance + chr_spacing;
+				width += spaceAdvance + spacing;
 			}
 		}
 
 		// Spacing counts only when first is true.
-		return tw;
+		return width;
 	}
 
 
@@ -13577,129 +13578,129 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void drawText(int font, char text[], int offset, int length, int dsx, int dsy) {
+	private static void drawText(int font, char text[], int offset, int length, int x, int y) {
 		if (length <= 0) {
 			return;
 		}
 		javax.microedition.lcdui.Graphics g = canvasGraphics;
 
 		String charmap = fontNames[font];
-		int glyph_rects[] = glyphWidths[font];
-		int char_infos[] = glyphIds[font];
-		int space_advance = fontHeights[font] >>> 8;
-		byte chr_spacing = (byte) fontHeights[font];
-		Image fontImg = fontImages[font];
+		int glyphRects[] = glyphWidths[font];
+		int glyphInfos[] = glyphIds[font];
+		int spaceAdvance = fontHeights[font] >>> 8;
+		byte spacing = (byte) fontHeights[font];
+		Image fontImage = fontImages[font];
 
-		boolean two_letters_per_glyph = !fontSingleByte[font];
-		int bg_color = fontColors[font];
-		boolean has_bg = fontHasExtra[font];
+		boolean twoCharsPerGlyph = !fontSingleByte[font];
+		int backgroundColor = fontColors[font];
+		boolean hasBackground = fontHasExtra[font];
 
-		int[][] char_u_tiles = null;
-		int end_i = offset + length;
-		int char_index_shift = two_letters_per_glyph ? 1 : 0;
+		int[][] glyphTiles = null;
+		int end = offset + length;
+		int shift = twoCharsPerGlyph ? 1 : 0;
 
 		// stack clip
-		int[] tmp_cl = saveClipState(g);
+		int[] savedClip = saveClipState(g);
 
-		if (has_bg) {
-			char_u_tiles = glyphMaps[font];
-			canvasGraphics.setColor(bg_color);
+		if (hasBackground) {
+			glyphTiles = glyphMaps[font];
+			canvasGraphics.setColor(backgroundColor);
 		}
 
-		for (int char_index = offset; char_index < end_i; char_index++) {
-			char u_letter = text[char_index];
+		for (int i = offset; i < end; i++) {
+			char ch = text[i];
 
-			int i = charmap.indexOf(u_letter) >> char_index_shift;
+			int glyph = charmap.indexOf(ch) >> shift;
 
-			if (i >= 0) {
+			if (glyph >= 0) {
 				// glyph rectangle in the font image
-				int rect = glyph_rects[i];
+				int rect = glyphRects[glyph];
 				// glyph offset, advance and height
-				int info = char_infos[i];
+				int info = glyphInfos[glyph];
 				// Both words pack four bytes, high to low: rect is x, y, width and height in the
 				// font image; info is x offset, y offset, advance and height.
-				int ofs_x = info >>> 24;
-				int ofs_y = (info >>> 16) & 0xff;
+				int offsetX = info >>> 24;
+				int offsetY = (info >>> 16) & 0xff;
 
-				// The whole font image is drawn shifted so the glyph rectangle lands at map_x,
-				// map_y; the clip hides the rest.
-				int b_off_pos = dsx - (rect >>> 24) + ofs_x;
-				int fillRect_y_ofs = dsy - ((rect >>> 16) & 0xff) + ofs_y;
+				// The whole font image is drawn shifted so the glyph rectangle lands at glyphX,
+				// glyphY; the clip hides the rest.
+				int sheetX = x - (rect >>> 24) + offsetX;
+				int sheetY = y - ((rect >>> 16) & 0xff) + offsetY;
 
-				int char_width = (rect >>> 8) & 0xff;
-				int char_height = rect & 0xff;
-				int ww = (info >>> 8) & 0xff;
-				int hh = info & 0xff;
+				int glyphWidth = (rect >>> 8) & 0xff;
+				int glyphHeight = rect & 0xff;
+				int advance = (info >>> 8) & 0xff;
+				int cellHeight = info & 0xff;
 
-				int map_x = dsx + ofs_x;
-				int map_y = dsy + ofs_y;
+				int glyphX = x + offsetX;
+				int glyphY = y + offsetY;
 
 				// clip to the character box
-				intersectClip(g, dsx, dsy, ww, hh);
+				intersectClip(g, x, y, advance, cellHeight);
 
 				// 0xff00ff means no background fill.
-				if (has_bg && bg_color != 0xff00ff) {
-					int[] tiles = char_u_tiles[i];
+				if (hasBackground && backgroundColor != 0xff00ff) {
+					int[] tiles = glyphTiles[glyph];
 					for (int t = tiles.length - 1; t >= 0; t--) {
 						int tile = tiles[t];
 
-						int x = dsx + (tile >>> 24);
-						int y = dsy + ((tile >>> 16) & 0xff);
-						int width = (tile >>> 8) & 0xff;
-						int height = tile & 0xff;
+						int fillX = x + (tile >>> 24);
+						int fillY = y + ((tile >>> 16) & 0xff);
+						int fillWidth = (tile >>> 8) & 0xff;
+						int fillHeight = tile & 0xff;
 
-						g.fillRect(x, y, width, height);
+						g.fillRect(fillX, fillY, fillWidth, fillHeight);
 					}
 				}
 
 				// there is no sense to draw empty glyphs
-				if (char_width > 0 && char_height > 0) {
-					intersectClip(g, map_x, map_y, char_width, char_height);
+				if (glyphWidth > 0 && glyphHeight > 0) {
+					intersectClip(g, glyphX, glyphY, glyphWidth, glyphHeight);
 
-					g.drawImage(fontImg, b_off_pos, fillRect_y_ofs, 0);
+					g.drawImage(fontImage, sheetX, sheetY, 0);
 				}
-				dsx += ww + chr_spacing;
-			} else if (u_letter == ' ') {
+				x += advance + spacing;
+			} else if (ch == ' ') {
 				// Characters neither in the charmap nor a space add no advance.
-				dsx += space_advance + chr_spacing;
+				x += spaceAdvance + spacing;
 			}
 		}
 
 		// pop clip and end
-		restoreClip(g, tmp_cl);
+		restoreClip(g, savedClip);
 	}
 
 
-	private static void drawNumber(int font, int number, int minlen, int sx, int sy, boolean halign, boolean valign) {
+	private static void drawNumber(int font, int number, int minLength, int x, int y, boolean halign, boolean valign) {
 		// negative number
-		boolean isNeg = false;
+		boolean negative = false;
 
 		if (number < 0) {
-			isNeg = true;
+			negative = true;
 			number = -number;
 		}
 		// -1 means as many places as the number has digits; 0 still gets one place.
-		if (minlen == -1) {
-			int _n = number;
-			minlen = 0;
+		if (minLength == -1) {
+			int rest = number;
+			minLength = 0;
 			do {
 				// Integer.MIN_VALUE stays negative after negation; this stops the count there.
-				if (_n < 0) {
+				if (rest < 0) {
 					break;
 				}
-				minlen++;
-			} while ((_n /= 10) != 0);
+				minLength++;
+			} while ((rest /= 10) != 0);
 		}
 
 		// One extra place is reserved for the sign, which goes into place 0.
-		minlen += isNeg ? 1 : 0;
+		minLength += negative ? 1 : 0;
 
-		if (charBuffer == null || charBuffer.length < minlen) {
-			charBuffer = new char[minlen];
+		if (charBuffer == null || charBuffer.length < minLength) {
+			charBuffer = new char[minLength];
 		}
 
 		// mainloop
-		for (int index = minlen - 1; index >= 0; index--) {
+		for (int index = minLength - 1; index >= 0; index--) {
 			// set n -th place on target buffer
 			charBuffer[index] = '0';
 			charBuffer[index] += number % 10;
@@ -13708,18 +13709,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (number == 0) {
 				// Once the number is used up, places to its left become spaces while the last
 				// place keeps its '0'; 7 in three places draws "  7", 70 draws " 70".
-				if (index < minlen - 1) {
+				if (index < minLength - 1) {
 					charBuffer[index] = ' ';
 				}
 			}
 			number = number / 10;
 		}
 
-		if (isNeg) {
-			charBuffer[0] = isNeg ? '-' : '+';
+		if (negative) {
+			charBuffer[0] = negative ? '-' : '+';
 		}
 
-		drawText(0, charBuffer, 0, minlen, sx, sy);
+		drawText(0, charBuffer, 0, minLength, x, y);
 	}
 
 	
@@ -14709,11 +14710,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             startAnimation(1, 350, 3072, 5000, 0, 1, false);
             // Screens wider than tall get the shorter 600/200 pair.
-            int i = (screenWidth > screenHeight) ? 600 : 900;
-            int j = (screenWidth > screenHeight) ? 200 : 300;
-            startAnimation(2, i, j, 5000, 0, 1, false);
+            int from = (screenWidth > screenHeight) ? 600 : 900;
+            int to = (screenWidth > screenHeight) ? 200 : 300;
+            startAnimation(2, from, to, 5000, 0, 1, false);
             setCameraX(350);
-            setCursorY(i);
+            setCursorY(from);
             blendStep = screenHeight >> 3;
             drawnFlags = new boolean[entityHandles.length];
             setProgress(60);
@@ -14739,17 +14740,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // to -1 so the loop's k++ restarts the scan at 0. The sort ends only after a full pass
             // with no swap.
             for (k++; k < (scriptOffsets[41] - 1); k++) {
-              int m = entityHandles[k];
-              int n = entityHandles[k + 1];
-              int i1 = cellInfo[k] >> 8;
-              int i2 = cellInfo[k] & 0xFF;
-              int i3 = cellInfo[k + 1] >> 8;
-              int i4 = cellInfo[k + 1] & 0xFF;
-              if (m < n && ((i1 == i3 && i2 > i4) || i1 > i3)) {
+              int handle = entityHandles[k];
+              int nextHandle = entityHandles[k + 1];
+              int kind = cellInfo[k] >> 8;
+              int column = cellInfo[k] & 0xFF;
+              int nextKind = cellInfo[k + 1] >> 8;
+              int nextColumn = cellInfo[k + 1] & 0xFF;
+              if (handle < nextHandle && ((kind == nextKind && column > nextColumn) || kind > nextKind)) {
                 cellInfo[k] = -1;
                 cellInfo[k + 1] = -1;
-                placeCell(k, i4, i3);
-                placeCell(k + 1, i2, i1);
+                placeCell(k, nextColumn, nextKind);
+                placeCell(k + 1, column, kind);
                 k = -1;
               }
             }
@@ -14758,11 +14759,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // object's slot back to k, and scriptOffsets[45] drops by one per object.
             for (k = scriptOffsets[41]; k < scriptOffsets[43]; k++) {
               placeCell(k, k - scriptOffsets[41], 2);
-              int m = entityHandles[k];
-              if (getObjectFlag(m, 11) <= 0) {
-                int obj = addObject(12, null, getObjectValue(m, 4), getObjectValue(m, 5) - getObjectValue(m, 9));
-                int n;
-                entitySlots[n = registerSlot(obj, true)] = k;
+              int handle = entityHandles[k];
+              if (getObjectFlag(handle, 11) <= 0) {
+                int obj = addObject(12, null, getObjectValue(handle, 4), getObjectValue(handle, 5) - getObjectValue(handle, 9));
+                int slot;
+                entitySlots[slot = registerSlot(obj, true)] = k;
                 scriptOffsets[45]--;
               }
             }
@@ -14799,88 +14800,88 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static int accumulateFrameTime(int paramInt) {
-    if (paramInt == -1)
-      paramInt = (int)(System.currentTimeMillis() - frameStartTime);
+  private static int accumulateFrameTime(int elapsed) {
+    if (elapsed == -1)
+      elapsed = (int)(System.currentTimeMillis() - frameStartTime);
     // A gap over one second sets bit 0x4 of flagBits, except once frameReady is set.
-    boolean bool = (paramInt > 1000);
+    boolean longGap = (elapsed > 1000);
     if (frameReady)
-      bool = false;
-    if (bool)
+      longGap = false;
+    if (longGap)
       flagBits |= 0x4;
-    elapsedMillis += paramInt;
-    elapsedAccum += paramInt;
+    elapsedMillis += elapsed;
+    elapsedAccum += elapsed;
     // After a pause the caller gets a fixed 50 ms instead of the measured gap, though both timers
     // have already taken the full gap.
     if (tryPause())
-      paramInt = 50;
-    return paramInt;
+      elapsed = 50;
+    return elapsed;
   }
 
 
   // Sleeps for a scaled time and recalibrates the scale from the time actually slept.
-  private static int throttleFrame(int paramInt) {
-    long l = System.currentTimeMillis();
-    // sleepScale is fixed point, with 1024 meaning 1.0. With paramInt 150 and sleepScale 1024
+  private static int throttleFrame(int millis) {
+    long start = System.currentTimeMillis();
+    // sleepScale is fixed point, with 1024 meaning 1.0. With millis 150 and sleepScale 1024
     // the sleep is 151 ms; with sleepScale 512 it is 76 ms. The +1 keeps the sleep above zero.
-    int i = (paramInt * sleepScale >> 10) + 1;
+    int sleepTime = (millis * sleepScale >> 10) + 1;
     try {
-      Thread.sleep(i);
-    } catch (Exception exception) {}
-    paramInt = (int)(System.currentTimeMillis() - l);
-    if (paramInt > 0) {
+      Thread.sleep(sleepTime);
+    } catch (Exception ignored) {}
+    millis = (int)(System.currentTimeMillis() - start);
+    if (millis > 0) {
       // The scale is recalibrated only when the request exceeded frameTimeAvg and the measured sleep
       // exceeded twice frameTimeAvg, so short sleeps do not skew it. For example, requesting 151 ms
       // and sleeping 302 ms sets sleepScale to 151 * 1024 / 302 = 512.
-      if (i > frameTimeAvg && paramInt > frameTimeAvg << 1)
-        sleepScale = i * 1024 / paramInt;
+      if (sleepTime > frameTimeAvg && millis > frameTimeAvg << 1)
+        sleepScale = sleepTime * 1024 / millis;
     } else {
       // If the clock shows no elapsed time, the requested duration is returned instead of 0.
-      paramInt = i;
+      millis = sleepTime;
     }
-    return paramInt;
+    return millis;
   }
 
 
-  private static void showScreen(int paramInt) {
+  private static void showScreen(int screen) {
     // frameReady is set on every call, including when loading causes an early return.
     frameReady = true;
     if (loading)
       return;
-    if (paramInt == -1) {
+    if (screen == -1) {
       pendingImage = null;
       return;
     }
     // Only 2 shows an image (splashImage). Any other value clears it, and paint then draws the
     // normal screen.
-    pendingImage = (paramInt == 2) ? splashImage : null;
+    pendingImage = (screen == 2) ? splashImage : null;
     if (pendingImage != null)
       repaintNow();
     throttleFrame(1);
   }
 
 
-  public final void paint(Graphics paramGraphics) {
+  public final void paint(Graphics g) {
     // Paints are dropped while canvasReady is true. repaintNow clears it only around its own
     // repaint and serviceRepaints, so once canvasReady has been set the screen is drawn only
     // through that path.
     if (canvasReady)
       return;
     painting = true;
-    canvasGraphics = paramGraphics;
+    canvasGraphics = g;
     // The incoming clip is saved before setClipRect widens it to the full screen.
-    logCount = paramGraphics.getClipX();
-    logMax = paramGraphics.getClipY();
-    logLevel = paramGraphics.getClipWidth();
-    logOffset = paramGraphics.getClipHeight();
-    setClipRect(paramGraphics, 0, 0, screenWidth, screenHeight);
+    logCount = g.getClipX();
+    logMax = g.getClipY();
+    logLevel = g.getClipWidth();
+    logOffset = g.getClipHeight();
+    setClipRect(g, 0, 0, screenWidth, screenHeight);
     if (pendingImage != null) {
       // Anchor 20 is Graphics.TOP | Graphics.LEFT.
       canvasGraphics.drawImage(pendingImage, imageX, imageY, 20);
     } else {
       paintScreen();
       if (nextState == 2) {
-        int j, k, m, n, i1;
+        int scrolled, columnRow, column, highlightWidth, highlightX;
         switch (gameState) {
           case 0:
             if (itemLabels != null) {
@@ -14894,42 +14895,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                   drawLayout(panelX, panelY + 2, 16711935, 1, textBuffer, labelWidths, null);
                 }
                 drawTiledFrame(graphics, 0, 3, panelX, panelY + footerHeight - 1, panelWidth, panelHeight - footerHeight + 1);
-                j = 1;
+                scrolled = 1;
                 // pageTop is the first visible row, pageSize the number of visible rows, and
                 // itemCount the total number of rows.
                 if (menuFlags != 1 && defaultMenuIndex > pageSize + pageTop - 1)
                   pageTop = defaultMenuIndex - (pageSize - 1);
                 // Scroll until the focused row lies inside the visible rows.
-                while (j != 0) {
-                  j = 0;
+                while (scrolled != 0) {
+                  scrolled = 0;
                   if (effectCount >= pageTop + pageSize) {
                     pageTop++;
-                    j = 1;
+                    scrolled = 1;
                   } else if (effectCount < pageTop) {
                     pageTop--;
-                    j = 1;
+                    scrolled = 1;
                   }
                 }
-                k = 0;
-                m = 0;
-                i1 = panelX + (compactMode ? 16 : 5);
-                n = panelWidth - (compactMode ? 32 : 11);
+                columnRow = 0;
+                column = 0;
+                highlightX = panelX + (compactMode ? 16 : 5);
+                highlightWidth = panelWidth - (compactMode ? 32 : 11);
                 // In the column layout (menuFlags 1) every row is visited. Rows outside the
                 // visible window are skipped only after their column position has been advanced.
-                int i2 = (menuFlags == 1) ? 0 : pageTop;
-                int i3 = (menuFlags == 1) ? itemCount : (pageTop + pageSize);
-                int i4;
-                for (i4 = i2; i4 < i3; i4++) {
-                  int i5 = i4;
-                  if (i4 > itemCount - 1)
+                int firstRow = (menuFlags == 1) ? 0 : pageTop;
+                int endRow = (menuFlags == 1) ? itemCount : (pageTop + pageSize);
+                int row;
+                for (row = firstRow; row < endRow; row++) {
+                  int item = row;
+                  if (row > itemCount - 1)
                     break;
-                  int i6, i7;
+                  int textX, rowY;
                   if (menuFlags != 1) {
-                    i6 = panelX + 11 + (compactMode ? 8 : 0);
-                    i7 = panelY + (i5 - pageTop) * cellStride + 4 + footerHeight;
-                    if (itemKinds[i5] != 1 && itemKinds[i5] != 2 && itemKinds[i5] != 4) {
-                      if (itemSizes[i5] <= itemWidth) {
-                        textOffset = itemWidth - itemSizes[i5] >> 1;
+                    textX = panelX + 11 + (compactMode ? 8 : 0);
+                    rowY = panelY + (item - pageTop) * cellStride + 4 + footerHeight;
+                    if (itemKinds[item] != 1 && itemKinds[item] != 2 && itemKinds[item] != 4) {
+                      if (itemSizes[item] <= itemWidth) {
+                        textOffset = itemWidth - itemSizes[item] >> 1;
                       } else {
                         textOffset = 0;
                       }
@@ -14938,35 +14939,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         maxTextWidth -= fullTextWidth - itemWidth;
                         fullTextWidth = itemWidth;
                       }
-                      int i8 = itemWidth - fullTextWidth >> 1;
-                      textOffset = i8 + ((itemSizes[i5] < maxTextWidth) ? (maxTextWidth - itemSizes[i5]) : 0);
+                      int centerOffset = itemWidth - fullTextWidth >> 1;
+                      textOffset = centerOffset + ((itemSizes[item] < maxTextWidth) ? (maxTextWidth - itemSizes[item]) : 0);
                     }
                   } else {
-                    i5 = i4;
+                    item = row;
                     // This is the column width after borders. For example, panelWidth 200 with no
                     // side arrows and two columns gives (200 - 8) / 2 = 96.
-                    int i8 = (panelWidth - 4 - 4 - (compactMode ? 16 : 0)) / columnCount;
-                    textOffset = i8 - itemSizes[i5] >> 1;
-                    if (columnCount == 1 && itemSizes[i5] > itemWidth)
+                    int columnWidth = (panelWidth - 4 - 4 - (compactMode ? 16 : 0)) / columnCount;
+                    textOffset = columnWidth - itemSizes[item] >> 1;
+                    if (columnCount == 1 && itemSizes[item] > itemWidth)
                       textOffset = 0;
-                    i6 = panelX + 2 + i8 * m + 2;
-                    i7 = panelY + (k - pageTop) * cellStride + 4 + footerHeight;
-                    i1 = panelX + 2 + i8 * m + (i8 - itemWidth >> 1);
-                    n = itemWidth + 4;
+                    textX = panelX + 2 + columnWidth * column + 2;
+                    rowY = panelY + (columnRow - pageTop) * cellStride + 4 + footerHeight;
+                    highlightX = panelX + 2 + columnWidth * column + (columnWidth - itemWidth >> 1);
+                    highlightWidth = itemWidth + 4;
                   }
                   // Rows with a control (types 1, 2 and 4) are clipped iconWidth pixels narrower
                   // than plain rows, leaving room for the control.
-                  if (itemKinds[i5] == 0) {
-                    setClipAndSave(graphics, i6 + textOffset - 1, i7, itemWidth + 2, cellStride);
+                  if (itemKinds[item] == 0) {
+                    setClipAndSave(graphics, textX + textOffset - 1, rowY, itemWidth + 2, cellStride);
                   } else {
-                    setClipAndSave(graphics, i6 + textOffset - 1, i7, itemWidth - iconWidth + 2, cellStride);
+                    setClipAndSave(graphics, textX + textOffset - 1, rowY, itemWidth - iconWidth + 2, cellStride);
                   }
-                  int i8 = itemWidth;
-                  if (itemKinds[i5] != 0)
-                    i8 = (itemSizes[i5] > maxTextWidth) ? maxTextWidth : itemSizes[i5];
+                  int visibleWidth = itemWidth;
+                  if (itemKinds[item] != 0)
+                    visibleWidth = (itemSizes[item] > maxTextWidth) ? maxTextWidth : itemSizes[item];
                   // Text wider than its cell scrolls back and forth on the selected row.
-                  if (i5 == defaultMenuIndex && itemSizes[i5] - i8 > 2)
-                    if ((lastSelectedRow != -1 || i8 - listTop >= itemSizes[i5]) && (lastSelectedRow != 1 || listTop >= 0)) {
+                  if (item == defaultMenuIndex && itemSizes[item] - visibleWidth > 2)
+                    if ((lastSelectedRow != -1 || visibleWidth - listTop >= itemSizes[item]) && (lastSelectedRow != 1 || listTop >= 0)) {
                       lastSelectedRow = -lastSelectedRow;
                       markerPause = 20;
                     } else if (markerPause == 0) {
@@ -14975,85 +14976,85 @@ public final class GameCanvas extends Canvas implements Runnable {
                       markerPause--;
                     }
                   if (menuFlags == 1) {
-                    i8 = k;
-                    if (k < visibleRows - 1 && itemCount - i5 > columnCount - m) {
-                      k++;
+                    visibleWidth = columnRow;
+                    if (columnRow < visibleRows - 1 && itemCount - item > columnCount - column) {
+                      columnRow++;
                     } else {
-                      k = 0;
-                      m++;
+                      columnRow = 0;
+                      column++;
                     }
-                    if (i8 < pageTop || i8 >= pageTop + pageSize)
+                    if (visibleWidth < pageTop || visibleWidth >= pageTop + pageSize)
                       continue;
                   }
-                  int i10 = 0;
+                  int fill = 0;
                   // -1 in itemColors selects the default colour.
-                  int i11 = (itemColors[i5] != -1) ? itemColors[i5] : -9852928;
-                  if (!itemDisabled[i5]) {
-                    i11 = (i5 == defaultMenuIndex) ? blendColor(-10240, -37632, blinkPhase) : i11;
+                  int color = (itemColors[item] != -1) ? itemColors[item] : -9852928;
+                  if (!itemDisabled[item]) {
+                    color = (item == defaultMenuIndex) ? blendColor(-10240, -37632, blinkPhase) : color;
                   } else {
-                    i11 = (i5 == defaultMenuIndex) ? blendColor(-15846620, -11506597, blinkPhase) : -11506597;
+                    color = (item == defaultMenuIndex) ? blendColor(-15846620, -11506597, blinkPhase) : -11506597;
                   }
-                  fontColors[0] = i11;
-                  if (i4 == defaultMenuIndex) {
+                  fontColors[0] = color;
+                  if (row == defaultMenuIndex) {
                     graphics.setColor(-14934265);
-                    setClipAndSave(graphics, i1 - 1, i7, n + 2, cellStride);
-                    graphics.fillRect(i1 - 1, i7, n + 2, cellStride);
+                    setClipAndSave(graphics, highlightX - 1, rowY, highlightWidth + 2, cellStride);
+                    graphics.fillRect(highlightX - 1, rowY, highlightWidth + 2, cellStride);
                   }
-                  if (itemKinds[i5] == 0) {
-                    setClipAndSave(graphics, i6 + textOffset, i7, itemWidth, cellStride);
+                  if (itemKinds[item] == 0) {
+                    setClipAndSave(graphics, textX + textOffset, rowY, itemWidth, cellStride);
                   } else {
-                    setClipAndSave(graphics, i6 + textOffset, i7, itemWidth - iconWidth, cellStride);
+                    setClipAndSave(graphics, textX + textOffset, rowY, itemWidth - iconWidth, cellStride);
                   }
-                  int i12;
-                  if (blinkOn || i4 != defaultMenuIndex)
-                    drawText(0, itemLabels[i5], 0, itemLabels[i5].length, i6 + textOffset + ((i5 == defaultMenuIndex) ? listTop : 0), i7 + (cellStride - lineHeight >> 1));
-                  if (itemKinds[i5] == 0)
+                  int controlX;
+                  if (blinkOn || row != defaultMenuIndex)
+                    drawText(0, itemLabels[item], 0, itemLabels[item].length, textX + textOffset + ((item == defaultMenuIndex) ? listTop : 0), rowY + (cellStride - lineHeight >> 1));
+                  if (itemKinds[item] == 0)
                     continue;
-                  int i9 = (itemSizes[i5] > maxTextWidth) ? maxTextWidth : itemSizes[i5];
-                  switch (itemKinds[i5]) {
+                  int labelWidth = (itemSizes[item] > maxTextWidth) ? maxTextWidth : itemSizes[item];
+                  switch (itemKinds[item]) {
                     case 1:
                       // Check box, ticked when the value is 1.
-                      i12 = i6 + textOffset + i9 + 4;
+                      controlX = textX + textOffset + labelWidth + 4;
                       // Only the value 1 counts as ticked.
-                      i10 = (itemValues[i5] == 1) ? 1 : 0;
+                      fill = (itemValues[item] == 1) ? 1 : 0;
                       int markWidth = charWidth(0, separatorChars[0], false);
                       // This centres the 12-pixel box on the font height; for example, ascent 10
                       // and descent 4 give an offset of 1.
-                      int checkTop = i7 + 1 + ((getTileSpan(0) + getTileBase(0)) - 12 >> 1);
-                      setClipAndSave(graphics, i12, checkTop, 13, 13);
+                      int checkTop = rowY + 1 + ((getTileSpan(0) + getTileBase(0)) - 12 >> 1);
+                      setClipAndSave(graphics, controlX, checkTop, 13, 13);
                       graphics.setColor(-16777216);
-                      graphics.drawRect(i12 + 1, checkTop + 1, 11, 11);
-                      graphics.setColor(i11);
-                      graphics.drawRect(i12, checkTop, 11, 11);
-                      if (i10 != 0) {
-                        fontColors[0] = i11;
-                        drawText(0, separatorChars, 0, 1, i12 + (12 - markWidth >> 1), checkTop - 2);
+                      graphics.drawRect(controlX + 1, checkTop + 1, 11, 11);
+                      graphics.setColor(color);
+                      graphics.drawRect(controlX, checkTop, 11, 11);
+                      if (fill != 0) {
+                        fontColors[0] = color;
+                        drawText(0, separatorChars, 0, 1, controlX + (12 - markWidth >> 1), checkTop - 2);
                       }
                       continue;
                     case 2:
                       // Slider; the maximum value is kept in the high 16 bits.
-                      i12 = i6 + textOffset + i9 + 4;
+                      controlX = textX + textOffset + labelWidth + 4;
                       // The fill is measured out of 32 pixels; value 5 with maximum 10 gives 16.
-                      i10 = itemValues[i5] * 32 / (itemRanges[i5] >> 16);
-                      int barTop = i7 + 1 + ((getTileSpan(0) + getTileBase(0)) - 11 >> 1);
-                      setClipAndSave(graphics, i12, barTop, 37, 12);
+                      fill = itemValues[item] * 32 / (itemRanges[item] >> 16);
+                      int barTop = rowY + 1 + ((getTileSpan(0) + getTileBase(0)) - 11 >> 1);
+                      setClipAndSave(graphics, controlX, barTop, 37, 12);
                       graphics.setColor(-16777216);
-                      graphics.drawRect(i12 + 1, barTop + 1, 35, 10);
-                      graphics.fillRect(i12 + 3, barTop + 3, i10, 8);
-                      graphics.setColor(i11);
-                      graphics.drawRect(i12, barTop, 35, 10);
-                      graphics.fillRect(i12 + 2, barTop + 2, i10, 7);
+                      graphics.drawRect(controlX + 1, barTop + 1, 35, 10);
+                      graphics.fillRect(controlX + 3, barTop + 3, fill, 8);
+                      graphics.setColor(color);
+                      graphics.drawRect(controlX, barTop, 35, 10);
+                      graphics.fillRect(controlX + 2, barTop + 2, fill, 7);
                       continue;
                     case 4:
                       // The image is a horizontal strip of square frames as wide as the image is
                       // tall. Value v shows frame v + 1, so -1 shows the first frame and anything
                       // lower draws nothing.
-                      if (itemValues[i5] < -1)
+                      if (itemValues[item] < -1)
                         continue;
-                      graphics.setClip(i6 + textOffset + i9 + 4, i7 + 2, creditImageB.getHeight(), creditImageB.getHeight());
-                      graphics.drawImage(creditImageB, i6 + textOffset + i9 + 4 - (itemValues[i5] + 1) * creditImageB.getHeight(), i7 + 2, 20);
-                      if (i4 == defaultMenuIndex)
-                        graphics.drawImage(creditImageB, i6 + textOffset + i9 + 4 - (itemValues[i5] + 1) * creditImageB.getHeight(), i7 + 2, 20);
+                      graphics.setClip(textX + textOffset + labelWidth + 4, rowY + 2, creditImageB.getHeight(), creditImageB.getHeight());
+                      graphics.drawImage(creditImageB, textX + textOffset + labelWidth + 4 - (itemValues[item] + 1) * creditImageB.getHeight(), rowY + 2, 20);
+                      if (row == defaultMenuIndex)
+                        graphics.drawImage(creditImageB, textX + textOffset + labelWidth + 4 - (itemValues[item] + 1) * creditImageB.getHeight(), rowY + 2, 20);
                       continue;
                   }
                 } 
@@ -15063,15 +15064,15 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else {
                 drawMenu();
                 // Both soft-key boxes take the width of the wider label plus 16.
-                j = max(itemSizes[0], itemSizes[1]) + 16;
-                k = screenHeight - cellStride;
+                scrolled = max(itemSizes[0], itemSizes[1]) + 16;
+                columnRow = screenHeight - cellStride;
                 fontColors[0] = -9852928;
-                drawTiledFrame(graphics, 0, 13, -8, k - 1, j + 8, cellStride + 2);
+                drawTiledFrame(graphics, 0, 13, -8, columnRow - 1, scrolled + 8, cellStride + 2);
                 if (blinkOn || 0 != defaultMenuIndex)
-                  drawText(0, itemLabels[0], 0, itemLabels[0].length, j - itemSizes[0] >> 1, k + (cellStride - lineHeight >> 1) + 1);
-                drawTiledFrame(graphics, 0, 14, screenWidth - j, k - 1, j + 8, cellStride + 2);
+                  drawText(0, itemLabels[0], 0, itemLabels[0].length, scrolled - itemSizes[0] >> 1, columnRow + (cellStride - lineHeight >> 1) + 1);
+                drawTiledFrame(graphics, 0, 14, screenWidth - scrolled, columnRow - 1, scrolled + 8, cellStride + 2);
                 if (blinkOn || 1 != defaultMenuIndex)
-                  drawText(0, itemLabels[1], 0, itemLabels[1].length, screenWidth - j + (j - itemSizes[1] >> 1), k + (cellStride - lineHeight >> 1) + 1);
+                  drawText(0, itemLabels[1], 0, itemLabels[1].length, screenWidth - scrolled + (scrolled - itemSizes[1] >> 1), columnRow + (cellStride - lineHeight >> 1) + 1);
               } 
               if (infoVisible || introActive)
                 drawStatusBubble();
@@ -15103,19 +15104,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  public final void sizeChanged(int paramInt1, int paramInt2) {}
+  public final void sizeChanged(int width, int height) {}
 
 
-  protected final void pointerPressed(int paramInt1, int paramInt2) {}
+  protected final void pointerPressed(int x, int y) {}
 
 
-  public final void keyPressed(int paramInt) {
+  public final void keyPressed(int key) {
     threadFlag = true;
     // rawKey and frameState keep the last press after keyReleased clears keyCode and
     // gameKey; only resetKeys clears them.
-    rawKey = keyCode = paramInt;
+    rawKey = keyCode = key;
     // 49 to 57 are Canvas.KEY_NUM1 to KEY_NUM9, 42 is KEY_STAR and 35 is KEY_POUND.
-    switch (paramInt) {
+    switch (key) {
       case -7:
         gameKey = 11;
         break;
@@ -15159,7 +15160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
           // Game actions 1, 2, 5, 6 and 8 are Canvas UP, LEFT, RIGHT, DOWN and FIRE. They map to
           // the same codes as keys 2, 4, 6, 8 and 5, and any other action gives 17.
-          switch (paramInt = activeCanvas.getGameAction(paramInt)) {
+          switch (key = activeCanvas.getGameAction(key)) {
             case 6:
               gameKey = 3;
               break;
@@ -15179,7 +15180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               gameKey = 17;
               break;
           }
-        } catch (Exception exception) {}
+        } catch (Exception ignored) {}
         break;
     }
     // Code 10 requests the menu and saves records in state 6, or in state 7 before gameOverFlag is
@@ -15198,7 +15199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  public final void keyReleased(int paramInt) {
+  public final void keyReleased(int key) {
     gameKey = 0;
     // -9999 marks that no key is held, matching resetKeys.
     keyCode = -9999;
@@ -15212,8 +15213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  protected final void pointerReleased(int paramInt1, int paramInt2) {}
+  protected final void pointerReleased(int x, int y) {}
 
 
-  protected final void pointerDragged(int paramInt1, int paramInt2) {}
+  protected final void pointerDragged(int x, int y) {}
 }
