@@ -23,13 +23,13 @@ public final class GameMenu {
     private static int[] durations;
     private static int[] elapsedTimes;
     private static int[] lagLimits;
-    private static int[] repeatCounts;
+    private static int[] stepCounts;
     private static int[] tickCounts;
     private static int[] stepSizes;
     private static int[] loopCounts;
     public static boolean[] finished;
     private static boolean[] pingPong;
-    private static boolean[] paused;
+    private static boolean[] stopRequested;
     private static int[] fromValues;
     public static int[] toValues;
     private static int[] currentValues;
@@ -54,7 +54,7 @@ public final class GameMenu {
     private static long scrollStart;
     private static boolean scrolling;
     private static boolean reloadPending;
-    private static Image bgImage;
+    private static Image cornerImage;
 
     public static final int[] errorCodes;
 
@@ -79,8 +79,8 @@ public final class GameMenu {
 
     private static boolean softKeysShown;
     private static int slideOffset;
-    private static int textWidth;
-    private static char[] leftLabel;
+    private static int softKeyLabelWidth;
+    private static char[] softKeyLabel;
     private static long labelShownAt;
     private static boolean bottomLabelShown;
     private static int bottomSlide;
@@ -91,7 +91,7 @@ public final class GameMenu {
     private static Image tileImage;
     private static Image iconImage;
 
-    private static char[] glyphSelect;
+    private static char[] glyphUp;
     private static char[] glyphNext;
     private static char[] glyphCheck;
     private static char[] glyphCross;
@@ -107,11 +107,11 @@ public final class GameMenu {
 
     public static int selectedIndex;
     private static boolean showCursor;
-    private static long nextAnimTime;
+    private static long lastSliderStep;
     private static int menuMode;
     public static char[] textBuffer;
     public static int[] textRuns;
-    private static int[] linkRuns;
+    private static int[] bodyRuns;
     public static int[] textLayout;
     public static boolean centeredText;
 
@@ -119,9 +119,9 @@ public final class GameMenu {
     private static int cursorDir;
     private static int cursorPause;
 
-    private static int scrollValue;
-    private static int scrollStep;
-    private static boolean needsRedraw;
+    private static int pulseValue;
+    private static int pulseStep;
+    private static boolean softKeyLabelSet;
 
     private static int[][] gridIndex;
     private static int[] columnCounts;
@@ -139,11 +139,11 @@ public final class GameMenu {
     private static int maxTextWidth;
     private static int[] itemWidths;
     private static int[] extraWidths;
-    private static int columnsCount;
+    private static int gridRowCount;
     private static int listHeight;
     private static boolean showHeader;
-    private static int savedLevel;
-    private static int[] statWeights;
+    private static int savedTextIndex;
+    private static int[] statBitWidths;
     private static byte[] opcodeTable;
 
     private static long timerStart;
@@ -153,8 +153,8 @@ public final class GameMenu {
     private static int duration;
     private static volatile boolean animDone;
 
-    private static Image leftEdgeImage;
-    private static Image barImage;
+    private static Image barEdgeImage;
+    private static Image barFillImage;
     private static Image bgArtImage;
     private static Image frameTopImage;
     private static Image frameBottomImage;
@@ -169,9 +169,9 @@ public final class GameMenu {
     private static int logoHeight;
 
     private static int barFrame;
-    private static int barBottom;
-    private static int slideWidth;
-    private static int slideDist;
+    private static int logoBottom;
+    private static int logoSlide;
+    private static int titleSlide;
     private static int progressTarget;
     private static int progressBest;
     private static int barWidth;
@@ -203,22 +203,22 @@ public final class GameMenu {
     /**
      * Starts a tween in slot 0..3. With stepCount > 0 it is stepped: each stepTween() adds one
      * step and the tween ends after stepCount calls. Otherwise it is timed and ends after duration
-     * ms. A repeat of 0 means one run and -1 means endless loops. The quantize flag is stored as
+     * ms. A repeat of 0 means one run and -1 means endless loops. The bounce flag is stored as
      * pingPong, which swaps the two ends on every loop.
      */
-    public static final void startTween(int slot, int from, int to, int duration, int stepCount, int repeat, boolean quantize) {
+    public static final void startTween(int slot, int from, int to, int duration, int stepCount, int repeat, boolean bounce) {
         // 0 and 1 both mean a single run, so callers can pass 0 for "no repeat".
         if (repeat == 0)
             repeat = 1;
         startTimes[slot] = System.currentTimeMillis();
         currentValues[slot] = fromValues[slot] = from;
         toValues[slot] = to;
-        finished[slot] = paused[slot] = false;
+        finished[slot] = stopRequested[slot] = false;
         durations[slot] = duration;
-        repeatCounts[slot] = stepCount;
+        stepCounts[slot] = stepCount;
         tickCounts[slot] = 0;
         loopCounts[slot] = repeat;
-        pingPong[slot] = quantize;
+        pingPong[slot] = bounce;
         // For a timed tween this is the total change, scaled later by elapsed/duration. For a
         // stepped tween the division truncates: 0 to 10 in 3 steps moves 3 per step and reaches 9,
         // and the finish branch then sets exactly 10.
@@ -229,19 +229,19 @@ public final class GameMenu {
     }
 
     /**
-     * Advances the slot by one call and returns its value. A slot marked paused by stopTween()
+     * Advances the slot by one call and returns its value. A slot marked stopRequested by stopTween()
      * finishes on the next call and returns its end value.
      */
     public static final int stepTween(int slot) {
         tickCounts[slot]++;
 
-        if (paused[slot])
+        if (stopRequested[slot])
             finished[slot] = true;
-        else if (repeatCounts[slot] > 0) {
+        else if (stepCounts[slot] > 0) {
             // Stepped mode ignores the clock: the value moves once per call, however far apart the
             // calls are.
             currentValues[slot] += stepSizes[slot];
-            finished[slot] = tickCounts[slot] >= repeatCounts[slot];
+            finished[slot] = tickCounts[slot] >= stepCounts[slot];
         } else {
             long now = System.currentTimeMillis();
             // Lag is the time since the previous call that was not yet counted. When it exceeds
@@ -275,20 +275,20 @@ public final class GameMenu {
             // A loop count above 1 counts down; -1 never reaches 1, so it loops until stopTween()
             // sets the count to 0.
             if ((remaining = loopCounts[slot]) > 1 || remaining == -1) {
-                int f = fromValues[slot];
-                int t = toValues[slot];
+                int from = fromValues[slot];
+                int to = toValues[slot];
                 if (remaining > 1)
                     remaining = remaining - 1;
                 // For ping-pong the next run goes back from to to from.
                 if (pingPong[slot]) {
-                    t = fromValues[slot];
-                    f = toValues[slot];
+                    to = fromValues[slot];
+                    from = toValues[slot];
                 }
 
                 // startTween resets the lag limit to MAX_VALUE, so the slot's own limit is saved
                 // and put back to survive each loop.
                 int saved = lagLimits[slot];
-                startTween(slot, f, t, durations[slot], repeatCounts[slot], remaining, pingPong[slot]);
+                startTween(slot, from, to, durations[slot], stepCounts[slot], remaining, pingPong[slot]);
                 lagLimits[slot] = saved;
             }
         }
@@ -297,15 +297,15 @@ public final class GameMenu {
     }
 
     /**
-     * Ends the slot: the loop count is cleared so it does not restart, and the paused mark makes
+     * Ends the slot: the loop count is cleared so it does not restart, and the stopRequested mark makes
      * the next stepTween() report finished and snap to the end value.
      */
     public static void stopTween(int slot) {
         tickCounts[slot]++;
         loopCounts[slot] = 0;
-        paused[slot] = true;
+        stopRequested[slot] = true;
 
-        if (repeatCounts[slot] > 0) {
+        if (stepCounts[slot] > 0) {
             // drop one minute when more than a minute has passed
             elapsedTimes[slot] = (int) (System.currentTimeMillis() - startTimes[slot]);
             if (elapsedTimes[slot] > 60000) {
@@ -313,7 +313,7 @@ public final class GameMenu {
                 startTimes[slot] += 60000;
             }
             // One call short of the step count, so the next step completes the run.
-            tickCounts[slot] = repeatCounts[slot] - 1;
+            tickCounts[slot] = stepCounts[slot] - 1;
         } else
             elapsedTimes[slot] = durations[slot];
     }
@@ -420,29 +420,29 @@ public final class GameMenu {
         startTimes = new long[4];
         durations = new int[4];
         elapsedTimes = new int[4];
-        repeatCounts = new int[4];
+        stepCounts = new int[4];
         tickCounts = new int[4];
         stepSizes = new int[4];
         loopCounts = new int[4];
         finished = new boolean[4];
         pingPong = new boolean[4];
-        paused = new boolean[4];
+        stopRequested = new boolean[4];
         fromValues = new int[4];
         toValues = new int[4];
         currentValues = new int[4];
         lagLimits = new int[4];
 
-        // bgImage must be loaded before the corner position below is computed.
+        // cornerImage must be loaded before the corner position below is computed.
         loadImages(1024);
         // The bar edge and fill images must exist before setScreenState(100), which measures them
         // to size the bar.
         loadImages(3);
 
-        GameCanvas.cornerX = GameCanvas.screenWidth - bgImage.getWidth() - margin;
+        GameCanvas.cornerX = GameCanvas.screenWidth - cornerImage.getWidth() - margin;
         GameCanvas.cornerY = margin;
         // The trimmed value drives function 86. It stays null when the application property is
         // missing, and the "more games" entry then reports false.
-        if ((moreGamesUrl = ((MIDlet) GameCanvas.midlet).getAppProperty(propertyNames[1])) != null)
+        if ((moreGamesUrl = GameCanvas.midlet.getAppProperty(propertyNames[1])) != null)
             moreGamesUrl = moreGamesUrl.trim();
 
         GameCanvas.resetState();
@@ -576,13 +576,13 @@ public final class GameMenu {
                 break;
 
             case 7: {
-                int id;
-                // id is 1 when paused in sub-state 0, which freezes the turn while input is still
+                int frozen;
+                // frozen is 1 when paused in sub-state 0, which freezes the turn while input is still
                 // read.
-                if ((id = GameCanvas.state == 2 && GameCanvas.subState == 0 ? 1 : 0) == 0)
+                if ((frozen = GameCanvas.state == 2 && GameCanvas.subState == 0 ? 1 : 0) == 0)
                     TacticalBattle.updateTurn(delta);
                 TacticalBattle.handleInput();
-                tick = id == 0;
+                tick = frozen == 0;
             }
             break;
 
@@ -624,12 +624,12 @@ public final class GameMenu {
                             if (elapsed > 0) {
                                 elapsed = (int) (elapsed + (System.currentTimeMillis() - animStart));
                                 animStart = System.currentTimeMillis();
-                                // Slides logo and title up by up to slideWidth, the value set by
+                                // Slides logo and title up by up to logoSlide, the value set by
                                 // the last state 3. Each is clamped so it stops at its edge
                                 // instead of moving past it.
-                                int step = slideWidth * elapsed / duration;
-                                logoY = barBottom - logoHeight - step;
-                                titleY = barBottom - step;
+                                int step = logoSlide * elapsed / duration;
+                                logoY = logoBottom - logoHeight - step;
+                                titleY = logoBottom - step;
                                 if (logoY < -logoHeight)
                                     logoY = -logoHeight;
                                 if (titleY < 0)
@@ -650,13 +650,13 @@ public final class GameMenu {
                                 animStart = System.currentTimeMillis();
                                 // The reverse of state 4: logo and title slide down into place
                                 // from above.
-                                int step = slideWidth * elapsed / duration;
+                                int step = logoSlide * elapsed / duration;
                                 logoY = -logoHeight + step;
                                 titleY = step;
                                 if (logoY > 0)
                                     logoY = 0;
-                                if (titleY > barBottom)
-                                    titleY = barBottom;
+                                if (titleY > logoBottom)
+                                    titleY = logoBottom;
                             } else
                                 elapsed = 1;
 
@@ -672,13 +672,13 @@ public final class GameMenu {
                                 elapsed = (int) (elapsed + (System.currentTimeMillis() - animStart));
                                 animStart = System.currentTimeMillis();
                                 // Logo comes down from the top and title rises from the bottom
-                                // until they meet at barBottom.
-                                logoY = -logoHeight + slideWidth * elapsed / duration;
-                                titleY = GameCanvas.screenHeight - slideDist * elapsed / duration;
-                                if (logoY > slideWidth - logoHeight)
-                                    logoY = slideWidth - logoHeight;
-                                if (titleY < GameCanvas.screenHeight - slideDist)
-                                    titleY = GameCanvas.screenHeight - slideDist;
+                                // until they meet at logoBottom.
+                                logoY = -logoHeight + logoSlide * elapsed / duration;
+                                titleY = GameCanvas.screenHeight - titleSlide * elapsed / duration;
+                                if (logoY > logoSlide - logoHeight)
+                                    logoY = logoSlide - logoHeight;
+                                if (titleY < GameCanvas.screenHeight - titleSlide)
+                                    titleY = GameCanvas.screenHeight - titleSlide;
                             } else
                                 elapsed = 1;
 
@@ -712,8 +712,7 @@ public final class GameMenu {
                     setProgress(60);
                     // progressTarget is the last percent that grew the bar, so after 60 this shows
                     // 70.
-                    int remaining = 10;
-                    setProgress(progressTarget + remaining);
+                    setProgress(progressTarget + 10);
                     setProgress(98);
                     setProgress(100);
                     GameCanvas.setMessageDelay(150);
@@ -755,7 +754,7 @@ public final class GameMenu {
                     openUrlPending = false;
 
                     try {
-                        ((MIDlet) GameCanvas.midlet).platformRequest(moreGamesUrl);
+                        GameCanvas.midlet.platformRequest(moreGamesUrl);
                     } catch (Exception e) {
                     }
                     GameCanvas.exitPending = true;
@@ -811,12 +810,12 @@ public final class GameMenu {
      */
     public static void paint() {
         Graphics g = GameCanvas.screenGraphics;
-        int s;
+        int screen;
 
-        if ((s = GameCanvas.state) == 2)
-            s = GameCanvas.pausedState;
+        if ((screen = GameCanvas.state) == 2)
+            screen = GameCanvas.pausedState;
 
-        switch (s) {
+        switch (screen) {
 
             case 0:
                 if (screenState == 100)
@@ -835,11 +834,11 @@ public final class GameMenu {
                     break;
                 }
 
-                if (needsRedraw || pendingRefresh)
-                    drawLeftLabel();
+                if (softKeyLabelSet || pendingRefresh)
+                    drawSoftKeyLabel();
 
                 if (bottomLabelShown || pendingReset)
-                    drawRightLabel();
+                    drawBottomLabel();
 
                 break;
 
@@ -851,11 +850,11 @@ public final class GameMenu {
                 TacticalBattle.drawFrame();
 
                 if (screenState != 100) {
-                    if (needsRedraw || pendingRefresh)
-                        drawLeftLabel();
+                    if (softKeyLabelSet || pendingRefresh)
+                        drawSoftKeyLabel();
 
                     if (bottomLabelShown || pendingReset)
-                        drawRightLabel();
+                        drawBottomLabel();
                 }
 
                 if (TacticalBattle.overlayVisible && !scrolling)
@@ -870,14 +869,13 @@ public final class GameMenu {
                     }
 
                     GameCanvas.flushScreen();
-                    int yOff = scrollOffset;
                     int[] clip = GameCanvas.saveClip(GameCanvas.screenGraphics);
 
                     GameCanvas.fillBackground(GameCanvas.screenGraphics, 0, 18,
                             GameCanvas.screenWidth, GameCanvas.screenHeight - 36);
 
-                    GameCanvas.drawText(10, yOff, 16711935, 1,
-                            GameCanvas.textBuffer, layoutInfo, linkRuns);
+                    GameCanvas.drawText(10, scrollOffset, 16711935, 1,
+                            GameCanvas.textBuffer, layoutInfo, bodyRuns);
 
                     GameCanvas.restoreClip(GameCanvas.screenGraphics, clip);
 
@@ -911,11 +909,11 @@ public final class GameMenu {
                 if (screenState == 100)
                     drawScreen(g);
 
-                if (needsRedraw || pendingRefresh)
-                    drawLeftLabel();
+                if (softKeyLabelSet || pendingRefresh)
+                    drawSoftKeyLabel();
 
                 if (bottomLabelShown || pendingReset)
-                    drawRightLabel();
+                    drawBottomLabel();
                 break;
 
             case 8:
@@ -931,28 +929,28 @@ public final class GameMenu {
     public static Image getImage(int type) {
         switch (type) {
             case 2:
-                return bgImage;
+                return cornerImage;
             default:
                 return null;
         }
     }
 
     /**
-     * Converts a frame time in ms to 60 ms units, rounded up and clamped to 1..max. first is
+     * Converts a frame time in ms to 60 ms units, rounded up and clamped to 1..max. unitMs is
      * unused. Example: 130 ms gives 3, 0 ms gives 1, and 400 ms with max 5 gives 5 instead of 7.
      */
-    public static final int clampPages(int second, int first, int max) {
-        int n;
-        if ((n = (second + 60 - 1) / 60) < 1)
+    public static final int clampPages(int timeMs, int unitMs, int max) {
+        int units;
+        if ((units = (timeMs + 60 - 1) / 60) < 1)
             return 1;
-        else if (n > max)
+        else if (units > max)
             return max;
         else
-            return n;
+            return units;
     }
 
     /**
-     * Fills in version and site text and keeps the banner's colour runs in linkRuns. The form with
+     * Fills in version and site text and keeps the banner's colour runs in bodyRuns. The form with
      * backslash break points is used when the full site text is wider than the box width, which is
      * the screen less 20 px and the arrow width.
      */
@@ -967,7 +965,7 @@ public final class GameMenu {
         GameCanvas.setText(1, siteWidth <= width ? site : "www.\\gamestudio\\.example".toCharArray());
         // A null source parses GameCanvas.tempBuffer in place, so only linkTable is wanted here.
         parseColorTags(null, -13312);
-        linkRuns = linkTable;
+        bodyRuns = linkTable;
     }
 
     /**
@@ -991,7 +989,7 @@ public final class GameMenu {
     private static void stopScroll() {
         scrolling = false;
         scrollStart = 0L;
-        linkRuns = null;
+        bodyRuns = null;
     }
 
     /**
@@ -1087,9 +1085,9 @@ public final class GameMenu {
      * Only the low 8 bits count. Indices 0..16 are sound effects; 17 and above map into the second
      * file, so 20 reads entry 3.
      */
-    public static byte[] loadSound(int levelIndex) {
+    public static byte[] loadSound(int soundId) {
         int index;
-        if ((index = levelIndex & 255) < 17)
+        if ((index = soundId & 255) < 17)
             return GameCanvas.loadBytes("/sfx.bin", index);
         else
             return GameCanvas.loadBytes("/m.bin", index - 17);
@@ -1121,28 +1119,28 @@ public final class GameMenu {
                 loadPalette(paletteSet);
 
             // overwrite the first PLTE chunk with the loaded palette
-            char mark = (char) ((paletteData.length - 4) & 0xff);
+            char lengthByte = (char) ((paletteData.length - 4) & 0xff);
             int i = 0;
-            boolean marked = false;
+            boolean found = false;
             for (; i < imgData.length; i++) {
                 // The bound makes sure the tag and the whole palette still fit before the end of
                 // the data.
-                if ((imgData[i] & 0xff) == mark && i + mark + paletteTag.length + 4 <= imgData.length) {
+                if ((imgData[i] & 0xff) == lengthByte && i + lengthByte + paletteTag.length + 4 <= imgData.length) {
                     i++;
-                    marked = true;
+                    found = true;
                     for (int j = 0; j < paletteTag.length; j++) {
                         if (imgData[i] != paletteTag[j]) {
-                            marked = false;
+                            found = false;
                             break;
                         }
                         i++;
                     }
                 }
-                if (marked)
+                if (found)
                     break;
             }
 
-            if (marked) {
+            if (found) {
                 // i already points just past the tag, so the palette bytes overwrite the chunk
                 // data from its first byte.
                 for (int j = 0; j < paletteData.length; i = i + 1)
@@ -1163,7 +1161,7 @@ public final class GameMenu {
     }
 
     public static final InputStream openResource(String name) {
-        return ((Object) GameCanvas.midlet).getClass().getResourceAsStream(name);
+        return GameCanvas.midlet.getClass().getResourceAsStream(name);
     }
 
     /**
@@ -1184,12 +1182,12 @@ public final class GameMenu {
      */
     public static int getTextCount() {
         readConfig();
-        return savedLevel;
+        return savedTextIndex;
     }
 
     public static void setTextIndex(int index) {
         GameCanvas.readStream(GameCanvas.openStream("/t.bin", index + 2));
-        savedLevel = GameCanvas.readLevel();
+        savedTextIndex = GameCanvas.readLevel();
         // Reloads the title only when it is already in memory, so it matches the new text index.
         if (titleImage != null)
             titleImage = GameCanvas.loadImage(String.valueOf(GameCanvas.getLabel(0)), GameCanvas.getLabelIndex(0), 0, 0);
@@ -1259,7 +1257,7 @@ public final class GameMenu {
         }
         selectedIndex = layoutInfo[14];
         GameCanvas.layoutMode = layout;
-        layoutMenu2(mode);
+        layoutTextBox(mode);
     }
 
     /**
@@ -1280,15 +1278,15 @@ public final class GameMenu {
      * Joins two texts with ", ", skipping any id of -1. The title's colour runs go to textRuns.
      * Without tags a single run covers all text in the default colour.
      */
-    public static final void setMessage(int mark1, int mark2, boolean center) {
+    public static final void setMessage(int firstTextId, int secondTextId, boolean center) {
         centeredText = center;
         StringBuffer sb = new StringBuffer();
-        if (mark1 != -1)
-            sb.append(GameCanvas.getText(mark1));
-        if (mark1 != -1 && mark2 != -1)
+        if (firstTextId != -1)
+            sb.append(GameCanvas.getText(firstTextId));
+        if (firstTextId != -1 && secondTextId != -1)
             sb.append(", ");
-        if (mark2 != -1)
-            sb.append(GameCanvas.getText(mark2));
+        if (secondTextId != -1)
+            sb.append(GameCanvas.getText(secondTextId));
 
         textBuffer = null;
         if (sb.length() > 0) {
@@ -1321,7 +1319,7 @@ public final class GameMenu {
      * Positions the box for the layout mode. Most variants sit at the bottom, leaving 18 px for
      * the soft-key labels.
      */
-    private static void layoutMenu2(int mode) {
+    private static void layoutTextBox(int mode) {
         switch (mode) {
             case 1:
                 menuWidth = GameCanvas.screenWidth - 4;
@@ -1414,7 +1412,7 @@ public final class GameMenu {
                     if (pageIndex > 0)
                         pageIndex--;
                 }
-                layoutMenu2(kind);
+                layoutTextBox(kind);
                 System.currentTimeMillis();
                 if (GameCanvas.selectedOption == -1)
                     GameCanvas.selectedOption = layoutInfo[14];
@@ -1533,7 +1531,7 @@ public final class GameMenu {
                     int currentRow = row;
                     // Fills down each column first, in the same order as gridIndex in
                     // layoutMenu().
-                    if (row < columnsCount - 1 && GameCanvas.itemCount - item > GameCanvas.columns - column) {
+                    if (row < gridRowCount - 1 && GameCanvas.itemCount - item > GameCanvas.columns - column) {
                         row++;
                     } else {
                         row = 0;
@@ -1549,9 +1547,9 @@ public final class GameMenu {
                     baseColor = -9852928;
                 int color;
                 if (!GameCanvas.itemDisabled[item])
-                    color = item == GameCanvas.menuIndex ? GameCanvas.blendColor(-10240, -37632, scrollValue) : baseColor;
+                    color = item == GameCanvas.menuIndex ? GameCanvas.blendColor(-10240, -37632, pulseValue) : baseColor;
                 else
-                    color = item == GameCanvas.menuIndex ? GameCanvas.blendColor(-15846620, -11506597, scrollValue) : -11506597;
+                    color = item == GameCanvas.menuIndex ? GameCanvas.blendColor(-15846620, -11506597, pulseValue) : -11506597;
                 GameCanvas.setFontColor(0, color);
                 if (i == GameCanvas.menuIndex) {
                     g.setColor(-14934265);
@@ -1649,9 +1647,9 @@ public final class GameMenu {
             }
         }
         if (bottomLabelShown || pendingReset)
-            drawRightLabel();
-        if (needsRedraw || pendingRefresh)
-            drawLeftLabel();
+            drawBottomLabel();
+        if (softKeyLabelSet || pendingRefresh)
+            drawSoftKeyLabel();
         GameCanvas.fillBackground(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
@@ -1662,34 +1660,34 @@ public final class GameMenu {
      */
     public static final void setSoftKeys(boolean enabled) {
         softKeysShown = enabled;
-        needsRedraw = true;
+        softKeyLabelSet = true;
         slideOffset = 3 * rowPitch;
         labelShownAt = System.currentTimeMillis();
         if (enabled) {
             if (!GameCanvas.getFlag(23))
-                leftLabel = GameCanvas.getText(94);
+                softKeyLabel = GameCanvas.getText(94);
         } else
-            leftLabel = closeBracket;
+            softKeyLabel = closeBracket;
         switch (menuMode) {
             case 0:
             case 2:
-                leftLabel = labelCancel;
+                softKeyLabel = labelCancel;
                 if (currentScreen() == 6)
-                    leftLabel = new char[0];
+                    softKeyLabel = new char[0];
                 break;
             case 1:
-                leftLabel = new char[0];
+                softKeyLabel = new char[0];
                 break;
             default:
                 break;
         }
         if (currentScreen() == 7)
-            leftLabel = labelCancel;
+            softKeyLabel = labelCancel;
         if (GameCanvas.subState == 0)
-            leftLabel = labelCancel;
+            softKeyLabel = labelCancel;
         if (GameCanvas.getFlag(23))
-            leftLabel = new char[0];
-        textWidth = GameCanvas.textWidthOf(0, leftLabel, 0, leftLabel.length);
+            softKeyLabel = new char[0];
+        softKeyLabelWidth = GameCanvas.textWidthOf(0, softKeyLabel, 0, softKeyLabel.length);
     }
 
     /**
@@ -1697,7 +1695,7 @@ public final class GameMenu {
      * frame from 3 rows, then moves down 2 px per frame. After 2 s it is pushed 40 px down out of
      * view. Example: 14 px rows give 21 frames at rest and then 7 frames to slide out.
      */
-    private static void drawLeftLabel() {
+    private static void drawSoftKeyLabel() {
         if (screenState == 100)
             return;
         if (TacticalBattle.messageActive && (TacticalBattle.overlayVisible || !TacticalBattle.selectingTarget))
@@ -1706,7 +1704,7 @@ public final class GameMenu {
             return;
         if (menuMode == 1)
             return;
-        if (leftLabel.length <= 0)
+        if (softKeyLabel.length <= 0)
             return;
         if (TacticalBattle.isSpecialFlag() && !softKeysShown)
             return;
@@ -1715,7 +1713,7 @@ public final class GameMenu {
         int y = GameCanvas.screenHeight - rowPitch;
         int[] clip = GameCanvas.saveClip(GameCanvas.screenGraphics);
         GameCanvas.fillBackground(GameCanvas.screenGraphics, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int width = textWidth + 10;
+        int width = softKeyLabelWidth + 10;
         if (slideOffset < 0)
             y -= slideOffset;
         // The first drawn frame restarts the 2 s timer, so time spent hidden does not count.
@@ -1729,8 +1727,8 @@ public final class GameMenu {
         if (y >= GameCanvas.screenHeight)
             return;
         drawFrame(GameCanvas.screenGraphics, 0, 14, GameCanvas.screenWidth - width, y, width + 5, rowPitch + 1);
-        GameCanvas.setFontColor(0, leftLabel == labelCancel ? -65536 : -9852928);
-        GameCanvas.drawChars(0, leftLabel, 0, leftLabel.length, GameCanvas.screenWidth - width + (width - textWidth >> 1), y + (rowPitch - lineHeight >> 1) + 1);
+        GameCanvas.setFontColor(0, softKeyLabel == labelCancel ? -65536 : -9852928);
+        GameCanvas.drawChars(0, softKeyLabel, 0, softKeyLabel.length, GameCanvas.screenWidth - width + (width - softKeyLabelWidth >> 1), y + (rowPitch - lineHeight >> 1) + 1);
         GameCanvas.restoreClip(GameCanvas.screenGraphics, clip);
     }
 
@@ -1766,9 +1764,9 @@ public final class GameMenu {
     }
 
     /**
-     * Same slide and timeout rules as drawLeftLabel(), for the bottom-left corner.
+     * Same slide and timeout rules as drawSoftKeyLabel(), for the bottom-left corner.
      */
-    private static void drawRightLabel() {
+    private static void drawBottomLabel() {
         if (screenState == 100)
             return;
         if (TacticalBattle.messageActive)
@@ -1852,7 +1850,7 @@ public final class GameMenu {
         GameCanvas.fillBackground(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.setFontColor(0, textMode ? -13312 : -9852928);
         if (canUp) {
-            GameCanvas.drawChars(0, glyphSelect, 0, 1, menuLeft + menuWidth - 12 + (12 - GameCanvas.charWidth(0, glyphSelect[0], false) >> 1), menuTop + top + pad);
+            GameCanvas.drawChars(0, glyphUp, 0, 1, menuLeft + menuWidth - 12 + (12 - GameCanvas.charWidth(0, glyphUp[0], false) >> 1), menuTop + top + pad);
         }
         // In text mode, the last page shows the cross glyph in the down-arrow place when showEnd
         // is set.
@@ -1909,14 +1907,14 @@ public final class GameMenu {
         // top-right when the title is as wide as the box.
         drawFrame(g, 0, (noTitle ? 0 : 1) | (titleFits ? 0 : 2), menuLeft, menuTop, menuWidth, menuHeight);
         GameCanvas.setFontColor(0, -13312);
-        GameCanvas.drawText(menuLeft + 8, menuTop + 3, 16711935, 0, GameCanvas.textBuffer, layoutInfo, linkRuns);
+        GameCanvas.drawText(menuLeft + 8, menuTop + 3, 16711935, 0, GameCanvas.textBuffer, layoutInfo, bodyRuns);
         // With no title the title row is dropped, and later layout sees an item height of 0.
         if (textBuffer == null)
             itemHeight = 0;
         drawScrollbar(g, layoutInfo[3] != 0, layoutInfo[3] + layoutInfo[2] != layoutInfo[0], pageCount > 1 ? 100 / pageCount : 100,
                 pageCount > 1 ? 100 * pageIndex / (pageCount - 1) : 0, true, GameCanvas.layoutMode != 3);
-        drawRightLabel();
-        drawLeftLabel();
+        drawBottomLabel();
+        drawSoftKeyLabel();
     }
 
     /**
@@ -2013,13 +2011,13 @@ public final class GameMenu {
     public static final void updateMenu(int delta) {
         if (GameCanvas.subState == 2 && GameCanvas.gridRows == 0)
             showCursor = !showCursor;
-        if (scrollStep == -7 && scrollValue > 0 || scrollStep == 7 && scrollValue < 100) {
-            if ((scrollValue += scrollStep * clampPages(delta, 60, 5)) > 100)
-                scrollValue = 100;
-            if (scrollValue < 0)
-                scrollValue = 0;
+        if (pulseStep == -7 && pulseValue > 0 || pulseStep == 7 && pulseValue < 100) {
+            if ((pulseValue += pulseStep * clampPages(delta, 60, 5)) > 100)
+                pulseValue = 100;
+            if (pulseValue < 0)
+                pulseValue = 0;
         } else {
-            scrollStep = -scrollStep;
+            pulseStep = -pulseStep;
         }
         tickSystem(delta);
         if (!updateScreen(delta) && GameCanvas.subState == 0 && GameCanvas.objects != null) {
@@ -2125,8 +2123,8 @@ public final class GameMenu {
         int low = range & 0xffff;
         int high = range >> 16;
         int stepSize = (high - low + 19) / 20;
-        if (System.currentTimeMillis() - nextAnimTime > 30 && (GameCanvas.itemTypes[GameCanvas.menuIndex] == 2 || GameCanvas.itemTypes[GameCanvas.menuIndex] == 3)) {
-            nextAnimTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastSliderStep > 30 && (GameCanvas.itemTypes[GameCanvas.menuIndex] == 2 || GameCanvas.itemTypes[GameCanvas.menuIndex] == 3)) {
+            lastSliderStep = System.currentTimeMillis();
             step = stepSize;
         }
         return step;
@@ -2238,14 +2236,14 @@ public final class GameMenu {
                     if ((GameCanvas.columns = (menuWidth - 2 - (scrollbarVisible ? 12 : 0)) / (1 + itemWidth + 1 + 2)) == 0)
                         GameCanvas.columns = 1;
                     // Rows rounded up: 7 items in 3 columns give 7 / 3 + 1 = 3 rows.
-                    GameCanvas.gridRows = columnsCount = GameCanvas.itemCount / GameCanvas.columns + GameCanvas.minOf(GameCanvas.itemCount % GameCanvas.columns, 1);
-                    if ((GameCanvas.visibleRows = GameCanvas.minOf((listHeight - itemHeight) / rowPitch, columnsCount)) < 1)
+                    GameCanvas.gridRows = gridRowCount = GameCanvas.itemCount / GameCanvas.columns + GameCanvas.minOf(GameCanvas.itemCount % GameCanvas.columns, 1);
+                    if ((GameCanvas.visibleRows = GameCanvas.minOf((listHeight - itemHeight) / rowPitch, gridRowCount)) < 1)
                         updateListHeight(-1);
                     if (GameCanvas.visibleRows > GameCanvas.itemCount)
                         GameCanvas.visibleRows = GameCanvas.itemCount;
                     if (GameCanvas.visibleRows < 1)
                         GameCanvas.visibleRows = 1;
-                    if (GameCanvas.visibleRows < columnsCount) {
+                    if (GameCanvas.visibleRows < gridRowCount) {
                         scrollbarVisible = true;
                         retry = true;
                     } else {
@@ -2258,7 +2256,7 @@ public final class GameMenu {
                 if (GameCanvas.columns == 1)
                     itemWidth = menuWidth - 12 - 2 - (scrollbarVisible ? 12 : 0);
                 int columns = GameCanvas.columns;
-                int rows = columnsCount;
+                int rows = gridRowCount;
                 int count = GameCanvas.itemCount;
                 int row = 0;
                 int column = 0;
@@ -2341,7 +2339,7 @@ public final class GameMenu {
             stream.writeBoolean(GameCanvas.getFlag(2));
             stream.writeBoolean(GameCanvas.getFlag(3));
             stream.writeBoolean(GameCanvas.getFlag(0));
-            stream.writeShort(savedLevel);
+            stream.writeShort(savedTextIndex);
             stream.writeBoolean(GameCanvas.getFlag(9));
             stream.writeBoolean(GameCanvas.getFlag(8));
             GameCanvas.closeRecord();
@@ -2365,7 +2363,7 @@ public final class GameMenu {
                 GameCanvas.setFlag(2, audioFlag, false);
                 GameCanvas.setFlag(3, effectsFlag, false);
                 GameCanvas.setFlag(0, GameCanvas.vibraEnabled, false);
-                savedLevel = stream.readShort();
+                savedTextIndex = stream.readShort();
                 GameCanvas.setFlag(9, stream.readBoolean(), false);
                 GameCanvas.setFlag(8, stream.readBoolean(), false);
                 stream.close();
@@ -2428,7 +2426,7 @@ public final class GameMenu {
 
     /**
      * Returns -1 when there is no stats record and -2 otherwise. The readable code is appended to
-     * GameCanvas.tempBuffer when decode is set. The long is split into fields of statWeights bits,
+     * GameCanvas.tempBuffer when decode is set. The long is split into fields of statBitWidths bits,
      * lowest bits first, to match how function 64 packed them.
      */
     private static int buildStatsCode(boolean decode, boolean details) {
@@ -2438,7 +2436,7 @@ public final class GameMenu {
             try {
                 DataInputStream stream = GameCanvas.openInput("stats");
                 long packed = stream.readLong();
-                int[] widths = statWeights;
+                int[] widths = statBitWidths;
                 char[] alphabet = GameCanvas.getText(62);
                 int totalBits = 0;
                 for (int i = 0; i < widths.length; i++)
@@ -2748,8 +2746,8 @@ public final class GameMenu {
                 result = (int) (System.currentTimeMillis() - start);
                 if (delay > 0) {
                     // Play time grows by the requested delay, not the time measured.
-                    GameCanvas.playTime += (long) delay;
-                    GameCanvas.sessionTime += (long) delay;
+                    GameCanvas.playTime += delay;
+                    GameCanvas.sessionTime += delay;
                     GameCanvas.flushScreen();
                 }
                 break;
@@ -2760,7 +2758,7 @@ public final class GameMenu {
             case 23: {
                 long passed;
                 // Ms since function 22, capped at 32767 so it fits a short.
-                result = (passed = System.currentTimeMillis() - timerStart) <= 32767L ? (int) (short) (int) passed : 32767;
+                result = (passed = System.currentTimeMillis() - timerStart) <= 32767L ? (short) passed : 32767;
                 break;
             }
             case 24: {
@@ -2807,11 +2805,11 @@ public final class GameMenu {
                 // Text 95 is the banner built by showBanner().
                 if (args[2] == 95) {
                     showBanner();
-                    linkRuns = linkTable;
+                    bodyRuns = linkTable;
                     GameCanvas.showTextId(-2, -1, 131072);
                 } else {
                     char[] text = parseColorTags(GameCanvas.getText(args[2]), -13312);
-                    linkRuns = linkTable;
+                    bodyRuns = linkTable;
                     GameCanvas.showTextChars(text, -1, 131072);
                 }
                 GameCanvas.restoreState(saved);
@@ -2822,7 +2820,7 @@ public final class GameMenu {
                 setMessage(args[0], args[1], false);
                 showHeader = false;
                 char[] text = parseColorTags(GameCanvas.getText(args[2]), -13312);
-                linkRuns = linkTable;
+                bodyRuns = linkTable;
                 GameCanvas.showTextChars(text, -1, 134217728);
                 GameCanvas.restoreState(saved);
                 break;
@@ -2835,7 +2833,7 @@ public final class GameMenu {
                 else
                     showHeader = false;
                 char[] text = parseColorTags(GameCanvas.getText(args[1]), -13312);
-                linkRuns = linkTable;
+                bodyRuns = linkTable;
                 result = toScriptBool(GameCanvas.askQuestion(text, (char[][]) null) == 0);
                 GameCanvas.restoreState(saved);
                 break;
@@ -2848,7 +2846,7 @@ public final class GameMenu {
                 else
                     showHeader = false;
                 char[] text = parseColorTags(GameCanvas.getText(args[0]), -13312);
-                linkRuns = linkTable;
+                bodyRuns = linkTable;
                 result = GameCanvas.askChoice(text, 86, 93);
                 GameCanvas.restoreState(saved);
                 break;
@@ -2893,10 +2891,10 @@ public final class GameMenu {
                 if (logoImage != null) {
                     logoX = GameCanvas.screenWidth - logoImage.getWidth() >> 1;
                     logoHeight = logoImage.getHeight();
-                    // barBottom is where the title starts when logo and title are centred as one
+                    // logoBottom is where the title starts when logo and title are centred as one
                     // stack. Example: 320 px screen, logo 60, title 40 gives 170, so the logo
                     // spans 110..170 and the title 170..210.
-                    barBottom = (GameCanvas.screenHeight + (logoHeight + titleHeight) >> 1) - titleHeight;
+                    logoBottom = (GameCanvas.screenHeight + (logoHeight + titleHeight) >> 1) - titleHeight;
                 }
                 animDone = true;
                 // Moving through -1 first resets the stored bar progress before the new state
@@ -2976,16 +2974,16 @@ public final class GameMenu {
             case 64:
                 try {
                     // pack the statistics into one long, last field first
-                    int field = statWeights.length - 1;
-                    long packed = 0L + ((int) ((GameCanvas.playTime + 60000L - 1L) / 60000L) & GameCanvas.bitMask(statWeights[field]));
-                    packed = (packed << statWeights[--field]) + (GameCanvas.getVar(62) & GameCanvas.bitMask(statWeights[field]));
-                    packed = (packed << statWeights[--field]) + (GameCanvas.getObjectProp(3, 13) & GameCanvas.bitMask(statWeights[field]));
-                    packed = (packed << statWeights[--field]) + (GameCanvas.getVar(63) & GameCanvas.bitMask(statWeights[field]));
-                    packed = (packed << statWeights[--field]) + (GameCanvas.getObjectProp(2, 13) & GameCanvas.bitMask(statWeights[field]));
-                    packed = (packed << statWeights[--field]) + (GameCanvas.getVar(65) & GameCanvas.bitMask(statWeights[field]));
-                    packed = (packed << statWeights[--field]) + (GameCanvas.getObjectProp(1, 13) & GameCanvas.bitMask(statWeights[field]));
-                    packed = (packed << statWeights[--field]) + (GameCanvas.getVar(64) & GameCanvas.bitMask(statWeights[field]));
-                    packed = (packed << statWeights[--field]) + (GameCanvas.getObjectProp(0, 13) & GameCanvas.bitMask(statWeights[field]));
+                    int field = statBitWidths.length - 1;
+                    long packed = 0L + ((int) ((GameCanvas.playTime + 60000L - 1L) / 60000L) & GameCanvas.bitMask(statBitWidths[field]));
+                    packed = (packed << statBitWidths[--field]) + (GameCanvas.getVar(62) & GameCanvas.bitMask(statBitWidths[field]));
+                    packed = (packed << statBitWidths[--field]) + (GameCanvas.getObjectProp(3, 13) & GameCanvas.bitMask(statBitWidths[field]));
+                    packed = (packed << statBitWidths[--field]) + (GameCanvas.getVar(63) & GameCanvas.bitMask(statBitWidths[field]));
+                    packed = (packed << statBitWidths[--field]) + (GameCanvas.getObjectProp(2, 13) & GameCanvas.bitMask(statBitWidths[field]));
+                    packed = (packed << statBitWidths[--field]) + (GameCanvas.getVar(65) & GameCanvas.bitMask(statBitWidths[field]));
+                    packed = (packed << statBitWidths[--field]) + (GameCanvas.getObjectProp(1, 13) & GameCanvas.bitMask(statBitWidths[field]));
+                    packed = (packed << statBitWidths[--field]) + (GameCanvas.getVar(64) & GameCanvas.bitMask(statBitWidths[field]));
+                    packed = (packed << statBitWidths[--field]) + (GameCanvas.getObjectProp(0, 13) & GameCanvas.bitMask(statBitWidths[field]));
                     DataOutputStream stream = GameCanvas.openOutput("stats", false);
                     stream.writeLong(packed);
                     GameCanvas.closeRecord();
@@ -3036,8 +3034,8 @@ public final class GameMenu {
                 GameCanvas.restoreState(saved);
                 int waited = (int) (System.currentTimeMillis() - start);
                 // Unlike function 20, play time grows by the time measured.
-                GameCanvas.playTime += (long) waited;
-                GameCanvas.sessionTime += (long) waited;
+                GameCanvas.playTime += waited;
+                GameCanvas.sessionTime += waited;
                 GameCanvas.flushScreen();
                 break;
             }
@@ -3550,7 +3548,7 @@ public final class GameMenu {
                 modifier++;
                 object[11] = (short) (TacticalBattle.baseSpeed[level] * (TacticalBattle.unitModifiers[modifier] & 0xff) / 100);
                 // Experience for the next level, or 32767 at the top level.
-                object[18] = (short) (level < TacticalBattle.levelThresholds.length - 1 ? TacticalBattle.levelThresholds[level + 1] : (short) 32767);
+                object[18] = (short) (level < TacticalBattle.levelThresholds.length - 1 ? TacticalBattle.levelThresholds[level + 1] : 32767);
                 break;
             }
             case 154: {
@@ -3647,12 +3645,12 @@ public final class GameMenu {
      * 0x200 background art variants sharing one field, 0x10 logo, 8 title, 0x20 frame pieces.
      */
     private static void loadImages(int flags) {
-        if ((flags & 1) != 0 && leftEdgeImage == null)
-            leftEdgeImage = GameCanvas.loadImage("/w.bin", 4, 0, 0);
-        if ((flags & 2) != 0 && barImage == null)
-            barImage = GameCanvas.loadImage("/w.bin", 5, 0, 0);
+        if ((flags & 1) != 0 && barEdgeImage == null)
+            barEdgeImage = GameCanvas.loadImage("/w.bin", 4, 0, 0);
+        if ((flags & 2) != 0 && barFillImage == null)
+            barFillImage = GameCanvas.loadImage("/w.bin", 5, 0, 0);
         if ((flags & 0x400) != 0)
-            bgImage = GameCanvas.loadImage("/w.bin", 0, 0, 0);
+            cornerImage = GameCanvas.loadImage("/w.bin", 0, 0, 0);
         if ((flags & 4) != 0)
             bgArtImage = GameCanvas.loadImage("/w.bin", 1, 0, 0);
         if ((flags & 0x100) != 0)
@@ -3693,15 +3691,15 @@ public final class GameMenu {
                 duration = 2000;
                 return;
             case 3:
-                slideWidth = barBottom;
-                slideDist = GameCanvas.screenHeight - barBottom;
+                logoSlide = logoBottom;
+                titleSlide = GameCanvas.screenHeight - logoBottom;
                 logoY = -logoHeight;
                 titleY = GameCanvas.screenHeight;
                 duration = 800;
                 return;
             case 4:
-                logoY = barBottom - logoHeight;
-                titleY = barBottom;
+                logoY = logoBottom - logoHeight;
+                titleY = logoBottom;
                 duration = 1000;
                 return;
             case 5:
@@ -3717,7 +3715,7 @@ public final class GameMenu {
                     progressBest = 0;
                     // Computed only on the first state 100 after a reset. Example: 240 px screen,
                     // 12 px edge and 8 px fill give a pad of 2 and a bar width of 176.
-                    barPad = (barHeight = leftEdgeImage.getHeight()) - barImage.getHeight() >> 1;
+                    barPad = (barHeight = barEdgeImage.getHeight()) - barFillImage.getHeight() >> 1;
                     barWidth = GameCanvas.screenWidth * 6 / 8 - (barPad << 1);
                     return;
                 }
@@ -3805,10 +3803,10 @@ public final class GameMenu {
                 g.drawLine(x, y, x + barWidth - 1, y);
                 g.setColor(0);
                 g.drawLine(x, y + barHeight - 1, x + barWidth - 1, y + barHeight - 1);
-                g.drawImage(leftEdgeImage, x, y, 0);
-                g.drawImage(leftEdgeImage, x + barWidth - leftEdgeImage.getWidth(), y, 0);
+                g.drawImage(barEdgeImage, x, y, 0);
+                g.drawImage(barEdgeImage, x + barWidth - barEdgeImage.getWidth(), y, 0);
                 // The fill width is progressBest, less the pad on both sides.
-                drawTiled(g, x + barPad, y + barPad, progressBest - 2 * barPad, barHeight - 2 * barPad, barImage);
+                drawTiled(g, x + barPad, y + barPad, progressBest - 2 * barPad, barHeight - 2 * barPad, barFillImage);
                 return;
             }
             default:
@@ -4085,7 +4083,7 @@ public final class GameMenu {
         labelShownAt = 0L;
         bottomLabelShown = false;
         bottomLabelAt = 0L;
-        glyphSelect = new char[]{166};
+        glyphUp = new char[]{166};
         glyphNext = new char[]{167};
         glyphCheck = new char[]{168};
         glyphCross = new char[]{169};
@@ -4098,15 +4096,15 @@ public final class GameMenu {
         showCursor = true;
         menuMode = 0;
 
-        scrollValue = 0;
-        scrollStep = 7;
-        needsRedraw = false;
+        pulseValue = 0;
+        pulseStep = 7;
+        softKeyLabelSet = false;
 
         listHeight = -1;
         showHeader = false;
-        savedLevel = -1;
+        savedTextIndex = -1;
         // Nine field widths totalling 64 bits, so the statistics fit one long.
-        statWeights = new int[]{5, 9, 5, 7, 5, 8, 5, 10, 10};
+        statBitWidths = new int[]{5, 9, 5, 7, 5, 8, 5, 10, 10};
 
         dirtyFlag = false;
 
