@@ -44,7 +44,7 @@ public final class TacticalBattle {
    * Fixed capacity of 30. Every index-parallel array below has the same length.
    */
   public static int[] entityIds = new int[30];
-  private static boolean[] entityFlags = new boolean[30];
+  private static boolean[] entityFlags = new boolean[entityIds.length];
   /**
    * Two bytes per entity: x shake at j * 2, y shake at j * 2 + 1.
    */
@@ -159,7 +159,7 @@ public final class TacticalBattle {
   private static int routeProgress;
   private static int routeStart;
   private static int routeEnd;
-  private static int routeSpeed;
+  private static int routePeak;
   private static short[] pathHistory;
   private static short[] readyQueue;
 
@@ -244,19 +244,19 @@ public final class TacticalBattle {
 
     GameMenu.setTween(1, 350, 0x0C00, 5000, 0, 1, false);
 
-    int w1 = 900;
-    int h1 = 210;
+    int cameraStartY = 900;
+    int cameraEndY = 210;
 
     if (GameCanvas.width > GameCanvas.height) {
 
-      w1 = 600;
-      h1 = 140;
+      cameraStartY = 600;
+      cameraEndY = 140;
     }
 
-    GameMenu.setTween(2, w1, h1, 5000, 0, 1, false);
+    GameMenu.setTween(2, cameraStartY, cameraEndY, 5000, 0, 1, false);
 
     TileMap.setCameraX(350);
-    TileMap.setCameraY(w1);
+    TileMap.setCameraY(cameraStartY);
 
     TileMap.setHorizon(GameCanvas.height >> 3);
 
@@ -325,9 +325,9 @@ public final class TacticalBattle {
       // gameState[45] is lowered for it.
       if (GameCanvas.getAttr(entity, 11) <= 0) {
 
-        int index = GameCanvas.addSlot(12, null, GameCanvas.getCoord(entity, 4), GameCanvas.getCoord(entity, 5) - (GameCanvas.getCoord(entity, 9)));
+        int slot = GameCanvas.addSlot(12, null, GameCanvas.getCoord(entity, 4), GameCanvas.getCoord(entity, 5) - (GameCanvas.getCoord(entity, 9)));
 
-        targetIndices[addEntity(index, true)] = i;
+        targetIndices[addEntity(slot, true)] = i;
 
         GameCanvas.gameState[45]--;
       }
@@ -358,19 +358,19 @@ public final class TacticalBattle {
 
       GameCanvas.openResourceName("/stats.bin");
 
-      unitHealthTable = (short[]) (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 0), 2, 2);
+      unitHealthTable = (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 0), 2, 2);
 
-      unitAttackTable = (short[]) (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 1), 2, 2);
+      unitAttackTable = (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 1), 2, 2);
 
-      unitDefenseTable = (short[]) (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 2), 2, 2);
+      unitDefenseTable = (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 2), 2, 2);
 
-      unitFlagsTable = (short[]) (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 3), 2, 2);
+      unitFlagsTable = (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 3), 2, 2);
 
-      unitSpeedTable = (short[]) (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 4), 2, 2);
+      unitSpeedTable = (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 4), 2, 2);
 
-      unitRangeTable = (short[]) (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 5), 2, 2);
+      unitRangeTable = (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 5), 2, 2);
 
-      rawFlags = (byte[]) (byte[]) GameCanvas.loadArray(GameCanvas.openStats(null, 6), 1, 1);
+      rawFlags = (byte[]) GameCanvas.loadArray(GameCanvas.openStats(null, 6), 1, 1);
 
       GameCanvas.finishStats();
     }
@@ -379,10 +379,10 @@ public final class TacticalBattle {
   /**
    * Callers must keep entityCount below 30. entityFlags marks slots that resetBattle frees.
    */
-  public static int addEntity(int entityId, boolean hasOut) {
+  public static int addEntity(int entityId, boolean freeOnReset) {
 
     entityIds[entityCount] = entityId;
-    entityFlags[entityCount] = hasOut;
+    entityFlags[entityCount] = freeOnReset;
     targetIndices[entityCount] = -1;
 
     return entityCount++;
@@ -437,40 +437,40 @@ public final class TacticalBattle {
       case 0:
 
         // Lightning effects are widened to five fields so that field 4 can carry the flash flag.
-        short[] op = new short[5];
-        System.arraycopy(effects[effectCount - 1], 0, op, 0, 4);
+        short[] lightning = new short[5];
+        System.arraycopy(effects[effectCount - 1], 0, lightning, 0, 4);
 
-        effects[effectCount - 1] = op;
+        effects[effectCount - 1] = lightning;
 
-        op[4] = (short) GameCanvas.randomInt(2);
+        lightning[4] = (short) GameCanvas.randomInt(2);
 
         // All lightning effects share the mean of field 3. Entries of 10 and 20 both become 15.
         // Only the first one gets the flash.
-        int anyEC = 1, sumEC = op[3];
+        int lightningCount = 1, field3Sum = lightning[3];
 
         for (int i = 0; i < effectCount - 1; i++) {
 
           if (effects[i][0] == 0) {
-            anyEC++;
-            sumEC += effects[i][3];
+            lightningCount++;
+            field3Sum += effects[i][3];
           }
         }
 
-        int any = 1;
+        int flashPending = 1;
 
         for (int i = 0; i < effectCount; i++) {
 
           if (effects[i][0] == 0) {
 
-            effects[i][3] = (short) (sumEC / anyEC);
+            effects[i][3] = (short) (field3Sum / lightningCount);
 
             if (effects[i].length > 4) {
 
-              if (any != 0) {
+              if (flashPending != 0) {
 
                 effects[i][4] = 1;
 
-                any = 0;
+                flashPending = 0;
 
               } else {
                 effects[i][4] = 0;
@@ -554,34 +554,34 @@ public final class TacticalBattle {
 
       for (int i = 0; i < effectCount; i++) {
 
-        short[] ev = effects[i];
+        short[] effect = effects[i];
 
-        switch (ev[0]) {
+        switch (effect[0]) {
 
           case 0:
-            if (ev[4] == 1) {
-              GameCanvas.drawBolt(g, ev[3], 0, ev[1] - 8 + GameCanvas.randomInt(16), ev[2] + GameCanvas.randomInt(16), 5609983, 12369904, 10, true);
+            if (effect[4] == 1) {
+              GameCanvas.drawBolt(g, effect[3], 0, effect[1] - 8 + GameCanvas.randomInt(16), effect[2] + GameCanvas.randomInt(16), 5609983, 12369904, 10, true);
 
               if (GameCanvas.randomInt(5) == 0) {
-                ev[4] = 0;
+                effect[4] = 0;
               }
 
               // hand the flash on to a random lightning effect
-              int any = 1;
+              int flashPending = 1;
 
-              // Always ends, because ev itself is a candidate. Entries earlier in the list get the
+              // Always ends, because effect itself is a candidate. Entries earlier in the list get the
               // flash more often.
-              while (any != 0) {
+              while (flashPending != 0) {
 
                 for (int j = 0; j < effectCount; j++) {
 
                   if (effects[j][0] == 0 && effects[j].length > 4) {
 
-                    if (any != 0 && GameCanvas.randomInt(5) == 0) {
+                    if (flashPending != 0 && GameCanvas.randomInt(5) == 0) {
 
                       effects[j][4] = 1;
 
-                      any = 0;
+                      flashPending = 0;
 
                     } else {
                       effects[j][4] = 0;
@@ -595,65 +595,65 @@ public final class TacticalBattle {
           // Shakes units whose bit is set in field 3 by up to half of fields 1 and 2 either way.
           // Units with attribute 3 equal to 6 are skipped.
           case 1: {
-            int mask = ev[3];
+            int mask = effect[3];
             for (int j = 0; j < GameCanvas.gameState[43]; j++) {
 
               if ((mask & (1 << j)) != 0 && GameCanvas.getAttr(entityIds[j], 3) != 6) {
 
-                spriteOffsets[j << 1] = (byte) (GameCanvas.randomInt(ev[1]) - ev[1] / 2);
-                spriteOffsets[(j << 1) + 1] = (byte) (GameCanvas.randomInt(ev[2]) - ev[2] / 2);
+                spriteOffsets[j << 1] = (byte) (GameCanvas.randomInt(effect[1]) - effect[1] / 2);
+                spriteOffsets[(j << 1) + 1] = (byte) (GameCanvas.randomInt(effect[2]) - effect[2] / 2);
               }
             }
             break;
           }
 
           case 2:
-            TileMap.offsetX = (GameCanvas.randomInt(ev[1]) - ev[1] / 2);
-            TileMap.offsetY = (GameCanvas.randomInt(ev[2]) - ev[2] / 2);
+            TileMap.offsetX = (GameCanvas.randomInt(effect[1]) - effect[1] / 2);
+            TileMap.offsetY = (GameCanvas.randomInt(effect[2]) - effect[2] / 2);
             break;
 
           // Fills the screen with the colour (field1 << 16) + field2 with a chance of |field 3|
           // percent per frame. A negative field 3 adds one point per frame: -10 gives 10%, then
           // 11%.
           case 3: {
-            int counter = ev[3], continued = counter < 0 ? 1 : 0;
+            int chance = effect[3], rising = chance < 0 ? 1 : 0;
 
-            if (continued != 0) {
-              counter = -counter;
+            if (rising != 0) {
+              chance = -chance;
             }
 
-            if (GameCanvas.randomInt(100) < counter) {
+            if (GameCanvas.randomInt(100) < chance) {
 
-              g.setColor((ev[1] << 16) + ev[2]);
+              g.setColor((effect[1] << 16) + effect[2]);
               g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             }
 
-            if (continued != 0)
-              ev[3]--;
+            if (rising != 0)
+              effect[3]--;
             break;
           }
 
           case 5: {
-            short target = ev[1];
+            short target = effect[1];
 
-            int fk = GameCanvas.getAttr(target, 8);
+            int current = GameCanvas.getAttr(target, 8);
 
-            int fj = fk + ev[2];
+            int next = current + effect[2];
 
             // Rises by field 2 up to field 3, then falls back at twice the speed to 0. Field 0 =
             // -1 then leaves the effect inert without removing it.
-            if (ev[2] > 0 && fj > ev[3]) {
+            if (effect[2] > 0 && next > effect[3]) {
 
-              fj = ev[3];
-              ev[3] = 0;
-              ev[2] *= -2;
-            } else if (ev[2] < 0 && fj < ev[3]) {
+              next = effect[3];
+              effect[3] = 0;
+              effect[2] *= -2;
+            } else if (effect[2] < 0 && next < effect[3]) {
 
-              fj = ev[3];
-              ev[0] = -1;
+              next = effect[3];
+              effect[0] = -1;
             }
 
-            GameCanvas.setAttr(target, 8, fj);
+            GameCanvas.setAttr(target, 8, next);
             break;
           }
 
@@ -661,20 +661,20 @@ public final class TacticalBattle {
           // After that it blinks between 24 and 0.
           case 6: {
 
-            int len = 24 - ev[3];
+            int len = 24 - effect[3];
 
-            if (ev[3] < 0) {
+            if (effect[3] < 0) {
 
-              ev[3] = (short) (ev[3] == -1 ? -2 : -1);
+              effect[3] = (short) (effect[3] == -1 ? -2 : -1);
 
-              len = ev[3] == -1 ? 24 : 0;
+              len = effect[3] == -1 ? 24 : 0;
             }
 
-            GameCanvas.drawBar(g, ev[1] - (len >> 1), 0, len >> 1, ev[2], -1, -65536, 5, false);
-            GameCanvas.drawBar(g, ev[1], 0, len >> 1, ev[2], -65536, -1, 5, false);
+            GameCanvas.drawBar(g, effect[1] - (len >> 1), 0, len >> 1, effect[2], -1, -65536, 5, false);
+            GameCanvas.drawBar(g, effect[1], 0, len >> 1, effect[2], -65536, -1, 5, false);
 
-            if (ev[3] >= 0) {
-              ev[3] -= 5;
+            if (effect[3] >= 0) {
+              effect[3] -= 5;
             }
             break;
           }
@@ -690,17 +690,17 @@ public final class TacticalBattle {
             // Field 3 holds the start time as a seed. Reseeding generator 1 each frame redraws the
             // same 20 streaks, shifted by the moving fields 1 and 2. A truncated time of 0 is
             // taken again on the next frame.
-            if (ev[3] == 0) {
-              ev[3] = (short) System.currentTimeMillis();
-              ev[2] = (short) -h;
+            if (effect[3] == 0) {
+              effect[3] = (short) System.currentTimeMillis();
+              effect[2] = (short) -h;
             }
 
-            GameCanvas.seedRandom(1, (long) ev[3]);
+            GameCanvas.seedRandom(1, (long) effect[3]);
 
             for (int k = 0; k < 20; k++) {
 
-              int x = GameCanvas.randomInt(w) + ev[1];
-              int y = GameCanvas.randomInt(h) + ev[2] + (GameCanvas.randomInt(2) == 0 && ev[2] > 0 ? ev[2] / 2 : 0);
+              int x = GameCanvas.randomInt(w) + effect[1];
+              int y = GameCanvas.randomInt(h) + effect[2] + (GameCanvas.randomInt(2) == 0 && effect[2] > 0 ? effect[2] / 2 : 0);
               int len;
               int dx = (len = 3 + GameCanvas.randomInt(3)) >> 1;
 
@@ -715,9 +715,9 @@ public final class TacticalBattle {
               g.drawLine(x, y, x - dx, y + len);
             }
 
-            ev[1] -= 3;
+            effect[1] -= 3;
 
-            ev[2] += 6;
+            effect[2] += 6;
             GameCanvas.shakeFlag = 0;
 
             g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
@@ -754,39 +754,39 @@ public final class TacticalBattle {
         // Player units fill a 2 x 2 grid: column c / 2, row c % 2.
         int c = i - GameCanvas.gameState[41];
         int col = c >> 1;
-        int row2 = c & 0x01;
+        int row = c & 0x01;
         int entity = entityIds[i];
 
         int x = 2 + col * (half + 2);
-        int y = GameCanvas.height - panelH + 3 + row2 * (lh + 1 + 2);
+        int y = GameCanvas.height - panelH + 3 + row * (lh + 1 + 2);
 
         GameMenu.drawPanelBorder(g, 1, 15, x, y, half, lh + 2, true);
-        int link = GameCanvas.getAttr(entity, 6);
-        int spec = GameCanvas.getAttr(entity, 13);
+        int nameId = GameCanvas.getAttr(entity, 6);
+        int level = GameCanvas.getAttr(entity, 13);
         boolean active = false;
 
-        switch (link) {
+        switch (nameId) {
           case 118:
-            link = 122;
-            active = spec >= 15;
+            nameId = 122;
+            active = level >= 15;
             break;
           case 119:
-            link = 123;
-            active = spec >= 14;
+            nameId = 123;
+            active = level >= 14;
             break;
           case 120:
-            link = 124;
-            active = spec >= 18;
+            nameId = 124;
+            active = level >= 18;
             break;
           case 121:
-            link = 125;
-            active = spec >= 19;
+            nameId = 125;
+            active = level >= 19;
             break;
           default:
             break;
         }
 
-        char[] buf = GameMenu.parseColorTags(GameCanvas.loadChars(link), GameMenu.labelColor);
+        char[] buf = GameMenu.parseColorTags(GameCanvas.loadChars(nameId), GameMenu.labelColor);
 
         GameCanvas.setFontColor(0, GameMenu.colorPalette[1]);
         GameCanvas.drawChars(0, buf, 0, buf.length, x + 2, y + 1);
@@ -928,14 +928,14 @@ public final class TacticalBattle {
     GameCanvas.fadeTo(targetScreen, duration, 0);
   }
 
-  public static void beginScene(int soundId, int ctc) {
+  public static void beginScene(int soundId, int messageDuration) {
 
     playSound(soundId);
 
-    showBattleMessage(ctc);
+    showBattleMessage(messageDuration);
   }
 
-  public static void showBattleMessage(int st) {
+  public static void showBattleMessage(int duration) {
 
     messageRowBuffer = GameCanvas.paginateChars(messageText = GameMenu.parseColorTags(GameCanvas.loadChars(-2), -9852928), '\0', Integer.MAX_VALUE, GameCanvas.fontHeight(0), 0, 0, false);
 
@@ -960,8 +960,8 @@ public final class TacticalBattle {
 
     messagePalette = GameMenu.colorPalette;
 
-    if (st > 0) {
-      messageExpireTime = System.currentTimeMillis() + st;
+    if (duration > 0) {
+      messageExpireTime = System.currentTimeMillis() + duration;
     } else {
       messageExpireTime = -1;
     }
@@ -996,16 +996,16 @@ public final class TacticalBattle {
 
       GameMenu.setTween(1, 350, 0x0C00, 5000, 0, 1, false);
 
-      int w1 = 900;
-      int h1 = 210;
+      int cameraStartY = 900;
+      int cameraEndY = 210;
 
       if (GameCanvas.width > GameCanvas.height) {
 
-        w1 = 600;
-        h1 = 140;
+        cameraStartY = 600;
+        cameraEndY = 140;
       }
 
-      GameMenu.setTween(2, w1, h1, 5000, 0, 1, false);
+      GameMenu.setTween(2, cameraStartY, cameraEndY, 5000, 0, 1, false);
 
     } else {
 
@@ -1074,33 +1074,32 @@ public final class TacticalBattle {
     if (phaseTimer >= 0 && (phase == 5 || phase == 9)) {
       for (int i = 0; i < unitStats.length / 3; i++) {
 
-        int value = GameCanvas.clampRange(GameCanvas.stepToward(30 - phaseTimer, -1), 10);
+        int progress = GameCanvas.clampRange(GameCanvas.stepToward(30 - phaseTimer, -1), 10);
 
-        int any;
-        if ((any = unitStats[i * 3]) != 0) {
+        if (unitStats[i * 3] != 0) {
 
           int entity = entityIds[i];
 
-          if (value >= 0) {
+          if (progress >= 0) {
 
-            int value2 = unitStats[i * 3 + 2];
+            int targetHp = unitStats[i * 3 + 2];
 
             int maxHp = GameCanvas.getAttr(entity, 12);
 
-            if (value2 < 0) {
-              value2 = 0;
-            } else if (value2 > maxHp) {
-              value2 = maxHp;
+            if (targetHp < 0) {
+              targetHp = 0;
+            } else if (targetHp > maxHp) {
+              targetHp = maxHp;
             }
 
-            int diffHp = GameCanvas.stepValue(unitStats[i * 3 + 1], value2, value * 10);
+            int newHp = GameCanvas.stepValue(unitStats[i * 3 + 1], targetHp, progress * 10);
             int hp = GameCanvas.getAttr(entity, 11);
 
-            GameCanvas.setAttr(entity, 11, diffHp);
+            GameCanvas.setAttr(entity, 11, newHp);
 
             // A unit climbing back above zero hp counts as alive again, and the zero-hp marker
             // that points to it is removed.
-            if (hp <= 0 && diffHp > 0 && GameCanvas.setAttr(entity, 5, 0)) {
+            if (hp <= 0 && newHp > 0 && GameCanvas.setAttr(entity, 5, 0)) {
 
               GameMenu.refreshObject(entity);
 
@@ -1430,11 +1429,11 @@ public final class TacticalBattle {
             // frame. Unit 1 at 3302 moves 22 toward 2848.
             int target = 2688 + i * 640 / 4;
 
-            int loc = GameCanvas.getAttr(entity, 7);
-            int val = (loc - target) / 20;
+            int currentX = GameCanvas.getAttr(entity, 7);
+            int step = (currentX - target) / 20;
 
-            if (loc > target) {
-              GameCanvas.setAttr(entity, 7, loc - val);
+            if (currentX > target) {
+              GameCanvas.setAttr(entity, 7, currentX - step);
             }
           }
         }
@@ -1565,33 +1564,33 @@ public final class TacticalBattle {
 
     if (enter) {
 
-      int s1 = GameCanvas.getAttr(actor, 7);
-      int s2 = GameCanvas.getAttr(other, 7);
-      int y1 = GameCanvas.getAttr(actor, 9);
-      int y2 = GameCanvas.getAttr(other, 9);
+      int actorX = GameCanvas.getAttr(actor, 7);
+      int otherX = GameCanvas.getAttr(other, 7);
+      int actorY = GameCanvas.getAttr(actor, 9);
+      int otherY = GameCanvas.getAttr(other, 9);
 
-      int towards = GameCanvas.getUnitField(actor, 0, 2);
+      int reach = GameCanvas.getUnitField(actor, 0, 2);
 
       if (isPlayerUnit(GameCanvas.gameState[34])) {
-        towards = (towards * 3) / 2;
+        reach = (reach * 3) / 2;
       }
 
       // Reach comes from the attacker's part 0 field 2, raised by half for player units and scaled
       // by the defender's depth. The stop point is on the side of the defender that faces the
       // attacker.
-      towards = TileMap.scaleDepth(true, towards, y2);
+      reach = TileMap.scaleDepth(true, reach, otherY);
 
-      int te;
-      if (s1 > s2) {
-        te = s2 + towards;
+      int stopX;
+      if (actorX > otherX) {
+        stopX = otherX + reach;
       } else {
-        te = s2 - towards;
+        stopX = otherX - reach;
       }
 
       // Example: attacker x 3302, defender 2900, reach 100 gives a stop at 3000 and deltaX -302.
       // Steps of -37 cover -296, so rounding leaves the unit slightly short.
-      deltaX = te - s1;
-      deltaY = y2 - y1;
+      deltaX = stopX - actorX;
+      deltaY = otherY - actorY;
     }
 
     if (enter) {
@@ -1667,7 +1666,7 @@ public final class TacticalBattle {
   }
 
   // packs row and column into a cell code and moves the unit there if the cell is free
-  public static final boolean placeInCell(int entity, int col, int row) {
+  public static final boolean placeInCell(int unit, int col, int row) {
 
     // Refused when another unit holds the cell. The unit then keeps its old position.
     int code = (row << 8) + col;
@@ -1675,7 +1674,7 @@ public final class TacticalBattle {
 
     for (int i = 0; i < cellCodes.length; i++) {
 
-      if (i != entity && cellCodes[i] == code) {
+      if (i != unit && cellCodes[i] == code) {
 
         valid = false;
         break;
@@ -1684,34 +1683,34 @@ public final class TacticalBattle {
 
     if (valid) {
 
-      cellCodes[entity] = code;
+      cellCodes[unit] = code;
 
-      GameCanvas.setAttr(entityIds[entity], 8, 0);
+      GameCanvas.setAttr(entityIds[unit], 8, 0);
 
       if (row == 2) {
 
-        GameCanvas.setAttr(entityIds[entity], 7, 3302);
-        GameCanvas.setAttr(entityIds[entity], 9, 1224 - rangeCostTable[col]);
+        GameCanvas.setAttr(entityIds[unit], 7, 3302);
+        GameCanvas.setAttr(entityIds[unit], 9, 1224 - rangeCostTable[col]);
       } else {
 
         // Rows 0 and 1 step by 150. With scale 4, row 1, column 2: x = 2984 and attribute 9 = 1224
         // - 500 = 724.
         int inset = (rangeScale == 4 ? 238 : 260);
 
-        GameCanvas.setAttr(entityIds[entity], 7, 3072 - inset + row * 150);
-        GameCanvas.setAttr(entityIds[entity], 9, maxRange - rangeCostTable[col] * rangeScale / 4);
+        GameCanvas.setAttr(entityIds[unit], 7, 3072 - inset + row * 150);
+        GameCanvas.setAttr(entityIds[unit], 9, maxRange - rangeCostTable[col] * rangeScale / 4);
       }
     }
 
     return valid;
   }
 
-  public static final int selectArea(int shape, int moveRange) {
+  public static final int selectArea(int caster, int pattern) {
 
-    // A zero range hits only the caster. moveRange must be 0 to 9, because other values leave no
+    // A zero range hits only the caster. pattern must be 0 to 9, because other values leave no
     // pattern.
-    if (moveRange == 0)
-      return 1 << shape;
+    if (pattern == 0)
+      return 1 << caster;
 
     GameCanvas.inBattle = true;
 
@@ -1720,89 +1719,89 @@ public final class TacticalBattle {
     GameCanvas.battleDone = false;
     GameCanvas.cancelled = false;
 
-    byte[] arr = new byte[12];
+    byte[] hits = new byte[12];
 
-    int[] xHeap = null;
-    int[] yHeap = null;
+    int[] weights = null;
+    int[] offsets = null;
 
-    switch (moveRange) {
+    switch (pattern) {
 
       case 1:
-        xHeap = new int[]{2, 1};
-        yHeap = new int[]{0, 0, 0, 1};
+        weights = new int[]{2, 1};
+        offsets = new int[]{0, 0, 0, 1};
         break;
       case 2:
-        xHeap = new int[]{2, 2};
-        yHeap = new int[]{0, 0, 0, 1};
+        weights = new int[]{2, 2};
+        offsets = new int[]{0, 0, 0, 1};
         break;
       case 3:
-        xHeap = new int[]{1, 1, 2};
-        yHeap = new int[]{-1, -1, 0, -1, 0, 0};
+        weights = new int[]{1, 1, 2};
+        offsets = new int[]{-1, -1, 0, -1, 0, 0};
         break;
       case 4:
-        xHeap = new int[]{2, 2, 1};
-        yHeap = new int[]{-1, 0, 0, 0, 0, 1};
+        weights = new int[]{2, 2, 1};
+        offsets = new int[]{-1, 0, 0, 0, 0, 1};
         break;
       case 5:
-        xHeap = new int[]{1, 2, 2, 1};
-        yHeap = new int[]{0, -1, 0, 0, 0, 1, 0, 2};
+        weights = new int[]{1, 2, 2, 1};
+        offsets = new int[]{0, -1, 0, 0, 0, 1, 0, 2};
         break;
       case 6:
-        xHeap = new int[]{2, 1, 1, 1};
-        yHeap = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
+        weights = new int[]{2, 1, 1, 1};
+        offsets = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
         break;
       case 7:
-        xHeap = new int[]{2, 2, 2};
-        yHeap = new int[]{-1, 0, 0, 0, 0, 1};
+        weights = new int[]{2, 2, 2};
+        offsets = new int[]{-1, 0, 0, 0, 0, 1};
         break;
       case 8:
-        xHeap = new int[]{2, 2, 1, 1};
-        yHeap = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
+        weights = new int[]{2, 2, 1, 1};
+        offsets = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
         break;
       case 9:
-        xHeap = new int[]{2, 2, 2, 1};
-        yHeap = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
+        weights = new int[]{2, 2, 2, 1};
+        offsets = new int[]{0, 0, 1, 0, 0, 1, 1, 1};
         break;
       default:
         break;
     }
 
-    int[] index = new int[4];
+    int[] markers = new int[4];
 
     // Weight 1 cells use marker type 19, weight 2 cells type 20.
-    for (int i = 0; i < xHeap.length; i++) {
+    for (int i = 0; i < weights.length; i++) {
 
-      index[i] = -1;
+      markers[i] = -1;
 
-      if (xHeap[i] > 0) {
+      if (weights[i] > 0) {
 
-        int slot = GameCanvas.addSlot(xHeap[i] == 1 ? 19 : 20, null, -100, -100);
+        int slot = GameCanvas.addSlot(weights[i] == 1 ? 19 : 20, null, -100, -100);
 
-        index[i] = addEntity(slot, true);
+        markers[i] = addEntity(slot, true);
       }
     }
 
     // start with the facing that hits the most
-    int any = 1, any2 = 0;
+    int bestTotal = 1, bestFacing = 0;
 
     facingDirection = 0;
 
     while (facingDirection < 4) {
 
-      int total = evaluateFormation(shape, yHeap, xHeap, index, arr);
+      int total = evaluateFormation(caster, offsets, weights, markers, hits);
 
-      if (any < total) {
+      if (bestTotal < total) {
 
-        any2 = facingDirection;
-        any = total;
+        bestFacing = facingDirection;
+        bestTotal = total;
       }
 
       facingDirection++;
     }
 
-    facingDirection = any2;
+    facingDirection = bestFacing;
 
-    int direction = -1, second = 50;
+    int shownFacing = -1, tickCount = 50;
 
     // Enemies keep the best facing. Player units choose it with keys 2 and 4, confirm with 9 and
     // cancel with 11 or 14.
@@ -1816,10 +1815,10 @@ public final class TacticalBattle {
 
         GameCanvas.beginTurnTick();
 
-        GameMenu.updateTick(second);
+        GameMenu.updateTick(tickCount);
         GameCanvas.endTurnTick();
 
-        second = GameCanvas.getTickCount();
+        tickCount = GameCanvas.getTickCount();
 
         int key = GameCanvas.lastKey;
 
@@ -1827,10 +1826,10 @@ public final class TacticalBattle {
 
         // The pattern is re-evaluated before the key is read, so the mask always matches the
         // facing shown when confirming.
-        if (direction != facingDirection) {
+        if (shownFacing != facingDirection) {
 
-          evaluateFormation(shape, yHeap, xHeap, index, arr);
-          direction = facingDirection;
+          evaluateFormation(caster, offsets, weights, markers, hits);
+          shownFacing = facingDirection;
         }
 
         switch (key) {
@@ -1874,14 +1873,14 @@ public final class TacticalBattle {
     }
     else {
 
-      evaluateFormation(shape, yHeap, xHeap, index, arr);
+      evaluateFormation(caster, offsets, weights, markers, hits);
     }
 
-    for (int i = 0; i < xHeap.length; i++) {
+    for (int i = 0; i < weights.length; i++) {
 
-      if (index[i] >= 0) {
+      if (markers[i] >= 0) {
 
-        int entity = entityIds[index[i]];
+        int entity = entityIds[markers[i]];
 
         GameCanvas.freeSlot(entity);
         removeEntity(entity);
@@ -1890,17 +1889,17 @@ public final class TacticalBattle {
 
     // From bit 12 up, each hit unit in index order adds one bit, set when its weight was 1. Units
     // 0 (weight 2) and 3 (weight 1) give bits 0, 3 and 13.
-    int cursor = 12;
+    int bit = 12;
 
     for (int i = 0; i < GameCanvas.gameState[43]; i++) {
 
-      if (arr[i] > 0) {
+      if (hits[i] > 0) {
 
-        if (arr[i] == 1) {
-          reachableMask |= 1 << cursor;
+        if (hits[i] == 1) {
+          reachableMask |= 1 << bit;
         }
 
-        cursor++;
+        bit++;
       }
     }
 
@@ -1911,69 +1910,69 @@ public final class TacticalBattle {
     return reachableMask;
   }
 
-  private static int evaluateFormation(int skillEntity, int[] yHeap, int[] xHeap, int[] index, byte[] arr) {
+  private static int evaluateFormation(int caster, int[] offsets, int[] weights, int[] markers, byte[] hits) {
 
-    if (skillEntity < 0)
+    if (caster < 0)
       return 0;
 
     int total = 0;
 
-    int x0 = cellCodes[skillEntity] >> 8;
-    int y0 = cellCodes[skillEntity] & 0xFF;
+    int casterRow = cellCodes[caster] >> 8;
+    int casterCol = cellCodes[caster] & 0xFF;
 
     // Rows 0 and 1 form one side and the rest the other. Only cells on the caster's side count.
-    boolean left = x0 < 2;
+    boolean casterSide = casterRow < 2;
 
     reachableMask = 0;
 
-    for (int i = 0; i < arr.length; i++) {
-      arr[i] = 0;
+    for (int i = 0; i < hits.length; i++) {
+      hits[i] = 0;
     }
 
-    // yHeap holds cell offset pairs, rotated by the facing direction
-    for (int i = 0; i < yHeap.length; i += 2) {
+    // offsets holds cell offset pairs, rotated by the facing direction
+    for (int i = 0; i < offsets.length; i += 2) {
 
-      int entity = entityIds[index[i / 2]];
+      int entity = entityIds[markers[i / 2]];
 
       GameCanvas.setPosition(entity, -100, -100);
 
-      int x = x0, y = y0;
+      int row = casterRow, col = casterCol;
 
       // Offsets rotate by a quarter turn per facing: (dx, dy), (-dy, dx), (-dx, -dy), (dy, -dx).
       switch (facingDirection) {
 
         case 0:
-          x += yHeap[i];
-          y += yHeap[i + 1];
+          row += offsets[i];
+          col += offsets[i + 1];
           break;
 
         case 1:
-          x -= yHeap[i + 1];
-          y += yHeap[i];
+          row -= offsets[i + 1];
+          col += offsets[i];
           break;
 
         case 2:
-          x -= yHeap[i];
-          y -= yHeap[i + 1];
+          row -= offsets[i];
+          col -= offsets[i + 1];
           break;
 
         case 3:
-          x += yHeap[i + 1];
-          y -= yHeap[i];
+          row += offsets[i + 1];
+          col -= offsets[i];
           break;
 
         default:
           break;
       }
 
-      boolean right = x < 2;
+      boolean cellSide = row < 2;
 
       for (int j = 0; j < GameCanvas.gameState[43]; j++) {
 
-        int x1 = cellCodes[j] >> 8;
-        int y1 = cellCodes[j] & 0xFF;
+        int unitRow = cellCodes[j] >> 8;
+        int unitCol = cellCodes[j] & 0xFF;
 
-        if (x1 == x && y1 == y && left == right) {
+        if (unitRow == row && unitCol == col && casterSide == cellSide) {
 
           int target = entityIds[j];
 
@@ -1983,12 +1982,12 @@ public final class TacticalBattle {
 
             GameCanvas.setPosition(entity, GameCanvas.getCoord(target, 4), GameCanvas.getCoord(target, 5) - (GameCanvas.getCoord(target, 9)));
 
-            targetIndices[index[i / 2]] = j;
+            targetIndices[markers[i / 2]] = j;
 
             reachableMask |= 1 << j;
 
-            arr[j] = (byte) xHeap[i / 2];
-            total += xHeap[i / 2];
+            hits[j] = (byte) weights[i / 2];
+            total += weights[i / 2];
           }
         }
       }
@@ -1997,7 +1996,7 @@ public final class TacticalBattle {
     return total;
   }
 
-  public static int selectTarget(int attacker, boolean hideEnemy) {
+  public static int selectTarget(int attacker, boolean targetEnemies) {
 
     selectingTarget = true;
 
@@ -2008,17 +2007,17 @@ public final class TacticalBattle {
     GameCanvas.battleDone = false;
     GameCanvas.cancelled = false;
 
-    int second = 50;
+    int tickCount = 50;
 
     GameCanvas.setPosition(GameCanvas.gameState[52], -100, -100);
 
-    short left = 0;
-    int right = GameCanvas.gameState[41] - 1;
+    short first = 0;
+    int last = GameCanvas.gameState[41] - 1;
 
-    if (hideEnemy == false) {
+    if (targetEnemies == false) {
 
-      left = GameCanvas.gameState[41];
-      right = GameCanvas.gameState[43] - 1;
+      first = GameCanvas.gameState[41];
+      last = GameCanvas.gameState[43] - 1;
 
       GameCanvas.gameState[37] = GameCanvas.gameState[34];
     }
@@ -2031,27 +2030,27 @@ public final class TacticalBattle {
 
       if (GameCanvas.gameState[37] == -1) {
 
-        int y = 3, value = 0, index = -1;
+        int bestCol = 3, bestRow = 0, best = -1;
 
-        for (int i = left; i <= right; i++) {
+        for (int i = first; i <= last; i++) {
 
-          int x1 = cellCodes[i] >> 8;
-          int y1 = cellCodes[i] & 0xFF;
+          int row = cellCodes[i] >> 8;
+          int col = cellCodes[i] & 0xFF;
 
-          if (x1 > value || (x1 == value && y1 < y)) {
+          if (row > bestRow || (row == bestRow && col < bestCol)) {
 
-            y = y1;
-            value = x1;
-            index = i;
+            bestCol = col;
+            bestRow = row;
+            best = i;
           }
         }
 
-        GameCanvas.gameState[37] = (short) index;
+        GameCanvas.gameState[37] = (short) best;
       }
     }
 
-    if (hideEnemy && isPlayerUnit(GameCanvas.gameState[37])) {
-      GameCanvas.gameState[37] = (short) right;
+    if (targetEnemies && isPlayerUnit(GameCanvas.gameState[37])) {
+      GameCanvas.gameState[37] = (short) last;
     }
 
     GameCanvas.gameState[35] = -1;
@@ -2060,10 +2059,10 @@ public final class TacticalBattle {
 
       GameCanvas.beginTurnTick();
 
-      GameMenu.updateTick(second);
+      GameMenu.updateTick(tickCount);
       GameCanvas.endTurnTick();
 
-      second = GameCanvas.getTickCount();
+      tickCount = GameCanvas.getTickCount();
 
       int key = GameCanvas.pendingAction;
 
@@ -2079,8 +2078,8 @@ public final class TacticalBattle {
           case 1:
             GameCanvas.gameState[37]--;
 
-            if (GameCanvas.gameState[37] < left) {
-              GameCanvas.gameState[37] = (short) right;
+            if (GameCanvas.gameState[37] < first) {
+              GameCanvas.gameState[37] = (short) last;
             }
 
             GameCanvas.setPosition(GameCanvas.gameState[52], -100, -100);
@@ -2092,7 +2091,7 @@ public final class TacticalBattle {
 
             // With two rows in gameState[51], keys 2 and 4 walk the grid row by row, wrapping
             // columns 0 to 3. The walk always ends on an occupied cell, at worst the starting one.
-            if (hideEnemy && GameCanvas.gameState[51] == 1) {
+            if (targetEnemies && GameCanvas.gameState[51] == 1) {
 
               short current = GameCanvas.gameState[37];
 
@@ -2124,7 +2123,7 @@ public final class TacticalBattle {
                     col = 3;
                 }
 
-                for (int i = left; i <= right; i++) {
+                for (int i = first; i <= last; i++) {
                   if (row == cellCodes[i] >> 8 && col == (cellCodes[i] & 0xFF)) {
 
                     GameCanvas.gameState[37] = (short) i;
@@ -2145,15 +2144,15 @@ public final class TacticalBattle {
 
               GameCanvas.gameState[37]--;
 
-              if (GameCanvas.gameState[37] < left) {
-                GameCanvas.gameState[37] = (short) right;
+              if (GameCanvas.gameState[37] < first) {
+                GameCanvas.gameState[37] = (short) last;
               }
             } else {
 
               GameCanvas.gameState[37]++;
 
-              if (GameCanvas.gameState[37] > right) {
-                GameCanvas.gameState[37] = left;
+              if (GameCanvas.gameState[37] > last) {
+                GameCanvas.gameState[37] = first;
               }
             }
 
@@ -2163,8 +2162,8 @@ public final class TacticalBattle {
           case 3:
             GameCanvas.gameState[37]++;
 
-            if (GameCanvas.gameState[37] > right) {
-              GameCanvas.gameState[37] = left;
+            if (GameCanvas.gameState[37] > last) {
+              GameCanvas.gameState[37] = first;
             }
 
             GameCanvas.setPosition(GameCanvas.gameState[52], -100, -100);
@@ -2206,7 +2205,7 @@ public final class TacticalBattle {
 
           // Enemies at zero hp cannot be picked. The cursor moves on in the same direction, and
           // confirm or no key becomes "next".
-          if (hideEnemy && GameCanvas.getAttr(entityIds[pos], 11) <= 0) {
+          if (targetEnemies && GameCanvas.getAttr(entityIds[pos], 11) <= 0) {
 
             handled = false;
 
@@ -2278,10 +2277,10 @@ public final class TacticalBattle {
       menuOrder[i] = i;
     }
 
-    int cmp;
+    int swapped;
 
     do {
-      cmp = 0;
+      swapped = 0;
 
       for (int i = 1; i < menuOrder.length; i++) {
 
@@ -2301,10 +2300,10 @@ public final class TacticalBattle {
             i--;
           }
 
-          cmp = 1;
+          swapped = 1;
         }
       }
-    } while (cmp != 0);
+    } while (swapped != 0);
 
     menuActive = false;
 
@@ -2317,7 +2316,7 @@ public final class TacticalBattle {
     GameCanvas.battleDone = false;
     GameCanvas.cancelled = false;
 
-    int moveRange = 50;
+    int tickCount = 50;
 
     menuCursor = 0;
 
@@ -2329,10 +2328,10 @@ public final class TacticalBattle {
 
       GameCanvas.beginTurnTick();
 
-      GameMenu.updateTick(moveRange);
+      GameMenu.updateTick(tickCount);
       GameCanvas.endTurnTick();
 
-      moveRange = GameCanvas.getTickCount();
+      tickCount = GameCanvas.getTickCount();
 
       int key = GameCanvas.lastKey;
 
@@ -2426,7 +2425,7 @@ public final class TacticalBattle {
 
     int x = 3, y = GameCanvas.height - bottomH + 3;
 
-    int x2 = 3 + (GameCanvas.width >> 1) - 6;
+    int rightX = 3 + (GameCanvas.width >> 1) - 6;
 
     StringBuffer sb = new StringBuffer();
 
@@ -2448,7 +2447,7 @@ public final class TacticalBattle {
       sb.getChars(0, sb.length(), buffer, 0);
       width = GameCanvas.measureChars(0, buffer, 0, buffer.length);
 
-      GameCanvas.drawChars(0, buffer, 0, buffer.length, x2 - width, y);
+      GameCanvas.drawChars(0, buffer, 0, buffer.length, rightX - width, y);
       y += spacing;
 
       buffer = GameCanvas.loadChars(56);
@@ -2464,7 +2463,7 @@ public final class TacticalBattle {
       sb.getChars(0, sb.length(), buffer, 0);
       width = GameCanvas.measureChars(0, buffer, 0, buffer.length);
 
-      GameCanvas.drawChars(0, buffer, 0, buffer.length, x2 - width, y);
+      GameCanvas.drawChars(0, buffer, 0, buffer.length, rightX - width, y);
       y += spacing;
 
       buffer = GameCanvas.loadChars(57);
@@ -2480,7 +2479,7 @@ public final class TacticalBattle {
       sb.getChars(0, sb.length(), buffer, 0);
       width = GameCanvas.measureChars(0, buffer, 0, buffer.length);
 
-      GameCanvas.drawChars(0, buffer, 0, buffer.length, x2 - width, y);
+      GameCanvas.drawChars(0, buffer, 0, buffer.length, rightX - width, y);
       y += spacing;
 
       buffer = GameCanvas.loadChars(58);
@@ -2508,18 +2507,18 @@ public final class TacticalBattle {
 
       buffer = new char[sb.length()];
       sb.getChars(0, sb.length(), buffer, 0);
-      int width2 = GameCanvas.measureChars(0, buffer, 0, buffer.length);
+      int expWidth = GameCanvas.measureChars(0, buffer, 0, buffer.length);
 
       // A wide experience text pushes the column right so it doesn't run into its label.
-      if ((x2 - width2) < (width + 3 + 6)) {
-        x2 = width + 3 + width2 + 6;
+      if ((rightX - expWidth) < (width + 3 + 6)) {
+        rightX = width + 3 + expWidth + 6;
       }
 
-      GameCanvas.drawChars(0, buffer, 0, buffer.length, x2 - width2, y);
+      GameCanvas.drawChars(0, buffer, 0, buffer.length, rightX - expWidth, y);
 
       y = GameCanvas.height - bottomH + 3;
       x = (GameCanvas.width >> 1) + 3;
-      x2 = x + (GameCanvas.width >> 1) - 6;
+      rightX = x + (GameCanvas.width >> 1) - 6;
 
       buffer = GameCanvas.loadChars(59);
 
@@ -2534,7 +2533,7 @@ public final class TacticalBattle {
       sb.getChars(0, sb.length(), buffer, 0);
       width = GameCanvas.measureChars(0, buffer, 0, buffer.length);
 
-      GameCanvas.drawChars(0, buffer, 0, buffer.length, x2 - width, y);
+      GameCanvas.drawChars(0, buffer, 0, buffer.length, rightX - width, y);
       y += spacing;
 
       buffer = GameCanvas.loadChars(61);
@@ -2551,7 +2550,7 @@ public final class TacticalBattle {
       sb.getChars(0, sb.length(), buffer, 0);
       width = GameCanvas.measureChars(0, buffer, 0, buffer.length);
 
-      GameCanvas.drawChars(0, buffer, 0, buffer.length, x2 - width, y);
+      GameCanvas.drawChars(0, buffer, 0, buffer.length, rightX - width, y);
       y += spacing;
 
       buffer = GameCanvas.loadChars(60);
@@ -2565,11 +2564,11 @@ public final class TacticalBattle {
       sb.getChars(0, sb.length(), buffer, 0);
       width = GameCanvas.measureChars(0, buffer, 0, buffer.length);
 
-      GameCanvas.drawChars(0, buffer, 0, buffer.length, x2 - width, y);
+      GameCanvas.drawChars(0, buffer, 0, buffer.length, rightX - width, y);
       y += spacing;
     } else {
 
-      x2 = GameCanvas.width - 3;
+      rightX = GameCanvas.width - 3;
 
       buffer = GameCanvas.loadChars(368);
 
@@ -2584,7 +2583,7 @@ public final class TacticalBattle {
       sb.getChars(0, sb.length(), buffer, 0);
       width = GameCanvas.measureChars(0, buffer, 0, buffer.length);
 
-      GameCanvas.drawChars(0, buffer, 0, buffer.length, x2 - width, y);
+      GameCanvas.drawChars(0, buffer, 0, buffer.length, rightX - width, y);
       y += spacing;
 
       buffer = GameCanvas.loadChars(370);
@@ -2600,7 +2599,7 @@ public final class TacticalBattle {
       sb.getChars(0, sb.length(), buffer, 0);
       width = GameCanvas.measureChars(0, buffer, 0, buffer.length);
 
-      GameCanvas.drawChars(0, buffer, 0, buffer.length, x2 - width, y);
+      GameCanvas.drawChars(0, buffer, 0, buffer.length, rightX - width, y);
       y += spacing;
 
       buffer = GameCanvas.loadChars(366);
@@ -2618,12 +2617,12 @@ public final class TacticalBattle {
       sb.getChars(0, sb.length(), buffer, 0);
       width = GameCanvas.measureChars(0, buffer, 0, buffer.length);
 
-      GameCanvas.drawChars(0, buffer, 0, buffer.length, x2 - width, y);
+      GameCanvas.drawChars(0, buffer, 0, buffer.length, rightX - width, y);
       y += spacing;
 
       buffer = GameCanvas.loadChars(369);
 
-      long temp2 = GameCanvas.elapsedMillis;
+      long remaining = GameCanvas.elapsedMillis;
 
       sb.setLength(0);
       sb.append(buffer);
@@ -2631,7 +2630,7 @@ public final class TacticalBattle {
       // 3725000 ms shows as 01:02:05. Hours are not capped at two digits.
       int hour = 60 * 60 * 1000;
 
-      value = (int) (temp2 / hour);
+      value = (int) (remaining / hour);
 
       if (value < 10)
         sb.append('0');
@@ -2639,10 +2638,10 @@ public final class TacticalBattle {
 
       sb.append(':');
 
-      temp2 = temp2 % hour;
+      remaining = remaining % hour;
       int min = 60 * 1000;
 
-      value = (int) (temp2 / min);
+      value = (int) (remaining / min);
 
       if (value < 10)
         sb.append('0');
@@ -2650,8 +2649,8 @@ public final class TacticalBattle {
       sb.append(value);
       sb.append(':');
 
-      temp2 = temp2 % min;
-      value = (int) (temp2 / 1000);
+      remaining = remaining % min;
+      value = (int) (remaining / 1000);
 
       if (value < 10)
         sb.append('0');
@@ -2665,9 +2664,9 @@ public final class TacticalBattle {
     }
 
     GameCanvas.setFontColor(0, -65536);
-    int temp4 = GameCanvas.measureChars(0, GameMenu.glyphCross, 0, 1);
+    int crossWidth = GameCanvas.measureChars(0, GameMenu.glyphCross, 0, 1);
 
-    GameCanvas.drawChars(0, GameMenu.glyphCross, 0, 1, x2 - temp4, y);
+    GameCanvas.drawChars(0, GameMenu.glyphCross, 0, 1, rightX - crossWidth, y);
   }
 
   public static void setScreenTransition(int mode, boolean isFadeIn, boolean animate) {
@@ -2704,12 +2703,12 @@ public final class TacticalBattle {
 
   public static boolean setOverlayDimmed(boolean dimmed) {
 
-    boolean res = overlayDimmed;
+    boolean wasDimmed = overlayDimmed;
 
     overlayDimmed = dimmed;
 
     if (screenMode != 3)
-      return res;
+      return wasDimmed;
 
     int target;
 
@@ -2718,7 +2717,7 @@ public final class TacticalBattle {
       // The target changes only when the tween is already aimed at the opposite end, so a fade
       // still running is left alone.
       if (GameMenu.toValues[3] != 255) {
-        return res;
+        return wasDimmed;
       }
 
       target = 228;
@@ -2726,14 +2725,14 @@ public final class TacticalBattle {
     } else {
 
       if (GameMenu.toValues[3] != 228) {
-        return res;
+        return wasDimmed;
       }
 
       target = 255;
     }
 
     GameMenu.setTween(3, fadeLevel, target, 750, -1, 1, false);
-    return res;
+    return wasDimmed;
   }
 
   public static void setPendingOverlay(int overlayId) {
@@ -2772,17 +2771,17 @@ public final class TacticalBattle {
         break;
 
       case 2:
-        int value = fadeLevel;
-        g.setColor((0xFF << 24) + (value << 16) + (value << 8) + value);
+        int level = fadeLevel;
+        g.setColor((0xFF << 24) + (level << 16) + (level << 8) + level);
         g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         break;
 
       case 3: {
         // letterbox bars closing from top and bottom
-        int highNots = (GameCanvas.height + 1) >> 1;
+        int halfHeight = (GameCanvas.height + 1) >> 1;
         // Bars close from top and bottom. Height 320 at level 228 gives bars of 16 px. At level 0
         // the two bars cover the screen.
-        int shift = highNots * (255 - fadeLevel) / 255;
+        int shift = halfHeight * (255 - fadeLevel) / 255;
 
         g.setColor(0x202020);
         g.fillRect(0, 0, GameCanvas.width, shift);
@@ -2796,9 +2795,9 @@ public final class TacticalBattle {
     if (pendingOverlay >= 0) {
 
       int backupX = GameCanvas.viewX, backupY = GameCanvas.viewY;
-      int mapid = GameCanvas.displayMode == 2 ? GameCanvas.altMode : GameCanvas.displayMode;
+      int activeMode = GameCanvas.displayMode == 2 ? GameCanvas.altMode : GameCanvas.displayMode;
 
-      if (mapid == 6) {
+      if (activeMode == 6) {
         GameCanvas.viewX = TileMap.focusX + TileMap.viewOffsetX;
         GameCanvas.viewY = TileMap.focusY + TileMap.viewOffsetY;
       }
@@ -2812,9 +2811,9 @@ public final class TacticalBattle {
   public static final void loadOrder() {
 
     // The count is a byte, so the list is built for at most 127 visible objects.
-    byte countOut = 0;
+    byte count = 0;
     int length;
-    short[] objectsOut = new short[length = GameCanvas.objectTable.length];
+    short[] visible = new short[length = GameCanvas.objectTable.length];
 
     for (int i = 0; i < length; i++) {
 
@@ -2833,46 +2832,46 @@ public final class TacticalBattle {
         GameCanvas.setAttr(i, 2, attr | (1 << 3));
 
         TileMap.markObjectDirty(i);
-        objectsOut[countOut++] = (short) i;
+        visible[count++] = (short) i;
       } else {
 
         GameCanvas.setAttr(i, 2, attr & ~(1 << 3));
       }
     }
 
-    visibleCount = countOut;
-    visibleList = new short[countOut];
-    System.arraycopy(objectsOut, 0, visibleList, 0, visibleCount);
+    visibleCount = count;
+    visibleList = new short[count];
+    System.arraycopy(visible, 0, visibleList, 0, visibleCount);
 
     sortVisibleByPriority(true);
   }
 
   public static final boolean isOrderedBefore(int a, int b) {
 
-    int ia = -1, ib = -1;
+    int indexA = -1, indexB = -1;
 
     for (int i = 0; i < visibleCount; i++) {
 
       if (visibleList[i] == b)
-        ib = i;
+        indexB = i;
 
       if (visibleList[i] == a)
-        ia = i;
+        indexA = i;
 
-      if (ib != -1 && ia != -1) {
+      if (indexB != -1 && indexA != -1) {
         break;
       }
     }
 
     // An object missing from the list counts as -1, before every listed one.
-    if (ia < ib) {
+    if (indexA < indexB) {
       return true;
     }
 
     return false;
   }
 
-  private static void sortVisibleByPriority(boolean clipInvisible) {
+  private static void sortVisibleByPriority(boolean fullSort) {
 
     short[] order = visibleList;
     short[][] objects = GameCanvas.objectTable;
@@ -2887,102 +2886,102 @@ public final class TacticalBattle {
 
       for (int k = 1; k < end; k++) {
 
-        short aid = order[k - 1];
-        short[] ao = objects[aid];
-        short aBase = ao[0];
+        short idA = order[k - 1];
+        short[] objA = objects[idA];
+        short baseA = objA[0];
 
-        short a = order[k];
-        short[] bo = objects[a];
-        short bBase = bo[0];
+        short idB = order[k];
+        short[] objB = objects[idB];
+        short baseB = objB[0];
 
         // Sort key: the depth at field base+5. Bit 0 of attribute 2 adds about 2^30 so the object
         // is drawn after everything else. Bits 11 and 12 shift it by a third of that either way.
         // Objects out of view get Integer.MAX_VALUE and sink to the end.
-        int t = Integer.MAX_VALUE;
+        int keyA = Integer.MAX_VALUE;
 
-        if (ao != null && ao.length > 0) {
+        if (objA != null && objA.length > 0) {
 
-          int state = GameCanvas.getAttr(aid, 2);
+          int flags = GameCanvas.getAttr(idA, 2);
 
-          if ((state & (1 << 3)) == 0) {
-            clipInvisible = true;
+          if ((flags & (1 << 3)) == 0) {
+            fullSort = true;
             updateVisible = true;
           } else {
-            t = ao[aBase + 5];
+            keyA = objA[baseA + 5];
 
-            if ((state & 1) != 0)
-              t += (1 << 30) - 1;
+            if ((flags & 1) != 0)
+              keyA += (1 << 30) - 1;
 
-            if ((state & (1 << 11)) != 0)
-              t += ((1 << 30)) / 3;
+            if ((flags & (1 << 11)) != 0)
+              keyA += ((1 << 30)) / 3;
 
-            if ((state & (1 << 12)) != 0)
-              t -= ((1 << 30)) / 3;
+            if ((flags & (1 << 12)) != 0)
+              keyA -= ((1 << 30)) / 3;
           }
         }
 
-        int u = Integer.MAX_VALUE;
+        int keyB = Integer.MAX_VALUE;
 
-        if (bo != null && bo.length > 0) {
+        if (objB != null && objB.length > 0) {
 
-          int state = GameCanvas.getAttr(a, 2);
+          int flags = GameCanvas.getAttr(idB, 2);
 
-          if ((state & (1 << 3)) == 0) {
-            clipInvisible = true;
+          if ((flags & (1 << 3)) == 0) {
+            fullSort = true;
             updateVisible = true;
           } else {
-            u = bo[bBase + 5];
+            keyB = objB[baseB + 5];
 
-            if ((state & 1) != 0)
-              u += (1 << 30) - 1;
+            if ((flags & 1) != 0)
+              keyB += (1 << 30) - 1;
 
-            if ((state & (1 << 11)) != 0)
-              u += ((1 << 30)) / 3;
+            if ((flags & (1 << 11)) != 0)
+              keyB += ((1 << 30)) / 3;
 
-            if ((state & (1 << 12)) != 0)
-              u -= ((1 << 30)) / 3;
+            if ((flags & (1 << 12)) != 0)
+              keyB -= ((1 << 30)) / 3;
           }
         }
 
-        if (t > u) {
+        if (keyA > keyB) {
 
-          if (t != Integer.MAX_VALUE && u != Integer.MAX_VALUE) {
+          if (keyA != Integer.MAX_VALUE && keyB != Integer.MAX_VALUE) {
 
-            short deleteCount = ao[aBase + 6];
-            short end1 = ao[aBase + 8];
-            short end2 = ao[aBase + 7];
-            short end3 = ao[aBase + 9];
-            short deleteCount2 = bo[bBase + 6];
-            short end4 = bo[bBase + 8];
-            short i1 = bo[bBase + 7];
-            short i2 = bo[bBase + 9];
+            short leftA = objA[baseA + 6];
+            short widthA = objA[baseA + 8];
+            short topA = objA[baseA + 7];
+            short heightA = objA[baseA + 9];
+            short leftB = objB[baseB + 6];
+            short widthB = objB[baseB + 8];
+            short topB = objB[baseB + 7];
+            short heightB = objB[baseB + 9];
 
             // redraw the overlapping area of both objects
-            if (GameCanvas.rectsOverlap(deleteCount, end2, end1, end3, deleteCount2, i1, end4, i2)) {
+            if (GameCanvas.rectsOverlap(leftA, topA, widthA, heightA, leftB, topB, widthB, heightB)) {
 
-              int endX = (deleteCount + end1 < deleteCount2 + end4 ? deleteCount + end1 : deleteCount2 + end4);
-              int endY = (end2 + end3 < i1 + i2 ? end2 + end3 : i1 + i2);
+              int endX = (leftA + widthA < leftB + widthB ? leftA + widthA : leftB + widthB);
+              int endY = (topA + heightA < topB + heightB ? topA + heightA : topB + heightB);
 
-              deleteCount = (short) (deleteCount > deleteCount2 ? deleteCount : deleteCount2);
-              end2 = (short) (end2 > i1 ? end2 : i1);
+              leftA = (leftA > leftB ? leftA : leftB);
+              topA = (topA > topB ? topA : topB);
 
               // When two visible objects swap drawing order, only the intersection of their
               // rectangles is marked dirty on both, so just the overlap is redrawn.
-              TileMap.markDirty(aid, deleteCount, end2, endX - deleteCount, endY - end2);
-              TileMap.markDirty(a, deleteCount, end2, endX - deleteCount, endY - end2);
+              TileMap.markDirty(idA, leftA, topA, endX - leftA, endY - topA);
+              TileMap.markDirty(idB, leftA, topA, endX - leftA, endY - topA);
             }
           }
 
-          short io = order[k - 1];
+          short swap = order[k - 1];
           order[k - 1] = order[k];
-          order[k] = io;
+          order[k] = swap;
 
           if (k > 1)
             k--;
 
-          // With clipInvisible false only one bubble pass runs, which is enough after a single
+          // With fullSort false only one bubble pass runs, which is enough after a single
           // object moved. Meeting any out-of-view object forces full passes until nothing changes.
-          changed = clipInvisible;
+          changed = fullSort;
         }
       }
     } while (changed == true);
@@ -3003,22 +3002,22 @@ public final class TacticalBattle {
 
   private static boolean isInView(short[] obj) {
 
-    short c = obj[0];
+    short base = obj[0];
 
-    short left = obj[c + 6];
-    short top = obj[c + 7];
-    short right = obj[c + 8];
-    short bottom = obj[c + 9];
+    short left = obj[base + 6];
+    short top = obj[base + 7];
+    short width = obj[base + 8];
+    short height = obj[base + 9];
 
     if (obj[2] != TileMap.mapIndex)
       return false;
 
-    // The fields at c+8 and c+9 are used as width and height here. Edges that only touch don't
+    // The fields at base+8 and base+9 are used as width and height here. Edges that only touch don't
     // count as visible.
-    if (left + right <= GameCanvas.viewX || left >= GameCanvas.viewX + TileMap.bufferWidth)
+    if (left + width <= GameCanvas.viewX || left >= GameCanvas.viewX + TileMap.bufferWidth)
       return false;
 
-    if (top + bottom <= GameCanvas.viewY || top >= GameCanvas.viewY + TileMap.bufferHeight)
+    if (top + height <= GameCanvas.viewY || top >= GameCanvas.viewY + TileMap.bufferHeight)
       return false;
 
     return true;
@@ -3208,7 +3207,7 @@ public final class TacticalBattle {
   private static void loadObjects(boolean persistent, int room, boolean animate) {
 
     DataInputStream stream;
-    short[][] records = (short[][]) (short[][]) GameCanvas.loadArray2D(stream = GameCanvas.openStats(persistent ? "/persobjs.bin" : "/objects.bin", -1), 2, 2);
+    short[][] records = (short[][]) GameCanvas.loadArray2D(stream = GameCanvas.openStats(persistent ? "/persobjs.bin" : "/objects.bin", -1), 2, 2);
 
     try {
       stream.close();
@@ -3245,8 +3244,8 @@ public final class TacticalBattle {
         short template = record[1];
         short x = record[2];
         short y = record[3];
-        short param1 = record[4];
-        short param2 = record[5];
+        short width = record[4];
+        short height = record[5];
 
         int slot = GameCanvas.addSlot(-1, GameMenu.objectTemplates[template], x, y);
 
@@ -3269,7 +3268,7 @@ public final class TacticalBattle {
           slotObjects[collectible++] = (short) slot;
         }
 
-        GameMenu.registerObject(slot, recordRoom, persistent, param1, param2, animate);
+        GameMenu.registerObject(slot, recordRoom, persistent, width, height, animate);
       }
     }
   }
@@ -3372,7 +3371,7 @@ public final class TacticalBattle {
   }
 
   public static int findNearestObject(int refId, int targetKind, int excludedState) {
-    int refKind = GameCanvas.getAttr(refId, 1);
+    int refLayer = GameCanvas.getAttr(refId, 1);
     int rx = GameCanvas.getCoord(refId, 4);
     int ry = GameCanvas.getCoord(refId, 5);
     int bestIdx = -1, bestDist = Integer.MAX_VALUE;
@@ -3385,7 +3384,7 @@ public final class TacticalBattle {
         continue;
       if (GameCanvas.getAttr(i, 5) == excludedState)
         continue;
-      if (GameCanvas.getAttr(i, 1) != refKind)
+      if (GameCanvas.getAttr(i, 1) != refLayer)
         continue;
 
       int dx = GameCanvas.getCoord(i, 4) - rx;
@@ -3401,7 +3400,7 @@ public final class TacticalBattle {
     return bestIdx;
   }
 
-  private static void releaseObjectIfNeeded(int index) {
+  private static void setIdle(int index) {
 
     // The object is set idle, and it is refreshed only if the status actually changed.
     if (GameCanvas.setAttr(index, 5, 0)) {
@@ -3417,7 +3416,7 @@ public final class TacticalBattle {
     }
 
     if (focusedObject >= 0) {
-      releaseObjectIfNeeded(focusedObject);
+      setIdle(focusedObject);
     }
 
     focusedObject = index;
@@ -3435,29 +3434,29 @@ public final class TacticalBattle {
     // Only the first lock idles the focused object.
     if (lockCount++ == 0 && focusedObject >= 0) {
 
-      releaseObjectIfNeeded(focusedObject);
+      setIdle(focusedObject);
     }
   }
 
-  public static int allocObjectSlot(int ord, int moveType, int destX, int destY, int speed) {
+  public static int allocObjectSlot(int objectIndex, int moveType, int destX, int destY, int speed) {
 
     for (int i = 0; i < 16; i++) {
-      int ih = i * 14;
+      int off = i * 14;
       // Field 12 is not reset. Returns -1 when all 16 slots are in use.
-      if (objectData[ih] < 0) {
-        objectData[ih] = (short) ord;
-        objectData[ih + 1] = (short) moveType;
-        objectData[ih + 2] = 0;
-        objectData[ih + 3] = Short.MAX_VALUE;
-        objectData[ih + 4] = Short.MAX_VALUE;
-        objectData[ih + 5] = 0;
-        objectData[ih + 6] = (short) destX;
-        objectData[ih + 7] = (short) destY;
-        objectData[ih + 8] = (short) speed;
-        objectData[ih + 9] = 0;
-        objectData[ih + 10] = 0;
-        objectData[ih + 11] = 0;
-        objectData[ih + 13] = 0;
+      if (objectData[off] < 0) {
+        objectData[off] = (short) objectIndex;
+        objectData[off + 1] = (short) moveType;
+        objectData[off + 2] = 0;
+        objectData[off + 3] = Short.MAX_VALUE;
+        objectData[off + 4] = Short.MAX_VALUE;
+        objectData[off + 5] = 0;
+        objectData[off + 6] = (short) destX;
+        objectData[off + 7] = (short) destY;
+        objectData[off + 8] = (short) speed;
+        objectData[off + 9] = 0;
+        objectData[off + 10] = 0;
+        objectData[off + 11] = 0;
+        objectData[off + 13] = 0;
         return i;
       }
     }
@@ -3466,16 +3465,16 @@ public final class TacticalBattle {
 
   public static void freeObjectSlot(int slotIdx) {
 
-    int ds = slotIdx * 14;
+    int off = slotIdx * 14;
     short index;
 
-    if ((index = objectData[ds]) < 0) {
+    if ((index = objectData[off]) < 0) {
       return;
     }
 
-    releaseObjectIfNeeded(index);
+    setIdle(index);
 
-    objectData[ds] = -1;
+    objectData[off] = -1;
   }
 
   public static int getObjectField(int slotIdx, int field) {
@@ -3486,27 +3485,27 @@ public final class TacticalBattle {
     objectData[slotIdx * 14 + field] = (short) value;
   }
 
-  public static void startRoute(int stepType, int param1, int param2, int duration) {
+  public static void startRoute(int mode, int startOrLength, int end, int peak) {
     stopRoute();
-    switch (stepType) {
+    switch (mode) {
       case 0:
         routeProgress = 0;
-        routeTarget = param1;
+        routeTarget = startOrLength;
         break;
       case 1:
       case 2:
         // Equal endpoints are refused because updateRoute divides by their difference. Mode 0
-        // likewise needs a non-zero param1.
-        if (param1 == param2)
+        // likewise needs a non-zero startOrLength.
+        if (startOrLength == end)
           return;
-        routeStart = param1;
-        routeEnd = param2;
+        routeStart = startOrLength;
+        routeEnd = end;
         break;
       default:
         return;
     }
-    routeMode = stepType;
-    routeSpeed = duration;
+    routeMode = mode;
+    routePeak = peak;
     for (int i = 0; i < visibleCount; i++) {
       updateRoute(visibleList[i]);
     }
@@ -3520,21 +3519,21 @@ public final class TacticalBattle {
     for (int i = 0; i < GameCanvas.objectTable.length; i++) {
       short[] obj = GameCanvas.objectTable[i];
       if (obj == null || obj.length == 0) continue;
-      int s = GameCanvas.getAttr(i, 2);
-      if ((s & (1 << 10)) != 0) {
+      int flags = GameCanvas.getAttr(i, 2);
+      if ((flags & (1 << 10)) != 0) {
         GameMenu.tickObject(i, 0);
       }
     }
     routeMode = -1;
   }
 
-  public static void setObjectHighlight(int slotIdx, boolean highlight) {
-    int s = GameCanvas.getAttr(slotIdx, 2);
-    if (highlight) s |= (1 << 10);
-    else s &= ~(1 << 10);
-    GameCanvas.setAttr(slotIdx, 2, s);
+  public static void setObjectHighlight(int index, boolean highlight) {
+    int flags = GameCanvas.getAttr(index, 2);
+    if (highlight) flags |= (1 << 10);
+    else flags &= ~(1 << 10);
+    GameCanvas.setAttr(index, 2, flags);
     if (routeMode != -1) {
-      updateRoute(slotIdx);
+      updateRoute(index);
     }
   }
 
@@ -3548,9 +3547,9 @@ public final class TacticalBattle {
       short[] obj = GameCanvas.objectTable[i];
       if (obj == null || obj.length == 0) continue;
       if (GameCanvas.getAttr(i, 1) != TileMap.mapIndex) continue;
-      int s = GameCanvas.getAttr(i, 2);
-      if ((s & (1 << 13)) == 0) continue;
-      if ((s & (1 << 1)) != 0) continue;
+      int flags = GameCanvas.getAttr(i, 2);
+      if ((flags & (1 << 13)) == 0) continue;
+      if ((flags & (1 << 1)) != 0) continue;
       // Stops quietly once 12 entries are filled.
       if (count >= readyQueue.length) return;
       readyQueue[count] = (short) i;
@@ -3624,8 +3623,8 @@ public final class TacticalBattle {
       short[] obj = GameCanvas.objectTable[i];
       if (obj == null || obj.length == 0) continue;
       boolean inView = isInView(obj);
-      int s = GameCanvas.getAttr(i, 2);
-      boolean wasVisible = (s & (1 << 3)) != 0;
+      int flags = GameCanvas.getAttr(i, 2);
+      boolean wasVisible = (flags & (1 << 3)) != 0;
       if (inView) {
         if (!wasVisible) {
           if (visibleCount >= visibleList.length) {
@@ -3633,10 +3632,10 @@ public final class TacticalBattle {
             visibleList = GameCanvas.growArray(visibleList, visibleCount + 5);
           }
           visibleList[visibleCount++] = (short) i;
-          GameCanvas.setAttr(i, 2, s | (1 << 3));
+          GameCanvas.setAttr(i, 2, flags | (1 << 3));
         }
       } else {
-        GameCanvas.setAttr(i, 2, s & ~(1 << 3));
+        GameCanvas.setAttr(i, 2, flags & ~(1 << 3));
       }
     }
 
@@ -3677,19 +3676,19 @@ public final class TacticalBattle {
     // The focused object only moves while no lock is held. lockFocus and unlockFocus count nested
     // locks.
     if (lockCount == 0 && focusedObject >= 0) {
-      moveObject(focusedObject, GameCanvas.lastKey, false, 32767, 32767, turns);
+      moveObject(focusedObject, GameCanvas.lastKey, false, Short.MAX_VALUE, Short.MAX_VALUE, turns);
       sortVisibleByPriority(false);
     }
 
     int moved = 0;
     for (int i = 0; i < 16; i++) {
-      int slot = getObjectField(i, 0);
-      if (slot < 0) continue;
-      int destType = getObjectField(i, 1);
+      int objIndex = getObjectField(i, 0);
+      if (objIndex < 0) continue;
+      int moveType = getObjectField(i, 1);
       // Only objectData slots whose move type has bit 1 set in rawFlags are driven here.
-      int flags = GameCanvas.rawFlags[destType];
-      if ((flags & 2) != 0) {
-        moveObject(slot, getObjectField(i, 2), true,
+      int moveFlags = GameCanvas.rawFlags[moveType];
+      if ((moveFlags & 2) != 0) {
+        moveObject(objIndex, getObjectField(i, 2), true,
             getObjectField(i, 3), getObjectField(i, 4), turns);
         moved++;
       }
@@ -3706,8 +3705,8 @@ public final class TacticalBattle {
   }
 
   public static void updateRoute(int objIndex) {
-    int s = GameCanvas.getAttr(objIndex, 2);
-    if ((s & (1 << 10)) == 0) return;
+    int flags = GameCanvas.getAttr(objIndex, 2);
+    if ((flags & (1 << 10)) == 0) return;
     int value;
     int span;
     switch (routeMode) {
@@ -3727,83 +3726,83 @@ public final class TacticalBattle {
         return;
     }
     // value is mapped onto the 33-entry routeCurve. With span 100: value 50 gives index 16 (curve
-    // 100, full routeSpeed); value 25 gives index 8 (curve 71). Outside the span the result is 0.
-    int ht = (value << 5) / span;
+    // 100, full routePeak); value 25 gives index 8 (curve 71). Outside the span the result is 0.
+    int curveIndex = (value << 5) / span;
     int brightness = 0;
-    if (ht >= 0 && ht <= 32) {
-      brightness = -(routeCurve[ht] * routeSpeed / 100);
+    if (curveIndex >= 0 && curveIndex <= 32) {
+      brightness = -(routeCurve[curveIndex] * routePeak / 100);
     }
     GameMenu.tickObject(objIndex, brightness);
   }
 
   private static void moveObject(int index, int dir, boolean isFree,
-                                 int s1, int s2, int speed) {
+                                 int maxDx, int maxDy, int speed) {
 
     // Keyboard-driven movement (isFree false) ignores the diagonal directions 5 to 8 and stands
     // still.
     boolean stay = !isFree && (dir == 5 || dir == 6 || dir == 7 || dir == 8);
     if (stay) dir = 0;
 
-    int ha = -1;
+    int heading = -1;
     int dx = 0, dy = 0;
-    int s = GameCanvas.getAttr(index, 2);
+    int flags = GameCanvas.getAttr(index, 2);
 
     // Bit 4 halves the speed on the straight axes. Diagonal moves always take `speed` pixels
     // vertically. Example: speed 3 without bit 4 moves 6 px on x and 3 px on y per call.
-    boolean diag = (s & (1 << 4)) != 0;
-    int m = speed * (diag ? 1 : 2);
-    int m1 = speed * (diag ? 1 : 2);
-    int m2 = speed * (diag ? 1 : 2);
-    int m3 = speed;
+    boolean halved = (flags & (1 << 4)) != 0;
+    int stepX = speed * (halved ? 1 : 2);
+    int stepY = speed * (halved ? 1 : 2);
+    int diagX = speed * (halved ? 1 : 2);
+    int diagY = speed;
 
     switch (dir) {
       case 1:
-        // ha is the facing written to attribute 4: 0 for -y, 1 for +x, 2 for +y, 3 for -x.
+        // heading is the facing written to attribute 4: 0 for -y, 1 for +x, 2 for +y, 3 for -x.
         // Diagonals take the facing of their vertical part.
-        dy = 0 - m1;
-        ha = 0;
+        dy = 0 - stepY;
+        heading = 0;
         break;
       case 2:
-        dx = m + 0;
-        ha = 1;
+        dx = stepX + 0;
+        heading = 1;
         break;
       case 3:
-        dy = m1 + 0;
-        ha = 2;
+        dy = stepY + 0;
+        heading = 2;
         break;
       case 4:
-        dx = 0 - m;
-        ha = 3;
+        dx = 0 - stepX;
+        heading = 3;
         break;
       case 5:
-        dx = 0 - m2;
-        dy = 0 - m3;
-        ha = 0;
+        dx = 0 - diagX;
+        dy = 0 - diagY;
+        heading = 0;
         break;
       case 6:
-        dx = m2 + 0;
-        dy = 0 - m3;
-        ha = 0;
+        dx = diagX + 0;
+        dy = 0 - diagY;
+        heading = 0;
         break;
       case 7:
-        dx = 0 - m2;
-        dy = m3 + 0;
-        ha = 2;
+        dx = 0 - diagX;
+        dy = diagY + 0;
+        heading = 2;
         break;
       case 8:
-        dx = m2 + 0;
-        dy = m3 + 0;
-        ha = 2;
+        dx = diagX + 0;
+        dy = diagY + 0;
+        heading = 2;
         break;
       default:
         break;
     }
 
-    // s1 and s2 cap the step per axis. 32767 means no cap.
-    if (dx > s1) dx = s1;
-    else if (dx < -s1) dx = -s1;
-    if (dy > s2) dy = s2;
-    else if (dy < -s2) dy = -s2;
+    // maxDx and maxDy cap the step per axis. 32767 means no cap.
+    if (dx > maxDx) dx = maxDx;
+    else if (dx < -maxDx) dx = -maxDx;
+    if (dy > maxDy) dy = maxDy;
+    else if (dy < -maxDy) dy = -maxDy;
 
     boolean changed;
     if (dx != 0 || dy != 0) {
@@ -3812,7 +3811,7 @@ public final class TacticalBattle {
 
       // Contact is checked for the full intended step and again for the final position, so
       // touching an object the step was cut short at still counts.
-      setCollisionCell(index, ox + dx, oy + dy);
+      checkContact(index, ox + dx, oy + dy);
 
       // shorten the step until a free position is found
       while (dx != 0 || dy != 0) {
@@ -3820,7 +3819,7 @@ public final class TacticalBattle {
         // y in the low 16 bits. The last argument is true only once the step is at most one pixel
         // on each axis.
         int collEncoded = TileMap.checkCollision(index, ox + dx, oy + dy,
-            ha, dx >= -1 && dx <= 1 && dy >= -1 && dy <= 1);
+            heading, dx >= -1 && dx <= 1 && dy >= -1 && dy <= 1);
         // A blocked step is shortened by one pixel on each non-zero axis and retried. It can
         // shrink all the way to no movement, which leaves the object idle.
         if (collEncoded == -1) {
@@ -3839,7 +3838,7 @@ public final class TacticalBattle {
 
         dx = collX - ox;
         dy = collY - oy;
-        setCollisionCell(index, collX, collY);
+        checkContact(index, collX, collY);
 
         GameCanvas.setPosition(index, collX, collY);
 
@@ -3905,11 +3904,11 @@ public final class TacticalBattle {
             int last = (head + count - 1) % 50;
             int lastOff = base + last * 3;
 
-            int dz = GameCanvas.wrapDelta(trailX - pathHistory[prevOff + 1]);
-            int dz2 = GameCanvas.wrapDelta(trailY - pathHistory[prevOff + 2]);
+            int segDx = GameCanvas.wrapDelta(trailX - pathHistory[prevOff + 1]);
+            int segDy = GameCanvas.wrapDelta(trailY - pathHistory[prevOff + 2]);
             // Stored segment length is the distance times 32. For a step of (3, 4): sqrt(9*1024 +
             // 16*1024) = 160 = 5 * 32. The follower loop divides by 32 to get back to pixels.
-            pathHistory[lastOff] = (short) GameCanvas.sqrtInt(dz * 1024 * dz + dz2 * 1024 * dz2);
+            pathHistory[lastOff] = (short) GameCanvas.sqrtInt(segDx * 1024 * segDx + segDy * 1024 * segDy);
 
             pathHistory[lastOff + 1] = (short) trailX;
             pathHistory[lastOff + 2] = trailY;
@@ -3959,7 +3958,7 @@ public final class TacticalBattle {
 
       // The single "|" is deliberate: both setAttr calls must run, so status and facing are both
       // stored even when the first one reports a change.
-      changed = GameCanvas.setAttr(index, 5, dx == 0 && dy == 0 ? 0 : 7) | GameCanvas.setAttr(index, 4, ha);
+      changed = GameCanvas.setAttr(index, 5, dx == 0 && dy == 0 ? 0 : 7) | GameCanvas.setAttr(index, 4, heading);
     } else {
       changed = GameCanvas.setAttr(index, 5, 0);
     }
@@ -3968,7 +3967,7 @@ public final class TacticalBattle {
       GameMenu.refreshObject(index);
   }
 
-  private static void setCollisionCell(int index, int x, int y) {
+  private static void checkContact(int index, int x, int y) {
 
     int other;
 
@@ -4010,24 +4009,24 @@ public final class TacticalBattle {
 
       GameMenu.saveGame(-1, -1, -1);
 
-      int se = GameCanvas.allocEvent();
+      int slot = GameCanvas.allocEvent();
 
       short[] eventRow;
-      (eventRow = GameCanvas.eventSlots[se])[3] = (short) index;
+      (eventRow = GameCanvas.eventSlots[slot])[3] = (short) index;
       eventRow[2] = (short) other;
       eventRow[4] = (short) direction;
       eventRow[5] = (short) (swapped ? 1 : 0);
 
-      GameCanvas.sendEvent(16, false, se, true);
+      GameCanvas.sendEvent(16, false, slot, true);
     }
   }
 
   /**
    * Clears the contact mark on both objects so they can trigger event 16 again.
    */
-  public static void clearCollisionFlags(int unitType, int unitIdx) {
+  public static void clearCollisionFlags(int index, int other) {
 
-    GameCanvas.setAttr(unitType, 2, GameCanvas.getAttr(unitType, 2) & ~(1 << 6));
-    GameCanvas.setAttr(unitIdx, 2, GameCanvas.getAttr(unitIdx, 2) & ~(1 << 6));
+    GameCanvas.setAttr(index, 2, GameCanvas.getAttr(index, 2) & ~(1 << 6));
+    GameCanvas.setAttr(other, 2, GameCanvas.getAttr(other, 2) & ~(1 << 6));
   }
 }
