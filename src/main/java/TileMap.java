@@ -14,7 +14,7 @@ public final class TileMap
 	private static int horizon;
 	private static int parallaxScale;
 	private static long[] tileRects = new long[0xd0];
-	private static boolean[] tileDirty = new boolean[0xd0];
+	private static boolean[] drawnToBuffer = new boolean[0xd0];
 	private static int dirtyCount = 0;
 	private static int[] dirtyIndices = new int[0];
 	private static Image[] tileImages;
@@ -111,7 +111,7 @@ public final class TileMap
 		return cameraPos * scale / depth;
 	}
 
-	public static int scaleDepth(boolean flag, int value, int depth)
+	public static int scaleDepth(boolean useWidth, int value, int depth)
 	{
 		return value * depth / Engine.screenWidth;
 	}
@@ -127,25 +127,23 @@ public final class TileMap
 		Engine.clipRect(canvas, 0, 0, Engine.screenWidth, Engine.screenHeight);
 		for (int layer = 0; layer < layerDepths.length; ++layer)
 		{
-			int index = layer;
-			Graphics graphics = canvas;
-			int baseY = horizon + layerOffsetsY[index] + offsetY;
+			int baseY = horizon + layerOffsetsY[layer] + offsetY;
 			// Only types 1 and 2 draw here; layers of type 3 and 4 add nothing.
-			switch (layerTypes[index])
+			switch (layerTypes[layer])
 			{
 				case 1:
 				case 2:
 				{
-					boolean isSky = layerTypes[index] != 2;
+					boolean isSky = layerTypes[layer] != 2;
 					if (isSky)
 					{
 						int skyBottom = horizon + offsetY + parallaxScale * cameraY / 1536;
-						graphics.setClip(0, 0, Engine.screenWidth, skyBottom);
-						graphics.setColor(Game.borderColors[Game.state]);
-						graphics.fillRect(0, 0, Engine.screenWidth, baseY);
-						graphics.setColor(Game.shadowColors[Game.state]);
-						graphics.fillRect(0, baseY, Engine.screenWidth, Engine.screenHeight - baseY);
-						graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+						canvas.setClip(0, 0, Engine.screenWidth, skyBottom);
+						canvas.setColor(Game.borderColors[Game.state]);
+						canvas.fillRect(0, 0, Engine.screenWidth, baseY);
+						canvas.setColor(Game.shadowColors[Game.state]);
+						canvas.fillRect(0, baseY, Engine.screenWidth, Engine.screenHeight - baseY);
+						canvas.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 					}
 					else
 					{
@@ -160,20 +158,20 @@ public final class TileMap
 							int color = Engine.blendColor(Game.altColorPalette[Game.state], Game.colorPalette[Game.state], 100 * (depth - 256) / 1280);
 							int top = horizon + offsetY + parallaxScale * cameraY / depth;
 							int height = horizon + offsetY + parallaxScale * cameraY / (depth - 128) - top;
-							graphics.setColor(color);
-							graphics.fillRect(0, top, Engine.screenWidth, height);
+							canvas.setColor(color);
+							canvas.fillRect(0, top, Engine.screenWidth, height);
 						}
 
 						if (Game.transparentKeys[Game.state] != 0xff00ff)
 						{
-							graphics.setColor(Game.transparentKeys[Game.state]);
+							canvas.setColor(Game.transparentKeys[Game.state]);
 							// Six lines 320 apart start at cameraX - 640 rounded toward zero to a
 							// multiple of 320, each joining this layer's base to the nearest
 							// layer's horizon; a key of 0xff00ff turns them off.
 							int lineX = 320 * ((cameraX - 640) / 320);
 							for (int k = 0; k < 6; ++k)
 							{
-								graphics.drawLine(parallaxOffset(true, lineX, layerDepths[index]) - layerOffsetsX[index] + centerX + offsetX, baseY, parallaxOffset(true, lineX, layerDepths[3]) - layerOffsetsX[3] + centerX + offsetX, horizon + offsetY + layerOffsetsY[3]);
+								canvas.drawLine(parallaxOffset(true, lineX, layerDepths[layer]) - layerOffsetsX[layer] + centerX + offsetX, baseY, parallaxOffset(true, lineX, layerDepths[3]) - layerOffsetsX[3] + centerX + offsetX, horizon + offsetY + layerOffsetsY[3]);
 								lineX += 320;
 							}
 						}
@@ -185,14 +183,14 @@ public final class TileMap
 								// Each seed packs a world x in the high 16 bits and a depth in the
 								// low 16; the depth also picks one of coverImage's 8 px frames.
 								int seedWorldX = Game.particleSeeds[seedIndex] >> 16;
-								int seedFrame = Game.particleSeeds[seedIndex] & 0xffff;
-								int seedScreenX = parallaxOffset(true, seedWorldX - cameraX, seedFrame) + centerX + offsetX;
-								int seedScreenY = horizon + offsetY + parallaxOffset(false, cameraY, seedFrame);
+								int seedDepth = Game.particleSeeds[seedIndex] & 0xffff;
+								int seedScreenX = parallaxOffset(true, seedWorldX - cameraX, seedDepth) + centerX + offsetX;
+								int seedScreenY = horizon + offsetY + parallaxOffset(false, cameraY, seedDepth);
 								if (seedScreenX > -20 || seedScreenX > Engine.screenWidth + 20)
 								{
-									int frameCol = seedFrame % (Game.coverImage.getWidth() >> 3);
-									graphics.setClip(seedScreenX, seedScreenY, 8, 8);
-									graphics.drawImage(Game.coverImage, seedScreenX - frameCol * 8, seedScreenY, 20);
+									int frameCol = seedDepth % (Game.coverImage.getWidth() >> 3);
+									canvas.setClip(seedScreenX, seedScreenY, 8, 8);
+									canvas.drawImage(Game.coverImage, seedScreenX - frameCol * 8, seedScreenY, 20);
 								}
 								else
 								{
@@ -202,7 +200,7 @@ public final class TileMap
 									Game.particleSeeds[seedIndex] += cameraX + scaleDepth(true, Engine.screenWidth, Game.particleSeeds[seedIndex]) << 16;
 								}
 							}
-							graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+							canvas.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 						}
 
 						// Last theme state: extra far band
@@ -234,24 +232,24 @@ public final class TileMap
 										}
 										if (tx == 0)
 											drawOffset = 0;
-										graphics.setClip(hillX + tx, hillY, clipW, tileH);
-										graphics.drawImage(Game.overlayImage, hillX + tx - drawOffset, hillY, 20);
+										canvas.setClip(hillX + tx, hillY, clipW, tileH);
+										canvas.drawImage(Game.overlayImage, hillX + tx - drawOffset, hillY, 20);
 									}
-									graphics.setClip(hillX + span, hillY, tileW, tileH);
-									graphics.drawImage(Game.overlayImage, hillX + span - tileW * 2, hillY, 20);
+									canvas.setClip(hillX + span, hillY, tileW, tileH);
+									canvas.drawImage(Game.overlayImage, hillX + span - tileW * 2, hillY, 20);
 								}
 								else
 								{
 									int hillH = horizon + offsetY + parallaxScale * cameraY / (depth - 128) - hillY;
-									graphics.setColor(Engine.blendColor(Game.altColorPalette[Game.state + 1], Game.colorPalette[Game.state + 1], 100 * (depth - 576) / 832));
-									graphics.fillRect(hillX, hillY, hillWidth, hillH);
+									canvas.setColor(Engine.blendColor(Game.altColorPalette[Game.state + 1], Game.colorPalette[Game.state + 1], 100 * (depth - 576) / 832));
+									canvas.fillRect(hillX, hillY, hillWidth, hillH);
 								}
 							}
-							graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+							canvas.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 						}
 					}
 					Image image = isSky ? Game.topImage : Game.bottomImage;
-					for (int tileX = -(layerOffsetsX[index] % image.getWidth()); tileX < Engine.screenWidth; tileX += image.getWidth())
+					for (int tileX = -(layerOffsetsX[layer] % image.getWidth()); tileX < Engine.screenWidth; tileX += image.getWidth())
 					{
 						Engine.screenGraphics.drawImage(image, tileX, baseY - image.getHeight(), 20);
 					}
@@ -332,7 +330,6 @@ public final class TileMap
 				Engine.drawObject(canvas, Engine.config[52], false);
 				Game.movedFlags[Game.playerUnitSlot] = true;
 			}
-			int clipPad = 0;
 			if (entity == Engine.config[35] && Game.isEnemyUnit(entity) && Game.unitActing)
 			{
 				switch (Game.skillIndex)
@@ -355,19 +352,16 @@ public final class TileMap
 			}
 			final int drawX = screenX + offsetX + spriteDx;
 			final int drawY = screenY + offsetY + spriteDy;
-			int anchorX = drawX;
-			int anchorSlot = entity;
-			int anchorObj = objId;
-			if (anchorSlot < Engine.config[43])
+			if (entity < Engine.config[43])
 			{
 				// Move attached objects along with their owner
-				int offX = anchorX - Engine.getValue(anchorObj, 4);
-				int offY = drawY - Engine.getValue(anchorObj, 5);
+				int offX = drawX - Engine.getValue(objId, 4);
+				int offY = drawY - Engine.getValue(objId, 5);
 				// The owner's displacement is measured from its old position, so this must run
 				// before the owner's setPosition below.
 				for (int k = 0; k < Game.targetIndices.length; ++k)
 				{
-					if (Game.targetIndices[k] == anchorSlot)
+					if (Game.targetIndices[k] == entity)
 					{
 						int linkedObj = Game.entityIds[k];
 						if (Engine.objectData[linkedObj] != null)
@@ -375,13 +369,12 @@ public final class TileMap
 					}
 				}
 			}
-			Engine.setPosition(anchorObj, anchorX, drawY);
+			Engine.setPosition(objId, drawX, drawY);
 			Engine.drawObject(canvas, objId, false);
 			if (Game.isEnemyUnit(entity) && Engine.isOptionEnabled(9))
 			{
 				int moveType = Engine.getAttribute(objId, 5);
-				int liftCheck;
-				if ((liftCheck = Engine.getAttribute(objId, 8)) == 0 && (Game.chargeOffsetX == 0 || entity != Engine.config[34]) && (moveType == 0 || moveType == 1 || moveType == 2))
+				if (Engine.getAttribute(objId, 8) == 0 && (Game.chargeOffsetX == 0 || entity != Engine.config[34]) && (moveType == 0 || moveType == 1 || moveType == 2))
 				{
 					int hp = Engine.getAttribute(objId, 11);
 					int maxHp = Engine.getAttribute(objId, 12);
@@ -438,56 +431,54 @@ public final class TileMap
 				// riseStep is phaseTimer - 40, floored at 0, and sets how far the number has
 				// risen.
 				final int riseStep = Engine.max(Game.phaseTimer - 50 + 10, 0);
-				int col = 0;
+				int font = 0;
 				int statValue;
 				if ((statValue = Game.unitStats[unit * 3]) != 0)
 				{
-					final int statCopy = statValue;
 					int unitObj = Game.entityIds[unit];
 					// 32767 is drawn as 0 in blue, negative values in red, others in green.
-					if (statCopy == 32767)
+					if (statValue == 32767)
 					{
-						col = 0;
-						Engine.setFontColor(col, 0x0000ff);
+						font = 0;
+						Engine.setFontColor(font, 0x0000ff);
 					}
-					else if (statCopy < 0)
+					else if (statValue < 0)
 					{
-						col = 0;
-						Engine.setFontColor(col, 0xff0000);
+						font = 0;
+						Engine.setFontColor(font, 0xff0000);
 					}
 					else
 					{
-						col = 0;
-						Engine.setFontColor(col, 0x8000);
+						font = 0;
+						Engine.setFontColor(font, 0x8000);
 					}
 					int shadowOffset = 0;
-					int textHeight = Engine.sine(riseStep * 19) >> 3;
-					int gravity;
+					int riseHeight = Engine.sine(riseStep * 19) >> 3;
+					int driftX;
 					if (Game.isEnemyUnit(unit))
 					{
-						gravity = 0;
-						gravity += 16;
+						driftX = 0;
+						driftX += 16;
 					}
 					else
 					{
-						gravity = 0;
-						gravity -= 16;
+						driftX = 0;
+						driftX -= 16;
 					}
-					int textOffset = Engine.interpolate(0, gravity, 100 - riseStep * 10);
+					int textOffset = Engine.interpolate(0, driftX, 100 - riseStep * 10);
 					// The value is cleared once phaseTimer reaches 0, after this last draw.
 					if (Game.phaseTimer == 0)
 					{
 						Game.unitStats[unit * 3] = 0;
 					}
-					int numValue = Engine.abs(statCopy);
-					int numberValue = numValue;
+					int numberValue = Engine.abs(statValue);
 					int numShown;
-					int numCopy = numShown = numberValue;
+					int digitsLeft = numShown = numberValue;
 					if (numberValue != 0)
 					{
-						if (numCopy == 32767)
+						if (digitsLeft == 32767)
 						{
-							numCopy = numShown = 0;
+							digitsLeft = numShown = 0;
 						}
 						int worldX = Engine.getAttribute(unitObj, 7);
 						int worldY = Engine.getAttribute(unitObj, 9);
@@ -499,13 +490,13 @@ public final class TileMap
 						int textX = parallaxOffset(true, worldX - cameraX, worldY) + centerX;
 						int textY = horizon + parallaxOffset(false, cameraY, worldY);
 						int digitCount = 0;
-						if (numCopy == 0)
+						if (digitsLeft == 0)
 						{
 							digitCount = 1;
 						}
 						else
 						{
-							for (; numCopy != 0; numCopy /= 10)
+							for (; digitsLeft != 0; digitsLeft /= 10)
 							{
 								++digitCount;
 							}
@@ -515,7 +506,7 @@ public final class TileMap
 						{
 							textOffset -= digitCount * Engine.charWidth(0, '0', true);
 						}
-						Engine.drawNumber(col, numShown, digitCount, textX + textOffset, textY - textHeight - Engine.fontHeight(col), false, false);
+						Engine.drawNumber(font, numShown, digitCount, textX + textOffset, textY - riseHeight - Engine.fontHeight(font), false, false);
 					}
 				}
 			}
@@ -570,7 +561,7 @@ public final class TileMap
 	 * values are one above the tile number, so 0 yields -1 for "no tile". A negative index
 	 * computes the cell from tx and ty.
 	 */
-	private static int getTileFlag(int index, int tx, int ty, int layer)
+	private static int getTileNumber(int index, int tx, int ty, int layer)
 	{
 		int pos;
 		if (index < 0)
@@ -581,8 +572,7 @@ public final class TileMap
 		{
 			pos = index * 3 + layer;
 		}
-		final int at = pos + tileBase;
-		return (mapData[at] & 0xff) - 1;
+		return (mapData[pos + tileBase] & 0xff) - 1;
 	}
 
 	/**
@@ -596,10 +586,9 @@ public final class TileMap
 			return 0;
 		}
 		final int tile;
-		if ((tile = getTileFlag(index, tx, ty, layer)) >= 0 && tileData.length > tile)
+		if ((tile = getTileNumber(index, tx, ty, layer)) >= 0 && tileData.length > tile)
 		{
-			int tileKind;
-			switch (tileKind = tileData[tile] & 0xff)
+			switch (tileData[tile] & 0xff)
 			{
 				case 0:
 					return 2;
@@ -626,24 +615,20 @@ public final class TileMap
 			return;
 		}
 		long oldRect = tileRects[objIndex];
-		int startX = x;
 		int tx0 = x / 12;
-		int startY = y;
 		int ty0 = y / 12;
-		int endX;
 		// Pixel bounds become inclusive tile spans: x 30, w 20 covers pixels 30..49, tiles 2..4,
 		// so tx0 is 2 and tw is 3.
-		int tw = (endX = x + w - 1) / 12 - tx0 + 1;
-		int endY;
-		int th = (endY = y + h - 1) / 12 - ty0 + 1;
+		int tw = (x + w - 1) / 12 - tx0 + 1;
+		int th = (y + h - 1) / 12 - ty0 + 1;
 		// -1L in tileRects means no rectangle is pending for that object.
 		if (oldRect != -1L)
 		{
 			// Merge with the rectangle already pending for this object
-			short oldX = (short)(int)((oldRect & 0xffff000000000000L) >> 48);
-			short oldY = (short)(int)((oldRect & 0xffff00000000L) >> 32);
-			short oldW = (short)(int)((oldRect & 0xffff0000L) >> 16);
-			short oldH = (short)(int)(oldRect & 0xffffL);
+			short oldX = (short)((oldRect & 0xffff000000000000L) >> 48);
+			short oldY = (short)((oldRect & 0xffff00000000L) >> 32);
+			short oldW = (short)((oldRect & 0xffff0000L) >> 16);
+			short oldH = (short)(oldRect & 0xffffL);
 			int right = tx0 + tw >= oldX + oldW ? tx0 + tw : oldX + oldW;
 			int bottom = ty0 + th >= oldY + oldH ? ty0 + th : oldY + oldH;
 			tx0 = tx0 <= oldX ? tx0 : oldX;
@@ -652,17 +637,11 @@ public final class TileMap
 			th = bottom - ty0;
 		}
 		// Pack x, y, w, h (in tiles) into 16-bit fields
-		long shiftedX;
-		long xy;
-		long xyShift;
-		long xyw;
-		long xywShift;
-		long xywh;
 		// x sits in bits 48-63, y in 32-47, w in 16-31 and h in 0-15; readers cast each field back
 		// to short, so values must stay within -32768..32767.
-		long packed = (xywh = (xywShift = (xyw = (xyShift = (xy = (shiftedX = tx0 & 0xffff) << 16) + (ty0 & 0xffff)) << 16) + (tw & 0xffff)) << 16) + (th & 0xffff);
+		long packed = ((((long)(tx0 & 0xffff) << 16) + (ty0 & 0xffff) << 16) + (tw & 0xffff) << 16) + (th & 0xffff);
 		tileRects[objIndex] = packed;
-		tileDirty[objIndex] = false;
+		drawnToBuffer[objIndex] = false;
 		// Bit 0x80 of value 3 means the object is already in dirtyIndices, so a second call only
 		// widens its rectangle instead of queuing it twice.
 		if ((Engine.getValue(objIndex, 3) & 0x80) == 0)
@@ -743,10 +722,11 @@ public final class TileMap
 
 	/**
 	 * Paints map tiles into bufferGraphics for the tile rectangle starting at (tileX, tileY),
-	 * placed at buffer pixel (pixelX, pixelY) and clipped to the buffer. flag1 false paints only
-	 * layer 2; flag2 true leaves layer 2 out. ownerObj is the object being redrawn, or -1.
+	 * placed at buffer pixel (pixelX, pixelY) and clipped to the buffer. withLowerLayers false
+	 * paints only layer 2; withoutTopLayer true leaves layer 2 out. ownerObj is the object being
+	 * redrawn, or -1.
 	 */
-	private static void paintRegionTiles(int tileX, int tileY, int tilesW, int tilesH, int pixelX, int pixelY, boolean flag1, boolean flag2, int ownerObj)
+	private static void paintRegionTiles(int tileX, int tileY, int tilesW, int tilesH, int pixelX, int pixelY, boolean withLowerLayers, boolean withoutTopLayer, int ownerObj)
 	{
 		int[] clip;
 		if ((clip = intersectRects(new int[] { 0, 0, bufferWidth, bufferHeight }, new int[] { pixelX, pixelY, tilesW * 12, tilesH * 12 }))[2] <= 0 || clip[3] <= 0)
@@ -768,8 +748,7 @@ public final class TileMap
 		for (int ty = baseTileY; ty < baseTileY + rows; ++ty)
 		{
 			int index = mapWidth * ty + baseTileX;
-			int row;
-			int py = clipY + (row = ty - baseTileY) * 12;
+			int py = clipY + (ty - baseTileY) * 12;
 			int px = clipX;
 			int srcY = 0;
 			if (0 > py)
@@ -787,7 +766,7 @@ public final class TileMap
 				if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight)
 				{
 					layerLoop:
-					for (int layer = (flag1 ? 0 : 2); layer < 3; ++layer)
+					for (int layer = (withLowerLayers ? 0 : 2); layer < 3; ++layer)
 					{
 						// Bits 1, 2 and 4 of tileFlags mark layers 0, 1 and 2 of a cell as painted
 						// since the last clear, so overlapping requests in one frame paint each
@@ -813,12 +792,12 @@ public final class TileMap
 								}
 								break;
 						}
-						if (!flag2 || layer != 2)
+						if (!withoutTopLayer || layer != 2)
 						{
 							// In the pass under an object, a lower layer is left out where another
 							// visible object overlaps the cell and ownerObj is not ordered before
 							// it.
-							if (flag1 && flag2 && ownerObj != -1)
+							if (withLowerLayers && withoutTopLayer && ownerObj != -1)
 							{
 								short[] visible = Game.visibleList;
 								for (int vi = 0; vi < Game.visibleCount; ++vi)
@@ -832,7 +811,7 @@ public final class TileMap
 							}
 							// In the top-layer pass, the top layer is left out over cells covered
 							// by another object on this map that ownerObj is ordered before.
-							if (!flag2 && ownerObj != -1 && layer == 2)
+							if (!withoutTopLayer && ownerObj != -1 && layer == 2)
 							{
 								short[] visible = Game.visibleList;
 								for (int vi = 0; vi < Game.visibleCount; ++vi)
@@ -847,7 +826,7 @@ public final class TileMap
 							}
 							// In a plain repaint with no owner, the top layer is left out wherever
 							// a visible object on this map covers the cell.
-							if (flag1 && layer == 2 && ownerObj == -1)
+							if (withLowerLayers && layer == 2 && ownerObj == -1)
 							{
 								short[] visible = Game.visibleList;
 								for (int vi = 0; vi < Game.visibleCount; ++vi)
@@ -860,7 +839,7 @@ public final class TileMap
 									}
 								}
 							}
-							int tileVal = getTileFlag(index, tx, ty, layer);
+							int tileVal = getTileNumber(index, tx, ty, layer);
 							// An empty base layer is filled black so nothing left from an earlier
 							// frame shows through.
 							if (layer == 0 && tileVal == -1)
@@ -904,7 +883,7 @@ public final class TileMap
 		// Repainting tiles wipes any object already drawn there, so objects marked as drawn whose
 		// tile-aligned bounds touch the repainted area, with a one-pixel margin, are queued to be
 		// redrawn.
-		if (flag1 && !flag2)
+		if (withLowerLayers && !withoutTopLayer)
 		{
 			short[] visible = Game.visibleList;
 			int viewX = Engine.viewX + clipX;
@@ -918,7 +897,7 @@ public final class TileMap
 				{
 					short[] data;
 					short frame;
-					if (tileDirty[visible[vi]] && (data = Engine.objectData[visible[vi]]) != null && data.length > 0 && data[frame = data[0]] != -1)
+					if (drawnToBuffer[visible[vi]] && (data = Engine.objectData[visible[vi]]) != null && data.length > 0 && data[frame = data[0]] != -1)
 					{
 						short bx = data[frame + 6];
 						short by = data[frame + 7];
@@ -926,9 +905,7 @@ public final class TileMap
 						short bh = data[frame + 9];
 						int snapRight = snapUpToTile(bx + bw);
 						int snapBottom = snapUpToTile(by + bh);
-						bx = bx;
 						int alignX = bx / 12 * 12;
-						by = by;
 						int alignY = by / 12 * 12;
 						// Bounds are widened to whole tiles: bx 25 with bw 14 gives alignX 24 and
 						// right edge 48, so alignW is 24.
@@ -1029,9 +1006,8 @@ public final class TileMap
 		{
 			reload = true;
 		}
-		int bufMissing;
 		int createBuffers;
-		if ((createBuffers = (bufMissing = buffer == null ? 1 : 0) | (backBuffer == null ? 1 : 0)) != 0 || needsRedraw || reload)
+		if ((createBuffers = (buffer == null ? 1 : 0) | (backBuffer == null ? 1 : 0)) != 0 || needsRedraw || reload)
 		{
 			if (reload)
 			{
@@ -1044,16 +1020,14 @@ public final class TileMap
 					tileIndex = new int[tileCount];
 					for (int idx = 0; idx < tileCount; ++idx)
 					{
-						final int col;
 						// Each image holds ten 12 px tiles side by side, so entry 23 means image 2
 						// at x offset 36.
-						tileIndex[idx] = (idx / 10 << 16) + (col = idx % 10) * 12;
+						tileIndex[idx] = (idx / 10 << 16) + (idx % 10) * 12;
 					}
 				}
 				Util.applyTheme(themeIndex);
 				for (int ti = 0; ti < tileImages.length; ++ti)
 				{
-					final int tileNo = ti;
 					if(tileUsed == null)
 					{
 						// Find which tile images the map actually uses
@@ -1065,7 +1039,7 @@ public final class TileMap
 								for(int lay = 0; lay < 3;lay++)
 								{
 									final int tileVal;
-									if((tileVal = getTileFlag(-1,mx,my,lay)) >= 0)
+									if((tileVal = getTileNumber(-1,mx,my,lay)) >= 0)
 									{
 										tileUsed[tileIndex[tileVal]>>>16] = true;
 									}
@@ -1073,7 +1047,7 @@ public final class TileMap
 					}
 					// Images no cell of the map uses stay null; tileUsed is only rebuilt after a
 					// reload.
-					if(tileUsed[tileNo]==true)
+					if(tileUsed[ti]==true)
 					{
 						if (ti < 5)
 							tileImages[ti] = Engine.loadImage((String)null, ti + 1, 32, themeIndex);
@@ -1107,8 +1081,8 @@ public final class TileMap
 			needsRedraw = false;
 			// alignedX and alignedY are the focus snapped down to a tile; Engine.viewX is one tile
 			// less to match the margin.
-			final int fx; alignedX = (fx = focusX) / 12 * 12;
-			final int fy; alignedY = (fy = focusY) / 12 * 12;
+			alignedX = focusX / 12 * 12;
+			alignedY = focusY / 12 * 12;
 			mapOffsetX = Engine.max(0, bufferWidth - mapPixelWidth >> 1);
 			mapOffsetY = Engine.max(0, bufferHeight - mapPixelHeight >> 1);
 			screenPadX = Engine.max(0, Engine.screenWidth - mapPixelWidth >> 1);
@@ -1146,10 +1120,9 @@ public final class TileMap
 			Game.refreshVisibleList();
 			clearTileFlags();
 			long startMillis = System.currentTimeMillis();
-			final int fxTile; final int fyTile;
 			// A full repaint covers the view plus one tile on each side, starting one tile left of
 			// and above the focus tile; a map no wider than the view starts at tile -1.
-			paintRegion(mapWidth > viewTilesX ? (fxTile = focusX) / 12 - 1 : -1, mapHeight > viewTilesY ? (fyTile = focusY) / 12 - 1 : -1, viewTilesX + 2, viewTilesY + 2, 0, 0, true);
+			paintRegion(mapWidth > viewTilesX ? focusX / 12 - 1 : -1, mapHeight > viewTilesY ? focusY / 12 - 1 : -1, viewTilesX + 2, viewTilesY + 2, 0, 0, true);
 			Thread.yield();
 			final long elapsedMs = System.currentTimeMillis() - startMillis;
 			if (elapsed == -1)
@@ -1168,7 +1141,6 @@ public final class TileMap
 		if (elapsed != -1)
 		{
 			System.currentTimeMillis();
-			long moveMs = 0L;
 			// moveBudget banks elapsed time; each scroll step pays back 10, so steps per frame
 			// follow the elapsed time, capped by maxSteps.
 			moveBudget -= Engine.scaleTime(elapsed, 50);
@@ -1222,11 +1194,10 @@ public final class TileMap
 						++focusY;
 				}
 			}
-			final int fx2; final int fy2;
 			// dxPx is the change in tile-aligned position, always a multiple of 12, positive when
 			// the focus moved left.
-			int dxPx = alignedX - (fx2 = focusX) / 12 * 12;
-			int dyPx = alignedY - (fy2 = focusY) / 12 * 12;
+			int dxPx = alignedX - focusX / 12 * 12;
+			int dyPx = alignedY - focusY / 12 * 12;
 			if (dxPx != 0 || dyPx != 0)
 			{
 				// Swap buffers, shift the old image and repaint the uncovered strips
@@ -1236,19 +1207,15 @@ public final class TileMap
 				Graphics swapGfx = bufferGraphics = backGraphics;
 				backBuffer = oldBuffer;
 				backGraphics = oldGraphics;
-				Graphics oldGfx = oldGraphics;
 				Engine.resetClip(swapGfx, 0, 0, bufferWidth, bufferHeight);
-				swapGfx.translate(oldGfx.getTranslateX() - swapGfx.getTranslateX(), oldGfx.getTranslateY() - swapGfx.getTranslateY());
+				swapGfx.translate(oldGraphics.getTranslateX() - swapGfx.getTranslateX(), oldGraphics.getTranslateY() - swapGfx.getTranslateY());
 				// The old image lands in the other buffer displaced by dxPx and dyPx, so only the
 				// uncovered strips need tiles.
 				swapGfx.drawImage(backBuffer, dxPx - swapGfx.getTranslateX(), dyPx - swapGfx.getTranslateY(), 20);
-				final int fxTile2;
-				int tileX0 = (fxTile2 = focusX) / 12 - 1;
-				final int fyTile2;
-				int tileY0 = (fyTile2 = focusY) / 12 - 1;
-				final int fxMod; final int fyMod;
-				int modX = (fxMod = focusX) % 12;
-				int modY = (fyMod = focusY) % 12;
+				int tileX0 = focusX / 12 - 1;
+				int tileY0 = focusY / 12 - 1;
+				int modX = focusX % 12;
+				int modY = focusY % 12;
 				int spanX = viewTilesX + 2;
 				int spanY = viewTilesY + 2;
 				// An unaligned focus reveals part of one more tile.
@@ -1258,8 +1225,8 @@ public final class TileMap
 					++spanY;
 				int shiftX = 0;
 				int shiftY = 0;
-				final int fx4; alignedX = (fx4 = focusX) / 12 * 12;
-				final int fy5; alignedY = (fy5 = focusY) / 12 * 12;
+				alignedX = focusX / 12 * 12;
+				alignedY = focusY / 12 * 12;
 				Engine.viewX = alignedX - 12;
 				Engine.viewY = alignedY - 12;
 				Game.refreshVisibleList();
@@ -1268,23 +1235,19 @@ public final class TileMap
 					int absDy = dyPx;
 					if (dyPx < 0)
 						absDy = -absDy;
-					final int spanTiles;
-					int spanPx;
 					// Rows to repaint round up: a 12 px move needs one row, 13 px two.
-					spanTiles = (spanPx = absDy + 12 - 1) / 12;
+					final int spanTiles = (absDy + 12 - 1) / 12;
 					// Moving down exposes the bottom of the buffer, starting at bufferHeight +
 					// dyPx; otherwise the strip at y 0 is repainted.
 					if (dyPx < 0)
 					{
-						int tmpRow;
-						tileY0 = (tmpRow = alignedY + viewHeight + dyPx + 12) / 12;
+						tileY0 = (alignedY + viewHeight + dyPx + 12) / 12;
 						shiftY = bufferHeight + dyPx;
 					}
 					else if (dyPx < -12)
 					{
-						int tmpRow; 
 						shiftY =  -12;
-						tileY0 = (tmpRow = focusY - 12) / 12;
+						tileY0 = (focusY - 12) / 12;
 					}
 					clearTileRegion(tileX0, tileY0, spanX, spanTiles);
 					paintRegion(tileX0, tileY0, spanX, spanTiles, 0, shiftY, true);
@@ -1295,32 +1258,26 @@ public final class TileMap
 					int absDx = dxPx;
 					if (dxPx < 0)
 						absDx = -absDx;
-					final int spanTilesX;
-					int spanPxX;
-					spanTilesX = (spanPxX = absDx + 12 - 1) / 12;
-					final int fyTile3;
-					int tileY3 = (fyTile3 = focusY) / 12 - 1;
+					final int spanTilesX = (absDx + 12 - 1) / 12;
+					int columnTileY = focusY / 12 - 1;
 					if (dxPx < 0)
 					{
 						shiftX = bufferWidth + dxPx;
-						int tmpCol;
-						tileX0 = (tmpCol = alignedX + viewWidth + dxPx + 12) / 12;
+						tileX0 = (alignedX + viewWidth + dxPx + 12) / 12;
 					}
 					else if (dxPx < -12)
 					{
-						int tmpCol;
 							shiftX = -12;
-						tileX0 = (tmpCol = focusX - 12) / 12;
+						tileX0 = (focusX - 12) / 12;
 					}
 					// Columns span the full height, including new rows, so the corner is painted
 					// by both passes.
-					clearTileRegion(tileX0, tileY3, spanTilesX, spanY);
-					paintRegion(tileX0, tileY3, spanTilesX, spanY, shiftX, 0, true);
+					clearTileRegion(tileX0, columnTileY, spanTilesX, spanY);
+					paintRegion(tileX0, columnTileY, spanTilesX, spanY, shiftX, 0, true);
 					scrolled = true;
 				}
 			}
 			System.currentTimeMillis();
-			int unusedTileX = 0;
 		}
 		final short[] visible = Game.visibleList;
 		final int visibleTotal = Game.visibleCount;
@@ -1334,10 +1291,10 @@ public final class TileMap
 			{
 				long rectBits = rects[objSlot];
 				rects[objSlot] = -1L;
-				short rx = (short)(int)((rectBits & 0xffff000000000000L) >> 48);
-				short ry = (short)(int)((rectBits & 0xffff00000000L) >> 32);
-				short rw = (short)(int)((rectBits & 0xffff0000L) >> 16);
-				short rh = (short)(int)(rectBits & 0xffffL);
+				short rx = (short)((rectBits & 0xffff000000000000L) >> 48);
+				short ry = (short)((rectBits & 0xffff00000000L) >> 32);
+				short rw = (short)((rectBits & 0xffff0000L) >> 16);
+				short rh = (short)(rectBits & 0xffffL);
 				for (int cy = ry; cy < ry + rh; ++cy)
 				{
 					for (int cx = rx; cx < rx + rw; ++cx)
@@ -1348,9 +1305,7 @@ public final class TileMap
 						}
 					}
 				}
-				short rectX = rx;
 				int pixelX = rx * 12 - Engine.viewX;
-				short rectY = ry;
 				paintRegion(rx, ry, rw, rh, pixelX, ry * 12 - Engine.viewY, true);
 				dirtyIndices[di] = -1;
 			}
@@ -1362,38 +1317,33 @@ public final class TileMap
 		for (int vi = 0; vi < visibleTotal; ++vi)
 		{
 			short id = visible[vi];
-			if (tileDirty[id] && !scrolled & ((Engine.getValue(id, 3) & 0x80) == 0|| (Engine.getAttribute(id, 2) & 8) == 0))
+			if (drawnToBuffer[id] && !scrolled & ((Engine.getValue(id, 3) & 0x80) == 0|| (Engine.getAttribute(id, 2) & 8) == 0))
 			{
 				continue;
 			}
-			short objectId = id;
 			if (Engine.getAttribute(id, 3) < 0)
 			{
 				continue;
 			}
 			// Clearing bit 0x80 lets markDirty queue this object again.
-			Engine.setValue(objectId, 3, Engine.getValue(objectId, 3) & ~0x80);
+			Engine.setValue(id, 3, Engine.getValue(id, 3) & ~0x80);
 			short[] data;
-			short frameA = (data = Engine.objectData[objectId])[0];
-			short bx = data[frameA + 6];
-			short by = data[frameA + 7];
-			short bw = data[frameA + 8];
-			short bh = data[frameA + 9];
-			short originX = bx;
+			short frame = (data = Engine.objectData[id])[0];
+			short bx = data[frame + 6];
+			short by = data[frame + 7];
+			short bw = data[frame + 8];
+			short bh = data[frame + 9];
 			int tileLeft = bx / 12;
-			short originY = by;
 			int tileTop = by / 12;
-			int rightPx;
-			int tilesW = (rightPx = bx + bw - 1) / 12 - tileLeft + 1;
-			int bottomPx;
-			int tilesH = (bottomPx = by + bh - 1) / 12 - tileTop + 1;
+			int tilesW = (bx + bw - 1) / 12 - tileLeft + 1;
+			int tilesH = (by + bh - 1) / 12 - tileTop + 1;
 			long oldBits;
-			if ((oldBits = tileRects[objectId]) != -1L)
+			if ((oldBits = tileRects[id]) != -1L)
 			{
-				short ox = (short)(int)((oldBits & 0xffff000000000000L) >> 48);
-				short oy = (short)(int)((oldBits & 0xffff00000000L) >> 32);
-				short ow = (short)(int)((oldBits & 0xffff0000L) >> 16);
-				short oh = (short)(int)(oldBits & 0xffffL);
+				short ox = (short)((oldBits & 0xffff000000000000L) >> 48);
+				short oy = (short)((oldBits & 0xffff00000000L) >> 32);
+				short ow = (short)((oldBits & 0xffff0000L) >> 16);
+				short oh = (short)(oldBits & 0xffffL);
 				int newRight = tileLeft + tilesW >= ox + ow ? tileLeft + tilesW : ox + ow;
 				int newBottom = tileTop + tilesH >= oy + oh ? tileTop + tilesH : oy + oh;
 				tileLeft = tileLeft <= ox ? tileLeft : ox;
@@ -1401,27 +1351,22 @@ public final class TileMap
 				tilesW = newRight - tileLeft;
 				tilesH = newBottom - tileTop;
 			}
-			long shiftedX, xy, xyShift, xyw, xywShift, xywh;
-			long packedRect = (xywh = (xywShift = (xyw = (xyShift = (xy = (shiftedX = tileLeft & 0xffff) << 16) +  (tileTop & 0xffff)) << 16) + (tilesW & 0xffff)) << 16) + (tilesH & 0xffff);
-			tileRects[objectId] = packedRect;
-			int flagsB;
-			if (((flagsB = Engine.getAttribute(objectId, 2)) & 1) == 0)
+			long packedRect = ((((long)(tileLeft & 0xffff) << 16) +  (tileTop & 0xffff) << 16) + (tilesW & 0xffff) << 16) + (tilesH & 0xffff);
+			tileRects[id] = packedRect;
+			int objFlags;
+			if (((objFlags = Engine.getAttribute(id, 2)) & 1) == 0)
 			{
-				int cx0 = tileLeft;
-				int pxX = tileLeft * 12 - Engine.viewX;
-				int cy0 = tileTop;
-				paintRegionTiles(tileLeft, tileTop, tilesW, tilesH, pxX, tileTop * 12 - Engine.viewY, true, true, objectId);
+				int pixelX = tileLeft * 12 - Engine.viewX;
+				paintRegionTiles(tileLeft, tileTop, tilesW, tilesH, pixelX, tileTop * 12 - Engine.viewY, true, true, id);
 			}
-			Engine.drawObject(bufferGraphics, objectId, false);
-			// tileDirty marks the object as drawn into the buffer; paintRegionTiles uses it to
+			Engine.drawObject(bufferGraphics, id, false);
+			// drawnToBuffer marks the object as drawn into the buffer; paintRegionTiles uses it to
 			// redraw objects a tile repaint wiped out.
-			tileDirty[objectId] = true;
-			if ((flagsB & 1) == 0)
+			drawnToBuffer[id] = true;
+			if ((objFlags & 1) == 0)
 			{
-				int cx0 = tileLeft;
-				int pxX = tileLeft * 12 - Engine.viewX;
-				int cy0 = tileTop;
-				paintRegionTiles(tileLeft, tileTop, tilesW, tilesH, pxX, tileTop * 12 - Engine.viewY, false, false, objectId);
+				int pixelX = tileLeft * 12 - Engine.viewX;
+				paintRegionTiles(tileLeft, tileTop, tilesW, tilesH, pixelX, tileTop * 12 - Engine.viewY, false, false, id);
 			}
 		}
 		if (shakeRemaining > 0)
@@ -1446,15 +1391,14 @@ public final class TileMap
 				canvas.setClip(-100, -100, 1000, 1000);
 				canvas.setColor(-16777216);
 				canvas.fillRect(originX, originY, Engine.screenWidth, Engine.screenHeight);
-				Graphics g = canvas;
 				int[] saved = Engine.saveClip(canvas);
-				int transX = g.getTranslateX();
-				int transY = g.getTranslateY();
-				g.setClip(-transX, -transY, Engine.screenWidth, Engine.screenHeight);
-				g.setColor(-16777216);
-				g.fillRect(-transX, -transY, Engine.screenWidth, 0);
-				g.fillRect(-transX, -transY + Engine.screenHeight, Engine.screenWidth, 0);
-				Engine.restoreClip(g, saved);
+				int transX = canvas.getTranslateX();
+				int transY = canvas.getTranslateY();
+				canvas.setClip(-transX, -transY, Engine.screenWidth, Engine.screenHeight);
+				canvas.setColor(-16777216);
+				canvas.fillRect(-transX, -transY, Engine.screenWidth, 0);
+				canvas.fillRect(-transX, -transY + Engine.screenHeight, Engine.screenWidth, 0);
+				Engine.restoreClip(canvas, saved);
 			}
 			canvas.setClip(originX, originY, Engine.screenWidth, Engine.screenHeight);
 			int offX = alignedX - focusX + screenPadX;
@@ -1538,10 +1482,8 @@ public final class TileMap
 		tileFlags = new byte[mapWidth][mapHeight];
 		clearTileFlags();
 		tileBase = 6;
-		short mapWidthCopy;
-		mapPixelWidth = (short)((mapWidthCopy = mapWidth) * 12);
-		short mapHeightCopy;
-		mapPixelHeight = (short)((mapHeightCopy = mapHeight) * 12);
+		mapPixelWidth = (short)(mapWidth * 12);
+		mapPixelHeight = (short)(mapHeight * 12);
 		viewWidth = (short)canvasWidth;
 		viewHeight = (short)canvasHeight;
 		// The view never exceeds the map, which keeps the camera clamp in setCameraTarget
@@ -1569,7 +1511,7 @@ public final class TileMap
 		for (int idx = 0; idx < tileRects.length; ++idx)
 		{
 			tileRects[idx] = -1L;
-			tileDirty[idx] = false;
+			drawnToBuffer[idx] = false;
 		}
 		for (int idx = 0; idx < dirtyIndices.length; ++idx)
 		{
@@ -1604,9 +1546,9 @@ public final class TileMap
 			return 0;
 		}
 
-		final short frame; short[] data;
+		short[] data;
 		// Objects whose field 3 has bit 1 set never collide.
-		if (((frame = (data = Engine.objectData[objIndex])[3]) & 0x1) != 0)
+		if (((data = Engine.objectData[objIndex])[3] & 0x1) != 0)
 			return 0;
 		int left;
 		int right = (left = x + Game.offsetX) + Game.spriteWidth - 1;
@@ -1616,31 +1558,23 @@ public final class TileMap
 		{
 			return 132;
 		}
-		short frameIdx = data[0];
-		short hitX = data[frameIdx + 4];
-		short hitY = data[frameIdx + 5];
+		short frame = data[0];
+		short hitX = data[frame + 4];
+		short hitY = data[frame + 5];
 		// Moving to the position the object already holds counts as free.
 		if (!ignoreSelf && x == hitX && y == hitY)
 		{
 			return 0;
 		}
-		int tileLeftA = left;
 		int tileLeft = left / 12;
-		int rightCopy = right;
 		int tileRight = right / 12;
-		int topCopy = top;
 		int tileTop = top / 12;
-		int bottomCopy = bottom;
 		int tileBottom = bottom / 12;
 		int hitLeft;
-		int hitRight;
-		int hitTileRight = (hitRight = (hitLeft = hitX + Game.offsetX) + Game.spriteWidth - 1) / 12;
-		int hitLeftCopy = hitLeft;
+		int hitTileRight = ((hitLeft = hitX + Game.offsetX) + Game.spriteWidth - 1) / 12;
 		int hitTileLeft = hitLeft / 12;
 		int hitTop;
-		int hitBottom;
-		int hitTileBottom = (hitBottom = (hitTop = hitY + Game.offsetY) + Game.spriteHeight - 1) / 12;
-		int hitTopCopy = hitTop;
+		int hitTileBottom = ((hitTop = hitY + Game.offsetY) + Game.spriteHeight - 1) / 12;
 		int hitTileTop = hitTop / 12;
 		// An object already overlapping a blocking tile can still move out, because the tiles
 		// under its current box are excluded below.
@@ -1653,15 +1587,15 @@ public final class TileMap
 				// Tiles under the current position are skipped unless ignoreSelf is set
 				if (ignoreSelf || tx < hitTileLeft || tx > hitTileRight || ty < hitTileTop || ty > hitTileBottom)
 				{
-					int flagsA;
-					if ((flagsA = getTileState(index, -1, -1, 0)) != 0)
+					int layer0State;
+					if ((layer0State = getTileState(index, -1, -1, 0)) != 0)
 					{
-						return flagsA | 0x80;
+						return layer0State | 0x80;
 					}
-					int flagsB;
-					if ((flagsB = getTileState(index, -1, -1, 1)) != 0)
+					int layer1State;
+					if ((layer1State = getTileState(index, -1, -1, 1)) != 0)
 					{
-						return flagsB | 0x80;
+						return layer1State | 0x80;
 					}
 				}
 				++tx;
@@ -1677,16 +1611,16 @@ public final class TileMap
 
 	/**
 	 * Returns x in the high 16 bits and y in the low 16 bits, or -1 if neither the requested spot
-	 * nor a nearby slide is free. With flag false only the requested spot is tried.
+	 * nor a nearby slide is free. With allowSlide false only the requested spot is tried.
 	 */
-	public static final int findFreePosition(int objIndex, int x, int y, int dir, boolean flag)
+	public static final int findFreePosition(int objIndex, int x, int y, int dir, boolean allowSlide)
 	{
 		int blocked;
 		if (((blocked = checkCollision(objIndex, x, y, true, false)) & 0x80) == 0)
 		{
 			return x << 16 | (y & 0xffff);
 		}
-		if (!flag)
+		if (!allowSlide)
 		{
 			return -1;
 		}
@@ -1806,8 +1740,7 @@ public final class TileMap
 
 		if (Engine.getAttribute(objIndex, 1) != mapIndex)
 			return false;
-		int flagsReach;
-		if (((flagsReach = Engine.getAttribute(objIndex, 2)) & 1) != 0)
+		if ((Engine.getAttribute(objIndex, 2) & 1) != 0)
 			return false;
 		int tileX;
 		if ((tileX = (Engine.getValue(objIndex, 4) / 12)) >= 0 && tileX < mapWidth)
@@ -1815,8 +1748,7 @@ public final class TileMap
 			int tileY;
 			if ((tileY = (Engine.getValue(objIndex, 5) / 12)) >= 0 && tileY < mapHeight)
 			{
-				int tileVal;
-				if ((tileVal = getTileFlag(mapWidth * tileY + tileX, -1, -1, 2)) >= 0)
+				if (getTileNumber(mapWidth * tileY + tileX, -1, -1, 2) >= 0)
 				{
 					return true;
 				}
@@ -1956,9 +1888,9 @@ public final class TileMap
 		targetX = camX;
 		targetY = camY;
 	}
-	public static void followTarget(boolean flag)
+	public static void followTarget(boolean force)
 	{
-		setCameraTarget(Game.focusedObject, flag, autoScroll, 0x202);
+		setCameraTarget(Game.focusedObject, force, autoScroll, 0x202);
 	}
 
 }
