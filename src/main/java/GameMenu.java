@@ -17,7 +17,7 @@ public final class GameMenu {
     private static long[] startTimes;
     /**
      * The tween arrays hold four slots that run in parallel, indexed 0 to 3 and allocated in
-     * init(). Slot 0 is also used by resetLayout(), so a tween started there by other code is
+     * init(). Slot 0 is also used by blinkCursor(), so a tween started there by other code is
      * overwritten.
      */
     private static int[] durations;
@@ -38,7 +38,7 @@ public final class GameMenu {
      * Output of parseColorTags: pairs of (start << 16 | length, colour), one pair per coloured
      * run, or null when the text had no run.
      */
-    public static int[] linkTable;
+    public static int[] colorRuns;
 
     private static int margin;
 
@@ -63,7 +63,7 @@ public final class GameMenu {
 
     public static int textColor;
     public static int selectColor;
-    public static int bgColor;
+    public static int boxTextColor;
 
     private static int menuWidth;
     private static int menuHeight;
@@ -109,10 +109,10 @@ public final class GameMenu {
     private static boolean showCursor;
     private static long lastSliderStep;
     private static int menuMode;
-    public static char[] textBuffer;
-    public static int[] textRuns;
+    public static char[] titleText;
+    public static int[] titleRuns;
     private static int[] bodyRuns;
-    public static int[] textLayout;
+    public static int[] titleLayout;
     public static boolean centeredText;
 
     private static int cursorOffset;
@@ -125,7 +125,7 @@ public final class GameMenu {
 
     private static int[][] gridIndex;
     private static int[] columnCounts;
-    private static int textScroll;
+    private static int titleScroll;
     private static int textDir;
     private static int textPause;
 
@@ -324,7 +324,7 @@ public final class GameMenu {
 
     public static final char[] parseColorTags(char[] source, int defaultColor) {
         // Strips every "::RRGGBB" tag (two colons and six hex digits, uppercase A-F only) and
-        // records the colour runs of the remaining text in linkTable. With a null source,
+        // records the colour runs of the remaining text in colorRuns. With a null source,
         // GameCanvas.tempBuffer is parsed in place and null is returned. Otherwise the stripped
         // text is returned as a new array. colorSpans holds 60 ints, so at most 30 runs fit,
         // counting the closing one.
@@ -390,16 +390,16 @@ public final class GameMenu {
         }
 
         // The closing run covers the text from the last tag to the end, in the last colour. When
-        // no run was recorded, linkTable is null and callers draw the text in one colour.
+        // no run was recorded, colorRuns is null and callers draw the text in one colour.
         if (spanCount > 0) {
             colorSpans[spanCount << 1] = (lastSpanEnd << 16) + sb.length() - lastSpanEnd;
             colorSpans[(spanCount << 1) + 1] = currentColor;
             spanCount++;
 
-            linkTable = new int[spanCount << 1];
-            System.arraycopy(colorSpans, 0, linkTable, 0, linkTable.length);
+            colorRuns = new int[spanCount << 1];
+            System.arraycopy(colorSpans, 0, colorRuns, 0, colorRuns.length);
         } else
-            linkTable = null;
+            colorRuns = null;
 
         // The shared buffer is only scratch space: the result is copied out and the buffer emptied
         // for the next user.
@@ -535,12 +535,12 @@ public final class GameMenu {
         }
 
         if (pendingRefresh) {
-            resetLayout();
+            blinkCursor();
             pendingRefresh = false;
         }
 
         if (pendingReset) {
-            resetLayout();
+            blinkCursor();
             pendingReset = false;
         }
 
@@ -697,7 +697,7 @@ public final class GameMenu {
         return tick;
     }
 
-    public static void resetScreen() {
+    public static void onStateEntered() {
         // Records the entered state in script variable 31.
         GameCanvas.setVar(31, GameCanvas.state, false);
         dirtyFlag = true;
@@ -939,7 +939,7 @@ public final class GameMenu {
      * Converts a frame time in ms to 60 ms units, rounded up and clamped to 1..max. unitMs is
      * unused. Example: 130 ms gives 3, 0 ms gives 1, and 400 ms with max 5 gives 5 instead of 7.
      */
-    public static final int clampPages(int timeMs, int unitMs, int max) {
+    public static final int scaleElapsed(int timeMs, int unitMs, int max) {
         int units;
         if ((units = (timeMs + 60 - 1) / 60) < 1)
             return 1;
@@ -963,9 +963,9 @@ public final class GameMenu {
         GameCanvas.setTextKind(95, false);
         GameCanvas.setText(0, GameCanvas.getProperty("MIDlet-Version"));
         GameCanvas.setText(1, siteWidth <= width ? site : "www.\\gamestudio\\.example".toCharArray());
-        // A null source parses GameCanvas.tempBuffer in place, so only linkTable is wanted here.
+        // A null source parses GameCanvas.tempBuffer in place, so only colorRuns is wanted here.
         parseColorTags(null, -13312);
-        bodyRuns = linkTable;
+        bodyRuns = colorRuns;
     }
 
     /**
@@ -1180,7 +1180,7 @@ public final class GameMenu {
      * Reads the config record and returns the saved index, or the previous value (-1 at start)
      * when no record could be read.
      */
-    public static int getTextCount() {
+    public static int getSavedTextIndex() {
         readConfig();
         return savedTextIndex;
     }
@@ -1275,10 +1275,10 @@ public final class GameMenu {
     }
 
     /**
-     * Joins two texts with ", ", skipping any id of -1. The title's colour runs go to textRuns.
+     * Joins two texts with ", ", skipping any id of -1. The title's colour runs go to titleRuns.
      * Without tags a single run covers all text in the default colour.
      */
-    public static final void setMessage(int firstTextId, int secondTextId, boolean center) {
+    public static final void setTitleText(int firstTextId, int secondTextId, boolean center) {
         centeredText = center;
         StringBuffer sb = new StringBuffer();
         if (firstTextId != -1)
@@ -1288,27 +1288,27 @@ public final class GameMenu {
         if (secondTextId != -1)
             sb.append(GameCanvas.getText(secondTextId));
 
-        textBuffer = null;
+        titleText = null;
         if (sb.length() > 0) {
-            textBuffer = new char[sb.length()];
-            sb.getChars(0, sb.length(), textBuffer, 0);
-            textBuffer = parseColorTags(textBuffer, -16731968);
-            if (linkTable == null) {
-                linkTable = new int[2];
-                linkTable[0] = sb.length();
-                linkTable[1] = -16731968;
+            titleText = new char[sb.length()];
+            sb.getChars(0, sb.length(), titleText, 0);
+            titleText = parseColorTags(titleText, -16731968);
+            if (colorRuns == null) {
+                colorRuns = new int[2];
+                colorRuns[0] = sb.length();
+                colorRuns[1] = -16731968;
             }
-            textRuns = linkTable;
+            titleRuns = colorRuns;
         }
 
-        if (textBuffer != null) {
-            textLayout = GameCanvas.layoutText(textBuffer, (char) 0, 10000, 1000, 0, 2, true);
+        if (titleText != null) {
+            titleLayout = GameCanvas.layoutText(titleText, (char) 0, 10000, 1000, 0, 2, true);
             // Entry 5 is replaced with the full single-line width; drawTextBox() compares it with
             // the box width to decide whether the title must scroll.
-            textLayout[5] = GameCanvas.textWidthOf(0, textBuffer, 0, textBuffer.length);
+            titleLayout[5] = GameCanvas.textWidthOf(0, titleText, 0, titleText.length);
         }
 
-        textScroll = 0;
+        titleScroll = 0;
         textDir = -1;
         textPause = 20;
         updateRowMetrics();
@@ -1876,19 +1876,19 @@ public final class GameMenu {
         GameCanvas.fillBackground(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (showHeader)
             drawBackdrop(g);
-        GameCanvas.setFontColor(layoutInfo[13], bgColor);
-        boolean noTitle = textBuffer == null;
+        GameCanvas.setFontColor(layoutInfo[13], boxTextColor);
+        boolean noTitle = titleText == null;
         boolean titleFits = true;
-        if (textBuffer != null && textBuffer.length > 0) {
+        if (titleText != null && titleText.length > 0) {
             int titleWidth;
             // A title wider than the box, or any centred title, takes the full box width and
             // scrolls back and forth like a wide menu label.
-            if ((titleWidth = textLayout[5] + 16) > menuWidth || centeredText) {
+            if ((titleWidth = titleLayout[5] + 16) > menuWidth || centeredText) {
                 titleWidth = menuWidth;
                 titleFits = false;
-                if (textDir == -1 && titleWidth - textScroll - 10 < textLayout[5] || textDir == 1 && textScroll < 0) {
+                if (textDir == -1 && titleWidth - titleScroll - 10 < titleLayout[5] || textDir == 1 && titleScroll < 0) {
                     if (textPause == 0)
-                        textScroll += textDir;
+                        titleScroll += textDir;
                     else
                         textPause--;
                 } else {
@@ -1899,8 +1899,8 @@ public final class GameMenu {
             drawFrame(g, 1, 12, menuLeft, menuTop - itemHeight, titleWidth, itemHeight);
             int[] clip = GameCanvas.saveClip(g);
             GameCanvas.fillBackground(g, menuLeft + 8, menuTop - itemHeight + 2, titleWidth - 10, rowHeight);
-            GameCanvas.drawText(menuLeft + textScroll + (centeredText ? menuWidth >> 1 : 8), menuTop - itemHeight + 2, 16711935, centeredText ? 9 : 0,
-                    textBuffer, textLayout, textRuns);
+            GameCanvas.drawText(menuLeft + titleScroll + (centeredText ? menuWidth >> 1 : 8), menuTop - itemHeight + 2, 16711935, centeredText ? 9 : 0,
+                    titleText, titleLayout, titleRuns);
             GameCanvas.restoreClip(g, clip);
         }
         // Corner bits: 1 squares the top-left corner under the title, and 2 also squares the
@@ -1909,7 +1909,7 @@ public final class GameMenu {
         GameCanvas.setFontColor(0, -13312);
         GameCanvas.drawText(menuLeft + 8, menuTop + 3, 16711935, 0, GameCanvas.textBuffer, layoutInfo, bodyRuns);
         // With no title the title row is dropped, and later layout sees an item height of 0.
-        if (textBuffer == null)
+        if (titleText == null)
             itemHeight = 0;
         drawScrollbar(g, layoutInfo[3] != 0, layoutInfo[3] + layoutInfo[2] != layoutInfo[0], pageCount > 1 ? 100 / pageCount : 100,
                 pageCount > 1 ? 100 * pageIndex / (pageCount - 1) : 0, true, GameCanvas.layoutMode != 3);
@@ -2012,7 +2012,7 @@ public final class GameMenu {
         if (GameCanvas.subState == 2 && GameCanvas.gridRows == 0)
             showCursor = !showCursor;
         if (pulseStep == -7 && pulseValue > 0 || pulseStep == 7 && pulseValue < 100) {
-            if ((pulseValue += pulseStep * clampPages(delta, 60, 5)) > 100)
+            if ((pulseValue += pulseStep * scaleElapsed(delta, 60, 5)) > 100)
                 pulseValue = 100;
             if (pulseValue < 0)
                 pulseValue = 0;
@@ -2286,7 +2286,7 @@ public final class GameMenu {
             return;
         }
         GameCanvas.columns = 1;
-        textRuns = new int[2];
+        titleRuns = new int[2];
     }
 
     /**
@@ -2317,7 +2317,7 @@ public final class GameMenu {
      * odd values, and it is left visible at the end. Each pass paints, waits 20 ms and runs a menu
      * update.
      */
-    public static final void resetLayout() {
+    public static final void blinkCursor() {
         startTween(0, 0, 3, 160, -1, 0, false);
         while (!finished[0]) {
             int value = stepTween(0);
@@ -2800,16 +2800,16 @@ public final class GameMenu {
                 break;
             case 33: {
                 int saved = GameCanvas.saveState();
-                setMessage(args[0], -1, true);
+                setTitleText(args[0], -1, true);
                 showHeader = true;
                 // Text 95 is the banner built by showBanner().
                 if (args[2] == 95) {
                     showBanner();
-                    bodyRuns = linkTable;
+                    bodyRuns = colorRuns;
                     GameCanvas.showTextId(-2, -1, 131072);
                 } else {
                     char[] text = parseColorTags(GameCanvas.getText(args[2]), -13312);
-                    bodyRuns = linkTable;
+                    bodyRuns = colorRuns;
                     GameCanvas.showTextChars(text, -1, 131072);
                 }
                 GameCanvas.restoreState(saved);
@@ -2817,36 +2817,36 @@ public final class GameMenu {
             }
             case 34: {
                 int saved = GameCanvas.saveState();
-                setMessage(args[0], args[1], false);
+                setTitleText(args[0], args[1], false);
                 showHeader = false;
                 char[] text = parseColorTags(GameCanvas.getText(args[2]), -13312);
-                bodyRuns = linkTable;
+                bodyRuns = colorRuns;
                 GameCanvas.showTextChars(text, -1, 134217728);
                 GameCanvas.restoreState(saved);
                 break;
             }
             case 35: {
                 int saved = GameCanvas.saveState();
-                setMessage(args[0], -1, false);
+                setTitleText(args[0], -1, false);
                 if (GameCanvas.state != 6 && GameCanvas.state != 7)
                     showHeader = true;
                 else
                     showHeader = false;
                 char[] text = parseColorTags(GameCanvas.getText(args[1]), -13312);
-                bodyRuns = linkTable;
+                bodyRuns = colorRuns;
                 result = toScriptBool(GameCanvas.askQuestion(text, (char[][]) null) == 0);
                 GameCanvas.restoreState(saved);
                 break;
             }
             case 36: {
                 int saved = GameCanvas.saveState();
-                setMessage(-1, -1, false);
+                setTitleText(-1, -1, false);
                 if (GameCanvas.state != 6 && GameCanvas.state != 7)
                     showHeader = true;
                 else
                     showHeader = false;
                 char[] text = parseColorTags(GameCanvas.getText(args[0]), -13312);
-                bodyRuns = linkTable;
+                bodyRuns = colorRuns;
                 result = GameCanvas.askChoice(text, 86, 93);
                 GameCanvas.restoreState(saved);
                 break;
@@ -2938,7 +2938,7 @@ public final class GameMenu {
             case 49:
                 GameCanvas.textBuffer = parseColorTags(GameCanvas.getText(args[0]), -16731968);
                 // The title colour is the colour of the first run when the text had tags.
-                GameCanvas.titleColor = linkTable == null ? -16731968 : linkTable[1];
+                GameCanvas.titleColor = colorRuns == null ? -16731968 : colorRuns[1];
                 GameCanvas.setTitle(GameCanvas.textBuffer);
                 break;
             case 51:
@@ -4077,7 +4077,7 @@ public final class GameMenu {
 
         textColor = 97;
         selectColor = 89;
-        bgColor = -9852928;
+        boxTextColor = -9852928;
 
         softKeysShown = true;
         labelShownAt = 0L;

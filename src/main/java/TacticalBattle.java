@@ -11,7 +11,7 @@ public final class TacticalBattle {
   static Image overlayImage;
   static int[] particleSeeds;
 
-  public static int state = 0;
+  public static int tableIndex = 0;
 
   private static int imageVariant = 0;
 
@@ -53,8 +53,8 @@ public final class TacticalBattle {
   public static int[] turnOrder;
   public static boolean[] movedFlags;
 
-  public static int playerUnitSlot;
-  public static int enemyUnitSlot;
+  public static int attackerMarkerSlot;
+  public static int targetMarkerSlot;
 
   public static int[] actionBuffer = new int[4];
   public static int[] targetIndices = new int[entityIds.length];
@@ -69,7 +69,7 @@ public final class TacticalBattle {
   public static short[] unitHealthTable;
   public static short[] unitAttackTable;
   public static short[] unitDefenseTable;
-  public static short[] unitFlagsTable;
+  public static short[] unitExpTable;
   public static short[] unitSpeedTable;
   public static short[] unitRangeTable;
   public static byte[] rawFlags;
@@ -130,10 +130,10 @@ public final class TacticalBattle {
   public static boolean overlayDimmed = false;
   private static int pendingOverlay = -1;
 
-  public static int offsetX;
-  public static int offsetY;
-  public static int spriteWidth;
-  public static int spriteHeight;
+  public static int boxOffsetX;
+  public static int boxOffsetY;
+  public static int boxWidth;
+  public static int boxHeight;
 
   public static int visibleCount;
   public static short[] visibleList;
@@ -141,10 +141,10 @@ public final class TacticalBattle {
   public static int outOfViewCount;
   public static short[] outOfViewList;
 
-  public static short[] seenFlags;
-  public static short[] slotObjects;
+  public static short[] collectedMasks;
+  public static short[] roomCollectibles;
 
-  public static int selectedSlot;
+  public static int loadedRoom;
   public static int focusedObject;
   public static int lockCount;
   private static short[] objectData;
@@ -176,7 +176,7 @@ public final class TacticalBattle {
 
     messageExpireTime = -1;
 
-    state = TileMap.themeIndex + 1;
+    tableIndex = TileMap.themeIndex + 1;
 
     TileMap.releaseBuffers();
 
@@ -187,9 +187,9 @@ public final class TacticalBattle {
     GameCanvas.viewY = 0;
     GameCanvas.viewX = 0;
 
-    // state is themeIndex + 1, so these cases go by theme index. Two branches override state with
+    // tableIndex is themeIndex + 1, so these cases go by theme index. Two branches override tableIndex with
     // the last or second-to-last index of the eight-entry tables.
-    switch (state - 1) {
+    switch (tableIndex - 1) {
       case 0:
         imageVariant = 1;
         break;
@@ -197,7 +197,7 @@ public final class TacticalBattle {
         imageVariant = 0;
         if (GameCanvas.gameState[80] == 10) {
           overlayImage = GameCanvas.loadBinary("/g.bin", 2, 0, 0);
-          state = transparentKeys.length - 1;
+          tableIndex = transparentKeys.length - 1;
         }
         break;
       default:
@@ -205,7 +205,7 @@ public final class TacticalBattle {
         if (TileMap.mapIndex != 3 && TileMap.mapIndex != 32) {
           break;
         }
-        state = transparentKeys.length - 2;
+        tableIndex = transparentKeys.length - 2;
         imageVariant = 2;
         break;
     }
@@ -226,7 +226,7 @@ public final class TacticalBattle {
 
     GameMenu.setProgress(45);
 
-    TileMap.init();
+    TileMap.initPerspective();
 
     GameMenu.setProgress(55);
 
@@ -266,9 +266,9 @@ public final class TacticalBattle {
 
     // The two marker objects start parked off-screen at -100, -100. selectTarget moves them onto
     // the attacker and the target.
-    playerUnitSlot = addEntity(GameCanvas.gameState[52] = (short) GameCanvas.addSlot(18, null, -100, -100), true);
+    attackerMarkerSlot = addEntity(GameCanvas.gameState[52] = (short) GameCanvas.addSlot(18, null, -100, -100), true);
 
-    enemyUnitSlot = addEntity(GameCanvas.gameState[53] = (short) GameCanvas.addSlot(19, null, -100, -100), true);
+    targetMarkerSlot = addEntity(GameCanvas.gameState[53] = (short) GameCanvas.addSlot(19, null, -100, -100), true);
 
     GameMenu.setProgress(70);
 
@@ -364,7 +364,7 @@ public final class TacticalBattle {
 
       unitDefenseTable = (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 2), 2, 2);
 
-      unitFlagsTable = (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 3), 2, 2);
+      unitExpTable = (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 3), 2, 2);
 
       unitSpeedTable = (short[]) GameCanvas.loadArray(GameCanvas.openStats(null, 4), 2, 2);
 
@@ -546,7 +546,7 @@ public final class TacticalBattle {
   public static void renderScene() {
 
     if (TileMap.frameTimedOut != null)
-      TileMap.paint();
+      TileMap.paintBattleScene();
 
     Graphics g = GameCanvas.graphics;
 
@@ -992,7 +992,7 @@ public final class TacticalBattle {
 
     // While the fade tween still runs, the camera tweens keep restarting, so the camera holds its
     // start position.
-    if (isInBattleView() == true) {
+    if (isFadeRunning() == true) {
 
       GameMenu.setTween(1, 350, 0x0C00, 5000, 0, 1, false);
 
@@ -1578,7 +1578,7 @@ public final class TacticalBattle {
       // Reach comes from the attacker's part 0 field 2, raised by half for player units and scaled
       // by the defender's depth. The stop point is on the side of the defender that faces the
       // attacker.
-      reach = TileMap.scaleDepth(true, reach, otherY);
+      reach = TileMap.projectToWorld(true, reach, otherY);
 
       int stopX;
       if (actorX > otherX) {
@@ -1635,7 +1635,7 @@ public final class TacticalBattle {
     return false;
   }
 
-  public static void setScreenMode(int mode, int subMode) {
+  public static void setupFormation(int mode, int subMode) {
 
     rangeScale = mode;
 
@@ -2260,7 +2260,7 @@ public final class TacticalBattle {
     return GameCanvas.gameState[35];
   }
 
-  public static final void drawStatusPanelHelper() {
+  public static final void runStatusScreen() {
 
     int randomSeedBackup = GameCanvas.randomSeed;
     int[] seeds = new int[4 * 4];
@@ -2320,7 +2320,7 @@ public final class TacticalBattle {
 
     menuCursor = 0;
 
-    GameMenu.setMessage(GameCanvas.getAttr(menuOrder[menuCursor], 6), -1, true);
+    GameMenu.setTitleText(GameCanvas.getAttr(menuOrder[menuCursor], 6), -1, true);
 
     selectionMode = true;
 
@@ -2350,11 +2350,11 @@ public final class TacticalBattle {
 
           // the fifth page shows the overall record
           if (menuCursor == 4) {
-            GameMenu.setMessage(367, -1, true);
+            GameMenu.setTitleText(367, -1, true);
             break;
           }
 
-          GameMenu.setMessage(GameCanvas.getAttr(menuOrder[menuCursor], 6), -1, true);
+          GameMenu.setTitleText(GameCanvas.getAttr(menuOrder[menuCursor], 6), -1, true);
           break;
 
         case 4:
@@ -2365,11 +2365,11 @@ public final class TacticalBattle {
             menuCursor = 4;
 
           if (menuCursor == 4) {
-            GameMenu.setMessage(367, -1, true);
+            GameMenu.setTitleText(367, -1, true);
             break;
           }
 
-          GameMenu.setMessage(GameCanvas.getAttr(menuOrder[menuCursor], 6), -1, true);
+          GameMenu.setTitleText(GameCanvas.getAttr(menuOrder[menuCursor], 6), -1, true);
           break;
 
         case 9:
@@ -2411,7 +2411,7 @@ public final class TacticalBattle {
 
     GameMenu.drawPanel(g, 1, 12, 1, GameCanvas.height - bottomH - topH - 1, GameCanvas.width - 2, topH);
     int titleY = GameCanvas.height - bottomH - topH + 3;
-    GameCanvas.drawLines(GameCanvas.width >> 1, titleY, 16711935, GameMenu.textScroll ? 9 : 0, GameMenu.textBuffer, GameMenu.textLayout, GameMenu.textRuns);
+    GameCanvas.drawLines(GameCanvas.width >> 1, titleY, 16711935, GameMenu.titleScroll ? 9 : 0, GameMenu.titleText, GameMenu.titleLayout, GameMenu.titleRuns);
 
     GameCanvas.setFontColor(0, -9852928);
     GameCanvas.drawChars(0, GameMenu.labelBack, 0, 1, 6, titleY);
@@ -2494,7 +2494,7 @@ public final class TacticalBattle {
 
       // Experience line: with a base of 12 and attributes 17 and 18 of 5 and 40 it shows 740/1200.
       // Negative values show as 0.
-      short baseExp = unitFlagsTable[value];
+      short baseExp = unitExpTable[value];
 
       value = (baseExp - GameCanvas.getAttr(menuOrder[menuCursor], 17)) * 100 + GameCanvas.getAttr(menuOrder[menuCursor], 18);
 
@@ -2739,7 +2739,7 @@ public final class TacticalBattle {
     pendingOverlay = overlayId;
   }
 
-  public static boolean isInBattleView() {
+  public static boolean isFadeRunning() {
 
     // True while the fade of modes 2 and 3 still runs.
     if (screenMode != 0 && screenMode != 1 && !GameMenu.finished[3])
@@ -2748,7 +2748,7 @@ public final class TacticalBattle {
     return false;
   }
 
-  public static void saveScreenMode() {
+  public static void syncFadeLevel() {
 
     if (screenMode != 0 && screenMode != 1) {
       fadeLevel = GameMenu.stepTween(3);
@@ -2808,7 +2808,7 @@ public final class TacticalBattle {
     }
   }
 
-  public static final void loadOrder() {
+  public static final void rebuildVisibleList() {
 
     // The count is a byte, so the list is built for at most 127 visible objects.
     byte count = 0;
@@ -3024,24 +3024,24 @@ public final class TacticalBattle {
   }
 
   // lowest-numbered object that the mover would newly overlap at (x, y)
-  public static int findFreePosition(int index, int x, int y, int minIndex, boolean includePassable, boolean ignoreCurrent) {
+  public static int findNewContact(int index, int x, int y, int minIndex, boolean includePassable, boolean ignoreCurrent) {
 
     if ((GameCanvas.getAttr(index, 2) & 1) != 0) {
       return -1;
     }
 
     int layer = GameCanvas.getAttr(index, 1);
-    int curX = GameCanvas.getCoord(index, 4) + offsetX;
-    int curY = GameCanvas.getCoord(index, 5) + offsetY;
-    int newX = x + offsetX;
-    int newY = y + offsetY;
+    int curX = GameCanvas.getCoord(index, 4) + boxOffsetX;
+    int curY = GameCanvas.getCoord(index, 5) + boxOffsetY;
+    int newX = x + boxOffsetX;
+    int newY = y + boxOffsetY;
     short found = -1;
     int count;
     short[] list;
 
     // Only if the whole new box lies inside the buffer is the visible list enough to search.
     // Otherwise the other list is searched.
-    if (newX >= GameCanvas.viewX && newX + spriteWidth <= GameCanvas.viewX + TileMap.bufferWidth && newY >= GameCanvas.viewY && newY + spriteHeight <= GameCanvas.viewY + TileMap.bufferHeight) {
+    if (newX >= GameCanvas.viewX && newX + boxWidth <= GameCanvas.viewX + TileMap.bufferWidth && newY >= GameCanvas.viewY && newY + boxHeight <= GameCanvas.viewY + TileMap.bufferHeight) {
       count = visibleCount;
       list = visibleList;
     } else {
@@ -3068,10 +3068,10 @@ public final class TacticalBattle {
         // Objects with a non-negative attribute 3 use the shared foot box at their position.
         // Others use their own rectangle from coordinates 6 to 9.
         if (GameCanvas.getAttr(other, 3) >= 0) {
-          ox = GameCanvas.getCoord(other, 4) + offsetX;
-          oy = GameCanvas.getCoord(other, 5) + offsetY;
-          ow = spriteWidth;
-          oh = spriteHeight;
+          ox = GameCanvas.getCoord(other, 4) + boxOffsetX;
+          oy = GameCanvas.getCoord(other, 5) + boxOffsetY;
+          ow = boxWidth;
+          oh = boxHeight;
         } else {
           ox = GameCanvas.getCoord(other, 6);
           oy = GameCanvas.getCoord(other, 7);
@@ -3079,12 +3079,12 @@ public final class TacticalBattle {
           oh = GameCanvas.getCoord(other, 9);
         }
 
-        boolean hitsNew = newX + spriteWidth > ox && ox + ow > newX && newY + spriteHeight > oy && oy + oh > newY;
+        boolean hitsNew = newX + boxWidth > ox && ox + ow > newX && newY + boxHeight > oy && oy + oh > newY;
 
         // Unless ignoreCurrent is set, objects already overlapped at the current position are
         // skipped, so only new contacts are reported.
         if (hitsNew && (ignoreCurrent
-            || !(curX + spriteWidth > ox && ox + ow > curX && curY + spriteHeight > oy && oy + oh > curY))
+            || !(curX + boxWidth > ox && ox + ow > curX && curY + boxHeight > oy && oy + oh > curY))
             && (found < 0 || other < found)) {
           found = other;
         }
@@ -3101,14 +3101,14 @@ public final class TacticalBattle {
     outOfViewList = new short[40];
     outOfViewCount = 0;
     // One 16-bit collected mask per room, for rooms 0 to 32.
-    seenFlags = new short[33];
-    slotObjects = new short[16];
+    collectedMasks = new short[33];
+    roomCollectibles = new short[16];
 
     for (int i = 0; i < 16; i++) {
-      slotObjects[i] = -1;
+      roomCollectibles[i] = -1;
     }
 
-    selectedSlot = -1;
+    loadedRoom = -1;
     focusedObject = -1;
     lockCount = 0;
     // 16 movement slots of 14 shorts each. Field 0 holds the object index, or -1 for a free slot.
@@ -3126,23 +3126,23 @@ public final class TacticalBattle {
 
     // measure the collision box from a probe object
     int probe;
-    offsetX = GameCanvas.getUnitField(probe = GameCanvas.addSlot(137, null, 0, 0), 0, 0);
-    offsetY = GameCanvas.getUnitField(probe, 0, 1);
-    spriteWidth = GameCanvas.getUnitField(probe, 0, 2);
-    spriteHeight = GameCanvas.getUnitField(probe, 0, 3) + 2;
+    boxOffsetX = GameCanvas.getUnitField(probe = GameCanvas.addSlot(137, null, 0, 0), 0, 0);
+    boxOffsetY = GameCanvas.getUnitField(probe, 0, 1);
+    boxWidth = GameCanvas.getUnitField(probe, 0, 2);
+    boxHeight = GameCanvas.getUnitField(probe, 0, 3) + 2;
 
     GameCanvas.freeSlot(probe);
 
     // The collision box is capped at 12 x 6 and stays anchored at the sprite's bottom centre. A
     // 16-wide box moves 2 px right; a 10-high box moves 4 px down.
-    if (spriteWidth > 12) {
-      offsetX += (spriteWidth - 12) / 2;
-      spriteWidth = 12;
+    if (boxWidth > 12) {
+      boxOffsetX += (boxWidth - 12) / 2;
+      boxWidth = 12;
     }
 
-    if (spriteHeight > 6) {
-      offsetY += spriteHeight - 6;
-      spriteHeight = 6;
+    if (boxHeight > 6) {
+      boxOffsetY += boxHeight - 6;
+      boxHeight = 6;
     }
 
     loadObjects(true, -1, false);
@@ -3162,9 +3162,9 @@ public final class TacticalBattle {
     visibleCount = 0;
     outOfViewList = null;
     outOfViewCount = 0;
-    seenFlags = null;
-    slotObjects = null;
-    selectedSlot = -1;
+    collectedMasks = null;
+    roomCollectibles = null;
+    loadedRoom = -1;
     focusedObject = -1;
     objectData = null;
     pathHistory = null;
@@ -3228,10 +3228,10 @@ public final class TacticalBattle {
     if (!persistent) {
 
       for (int i = 0; i < 16; i++) {
-        slotObjects[i] = -1;
+        roomCollectibles[i] = -1;
       }
 
-      selectedSlot = room;
+      loadedRoom = room;
     }
 
     for (int i = 0; i < records.length; i++) {
@@ -3255,17 +3255,17 @@ public final class TacticalBattle {
         }
 
         // Only room-loaded objects with bit 0x200 of attribute 1 clear and attribute 7 equal to 14
-        // are treated as collectibles. There are at most 16 per room, one bit each in seenFlags.
+        // are treated as collectibles. There are at most 16 per room, one bit each in collectedMasks.
         if (!persistent && (GameCanvas.getAttr(slot, 1) & 0x200) == 0 && GameCanvas.getAttr(slot, 7) == 14) {
 
           // already collected in this room
-          if ((seenFlags[room] & 1 << collectible) != 0) {
+          if ((collectedMasks[room] & 1 << collectible) != 0) {
             GameCanvas.freeSlot(slot);
             collectible++;
             continue;
           }
 
-          slotObjects[collectible++] = (short) slot;
+          roomCollectibles[collectible++] = (short) slot;
         }
 
         GameMenu.registerObject(slot, recordRoom, persistent, width, height, animate);
@@ -3285,14 +3285,14 @@ public final class TacticalBattle {
     // An object arriving on the current map joins the search list. One leaving it has its old area
     // marked for redraw and is removed from the list.
     if (map == TileMap.mapIndex) {
-      loadOrder();
+      rebuildVisibleList();
       outOfViewList[outOfViewCount++] = (short) index;
       return;
     }
 
     if (oldMap == TileMap.mapIndex) {
 
-      loadOrder();
+      rebuildVisibleList();
       TileMap.markObjectDirty(index);
 
       for (int i = 0; i < outOfViewCount; i++) {
@@ -3318,8 +3318,8 @@ public final class TacticalBattle {
     GameCanvas.freeSlot(index);
 
     for (int i = 0; i < 16; i++) {
-      if (slotObjects[i] == index) {
-        slotObjects[i] = -1;
+      if (roomCollectibles[i] == index) {
+        roomCollectibles[i] = -1;
       }
     }
 
@@ -3350,7 +3350,7 @@ public final class TacticalBattle {
 
     if (onMap) {
 
-      loadOrder();
+      rebuildVisibleList();
 
       for (int i = 0; i < outOfViewCount; i++) {
         if (outOfViewList[i] == index) {
@@ -3363,9 +3363,9 @@ public final class TacticalBattle {
   public static void markCollected(int index) {
 
     for (int i = 0; i < 16; i++) {
-      if (slotObjects[i] == index) {
-        // selectedSlot holds the room loaded last.
-        seenFlags[selectedSlot] |= 1 << i;
+      if (roomCollectibles[i] == index) {
+        // loadedRoom holds the room loaded last.
+        collectedMasks[loadedRoom] |= 1 << i;
       }
     }
   }
@@ -3971,7 +3971,7 @@ public final class TacticalBattle {
 
     int other;
 
-    if ((other = findFreePosition(index, x, y, 0, true, false)) == -1) {
+    if ((other = findNewContact(index, x, y, 0, true, false)) == -1) {
       return;
     }
 

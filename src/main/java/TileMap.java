@@ -43,14 +43,14 @@ public final class TileMap
 	private static int maxSteps = 4;
 	private static boolean autoScroll = true;
 	public static int bufferWidth, bufferHeight;
-	private static byte[][] tileFlags;
+	private static byte[][] paintedLayers;
 	private static byte[] mapData;
 	public static int mapIndex;
 	private static int tileBase = -1;
 	private static int shakeRemaining, shakeDuration, shakeStart, shakeEnd;
 	private static boolean scrolled;
 
-	public static void init()
+	public static void initPerspective()
 	{
 		parallaxScale = Engine.screenWidth * 4 / 3;
 		layerDepths = new int[] { 2048, 1536, 256, 128 };
@@ -111,7 +111,7 @@ public final class TileMap
 		return cameraPos * scale / depth;
 	}
 
-	public static int scaleDepth(boolean useWidth, int value, int depth)
+	public static int projectToWorld(boolean useWidth, int value, int depth)
 	{
 		return value * depth / Engine.screenWidth;
 	}
@@ -120,7 +120,7 @@ public final class TileMap
 	 * Draws the scene in perspective: layer backdrops, units sorted back to front with their
 	 * extras, damage numbers, then any object not drawn yet.
 	 */
-	public static void paint()
+	public static void paintBattleScene()
 	{
 		Graphics canvas;
 		canvas = Engine.screenGraphics;
@@ -197,7 +197,7 @@ public final class TileMap
 									// The new world x is cameraX plus the depth, which projects
 									// one screen width right of centre.
 									Game.particleSeeds[seedIndex] = 256 + Engine.randomInt(1180);
-									Game.particleSeeds[seedIndex] += cameraX + scaleDepth(true, Engine.screenWidth, Game.particleSeeds[seedIndex]) << 16;
+									Game.particleSeeds[seedIndex] += cameraX + projectToWorld(true, Engine.screenWidth, Game.particleSeeds[seedIndex]) << 16;
 								}
 							}
 							canvas.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
@@ -768,25 +768,25 @@ public final class TileMap
 					layerLoop:
 					for (int layer = (withLowerLayers ? 0 : 2); layer < 3; ++layer)
 					{
-						// Bits 1, 2 and 4 of tileFlags mark layers 0, 1 and 2 of a cell as painted
+						// Bits 1, 2 and 4 of paintedLayers mark layers 0, 1 and 2 of a cell as painted
 						// since the last clear, so overlapping requests in one frame paint each
 						// layer once.
 						switch (layer)
 						{
 							case 0:
-								if ((tileFlags[tx][ty] & 1) != 0)
+								if ((paintedLayers[tx][ty] & 1) != 0)
 								{
 									continue;
 								}
 								break;
 							case 1:
-								if ((tileFlags[tx][ty] & 2) != 0)
+								if ((paintedLayers[tx][ty] & 2) != 0)
 								{
 									continue;
 								}
 								break;
 							case 2:
-								if ((tileFlags[tx][ty] & 4) != 0)
+								if ((paintedLayers[tx][ty] & 4) != 0)
 								{
 									continue;
 								}
@@ -844,7 +844,7 @@ public final class TileMap
 							// frame shows through.
 							if (layer == 0 && tileVal == -1)
 							{
-								tileFlags[tx][ty] |= 1;
+								paintedLayers[tx][ty] |= 1;
 								Engine.setClip(regionGraphics, srcX, srcY, bufferWidth - srcX, bufferHeight - srcY);
 								Engine.clipRect(regionGraphics, px, py, 12, 12);
 								regionGraphics.setColor(0);
@@ -861,13 +861,13 @@ public final class TileMap
 								switch (layer)
 								{
 									case 0:
-										tileFlags[tx][ty] |= 1;
+										paintedLayers[tx][ty] |= 1;
 										break;
 									case 1:
-										tileFlags[tx][ty] |= 2;
+										paintedLayers[tx][ty] |= 2;
 										break;
 									case 2:
-										tileFlags[tx][ty] |= 4;
+										paintedLayers[tx][ty] |= 4;
 										break;
 								}
 								regionGraphics.drawImage(tileImages[imgIndex], px - imgOffset, py, 20);
@@ -959,13 +959,13 @@ public final class TileMap
 		return false;
 	}
 	private static boolean[] tileUsed;
-	private static void clearTileFlags()
+	private static void clearPaintedLayers()
 	{
-		for (int x = 0; x < tileFlags.length; ++x)
+		for (int x = 0; x < paintedLayers.length; ++x)
 		{
-			for (int y = 0; y < tileFlags[0].length; ++y)
+			for (int y = 0; y < paintedLayers[0].length; ++y)
 			{
-				tileFlags[x][y] = 0;
+				paintedLayers[x][y] = 0;
 			}
 		}
 	}
@@ -984,7 +984,7 @@ public final class TileMap
 		{
 			for (int cy = clip[1]; cy < clip[1] + clip[3]; ++cy)
 			{
-				tileFlags[cx][cy] = 0;
+				paintedLayers[cx][cy] = 0;
 			}
 		}
 	}
@@ -1118,7 +1118,7 @@ public final class TileMap
 				mapOffsetY = -(bufferHeight - Engine.screenHeight - 24) >> 1;
 			}
 			Game.refreshVisibleList();
-			clearTileFlags();
+			clearPaintedLayers();
 			long startMillis = System.currentTimeMillis();
 			// A full repaint covers the view plus one tile on each side, starting one tile left of
 			// and above the focus tile; a map no wider than the view starts at tile -1.
@@ -1137,7 +1137,7 @@ public final class TileMap
 		Engine.viewX = alignedX - 12;
 		Engine.viewY = alignedY - 12;
 		scrolled = false;
-		clearTileFlags();
+		clearPaintedLayers();
 		if (elapsed != -1)
 		{
 			System.currentTimeMillis();
@@ -1301,7 +1301,7 @@ public final class TileMap
 					{
 						if (cx >= 0 && cx < mapWidth && cy >= 0 && cy < mapHeight)
 						{
-							tileFlags[cx][cy] = 0;
+							paintedLayers[cx][cy] = 0;
 						}
 					}
 				}
@@ -1479,8 +1479,8 @@ public final class TileMap
 		// byte 6.
 		mapWidth = (short)(((mapData[0] & 0xff) << 8) + (mapData[1] & 0xff));
 		mapHeight = (short)(((mapData[2] & 0xff) << 8) + (mapData[3] & 0xff));
-		tileFlags = new byte[mapWidth][mapHeight];
-		clearTileFlags();
+		paintedLayers = new byte[mapWidth][mapHeight];
+		clearPaintedLayers();
 		tileBase = 6;
 		mapPixelWidth = (short)(mapWidth * 12);
 		mapPixelHeight = (short)(mapHeight * 12);
@@ -1523,7 +1523,7 @@ public final class TileMap
 		// now cleared, only runs the object pass over it.
 		updateView(-1);
 		Game.refreshVisibleList();
-		clearTileFlags();
+		clearPaintedLayers();
 		updateView(-1);
 		// Keep the time spent loading out of the running timers
 		long now;
@@ -1735,7 +1735,7 @@ public final class TileMap
 	 * True only for an object on the current map, with attribute 2 bit 1 clear, standing on a cell
 	 * that has a layer 2 tile.
 	 */
-	public static final boolean isReachable(int objIndex)
+	public static final boolean isUnderTopLayer(int objIndex)
 	{
 
 		if (Engine.getAttribute(objIndex, 1) != mapIndex)
