@@ -502,8 +502,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int sleepScale;
 
     static {
-        int[] timeUnits = {31536000, 2628000, 604800, 86400, 3600, 60, 1};
-        char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         chunkPos = -1;
         cursorPos = 0;
         currentLanguage = -1;
@@ -583,9 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (visible) {
                     setObjectFlag(i, 2, flag | 8);
                     refreshCell(i);
-                    byte slot = count;
-                    count++;
-                    order[slot] = (short) i;
+                    order[count++] = (short) i;
                 } else {
                     // 0xfffffff7 clears only the 8 bit and leaves the other flag bits as they
                     // were.
@@ -636,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void sortDrawOrder(boolean repeat) {
         short[] order = activeIndices;
         short[][] list = entities;
-        int flag = 0;
+        int flag;
 
         boolean hidden = false;
 
@@ -696,14 +692,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The overlap clip is skipped when either side is not drawn, but the swap
                     // below still happens.
                     if (firstDepth != Integer.MAX_VALUE && secondDepth != Integer.MAX_VALUE) {
-                        int firstRight = 0;
-                        int firstBottom = 0;
-                        int secondRight = 0;
-                        int secondBottom = 0;
-                        int width = 0;
-                        int height = 0;
-                        int left = 0;
-                        int top = 0;
                         short firstX = first[firstHead + 6];
                         short firstW = first[firstHead + 8];
                         short firstY = first[firstHead + 7];
@@ -717,14 +705,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The shared rectangle is the intersection of the two boxes. First at
                             // x 10 width 20 and second at x 25 width 30 give left max(10, 25) = 25
                             // and right min(30, 55) = 30, so width 5. Heights work the same way.
-                            firstRight = firstX + firstW;
-                            firstBottom = firstY + firstH;
-                            secondRight = secondX + secondW;
-                            secondBottom = secondY + secondH;
-                            width = firstRight < secondRight ? firstRight : secondRight;
-                            height = firstBottom < secondBottom ? firstBottom : secondBottom;
-                            left = firstX > secondX ? firstX : secondX;
-                            top = firstY > secondY ? firstY : secondY;
+                            int firstRight = firstX + firstW;
+                            int firstBottom = firstY + firstH;
+                            int secondRight = secondX + secondW;
+                            int secondBottom = secondY + secondH;
+                            int width = firstRight < secondRight ? firstRight : secondRight;
+                            int height = firstBottom < secondBottom ? firstBottom : secondBottom;
+                            int left = firstX > secondX ? firstX : secondX;
+                            int top = firstY > secondY ? firstY : secondY;
                             width -= left;
                             height -= top;
 
@@ -767,14 +755,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * box at x 80 width 20 ends at 100 and is off screen.
      */
     private static boolean isOnScreen(short[] entity) {
-        short head = 0;
-        short x = 0;
-        short y = 0;
-        short width = 0;
-        head = entity[0];
-        x = entity[head + 6];
-        y = entity[head + 7];
-        width = entity[head + 8];
+        short head = entity[0];
+        short x = entity[head + 6];
+        short y = entity[head + 7];
+        short width = entity[head + 8];
         short height = entity[head + 9];
         if (entity[2] == activeMap
                 && x + width > cameraX3 && x < cameraX3 + bufferWidth2
@@ -802,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         x += viewX;
         y += viewY;
         int found = -1;
-        int count = 0;
+        int count;
         short[] candidates;
         // inside the drawn area the on-screen list is enough
         if (x >= cameraX3
@@ -873,9 +857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadObjects(boolean persistent, int zone, boolean append) {
 		int itemNumber = 0;
-		DataInputStream stream = null;
 
-		stream = openStream(persistent ? "/persobjs.bin" : "/objects.bin", -1);
+		DataInputStream stream = openStream(persistent ? "/persobjs.bin" : "/objects.bin", -1);
 		short[][] records = (short[][]) readArray2D(stream, 2, 2);
 		try {
 			stream.close();
@@ -1110,8 +1093,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Sliding is tried only once the remaining step is at most one unit on each axis.
 				boolean unitStep = stepX >= -1 && stepX <= 1 && stepY >= -1 && stepY <= 1;
 
-				int newAnimTile = direction;
-
 				int targetX = x + stepX;
 				int targetY = y + stepY;
 
@@ -1126,7 +1107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int slideAxis = -1;
 					int offset;
 
-					switch (newAnimTile) {
+					switch (direction) {
 					case 0:
 					case 2:
 						// Offsets are tried nearest first, negative before positive: -1, 1, -2, 2,
@@ -1136,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						do {
 							// Try to find a free space
 							int probeX = targetX + offset;
-							if (((collision = testCollision(obj, probeX, targetY, true, false)) & 0x80) == 0) {
+							if ((testCollision(obj, probeX, targetY, true, false) & 0x80) == 0) {
 								// Step at most three units towards it
 								for (int i = 0; i < 3; i++) {
 									if (probeX < targetX)
@@ -1164,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						do {
 							// Try to find a free space
 							int probeY = targetY + offset;
-							if (((collision = testCollision(obj, targetX, probeY, true, false)) & 0x80) == 0) {
+							if ((testCollision(obj, targetX, probeY, true, false) & 0x80) == 0) {
 								// Step at most three units towards it
 								for (int i = 0; i < 3; i++) {
 									if (probeY < targetY)
@@ -1201,13 +1182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 1:
 							// Only the X coordinate changes here and Y stays at the stored
 							// entity[head + 5]. The slide is rejected if X would not change.
-							if (((collision = testCollision(obj, targetX, storedY, true, false)) & 0x80) == 0 && (targetX != storedX)) {
+							if ((testCollision(obj, targetX, storedY, true, false) & 0x80) == 0 && (targetX != storedX)) {
 								// Movement possible
 								packedPos = (targetX << 16) | (storedY & 0xFFFF);
 							}
 							break;
 						case 2:
-							if (((collision = testCollision(obj, storedX, targetY, true, false)) & 0x80) == 0 && (targetY != storedY)) {
+							if ((testCollision(obj, storedX, targetY, true, false) & 0x80) == 0 && (targetY != storedY)) {
 								// Movement possible
 								packedPos = (storedX << 16) | (targetY & 0xFFFF);
 							}
@@ -1239,7 +1220,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// none is free, its path is not recorded.
 							if (defenseTable[i * 153] == obj) {
 								trail = i;
-								freeTrail = trail;
 								break;
 							} else if (defenseTable[i * 153] < 0)
 								freeTrail = i;
@@ -1360,9 +1340,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void linkObjects(int obj, int x, int y) {
-		int other = -1;
+		int other = findCollider(obj, x, y, 0, true, false);
 
-		if ((other = findCollider(obj, x, y, 0, true, false)) == -1)
+		if (other == -1)
 			return;
 
 		int flag = getObjectFlag(obj, 2);
@@ -1783,18 +1763,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int amount = entityLinks[index * 3];
                     if (amount != 0) {
                         int handle = entityHandles[index];
-                        int fontIndex;
                         int color;
                         // 32767 is a marker value. It gets its own colour, and below it prints as
                         // a single digit 0.
                         if (amount == 32767) {
-                            fontIndex = 0;
                             color = -16776961;
                         } else {
-                            fontIndex = 0;
                             color = amount < 0 ? -65536 : -16744448;
                         }
-                        fontColors[fontIndex] = color;
+                        fontColors[0] = color;
                         int rise = sinDegrees(phase * 19) >> 3;
                         int side;
                         if (isBelowLimit(index)) {
@@ -1974,8 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 effect[3] = (short) System.currentTimeMillis();
                                 effect[2] = (short) -areaHeight;
                             }
-                            long seed = effect[3];
-                            randomGenerators[1].setSeed(seed);
+                            randomGenerators[1].setSeed(effect[3]);
                             for (int drop = 0; drop < 20; drop++) {
                                 int x = randomInt(areaWidth) + effect[1];
                                 int y = randomInt(areaHeight) + effect[2] + (randomInt(2) == 0 && effect[2] > 0 ? effect[2] / 2 : 0);
@@ -2012,14 +1988,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // There are two columns. For example, a 176-pixel screen gives panelWidth 172 and
         // slotWidth 81.
         int slotWidth = (panelWidth - 4 - 6) / 2;
-        String sample = "00000";
-        char[] sampleChars = sample.toCharArray();
+        char[] sampleChars = "00000".toCharArray();
         // Gauges are sized to fit five digits.
         int gaugeWidth = measureText(1, sampleChars, 0, sampleChars.length);
         if (gameState == -1) {
             drawTiledFrame(g, 0, 0, 2, screenHeight - panelHeight - 1, panelWidth, panelHeight);
-            int panelColor = borderColor;
-            fontColors[0] = panelColor;
+            fontColors[0] = borderColor;
             setClipAndSave(g, 0, 0, 1000, 1000);
             StringBuffer buffer = new StringBuffer();
             for (int index = scriptOffsets[41]; index < scriptOffsets[43]; index++) {
@@ -2058,8 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 char[] name = parseColorCodes(getText(kind), borderColor);
-                int nameColor = colorBuffer[1];
-                fontColors[0] = nameColor;
+                fontColors[0] = colorBuffer[1];
                 drawText(0, name, 0, name.length, slotX + 3, slotY + 1);
                 int health = getObjectFlag(handle, 11);
                 int maxHealth = getObjectFlag(handle, 12);
@@ -2120,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (paletteChars != null) {
             drawTiledFrame(g, 0, 0, 1, 1, screenWidth - 2, fontLineHeight * 5 / 4);
-            fontColors[0] = -9852928;
+            fontColors[0] = borderColor;
             setClipAndSave(g, 5, 0, screenWidth - 10, 1000);
             drawLayout((screenWidth - cursorX >> 1) + cursorY, 2, 16711935, 0, paletteChars, scrollGlyphX, scrollGlyphY);
             long now = System.currentTimeMillis();
@@ -2149,7 +2122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int boxY = screenHeight - boxSize >> 1;
             int glyphWidth = charWidth(0, labelChars[spareValue], false);
             drawTiledFrame(g, 0, 0, boxX, boxY, boxSize, boxSize);
-            fontColors[0] = -9852928;
+            fontColors[0] = borderColor;
             drawText(0, labelChars, spareValue, 1, screenWidth - glyphWidth >> 1, boxY + 4);
         }
     }
@@ -2181,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void layoutStats(int delay) {
     scrollGlyphX =
-        layoutText(paletteChars = parseColorCodes(getText(-2), -9852928),
+        layoutText(paletteChars = parseColorCodes(getText(-2), borderColor),
             '\0',
             Integer.MAX_VALUE,
             getTileSpan(0),
@@ -2200,8 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int startPos = -(screenWidth - cursorX >> 1) + screenWidth;
       cursorY = startPos;
       animTick = startPos;
-      int endPos = animTick - cursorX - screenWidth;
-      fadeStep = endPos;
+      fadeStep = animTick - cursorX - screenWidth;
       animStep = -1;
       isBusy = true;
       lastRepeatTime = System.currentTimeMillis();
@@ -2217,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   private static void releaseStats() {
-    paletteChars = (char[]) null;
+    paletteChars = null;
     animationStart = -1L;
     scrollGlyphY = null;
     scrollGlyphX = null;
@@ -2254,11 +2226,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < scriptOffsets[43]; i++) {
       int handle;
       int state;
-      int flagB;
       // The first entity found with flag 5 equal to 0 or 2 and flag 11 at most 0 is used.
       if (((state = getObjectFlag(handle = entityHandles[i], 5)) == 0
           || state == 2)
-          && (flagB = getObjectFlag(handle, 11)) <= 0) {
+          && getObjectFlag(handle, 11) <= 0) {
         found = i;
         break;
       }
@@ -2315,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dragOffset = target - startX;
       cameraX = endDepth - startDepth;
     }
-    if ((update)) {
+    if (update) {
       heroOffsetY = 0;
       deltaY = 0;
     }
@@ -2590,9 +2561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (countdown >= 0) {
       int savedCameraX = cameraX3;
       int savedCameraY = cameraY;
-      int state;
       // In state 6 the camera is moved to the map view for this draw and restored afterwards.
-      if ((state = nextState == 2 ? cursorRow : nextState) == 6) {
+      if ((nextState == 2 ? cursorRow : nextState) == 6) {
         cameraX3 = drawnRight + mapRight;
         cameraY = drawnBottom + mapBottom;
       }
@@ -2628,11 +2598,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawHighlight() {
-    int width;
-    int height;
     createObjectImage(countdown);
-    width = (bufferWidth * scale + 256 - 1) / 256;
-    height = (bufferHeight * scale + 256 - 1) / 256;
+    int width = (bufferWidth * scale + 256 - 1) / 256;
+    int height = (bufferHeight * scale + 256 - 1) / 256;
     drawZoomed(width, height, scale, 0, 255);
   }
 
@@ -2663,12 +2631,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         snapHeight = snapshot.getHeight() - snapY;
       }
     } else {
-      Graphics graphics;
-      canvasGraphics =
-          graphics =
-          (snapshot =
-          Image.createImage(snapWidth =
-          screenWidth, snapHeight = screenHeight)).getGraphics();
+      snapWidth = screenWidth;
+      snapHeight = screenHeight;
+      snapshot = Image.createImage(snapWidth, snapHeight);
+      canvasGraphics = snapshot.getGraphics();
       int savedMode = mode;
       // Mode is -1 while painting into the snapshot, which matches no transition case, and the
       // previous mode is then restored.
@@ -2738,13 +2704,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (pixelRow == null) {
         pixelRow = new int[bufW * bufH];
       }
-      Image src = transitionImage;
-      int[] buf = pixelRow;
       int originX = pixelOriginX = offX + bufferX;
       int originY = pixelOriginY = offY + bufferY;
       pixelStride = srcW;
       pixelRows = srcH;
-      src.getRGB(buf, 0, srcW, originX, originY, srcW, srcH);
+      transitionImage.getRGB(pixelRow, 0, srcW, originX, originY, srcW, srcH);
     }
     int halfSrcW = srcW >> 1;
     int halfOutW = outWidth >> 1;
@@ -2876,9 +2840,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     int flagIndex;
     if ((flagIndex = lookupId(index, x, y, layer)) >= 0
         && tileData.length > flagIndex) {
-      int flag;
       // Status 2 is returned only for a flag byte of 0. Every other case gives 0.
-      switch (flag = tileData[flagIndex] & 255) {
+      switch (tileData[flagIndex] & 255) {
         case 0:
           return 2;
         default:
@@ -2905,12 +2868,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // to 59, which is tiles 1 to 3, so cellWidth is 3.
     int cellX = x / 16;
     int cellY = y / 16;
-    int endX;
     int cellWidth =
-        (endX = x + width - 1) / 16 - cellX + 1;
-    int endY;
+        (x + width - 1) / 16 - cellX + 1;
     int cellHeight =
-        (endY = y + height - 1) / 16 - cellY + 1;
+        (y + height - 1) / 16 - cellY + 1;
     // A stored value of -1 means no rectangle is stored. Otherwise the new tiles are widened to
     // the bounding box of both rectangles.
     if (packed != -1L) {
@@ -3035,18 +2996,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             (g = backGraphics).setColor(-16777216);
             int[] lookup = tileOffsets;
             if (drawEffects && triggerWidth != -1) {
-                int owner = skipObject;
-                int unusedTile = -1;
-                int areaTop = top;
-                int areaLeft = left;
-                int areaRows = rowCount;
-                int areaCols = colCount;
-                int areaRow = firstRow;
-                int areaCol = firstCol;
-                int[] effectLookup = tileOffsets;
                 // The effect pass clips to the area and puts the caller's clip back afterwards.
                 int[] savedClip = saveClipState(backGraphics);
-                setClipAndSave(backGraphics, areaLeft, areaTop, areaCols << 4, areaRows << 4);
+                setClipAndSave(backGraphics, left, top, colCount << 4, rowCount << 4);
                 int lastRect = triggerCount - 1;
                 for (int r = 0; r <= lastRect; r++) {
                     int rectX = triggerIds[r << 2];
@@ -3055,20 +3007,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int rectH = triggerIds[(r << 2) + 3];
                     int[] overlap;
                     if ((overlap = intersectRect(new int[]{rectX, rectY, rectW, rectH},
-                            new int[]{areaCol, areaRow, areaCols, areaRows}))[2] > 0 && overlap[3] > 0) {
+                            new int[]{firstCol, firstRow, colCount, rowCount}))[2] > 0 && overlap[3] > 0) {
                         int ox = overlap[0];
                         int oy = overlap[1];
                         int ow = overlap[2];
                         int oh = overlap[3];
-                        int dx;
-                        int drawX = areaLeft + ((dx = ox - areaCol) << 4);
-                        int dy;
-                        int drawY = areaTop + ((dy = oy - areaRow) << 4);
+                        int drawX = left + ((ox - firstCol) << 4);
+                        int drawY = top + ((oy - firstRow) << 4);
                         int shiftX = 0;
                         int shiftXAlt = 0;
                         int shiftY = 0;
                         int direction = 0;
-                        int unusedShift = 0;
                         // Offsets of the animated effect for the current frame
                         switch (triggerWidth) {
                             case 0:
@@ -3105,7 +3054,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // shiftX 3, while altAmount (24-15)*2/3 = 6 gives shiftXAlt 4.
                                     int phase = triggerHeight * 3 / 5 % 24;
                                     int amount = 0;
-                                    int unusedAmount = 0;
                                     if (phase < 8) {
                                         amount = phase;
                                         direction = -1;
@@ -3140,8 +3088,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // horizontal offset into that image in the low 16 bits. The image is
                             // drawn offset pixels to the left, so the wanted 16-pixel slice lands
                             // on the cell.
-                            Image image = tileImages[effectLookup[tile] >>> 16];
-                            int imageOffset = effectLookup[tile] & 0xffff;
+                            Image image = tileImages[lookup[tile] >>> 16];
+                            int imageOffset = lookup[tile] & 0xffff;
                             int row = 0;
                             // Rows start shiftY pixels above the cell. The first row's clip is
                             // moved down by shiftY so nothing is painted above the area.
@@ -3160,20 +3108,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 while (col < ow) {
                                     cell: {
                                         if ((layerData[ox + col][oy + row] & 1) == 0) {
-                                            // When a skipped owner is given, cells under another
+                                            // When skipObject is given, cells under another
                                             // object are left out. That object must have bit 1
                                             // clear and bit 8 set in value 2, and not be linked to
-                                            // the owner.
-                                            if (owner != -1) {
+                                            // skipObject.
+                                            if (skipObject != -1) {
                                                 short[] order = activeIndices;
                                                 int covered = 0;
                                                 for (int k = 0; k < activeCount2; k++) {
                                                     int objFlags;
-                                                    if (owner != order[k]
+                                                    if (skipObject != order[k]
                                                             && ((objFlags = getObjectFlag(order[k], 2)) & 1) == 0
                                                             && (objFlags & 8) != 0
                                                             && objectCoversCell(order[k], col + ox, row + oy)
-                                                            && !comesBefore(owner, order[k])) {
+                                                            && !comesBefore(skipObject, order[k])) {
                                                         covered = 1;
                                                         break;
                                                     }
@@ -3201,14 +3149,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // covers the whole cell. The overlay is then drawn
                                                 // unshifted at the cell's real top (rowY + shiftY).
                                                 intersectClip(backGraphics, clipX, rowY + shiftY, clipW, 16);
-                                                backGraphics.drawImage(tileImages[effectLookup[180] >>> 16],
-                                                        colX - (effectLookup[180] & 0xffff), rowY, 0);
-                                                backGraphics.drawImage(tileImages[effectLookup[180] >>> 16],
-                                                        colX - (effectLookup[180] & 0xffff), rowY + 16, 0);
+                                                backGraphics.drawImage(tileImages[lookup[180] >>> 16],
+                                                        colX - (lookup[180] & 0xffff), rowY, 0);
+                                                backGraphics.drawImage(tileImages[lookup[180] >>> 16],
+                                                        colX - (lookup[180] & 0xffff), rowY + 16, 0);
                                                 int overlay;
                                                 if ((overlay = lookupId(-1, ox + col, oy + row, 0)) >= 0) {
-                                                    int imageIndex = effectLookup[overlay] >>> 16;
-                                                    int offset = effectLookup[overlay] & 0xffff;
+                                                    int imageIndex = lookup[overlay] >>> 16;
+                                                    int offset = lookup[overlay] & 0xffff;
                                                     Image overlayImage = tileImages[imageIndex];
                                                     backGraphics.drawImage(overlayImage, colX - offset, rowY + shiftY, 0);
                                                 }
@@ -3283,8 +3231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int row = firstRow; row < firstRow + rowCount; row++) {
                 int cellIndex = mapWidth * row + firstCol;
-                int rowOffset;
-                int y = top + ((rowOffset = row - firstRow) << 4);
+                int y = top + ((row - firstRow) << 4);
                 int x = left;
                 int clipTop = 0;
                 if (0 > y) {
@@ -3321,8 +3268,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (!skipTopLayer || layer != 2) {
                                 if (layer == 0) {
-                                    int cellRow = row;
-                                    int cellCol = col;
                                     int rectIdx = 0;
                                     int inRect;
                                     while (true) {
@@ -3335,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // any visible rectangle, because the effect pass owns
                                         // those cells.
                                         int base = triggerKinds[rectIdx] << 2;
-                                        if (rectOverlaps(cellCol, cellRow, 1, 1, roomData[activeMap][base++],
+                                        if (rectOverlaps(col, row, 1, 1, roomData[activeMap][base++],
                                                 roomData[activeMap][base++], roomData[activeMap][base++],
                                                 roomData[activeMap][base])) {
                                             inRect = 1;
@@ -3450,11 +3395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             short spriteH = sprite[frame + 9];
                             int right = roundUp16(spriteX + spriteW);
                             int bottom = roundUp16(spriteY + spriteH);
-                            short originX = spriteX;
                             // The left and top are rounded down to a 16-pixel boundary, so x 37
                             // becomes 32.
                             int cellX = spriteX / 16 << 4;
-                            short originY = spriteY;
                             int cellY = spriteY / 16 << 4;
                             int width = right - cellX;
                             int height = bottom - cellY;
@@ -3537,31 +3480,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte rectW = roomData[activeMap][pos++];
             byte rectH = roomData[activeMap][pos++];
             int[] rect = new int[4];
-            byte copyX = rectX;
             rect[0] = rectX << 4;
-            byte copyY = rectY;
             rect[1] = rectY << 4;
-            byte copyW = rectW;
             rect[2] = rectW << 4;
-            byte copyH = rectH;
             rect[3] = rectH << 4;
             int[] overlap;
-            int inView;
             // For example, rectangle cells (2,1,5,4) become pixels (32,16,80,64). Against a
             // 128x128 view at camera (48,0) the overlap is (48,16,64,64), which is stored as cells
             // (3,1,4,4).
-            if ((inView = (overlap = intersectRect(rect, new int[]{cameraX3, cameraY, bufferWidth2, bufferHeight2}))[2] > 0
-                    && overlap[3] > 0 ? 1 : 0) != 0) {
-                int overlapX;
+            if ((overlap = intersectRect(rect, new int[]{cameraX3, cameraY, bufferWidth2, bufferHeight2}))[2] > 0
+                    && overlap[3] > 0) {
                 // Dividing by 16 truncates, so a view edge that is not aligned to a cell drops the
                 // partial cell.
-                triggerIds[triggerCount << 2] = (overlapX = overlap[0]) / 16;
-                int overlapY;
-                triggerIds[(triggerCount << 2) + 1] = (overlapY = overlap[1]) / 16;
-                int overlapW;
-                triggerIds[(triggerCount << 2) + 2] = (overlapW = overlap[2]) / 16;
-                int overlapH;
-                triggerIds[(triggerCount << 2) + 3] = (overlapH = overlap[3]) / 16;
+                triggerIds[triggerCount << 2] = overlap[0] / 16;
+                triggerIds[(triggerCount << 2) + 1] = overlap[1] / 16;
+                triggerIds[(triggerCount << 2) + 2] = overlap[2] / 16;
+                triggerIds[(triggerCount << 2) + 3] = overlap[3] / 16;
                 // Rectangle numbers are stored as bytes, so they must stay below 128 to read back
                 // unchanged.
                 triggerKinds[triggerCount] = (byte) ((pos - 4) / 4);
@@ -3607,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (reloadTiles != 0) {
                 triggerFired = null;
                 openChunkFile("/tiles.bin");
-                tileData = loadBytes((String) null, 0);
+                tileData = loadBytes(null, 0);
                 int reopen = 0;
                 String name = chunkName;
                 if (chunkStream == null || chunkPos == -1 || !name.equals(chunkName)) {
@@ -4253,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   slot = i;
                }
 
-               if (isAtLeastLimit(slot) && (menuOptions[slot - scriptOffsets[41]] >> 16 & '\uffff') == 1024) {
+               if (isAtLeastLimit(slot) && (menuOptions[slot - scriptOffsets[41]] >> 16 & 0xffff) == 1024) {
                   setObjectFlag(objectId, 5, 2);
                } else {
                   setObjectFlag(objectId, 5, 0);
@@ -4367,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int baseX = getObjectValue(sourceId, 6);
          int baseY = getObjectValue(sourceId, 7);
          int particle;
-         setObjectLocked(particle = addObject(type, (short[]) null, baseX + randomInt(getObjectValue(sourceId, 8)), baseY + randomInt(getObjectValue(sourceId, 9))), 32, true);
+         setObjectLocked(particle = addObject(type, null, baseX + randomInt(getObjectValue(sourceId, 8)), baseY + randomInt(getObjectValue(sourceId, 9))), 32, true);
          int slot = registerSlot(particle, true);
          // Records which slot produced the particle.
          entitySlots[slot] = slotIndex;
@@ -4419,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int i = 0; i < 208; ++i) {
          // Sprite i is read from entry i of the open anims.bin and assigned to bank spriteFlags[i].
-         loadSprite(openStream((String) null, i), spriteFlags[i]);
+         loadSprite(openStream(null, i), spriteFlags[i]);
       }
 
       closeChunkFile();
@@ -4433,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // and 8. Entry 0 is the per-sprite bank table loaded in loadResources.
          int entry = (bank << 1) + 1;
          openChunkFile("/animBanks.bin");
-         loadImageSlot(bank, loadImage((String) null, entry, 0, 0), openStream((String) null, entry + 1));
+         loadImageSlot(bank, loadImage(null, entry, 0, 0), openStream(null, entry + 1));
          closeChunkFile();
       }
 
@@ -4689,8 +4623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int font = 0; font < 2; ++font) {
          // Font f uses entry 2f for its image and 2f+1 for its metrics.
          int entry = font << 1;
-         Image image = loadImage((String) null, entry, 0, 0);
-         byte[] data = loadBytes((String) null, entry + 1);
+         Image image = loadImage(null, entry, 0, 0);
+         byte[] data = loadBytes(null, entry + 1);
          fontImages[font] = image;
          DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 
@@ -4835,7 +4769,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 {
-                    int step = timeStep;
                     int length = entities.length;
                     for (int index = 0; index < length; index++) {
                         short[] object;
@@ -4868,7 +4801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // positive, so it can go at most one step below zero.
                         int timerIndex = (slot << 2) + 3;
                         if (costTable[timerIndex] > 0) {
-                            costTable[timerIndex] -= step;
+                            costTable[timerIndex] -= timeStep;
                         }
                     }
                     if (dragMode != -1) {
@@ -4878,16 +4811,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // dragStartX counts only in update mode 0 and stops once it reaches
                         // dragRange. The last step can overshoot the limit.
                         if (dragMode == 0 && dragStartX < dragRange) {
-                            dragStartX += step;
+                            dragStartX += timeStep;
                         }
                     }
                     // whole 60-unit frames to move, kept between 1 and 6
                     int total;
                     int frames;
-                    // Example: step 130 with a remainder of 20 gives 150, which is 2 frames with
+                    // Example: timeStep 130 with a remainder of 20 gives 150, which is 2 frames with
                     // 30 carried over. Steps under 60 still move one frame, and more than 6 frames
                     // are cut to 6. In both clamped cases the carried remainder is dropped.
-                    if ((frames = (total = step + coinCount) / 60) < 1) {
+                    if ((frames = (total = timeStep + coinCount) / 60) < 1) {
                         frames = 1;
                         coinCount = 0;
                     } else if (frames > 6) {
@@ -4919,7 +4852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (moved == 1) {
                         sortDrawOrder(false);
                     }
-                    refreshAll(step);
+                    refreshAll(timeStep);
                     centerCameraOn(clampScroll);
                     renderFrame(timeStep);
                     updateTransition();
@@ -4932,7 +4865,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With the overlay showing (nextState 2, gameState 0), the whole state-7
                     // update is skipped. The screen still refreshes, but tick returns false.
                     if ((overlayActive = nextState == 2 && gameState == 0 ? 1 : 0) == 0) {
-                        int step = timeStep;
                         if (mode != 0 && mode != 1 && !animFinished[3]) {
                             startAnimation(1, 350, 3072, 5000, 0, 1, false);
                             int startValue = 900;
@@ -4978,7 +4910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        refreshAll(step);
+                        refreshAll(timeStep);
                         if (currentAction == -1 && scriptOffsets[34] == -1 && animFinished[3] && animFinished[1]) {
                             fadeTarget = -1;
                             scheduleAction(7, true, false);
@@ -5002,8 +4934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Example: timer 25 gives progress 5, which is 50 percent between
                                 // start and target.
                                 int progress = min(max(30 - fadeTarget, -1), 10);
-                                int marker;
-                                if ((marker = entityLinks[slot * 3]) != 0) {
+                                if (entityLinks[slot * 3] != 0) {
                                     int objectIndex = entityHandles[slot];
                                     if (progress >= 0) {
                                         int target = entityLinks[slot * 3 + 2];
@@ -5146,26 +5077,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     mask = 0;
                                                 } else {
                                                     // one bit per part whose entry has the high bit set
-                                                    short[] templateData;
-                                                    short partCount = (templateData = frameInfo[template])[2];
+                                                    short partCount = frameInfo[template][2];
                                                     int bit = 1;
                                                     int bits = 0;
                                                     for (int part = 0; part < partCount; part++) {
-                                                        short partValue;
-                                                        if (((partValue = object[base + 10 + partCount + (part << 1)]) & 0x8000) != 0) {
+                                                        if ((object[base + 10 + partCount + (part << 1)] & 0x8000) != 0) {
                                                             bits |= bit;
                                                         }
                                                         bit <<= 1;
                                                     }
                                                     mask = bits;
                                                 }
-                                                int parts = mask;
                                                 int bit = 2;
                                                 int part = 1;
                                                 // Part 0 is skipped. The loop stops once the bit is
                                                 // no longer below the mask.
-                                                while (bit < parts) {
-                                                    if ((parts & bit) != 0) {
+                                                while (bit < mask) {
+                                                    if ((mask & bit) != 0) {
                                                         int drift = getFrameValue(second, part, 4);
                                                         int height = max(getFrameValue(second, part, 5), 1);
                                                         int bottom;
@@ -5240,19 +5168,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     moveSprite(second, getObjectValue(second, 6) + (getObjectValue(second, 8) >> 1),
                                                             getObjectValue(second, 7) + (getObjectValue(second, 9) >> 1));
                                                 }
-                                                int fade;
                                                 // Alpha drops by 13 per tick, so at timer 0 it is
                                                 // 255 - 260, which the clamp turns into 0.
-                                                int alpha = fade = max(0, 255 - 13 * (20 - fadeTarget));
+                                                int alpha = max(0, 255 - 13 * (20 - fadeTarget));
                                                 // The region is read from transitionImage only once and
                                                 // shared as pixelSnapshot. Later ticks rework the same
                                                 // array, so it must stay non-null for the whole
                                                 // effect.
                                                 if (pixelRow == null) {
                                                     pixelRow = new int[bufferWidth * bufferHeight];
-                                                    Image image = transitionImage;
-                                                    int[] pixels = pixelRow;
-                                                    int scanlength = bufferWidth;
                                                     int x = pixelOriginX = bufferX;
                                                     int y = pixelOriginY = bufferY;
                                                     int width = bufferWidth;
@@ -5261,20 +5185,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     int height = bufferHeight;
                                                     copyRows = height;
                                                     pixelRows = height;
-                                                    image.getRGB(pixels, 0, scanlength, x, y, width, height);
+                                                    transitionImage.getRGB(pixelRow, 0, width, x, y, width, height);
                                                     pixelSnapshot = pixelRow;
                                                 }
                                                 // fade the opaque pixels, clear the rest
                                                 for (int pixelIndex = pixelRow.length - 1; pixelIndex >= 0; pixelIndex--) {
                                                     int pixel;
                                                     int rgb = (pixel = pixelRow[pixelIndex]) & 0xffffff;
-                                                    int pixelAlpha;
                                                     int value;
                                                     // The shift is signed, so any nonzero alpha byte
                                                     // counts as opaque. Pixels with alpha 0 or the key
                                                     // colour become 0, and they stay 0 on later ticks
                                                     // because the buffer is rewritten in place.
-                                                    if ((pixelAlpha = pixel >> 24) != 0 && rgb != transparentColor) {
+                                                    if ((pixel >> 24) != 0 && rgb != transparentColor) {
                                                         value = alpha << 24 | rgb;
                                                     } else {
                                                         value = 0;
@@ -5296,9 +5219,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int invertMask = 16777215;
                                                 if (pixelRow == null) {
                                                     pixelRow = new int[bufferWidth * bufferHeight];
-                                                    Image image = transitionImage;
-                                                    int[] pixels = pixelRow;
-                                                    int scanlength = bufferWidth;
                                                     int x = pixelOriginX = bufferX;
                                                     int y = pixelOriginY = bufferY;
                                                     int width = bufferWidth;
@@ -5307,16 +5227,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     int height = bufferHeight;
                                                     copyRows = height;
                                                     pixelRows = height;
-                                                    image.getRGB(pixels, 0, scanlength, x, y, width, height);
+                                                    transitionImage.getRGB(pixelRow, 0, width, x, y, width, height);
                                                     pixelSnapshot = pixelRow;
                                                 }
                                                 // fade and invert the opaque pixels, clear the rest
                                                 for (int pixelIndex = pixelRow.length - 1; pixelIndex >= 0; pixelIndex--) {
                                                     int pixel;
                                                     int rgb = (pixel = pixelRow[pixelIndex]) & 0xffffff;
-                                                    int pixelAlpha;
                                                     int value;
-                                                    if ((pixelAlpha = pixel >> 24) != 0 && rgb != transparentColor) {
+                                                    if ((pixel >> 24) != 0 && rgb != transparentColor) {
                                                         value = alpha << 24 | rgb ^ invertMask;
                                                     } else {
                                                         value = 0;
@@ -5365,14 +5284,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             setObjectFlag(second, 5, 5);
                                             applyAnimFrame(second);
                                             if (isAtLeastLimit(scriptOffsets[35])) {
-                                                int bottom;
-                                                int added;
                                                 // The type-12 marker spawned on a failed capture is
                                                 // owned by this slot. The loop in the slot update
                                                 // removes it once the owner's flag 11 rises above 0
                                                 // again.
-                                                int slot = registerSlot(added = addObject(12, (short[]) null, getObjectValue(second, 4),
-                                                        (bottom = getObjectValue(second, 5)) - getObjectValue(second, 9)), true);
+                                                int slot = registerSlot(addObject(12, null, getObjectValue(second, 4),
+                                                        getObjectValue(second, 5) - getObjectValue(second, 9)), true);
                                                 entitySlots[slot] = scriptOffsets[35];
                                                 setObjectFlag(second, 14, 0);
                                             }
@@ -5382,9 +5299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             assignFreeSlot();
                                         }
                                     } else {
-                                        short[] values = scriptOffsets;
                                         scriptOffsets[35] = -1;
-                                        values[34] = -1;
+                                        scriptOffsets[34] = -1;
                                         queueState(-1, true);
                                     }
                                 }
@@ -5522,7 +5438,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                         {
-                            int moved = 0;
                             while (stateTicks < stateDuration) {
                                 if (stateTicks > 0) {
                                     stateTicks = (int) (stateTicks + (System.currentTimeMillis() - tickCounter));
@@ -5549,7 +5464,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 5:
                         {
-                            int moved = 0;
                             while (stateTicks < stateDuration) {
                                 if (stateTicks > 0) {
                                     stateTicks = (int) (stateTicks + (System.currentTimeMillis() - tickCounter));
@@ -5617,7 +5531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showScreen(-1);
                     clearRequested = false;
                     try {
-                        ((MIDlet) hostApp).platformRequest(currentResource);
+                        hostApp.platformRequest(currentResource);
                     } catch (Exception ignored) {}
                     activeCanvas.startGame();
                 }
@@ -5707,7 +5621,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 if (!saving && exitCode != 100) {
-                    int drawn = 1;
                     Graphics mapGraphics;
                     // Negating the translation gives the physical screen origin, so the fills
                     // below cover the whole display whatever translation is in effect.
@@ -5724,15 +5637,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             mapGraphics.setClip(-100, -100, 1000, 1000);
                             mapGraphics.setColor(-16777216);
                             mapGraphics.fillRect(originX, originY, screenWidth, screenHeight);
-                            Graphics target = mapGraphics;
                             int[] clip = saveClipState(mapGraphics);
-                            int translateX = target.getTranslateX();
-                            int translateY = target.getTranslateY();
-                            target.setClip(-translateX, -translateY, screenWidth, screenHeight);
-                            target.setColor(-16777216);
-                            target.fillRect(-translateX, -translateY, screenWidth, 0);
-                            target.fillRect(-translateX, -translateY + screenHeight, screenWidth, 0);
-                            restoreClip(target, clip);
+                            int translateX = mapGraphics.getTranslateX();
+                            int translateY = mapGraphics.getTranslateY();
+                            mapGraphics.setClip(-translateX, -translateY, screenWidth, screenHeight);
+                            mapGraphics.setColor(-16777216);
+                            mapGraphics.fillRect(-translateX, -translateY, screenWidth, 0);
+                            mapGraphics.fillRect(-translateX, -translateY + screenHeight, screenWidth, 0);
+                            restoreClip(mapGraphics, clip);
                         }
                         mapGraphics.setClip(originX, originY, screenWidth, screenHeight);
                         int viewLeft = viewWidth - drawnRight + targetScrollX;
@@ -5820,16 +5732,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(0, rightArrowChar, 0, 1, screenWidth - 11 - charWidth(0, rightArrowChar[0], false), captionY);
                     restoreClip(panelGraphics, clip);
                     drawTiledFrame(panelGraphics, 0, 3, 1, screenHeight - statsHeight - 1, screenWidth - 2, statsHeight);
-                    int frameColor = borderColor;
-                    fontColors[0] = frameColor;
+                    fontColors[0] = borderColor;
                     setClipAndSave(panelGraphics, 0, 0, 1000, 1000);
                     int rowY = screenHeight - statsHeight + 4;
-                    int padding = 0;
                     // Left column values are right-aligned to this x. A width of 240 gives 5 + 120
                     // - 11 = 114.
                     int leftColumnEnd = 5 + (screenWidth >> 1) - 11;
-                    int spacing = 0;
-                    int indent = 0;
                     StringBuffer buffer = new StringBuffer();
                     int valueRight;
                     int lastRowY;
@@ -5988,9 +5896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         buffer.append(minutes);
                         buffer.append(':');
-                        long secondsPart;
                         int seconds;
-                        if ((seconds = (int) ((secondsPart = remainder % minuteMillis) / 1000)) < 10) {
+                        if ((seconds = (int) (remainder % minuteMillis / 1000)) < 10) {
                             buffer.append('0');
                         }
                         buffer.append(seconds);
@@ -6098,7 +6005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         replacePlaceholder(0, readProperty("MIDlet-Version"));
         // a too wide address is given break points
         replacePlaceholder(1, addressWidth <= available ? address : "www.\\studio\\.example".toCharArray());
-        parseColorCodes((char[]) null, -13312);
+        parseColorCodes(null, -13312);
         captionLayout = colorBuffer;
     }
 
@@ -6166,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     runSlots(slot, 1);
                 } catch (Exception ignored) {}
-            } while ((slotFlags[slot] != 0 ? 1 : 0) != 0);
+            } while (slotFlags[slot] != 0);
             for (int index = 0; index < 16; index++) {
                 if (index != slot) {
                     restoreSlotState(states[index]);
@@ -6421,7 +6328,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0 :
             {
                 defaultChoice -= amount;
-                int forward = 0;
                 if (menuFlags == 3 && (frameState == 1 || frameState == 3))
                 {
                     defaultChoice = 0;
@@ -6603,8 +6509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTiledFrame(canvasGraphics, 0, 14, screenWidth - bubbleWidth, ypos, bubbleWidth + 8, cellStride + 1);
         // This compares array references, so it turns red only when hintText is the checkMark
         // array itself.
-        int bubbleColor = hintText == checkMark ? -65536 : -9852928;
-        fontColors[0] = (bubbleColor);
+        fontColors[0] = hintText == checkMark ? -65536 : -9852928;
         drawText(0, hintText, 0, hintText.length, screenWidth - bubbleWidth + (bubbleWidth - hintWidth >> 1), ypos + (cellStride - lineHeight >> 1) + 1);
         restoreClip(canvasGraphics, savedClip);
     }
@@ -6689,8 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         drawTiledFrame(canvasGraphics, 0, 13, xpos, ypos, bubbleWidth + 8 + 2, cellStride + 2);
-        int bubbleColor = statusText == checkMark ? -65536 : -9852928;
-        fontColors[0] = (bubbleColor);
+        fontColors[0] = statusText == checkMark ? -65536 : -9852928;
         drawText(0, statusText, 0, statusText.length, 3, ypos + (cellStride - lineHeight >> 1) + 1);
         restoreClip(canvasGraphics, savedClip);
     }
@@ -6714,8 +6618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 40) is 60, plus 20 px for the arrow row.
         int thumbOffset = positionPercent * (barLength - thumbLength) / 100 + barTop + barInset + lineHeight + 4;
         setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
-        int color = topBar ? -13312 : -9852928;
-        fontColors[0] = color;
+        fontColors[0] = topBar ? -13312 : -9852928;
         if (showLeft)
         {
             drawText(0, leftArrow, 0, 1, panelX + panelWidth - 16 + (16 - charWidth(0, leftArrow[0], false) >> 1), panelY + barTop + barInset);
@@ -6748,9 +6651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBottomBar(menuGraphics);
         }
         int font = labelWidths[13];
-        int borderValue = borderColor;
-        fontColors[font] = (borderValue);
-        int spare = 0;
+        fontColors[font] = borderColor;
         int captionEmpty = captionChars == null ? 1 : 0;
         int captionNarrow = 1;
         if (captionChars != null && captionChars.length > 0)
@@ -6802,7 +6703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The thumb size is 100 / lineIndex percent and its position is 100 * pageIndex /
         // (lineIndex - 1). For example, 4 lines at page 2 give 25% and 66%. The lineIndex > 1
         // guard avoids dividing by zero.
-        drawProgressBar(menuGraphics, labelWidths[3] == 0 ? false : true, (labelWidths[3] + labelWidths[2]) != labelWidths[0], lineIndex > 1 ? 100 / lineIndex : 100,
+        drawProgressBar(menuGraphics, labelWidths[3] != 0, (labelWidths[3] + labelWidths[2]) != labelWidths[0], lineIndex > 1 ? 100 / lineIndex : 100,
                 lineIndex > 1 ? 100 * pageIndex / (lineIndex - 1) : 0, true, menuFlags != 3);
         drawStatusBubble();
         drawHintBubble();
@@ -6960,9 +6861,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         shutdownSession(frameTime);
 
-        boolean ticked;
         // Sprites advance only when tick returns false and gameState is 0.
-        if (!(ticked = tick(frameTime)) && gameState == 0 && entities != null)
+        if (!tick(frameTime) && gameState == 0 && entities != null)
         {
             for (int index = 0; index < entities.length; index++)
             {
@@ -7021,8 +6921,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bit of each animation step.
         while (!animFinished[0])
         {
-            int frameMs = 20;
-            int spare = 0;
             int animValue = advanceAnimation(0);
             repaintNow();
             throttleFrame(20);
@@ -7112,10 +7010,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 for (int k = entities.length - 1; k >= 0; k--)
                 {
-                    int objFlags;
-
                     // Only sprites whose flag 2 has bit 2 set are saved.
-                    if (entities[k] != null && ((objFlags = getObjectFlag(k, 2)) & 2) != 0)
+                    if (entities[k] != null && (getObjectFlag(k, 2) & 2) != 0)
                     {
                         stream.writeShort(getObjectValue(k, 4));
                         stream.writeShort(getObjectValue(k, 5));
@@ -7128,8 +7024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 0x20 kept.
                             if (m == 3)
                             {
-                                int packed;
-                                value = packed = (value & 1) + (value & 0x20);
+                                value = (value & 1) + (value & 0x20);
                             }
                             stream.writeShort(value);
                         }
@@ -7166,16 +7061,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (load)
         {
-            Object placeholder = null;
             try
             {
                 DataInputStream stream;
-                long packedStats = (stream = openReader("stats")).readLong();
-                int[] sizes = bitWidths;
-                boolean verboseFlag = verbose;
-
-                int[] widths = sizes;
-                long remaining = packedStats;
+                long remaining = (stream = openReader("stats")).readLong();
+                int[] widths = bitWidths;
                 char[] alphabet = getText(62);
                 int total = 0;
 
@@ -7199,8 +7089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     remaining >>>= widths[k];
                     checksum ^= values[k];
                 }
-                int lastOffset;
-                int offset = lastOffset = checksum & 0xf;
+                int offset = checksum & 0xf;
                 int valueIndex = 0;
                 int bitPos = 0;
                 int groupCount = 0;
@@ -7240,8 +7129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         groupCount = 0;
                     }
                 }
-                out.append(alphabet[lastOffset & 0x1f]);
-                if (verboseFlag)
+                out.append(alphabet[offset & 0x1f]);
+                if (verbose)
                 {
                     out.append("\\\\");
                     out.append(getText(367));
@@ -7340,12 +7229,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Executes one script opcode; its arguments are popped from the current slot's stack.
     private static void runOpcode(int opcode) {
-        byte flags;
-        int argCount;
+        byte flags = scoreData[opcode];
+        int argCount = flags & 0x7f;
         // The low 7 bits of the opcode's flag byte give the argument count; bit 0x80 says whether
         // a result is pushed back. Arguments pop in reverse, so args[0] is the one pushed first.
         // For example, flags 0x83 pops three values and returns one.
-        short[] args = new short[argCount = (flags = scoreData[opcode]) & 0x7f];
+        short[] args = new short[argCount];
         int result = 0;
         for (int idx = argCount - 1; idx >= 0; idx--) {
             args[idx] = stacks[currentSlot][sp[currentSlot]--];
@@ -7402,9 +7291,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                int oldFlags;
+                int oldFlags = getObjectFlag(args[0], 2);
                 // This opcode only ever clears bit 0x20, and redraws only if it was set.
-                int newFlags = (oldFlags = getObjectFlag(args[0], 2)) & ~0x20;
+                int newFlags = oldFlags & ~0x20;
                 if (oldFlags != newFlags) {
                     setObjectFlag(args[0], 2, newFlags);
                     applyAnimFrame(args[0]);
@@ -7412,13 +7301,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 12: {
-                int oldFlags;
-                int newVal = oldFlags = getObjectFlag(args[0], 2);
+                int oldFlags = getObjectFlag(args[0], 2);
                 int newFlags;
                 if (isNonZero(args[1])) {
-                    newFlags = newVal | 0x4000;
+                    newFlags = oldFlags | 0x4000;
                 } else {
-                    newFlags = newVal & ~0x4000;
+                    newFlags = oldFlags & ~0x4000;
                 }
                 if (oldFlags != newFlags) {
                     setObjectFlag(args[0], 2, newFlags);
@@ -7488,10 +7376,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopwatchStart = System.currentTimeMillis();
                 break;
             case 23: {
-                long span;
                 // Milliseconds since case 22 stored stopwatchStart, capped at 32767 so the value fits a
                 // signed script short.
-                result = (span = System.currentTimeMillis() - stopwatchStart) <= 32767L ? (short) span : 32767;
+                long span = System.currentTimeMillis() - stopwatchStart;
+                result = span <= 32767L ? (short) span : 32767;
                 break;
             }
             case 24: {
@@ -7504,11 +7392,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 25: {
                 int nowSec = (int) (System.currentTimeMillis() / 1000L);
-                int deadline;
                 // The low half is masked so a negative short such as -1 becomes 0xffff instead of
                 // sign-extending over the high half. The result is true once the deadline is at or
                 // before now.
-                result = boolToMask((deadline = (args[0] << 16) | (args[1] & 0xffff)) <= nowSec);
+                result = boolToMask(((args[0] << 16) | (args[1] & 0xffff)) <= nowSec);
                 break;
             }
             case 26:
@@ -7536,23 +7423,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 replaceLabel(args[0], args[1]);
                 break;
             case 33: {
-                int skipA;
-                int skipB;
                 int slotState = packSlotState();
                 setCaption(args[0], -1, true);
                 dialogOpen = true;
-                char[] text;
                 // Label 95 is handled specially: the info screen is set up and its text comes from
                 // getText(-2).
                 if (args[2] == 95) {
                     buildAboutText();
                     captionLayout = colorBuffer;
-                    int mask = 131072;
-                    skipA = -1;
-                    skipB = -2;
-                    runDialog(getText(skipB), -1, mask);
+                    runDialog(getText(-2), -1, 131072);
                 } else {
-                    text = parseColorCodes(getText(args[2]), -13312);
+                    char[] text = parseColorCodes(getText(args[2]), -13312);
                     captionLayout = colorBuffer;
                     runDialog(text, -1, 131072);
                 }
@@ -7579,10 +7460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 char[] text = parseColorCodes(getText(args[1]), -13312);
                 captionLayout = colorBuffer;
-                Object placeholder = null;
-                char[] text2b = text;
                 initMenu(3);
-                openTextBox(text2b, 1, 3);
+                openTextBox(text, 1, 3);
                 // Two-item menu with item 0 preselected; the result is true only when item 0 is
                 // chosen.
                 addItem(0, getText(labelCodeA), true);
@@ -7601,11 +7480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 char[] text = parseColorCodes(getText(args[0]), -13312);
                 captionLayout = colorBuffer;
-                int codeA = 93;
-                int codeB = 86;
-                char[] text3b = text;
                 initMenu(3);
-                openTextBox(text3b, 1, 3);
+                openTextBox(text, 1, 3);
                 addItem(0, getText(86), true);
                 addItem(1, getText(93), false);
                 result = runMenu(1);
@@ -7709,17 +7585,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean checked = isNonZero(args[3]);
                 short action = args[4];
                 boolean makeDefault = isNonZero(args[5]);
-                short third = action;
-                boolean flagZ = checked;
-                char[] text2 = text;
                 // There is no capacity check, so itemCount must stay below the item array sizes
                 // set up by initMenu. Kind 1 stores its on or off state, and kind 4 (case 54)
                 // stores a value. defaultMenuIndex marks the preselected item.
                 itemCodes[itemCount] = code;
-                itemLabels[itemCount] = text2;
+                itemLabels[itemCount] = text;
                 itemKinds[itemCount] = 1;
-                itemValues[itemCount] = (short) (flagZ ? 1 : 0);
-                itemActions[itemCount] = third;
+                itemValues[itemCount] = (short) (checked ? 1 : 0);
+                itemActions[itemCount] = action;
                 itemColors[itemCount] = -1;
                 if (makeDefault) {
                     defaultMenuIndex = itemCount;
@@ -7733,14 +7606,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 char[] text = getText(args[1]);
                 short value = args[3];
                 boolean makeDefault = isNonZero(args[4]);
-                short third3 = value;
-                char[] text7 = text;
                 itemCodes[itemCount] = code;
                 itemActions[itemCount] = -1;
                 itemColors[itemCount] = -1;
-                itemLabels[itemCount] = text7;
+                itemLabels[itemCount] = text;
                 itemKinds[itemCount] = 4;
-                itemValues[itemCount] = third3;
+                itemValues[itemCount] = value;
                 if (makeDefault) {
                     defaultMenuIndex = itemCount;
                 }
@@ -7777,7 +7648,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 64:
                 try {
-                    long sum = 0L;
                     int idx = bitWidths.length - 1;
                     // Packs nine fields into one long, most significant first. The widths come
                     // from bitWidths read from the end: elapsed minutes 10 bits, slot 62 10,
@@ -7795,8 +7665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             << bitWidths[--idx]) + (getObjectFlag(1, 13) & makeMask(bitWidths[idx]))
                             << bitWidths[--idx]) + (readSlotValue(64) & makeMask(bitWidths[idx]))
                             << bitWidths[--idx]) + (getObjectFlag(0, 13) & makeMask(bitWidths[idx]));
-                    DataOutputStream stream;
-                    (stream = openWriter("stats", false)).writeLong(packed);
+                    openWriter("stats", false).writeLong(packed);
                     flushRecord();
                 } catch (Exception e) {
                     break;
@@ -7832,7 +7701,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         isBusy = false;
                     }
                     repaintNow();
-                    int step = 0;
                     throttleFrame(50);
                     refreshAll(50);
                     if (frameState == 9) {
@@ -7863,11 +7731,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Applies only when the playing state changes. On a stop while autoRepeatOn is
                 // set, closePlayer(true) runs first.
                 if (playerActive != newPlaying) {
-                    boolean newValue = newPlaying;
                     if (!newPlaying && autoRepeatOn) {
                         closePlayer(true);
                     }
-                    playerActive = newValue;
+                    playerActive = newPlaying;
                 }
                 break;
             }
@@ -7882,8 +7749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 78:
                 try {
-                    DataOutputStream stream;
-                    (stream = openWriter("game", false)).write(new byte[0]);
+                    openWriter("game", false).write(new byte[0]);
                     flushRecord();
                 } catch (Exception e) {
                     break;
@@ -7906,22 +7772,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (entities != null) {
                         for (int idx = entities.length - 1; idx >= 0; idx--) {
-                            int base;
                             // Only entities with bit 0x2 of flag 2 are stored. Each stores its
                             // position, then flags 0 to length-2 in order.
-                            if (entities[idx] != null && (((base = getObjectFlag(idx, 2)) & 0x00000002) != 0)) {
+                            if (entities[idx] != null && ((getObjectFlag(idx, 2) & 0x00000002) != 0)) {
                                 moveSprite(idx, stream.readShort(), stream.readShort());
                                 for (int j = 1; j < entities[idx][0]; j++) {
                                     int saved = stream.readShort();
                                     if (j == 3) {
-                                        short current;
-                                        int merged;
-                                        int fixed;
                                         // For flag index 2, only bits 0x1 and 0x20 come from the
                                         // saved value; every other bit keeps its current in-memory
                                         // value. For example, current 0x31 with saved 0x00 becomes
                                         // 0x10.
-                                        saved = fixed = (merged = (current = (short) getObjectFlag(idx, j - 1)) - (current & 0x1) + (saved & 0x1)) - (merged & 0x20) + (saved & 0x20);
+                                        short current = (short) getObjectFlag(idx, j - 1);
+                                        int merged = current - (current & 0x1) + (saved & 0x1);
+                                        saved = merged - (merged & 0x20) + (saved & 0x20);
                                     }
                                     setObjectFlag(idx, j - 1, saved);
                                     applyAnimFrame(idx);
@@ -7981,10 +7845,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // stride breaks the loops in cases 110, 113 and 126 to 138.
                 defenseTable = new short[459];
                 costTable = new short[48];
-                int spriteId;
                 // A temporary object 137 is created only to read its animation box, then removed
                 // from entities.
-                viewX = getFrameValue(spriteId = addObject(137, (short[]) null, 0, 0), 0, 0);
+                int spriteId = addObject(137, null, 0, 0);
+                viewX = getFrameValue(spriteId, 0, 0);
                 viewY = getFrameValue(spriteId, 0, 1);
                 boxWidth = getFrameValue(spriteId, 0, 2);
                 boxHeight = getFrameValue(spriteId, 0, 3) + 2;
@@ -8051,19 +7915,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each watcher list is a flat array of (a, b) pairs; this opcode appends one pair,
                 // growing the array by 2.
                 int length = scriptTables[args[0]].length;
-                short[][] watchersRef = scriptTables;
-                short first3 = args[0];
                 short[] grown = resizeShorts(scriptTables[args[0]], length + 2);
-                watchersRef[first3] = grown;
-                short[] grown2 = grown;
                 grown[length] = args[1];
-                grown2[length + 1] = args[2];
-                scriptTables[args[0]] = grown2;
+                grown[length + 1] = args[2];
+                scriptTables[args[0]] = grown;
                 break;
             }
             case 93: {
-                short[] list;
-                int length = (list = scriptTables[args[0]]).length;
+                short[] list = scriptTables[args[0]];
+                int length = list.length;
                 int i = 0;
                 while (true) {
                     if (i < length) {
@@ -8087,18 +7947,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result = spawnSlot(args[0] * 5, true, -1, false, false);
                 break;
             case 95: {
-                short first4;
-                scheduleSlot(first4 = args[0], false, currentSlot, false);
+                scheduleSlot(args[0], false, currentSlot, false);
                 break;
             }
             case 96:
                 result = currentSlot;
                 break;
             case 98: {
-                short slot;
+                short slot = args[0];
                 // Acts only on slots with flag bit 0x1 set. Sub-op 0 clears bit 0x2, 1 sets it, 2
                 // pops one frame, and 3 frees the slot and decrements threadCount.
-                if ((slotFlags[slot = args[0]] & 0x00000001) != 0) {
+                if ((slotFlags[slot] & 0x00000001) != 0) {
                     switch (args[1]) {
                         case 0:
                             slotFlags[slot] &= ~0x00000002;
@@ -8111,11 +7970,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 3: {
                             threadCount--;
-                            int[] ids = pc;
-                            int[] ids2 = sp;
                             frameTop[slot] = -1;
-                            ids2[slot] = -1;
-                            ids[slot] = -1;
+                            sp[slot] = -1;
+                            pc[slot] = -1;
                             frameBase[slot] = 0;
                             slotFlags[slot] = 0;
                             wakeWaiters(slot);
@@ -8175,11 +8032,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setHighlight(args[0]);
                 break;
             case 107: {
-                int newScale;
                 // Converts a percentage to 1/256 units: 100 gives 256 and 50 gives 128. The scale
                 // mode is switched only while a transition is running, and exactly 256 restores
                 // it.
-                if (scale != (newScale = (args[0] * 256 / 100))) {
+                int newScale = args[0] * 256 / 100;
+                if (scale != newScale) {
                     scale = newScale;
                     if (countdown >= 0) {
                         if (newScale == 256) {
@@ -8202,13 +8059,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (nextState == 6) {
                     setState(100);
                     setProgress(5);
-                    short second4 = level;
                     for (int idx = 0; idx < entities.length; idx++) {
                         short[] entry;
-                        int base;
                         // When the level changes, entities with bit 0x2 of flag 2 survive; every
                         // other entity with more than one value is dropped.
-                        if ((entry = entities[idx]) != null && entry.length > 1 && (((base = getObjectFlag(idx, 2)) & 0x00000002) == 0)) {
+                        if ((entry = entities[idx]) != null && entry.length > 1 && ((getObjectFlag(idx, 2) & 0x00000002) == 0)) {
                             entities[idx] = null;
                         }
                     }
@@ -8217,7 +8072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeIndices = null;
                     activeCount3 = 0;
                     coinCount = 0;
-                    loadObjects(false, second4, true);
+                    loadObjects(false, level, true);
                     setProgress(50);
                     for (int idx = 0; idx < 3; idx++) {
                         defenseTable[idx * 153] = -1;
@@ -8226,35 +8081,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         costTable[idx << 2] = -1;
                     }
                     setProgress(60);
-                    short third4 = level;
                     // Level numbers 0 to 32 load a map. Any other value only resets the tables and
                     // shows progress.
-                    if (level >= 0 && third4 < 33) {
+                    if (level >= 0 && level < 33) {
                         collisionData = null;
                         collectGarbage();
                         collectGarbage();
                         setProgress(65);
-                        collisionData = loadBytes("/maps.bin", third4);
+                        collisionData = loadBytes("/maps.bin", level);
                         setProgress(77);
-                        activeMap = third4;
+                        activeMap = level;
                         mapCount = 0;
                         if (roomData == null) {
                             DataInputStream stream = openStream("/shapes.bin", -1);
                             try {
-                                short count;
                                 // Each shape record holds size*4 shorts, each stored as a byte
                                 // value/16 with truncation toward zero. For example, 320 becomes
                                 // 20 and -24 becomes -1. A read failure leaves roomData partly
                                 // filled.
-                                roomData = new byte[count = stream.readShort()][];
+                                short count = stream.readShort();
+                                roomData = new byte[count][];
                                 for (int idx = 0; idx < count; idx++) {
                                     short size = stream.readShort();
                                     roomData[idx] = new byte[size << 2];
                                     int pos = 0;
                                     int i = 0;
                                     while (i < roomData[idx].length) {
-                                        short value;
-                                        roomData[idx][pos++] = (byte) ((value = stream.readShort()) / 16);
+                                        roomData[idx][pos++] = (byte) (stream.readShort() / 16);
                                         i++;
                                     }
                                 }
@@ -8278,12 +8131,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         layerData = new byte[mapWidth][mapHeight];
                         clearAllFlags();
                         loadedMap = 6;
-                        short height;
                         // Map size in pixels at 16 per cell: 40 cells give 640. The menu size is
                         // clamped to it.
-                        tileWidth = (short) ((height = mapWidth) << 4);
-                        short width;
-                        tileHeight = (short) ((width = mapHeight) << 4);
+                        tileWidth = (short) (mapWidth << 4);
+                        tileHeight = (short) (mapHeight << 4);
                         bufferColumns = (short) mapX;
                         bufferRows = (short) mapY;
                         if (bufferColumns > tileWidth) {
@@ -8314,10 +8165,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearAllFlags();
                         updateVisibleRects();
                         renderFrame(-1);
-                        long nowMillis;
                         // The load time is added to the game-time counters so it is not lost from
                         // elapsedMillis.
-                        int spent = (int) ((nowMillis = System.currentTimeMillis()) - frameStartTime);
+                        long nowMillis = System.currentTimeMillis();
+                        int spent = (int) (nowMillis - frameStartTime);
                         elapsedMillis += spent;
                         elapsedAccum += spent;
                         frameStartTime = nowMillis;
@@ -8336,24 +8187,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result = (nextState == 2 ? cursorRow : nextState) == 6 ? activeMap : -1;
                 break;
             case 112: {
-                short obj;
-                short group;
-                int oldGroup;
+                short obj = args[0];
+                short group = args[1];
                 // Moves an object to group args[1]. Entering the current group (activeMap) appends
                 // it to activeIds; leaving that group releases its slot and removes it by swapping
                 // in the last entry.
-                if (((oldGroup = getObjectFlag(obj = args[0], 1)) != (group = args[1]))) {
-                    short third5;
-                    setObjectFlag(third5 = obj, 1, group);
+                int oldGroup = getObjectFlag(obj, 1);
+                if (oldGroup != group) {
+                    setObjectFlag(obj, 1, group);
                     if (group == activeMap) {
                         buildDrawOrder();
-                        activeIds[activeCount3++] = third5;
+                        activeIds[activeCount3++] = obj;
                     } else if (oldGroup == activeMap) {
                         buildDrawOrder();
-                        refreshCell(third5);
+                        refreshCell(obj);
                         int idx = 0;
                         while (idx < activeCount3) {
-                            if (activeIds[idx] == third5) {
+                            if (activeIds[idx] == obj) {
                                 activeIds[idx] = activeIds[--activeCount3];
                             }
                             idx++;
@@ -8363,11 +8213,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 113: {
-                short obj;
-                int wasActive;
+                short obj = args[0];
                 // Deletes the object and clears every reference to it: attackTable, bottomMargin,
                 // attackTable2 heads, defenseTable heads and costTable ids.
-                if ((wasActive = ((getObjectFlag(obj = args[0], 1)) == activeMap) ? 1 : 0) != 0) {
+                int wasActive = getObjectFlag(obj, 1) == activeMap ? 1 : 0;
+                if (wasActive != 0) {
                     refreshCell(obj);
                 }
                 entities[obj] = null;
@@ -8423,12 +8273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 115: {
-                int value;
                 if ((nextState == 2 ? cursorRow : nextState) == 6) {
-                    short obj;
-                    int base;
+                    short obj = args[0];
                     boolean ok;
-                    if ((getObjectFlag(obj = args[0], 1)) == activeMap && (((base = getObjectFlag(obj, 2)) & 0x00000001) == 0)) {
+                    if (getObjectFlag(obj, 1) == activeMap && ((getObjectFlag(obj, 2) & 0x00000001) == 0)) {
                         int cx;
                         // Cell coordinates are pixels/16. x is bounded by mapWidth, y by
                         // mapHeight, and the cell index is row-major: mapWidth*cy + cx.
@@ -8439,8 +8287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((cy = getObjectValue(obj, 5) / 16) < 0 || cy >= mapHeight) {
                                 ok = false;
                             } else {
-                                int cell;
-                                if ((cell = lookupId(mapWidth * cy + cx, -1, -1, 2)) >= 0) {
+                                if (lookupId(mapWidth * cy + cx, -1, -1, 2) >= 0) {
                                     ok = true;
                                 } else {
                                     ok = false;
@@ -8450,36 +8297,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         ok = false;
                     }
-                    value = boolToMask(ok);
+                    result = boolToMask(ok);
                 } else {
-                    value = 0;
+                    result = 0;
                 }
-                result = value;
                 break;
             }
             case 116: {
-                short obj;
-                short kind;
-                short skip;
-                skip = args[2];
-                kind = args[1];
-                obj = args[0];
-                short kind2 = kind;
-                short slot2 = obj;
-                int group = getObjectFlag(slot2, 1);
-                int cx = getObjectValue(slot2, 4);
-                int cy = getObjectValue(slot2, 5);
+                short obj = args[0];
+                short kind = args[1];
+                short skip = args[2];
+                int group = getObjectFlag(obj, 1);
+                int cx = getObjectValue(obj, 4);
+                int cy = getObjectValue(obj, 5);
                 int bestId = -1;
                 int bestDist = Integer.MAX_VALUE;
                 for (int idx = 0; idx < entities.length; idx++) {
                     short[] entry;
-                    if ((entry = entities[idx]) != null && entry.length != 0 && getObjectFlag(idx, 0) == kind2 && getObjectFlag(idx, 5) != skip && getObjectFlag(idx, 1) == group) {
+                    if ((entry = entities[idx]) != null && entry.length != 0 && getObjectFlag(idx, 0) == kind && getObjectFlag(idx, 5) != skip && getObjectFlag(idx, 1) == group) {
                         int dx = getObjectValue(idx, 4) - cx;
                         int dy = getObjectValue(idx, 5) - cy;
-                        int dist;
                         // Because the comparison is <=, a tie goes to the highest index. The
                         // result is -1 if no entity matches kind, group and the flag 5 exclusion.
-                        if ((dist = sqrtInt(dx * dx + dy * dy)) <= bestDist) {
+                        int dist = sqrtInt(dx * dx + dy * dy);
+                        if (dist <= bestDist) {
                             bestId = idx;
                             bestDist = dist;
                         }
@@ -8511,10 +8352,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result = findCollider(args[0], getObjectValue(args[0], 4), getObjectValue(args[0], 5), args[1], isNonZero(args[2]), true);
                 break;
             case 119: {
-                short first7;
-                short second7;
-                setObjectFlag(first7 = args[0], 2, getObjectFlag(first7, 2) & ~0x00000040);
-                setObjectFlag(second7 = args[1], 2, getObjectFlag(second7, 2) & ~0x00000040);
+                setObjectFlag(args[0], 2, getObjectFlag(args[0], 2) & ~0x00000040);
+                setObjectFlag(args[1], 2, getObjectFlag(args[1], 2) & ~0x00000040);
                 break;
             }
             case 120:
@@ -8535,8 +8374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 121: {
-                short newPending;
-                if ((newPending = args[0]) != bottomMargin) {
+                short newPending = args[0];
+                if (newPending != bottomMargin) {
                     if (bottomMargin >= 0) {
                         refreshObject(bottomMargin);
                     }
@@ -8551,8 +8390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 123:
                 if (nextState == 6) {
-                    int bits;
-                    result = boolToMask(((bits = testCollision(args[0], args[1], args[2], isNonZero(args[3]), isNonZero(args[4]))) & 0x00000080) == 0);
+                    result = boolToMask((testCollision(args[0], args[1], args[2], isNonZero(args[3]), isNonZero(args[4])) & 0x00000080) == 0);
                 } else {
                     result = 0;
                 }
@@ -8570,18 +8408,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 126: {
-                short attr6;
-                short obj;
-                short attr7;
-                short attr8;
-                attr8 = args[3];
-                attr7 = args[2];
-                attr6 = args[1];
-                obj = args[0];
-                short fourth = attr8;
-                short third6 = attr7;
-                int slotIdx = currentSlot;
-                short second6 = attr6;
+                short obj = args[0];
+                short attr6 = args[1];
+                short attr7 = args[2];
+                short attr8 = args[3];
                 int rec = 0;
                 int found;
                 while (true) {
@@ -8591,14 +8421,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // in use.
                         if ((attackTable2[off] < 0)) {
                             attackTable2[off] = obj;
-                            attackTable2[off + 1] = (short) slotIdx;
+                            attackTable2[off + 1] = (short) currentSlot;
                             attackTable2[off + 2] = 0;
                             attackTable2[off + 3] = 32767;
                             attackTable2[off + 4] = 32767;
                             attackTable2[off + 5] = 0;
-                            attackTable2[off + 6] = second6;
-                            attackTable2[off + 7] = third6;
-                            attackTable2[off + 8] = fourth;
+                            attackTable2[off + 6] = attr6;
+                            attackTable2[off + 7] = attr7;
+                            attackTable2[off + 8] = attr8;
                             attackTable2[off + 9] = 0;
                             attackTable2[off + 10] = 0;
                             attackTable2[off + 11] = 0;
@@ -8616,12 +8446,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 127: {
-                short record;
                 // args[0] is an attackTable2 record index, as returned by case 126, not an object
                 // id.
-                int off = (record = args[0]) * 14;
-                short head;
-                if ((head = attackTable2[off]) >= 0) {
+                int off = args[0] * 14;
+                short head = attackTable2[off];
+                if (head >= 0) {
                     refreshObject(head);
                     attackTable2[off] = -1;
                 }
@@ -8634,37 +8463,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setObjectAttr(args[0], args[1], args[2]);
                 break;
             case 130: {
-                short newMode;
-                short strength;
-                short end;
-                short start;
-                start = args[1];
-                end = args[2];
-                strength = args[3];
-                newMode = args[0];
-                short fifth = end;
-                short sixth = start;
-                short seventh = newMode;
+                short newMode = args[0];
+                short start = args[1];
+                short end = args[2];
+                short strength = args[3];
                 flushEffects();
-                switch (seventh) {
+                switch (newMode) {
                     case 0:
                         dragStartX = 0;
-                        dragRange = sixth;
+                        dragRange = start;
                         break;
                     case 1:
                     case 2:
                         // Modes 1 and 2 with equal values fall into default, which leaves the
                         // whole opcode without touching dragMode or dragY. Mode 0 always
                         // applies.
-                        if (sixth != fifth) {
-                            dragStartY = sixth;
-                            dragX = fifth;
+                        if (start != end) {
+                            dragStartY = start;
+                            dragX = end;
                             break;
                         }
                     default:
                         break dispatch;
                 }
-                dragMode = seventh;
+                dragMode = newMode;
                 dragY = strength;
                 for (int idx = 0; idx < activeCount2; idx++) {
                     applyDrag(activeIndices[idx]);
@@ -8677,7 +8499,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 132: {
                 short obj = args[0];
                 boolean enable = isNonZero(args[1]);
-                short slot2 = obj;
                 int oldFlags = getObjectFlag(obj, 2);
                 int newFlags;
                 if (enable) {
@@ -8685,9 +8506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     newFlags = oldFlags & ~0x00000400;
                 }
-                setObjectFlag(slot2, 2, newFlags);
+                setObjectFlag(obj, 2, newFlags);
                 if (dragMode != -1) {
-                    applyDrag(slot2);
+                    applyDrag(obj);
                 }
                 break;
             }
@@ -8723,16 +8544,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 134: {
-                short start;
-                int idx = start = args[0];
+                int idx = args[0];
                 int found;
                 while (true) {
                     if (idx < 12) {
                         short id;
-                        short tail;
                         // A record qualifies if its id is set, the object is in the current group,
                         // and its fourth value is 0 or negative.
-                        if (((id = costTable[idx << 2]) >= 0) && (getObjectFlag(id, 1) == activeMap) && ((tail = costTable[(idx << 2) + 3]) <= 0)) {
+                        if (((id = costTable[idx << 2]) >= 0) && (getObjectFlag(id, 1) == activeMap) && (costTable[(idx << 2) + 3] <= 0)) {
                             found = idx;
                             break;
                         }
@@ -8750,8 +8569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int topScore = -1;
                 for (int idx = 0; idx < 12; idx++) {
                     short id;
-                    short tail;
-                    if (((id = costTable[idx << 2]) >= 0) && (getObjectFlag(id, 1) == activeMap) && ((tail = costTable[(idx << 2) + 3]) <= 0)) {
+                    if (((id = costTable[idx << 2]) >= 0) && (getObjectFlag(id, 1) == activeMap) && (costTable[(idx << 2) + 3] <= 0)) {
                         // Scores are random below 2^30-1; objects with flag 5 at 0 get 2^30-1
                         // added, so they always beat the rest. The largest sum still fits an int.
                         // Returns -1 if no record qualifies.
@@ -8769,23 +8587,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 136: {
-                short second;
-                short first;
-                second = args[1];
-                first = args[0];
-                result = costTable[(first << 2) + second];
+                result = costTable[(args[0] << 2) + args[1]];
                 break;
             }
             case 137: {
                 boolean found;
                 search:
                 {
-                    short target;
-                    if ((target = args[0]) >= 0) {
+                    short target = args[0];
+                    if (target >= 0) {
                         int idx = 0;
                         while (idx < 12) {
-                            short id;
-                            if ((id = costTable[idx << 2]) == target) {
+                            if (costTable[idx << 2] == target) {
                                 found = true;
                                 break search;
                             }
@@ -8798,14 +8611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 138: {
-                short value;
-                short target;
-                target = args[0];
-                value = args[1];
-                short third9 = target;
+                short target = args[0];
+                short value = args[1];
                 for (int idx = 0; idx < 12; idx++) {
-                    short id;
-                    if ((id = costTable[idx << 2]) == third9) {
+                    if (costTable[idx << 2] == target) {
                         costTable[(idx << 2) + 3] = value;
                     }
                 }
@@ -8813,18 +8622,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 139:
                 if ((nextState == 2 ? cursorRow : nextState) == 6) {
-                    short first;
-                    short second;
-                    short third;
-                    third = args[2];
-                    second = args[1];
-                    first = args[0];
-                    short second10 = third;
-                    short third10 = first;
-                    mapCount = first;
-                    roomX = third10;
-                    roomY = second;
-                    roomIndex = second10;
+                    mapCount = args[0];
+                    roomX = args[0];
+                    roomY = args[1];
+                    roomIndex = args[2];
                 }
                 break;
             case 140:
@@ -8837,15 +8638,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 141: {
-                short value;
-                triggerWidth = value = args[0];
+                triggerWidth = args[0];
                 break;
             }
             case 142: {
-                short value;
+                short value = args[0];
                 // 9600 divided by the value: 40 gives 240. Zero or negative gives
                 // Integer.MAX_VALUE.
-                triggerX = (value = args[0]) > 0 ? (9600 / value) : Integer.MAX_VALUE;
+                triggerX = value > 0 ? (9600 / value) : Integer.MAX_VALUE;
                 break;
             }
             case 143:
@@ -8858,16 +8658,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result = registerSlot(args[0], isNonZero(args[1]));
                 break;
             case 146: {
-                short first;
-                short second11;
-                short third11;
-                second11 = args[1];
-                first = args[0];
-                third11 = first;
+                short level = args[0];
                 // Scales 1 to 4 select a screen height; other values keep the previous height. The
                 // slot table is cleared and slot 51 stores args[1]-1.
-                speedLevel = first;
-                switch (third11) {
+                speedLevel = level;
+                switch (level) {
                     case 1:
                         baseSpeed = 824;
                         break;
@@ -8885,7 +8680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int idx = 0; idx < cellInfo.length; idx++) {
                     cellInfo[idx] = -1;
                 }
-                writeSlotValue(51, second11 - 1, true);
+                writeSlotValue(51, args[1] - 1, true);
                 break;
             }
             case 147:
@@ -8960,8 +8755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // result.
                 result = 65535;
                 if (scriptOffsets[51] == 1) {
-                    short slot;
-                    slot = args[0];
+                    short slot = args[0];
                     // cellInfo packs row << 8 | column; -1 marks an empty entry.
                     int row = cellInfo[slot] >> 8;
                     int col = cellInfo[slot] & 0xff;
@@ -8983,11 +8777,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 154: {
-                short slotId;
-                int off;
-                int base;
-                off = args[0] * 3;
-                base = getObjectFlag(entityHandles[slotId = args[0]], 11);
+                int off = args[0] * 3;
+                int base = getObjectFlag(entityHandles[args[0]], 11);
                 // entityLinks holds triplets of (delta, base, target). 32767 in either the argument
                 // or the stored delta restarts the triplet with target = base; otherwise the delta
                 // accumulates.
@@ -9003,17 +8794,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 155: {
-                int off;
-                int step;
                 int idx = 0;
                 while (idx < entityLinks.length) {
                     if ((entityLinks[idx] != 0 && entityLinks[idx] != 32767)) {
-                        int dur = args[1];
                         // Scales each pending delta by args[0]/args[1], so args[1] must be
                         // nonzero. For example, delta 40 scaled by 3/4 gives 30, and target
                         // becomes base + 30.
-                        step = entityLinks[idx] * args[0] / dur;
-                        entityLinks[off = idx + 2] = entityLinks[idx + 1] + step;
+                        int step = entityLinks[idx] * args[0] / args[1];
+                        entityLinks[idx + 2] = entityLinks[idx + 1] + step;
                         entityLinks[idx] = step;
                     }
                     idx += 3;
@@ -9021,12 +8809,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 156: {
-                short[] entry;
-                short shape;
-                int off;
                 loadStats();
-                shape = (entry = entities[args[0]])[14];
-                off = (entry[1] - 15) * 5;
+                short[] entry = entities[args[0]];
+                short shape = entry[14];
+                int off = (entry[1] - 15) * 5;
                 // Each stat is the base shape stat times a percentage byte / 100, with 5 bytes per
                 // entry for entry[1]-15. For example, 200 at 75 gives 150. entry[20] is then
                 // rounded down to a multiple of 100: 123 at 50 gives 6100.
@@ -9047,11 +8833,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int slotState = packSlotState();
                 short cell = args[0];
                 short shape = args[1];
-                int value;
                 if (shape == 0) {
                     // Mode 0 only returns the bit for args[0] and runs nothing. Modes other than 0
                     // to 9 leave weights null.
-                    value = 1 << cell;
+                    result = 1 << cell;
                 } else {
                     menuActive = true;
                     resetKeys();
@@ -9104,10 +8889,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int d = 0; d < weights.length; d++) {
                         slotIds[d] = -1;
                         if (weights[d] > 0) {
-                            int kind;
                             // Direction 1 creates kind 19, direction 2 kind 20, both parked
                             // off-screen at -100,-100 until placeGroup places them.
-                            slotIds[d] = registerSlot(addObject(kind = ((weights[d] == 1) ? 19 : 20), (short[]) null, -100, -100), true);
+                            slotIds[d] = registerSlot(addObject((weights[d] == 1) ? 19 : 20, null, -100, -100), true);
                         }
                     }
                     // best starts at 1, so spareValue moves off 0 only for a score above 1. Ties
@@ -9191,9 +8975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bit++;
                         }
                     }
-                    value = menuExit ? -1 : resultMask;
+                    result = menuExit ? -1 : resultMask;
                 }
-                result = value;
                 restoreSlotState(slotState);
                 break;
             }
@@ -9201,7 +8984,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int slotState = packSlotState();
                 short actor = args[0];
                 boolean playerSide = isNonZero(args[1]);
-                short enemy2 = actor;
                 gameOverFlag = true;
                 menuActive = true;
                 resetKeys();
@@ -9369,7 +9151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // change.
                         if (scriptOffsets[37] >= 0 && getObjectValue(scriptOffsets[52], 4) < 0) {
                             int targetObj = entityHandles[scriptOffsets[37]];
-                            moveSprite(scriptOffsets[52], getObjectValue(enemy2, 4), getObjectValue(enemy2, 5) + 3);
+                            moveSprite(scriptOffsets[52], getObjectValue(actor, 4), getObjectValue(actor, 5) + 3);
                             moveSprite(scriptOffsets[53], getObjectValue(targetObj, 4), getObjectValue(targetObj, 5) - getObjectValue(targetObj, 9));
                             enterStats(getObjectFlag(targetObj, 6), -1);
                         }
@@ -9402,16 +9184,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 160: {
-                short[] stats2;
-                stats2 = args;
                 if (shapeTable == null) {
                     shapeTable = new short[20][];
                     cursor = 0;
                 }
                 // The queue holds 20 commands; more without case 159 throws. A type 4 command
                 // spawns an object at once and is removed from the queue again.
-                shapeTable[cursor++] = stats2;
-                switch (stats2[0]) {
+                shapeTable[cursor++] = args;
+                switch (args[0]) {
                     case 0:
                         short[] padded = new short[5];
                         System.arraycopy(shapeTable[cursor - 1], 0, padded, 0, 4);
@@ -9455,15 +9235,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 4:
                         int obj;
-                        short targetSlot = stats2[2];
-                        short source = stats2[1];
-                        short type = stats2[3];
+                        short targetSlot = args[2];
+                        short source = args[1];
+                        short type = args[3];
                         int cx = getObjectValue(source, 4);
                         int cy = getObjectValue(source, 5);
                         if (type == 11) {
                             cy -= getObjectValue(source, 9);
                         }
-                        setObjectLocked(obj = addObject(type, (short[]) null, cx, cy), 32, true);
+                        setObjectLocked(obj = addObject(type, null, cx, cy), 32, true);
                         int slot = registerSlot(obj, true);
                         entitySlots[slot] = targetSlot;
                         shapeTable[--cursor] = null;
@@ -9913,7 +9693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             slot = oldEntities.length;
         }
         short[] entity;
-        int base = 0;
+        int base;
         // Element 0 holds the header length; the copied animSrc shorts follow and are what
         // getObjectFlag and setObjectFlag address from index 0.
         if (animSrc != null) {
@@ -9947,9 +9727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static boolean setObjectValue(int entityIndex, int index, int value) {
-        int offset = 0;
         short[] data = entities[entityIndex];
-        offset = data[0];
+        int offset = data[0];
         short old = data[offset + index];
         data[offset + index] = (short) value;
         // Compares the int argument, so old -1 and value 65535 report a change though the stored
@@ -10066,8 +9845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (wasPositive) {
                 // A non-negative value that comes out negative after the short cast is pinned to
                 // 32767.
-                if (data[(((base + 10) + frameCount) + (i << 1)) + 1] < 0) {
-                    data[(((base + 10) + frameCount) + (i << 1)) + 1] = Short.MAX_VALUE;
+                if (data[timerPos] < 0) {
+                    data[timerPos] = Short.MAX_VALUE;
                 }
             }
         }
@@ -10273,7 +10052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int positive = entity[pairPos + 1] >= 0 ? 1 : 0;
                     entity[pairPos + 1] += (short) (entity[base + 1] * layerFrames[frameBase]);
                     if (positive != 0 && entity[pairPos + 1] < 0) {
-                        entity[pairPos + 1] = 32767;
+                        entity[pairPos + 1] = Short.MAX_VALUE;
                     }
                 }
 
@@ -10284,10 +10063,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // marks the box as updated. Bit 4 is cleared by drawSprite, so updateSprite runs only
             // once between draws.
             if (changed != 0) {
-                short minX = 32767;
-                short minY = 32767;
-                int maxX = -32768;
-                int maxY = -32768;
+                short minX = Short.MAX_VALUE;
+                short minY = Short.MAX_VALUE;
+                int maxX = Short.MIN_VALUE;
+                int maxY = Short.MIN_VALUE;
                 int p = base + 10 + frameCount * 3;
 
                 for (int k = 0; k < frameCount; k++) {
@@ -10366,24 +10145,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean changed = entity[pos + 4] != x || entity[pos + 5] != y;
             entity[pos + 4] = (short) x;
             entity[pos + 5] = (short) y;
-            short[] entity2;
-            short base2 = (entity2 = entities[entityIndex])[0];
-            short spriteIndex2 = entity2[base2];
-            short[] sprite2;
-            short frameCount = (sprite2 = frameInfo[spriteIndex2])[2];
-            int p = base2 + 10 + frameCount * 3;
-            short minX = 32767;
-            short maxX = -32768;
-            short minY = 32767;
-            short maxY = -32768;
+            short frameCount = sprite[2];
+            int p = base + 10 + frameCount * 3;
+            short minX = Short.MAX_VALUE;
+            short maxX = Short.MIN_VALUE;
+            short minY = Short.MAX_VALUE;
+            short maxY = Short.MIN_VALUE;
 
             for (int k = 0; k < frameCount; k++) {
-                short x0 = entity2[p];
-                short y0 = entity2[p + 1];
-                short w = entity2[p + 2];
-                short h = entity2[p + 3];
-                short dx = entity2[p + 4];
-                short dy = entity2[p + 5];
+                short x0 = entity[p];
+                short y0 = entity[p + 1];
+                short w = entity[p + 2];
+                short h = entity[p + 3];
+                short dx = entity[p + 4];
+                short dy = entity[p + 5];
                 if (x0 + dx < minX) {
                     minX = (short) (x0 + dx);
                 }
@@ -10403,10 +10178,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 p += 6;
             }
 
-            entity2[base2 + 6] = (short) (entity2[base2 + 4] + minX);
-            entity2[base2 + 7] = (short) (entity2[base2 + 5] + minY);
-            entity2[base2 + 8] = (short) (maxX - minX);
-            entity2[base2 + 9] = (short) (maxY - minY);
+            entity[base + 6] = (short) (entity[base + 4] + minX);
+            entity[base + 7] = (short) (entity[base + 5] + minY);
+            entity[base + 8] = (short) (maxX - minX);
+            entity[base + 9] = (short) (maxY - minY);
             return changed;
         }
     }
@@ -10423,8 +10198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((spriteIndex = entity[base]) < 0) {
             return 0;
         } else {
-            short[] sprite;
-            return entity[base + 10 + (sprite = frameInfo[spriteIndex])[2] * 3 + layer * 6 + offset];
+            return entity[base + 10 + frameInfo[spriteIndex][2] * 3 + layer * 6 + offset];
         }
     }
 
@@ -10440,8 +10214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((spriteIndex = entity[base]) < 0) {
             return;
         } else {
-            short[] sprite;
-            short frameCount = (sprite = frameInfo[spriteIndex])[2];
+            short frameCount = frameInfo[spriteIndex][2];
             int bit = 1;
 
             for (int f = 0; f < frameCount; f++) {
@@ -10508,14 +10281,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (layerFrames[off + 1] > 0) {
                                 int textX = drawX + fx + layerFrames[off + 2];
                                 int textY = drawY + fy + layerFrames[off + 3];
-                                int ex = textX;
-                                short kind = spriteIndex;
-                                int target = entityIndex;
-                                if (kind == 11) {
+                                if (spriteIndex == 11) {
                                     short count;
                                     if ((count = scriptOffsets[58]) <= 0) {
-                                        unregisterSlot(target);
-                                        entities[target] = null;
+                                        unregisterSlot(entityIndex);
+                                        entities[entityIndex] = null;
                                     } else {
                                         if (count > 3) {
                                             count = 3;
@@ -10523,7 +10293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         // -65536 is 0xFFFF0000, opaque red as ARGB.
                                         fontColors[0] = -65536;
-                                        drawNumber(0, count, 1, ex - (charWidth(0, (char) (count + 48), false) >> 1), textY - getTileSpan(0), false, false);
+                                        drawNumber(0, count, 1, textX - (charWidth(0, (char) (count + 48), false) >> 1), textY - getTileSpan(0), false, false);
                                     }
                                 }
                             }
@@ -10548,12 +10318,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int transform = 0;
                                 int flipH = (subFlags & 1) != 0 ? 1 : 0;
                                 int flipV = (subFlags & 2) != 0 ? 1 : 0;
-                                int mode;
                                 // The low two bits flip and the upper two rotate. The values are
                                 // MIDP Sprite transforms: 1 is mirror plus 180° (vertical flip), 2
                                 // is mirror, 3 is 180°, 5 is 90° and 6 is 270°. Quarter turns swap
                                 // w and h.
-                                switch (mode = subFlags >> 2) {
+                                switch (subFlags >> 2) {
                                     case 1:
                                         transform = 5;
                                         sw = sh;
@@ -10613,12 +10382,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * resource.
      */
     private static byte[] loadBytes(String name, int index) {
-        byte[] data;
         if (index >= 0) {
             return readChunk(name, index);
         } else {
-            data = readResource(name);
-            return data;
+            return readResource(name);
         }
     }
 
@@ -10632,7 +10399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         try {
-            InputStream resourceAsStream = ((Object) hostApp).getClass().getResourceAsStream(name);
+            InputStream resourceAsStream = hostApp.getClass().getResourceAsStream(name);
 
             int read;
             while ((read = resourceAsStream.read()) != -1) {
@@ -10654,7 +10421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index >= 0) {
             return new DataInputStream(new ByteArrayInputStream(loadBytes(name, index)));
         } else {
-            return new DataInputStream(((Object) hostApp).getClass().getResourceAsStream(name));
+            return new DataInputStream(hostApp.getClass().getResourceAsStream(name));
         }
     }
 
@@ -10662,19 +10429,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * For depth 32 with a palette slot, the PNG PLTE chunk is patched with the cached palette
      * before decoding. The palette loads once, and later calls reuse it whatever paletteSlot they
-     * pass. data aliases raw, so the patch is made in place. Without a match the unpatched bytes
+     * pass. The patch is made in place in data. Without a match the unpatched bytes
      * are decoded, and null or empty bytes give null.
      */
     private static Image loadImage(String name, int index, int bpp, int paletteSlot) {
-        byte[] raw;
-        byte[] copy = raw = loadBytes(name, index);
-        int paletteIdx = paletteSlot;
-        int bitDepth = bpp;
-        byte[] data = copy;
+        byte[] data = loadBytes(name, index);
         Image image;
-        if (bitDepth == 32 && paletteIdx != -1 && data != null) {
+        if (bpp == 32 && paletteSlot != -1 && data != null) {
             if (paletteData == null) {
-                loadPalette(paletteIdx);
+                loadPalette(paletteSlot);
             }
 
             // Locate the PLTE chunk and overwrite it with the loaded palette data
@@ -10726,14 +10489,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             image = null;
         }
 
-        Image image1 = image;
         if (image == null) {
-            image1 = raw != null && raw.length != 0 ? Image.createImage(raw, 0, raw.length) : null;
+            image = data != null && data.length != 0 ? Image.createImage(data, 0, data.length) : null;
         }
 
-        Image image2 = image1;
-        Image image3 = image1;
-        return image1;
+        return image;
     }
 
 
@@ -10848,18 +10608,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each narrowed to byte.
      */
     private static Object read3DArray(DataInputStream stream, int type, int elemSize) {
-        Object unusedA = null;
-        Object unusedB = null;
-
         try {
-            byte[][][] tables;
-            byte[][][] result = tables = new byte[readUnsigned(stream, 2)][][];
+            byte[][][] tables = new byte[readUnsigned(stream, 2)][][];
 
             for (int i = 0; i < tables.length; i++) {
                 tables[i] = (byte[][]) readArray2D(stream, 1, 2);
             }
 
-            return result;
+            return tables;
         } catch (Exception ex) {
             return null;
         }
@@ -10889,7 +10645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             chunkName = resourceName;
-            (chunkStream = new DataInputStream(((Object) hostApp).getClass().getResourceAsStream(resourceName))).skip(3L);
+            (chunkStream = new DataInputStream(hostApp.getClass().getResourceAsStream(resourceName))).skip(3L);
             (chunkOffsets = new int[(chunkPos = chunkStream.readInt()) >> 2])[0] = chunkPos;
 
             for (int i = 1; i < chunkOffsets.length; i++) {
@@ -11108,11 +10864,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static char[] getLanguageEntry(int index) {
         int sheetOffset = 0;
-        int entryIndex = currentLanguage;
         
         // "FILE" marks an entry that differs per language
         if (String.valueOf(textTable[(sheetOffset * (cursorPos + 1)) + 2 + cursorPos]).compareTo("FILE") == 0) {
-            return textTable[(2 + (sheetOffset * (cursorPos + 1))) + entryIndex + 1 + cursorPos];
+            return textTable[(2 + (sheetOffset * (cursorPos + 1))) + currentLanguage + 1 + cursorPos];
         } else {
             return textTable[(sheetOffset * (cursorPos + 1)) + 2 + cursorPos];
         }
@@ -11127,13 +10882,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int getLanguageCode(int index) {
         int sheetOffset = 0;
-        int langIndex = currentLanguage;
         
         if (String.valueOf(textTable[(sheetOffset * (cursorPos + 1)) + 2 + cursorPos]).compareTo("FILE") == 0) {
             return -1;
         }
         // The first character of the per-language entry is read as a digit.
-        return textTable[(2 + (sheetOffset * (cursorPos + 1))) + langIndex + 1 + cursorPos][0] - 48;
+        return textTable[(2 + (sheetOffset * (cursorPos + 1))) + currentLanguage + 1 + cursorPos][0] - 48;
     }
 
     
@@ -11750,7 +11504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemKinds = null;
         itemRanges = null;
         itemActions = null;
-        openTextBox((char[])null, -1, -1);
+        openTextBox(null, -1, -1);
         itemDisabled = null;
         
         if(cancelIndex >= 0) {
@@ -11815,7 +11569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         switchState(cursorRow, -1);
         cursorRow = -1;
-        openTextBox((char[])null, -1, -1);
+        openTextBox(null, -1, -1);
         
         frameStartTime = System.currentTimeMillis();
         // Same here on the way out, so the cancel press is still seen by the caller.
@@ -11884,7 +11638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             return recordStore.getRecord(recordId);
         } catch (Exception e) { }
-        return (byte[])null;
+        return null;
     }
 
     
@@ -11894,8 +11648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         
-        ByteArrayInputStream bais = new ByteArrayInputStream(recordBuffer);
-        return new DataInputStream(bais);
+        return new DataInputStream(new ByteArrayInputStream(recordBuffer));
     }
 
     
@@ -12238,16 +11991,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 19:
                             // Reads a 16-bit little-endian immediate; the high byte keeps its
                             // sign.
-                            pushValue((short)(readByte() & 0xff) + (readByte() << 8));
+                            pushValue((readByte() & 0xff) + (readByte() << 8));
                             continue;
                         case 20:
-                            pushBoolean(isFlagSet((short)(readByte() & 0xff) + (readByte() << 8)));
+                            pushBoolean(isFlagSet((readByte() & 0xff) + (readByte() << 8)));
                             continue;
                         case 21:
                             pushValue(readSlotValue(scriptCode[pc[currentSlot]++] & 0xff));
                             continue;
                         case 22:
-                            setFlag((short)(readByte() & 0xff) + (readByte() << 8), popBoolean(), true);
+                            setFlag((readByte() & 0xff) + (readByte() << 8), popBoolean(), true);
                             continue;
                         case 23:
                             writeSlotValue(scriptCode[pc[currentSlot]++] & 0xff, stacks[currentSlot][sp[currentSlot]--], true);
@@ -12658,15 +12411,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scriptArgs[byteNo] &= maskBit ^ 0xFF;
 
             if (doSpecial) {
-                boolean value2 = value;
                 switch (id) {
                     case 3:
-                        setAudioEnabled(true, value2);
+                        setAudioEnabled(true, value);
                         if (!soundEnabled) {
                         }
                         break;
                     case 2:
-                        setAudioEnabled(false, value2);
+                        setAudioEnabled(false, value);
                         break;
                 }
             }
@@ -12728,26 +12480,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (doSpecial)
             {
-                int special_value = value;
                 switch (id)
                 {
                     case 32:
-                        queueState(special_value, true);
+                        queueState(value, true);
                         break;
                     case 31:
-                        setDelay(special_value, true);
+                        setDelay(value, true);
                         break;
                     case 17:
                         // A value of -1 leaves 50 in the board entry, but the change check below
                         // still compares against -1.
-                        if (special_value == -1)
+                        if (value == -1)
                         {
                             scriptOffsets[17] = 50;
                         }
                         frameReady = true;
                         break;
                     case 16:
-                        if (special_value == -1)
+                        if (value == -1)
                         {
                             scriptOffsets[16] = 50;
                         }
@@ -12828,14 +12579,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// 100, 200 and 400 are the Player UNREALIZED, REALIZED and STARTED states; a failed
 			// realize or prefetch is ignored and the player is still kept.
-			if (player.getState() == 100) {
+			if (player.getState() == Player.UNREALIZED) {
 				try {
 					player.realize();
 				} catch (Exception ignored) {
 				}
 			}
 
-			if (player.getState() == 200) {
+			if (player.getState() == Player.REALIZED) {
 				try {
 					player.prefetch();
 				} catch (Exception ignored) {
@@ -12961,7 +12712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each step is guarded on its own so a failing stop or deallocate does not skip close; the
 		// field is already cleared.
 		if (player != null) {
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				try {
 					player.stop();
 				} catch (Exception ignored) {
@@ -13114,7 +12865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static char[] readProperty(String name) {
-		String s = ((MIDlet) hostApp).getAppProperty(name);
+		String s = hostApp.getAppProperty(name);
 		if (s == null) {
 			s = "";
 		}
@@ -13200,18 +12951,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawBarGradient(javax.microedition.lcdui.Graphics g, int x, int y, int width, int height, int startColor, int endColor, int stripeWidth, boolean cutBottomLine) {
 		int stripe = stripeWidth;
-		int fillWidth = stripeWidth;
-		int fillHeight = height;
 		for (int i = 0; i < width; i += stripe) {
 			if (i + stripe > width) {
 				stripe = width - i;
-				fillWidth = stripe;
 			}
 			// The blend percentage runs from 0 at the left edge toward 100; a width of 0 skips the
 			// loop and the division.
 			g.setColor(blendColor(startColor, endColor, 100 * i / width));
 
-			g.fillRect(x, y, fillWidth, fillHeight);
+			g.fillRect(x, y, stripe, height);
 			// shift next stripe
 			x += stripe;
 		}
@@ -13228,13 +12976,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// drawing swaps them back.
 		if (!steep) {
 			int oldX = x1;
-			int oldY = y1;
-			x1 = oldY;
+			x1 = y1;
 			y1 = oldX;
 			//
 			oldX = x2;
-			oldY = y2;
-			x2 = oldY;
+			x2 = y2;
 			y2 = oldX;
 		}
 		// do nothing if two vertices coincide
@@ -14106,8 +13852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				span += 2;
 			}
 
-			int color = colorSpans[span + 1];
-			fontColors[font] = color;
+			fontColors[font] = colorSpans[span + 1];
 			boolean truncated = false;
 			if (lineLength >>> 15 == 1)
 			{
@@ -14149,8 +13894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				span += 2;
 				spanEnd = (colorSpans[span] >>> 16) + (colorSpans[span] & 0xFFFF);
-				int nextColor = colorSpans[span + 1];
-				fontColors[font] = nextColor;
+				fontColors[font] = colorSpans[span + 1];
 			}
 
 			drawText(font, text, lineStart, lineLength, x + offsetX + drawn, y);
@@ -14308,7 +14052,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Thread.yield();
 			}
 
-			int unusedStep = 0;
 			int step;
 
 			while ((step = (int) (System.currentTimeMillis() - tickStart)) == 0)
@@ -14331,7 +14074,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 			case 0:
 			{
-				int slotCount = 4;
 				animStartTimes = new long[4];
 				animIds = new int[4];
 				elapsedTimes = new int[4];
@@ -14349,7 +14091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadImages2(3);
 				imageX = screenWidth - splashImage.getWidth() - margin;
 				imageY = margin;
-				if ((currentResource = ((MIDlet) hostApp).getAppProperty(manifestKeys[1])) != null)
+				if ((currentResource = hostApp.getAppProperty(manifestKeys[1])) != null)
 				{
 					currentResource = currentResource.trim();
 				}
@@ -14358,7 +14100,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setFlag(18, false, false);
 				setDelay(999, false);
 				loading = true;
-				int randomCount = 2;
 				randomGenerators = new Random[2];
 
 				for (int index = 0; index < 2; index++)
@@ -14374,29 +14115,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadResources();
 				setProgress(40);
 				// round the screen size up to whole 16 pixel tiles
-				int widthSum;
 				// Round up to 16 pixel tiles: width 130 gives 145 / 16 = 9, so 144 pixels and 9
 				// columns.
-				int roundedWidth = (widthSum = screenWidth + 16 - 1) / 16 << 4;
+				int roundedWidth = (screenWidth + 16 - 1) / 16 << 4;
 				mapX = roundedWidth;
-				int widthCopy = roundedWidth;
 				bufferColumn = roundedWidth / 16;
-				int heightSum;
-				int roundedHeight = (heightSum = screenHeight + 16 - 1) / 16 << 4;
+				int roundedHeight = (screenHeight + 16 - 1) / 16 << 4;
 				mapY = roundedHeight;
-				int heightCopy = roundedHeight;
 				bufferRow = roundedHeight / 16;
-				DataInputStream stream;
-				scoreData = (byte[]) readArray(stream = openStream("/functions.bin", -1), 1, 1);
+				scoreData = (byte[]) readArray(openStream("/functions.bin", -1), 1, 1);
 				setProgress(45);
 				byte[] scripts = loadBytes("/scripts.bin", -1);
 				setProgress(100);
 				setState(-1);
-				int unusedIndex = 0;
-				byte[] scriptBytes = scripts;
 				resetState(false, true);
-				scriptCode = scriptBytes;
-				scriptLength = scriptBytes.length;
+				scriptCode = scripts;
+				scriptLength = scripts.length;
 				scheduleSlot(0, true, 0, false);
 				loading = false;
 				if (nextState == 0 && delayTicks <= 0)
@@ -14413,7 +14147,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			default:
 			{
-				int tickTime = frameTime;
 				if (!countdownActive && canDraw)
 				{
 					setHintText(false);
@@ -14461,7 +14194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					for (int index = 0; index < pixelBuffer.length; index++)
 					{
-						pixelBuffer[index] = index + 0;
+						pixelBuffer[index] = index;
 					}
 
 					// order entries by descending value, ties by index
@@ -14571,8 +14304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					currentSlot = savedSlot;
 				}
 
-				shutdownSession(tickTime);
-				tick(tickTime);
+				shutdownSession(frameTime);
+				tick(frameTime);
 				break;
 			}
 			}
@@ -14762,8 +14495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               int handle = entityHandles[k];
               if (getObjectFlag(handle, 11) <= 0) {
                 int obj = addObject(12, null, getObjectValue(handle, 4), getObjectValue(handle, 5) - getObjectValue(handle, 9));
-                int slot;
-                entitySlots[slot = registerSlot(obj, true)] = k;
+                entitySlots[registerSlot(obj, true)] = k;
                 scriptOffsets[45]--;
               }
             }
@@ -14877,7 +14609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     setClipRect(g, 0, 0, screenWidth, screenHeight);
     if (pendingImage != null) {
       // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-      canvasGraphics.drawImage(pendingImage, imageX, imageY, 20);
+      canvasGraphics.drawImage(pendingImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
     } else {
       paintScreen();
       if (nextState == 2) {
@@ -14921,16 +14653,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int endRow = (menuFlags == 1) ? itemCount : (pageTop + pageSize);
                 int row;
                 for (row = firstRow; row < endRow; row++) {
-                  int item = row;
                   if (row > itemCount - 1)
                     break;
                   int textX, rowY;
                   if (menuFlags != 1) {
                     textX = panelX + 11 + (compactMode ? 8 : 0);
-                    rowY = panelY + (item - pageTop) * cellStride + 4 + footerHeight;
-                    if (itemKinds[item] != 1 && itemKinds[item] != 2 && itemKinds[item] != 4) {
-                      if (itemSizes[item] <= itemWidth) {
-                        textOffset = itemWidth - itemSizes[item] >> 1;
+                    rowY = panelY + (row - pageTop) * cellStride + 4 + footerHeight;
+                    if (itemKinds[row] != 1 && itemKinds[row] != 2 && itemKinds[row] != 4) {
+                      if (itemSizes[row] <= itemWidth) {
+                        textOffset = itemWidth - itemSizes[row] >> 1;
                       } else {
                         textOffset = 0;
                       }
@@ -14940,15 +14671,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fullTextWidth = itemWidth;
                       }
                       int centerOffset = itemWidth - fullTextWidth >> 1;
-                      textOffset = centerOffset + ((itemSizes[item] < maxTextWidth) ? (maxTextWidth - itemSizes[item]) : 0);
+                      textOffset = centerOffset + ((itemSizes[row] < maxTextWidth) ? (maxTextWidth - itemSizes[row]) : 0);
                     }
                   } else {
-                    item = row;
                     // This is the column width after borders. For example, panelWidth 200 with no
                     // side arrows and two columns gives (200 - 8) / 2 = 96.
                     int columnWidth = (panelWidth - 4 - 4 - (compactMode ? 16 : 0)) / columnCount;
-                    textOffset = columnWidth - itemSizes[item] >> 1;
-                    if (columnCount == 1 && itemSizes[item] > itemWidth)
+                    textOffset = columnWidth - itemSizes[row] >> 1;
+                    if (columnCount == 1 && itemSizes[row] > itemWidth)
                       textOffset = 0;
                     textX = panelX + 2 + columnWidth * column + 2;
                     rowY = panelY + (columnRow - pageTop) * cellStride + 4 + footerHeight;
@@ -14957,17 +14687,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                   // Rows with a control (types 1, 2 and 4) are clipped iconWidth pixels narrower
                   // than plain rows, leaving room for the control.
-                  if (itemKinds[item] == 0) {
+                  if (itemKinds[row] == 0) {
                     setClipAndSave(graphics, textX + textOffset - 1, rowY, itemWidth + 2, cellStride);
                   } else {
                     setClipAndSave(graphics, textX + textOffset - 1, rowY, itemWidth - iconWidth + 2, cellStride);
                   }
                   int visibleWidth = itemWidth;
-                  if (itemKinds[item] != 0)
-                    visibleWidth = (itemSizes[item] > maxTextWidth) ? maxTextWidth : itemSizes[item];
+                  if (itemKinds[row] != 0)
+                    visibleWidth = (itemSizes[row] > maxTextWidth) ? maxTextWidth : itemSizes[row];
                   // Text wider than its cell scrolls back and forth on the selected row.
-                  if (item == defaultMenuIndex && itemSizes[item] - visibleWidth > 2)
-                    if ((lastSelectedRow != -1 || visibleWidth - listTop >= itemSizes[item]) && (lastSelectedRow != 1 || listTop >= 0)) {
+                  if (row == defaultMenuIndex && itemSizes[row] - visibleWidth > 2)
+                    if ((lastSelectedRow != -1 || visibleWidth - listTop >= itemSizes[row]) && (lastSelectedRow != 1 || listTop >= 0)) {
                       lastSelectedRow = -lastSelectedRow;
                       markerPause = 20;
                     } else if (markerPause == 0) {
@@ -14976,23 +14706,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                       markerPause--;
                     }
                   if (menuFlags == 1) {
-                    visibleWidth = columnRow;
-                    if (columnRow < visibleRows - 1 && itemCount - item > columnCount - column) {
+                    int drawnRow = columnRow;
+                    if (columnRow < visibleRows - 1 && itemCount - row > columnCount - column) {
                       columnRow++;
                     } else {
                       columnRow = 0;
                       column++;
                     }
-                    if (visibleWidth < pageTop || visibleWidth >= pageTop + pageSize)
+                    if (drawnRow < pageTop || drawnRow >= pageTop + pageSize)
                       continue;
                   }
                   int fill = 0;
                   // -1 in itemColors selects the default colour.
-                  int color = (itemColors[item] != -1) ? itemColors[item] : -9852928;
-                  if (!itemDisabled[item]) {
-                    color = (item == defaultMenuIndex) ? blendColor(-10240, -37632, blinkPhase) : color;
+                  int color = (itemColors[row] != -1) ? itemColors[row] : -9852928;
+                  if (!itemDisabled[row]) {
+                    color = (row == defaultMenuIndex) ? blendColor(-10240, -37632, blinkPhase) : color;
                   } else {
-                    color = (item == defaultMenuIndex) ? blendColor(-15846620, -11506597, blinkPhase) : -11506597;
+                    color = (row == defaultMenuIndex) ? blendColor(-15846620, -11506597, blinkPhase) : -11506597;
                   }
                   fontColors[0] = color;
                   if (row == defaultMenuIndex) {
@@ -15000,23 +14730,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClipAndSave(graphics, highlightX - 1, rowY, highlightWidth + 2, cellStride);
                     graphics.fillRect(highlightX - 1, rowY, highlightWidth + 2, cellStride);
                   }
-                  if (itemKinds[item] == 0) {
+                  if (itemKinds[row] == 0) {
                     setClipAndSave(graphics, textX + textOffset, rowY, itemWidth, cellStride);
                   } else {
                     setClipAndSave(graphics, textX + textOffset, rowY, itemWidth - iconWidth, cellStride);
                   }
                   int controlX;
                   if (blinkOn || row != defaultMenuIndex)
-                    drawText(0, itemLabels[item], 0, itemLabels[item].length, textX + textOffset + ((item == defaultMenuIndex) ? listTop : 0), rowY + (cellStride - lineHeight >> 1));
-                  if (itemKinds[item] == 0)
+                    drawText(0, itemLabels[row], 0, itemLabels[row].length, textX + textOffset + ((row == defaultMenuIndex) ? listTop : 0), rowY + (cellStride - lineHeight >> 1));
+                  if (itemKinds[row] == 0)
                     continue;
-                  int labelWidth = (itemSizes[item] > maxTextWidth) ? maxTextWidth : itemSizes[item];
-                  switch (itemKinds[item]) {
+                  int labelWidth = (itemSizes[row] > maxTextWidth) ? maxTextWidth : itemSizes[row];
+                  switch (itemKinds[row]) {
                     case 1:
                       // Check box, ticked when the value is 1.
                       controlX = textX + textOffset + labelWidth + 4;
                       // Only the value 1 counts as ticked.
-                      fill = (itemValues[item] == 1) ? 1 : 0;
+                      fill = (itemValues[row] == 1) ? 1 : 0;
                       int markWidth = charWidth(0, separatorChars[0], false);
                       // This centres the 12-pixel box on the font height; for example, ascent 10
                       // and descent 4 give an offset of 1.
@@ -15035,7 +14765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       // Slider; the maximum value is kept in the high 16 bits.
                       controlX = textX + textOffset + labelWidth + 4;
                       // The fill is measured out of 32 pixels; value 5 with maximum 10 gives 16.
-                      fill = itemValues[item] * 32 / (itemRanges[item] >> 16);
+                      fill = itemValues[row] * 32 / (itemRanges[row] >> 16);
                       int barTop = rowY + 1 + ((getTileSpan(0) + getTileBase(0)) - 11 >> 1);
                       setClipAndSave(graphics, controlX, barTop, 37, 12);
                       graphics.setColor(-16777216);
@@ -15049,12 +14779,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                       // The image is a horizontal strip of square frames as wide as the image is
                       // tall. Value v shows frame v + 1, so -1 shows the first frame and anything
                       // lower draws nothing.
-                      if (itemValues[item] < -1)
+                      if (itemValues[row] < -1)
                         continue;
                       graphics.setClip(textX + textOffset + labelWidth + 4, rowY + 2, creditImageB.getHeight(), creditImageB.getHeight());
-                      graphics.drawImage(creditImageB, textX + textOffset + labelWidth + 4 - (itemValues[item] + 1) * creditImageB.getHeight(), rowY + 2, 20);
+                      graphics.drawImage(creditImageB, textX + textOffset + labelWidth + 4 - (itemValues[row] + 1) * creditImageB.getHeight(), rowY + 2, Graphics.TOP | Graphics.LEFT);
                       if (row == defaultMenuIndex)
-                        graphics.drawImage(creditImageB, textX + textOffset + labelWidth + 4 - (itemValues[item] + 1) * creditImageB.getHeight(), rowY + 2, 20);
+                        graphics.drawImage(creditImageB, textX + textOffset + labelWidth + 4 - (itemValues[row] + 1) * creditImageB.getHeight(), rowY + 2, Graphics.TOP | Graphics.LEFT);
                       continue;
                   }
                 } 
@@ -15064,15 +14794,15 @@ public final class GameCanvas extends Canvas implements Runnable {
               } else {
                 drawMenu();
                 // Both soft-key boxes take the width of the wider label plus 16.
-                scrolled = max(itemSizes[0], itemSizes[1]) + 16;
-                columnRow = screenHeight - cellStride;
+                int keyWidth = max(itemSizes[0], itemSizes[1]) + 16;
+                int keyTop = screenHeight - cellStride;
                 fontColors[0] = -9852928;
-                drawTiledFrame(graphics, 0, 13, -8, columnRow - 1, scrolled + 8, cellStride + 2);
+                drawTiledFrame(graphics, 0, 13, -8, keyTop - 1, keyWidth + 8, cellStride + 2);
                 if (blinkOn || 0 != defaultMenuIndex)
-                  drawText(0, itemLabels[0], 0, itemLabels[0].length, scrolled - itemSizes[0] >> 1, columnRow + (cellStride - lineHeight >> 1) + 1);
-                drawTiledFrame(graphics, 0, 14, screenWidth - scrolled, columnRow - 1, scrolled + 8, cellStride + 2);
+                  drawText(0, itemLabels[0], 0, itemLabels[0].length, keyWidth - itemSizes[0] >> 1, keyTop + (cellStride - lineHeight >> 1) + 1);
+                drawTiledFrame(graphics, 0, 14, screenWidth - keyWidth, keyTop - 1, keyWidth + 8, cellStride + 2);
                 if (blinkOn || 1 != defaultMenuIndex)
-                  drawText(0, itemLabels[1], 0, itemLabels[1].length, screenWidth - scrolled + (scrolled - itemSizes[1] >> 1), columnRow + (cellStride - lineHeight >> 1) + 1);
+                  drawText(0, itemLabels[1], 0, itemLabels[1].length, screenWidth - keyWidth + (keyWidth - itemSizes[1] >> 1), keyTop + (cellStride - lineHeight >> 1) + 1);
               } 
               if (infoVisible || introActive)
                 drawStatusBubble();
@@ -15123,57 +14853,57 @@ public final class GameCanvas extends Canvas implements Runnable {
       case -6:
         gameKey = 10;
         break;
-      case 49:
+      case KEY_NUM1:
         gameKey = 5;
         break;
-      case 51:
+      case KEY_NUM3:
         gameKey = 6;
         break;
-      case 55:
+      case KEY_NUM7:
         gameKey = 7;
         break;
-      case 57:
+      case KEY_NUM9:
         gameKey = 8;
         break;
-      case 42:
+      case KEY_STAR:
         gameKey = 12;
         break;
-      case 35:
+      case KEY_POUND:
         gameKey = 13;
         break;
-      case 54:
+      case KEY_NUM6:
         gameKey = 2;
         break;
-      case 52:
+      case KEY_NUM4:
         gameKey = 4;
         break;
-      case 56:
+      case KEY_NUM8:
         gameKey = 3;
         break;
-      case 53:
+      case KEY_NUM5:
         gameKey = 9;
         break;
-      case 50:
+      case KEY_NUM2:
         gameKey = 1;
         break;
       default:
         try {
           // Game actions 1, 2, 5, 6 and 8 are Canvas UP, LEFT, RIGHT, DOWN and FIRE. They map to
           // the same codes as keys 2, 4, 6, 8 and 5, and any other action gives 17.
-          switch (key = activeCanvas.getGameAction(key)) {
-            case 6:
+          switch (activeCanvas.getGameAction(key)) {
+            case DOWN:
               gameKey = 3;
               break;
-            case 2:
+            case LEFT:
               gameKey = 4;
               break;
-            case 5:
+            case RIGHT:
               gameKey = 2;
               break;
-            case 1:
+            case UP:
               gameKey = 1;
               break;
-            case 8:
+            case FIRE:
               gameKey = 9;
               break;
             default:
