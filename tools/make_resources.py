@@ -36,7 +36,7 @@ def rgb(v):
 # ---------------------------------------------------------------- /t.bin string tables
 
 def strtab(strings):
-    """loadStringTable / readMenuLabels.  Counts little-endian:
+    """loadStringTable / readLocalizedTexts.  Counts little-endian:
     u16 count, u16 maxLen, u8 R=1, range {u8 first=0, u8 count=255, u16 base=0} (byte b -> char b),
     2 ignored bytes, u16 N=0 (no lookup table), then each string's bytes + 0xFF."""
     enc = [s.encode('latin-1') for s in strings]
@@ -641,7 +641,7 @@ def battle_script(a):
     a.here('b_menu')
     attr(a, 2, 6); a.push(0); a.call(68)    # the hero's name in the message strip
     # engine fault: runMenu loads the icon strip (g.bin 0) only for layout 6 (GC:11264), and a grid
-    # (layout 1) with an icon item then throws at GC:11345 (creditImageB null), aborting the script.
+    # (layout 1) with an icon item then throws at GC:11345 (itemIconImage null), aborting the script.
     # An empty layout-6 menu loads the strip and returns -1 at once without showing anything.
     a.fn(47, 6); a.fn(55, -1); drop(a)
     a.fn(47, 1)

@@ -16,126 +16,126 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    private static int viewX;
-    private static int viewY;
+    private static int boxOffsetX;
+    private static int boxOffsetY;
     private static int boxWidth;
     private static int boxHeight;
-    private static int activeCount2;
-    private static short[] activeIndices;
-    private static int activeCount3;
-    private static short[] activeIds;
-    private static short[] pendingIds;
-    private static short[] attackTable;
-    private static int focusIndex;
-    private static int bottomMargin;
-    private static int lastHighlight;
-    private static short[] attackTable2;
-    private static int coinCount;
+    private static int drawListCount;
+    private static short[] drawList;
+    private static int mapObjectCount;
+    private static short[] mapObjects;
+    private static short[] takenItemMasks;
+    private static short[] mapItems;
+    private static int itemsMap;
+    private static int playerObject;
+    private static int holdCount;
+    private static short[] moverRecords;
+    private static int stepRemainder;
     /**
      * 33 entries rising from 0 to 100 at entries 15 to 17 and falling back to 0 at the last entry.
      */
     private static int[] easeTable = {0, 10, 20, 29, 38, 47, 56, 63, 71, 77, 83, 88, 92, 96, 98, 100, 100, 100, 98, 96, 92,
             88, 83, 77, 71, 63, 56, 47, 38, 29, 20, 10, 0};
-    private static int dragMode = -1;
-    private static int dragRange;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int dragX;
-    private static int dragY;
-    private static short[] defenseTable;
+    private static int waveMode = -1;
+    private static int waveDuration;
+    private static int waveElapsed;
+    private static int waveFrom;
+    private static int waveTo;
+    private static int waveStrength;
+    private static short[] followTrails;
     private static short[] costTable;
     private static Image groundTileImage;
-    private static Image buttonImage;
-    private static Image backgroundImage;
+    private static Image bandedEdgeImage;
+    private static Image starImage;
     private static Image backdropImage;
-    private static int[] gridColors;
-    private static int gridScrollX = 0;
-    private static int gridScrollY = 0;
-    private static int[] palette = {6571556, 3090975, 7160362, 5785381, 7096858, 5982511, 4603405, 3757406, 7095064};
-    private static int[] colorTable = {11111514, 5986379, 12156490, 7176485, 12097099, 8680525, 9406560, 7774124, 10448960};
-    private static int[] borderColors = {4878184, 0, 4878184, 4878184, 4878184, 4878184, 2836564, 4878184};
+    private static int[] starField;
+    private static int sceneTheme = 0;
+    private static int edgeImageSet = 0;
+    private static int[] bandFarColors = {6571556, 3090975, 7160362, 5785381, 7096858, 5982511, 4603405, 3757406, 7095064};
+    private static int[] bandNearColors = {11111514, 5986379, 12156490, 7176485, 12097099, 8680525, 9406560, 7774124, 10448960};
+    private static int[] upperFillColors = {4878184, 0, 4878184, 4878184, 4878184, 4878184, 2836564, 4878184};
     /**
      * Every entry equals transparentColor.
      */
-    private static int[] highlightColors = {16711935, 16711935, 16711935, 16711935, 16711935, 16711935, 16711935, 16711935};
+    private static int[] gridLineColors = {16711935, 16711935, 16711935, 16711935, 16711935, 16711935, 16711935, 16711935};
     /**
-     * Holds the same values as borderColors, as a separate array.
+     * Holds the same values as upperFillColors, as a separate array.
      */
     private static int[] grassFillColors = {4878184, 0, 4878184, 4878184, 4878184, 4878184, 2836564, 4878184};
     private static int[] entityHandles = new int[30];
-    private static boolean[] entityActive = new boolean[30];
+    private static boolean[] entityOwned = new boolean[30];
     /**
-     * Twice as long as entityHandles and entityActive.
+     * Twice as long as entityHandles and entityOwned.
      */
-    private static byte[] entityOffsets = new byte[60];
+    private static byte[] entityJitter = new byte[60];
     private static int entityCount = 0;
-    private static int[] bitMask;
+    private static int[] depthOrder;
     private static boolean[] drawnFlags;
-    private static int cursorColumn;
-    private static int cursorLine;
+    private static int heroMarkerSlot;
+    private static int targetMarkerSlot;
     private static int[] menuOptions = new int[4];
-    private static int[] entitySlots = new int[30];
-    private static int slotCount;
+    private static int[] entityParents = new int[30];
+    private static int battleSlot;
     private static int[] cellInfo = new int[12];
-    private static int[] entityLinks;
+    private static int[] healthChanges;
     private static short[] powerTable;
     private static short[] costTable2;
     private static short[] entityCosts;
-    private static short[] itemIds;
-    private static short[] itemStates;
-    private static short[] itemFlags;
-    private static byte[] byteData;
-    private static int cursor;
-    private static short[][] shapeTable;
-    private static boolean active = false;
-    private static boolean battleEnded = false;
-    private static boolean exitFlag = false;
-    private static int idleFrames = 0;
-    private static int[] pixelBuffer = null;
-    private static long animationStart = -1L;
-    private static long lastRepeatTime;
-    private static boolean isBusy;
-    private static char[] paletteChars;
-    private static int cursorX;
-    private static int cursorY;
-    private static int animStep;
-    private static int animTick;
-    private static int fadeStep;
-    private static int[] scrollGlyphX;
-    private static int[] scrollGlyphY;
+    private static short[] levelUpThresholds;
+    private static short[] levelHealth;
+    private static short[] levelEnergy;
+    private static byte[] statPercents;
+    private static int effectQueueSize;
+    private static short[][] effectQueue;
+    private static boolean battleLoaded = false;
+    private static boolean partyScreenRequested = false;
+    private static boolean partyScreenOpen = false;
+    private static int partyScreenPage = 0;
+    private static int[] partyOrder = null;
+    private static long tickerDeadline = -1L;
+    private static long tickerMoveTime;
+    private static boolean tickerFirstPass;
+    private static char[] tickerText;
+    private static int tickerWidth;
+    private static int tickerX;
+    private static int tickerSpeed;
+    private static int tickerStartX;
+    private static int tickerEndX;
+    private static int[] tickerLayout;
+    private static int[] tickerColorSpans;
     private static int currentAction = -1;
-    private static int activeIndex = -1;
-    private static int highlightIndex = -1;
-    private static int heroOffsetX = 0;
-    private static int heroOffsetY = 0;
-    private static int deltaX = 0;
-    private static int deltaY = 0;
-    private static int dragOffset = 0;
-    private static int cameraX = 0;
-    private static int cursorMode = -1;
-    private static int fadeTarget = -1;
-    private static boolean messageVisible = false;
-    private static long messageStartTime;
-    private static int baseSpeed = 1224;
-    private static int speedLevel = 4;
-    private static int[] levelThresholds = {0, 300, 500, 650};
-    private static boolean hintShown = false;
+    private static int deferredAction = -1;
+    private static int jumpVelocity = -1;
+    private static int heroStepX = 0;
+    private static int heroShiftX = 0;
+    private static int heroStepDepth = 0;
+    private static int heroShiftDepth = 0;
+    private static int heroTravelX = 0;
+    private static int heroTravelDepth = 0;
+    private static int defeatEffect = -1;
+    private static int actionTimer = -1;
+    private static boolean defeatEffectActive = false;
+    private static long actionTimerStamp;
+    private static int formationDepth = 1224;
+    private static int formationScale = 4;
+    private static int[] columnDepths = {0, 300, 500, 650};
+    private static boolean rotationPromptShown = false;
     private static int resultMask;
-    private static int spareValue;
-    private static char[] labelChars = {'\u00a6', '\u00ab', '\u00a7', '\u00aa'};
-    private static boolean gameOverFlag = false;
-    private static int mode = 0;
-    private static int zoom = 0;
+    private static int groupRotation;
+    private static char[] directionArrows = {'\u00a6', '\u00ab', '\u00a7', '\u00aa'};
+    private static boolean selectingTarget = false;
+    private static int transitionMode = 0;
+    private static int transitionLevel = 0;
     private static boolean countdownActive = false;
-    private static int countdown = -1;
-    private static int scale = 256;
-    private static Image transitionImage;
-    private static int bufferX;
-    private static int bufferY;
-    private static int bufferWidth;
-    private static int bufferHeight;
+    private static int highlightObject = -1;
+    private static int highlightScale = 256;
+    private static Image captureImage;
+    private static int captureX;
+    private static int captureY;
+    private static int captureWidth;
+    private static int captureHeight;
     private static int transparentColor = 16711935;
-    private static int[] pixelRow;
+    private static int[] capturePixels;
     private static int pixelOriginX;
     private static int pixelOriginY;
     private static int pixelStride;
@@ -143,126 +143,126 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] pixelSnapshot;
     private static int copyStride;
     private static int copyRows;
-    private static int copyX = 0;
-    private static int copyY = 0;
-    private static byte[] imageBytes;
-    private static int[] rgbBuffer;
-    private static int rgbWidth;
-    private static int rgbHeight;
-    private static int[] sourcePixels;
-    private static int[] targetPixels;
-    private static int blendLevel;
-    private static int blendStep;
-    private static int blendTarget;
+    private static int sceneShakeX = 0;
+    private static int sceneShakeY = 0;
+    private static byte[] layerKinds;
+    private static int[] layerDepths;
+    private static int sceneCameraX;
+    private static int sceneCameraHeight;
+    private static int[] layerScrollX;
+    private static int[] layerGroundY;
+    private static int sceneCenterX;
+    private static int horizonY;
+    private static int focalLength;
     /**
-     * timerStarts and timerRunning are parallel arrays and must keep the same length.
+     * dirtyRects and objectDrawn are parallel arrays and must keep the same length.
      */
-    private static long[] timerStarts = new long[208];
-    private static boolean[] timerRunning = new boolean[208];
-    private static int timerCount = 0;
-    private static int[] freeTimers = new int[0];
+    private static long[] dirtyRects = new long[208];
+    private static boolean[] objectDrawn = new boolean[208];
+    private static int dirtyCount = 0;
+    private static int[] dirtyObjects = new int[0];
     private static Image[] tileImages;
     private static byte[] tileData;
-    private static int tileCount;
+    private static int mapTheme;
     private static int[] tileOffsets;
     private static short mapWidth;
     private static short mapHeight;
-    private static short tileWidth;
-    private static short tileHeight;
+    private static short mapPixelWidth;
+    private static short mapPixelHeight;
     private static short layerCount;
     private static Image backBuffer;
     private static Graphics backGraphics;
     private static Image auxBuffer;
     private static Graphics auxGraphics;
-    private static int scrollSpeed = 10;
-    private static boolean redrawAll = true;
+    private static int cameraStepBudget = 10;
+    private static boolean copyAreaUntested = true;
     private static boolean hasAuxBuffer;
-    private static boolean scrolling;
-    private static boolean mapLoaded;
-    private static int mapX;
-    private static int mapY;
-    private static int mapRight;
-    private static int mapBottom;
-    private static int bufferColumn;
-    private static int bufferRow;
-    private static int bufferColumns;
-    private static int bufferRows;
-    private static int drawnLeft;
-    private static int drawnTop;
-    private static int drawnRight;
-    private static int drawnBottom;
-    private static int tileColumns;
-    private static int tileRows;
+    private static boolean rebuildPending;
+    private static boolean screenClearPending;
+    private static int tiledScreenWidth;
+    private static int tiledScreenHeight;
+    private static int viewInsetX;
+    private static int viewInsetY;
+    private static int screenColumns;
+    private static int screenRows;
+    private static int cameraWidth;
+    private static int cameraHeight;
+    private static int focusMarginX;
+    private static int focusMarginY;
+    private static int cameraPosX;
+    private static int cameraPosY;
+    private static int cameraGoalX;
+    private static int cameraGoalY;
     private static int scrollX = 0;
     private static int scrollY = 0;
-    private static int targetScrollX = 0;
-    private static int targetScrollY = 0;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static boolean clampScroll = true;
+    private static int mapOffsetX = 0;
+    private static int mapOffsetY = 0;
+    private static int snappedCameraX;
+    private static int snappedCameraY;
+    private static boolean fastDevice = true;
     private static boolean wrapScroll = false;
-    private static int scrollShift = 4;
-    private static boolean drawTiles = true;
-    private static int bufferWidth2;
-    private static int bufferHeight2;
-    private static byte[][] layerData;
-    private static byte[] collisionData;
+    private static int maxCameraSteps = 4;
+    private static boolean cameraFollowsFacing = true;
+    private static int backBufferWidth;
+    private static int backBufferHeight;
+    private static byte[][] cellDrawFlags;
+    private static byte[] mapData;
     private static int activeMap;
-    private static int loadedMap = -1;
-    private static int mapCount;
-    private static int roomX;
-    private static int roomY;
-    private static int roomIndex;
-    private static byte[][] roomData;
-    private static int triggerCount = 0;
-    private static int[] triggerIds = new int[0];
-    private static byte[] triggerKinds = new byte[0];
-    private static int triggerX;
-    private static int triggerY;
-    private static int triggerWidth;
-    private static int triggerHeight;
-    private static boolean[] triggerFired;
-    private static boolean triggersEnabled;
+    private static int mapDataOffset = -1;
+    private static int shakeTimeLeft;
+    private static int shakeDuration;
+    private static int shakeStartStrength;
+    private static int shakeEndStrength;
+    private static byte[][] mapAnimRects;
+    private static int visibleRectCount = 0;
+    private static int[] visibleRects = new int[0];
+    private static byte[] visibleRectIndices = new byte[0];
+    private static int tileAnimInterval;
+    private static int tileAnimElapsed;
+    private static int tileAnimEffect;
+    private static int tileAnimFrame;
+    private static boolean[] tileImageUsed;
+    private static boolean mapScrolled;
     private static int[] spriteOffsets;
-    private static byte[][][] spriteFrames;
-    private static short[][] spriteTables;
-    private static byte[] spriteFlags;
+    private static byte[][][] walkAnimations;
+    private static short[][] objectTemplates;
+    private static byte[] spriteBanks;
     private static long[] animStartTimes;
-    private static int[] animIds;
+    private static int[] animDurations;
     private static int[] elapsedTimes;
-    private static int[] repeatCounts;
-    private static int[] playCounts;
-    private static int[] slotFrames;
+    private static int[] animStepCounts;
+    private static int[] animStepsDone;
+    private static int[] animDeltas;
     private static int[] loopCounts;
     private static boolean[] animFinished;
     private static boolean[] reverseFlags;
-    private static boolean[] pausedFlags;
+    private static boolean[] animFinishRequested;
     private static int[] startValues;
     private static int[] endValues;
     private static int[] currentValues;
-    private static int[] colorBuffer;
+    private static int[] parsedColorSpans;
     private static int margin = 2;
-    private static String currentResource;
-    private static boolean clearRequested = false;
+    private static String moreGamesUrl;
+    private static boolean moreGamesRequested = false;
     private static int frameCounter = 0;
-    private static long loadStartTime = -1L;
-    private static boolean needReload = false;
-    private static boolean helpRequested = false;
-    private static boolean needSwitch = false;
-    private static boolean introActive = false;
-    private static int introOffset;
-    private static long introStartTime = 0L;
-    private static boolean saving = false;
-    private static boolean abortRequested = false;
+    private static long pauseStartTime = -1L;
+    private static boolean gameMenuPending = false;
+    private static boolean restartRequested = false;
+    private static boolean hintFlashPending = false;
+    private static boolean statusFlashPending = false;
+    private static int aboutScrollY;
+    private static long aboutScrollTime = 0L;
+    private static boolean aboutShown = false;
+    private static boolean aboutRefreshPending = false;
     private static Image splashImage;
-    private static int[] keyCodes = {1073746176, 1073746177, 1073746178, 1073746179, 1073746180, 1073746181, 1073746182,
+    private static int[] soundCodes = {1073746176, 1073746177, 1073746178, 1073746179, 1073746180, 1073746181, 1073746182,
             1073746183, 1073746184, 1073746185, 4362, 1073746187, 1073746188, 1073746189, 1073746190, 1073746191,
             1073746192, -2147479279, -2147479278, -2147479277, -2147479276, -2147479275, -2147479274};
     private static char[] paletteTag = {'P', 'L', 'T', 'E'};
     private static byte[] paletteData;
-    private static int labelCodeA = 97;
-    private static int labelCodeB = 89;
-    private static int borderColor = -9852928;
+    private static int yesTextId = 97;
+    private static int noTextId = 89;
+    private static int defaultTextColor = -9852928;
     private static int panelWidth;
     private static int panelHeight;
     private static int panelX;
@@ -270,52 +270,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int textOffset;
     private static int minPanelHeight;
     private static int lineHeight;
-    private static int lineIndex;
+    private static int pageCount;
     private static int pageIndex;
-    private static boolean canDraw = true;
+    private static boolean hintVisible = true;
     private static int hintTimer;
     private static int hintWidth;
     private static char[] hintText;
     private static long hintStartTime = 0L;
-    private static boolean infoVisible = false;
+    private static boolean statusVisible = false;
     private static int statusTimer;
     private static int statusWidth;
     private static char[] statusText;
     private static long statusStartTime = 0L;
-    private static Image creditImageA;
-    private static Image creditImageB;
-    private static char[] leftArrow = {'\u00a6'};
-    private static char[] rightArrow = {'\u00a7'};
-    private static char[] separatorChars = {'\u00a8'};
+    private static Image frameTileImage;
+    private static Image itemIconImage;
+    private static char[] scrollUpArrow = {'\u00a6'};
+    private static char[] scrollDownArrow = {'\u00a7'};
+    private static char[] tickMark = {'\u00a8'};
     private static char[] downArrow = {'\u00a9'};
     private static char[] leftArrowChar = {'\u00aa'};
     private static char[] rightArrowChar = {'\u00ab'};
     private static char[] checkMark = {'\u00ac'};
     private static char[] openBracket = {'['};
     private static char[] closeBracket = {']'};
-    private static int[] labelWidths;
-    private static int defaultChoice;
+    private static int[] textLayout;
+    private static int readTimeLeft;
     private static boolean blinkOn = true;
-    private static long blinkTime;
-    private static int fontMode = 0;
+    private static long sliderStepTime;
+    private static int textBoxMode = 0;
     private static char[] captionChars;
-    private static int[] captionStyle;
-    private static int[] captionLayout;
-    private static int[] activeBuffer;
+    private static int[] captionColorSpans;
+    private static int[] textColorSpans;
+    private static int[] captionTextLayout;
     private static boolean captionCentered;
-    private static int listTop;
-    private static int lastSelectedRow;
-    private static int markerPause;
+    private static int labelScrollX;
+    private static int labelScrollDir;
+    private static int labelScrollPause;
     private static int blinkPhase = 0;
-    private static int progressDirection = 7;
-    private static boolean animating = false;
+    private static int blinkStep = 7;
+    private static boolean hintBubbleEnabled = false;
     private static int[][] gridIndex;
     private static int[] rowCounts;
-    private static int itemIndex;
-    private static int lastItem;
-    private static int itemSpacing;
-    private static int headerHeight;
-    private static int footerHeight;
+    private static int captionScrollX;
+    private static int captionScrollDir;
+    private static int captionScrollPause;
+    private static int captionTextHeight;
+    private static int captionBarHeight;
     private static int cellStride;
     private static boolean compactMode;
     private static int itemWidth;
@@ -324,21 +324,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int maxTextWidth;
     private static int[] itemSizes;
     private static int[] itemIndents;
-    private static int visibleRows;
-    private static int savedCursor = -1;
-    private static boolean dialogOpen = false;
-    private static int bestScore = -1;
+    private static int gridRowCount;
+    private static int menuHeightLimit = -1;
+    private static boolean titleBackgroundShown = false;
+    private static int savedLanguage = -1;
     private static int[] bitWidths = {5, 9, 5, 7, 5, 8, 5, 10, 10};
-    private static byte[] scoreData;
+    private static byte[] opcodeFlags;
     private static long stopwatchStart;
     private static boolean needsRepaint = false;
-    private static int exitCode;
+    private static int splashState;
     private static int stateTicks;
     private static int stateDuration;
-    private static volatile boolean animating2;
-    private static Image leftButtonImage;
-    private static Image rightButtonImage;
-    private static Image menuImage;
+    private static volatile boolean splashDone;
+    private static Image progressCapImage;
+    private static Image progressFillImage;
+    private static Image logoImage;
     private static Image barTileTop;
     private static Image barTileBottom;
     private static Image titleImage;
@@ -346,23 +346,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bannerX;
     private static int bannerY;
     private static int bannerHeight;
-    private static int bannerX2;
-    private static int cameraTargetX;
-    private static int bannerHeight2;
+    private static int frameImageX;
+    private static int frameImageY;
+    private static int frameImageHeight;
     private static int barHeightCache = -1;
-    private static int bannerY2;
+    private static int bannerRestY;
     private static int slideFrom;
     private static int slideDelta;
     private static int progressValue;
-    private static int progressTarget = -1;
+    private static int progressFillWidth = -1;
     private static int progressBarWidth;
     private static int progressInset;
     private static int progressBarHeight;
     private static int progressColor = 16777215;
     private static int gridFlags = 0;
     private static boolean clearBackground = false;
-    private static int screenMode = -1;
-    private static long tickCounter;
+    private static int splashImageMask = -1;
+    private static long stateTickTime;
     private static String[] manifestKeys = {"MIDlet-Version", "GET_MORE_GAMES_URL"};
     private static short[][] frameInfo;
     private static byte[][][] frameIndexTables;
@@ -376,18 +376,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int sceneY;
     private static int viewX2;
     private static int viewY2;
-    private static int cameraX3;
-    private static int cameraY;
+    private static int drawOriginX;
+    private static int drawOriginY;
     private static int[] chunkOffsets;
     private static DataInputStream chunkStream;
     private static int chunkPos;
     private static String chunkName;
-    private static int cursorPos;
+    private static int languageCount;
     private static int currentLanguage;
     private static char[][] textTable;
     private static int gameState;
     private static char[] textBuffer;
-    private static int textLength;
+    private static int menuTextColor;
     private static char[][] itemLabels;
     private static short[] itemCodes;
     private static boolean[] itemDisabled;
@@ -397,9 +397,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] itemRanges;
     private static int[] itemActions;
     private static int lastItemIndex;
-    private static int defaultMenuIndex;
+    private static int focusedItem;
     private static int itemCount;
-    private static int inputMode;
+    private static int menuRowCount;
     private static int pageSize;
     private static int pageTop;
     private static int menuFlags;
@@ -410,9 +410,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean menuExit;
     private static int lastTurn;
     private static int cancelKey;
-    private static int effectCount;
-    private static int cursorRow;
-    private static boolean textWrap;
+    private static int focusedRow;
+    private static int coveredState;
+    private static boolean clearItemsOnClose;
     private static ByteArrayOutputStream outputBuffer;
     private static RecordStore recordStore;
     private static int currentSlot;
@@ -421,7 +421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] slotDelay;
     private static int[][] savedFrames;
     private static int[] frameTop;
-    private static short[][] eventTable;
+    private static short[][] slotRegisters;
     private static int[] pc;
     private static byte[] scriptCode;
     private static int scriptLength;
@@ -429,63 +429,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] sp;
     private static int[] frameBase;
     private static int threadCount;
-    private static short[] scriptOffsets;
-    private static byte[] scriptArgs;
-    private static short[][] scriptTables;
-    private static short[] scriptConsts;
-    private static int scriptIndex;
+    private static short[] scriptVars;
+    private static byte[] scriptFlags;
+    private static short[][] watcherLists;
+    private static short[] pendingScripts;
+    private static int pendingScriptIndex;
     private static boolean notifyEnabled;
-    private static boolean autoRepeatOn;
-    private static boolean soundEnabled;
-    private static int deferredStateId;
+    private static boolean sfxEnabled;
+    private static boolean musicEnabled;
+    private static int currentMusic;
     private static Player musicPlayer;
     private static Player sfxPlayer;
     private static boolean playerActive;
-    private static char[][] menuItems;
-    private static char[][] menuLabels;
-    private static StringBuffer statsBuffer;
-    private static int logCount;
-    private static int logMax;
-    private static int logLevel;
-    private static int logOffset;
-    private static int logFlags;
+    private static char[][] extraTexts;
+    private static char[][] localizedTexts;
+    private static StringBuffer textBuilder;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
+    private static int randomIndex;
     private static Random[] randomGenerators;
-    private static int[] easeTable2;
-    private static int[] delayTable;
-    private static int delayLong;
-    private static int delayShort;
+    private static int[] sineTable;
+    private static int[] readTimeTable;
+    private static int readTimeBase;
+    private static int readTimePerWord;
     private static char[] dashChars;
     private static Image[] fontImages;
-    private static String[] fontNames;
-    private static int[][] glyphWidths;
-    private static int[][] glyphIds;
-    private static short[] fontSpacing;
-    private static short[] fontHeights;
+    private static String[] fontCharMaps;
+    private static int[][] glyphBounds;
+    private static int[][] glyphMetrics;
+    private static short[] fontLineMetrics;
+    private static short[] fontCharSpacing;
     private static boolean[] fontSingleByte;
-    private static boolean[] fontHasExtra;
-    private static int[][][] glyphMaps;
+    private static boolean[] fontHasFills;
+    private static int[][][] glyphFillRects;
     private static int[] fontColors;
     private static int[] fontShadows;
     private static char[] charBuffer;
-    private static int[] defaultLayout;
+    private static int[] defaultColorSpans;
     private static GameCanvas activeCanvas;
     private static MainMidlet hostApp;
     private static Display display;
     private static volatile Thread gameThread;
-    private static volatile int nextState;
-    private static int nextState2;
-    private static int delayTicks;
+    private static volatile int currentState;
+    private static int previousState;
+    private static int requestedState;
     private static boolean quitRequested;
-    private static volatile boolean frameReady;
-    private static volatile int flagBits;
+    private static volatile boolean longGapExpected;
+    private static volatile int pauseFlags;
     private static volatile long threadStart;
     private static volatile long threadEnd;
-    private static int frameTimeAvg;
+    private static int clockGranularity;
     private static long frameStartTime;
     private static int frameLag;
     private static long elapsedAccum;
     private static long elapsedMillis;
-    private static volatile boolean canvasReady;
+    private static volatile boolean paintsBlocked;
     private static volatile boolean painting;
     private static Graphics canvasGraphics;
     private static int screenWidth;
@@ -497,13 +497,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static volatile int keyCode;
     private static volatile int gameKey;
     private static volatile int rawKey;
-    private static volatile int frameState;
-    private static volatile boolean threadFlag;
+    private static volatile int pressedKey;
+    private static volatile boolean keyWasPressed;
     private static int sleepScale;
 
     static {
         chunkPos = -1;
-        cursorPos = 0;
+        languageCount = 0;
         currentLanguage = -1;
         textTable = null;
         gameState = -1;
@@ -512,54 +512,54 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuResult = -1;
         menuExit = false;
         cancelKey = -999;
-        // slotFlags, slotDelay, savedFrames, frameTop, eventTable, pc, stacks, sp and frameBase
+        // slotFlags, slotDelay, savedFrames, frameTop, slotRegisters, pc, stacks, sp and frameBase
         // all have 16 rows, so a slot index has to stay in 0..15 for every one of them.
         slotFlags = new short[16];
         slotDelay = new short[16];
         savedFrames = new int[16][30];
         frameTop = new int[16];
-        eventTable = new short[16][16];
+        slotRegisters = new short[16][16];
         pc = new int[16];
         // Only the outer array is made. Each slot's stack stays null until it is assigned.
         stacks = new short[16][];
         sp = new int[16];
         frameBase = new int[16];
         notifyEnabled = true;
-        autoRepeatOn = false;
-        soundEnabled = false;
-        deferredStateId = -1;
-        menuItems = new char[10][];
-        statsBuffer = new StringBuffer();
-        logFlags = 0;
+        sfxEnabled = false;
+        musicEnabled = false;
+        currentMusic = -1;
+        extraTexts = new char[10][];
+        textBuilder = new StringBuffer();
+        randomIndex = 0;
         randomGenerators = new Random[]{new Random()};
         // 90 entries that never decrease, running from 0 up to 255.
-        easeTable2 = new int[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 39, 44, 48, 53, 57, 61, 65, 70, 74, 78, 83, 87, 91, 95, 99,
+        sineTable = new int[]{0, 4, 8, 13, 17, 22, 26, 31, 35, 39, 44, 48, 53, 57, 61, 65, 70, 74, 78, 83, 87, 91, 95, 99,
                 103, 107, 111, 115, 119, 123, 127, 131, 135, 138, 142, 146, 149, 153, 156, 160, 163, 167, 170, 173, 177,
                 180, 183, 186, 189, 192, 195, 198, 200, 203, 206, 208, 211, 213, 216, 218, 220, 223, 225, 227, 229, 231,
                 232, 234, 236, 238, 239, 241, 242, 243, 245, 246, 247, 248, 249, 250, 251, 251, 252, 253, 254, 254, 254,
                 255, 255, 255};
-        delayTable = new int[]{750, 500, 250};
-        // delayLong is three times the middle entry, 3 * 500 = 1500. delayShort is the middle
+        readTimeTable = new int[]{750, 500, 250};
+        // readTimeBase is three times the middle entry, 3 * 500 = 1500. readTimePerWord is the middle
         // entry itself, 500.
-        delayLong = 3 * delayTable[1];
-        delayShort = delayTable[1];
+        readTimeBase = 3 * readTimeTable[1];
+        readTimePerWord = readTimeTable[1];
         dashChars = new char[]{'-'};
-        defaultLayout = new int[]{0, 0};
-        nextState2 = -1;
-        delayTicks = -1;
+        defaultColorSpans = new int[]{0, 0};
+        previousState = -1;
+        requestedState = -1;
         quitRequested = false;
-        frameReady = false;
-        flagBits = 0;
+        longGapExpected = false;
+        pauseFlags = 0;
         threadStart = 0L;
         threadEnd = 0L;
-        canvasReady = true;
+        paintsBlocked = true;
         painting = false;
         loading = false;
         keyCode = -9999;
         gameKey = 0;
         rawKey = -9999;
-        frameState = 0;
-        threadFlag = false;
+        pressedKey = 0;
+        keyWasPressed = false;
         sleepScale = 1024;
     }
 
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte count = 0;
         int length;
         // order is sized for every object. Only its first count entries are copied into
-        // activeIndices.
+        // drawList.
         short[] order = new short[length = entities.length];
         short[][] list = entities;
 
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int flag = getObjectFlag(i, 2);
                 if (visible) {
                     setObjectFlag(i, 2, flag | 8);
-                    refreshCell(i);
+                    markObjectDirty(i);
                     order[count++] = (short) i;
                 } else {
                     // 0xfffffff7 clears only the 8 bit and leaves the other flag bits as they
@@ -589,11 +589,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // activeIndices is replaced by a new array of exactly count entries, in ascending id order
+        // drawList is replaced by a new array of exactly count entries, in ascending id order
         // until sorted.
-        activeCount2 = count;
-        activeIndices = new short[count];
-        System.arraycopy(order, 0, activeIndices, 0, activeCount2);
+        drawListCount = count;
+        drawList = new short[count];
+        System.arraycopy(order, 0, drawList, 0, drawListCount);
 
         // true keeps making passes until no swap is made, so the list ends fully sorted by depth.
         sortDrawOrder(true);
@@ -607,14 +607,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean comesBefore(int first, int second) {
         int firstPos = -1;
         int secondPos = -1;
-        for (int i = 0; i < activeCount2; i++) {
-            if (activeIndices[i] == second) {
+        for (int i = 0; i < drawListCount; i++) {
+            if (drawList[i] == second) {
                 secondPos = i;
             }
-            if (activeIndices[i] == first) {
+            if (drawList[i] == first) {
                 firstPos = i;
             }
-            // Stops as soon as both positions are known. Only the first activeCount2 entries are
+            // Stops as soon as both positions are known. Only the first drawListCount entries are
             // searched.
             if (secondPos != -1 && firstPos != -1) {
                 break;
@@ -628,15 +628,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Sorts the drawn objects by depth; a pair that swaps while overlapping has the shared
-    // rectangle passed to setCellBounds for both objects. Objects no longer drawn are cut off the end.
+    // rectangle passed to markDirtyRect for both objects. Objects no longer drawn are cut off the end.
     private static void sortDrawOrder(boolean repeat) {
-        short[] order = activeIndices;
+        short[] order = drawList;
         short[][] list = entities;
         int flag;
 
         boolean hidden = false;
 
-        int count = activeCount2;
+        int count = drawListCount;
         boolean again;
         do {
             again = false;
@@ -716,8 +716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             width -= left;
                             height -= top;
 
-                            setCellBounds(firstId, left, top, width, height);
-                            setCellBounds(secondId, left, top, width, height);
+                            markDirtyRect(firstId, left, top, width, height);
+                            markDirtyRect(secondId, left, top, width, height);
                         }
                     }
                     short swap = order[pos - 1];
@@ -736,8 +736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while (again);
 
         // Only runs when an undrawn object was met. It scans back from the end to the last entry
-        // still flagged 8 and shrinks activeCount2 to just past it. activeIndices keeps its
-        // length, so entries beyond activeCount2 are left in place but no longer counted.
+        // still flagged 8 and shrinks drawListCount to just past it. drawList keeps its
+        // length, so entries beyond drawListCount are left in place but no longer counted.
         if (hidden) {
             int last;
             for (last = count - 1; last >= 0; last--) {
@@ -745,13 +745,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            activeCount2 = last + 1;
+            drawListCount = last + 1;
         }
     }
 
     /**
      * An object counts as on screen only on the active map (word 2) and when its box at head+6..9
-     * overlaps the camera rectangle. Edges that merely touch do not count. With cameraX3 at 100, a
+     * overlaps the camera rectangle. Edges that merely touch do not count. With drawOriginX at 100, a
      * box at x 80 width 20 ends at 100 and is off screen.
      */
     private static boolean isOnScreen(short[] entity) {
@@ -761,8 +761,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short width = entity[head + 8];
         short height = entity[head + 9];
         if (entity[2] == activeMap
-                && x + width > cameraX3 && x < cameraX3 + bufferWidth2
-                && y + height > cameraY && y < cameraY + bufferHeight2)
+                && x + width > drawOriginX && x < drawOriginX + backBufferWidth
+                && y + height > drawOriginY && y < drawOriginY + backBufferHeight)
             return true;
         else {
             return false;
@@ -779,27 +779,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] other;
 
         int layer = getObjectFlag(objectId, 1);
-        // The old position and the probe point are shifted by viewX and viewY because they are
+        // The old position and the probe point are shifted by boxOffsetX and boxOffsetY because they are
         // compared directly against unshifted values 6 to 9 below.
-        int oldX = getObjectValue(objectId, 4) + viewX;
-        int oldY = getObjectValue(objectId, 5) + viewY;
-        x += viewX;
-        y += viewY;
+        int oldX = getObjectValue(objectId, 4) + boxOffsetX;
+        int oldY = getObjectValue(objectId, 5) + boxOffsetY;
+        x += boxOffsetX;
+        y += boxOffsetY;
         int found = -1;
         int count;
         short[] candidates;
         // inside the drawn area the on-screen list is enough
-        if (x >= cameraX3
-                && x + boxWidth <= cameraX3 + bufferWidth2 &&
-                y >= cameraY &&
-                y + boxHeight <= cameraY + bufferHeight2) {
+        if (x >= drawOriginX
+                && x + boxWidth <= drawOriginX + backBufferWidth &&
+                y >= drawOriginY &&
+                y + boxHeight <= drawOriginY + backBufferHeight) {
             // The moving box must lie wholly inside the drawn area, edges included. Otherwise the
-            // wider activeIds list is searched.
-            count = activeCount2;
-            candidates = activeIndices;
+            // wider mapObjects list is searched.
+            count = drawListCount;
+            candidates = drawList;
         } else {
-            count = activeCount3;
-            candidates = activeIds;
+            count = mapObjectCount;
+            candidates = mapObjects;
         }
         for (int i = 0; i < count; i++) {
             int id;
@@ -818,8 +818,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // at values 4 and 5, shifted the same way. Others use their own rectangle from
                 // values 6 to 9.
                 if (getObjectFlag(id, 3) >= 0) {
-                    otherX = getObjectValue(id, 4) + viewX;
-                    otherY = getObjectValue(id, 5) + viewY;
+                    otherX = getObjectValue(id, 4) + boxOffsetX;
+                    otherY = getObjectValue(id, 5) + boxOffsetY;
                     otherWidth = boxWidth;
                     otherHeight = boxHeight;
                 } else {
@@ -877,10 +877,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!persistent) {
 			// Clear the pending item slots of the zone
 			for (int i = 0; i < 16; i++) {
-				attackTable[i] = -1;
+				mapItems[i] = -1;
 			}
 
-			focusIndex = zone;
+			itemsMap = zone;
 		}
 
 		// Load objects and their flags
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int y = record[3];
 				int width = record[4];
 				int height = record[5];
-				int obj = addObject(-1, spriteTables[type], x, y);
+				int obj = addObject(-1, objectTemplates[type], x, y);
 
 				// Flags follow as (index, value) pairs from offset 6, and a trailing odd value is
 				// ignored.
@@ -906,13 +906,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Bit itemNumber of the zone mask marks an item as taken. The bit index is the
 					// item's order in the file, so reordering the file changes which saved bits
 					// apply.
-					if ((pendingIds[zone] & (1 << itemNumber)) != 0) {
+					if ((takenItemMasks[zone] & (1 << itemNumber)) != 0) {
 						// Item taken
 						entities[obj] = null;
 						itemNumber++;
 						continue;
 					}
-					attackTable[itemNumber++] = (short) obj;
+					mapItems[itemNumber++] = (short) obj;
 				}
 
 				initObject(obj, objectZone, persistent, width, height, append);
@@ -921,26 +921,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void refreshObject(int obj) {
+	private static void stopMoving(int obj) {
 		// Clear the movement state and refresh the animation if it changed
 		if (setObjectFlag(obj, 5, 0))
 			applyAnimFrame(obj);
 	}
 
 
-	private static int getObjectAttr(int id, int attr) {
+	private static int getMoverAttr(int id, int attr) {
 		// Each object uses 14 consecutive shorts.
-		return attackTable2[id * 14 + attr];
+		return moverRecords[id * 14 + attr];
 	}
 
 
-	private static void setObjectAttr(int id, int attr, int value) {
-		attackTable2[id * 14 + attr] = (short) value;
+	private static void setMoverAttr(int id, int attr, int value) {
+		moverRecords[id * 14 + attr] = (short) value;
 	}
 
 
-	private static void flushEffects() {
-		if (dragMode == -1)
+	private static void clearWave() {
+		if (waveMode == -1)
 			return;
 
 		// Reset the effect on all the objects that use it
@@ -952,15 +952,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int flag = getObjectFlag(i, 2);
 
 			if ((flag & 0x400) != 0) {
-				outlineObject(i, 0);
+				liftUpperParts(i, 0);
 			}
 		}
 
-		dragMode = -1;
+		waveMode = -1;
 	}
 
 
-	private static void applyDrag(int obj) {
+	private static void applyWave(int obj) {
 		// Only objects with effects are affected
 		int flag = getObjectFlag(obj, 2);
 		if ((flag & 0x400) == 0)
@@ -970,20 +970,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int position;
 		int range;
 
-		switch (dragMode) {
+		switch (waveMode) {
 		case 0:
-			position = dragStartX;
-			range = dragRange;
+			position = waveElapsed;
+			range = waveDuration;
 			break;
 
 		case 1:
-			position = getObjectValue(obj, 4) - dragStartY;
-			range = dragX - dragStartY;
+			position = getObjectValue(obj, 4) - waveFrom;
+			range = waveTo - waveFrom;
 			break;
 
 		case 2:
-			position = getObjectValue(obj, 5) - dragStartY;
-			range = dragX - dragStartY;
+			position = getObjectValue(obj, 5) - waveFrom;
+			range = waveTo - waveFrom;
 			break;
 
 		default:
@@ -998,9 +998,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (position < 0 || position > 32)
 			position = 0;
 		else
-			position = (easeTable[position] * dragY) / 100;
+			position = (easeTable[position] * waveStrength) / 100;
 
-		outlineObject(obj, -position);
+		liftUpperParts(obj, -position);
 	}
 
 
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int x = getObjectValue(obj, 4);
 			int y = getObjectValue(obj, 5);
 
-			linkObjects(obj, x + stepX, y + stepY);
+			fireTouchEvent(obj, x + stepX, y + stepY);
 
 			// After each blocked try, each axis shrinks by one unit towards zero until a position
 			// is accepted or both reach zero.
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short newY = (short) packedPos;
 					stepX = newX - x;
 					stepY = newY - y;
-					linkObjects(obj, newX, newY);
+					fireTouchEvent(obj, newX, newY);
 					moveSprite(obj, newX, newY);
 
 					// If the object leads others, the following objects must be moved along its path
@@ -1218,37 +1218,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							// A negative id marks a free record. If the leader has no record and
 							// none is free, its path is not recorded.
-							if (defenseTable[i * 153] == obj) {
+							if (followTrails[i * 153] == obj) {
 								trail = i;
 								break;
-							} else if (defenseTable[i * 153] < 0)
+							} else if (followTrails[i * 153] < 0)
 								freeTrail = i;
 						}
 						if (trail == -1) {
 							int p = freeTrail;
 							if (p >= 0) {
 								p *= 153;
-								defenseTable[p] = (short) obj;
+								followTrails[p] = (short) obj;
 								// A new trail starts with one entry of distance 0 at the current
 								// position.
-								defenseTable[p + 1] = 0;
-								defenseTable[p + 2] = 1;
+								followTrails[p + 1] = 0;
+								followTrails[p + 2] = 1;
 								p += 3;
-								defenseTable[p++] = 0;
-								defenseTable[p++] = (short) newX;
-								defenseTable[p] = newY;
+								followTrails[p++] = 0;
+								followTrails[p++] = (short) newX;
+								followTrails[p] = newY;
 							}
 						} else {
 							// Ring buffer of the last 50 positions: start, count, then (distance, x, y)
 							int p = trail * 153;
-							int start = defenseTable[p + 1];
-							int size = defenseTable[p + 2];
+							int start = followTrails[p + 1];
+							int size = followTrails[p + 2];
 							if (size >= 50) {
 								start = (start + 1) % 50;
-								defenseTable[p + 1] = (short) start;
+								followTrails[p + 1] = (short) start;
 							} else {
 								size++;
-								defenseTable[p + 2] = (short) size;
+								followTrails[p + 2] = (short) size;
 							}
 
 							p += 3;
@@ -1259,14 +1259,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int previousEntry = p + previous * 3;
 							int newest = (start + size - 1) % 50;
 							int newestEntry = p + newest * 3;
-							int dx = abs(newX - defenseTable[previousEntry + 1]);
-							int dy = abs(newY - defenseTable[previousEntry + 2]);
+							int dx = abs(newX - followTrails[previousEntry + 1]);
+							int dy = abs(newY - followTrails[previousEntry + 2]);
 							// The distance is stored in 1/32 units because both squares are scaled
 							// by 1024. For example, dx 3 and dy 4 give sqrtInt(25600) = 160, which
 							// is 5 × 32.
-							defenseTable[newestEntry] = (short) sqrtInt(dx * 1024 * dx + dy * 1024 * dy);
-							defenseTable[newestEntry + 1] = (short) newX;
-							defenseTable[newestEntry + 2] = newY;
+							followTrails[newestEntry] = (short) sqrtInt(dx * 1024 * dx + dy * 1024 * dy);
+							followTrails[newestEntry + 1] = (short) newX;
+							followTrails[newestEntry + 2] = newY;
 
 							int follower = getObjectFlag(obj, 8);
 							// This is the spacing before a follower, in path units. A value of 8
@@ -1283,17 +1283,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// the accumulated length reaches goal.
 							followers: for (int older = previous; older != end; older = ((older == 0) ? 49 : older - 1)) {
 								int newerEntry = p + newer * 3;
-								int segment = defenseTable[newerEntry];
+								int segment = followTrails[newerEntry];
 
 								// On the oldest segment (older == start) every remaining follower is
 								// placed there, because the trail runs out.
 								while (goal <= ((travelled + segment) / 32) || older == start) {
 
 									int olderEntry = p + older * 3;
-									int olderX = defenseTable[olderEntry + 1];
-									int olderY = defenseTable[olderEntry + 2];
-									int newerX = defenseTable[newerEntry + 1];
-									int newerY = defenseTable[newerEntry + 2];
+									int olderX = followTrails[olderEntry + 1];
+									int olderY = followTrails[olderEntry + 2];
+									int newerX = followTrails[newerEntry + 1];
+									int newerY = followTrails[newerEntry + 2];
 
 									// This interpolates along the segment. goal * 32 - travelled is how
 									// far past its start the follower falls, in the same 1/32
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void linkObjects(int obj, int x, int y) {
+	private static void fireTouchEvent(int obj, int x, int y) {
 		int other = findCollider(obj, x, y, 0, true, false);
 
 		if (other == -1)
@@ -1378,10 +1378,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveGame(-1, -1, -1);
 		int id = findFreeSlot();
 
-		eventTable[id][3] = (short) obj;
-		eventTable[id][2] = (short) other;
-		eventTable[id][4] = (short) type;
-		eventTable[id][5] = (short) (swapped ? 1 : 0);
+		slotRegisters[id][3] = (short) obj;
+		slotRegisters[id][2] = (short) other;
+		slotRegisters[id][4] = (short) type;
+		slotRegisters[id][5] = (short) (swapped ? 1 : 0);
 
 		scheduleSlot(16, false, id, true);
 	}
@@ -1396,11 +1396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			costTable2 = (short[]) readArray(openStream(null, 1), 2, 2);
 			entityCosts = (short[]) readArray(openStream(null, 2), 2, 2);
 
-			itemIds = (short[]) readArray(openStream(null, 3), 2, 2);
-			itemStates = (short[]) readArray(openStream(null, 4), 2, 2);
-			itemFlags = (short[]) readArray(openStream(null, 5), 2, 2);
+			levelUpThresholds = (short[]) readArray(openStream(null, 3), 2, 2);
+			levelHealth = (short[]) readArray(openStream(null, 4), 2, 2);
+			levelEnergy = (short[]) readArray(openStream(null, 5), 2, 2);
 
-			byteData = (byte[]) readArray(openStream(null, 6), 1, 1);
+			statPercents = (byte[]) readArray(openStream(null, 6), 1, 1);
 			closeChunkFile();
 		}
 	}
@@ -1412,8 +1412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int registerSlot(int sprite, boolean fixed) {
 		int id = entityCount;
 		entityHandles[entityCount] = sprite;
-		entitySlots[entityCount] = -1;
-		entityActive[entityCount] = fixed;
+		entityParents[entityCount] = -1;
+		entityOwned[entityCount] = fixed;
 		entityCount++;
 		return id;
 	}
@@ -1424,20 +1424,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < entityCount; i++) {
 			if (entityHandles[i] == sprite) {
 				entityCount--;
-				entityActive[i] = entityActive[entityCount];
+				entityOwned[i] = entityOwned[entityCount];
 				entityHandles[i] = entityHandles[entityCount];
-				entitySlots[i] = entitySlots[entityCount];
-				entitySlots[entityCount] = -1;
+				entityParents[i] = entityParents[entityCount];
+				entityParents[entityCount] = -1;
 				return;
 			}
 		}
 	}
 
 
-	private static void reset() {
+	private static void unloadBattle() {
 		// Remove the sprites of the fixed slots
 		for (int i = 0; i < entityCount; i++) {
-			if (entityActive[i]) {
+			if (entityOwned[i]) {
 				int obj = entityHandles[i];
 				entities[obj] = null;
 			}
@@ -1445,20 +1445,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		entityCount = 0;
 
 		backdropImage = null;
-		buttonImage = null;
+		bandedEdgeImage = null;
 		groundTileImage = null;
-		backgroundImage = null;
+		starImage = null;
 
-		active = false;
-		shapeTable = null;
-		cursor = 0;
+		battleLoaded = false;
+		effectQueue = null;
+		effectQueueSize = 0;
 
-		releaseStats();
+		hideTicker();
 
 		setHintText(false);
 
-		deltaY = 0;
-		heroOffsetY = 0;
+		heroShiftDepth = 0;
+		heroShiftX = 0;
 	}
 
 
@@ -1468,72 +1468,72 @@ public final class GameCanvas extends Canvas implements Runnable {
      * after the scene block runs even when there are no layers.
      */
     private static void paintScene() {
-        if (rgbBuffer != null) {
+        if (layerDepths != null) {
             Graphics g = canvasGraphics;
             intersectClip(g, 0, 0, screenWidth, screenHeight);
-            for (int layer = 0; layer < rgbBuffer.length; layer++) {
-                int groundY = blendStep + targetPixels[layer] + copyY;
-                switch (imageBytes[layer]) {
+            for (int layer = 0; layer < layerDepths.length; layer++) {
+                int groundY = horizonY + layerGroundY[layer] + sceneShakeY;
+                switch (layerKinds[layer]) {
                     case 1:
                     case 2:
                         {
-                            boolean flat = imageBytes[layer] != 2;
+                            boolean flat = layerKinds[layer] != 2;
                             if (flat) {
                                 // A flat layer is limited to the rows above the projection at
                                 // depth 1536, the farthest band depth, so it never covers the sky
                                 // bands.
-                                int clipBottom = blendStep + copyY + blendTarget * rgbHeight / 1536;
+                                int clipBottom = horizonY + sceneShakeY + focalLength * sceneCameraHeight / 1536;
                                 g.setClip(0, 0, screenWidth, clipBottom);
-                                g.setColor(borderColors[gridScrollX]);
+                                g.setColor(upperFillColors[sceneTheme]);
                                 g.fillRect(0, 0, screenWidth, groundY);
-                                g.setColor(grassFillColors[gridScrollX]);
+                                g.setColor(grassFillColors[sceneTheme]);
                                 g.fillRect(0, groundY, screenWidth, screenHeight - groundY);
                                 g.setClip(0, 0, screenWidth, screenHeight);
                             } else {
                                 // sky gradient, one band per depth step from far to near
                                 for (int depth = 1536; depth > 256; depth -= 75) {
-                                    int color = blendColor(colorTable[gridScrollX], palette[gridScrollX], 100 * (depth - 256) / 1280);
-                                    int bandTop = blendStep + copyY + blendTarget * rgbHeight / depth;
-                                    int bandHeight = blendStep + copyY + blendTarget * rgbHeight / (depth - 75) - bandTop;
+                                    int color = blendColor(bandNearColors[sceneTheme], bandFarColors[sceneTheme], 100 * (depth - 256) / 1280);
+                                    int bandTop = horizonY + sceneShakeY + focalLength * sceneCameraHeight / depth;
+                                    int bandHeight = horizonY + sceneShakeY + focalLength * sceneCameraHeight / (depth - 75) - bandTop;
                                     g.setColor(color);
                                     g.fillRect(0, bandTop, screenWidth, bandHeight);
                                 }
-                                if (highlightColors[gridScrollX] != 16711935) {
-                                    g.setColor(highlightColors[gridScrollX]);
-                                    // This snaps to a multiple of 320. For example, rgbWidth 1000
+                                if (gridLineColors[sceneTheme] != 16711935) {
+                                    g.setColor(gridLineColors[sceneTheme]);
+                                    // This snaps to a multiple of 320. For example, sceneCameraX 1000
                                     // gives 360 / 320 * 320 = 320. Java division truncates toward
                                     // zero, so negative values round up instead. The six lines
                                     // then cover 1920 world units.
-                                    int lineX = (rgbWidth - 640) / 320 * 320;
+                                    int lineX = (sceneCameraX - 640) / 320 * 320;
                                     for (int n = 0; n < 6; n++) {
                                         // The far end of every line is taken from layer 3, so at
                                         // least four layers are needed.
-                                        g.drawLine(scaleValue(true, lineX, rgbBuffer[layer]) - sourcePixels[layer] + blendLevel + copyX, groundY,
-                                                scaleValue(true, lineX, rgbBuffer[3]) - sourcePixels[3] + blendLevel + copyX, blendStep + copyY + targetPixels[3]);
+                                        g.drawLine(projectToScreen(true, lineX, layerDepths[layer]) - layerScrollX[layer] + sceneCenterX + sceneShakeX, groundY,
+                                                projectToScreen(true, lineX, layerDepths[3]) - layerScrollX[3] + sceneCenterX + sceneShakeX, horizonY + sceneShakeY + layerGroundY[3]);
                                         lineX += 320;
                                     }
                                 }
-                                if (backgroundImage != null) {
-                                    for (int n = 0; n < gridColors.length; n++) {
-                                        int starX = gridColors[n] >> 16;
-                                        int starDepth = gridColors[n] & 0xffff;
-                                        int screenX = scaleValue(true, starX - rgbWidth, starDepth) + blendLevel + copyX;
-                                        int screenY = blendStep + copyY + scaleValue(false, rgbHeight, starDepth);
+                                if (starImage != null) {
+                                    for (int n = 0; n < starField.length; n++) {
+                                        int starX = starField[n] >> 16;
+                                        int starDepth = starField[n] & 0xffff;
+                                        int screenX = projectToScreen(true, starX - sceneCameraX, starDepth) + sceneCenterX + sceneShakeX;
+                                        int screenY = horizonY + sceneShakeY + projectToScreen(false, sceneCameraHeight, starDepth);
                                         if (screenX <= -20 && screenX <= screenWidth + 20) {
                                             // respawn the star at a new depth on the right
-                                            gridColors[n] = 256 + randomInt(1180);
-                                            // Precedence makes this add (rgbWidth + scaleTo(...))
+                                            starField[n] = 256 + randomInt(1180);
+                                            // Precedence makes this add (sceneCameraX + projectToWorld(...))
                                             // << 16, so the respawned star's world x lands in the
                                             // high half while the depth just stored stays in the
                                             // low 16 bits.
-                                            gridColors[n] += rgbWidth + scaleTo(true, screenWidth, gridColors[n]) << 16;
+                                            starField[n] += sceneCameraX + projectToWorld(true, screenWidth, starField[n]) << 16;
                                         } else {
                                             // The star image is a strip of 8-pixel-wide frames.
                                             // Depth picks the frame, and the 8x8 clip shows only
                                             // that one. Anchor 20 is TOP | LEFT.
-                                            int frame = starDepth % (backgroundImage.getWidth() >> 3);
+                                            int frame = starDepth % (starImage.getWidth() >> 3);
                                             g.setClip(screenX, screenY, 8, 8);
-                                            g.drawImage(backgroundImage, screenX - frame * 8, screenY, 20);
+                                            g.drawImage(starImage, screenX - frame * 8, screenY, 20);
                                         }
                                     }
                                     g.setClip(0, 0, screenWidth, screenHeight);
@@ -1541,11 +1541,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Only the last theme draws the extra banded block between world x
                                 // 2560 and 3584, in rows from depth 1408 down to 583 (12 rows).
                                 // Its blend runs from 100 at depth 1408 to 0 near 576.
-                                if (gridScrollX == highlightColors.length - 1) {
+                                if (sceneTheme == gridLineColors.length - 1) {
                                     for (int depth = 1408; depth > 576; depth -= 75) {
-                                        int left = scaleValue(true, 2560 - rgbWidth, depth) + blendLevel;
-                                        int width = scaleValue(true, 3584 - rgbWidth, depth) + blendLevel - left;
-                                        int top = blendStep + copyY + blendTarget * rgbHeight / depth;
+                                        int left = projectToScreen(true, 2560 - sceneCameraX, depth) + sceneCenterX;
+                                        int width = projectToScreen(true, 3584 - sceneCameraX, depth) + sceneCenterX - left;
+                                        int top = horizonY + sceneShakeY + focalLength * sceneCameraHeight / depth;
                                         if (backdropImage != null) {
                                             // image holds three pieces: left end, middle, right end
                                             int pieceWidth = backdropImage.getWidth() / 3;
@@ -1568,18 +1568,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             g.setClip(left + middleWidth, top, pieceWidth, height);
                                             g.drawImage(backdropImage, left + middleWidth - pieceWidth * 2, top, 20);
                                         } else {
-                                            int bandHeight = blendStep + copyY + blendTarget * rgbHeight / (depth - 75) - top;
-                                            g.setColor(blendColor(colorTable[gridScrollX + 1], palette[gridScrollX + 1], 100 * (depth - 576) / 832));
+                                            int bandHeight = horizonY + sceneShakeY + focalLength * sceneCameraHeight / (depth - 75) - top;
+                                            g.setColor(blendColor(bandNearColors[sceneTheme + 1], bandFarColors[sceneTheme + 1], 100 * (depth - 576) / 832));
                                             g.fillRect(left, top, width, bandHeight);
                                         }
                                     }
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                 }
                             }
-                            Image edge = flat ? groundTileImage : buttonImage;
+                            Image edge = flat ? groundTileImage : bandedEdgeImage;
                             // Edge images tile across the screen starting at the layer's scroll
                             // phase, with their bottoms on groundY.
-                            for (int x = -(sourcePixels[layer] % edge.getWidth()); x < screenWidth; x += edge.getWidth()) {
+                            for (int x = -(layerScrollX[layer] % edge.getWidth()); x < screenWidth; x += edge.getWidth()) {
                                 canvasGraphics.drawImage(edge, x, groundY - edge.getHeight(), 20);
                             }
                             break;
@@ -1593,31 +1593,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int n = drawnFlags.length - 1; n >= 0; n--) {
                 drawnFlags[n] = false;
             }
-            short frontCount = scriptOffsets[43];
-            short heroIndex = scriptOffsets[34];
+            short frontCount = scriptVars[43];
+            short heroIndex = scriptVars[34];
             // sort the draw order by depth, farthest first
             boolean swapped;
             // Equal depths are never swapped, so ties keep last frame's order and do not flicker.
             // The loop ends only after a full pass with no swap.
             do {
                 swapped = false;
-                for (int n = 1; n < bitMask.length; n++) {
-                    int previous = bitMask[n - 1];
+                for (int n = 1; n < depthOrder.length; n++) {
+                    int previous = depthOrder[n - 1];
                     int previousDepth = getObjectFlag(entityHandles[previous], 9);
-                    // The hero sorts by its displayed depth, including heroOffsetY, so it layers
+                    // The hero sorts by its displayed depth, including heroShiftX, so it layers
                     // correctly while it is offset.
                     if (previous == heroIndex) {
-                        previousDepth += deltaY;
+                        previousDepth += heroShiftDepth;
                     }
-                    int current = bitMask[n];
+                    int current = depthOrder[n];
                     int currentDepth = getObjectFlag(entityHandles[current], 9);
                     if (current == heroIndex) {
-                        currentDepth += deltaY;
+                        currentDepth += heroShiftDepth;
                     }
                     if (previousDepth < currentDepth) {
-                        int swap = bitMask[n];
-                        bitMask[n] = bitMask[n - 1];
-                        bitMask[n - 1] = swap;
+                        int swap = depthOrder[n];
+                        depthOrder[n] = depthOrder[n - 1];
+                        depthOrder[n - 1] = swap;
                         if (n > 1) {
                             n--;
                         }
@@ -1628,43 +1628,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only the first frontCount sorted entries are drawn here. Any others are picked up by
             // the catch-all loop at the end.
             for (int n = 0; n < frontCount; n++) {
-                int index = bitMask[n];
+                int index = depthOrder[n];
                 int handle = entityHandles[index];
                 if (getObjectValue(handle, 0) >= 0) {
                     int worldX = getObjectFlag(handle, 7);
                     int height = getObjectFlag(handle, 8);
                     int depth = getObjectFlag(handle, 9);
-                    if (scriptOffsets[34] == index) {
-                        worldX += heroOffsetY;
-                        depth += deltaY;
+                    if (scriptVars[34] == index) {
+                        worldX += heroShiftX;
+                        depth += heroShiftDepth;
                     }
-                    int screenX = scaleValue(true, worldX - rgbWidth, depth) + blendLevel;
-                    int screenY = blendStep + scaleValue(false, rgbHeight, depth);
+                    int screenX = projectToScreen(true, worldX - sceneCameraX, depth) + sceneCenterX;
+                    int screenY = horizonY + projectToScreen(false, sceneCameraHeight, depth);
                     if (height > 0) {
-                        int lift = scaleValue(false, height, depth);
+                        int lift = projectToScreen(false, height, depth);
                         screenY -= lift;
                         // Part 0 is offset by the lift minus the projection of height / 8. For
                         // example, at height 80 this is the projection of 80 less that of 10.
-                        setFrameBounds(handle, 0, 0, lift - scaleValue(false, height / 8, depth));
+                        setPartOffset(handle, 0, 0, lift - projectToScreen(false, height / 8, depth));
                     } else {
-                        setFrameBounds(handle, 0, 0, 0);
+                        setPartOffset(handle, 0, 0, 0);
                     }
-                    // The scriptOffsets[52] sprite goes down before the hero, so it sits underneath
-                    // it. Marking cursorColumn keeps the catch-all loop from drawing it again.
-                    if (isAtLeastLimit(index) && index == scriptOffsets[34]) {
-                        drawSprite(g, scriptOffsets[52], false);
-                        drawnFlags[cursorColumn] = true;
+                    // The scriptVars[52] sprite goes down before the hero, so it sits underneath
+                    // it. Marking heroMarkerSlot keeps the catch-all loop from drawing it again.
+                    if (isAtLeastLimit(index) && index == scriptVars[34]) {
+                        drawSprite(g, scriptVars[52], false);
+                        drawnFlags[heroMarkerSlot] = true;
                     }
                     boolean drawNormally = true;
-                    if (index == scriptOffsets[35] && isBelowLimit(index) && messageVisible) {
-                        switch (cursorMode) {
+                    if (index == scriptVars[35] && isBelowLimit(index) && defeatEffectActive) {
+                        switch (defeatEffect) {
                             case 0:
                                 // Clipping at screenY makes the sprite sink below its ground line.
-                                // The drop grows from 0 at fadeTarget 10 to 30 pixels at fadeTarget
+                                // The drop grows from 0 at actionTimer 10 to 30 pixels at actionTimer
                                 // 0.
-                                if (fadeTarget >= 0) {
+                                if (actionTimer >= 0) {
                                     g.setClip(0, 0, screenWidth, screenY);
-                                    screenY += (10 - fadeTarget) * 3;
+                                    screenY += (10 - actionTimer) * 3;
                                 }
                                 break;
                             case 3:
@@ -1675,8 +1675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The overlay is centred on the sprite's stored position and
                                     // replaces the normal draw. The final argument blends its
                                     // alpha.
-                                    drawSnapshot(g, getObjectValue(entityHandles[scriptOffsets[35]], 4) - (copyStride >> 1),
-                                            getObjectValue(entityHandles[scriptOffsets[35]], 5) - (copyRows >> 1));
+                                    drawSnapshot(g, getObjectValue(entityHandles[scriptVars[35]], 4) - (copyStride >> 1),
+                                            getObjectValue(entityHandles[scriptVars[35]], 5) - (copyRows >> 1));
                                 }
                                 break;
                             default:
@@ -1686,20 +1686,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (drawNormally) {
                         byte jitterX = 0;
                         byte jitterY = 0;
-                        // Jitter exists only for the first scriptOffsets[43] entities, two bytes each
-                        // in entityOffsets.
-                        if (index < scriptOffsets[43]) {
-                            jitterX = entityOffsets[index << 1];
-                            jitterY = entityOffsets[(index << 1) + 1];
+                        // Jitter exists only for the first scriptVars[43] entities, two bytes each
+                        // in entityJitter.
+                        if (index < scriptVars[43]) {
+                            jitterX = entityJitter[index << 1];
+                            jitterY = entityJitter[(index << 1) + 1];
                         }
-                        int drawX = screenX + copyX + jitterX;
-                        int drawY = screenY + copyY + jitterY;
-                        if (index < scriptOffsets[43]) {
+                        int drawX = screenX + sceneShakeX + jitterX;
+                        int drawY = screenY + sceneShakeY + jitterY;
+                        if (index < scriptVars[43]) {
                             // move attached sprites along with their owner
                             int shiftX = drawX - getObjectValue(handle, 4);
                             int shiftY = drawY - getObjectValue(handle, 5);
-                            for (int child = 0; child < entitySlots.length; child++) {
-                                if (entitySlots[child] == index) {
+                            for (int child = 0; child < entityParents.length; child++) {
+                                if (entityParents[child] == index) {
                                     int childHandle = entityHandles[child];
                                     if (entities[childHandle] != null) {
                                         moveSprite(childHandle, getObjectValue(childHandle, 4) + shiftX, getObjectValue(childHandle, 5) + shiftY);
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawSprite(g, handle, false);
                         if (isBelowLimit(index) && isFlagSet(9)) {
                             int state = getObjectFlag(handle, 5);
-                            if (getObjectFlag(handle, 8) == 0 && (heroOffsetY == 0 || index != scriptOffsets[34]) && (state == 0 || state == 1 || state == 2)) {
+                            if (getObjectFlag(handle, 8) == 0 && (heroShiftX == 0 || index != scriptVars[34]) && (state == 0 || state == 1 || state == 2)) {
                                 int health = getObjectFlag(handle, 11);
                                 int maxHealth = getObjectFlag(handle, 12);
                                 if (health > 0 && maxHealth > 0) {
@@ -1739,15 +1739,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     drawnFlags[index] = true;
-                    if (index == scriptOffsets[37]) {
-                        drawSprite(g, scriptOffsets[53], false);
-                        drawnFlags[cursorLine] = true;
+                    if (index == scriptVars[37]) {
+                        drawSprite(g, scriptVars[53], false);
+                        drawnFlags[targetMarkerSlot] = true;
                     }
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // Children from frontCount + 2 onward are drawn right after their parent, so
                     // they stay on top of it in depth order.
                     for (int child = frontCount + 2; child < entityCount; child++) {
-                        if (entitySlots[child] == index) {
+                        if (entityParents[child] == index) {
                             int childHandle = entityHandles[child];
                             if (entities[childHandle] != null) {
                                 drawSprite(g, childHandle, false);
@@ -1757,10 +1757,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (fadeTarget >= 0 && (currentAction == 5 || currentAction == 9)) {
-                for (int index = 0; index < entityLinks.length / 3; index++) {
-                    int phase = max(fadeTarget - 50 + 10, 0);
-                    int amount = entityLinks[index * 3];
+            if (actionTimer >= 0 && (currentAction == 5 || currentAction == 9)) {
+                for (int index = 0; index < healthChanges.length / 3; index++) {
+                    int phase = max(actionTimer - 50 + 10, 0);
+                    int amount = healthChanges[index * 3];
                     if (amount != 0) {
                         int handle = entityHandles[index];
                         int color;
@@ -1782,8 +1782,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int offsetX = lerp(0, side, 100 - phase * 10);
                         // The popup is cleared on the last tick, but it is still drawn this frame
                         // because amount was read first.
-                        if (fadeTarget == 0) {
-                            entityLinks[index * 3] = 0;
+                        if (actionTimer == 0) {
+                            healthChanges[index * 3] = 0;
                         }
                         int shown = abs(amount);
                         int value = shown;
@@ -1795,12 +1795,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int worldX = getObjectFlag(handle, 7);
                             int depth = getObjectFlag(handle, 9);
-                            if (scriptOffsets[34] == index) {
-                                worldX += heroOffsetY;
-                                depth += deltaY;
+                            if (scriptVars[34] == index) {
+                                worldX += heroShiftX;
+                                depth += heroShiftDepth;
                             }
-                            int screenX = scaleValue(true, worldX - rgbWidth, depth) + blendLevel;
-                            int screenY = blendStep + scaleValue(false, rgbHeight, depth);
+                            int screenX = projectToScreen(true, worldX - sceneCameraX, depth) + sceneCenterX;
+                            int screenY = horizonY + projectToScreen(false, sceneCameraHeight, depth);
                             int digits = 0;
                             if (rest == 0) {
                                 digits = 1;
@@ -1817,7 +1817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isAtLeastLimit(index)) {
                                 offsetX -= digits * charWidth(0, '0', true);
                             }
-                            drawNumber(0, value, digits, screenX + offsetX, screenY - rise - getTileSpan(0), false, false);
+                            drawNumber(0, value, digits, screenX + offsetX, screenY - rise - getFontAscent(0), false, false);
                         }
                     }
                 }
@@ -1833,9 +1833,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         Graphics g = canvasGraphics;
-        if (cursor > 0) {
-            for (int n = 0; n < cursor; n++) {
-                short[] effect = shapeTable[n];
+        if (effectQueueSize > 0) {
+            for (int n = 0; n < effectQueueSize; n++) {
+                short[] effect = effectQueue[n];
                 switch (effect[0]) {
                     case 0:
                         if (effect[4] == 1) {
@@ -1846,13 +1846,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // hand the active flag to one randomly chosen effect of this kind
                             boolean pending = true;
                             while (pending) {
-                                for (int other = 0; other < cursor; other++) {
-                                    if (shapeTable[other][0] == 0 && shapeTable[other].length > 4) {
+                                for (int other = 0; other < effectQueueSize; other++) {
+                                    if (effectQueue[other][0] == 0 && effectQueue[other].length > 4) {
                                         if (pending && randomInt(5) == 0) {
-                                            shapeTable[other][4] = 1;
+                                            effectQueue[other][4] = 1;
                                             pending = false;
                                         } else {
-                                            shapeTable[other][4] = 0;
+                                            effectQueue[other][4] = 0;
                                         }
                                     }
                                 }
@@ -1862,21 +1862,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         {
                             short mask = effect[3];
-                            for (int index = 0; index < scriptOffsets[43]; index++) {
+                            for (int index = 0; index < scriptVars[43]; index++) {
                                 // Bit n of the mask selects entity n. Entities whose attribute 3
                                 // is 6 are left still.
                                 if ((mask & 1 << index) != 0 && getObjectFlag(entityHandles[index], 3) != 6) {
                                     // The offset is centred on zero by subtracting half the range.
                                     // For example, a range of 8 subtracts 4.
-                                    entityOffsets[index << 1] = (byte) (randomInt(effect[1]) - effect[1] / 2);
-                                    entityOffsets[(index << 1) + 1] = (byte) (randomInt(effect[2]) - effect[2] / 2);
+                                    entityJitter[index << 1] = (byte) (randomInt(effect[1]) - effect[1] / 2);
+                                    entityJitter[(index << 1) + 1] = (byte) (randomInt(effect[2]) - effect[2] / 2);
                                 }
                             }
                             break;
                         }
                     case 2:
-                        copyX = randomInt(effect[1]) - effect[1] / 2;
-                        copyY = randomInt(effect[2]) - effect[2] / 2;
+                        sceneShakeX = randomInt(effect[1]) - effect[1] / 2;
+                        sceneShakeY = randomInt(effect[2]) - effect[2] / 2;
                         break;
                     case 3:
                         {
@@ -1941,10 +1941,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setClip(0, 0, areaWidth, areaHeight);
                             // Selecting source 1 and reseeding it with the same effect[3] every
                             // frame redraws the same 20 drops, so the rain only moves through the
-                            // effect[1] and effect[2] shifts below. logFlags must return to 0
+                            // effect[1] and effect[2] shifts below. randomIndex must return to 0
                             // before leaving, or later randomInt calls would draw from this
                             // reseeded source.
-                            logFlags = 1;
+                            randomIndex = 1;
                             if (effect[3] == 0) {
                                 // The clock is cut to a short, so a truncated value of 0 just
                                 // causes another seed on the next frame.
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             effect[1] -= 4;
                             effect[2] += 8;
-                            logFlags = 0;
+                            randomIndex = 0;
                             g.setClip(0, 0, screenWidth, screenHeight);
                             break;
                         }
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Precedence gives ((lineHeight + 3) << 1) + 8: two slot rows plus padding. For example,
         // lineHeight 12 gives 38.
         int panelHeight = (fontLineHeight + 2 + 1 << 1) + 8;
-        int textHeight = getTileSpan(1) + getTileBase(1);
+        int textHeight = getFontAscent(1) + getFontDescent(1);
         int barHeight = textHeight + 4;
         // This centres the gauge bar inside one slot row of height lineHeight + 3.
         int barTop = fontLineHeight + 2 + 1 - barHeight >> 1;
@@ -1993,11 +1993,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int gaugeWidth = measureText(1, sampleChars, 0, sampleChars.length);
         if (gameState == -1) {
             drawTiledFrame(g, 0, 0, 2, screenHeight - panelHeight - 1, panelWidth, panelHeight);
-            fontColors[0] = borderColor;
+            fontColors[0] = defaultTextColor;
             setClipAndSave(g, 0, 0, 1000, 1000);
             StringBuffer buffer = new StringBuffer();
-            for (int index = scriptOffsets[41]; index < scriptOffsets[43]; index++) {
-                int slot = index - scriptOffsets[41];
+            for (int index = scriptVars[41]; index < scriptVars[43]; index++) {
+                int slot = index - scriptVars[41];
                 // Slots fill top row then bottom row within each column, so four units make a 2x2
                 // grid.
                 int column = slot >> 1;
@@ -2031,8 +2031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                char[] name = parseColorCodes(getText(kind), borderColor);
-                fontColors[0] = colorBuffer[1];
+                char[] name = parseColorCodes(getText(kind), defaultTextColor);
+                fontColors[0] = parsedColorSpans[1];
                 drawText(0, name, 0, name.length, slotX + 3, slotY + 1);
                 int health = getObjectFlag(handle, 11);
                 int maxHealth = getObjectFlag(handle, 12);
@@ -2091,52 +2091,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setClipAndSave(g, 0, 0, 1000, 1000);
             }
         }
-        if (paletteChars != null) {
+        if (tickerText != null) {
             drawTiledFrame(g, 0, 0, 1, 1, screenWidth - 2, fontLineHeight * 5 / 4);
-            fontColors[0] = borderColor;
+            fontColors[0] = defaultTextColor;
             setClipAndSave(g, 5, 0, screenWidth - 10, 1000);
-            drawLayout((screenWidth - cursorX >> 1) + cursorY, 2, 16711935, 0, paletteChars, scrollGlyphX, scrollGlyphY);
+            drawLayout((screenWidth - tickerWidth >> 1) + tickerX, 2, 16711935, 0, tickerText, tickerLayout, tickerColorSpans);
             long now = System.currentTimeMillis();
-            // Expiry fires only while isBusy is false. Reaching a scroll limit clears it.
-            if (animationStart > 0L && now > animationStart && !isBusy) {
-                releaseStats();
+            // Expiry fires only while tickerFirstPass is false. Reaching a scroll limit clears it.
+            if (tickerDeadline > 0L && now > tickerDeadline && !tickerFirstPass) {
+                hideTicker();
             }
-            int elapsed = (int) (now - lastRepeatTime);
-            // Speed is in pixels per 20 ms; speed 2 over 50 ms moves 5 pixels. lastRepeatTime stays put
+            int elapsed = (int) (now - tickerMoveTime);
+            // Speed is in pixels per 20 ms; speed 2 over 50 ms moves 5 pixels. tickerMoveTime stays put
             // until more than 20 ms have passed, so short frames add up rather than being lost.
-            if (animStep != 0 && elapsed > 20) {
-                cursorY += animStep * elapsed / 20;
+            if (tickerSpeed != 0 && elapsed > 20) {
+                tickerX += tickerSpeed * elapsed / 20;
                 // bounce between the scroll limits
-                if (animStep < 0 && cursorY < fadeStep || animStep > 0 && cursorY > animTick) {
-                    isBusy = false;
-                    animStep = -animStep;
+                if (tickerSpeed < 0 && tickerX < tickerEndX || tickerSpeed > 0 && tickerX > tickerStartX) {
+                    tickerFirstPass = false;
+                    tickerSpeed = -tickerSpeed;
                 }
-                lastRepeatTime = now;
+                tickerMoveTime = now;
             }
         }
-        if (hintShown) {
-            // The box is a square 1.5 lines on a side, centred on screen. spareValue must index
-            // labelChars, so it must be 0 to 3.
-            int boxSize = (getTileSpan(0) + getTileBase(0)) * 3 / 2;
+        if (rotationPromptShown) {
+            // The box is a square 1.5 lines on a side, centred on screen. groupRotation must index
+            // directionArrows, so it must be 0 to 3.
+            int boxSize = (getFontAscent(0) + getFontDescent(0)) * 3 / 2;
             int boxX = screenWidth - boxSize >> 1;
             int boxY = screenHeight - boxSize >> 1;
-            int glyphWidth = charWidth(0, labelChars[spareValue], false);
+            int glyphWidth = charWidth(0, directionArrows[groupRotation], false);
             drawTiledFrame(g, 0, 0, boxX, boxY, boxSize, boxSize);
-            fontColors[0] = borderColor;
-            drawText(0, labelChars, spareValue, 1, screenWidth - glyphWidth >> 1, boxY + 4);
+            fontColors[0] = defaultTextColor;
+            drawText(0, directionArrows, groupRotation, 1, screenWidth - glyphWidth >> 1, boxY + 4);
         }
     }
 
 
-  private static void startStats(int index) {
+  private static void beginText(int index) {
     if (index >= 0) {
-      statsBuffer.setLength(0);
+      textBuilder.setLength(0);
     }
     appendText(index, false);
   }
 
 
-  private static void dispatch(int target, int value, int kind) {
+  private static void fillPlaceholder(int target, int value, int kind) {
     // Kind 1 applies the command at once. Any other kind queues it.
     if (kind == 1) {
       replaceLabel(target, value);
@@ -2146,73 +2146,73 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static void enterStats(int index, int value) {
-    startStats(index);
-    layoutStats(value);
+  private static void showTickerText(int index, int value) {
+    beginText(index);
+    showTicker(value);
   }
 
 
-  private static void layoutStats(int delay) {
-    scrollGlyphX =
-        layoutText(paletteChars = parseColorCodes(getText(-2), borderColor),
+  private static void showTicker(int delay) {
+    tickerLayout =
+        layoutText(tickerText = parseColorCodes(getText(-2), defaultTextColor),
             '\0',
             Integer.MAX_VALUE,
-            getTileSpan(0),
+            getFontAscent(0),
             0,
             0,
             false);
-    if ((cursorX = measureText(0, paletteChars, 0, paletteChars.length)) < screenWidth - 10) {
-      animTick = 0;
-      fadeStep = 0;
-      animStep = 0;
-      cursorY = 0;
-      isBusy = false;
+    if ((tickerWidth = measureText(0, tickerText, 0, tickerText.length)) < screenWidth - 10) {
+      tickerStartX = 0;
+      tickerEndX = 0;
+      tickerSpeed = 0;
+      tickerX = 0;
+      tickerFirstPass = false;
     } else {
       // When the text does not fit, scrolling starts right of the screen and ends once the text is
       // past the left edge. For example, with width 240 and text 400, it runs from 320 to -320.
-      int startPos = -(screenWidth - cursorX >> 1) + screenWidth;
-      cursorY = startPos;
-      animTick = startPos;
-      fadeStep = animTick - cursorX - screenWidth;
-      animStep = -1;
-      isBusy = true;
-      lastRepeatTime = System.currentTimeMillis();
+      int startPos = -(screenWidth - tickerWidth >> 1) + screenWidth;
+      tickerX = startPos;
+      tickerStartX = startPos;
+      tickerEndX = tickerStartX - tickerWidth - screenWidth;
+      tickerSpeed = -1;
+      tickerFirstPass = true;
+      tickerMoveTime = System.currentTimeMillis();
     }
-    scrollGlyphY = colorBuffer;
+    tickerColorSpans = parsedColorSpans;
     // A delay of 0 or less sets the deadline to -1, meaning no timeout.
     if (delay > 0) {
-      animationStart = System.currentTimeMillis() + delay;
+      tickerDeadline = System.currentTimeMillis() + delay;
     } else {
-      animationStart = -1L;
+      tickerDeadline = -1L;
     }
   }
 
 
-  private static void releaseStats() {
-    paletteChars = null;
-    animationStart = -1L;
-    scrollGlyphY = null;
-    scrollGlyphX = null;
+  private static void hideTicker() {
+    tickerText = null;
+    tickerDeadline = -1L;
+    tickerColorSpans = null;
+    tickerLayout = null;
   }
 
 
   private static void tickCountdown() {
     // The elapsed time is subtracted and the result floored at 0. The reference time is then
     // reset, so the next call only counts time from now.
-    if ((fadeTarget -=
-        stepCount((int) (System.currentTimeMillis() - messageStartTime), 60, 8))
+    if ((actionTimer -=
+        stepCount((int) (System.currentTimeMillis() - actionTimerStamp), 60, 8))
         < 0) {
-      fadeTarget = 0;
+      actionTimer = 0;
     }
-    messageStartTime = System.currentTimeMillis();
+    actionTimerStamp = System.currentTimeMillis();
   }
 
 
-  private static void recordScore(int score) {
+  private static void reportBattleResult(int score) {
     int slot = findFreeSlot();
     // The event entry is filled before spawnSlot reads it.
-    eventTable[slot][1] = (short) score;
-    eventTable[slot][4] = (short) slotCount;
+    slotRegisters[slot][1] = (short) score;
+    slotRegisters[slot][4] = (short) battleSlot;
     try {
       spawnSlot(10, true, slot, true, false);
     } catch (Exception ex) {
@@ -2221,9 +2221,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static void assignFreeSlot() {
+  private static void selectNextDefeated() {
     int found = -1;
-    for (int i = 0; i < scriptOffsets[43]; i++) {
+    for (int i = 0; i < scriptVars[43]; i++) {
       int handle;
       int state;
       // The first entity found with flag 5 equal to 0 or 2 and flag 11 at most 0 is used.
@@ -2236,8 +2236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // When no slot is free, both board entries are set to -1 and state -1 is queued with force.
     if (found < 0) {
-      scriptOffsets[35] = -1;
-      scriptOffsets[34] = -1;
+      scriptVars[35] = -1;
+      scriptVars[34] = -1;
       queueState(-1, true);
       return;
     }
@@ -2251,66 +2251,66 @@ public final class GameCanvas extends Canvas implements Runnable {
       force = false;
     }
     // A forced state waits while a stats deadline is pending and no key is down. It is stored in
-    // activeIndex, with currentAction 10 marking the wait.
-    if (force && animationStart > 0L && !threadFlag) {
-      activeIndex = state;
+    // deferredAction, with currentAction 10 marking the wait.
+    if (force && tickerDeadline > 0L && !keyWasPressed) {
+      deferredAction = state;
       currentAction = 10;
       return;
     }
     currentAction = state;
-    activeIndex = -1;
+    deferredAction = -1;
     resetKeys();
-    releaseStats();
+    hideTicker();
   }
 
 
-  private static void alignDrag(int slotA, int slotB, boolean update) {
+  private static void startJump(int slotA, int slotB, boolean update) {
     if (update) {
       int startX = getObjectFlag(slotA, 7);
       int endX = getObjectFlag(slotB, 7);
       int startDepth = getObjectFlag(slotA, 9);
       int endDepth = getObjectFlag(slotB, 9);
       int span = getFrameValue(slotA, 0, 2);
-      if (isAtLeastLimit(scriptOffsets[34])) {
+      if (isAtLeastLimit(scriptVars[34])) {
         span = span * 3 / 2;
       }
       // The stop point lies span * endDepth / screenWidth short of slotB, on the side slotA comes
       // from.
-      int offset = scaleTo(true, span, endDepth);
+      int offset = projectToWorld(true, span, endDepth);
       int target;
       if (startX > endX) {
         target = endX + offset;
       } else {
         target = endX - offset;
       }
-      dragOffset = target - startX;
-      cameraX = endDepth - startDepth;
+      heroTravelX = target - startX;
+      heroTravelDepth = endDepth - startDepth;
     }
     if (update) {
-      heroOffsetY = 0;
-      deltaY = 0;
+      heroShiftX = 0;
+      heroShiftDepth = 0;
     }
-    // With flag 8 the move takes 2 steps and highlightIndex is 16. Otherwise it takes 8 steps and
-    // highlightIndex is 64.
+    // With flag 8 the move takes 2 steps and jumpVelocity is 16. Otherwise it takes 8 steps and
+    // jumpVelocity is 64.
     if (isFlagSet(8)) {
-      heroOffsetX = dragOffset / 2;
-      deltaX = cameraX / 2;
-      highlightIndex = 16;
+      heroStepX = heroTravelX / 2;
+      heroStepDepth = heroTravelDepth / 2;
+      jumpVelocity = 16;
     } else {
-      heroOffsetX = dragOffset / 8;
-      deltaX = cameraX / 8;
-      highlightIndex = 64;
+      heroStepX = heroTravelX / 8;
+      heroStepDepth = heroTravelDepth / 8;
+      jumpVelocity = 64;
     }
   }
 
 
   private static void setEventType(int type) {
-    eventTable[slotCount][0] = (short) type;
+    slotRegisters[battleSlot][0] = (short) type;
   }
 
 
   private static boolean isAtLeastLimit(int value) {
-    if (value >= scriptOffsets[41]) {
+    if (value >= scriptVars[41]) {
       return true;
     }
     return false;
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   private static boolean isBelowLimit(int value) {
-    if (value < scriptOffsets[41]) {
+    if (value < scriptVars[41]) {
       return true;
     }
     return false;
@@ -2340,15 +2340,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (free) {
       cellInfo[cell] = key;
       setObjectFlag(entityHandles[cell], 8, 0);
-      // Kind 2 indexes levelThresholds by column, so column must be 0 to 3 here. Other kinds are
-      // spread 150 apart in x, and their height threshold is scaled by speedLevel / 4.
+      // Kind 2 indexes columnDepths by column, so column must be 0 to 3 here. Other kinds are
+      // spread 150 apart in x, and their height threshold is scaled by formationScale / 4.
       if (kind == 2) {
         setObjectFlag(entityHandles[cell], 7, 3302);
-        setObjectFlag(entityHandles[cell], 9, 1224 - levelThresholds[column]);
+        setObjectFlag(entityHandles[cell], 9, 1224 - columnDepths[column]);
       } else {
-        int bias = speedLevel == 4 ? 238 : 260;
+        int bias = formationScale == 4 ? 238 : 260;
         setObjectFlag(entityHandles[cell], 7, 3072 - bias + kind * 150);
-        setObjectFlag(entityHandles[cell], 9, baseSpeed - levelThresholds[column] * speedLevel / 4);
+        setObjectFlag(entityHandles[cell], 9, formationDepth - columnDepths[column] * formationScale / 4);
       }
     }
     return free;
@@ -2380,7 +2380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int y = baseY;
       // The offsets are rotated in quarter turns. In case 1, for example, (dx, dy) becomes (-dy,
       // dx).
-      switch (spareValue) {
+      switch (groupRotation) {
         case 0:
           x += offsets[step];
           y += offsets[step + 1];
@@ -2401,15 +2401,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
       }
       int sideB = (x >= 2 ? 0 : 1);
-      for (int other = 0; other < scriptOffsets[43]; other++) {
+      for (int other = 0; other < scriptVars[43]; other++) {
         int cx = cellInfo[other] >> 8;
         int cy = cellInfo[other] & 0xFF;
         // A match also requires both positions to be on the same side of x = 2.
         if (cx == x && cy == y && sideA == sideB) {
           int targetHandle = entityHandles[other];
-          // A cell whose flag 11 is at most 0 is skipped, unless both scriptOffsets[34] and the cell
-          // index reach the scriptOffsets[41] limit.
-          if ((!isAtLeastLimit(scriptOffsets[34])) || (!isAtLeastLimit(other))) {
+          // A cell whose flag 11 is at most 0 is skipped, unless both scriptVars[34] and the cell
+          // index reach the scriptVars[41] limit.
+          if ((!isAtLeastLimit(scriptVars[34])) || (!isAtLeastLimit(other))) {
             if (getObjectFlag(targetHandle, 11) <= 0) {
               continue;
             }
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           moveSprite(handle,
               getObjectValue(targetHandle, 4),
               getObjectValue(targetHandle, 5) - getObjectValue(targetHandle, 9));
-          entitySlots[slot] = other;
+          entityParents[slot] = other;
           resultMask |= 1 << other;
           results[other] = (byte) weights[step / 2];
           total += weights[step / 2];
@@ -2441,8 +2441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (newMode == 4) {
         captureScreen();
       }
-      if (newMode != mode) {
-        zoom = show ? 255 : 0;
+      if (newMode != transitionMode) {
+        transitionLevel = show ? 255 : 0;
       }
       int target = show ? 0 : 255;
       // In mode 3 with the hint shown, the fade stops at 228 instead of 255. setHintShown relies
@@ -2451,12 +2451,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         target = 228;
       }
       if (!animate) {
-        zoom = target;
+        transitionLevel = target;
       }
-      startAnimation(3, zoom, target,
+      startAnimation(3, transitionLevel, target,
           newMode == 2 ? 4000 : duration, -1, 1, false);
     }
-    mode = newMode;
+    transitionMode = newMode;
     setHighlight(-1);
   }
 
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean setHintShown(boolean shown) {
     boolean previous = countdownActive;
     countdownActive = shown;
-    if (mode == 3) {
+    if (transitionMode == 3) {
       int nextAlpha;
       if (countdownActive) {
         // The animation restarts only when it is resting at the opposite value. A fade still
@@ -2479,40 +2479,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         nextAlpha = 255;
       }
-      startAnimation(3, zoom, nextAlpha, 750, -1, 1, false);
+      startAnimation(3, transitionLevel, nextAlpha, 750, -1, 1, false);
     }
     return previous;
   }
 
 
   private static void setHighlight(int index) {
-    if (countdown >= 0 && scale != 256) {
+    if (highlightObject >= 0 && highlightScale != 256) {
       clearSnapshot();
     }
-    countdown = index;
-    scale = 256;
+    highlightObject = index;
+    highlightScale = 256;
   }
 
 
   private static void updateTransition() {
-    if (mode != 0 && mode != 1) {
-      zoom = advanceAnimation(3);
+    if (transitionMode != 0 && transitionMode != 1) {
+      transitionLevel = advanceAnimation(3);
     }
-    if (countdown >= 0 && scale != 256) {
+    if (highlightObject >= 0 && highlightScale != 256) {
       drawHighlight();
     }
-    if (mode == 4) {
+    if (transitionMode == 4) {
       if (!animFinished[3]) {
-        // Scale grows from 1x to about 9x as zoom rises: 256 + 256 * 255 / 32 = 2296.
-        drawZoomed(screenWidth, screenHeight, 256 + 256 * zoom / 32,
-            0, 255 - zoom);
+        // Scale grows from 1x to about 9x as transitionLevel rises: 256 + 256 * 255 / 32 = 2296.
+        drawZoomed(screenWidth, screenHeight, 256 + 256 * transitionLevel / 32,
+            0, 255 - transitionLevel);
         return;
       }
       // Once animFinished[3] is set, mode 4 hands over to mode 3 with the fade value inverted,
       // and the frame timer restarts.
       clearSnapshot();
-      mode = 3;
-      zoom = endValues[3] = 255 - zoom;
+      transitionMode = 3;
+      transitionLevel = endValues[3] = 255 - transitionLevel;
       frameStartTime = System.currentTimeMillis();
     }
   }
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void renderTransition() {
     Graphics g = canvasGraphics;
-    switch (mode) {
+    switch (transitionMode) {
       case 0:
         g.setColor(2105376);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -2530,20 +2530,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         break;
       case 2:
-        g.setColor(-16777216 | zoom << 16 | zoom << 8 | zoom);
+        g.setColor(-16777216 | transitionLevel << 16 | transitionLevel << 8 | transitionLevel);
         g.fillRect(0, 0, screenWidth, screenHeight);
         break;
       case 3: {
-        // Each bar covers half the screen, rounded up, scaled by 255 - zoom. With height
+        // Each bar covers half the screen, rounded up, scaled by 255 - transitionLevel. With height
         // 320, fade 0 gives two 160-pixel bars that close the screen, and fade 255 gives none.
-        int half = (screenHeight + 1 >> 1) * (255 - zoom) / 255;
+        int half = (screenHeight + 1 >> 1) * (255 - transitionLevel) / 255;
         g.setColor(2105376);
         g.fillRect(0, 0, screenWidth, half);
         g.fillRect(0, screenHeight - half, screenWidth, half);
       }
         break;
       case 4:
-        if (zoom > 0) {
+        if (transitionLevel > 0) {
           g.setColor(2105376);
           g.fillRect(0, 0, screenWidth, screenHeight);
           if (pixelSnapshot != null) {
@@ -2558,29 +2558,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         break;
     }
-    if (countdown >= 0) {
-      int savedCameraX = cameraX3;
-      int savedCameraY = cameraY;
+    if (highlightObject >= 0) {
+      int savedCameraX = drawOriginX;
+      int savedCameraY = drawOriginY;
       // In state 6 the camera is moved to the map view for this draw and restored afterwards.
-      if ((nextState == 2 ? cursorRow : nextState) == 6) {
-        cameraX3 = drawnRight + mapRight;
-        cameraY = drawnBottom + mapBottom;
+      if ((currentState == 2 ? coveredState : currentState) == 6) {
+        drawOriginX = cameraPosX + viewInsetX;
+        drawOriginY = cameraPosY + viewInsetY;
       }
-      if (scale != 256) {
-        int fromX = getObjectValue(countdown, 4);
-        int fromY = getObjectValue(countdown, 5);
-        int toX = getObjectValue(countdown, 6);
-        int toY = getObjectValue(countdown, 7);
-        // This interpolates from (fromX, fromY) toward (toX, toY). At scale 256 it lands on (toX,
+      if (highlightScale != 256) {
+        int fromX = getObjectValue(highlightObject, 4);
+        int fromY = getObjectValue(highlightObject, 5);
+        int toX = getObjectValue(highlightObject, 6);
+        int toY = getObjectValue(highlightObject, 7);
+        // This interpolates from (fromX, fromY) toward (toX, toY). At highlightScale 256 it lands on (toX,
         // toY).
-        int x = fromX - (fromX - toX) * scale / 256;
-        int y = fromY - (fromY - toY) * scale / 256;
-        drawSnapshot(canvasGraphics, x - cameraX3, y - cameraY);
+        int x = fromX - (fromX - toX) * highlightScale / 256;
+        int y = fromY - (fromY - toY) * highlightScale / 256;
+        drawSnapshot(canvasGraphics, x - drawOriginX, y - drawOriginY);
       } else {
-        drawSprite(g, countdown, false);
+        drawSprite(g, highlightObject, false);
       }
-      cameraX3 = savedCameraX;
-      cameraY = savedCameraY;
+      drawOriginX = savedCameraX;
+      drawOriginY = savedCameraY;
     }
   }
 
@@ -2598,10 +2598,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void drawHighlight() {
-    createObjectImage(countdown);
-    int width = (bufferWidth * scale + 256 - 1) / 256;
-    int height = (bufferHeight * scale + 256 - 1) / 256;
-    drawZoomed(width, height, scale, 0, 255);
+    createObjectImage(highlightObject);
+    int width = (captureWidth * highlightScale + 256 - 1) / 256;
+    int height = (captureHeight * highlightScale + 256 - 1) / 256;
+    drawZoomed(width, height, highlightScale, 0, 255);
   }
 
 
@@ -2611,17 +2611,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     int snapWidth = 0;
     int snapHeight = 0;
     Image snapshot;
-    if (nextState == 6) {
+    if (currentState == 6) {
       if (tileImages == null) {
         loadPalette(0);
       }
       snapshot = backBuffer;
-      int offsetX = drawnRight - viewWidth;
-      int offsetY = drawnBottom - viewHeight;
+      int offsetX = cameraPosX - snappedCameraX;
+      int offsetY = cameraPosY - snappedCameraY;
       // In state 6 the region is cut from backBuffer past its 16-pixel margin and clamped to the
       // image edges.
-      snapX = offsetX + (16 + mapRight);
-      snapY = offsetY + (16 + mapBottom);
+      snapX = offsetX + (16 + viewInsetX);
+      snapY = offsetY + (16 + viewInsetY);
       snapWidth = screenWidth;
       if (snapX + snapWidth > snapshot.getWidth()) {
         snapWidth = snapshot.getWidth() - snapX;
@@ -2635,16 +2635,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       snapHeight = screenHeight;
       snapshot = Image.createImage(snapWidth, snapHeight);
       canvasGraphics = snapshot.getGraphics();
-      int savedMode = mode;
+      int savedMode = transitionMode;
       // Mode is -1 while painting into the snapshot, which matches no transition case, and the
       // previous mode is then restored.
-      mode = -1;
+      transitionMode = -1;
       paintScreen();
-      mode = savedMode;
+      transitionMode = savedMode;
       canvasGraphics = null;
     }
     setSnapshot(snapshot, snapX, snapY, snapWidth, snapHeight);
-    drawZoomed(screenWidth, screenHeight, 256 + 256 * zoom / 8,
+    drawZoomed(screenWidth, screenHeight, 256 + 256 * transitionLevel / 8,
         0, 255);
     frameStartTime = System.currentTimeMillis();
     frameLag = 0;
@@ -2653,19 +2653,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void setSnapshot(Image img, int x, int y,
       int width, int height) {
-    transitionImage = img;
-    bufferX = x;
-    bufferY = y;
-    bufferWidth = width;
-    bufferHeight = height;
-    pixelRow = null;
+    captureImage = img;
+    captureX = x;
+    captureY = y;
+    captureWidth = width;
+    captureHeight = height;
+    capturePixels = null;
     pixelSnapshot = null;
   }
 
 
   private static void clearSnapshot() {
-    transitionImage = null;
-    pixelRow = null;
+    captureImage = null;
+    capturePixels = null;
     pixelSnapshot = null;
   }
 
@@ -2675,8 +2675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       int angle, int alpha) {
     copyStride = outWidth;
     copyRows = outHeight;
-    int bufW = bufferWidth;
-    int bufH = bufferHeight;
+    int bufW = captureWidth;
+    int bufH = captureHeight;
     // Scale is fixed point with 256 meaning 1x, so the source size is the output size divided by
     // scale, rounded up. For example, an output width of 240 at scale 512 reads 120 source pixels.
     // The source region is clamped to the captured buffer, and when it is smaller it is centred in
@@ -2695,20 +2695,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       offY = (bufH - srcH) / 2;
     }
-    // The region is only re-read from the image when its size or origin changes. pixelRow is
+    // The region is only re-read from the image when its size or origin changes. capturePixels is
     // sized once to the whole captured area, which is always big enough because srcW and srcH are
     // clamped to it.
-    if (pixelRow == null || srcW != pixelStride
+    if (capturePixels == null || srcW != pixelStride
         || srcH != pixelRows || offX != pixelOriginX
         || offY != pixelOriginY) {
-      if (pixelRow == null) {
-        pixelRow = new int[bufW * bufH];
+      if (capturePixels == null) {
+        capturePixels = new int[bufW * bufH];
       }
-      int originX = pixelOriginX = offX + bufferX;
-      int originY = pixelOriginY = offY + bufferY;
+      int originX = pixelOriginX = offX + captureX;
+      int originY = pixelOriginY = offY + captureY;
       pixelStride = srcW;
       pixelRows = srcH;
-      transitionImage.getRGB(pixelRow, 0, srcW, originX, originY, srcW, srcH);
+      captureImage.getRGB(capturePixels, 0, srcW, originX, originY, srcW, srcH);
     }
     int halfSrcW = srcW >> 1;
     int halfOutW = outWidth >> 1;
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int sy;
           if ((sy = (rowU + colV >> 16)
               + halfSrcW) >= 0 && sy < srcH) {
-            int pixel = pixelRow[sy * srcW + sx];
+            int pixel = capturePixels[sy * srcW + sx];
             int value = pixel & 16777215 | alpha << 24;
             // Pixels whose RGB equals transparentColor, and samples that fall outside the source,
             // are written as 0, which is fully transparent.
@@ -2764,39 +2764,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void setCameraX(int value) {
     // The early return skips recomputing every item when the value is unchanged.
-    if (rgbWidth == value) {
+    if (sceneCameraX == value) {
       return;
     }
-    rgbWidth = value;
-    for (int i = 0; i < sourcePixels.length; i++) {
-      sourcePixels[i] = scaleValue(true,
-          value, rgbBuffer[i]);
+    sceneCameraX = value;
+    for (int i = 0; i < layerScrollX.length; i++) {
+      layerScrollX[i] = projectToScreen(true,
+          value, layerDepths[i]);
     }
   }
 
 
-  private static void setCursorY(int value) {
-    if (rgbHeight == value) {
+  private static void setCameraHeight(int value) {
+    if (sceneCameraHeight == value) {
       return;
     }
-    rgbHeight = value;
-    for (int i = 0; i < targetPixels.length; i++) {
-      targetPixels[i] = blendTarget * value / rgbBuffer[i];
+    sceneCameraHeight = value;
+    for (int i = 0; i < layerGroundY.length; i++) {
+      layerGroundY[i] = focalLength * value / layerDepths[i];
     }
   }
 
 
-  private static int scaleValue(boolean horizontal, int value, int divisor) {
+  private static int projectToScreen(boolean horizontal, int value, int divisor) {
     // A divisor of 0 gives 0.
     if (divisor == 0) {
       return 0;
     }
-    return (horizontal ? screenWidth : blendTarget)
+    return (horizontal ? screenWidth : focalLength)
         * value / divisor;
   }
 
 
-  private static int scaleTo(boolean horizontal, int value, int divisor) {
+  private static int projectToWorld(boolean horizontal, int value, int divisor) {
     // Both directions are scaled by screenWidth.
     return value * divisor / screenWidth;
   }
@@ -2821,15 +2821,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int lookupId(int index, int x, int y, int layer) {
     int pos;
     if (index < 0) {
-      // Each entry is 3 bytes, one per layer, offset by loadedMap. A negative index addresses the
+      // Each entry is 3 bytes, one per layer, offset by mapDataOffset. A negative index addresses the
       // map by tile x and y, row by row.
       pos = (y * mapWidth + x) * 3 + layer;
     } else {
       pos = index * 3 + layer;
     }
-    int key = pos + loadedMap;
+    int key = pos + mapDataOffset;
     // A stored 0 becomes -1, meaning no id.
-    return (collisionData[key] & 255) - 1;
+    return (mapData[key] & 255) - 1;
   }
 
 
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private static void setCellBounds(int cell, int x, int y,
+  private static void markDirtyRect(int cell, int x, int y,
       int width, int height) {
     if (getObjectFlag(cell, 3) < 0) {
       return;
@@ -2860,10 +2860,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // All four values being -1 drops the stored rectangle instead of adding one.
     if (x == -1 && y == -1 && width == -1
         && height == -1) {
-      timerStarts[cell] = -1L;
+      dirtyRects[cell] = -1L;
       return;
     }
-    long packed = timerStarts[cell];
+    long packed = dirtyRects[cell];
     // Positions are converted to 16-pixel tiles. For example, x 20 with width 40 covers pixels 20
     // to 59, which is tiles 1 to 3, so cellWidth is 3.
     int cellX = x / 16;
@@ -2892,27 +2892,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     bounds = (bounds << 16) + (cellY & 65535);
     bounds = (bounds << 16) + (cellWidth & 65535);
     bounds = (bounds << 16) + (cellHeight & 65535);
-    timerStarts[cell] = bounds;
-    // Bit 128 of value 3 marks the cell as already queued, so it enters freeTimers at most once.
+    dirtyRects[cell] = bounds;
+    // Bit 128 of value 3 marks the cell as already queued, so it enters dirtyObjects at most once.
     // The list grows by 10 entries when it is full.
-    timerRunning[cell] = false;
+    objectDrawn[cell] = false;
     if ((getObjectValue(cell, 3) & 128) == 0) {
       setObjectValue(cell, 3,
           getObjectValue(cell, 3) | 128);
-      if (freeTimers.length <= timerCount) {
-        int[] previous = freeTimers;
-        int newLength = timerCount + 10;
+      if (dirtyObjects.length <= dirtyCount) {
+        int[] previous = dirtyObjects;
+        int newLength = dirtyCount + 10;
         int[] grown = new int[newLength];
         System.arraycopy(previous, 0, grown, 0, min(previous.length, newLength));
-        freeTimers = grown;
+        dirtyObjects = grown;
       }
-      freeTimers[timerCount++] = cell;
+      dirtyObjects[dirtyCount++] = cell;
     }
   }
 
 
-  private static void refreshCell(int cell) {
-    setCellBounds(cell,
+  private static void markObjectDirty(int cell) {
+    markDirtyRect(cell,
         getObjectValue(cell, 6),
         getObjectValue(cell, 7),
         getObjectValue(cell, 8),
@@ -2975,13 +2975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws a cols x rows block of cells, starting at cell (tileX, tileY), at buffer position
      * (screenX, screenY). The order is the animated effect inside the visible map rectangles, then
-     * the base, middle and top layers, then the objects the area touches. The layerData bits record
+     * the base, middle and top layers, then the objects the area touches. The cellDrawFlags bits record
      * what each cell already has.
      */
     private static void drawRegion(int tileX, int tileY, int cols, int rows, int screenX, int screenY,
             boolean drawEffects, boolean skipTopLayer, int skipObject) {
         int[] visible;
-        if ((visible = intersectRect(new int[]{0, 0, bufferWidth2, bufferHeight2},
+        if ((visible = intersectRect(new int[]{0, 0, backBufferWidth, backBufferHeight},
                 new int[]{screenX, screenY, cols << 4, rows << 4}))[2] > 0 && visible[3] > 0) {
             // A region that starts off the buffer skips the hidden cells. For example, with
             // screenX -32 and the visible left at 0, drawing begins at tileX + 2.
@@ -2995,16 +2995,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics g;
             (g = backGraphics).setColor(-16777216);
             int[] lookup = tileOffsets;
-            if (drawEffects && triggerWidth != -1) {
+            if (drawEffects && tileAnimEffect != -1) {
                 // The effect pass clips to the area and puts the caller's clip back afterwards.
                 int[] savedClip = saveClipState(backGraphics);
                 setClipAndSave(backGraphics, left, top, colCount << 4, rowCount << 4);
-                int lastRect = triggerCount - 1;
+                int lastRect = visibleRectCount - 1;
                 for (int r = 0; r <= lastRect; r++) {
-                    int rectX = triggerIds[r << 2];
-                    int rectY = triggerIds[(r << 2) + 1];
-                    int rectW = triggerIds[(r << 2) + 2];
-                    int rectH = triggerIds[(r << 2) + 3];
+                    int rectX = visibleRects[r << 2];
+                    int rectY = visibleRects[(r << 2) + 1];
+                    int rectW = visibleRects[(r << 2) + 2];
+                    int rectH = visibleRects[(r << 2) + 3];
                     int[] overlap;
                     if ((overlap = intersectRect(new int[]{rectX, rectY, rectW, rectH},
                             new int[]{firstCol, firstRow, colCount, rowCount}))[2] > 0 && overlap[3] > 0) {
@@ -3019,11 +3019,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int shiftY = 0;
                         int direction = 0;
                         // Offsets of the animated effect for the current frame
-                        switch (triggerWidth) {
+                        switch (tileAnimEffect) {
                             case 0:
                                 // The shift steps down from 15 to 0, one pixel per frame, over a
                                 // 16-frame cycle.
-                                shiftY = 15 - triggerHeight % 16;
+                                shiftY = 15 - tileAnimFrame % 16;
                                 break;
                             case 1:
                                 {
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Over a 48-frame cycle, frames 0-15 sweep the shift twice at
                                     // double speed (phase 3 gives 15-6 = 9). Frames 24-39 sweep it
                                     // once from 0 up to 15. All other frames leave it at 0.
-                                    if ((phase = triggerHeight % 48) < 16) {
+                                    if ((phase = tileAnimFrame % 48) < 16) {
                                         shiftX = 15 - phase * 2 % 16;
                                         break;
                                     }
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 2:
                                 // This works like type 0 but moves one pixel every 4 frames, so
                                 // the cycle lasts 64 frames.
-                                shiftY = 15 - (triggerHeight >> 2) % 16;
+                                shiftY = 15 - (tileAnimFrame >> 2) % 16;
                                 break;
                             case 3:
                                 {
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // ramp up, 8-12 hold at 8 and 13-19 ramp down; from 13 on the
                                     // direction flips. For example, phase 15 gives amount 5 and
                                     // shiftX 3, while altAmount (24-15)*2/3 = 6 gives shiftXAlt 4.
-                                    int phase = triggerHeight * 3 / 5 % 24;
+                                    int phase = tileAnimFrame * 3 / 5 % 24;
                                     int amount = 0;
                                     if (phase < 8) {
                                         amount = phase;
@@ -3100,22 +3100,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (row == 0) {
                                     clipY += shiftY;
                                     clipH = 16 - shiftY;
-                                } else if (row == oh - 1 && triggerWidth == 2) {
+                                } else if (row == oh - 1 && tileAnimEffect == 2) {
                                     clipH = shiftY;
                                 }
                                 int col = 0;
                                 int colX = drawX - shiftX;
                                 while (col < ow) {
                                     cell: {
-                                        if ((layerData[ox + col][oy + row] & 1) == 0) {
+                                        if ((cellDrawFlags[ox + col][oy + row] & 1) == 0) {
                                             // When skipObject is given, cells under another
                                             // object are left out. That object must have bit 1
                                             // clear and bit 8 set in value 2, and not be linked to
                                             // skipObject.
                                             if (skipObject != -1) {
-                                                short[] order = activeIndices;
+                                                short[] order = drawList;
                                                 int covered = 0;
-                                                for (int k = 0; k < activeCount2; k++) {
+                                                for (int k = 0; k < drawListCount; k++) {
                                                     int objFlags;
                                                     if (skipObject != order[k]
                                                             && ((objFlags = getObjectFlag(order[k], 2)) & 1) == 0
@@ -3142,8 +3142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // done and clears bits 2 and 4, so the layer loop
                                             // below still draws the middle and top layers of this
                                             // cell over the effect.
-                                            layerData[ox + col][oy + row] = 1;
-                                            if (triggerWidth == 2) {
+                                            cellDrawFlags[ox + col][oy + row] = 1;
+                                            if (tileAnimEffect == 2) {
                                                 // The background from lookup entry 180 is drawn
                                                 // twice, 16 pixels apart, so the scrolled copy
                                                 // covers the whole cell. The overlay is then drawn
@@ -3160,11 +3160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     Image overlayImage = tileImages[imageIndex];
                                                     backGraphics.drawImage(overlayImage, colX - offset, rowY + shiftY, 0);
                                                 }
-                                            } else if (triggerWidth == 0) {
+                                            } else if (tileAnimEffect == 0) {
                                                 intersectClip(backGraphics, clipX, rowY + shiftY, clipW, 16);
                                                 backGraphics.drawImage(image, colX - imageOffset, rowY, 0);
                                                 backGraphics.drawImage(image, colX - imageOffset, rowY + 16, 0);
-                                            } else if (triggerWidth == 1) {
+                                            } else if (tileAnimEffect == 1) {
                                                 // The two clipped draws together fill exactly one
                                                 // 16x16 cell: the tile is shown shifted left by
                                                 // shiftX pixels, and its left strip reappears on the
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 backGraphics.drawImage(image, colX - imageOffset, rowY, 0);
                                                 intersectClip(backGraphics, colX + 16, clipY, shiftX, clipH);
                                                 backGraphics.drawImage(image, colX + 16 - imageOffset, rowY, 0);
-                                            } else if (triggerWidth == 3) {
+                                            } else if (tileAnimEffect == 3) {
                                                 int savedX = 0;
                                                 int savedShift = 0;
                                                 // Checkerboard cells move opposite to the others
@@ -3249,17 +3249,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Skip layers already drawn in this cell
                             switch (layer) {
                                 case 0:
-                                    if ((layerData[col][row] & 1) != 0) {
+                                    if ((cellDrawFlags[col][row] & 1) != 0) {
                                         continue;
                                     }
                                     break;
                                 case 1:
-                                    if ((layerData[col][row] & 2) != 0) {
+                                    if ((cellDrawFlags[col][row] & 2) != 0) {
                                         continue;
                                     }
                                     break;
                                 case 2:
-                                    if ((layerData[col][row] & 4) == 0) {
+                                    if ((cellDrawFlags[col][row] & 4) == 0) {
                                         break;
                                     }
                                     continue;
@@ -3271,18 +3271,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int rectIdx = 0;
                                     int inRect;
                                     while (true) {
-                                        if (rectIdx >= triggerCount) {
+                                        if (rectIdx >= visibleRectCount) {
                                             inRect = 0;
                                             break;
                                         }
-                                        // triggerKinds maps each visible slot back to its rectangle
-                                        // in roomData. The base layer is left out of cells inside
+                                        // visibleRectIndices maps each visible slot back to its rectangle
+                                        // in mapAnimRects. The base layer is left out of cells inside
                                         // any visible rectangle, because the effect pass owns
                                         // those cells.
-                                        int base = triggerKinds[rectIdx] << 2;
-                                        if (rectOverlaps(col, row, 1, 1, roomData[activeMap][base++],
-                                                roomData[activeMap][base++], roomData[activeMap][base++],
-                                                roomData[activeMap][base])) {
+                                        int base = visibleRectIndices[rectIdx] << 2;
+                                        if (rectOverlaps(col, row, 1, 1, mapAnimRects[activeMap][base++],
+                                                mapAnimRects[activeMap][base++], mapAnimRects[activeMap][base++],
+                                                mapAnimRects[activeMap][base])) {
                                             inRect = 1;
                                             break;
                                         }
@@ -3295,8 +3295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // This skips any layer of a cell covered by another object that is
                                 // not linked to skipObject.
                                 if (drawEffects && skipTopLayer && skipObject != -1) {
-                                    short[] order = activeIndices;
-                                    for (int k = 0; k < activeCount2; k++) {
+                                    short[] order = drawList;
+                                    for (int k = 0; k < drawListCount; k++) {
                                         int objFlags;
                                         if (skipObject != order[k] && ((objFlags = getObjectFlag(order[k], 2)) & 1) == 0
                                                 && (objFlags & 8) != 0 && objectCoversCell(order[k], col, row)
@@ -3308,8 +3308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // This skips the top layer where an object on the active map that
                                 // is linked to skipObject covers the cell.
                                 if (!skipTopLayer && skipObject != -1 && layer == 2) {
-                                    short[] order = activeIndices;
-                                    for (int k = 0; k < activeCount2; k++) {
+                                    short[] order = drawList;
+                                    for (int k = 0; k < drawListCount; k++) {
                                         short obj = order[k];
                                         int objFlags;
                                         if (skipObject != obj && ((objFlags = getObjectFlag(obj, 2)) & 1) == 0
@@ -3322,8 +3322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // With no skipped object, the top layer is left out under every
                                 // visible object on the active map whose value 3 is non-negative.
                                 if (drawEffects && layer == 2 && skipObject == -1) {
-                                    short[] order = activeIndices;
-                                    for (int k = 0; k < activeCount2; k++) {
+                                    short[] order = drawList;
+                                    for (int k = 0; k < drawListCount; k++) {
                                         short obj;
                                         int objFlags;
                                         if ((obj = order[k]) != -1 && obj != -2 && entities[obj] != null
@@ -3338,28 +3338,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Only an index of -1 on the base layer paints the cell black. Any
                                 // other negative index draws nothing and leaves the flag unset.
                                 if (layer == 0 && tile == -1) {
-                                    layerData[col][row] |= 1;
+                                    cellDrawFlags[col][row] |= 1;
                                     // intersectClip intersects with the current clip, so the clip is
                                     // widened to the whole buffer first. Otherwise each cell would
                                     // be clipped by the previous cell's 16x16 window.
-                                    setClipAndSave(g, clipLeft, clipTop, bufferWidth2 - clipLeft, bufferHeight2 - clipTop);
+                                    setClipAndSave(g, clipLeft, clipTop, backBufferWidth - clipLeft, backBufferHeight - clipTop);
                                     intersectClip(g, x, y, 16, 16);
                                     g.setColor(0);
                                     g.fillRect(x, y, 16, 16);
                                 } else if (tile >= 0) {
                                     int imageIndex = lookup[tile] >>> 16;
                                     int offset = lookup[tile] & 0xffff;
-                                    setClipAndSave(g, clipLeft, clipTop, bufferWidth2 - clipLeft, bufferHeight2 - clipTop);
+                                    setClipAndSave(g, clipLeft, clipTop, backBufferWidth - clipLeft, backBufferHeight - clipTop);
                                     intersectClip(g, x, y, 16, 16);
                                     switch (layer) {
                                         case 0:
-                                            layerData[col][row] |= 1;
+                                            cellDrawFlags[col][row] |= 1;
                                             break;
                                         case 1:
-                                            layerData[col][row] |= 2;
+                                            cellDrawFlags[col][row] |= 2;
                                             break;
                                         case 2:
-                                            layerData[col][row] |= 4;
+                                            cellDrawFlags[col][row] |= 4;
                                             break;
                                         default:
                                             break;
@@ -3375,19 +3375,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (drawEffects && !skipTopLayer) {
-                short[] order = activeIndices;
-                int areaX = cameraX3 + left;
-                int areaY = cameraY + top;
+                short[] order = drawList;
+                int areaX = drawOriginX + left;
+                int areaY = drawOriginY + top;
                 int areaW = colCount << 4;
                 int areaH = rowCount << 4;
-                int count = activeCount2;
+                int count = drawListCount;
                 for (int k = 0; k < count; k++) {
                     if (skipObject != order[k] && order[k] != -1) {
                         short[] sprite = entities[order[k]];
                         // Sprite layout: sprite[0] is the index of the current frame record, and a
                         // value of -1 there hides the object. Entries frame+6 .. frame+9 hold the
                         // frame box x, y, w, h in world pixels.
-                        if (timerRunning[order[k]] && sprite != null && sprite.length > 0 && sprite[sprite[0]] != -1) {
+                        if (objectDrawn[order[k]] && sprite != null && sprite.length > 0 && sprite[sprite[0]] != -1) {
                             short frame = sprite[0];
                             short spriteX = sprite[frame + 6];
                             short spriteY = sprite[frame + 7];
@@ -3405,13 +3405,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The object's cell-aligned box is widened by one pixel on each side
                             // before the test.
                             if (rectOverlaps(areaX, areaY, areaW, areaH, cellX - 1, cellY - 1, width + 2, height + 2)) {
-                                setCellBounds(order[k], cellX, cellY, width, height);
+                                markDirtyRect(order[k], cellX, cellY, width, height);
                             }
                         }
                     }
                 }
             }
-            setClipRect(g, 0, 0, bufferWidth2, bufferHeight2);
+            setClipRect(g, 0, 0, backBufferWidth, backBufferHeight);
         }
     }
 
@@ -3436,10 +3436,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void clearAllFlags() {
-        for (int i = 0; i < layerData.length; i++) {
+        for (int i = 0; i < cellDrawFlags.length; i++) {
             // Every column is assumed to be as long as column 0.
-            for (int j = 0; j < layerData[0].length; j++) {
-                layerData[i][j] = 0;
+            for (int j = 0; j < cellDrawFlags[0].length; j++) {
+                cellDrawFlags[i][j] = 0;
             }
         }
     }
@@ -3449,7 +3449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Calculate intersection with field bounds
         int[] fieldRect = new int[]{0, 0, mapWidth, mapHeight};
         int[] clearRect = new int[]{x, y, w, h};
-        // The rectangle is in cells and indexes layerData as [x][y]; parts outside the field are
+        // The rectangle is in cells and indexes cellDrawFlags as [x][y]; parts outside the field are
         // ignored.
         int[] overlap = intersectRect(fieldRect, clearRect);
         
@@ -3459,26 +3459,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clear all cell flags in the intersection area
         for (int i = overlap[0]; i < overlap[0] + overlap[2]; i++)
             for (int j = overlap[1]; j < overlap[1] + overlap[3]; j++)
-                layerData[i][j] = 0;
+                cellDrawFlags[i][j] = 0;
     }
 
 
     // Collects the rectangles of the active map that lie within the camera view, in cells
     private static void updateVisibleRects() {
-        triggerCount = 0;
-        int length = roomData[activeMap].length;
+        visibleRectCount = 0;
+        int length = mapAnimRects[activeMap].length;
         // The buffers are reallocated only when the active map's rectangle count changes;
         // otherwise they are reused.
-        if (triggerKinds == null || triggerKinds.length != length / 4) {
-            triggerKinds = new byte[length / 4];
-            triggerIds = new int[length];
+        if (visibleRectIndices == null || visibleRectIndices.length != length / 4) {
+            visibleRectIndices = new byte[length / 4];
+            visibleRects = new int[length];
         }
         int pos = 0;
         while (pos < length) {
-            byte rectX = roomData[activeMap][pos++];
-            byte rectY = roomData[activeMap][pos++];
-            byte rectW = roomData[activeMap][pos++];
-            byte rectH = roomData[activeMap][pos++];
+            byte rectX = mapAnimRects[activeMap][pos++];
+            byte rectY = mapAnimRects[activeMap][pos++];
+            byte rectW = mapAnimRects[activeMap][pos++];
+            byte rectH = mapAnimRects[activeMap][pos++];
             int[] rect = new int[4];
             rect[0] = rectX << 4;
             rect[1] = rectY << 4;
@@ -3488,18 +3488,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // For example, rectangle cells (2,1,5,4) become pixels (32,16,80,64). Against a
             // 128x128 view at camera (48,0) the overlap is (48,16,64,64), which is stored as cells
             // (3,1,4,4).
-            if ((overlap = intersectRect(rect, new int[]{cameraX3, cameraY, bufferWidth2, bufferHeight2}))[2] > 0
+            if ((overlap = intersectRect(rect, new int[]{drawOriginX, drawOriginY, backBufferWidth, backBufferHeight}))[2] > 0
                     && overlap[3] > 0) {
                 // Dividing by 16 truncates, so a view edge that is not aligned to a cell drops the
                 // partial cell.
-                triggerIds[triggerCount << 2] = overlap[0] / 16;
-                triggerIds[(triggerCount << 2) + 1] = overlap[1] / 16;
-                triggerIds[(triggerCount << 2) + 2] = overlap[2] / 16;
-                triggerIds[(triggerCount << 2) + 3] = overlap[3] / 16;
+                visibleRects[visibleRectCount << 2] = overlap[0] / 16;
+                visibleRects[(visibleRectCount << 2) + 1] = overlap[1] / 16;
+                visibleRects[(visibleRectCount << 2) + 2] = overlap[2] / 16;
+                visibleRects[(visibleRectCount << 2) + 3] = overlap[3] / 16;
                 // Rectangle numbers are stored as bytes, so they must stay below 128 to read back
                 // unchanged.
-                triggerKinds[triggerCount] = (byte) ((pos - 4) / 4);
-                triggerCount++;
+                visibleRectIndices[visibleRectCount] = (byte) ((pos - 4) / 4);
+                visibleRectCount++;
             }
         }
     }
@@ -3507,8 +3507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void renderFrame(int elapsed) {
         Graphics target = backGraphics;
-        if (redrawAll) {
-            redrawAll = false;
+        if (copyAreaUntested) {
+            copyAreaUntested = false;
             // Copies a black pixel over an overlapping area: if white is left behind,
             // copyArea cannot scroll in place and a second buffer is needed.
             Image image = Image.createImage(3, 1);
@@ -3537,9 +3537,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasAuxBuffer) {
             rebuildBuffers |= auxBuffer == null ? 1 : 0;
         }
-        if (rebuildBuffers != 0 || scrolling || reloadTiles != 0) {
+        if (rebuildBuffers != 0 || rebuildPending || reloadTiles != 0) {
             if (reloadTiles != 0) {
-                triggerFired = null;
+                tileImageUsed = null;
                 openChunkFile("/tiles.bin");
                 tileData = loadBytes(null, 0);
                 int reopen = 0;
@@ -3564,30 +3564,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         tileOffsets[k] = (k / 10 << 16) + (k % 10 << 4);
                     }
                 }
-                loadPalette(tileCount);
+                loadPalette(mapTheme);
                 for (int tile = 0; tile < tileImages.length; tile++) {
                     // The usage table is built once, on the first pass, because it was cleared
                     // above.
-                    if (triggerFired == null) {
+                    if (tileImageUsed == null) {
                         // Marks every tile image that the map actually uses.
-                        triggerFired = new boolean[tileImages.length];
+                        tileImageUsed = new boolean[tileImages.length];
                         for (int k = 0; k < tileImages.length; k++) {
-                            triggerFired[k] = false;
+                            tileImageUsed[k] = false;
                         }
                         for (int x = 0; x < mapWidth; x++) {
                             for (int y = 0; y < mapHeight; y++) {
                                 for (int layer = 0; layer < 3; layer++) {
                                     int index;
                                     if ((index = lookupId(-1, x, y, layer)) >= 0) {
-                                        triggerFired[tileOffsets[index] >>> 16] = true;
+                                        tileImageUsed[tileOffsets[index] >>> 16] = true;
                                     }
                                 }
                             }
                         }
                     }
-                    if (triggerFired[tile]) {
+                    if (tileImageUsed[tile]) {
                         if (tile < 5) {
-                            tileImages[tile] = loadImage(null, tile + 1, 32, tileCount);
+                            tileImages[tile] = loadImage(null, tile + 1, 32, mapTheme);
                         } else {
                             tileImages[tile] = loadImage(null, tile + 1, 0, -1);
                         }
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 closeChunkFile();
                 paletteData = null;
             }
-            mapLoaded = true;
+            screenClearPending = true;
             if (rebuildBuffers != 0) {
                 // The old buffers are released before the new ones are allocated, so both sets
                 // never need to be held at once.
@@ -3607,32 +3607,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 collectGarbage();
                 collectGarbage();
                 // The buffer is one 16-pixel tile larger than the view on every side. This matches
-                // cameraX3 = viewWidth - 16.
-                backBuffer = Image.createImage(mapX + 32, mapY + 32);
+                // drawOriginX = snappedCameraX - 16.
+                backBuffer = Image.createImage(tiledScreenWidth + 32, tiledScreenHeight + 32);
                 target = backGraphics = backBuffer.getGraphics();
-                bufferWidth2 = backBuffer.getWidth();
-                bufferHeight2 = backBuffer.getHeight();
+                backBufferWidth = backBuffer.getWidth();
+                backBufferHeight = backBuffer.getHeight();
                 if (hasAuxBuffer) {
-                    auxBuffer = Image.createImage(bufferWidth2, bufferHeight2);
+                    auxBuffer = Image.createImage(backBufferWidth, backBufferHeight);
                     auxTarget = auxGraphics = auxBuffer.getGraphics();
                     spriteOffsets = new int[1];
                 }
             }
             target.setColor(0);
-            target.setClip(0, 0, bufferWidth2, bufferHeight2);
-            target.fillRect(0, 0, bufferWidth2, bufferHeight2);
-            scrolling = false;
-            // Snaps down to the tile grid: drawnRight 37 gives 32.
-            viewWidth = drawnRight / 16 << 4;
-            viewHeight = drawnBottom / 16 << 4;
-            scrollX = max(0, bufferWidth2 - tileWidth >> 1);
-            scrollY = max(0, bufferHeight2 - tileHeight >> 1);
-            targetScrollX = max(0, screenWidth - tileWidth >> 1);
-            targetScrollY = max(0, screenHeight - tileHeight >> 1);
-            mapRight = targetScrollX == 0 ? mapX - screenWidth >> 1 : 0;
-            mapBottom = targetScrollY == 0 ? mapY - screenHeight >> 1 : 0;
-            cameraX3 = viewWidth - 16;
-            cameraY = viewHeight - 16;
+            target.setClip(0, 0, backBufferWidth, backBufferHeight);
+            target.fillRect(0, 0, backBufferWidth, backBufferHeight);
+            rebuildPending = false;
+            // Snaps down to the tile grid: cameraPosX 37 gives 32.
+            snappedCameraX = cameraPosX / 16 << 4;
+            snappedCameraY = cameraPosY / 16 << 4;
+            scrollX = max(0, backBufferWidth - mapPixelWidth >> 1);
+            scrollY = max(0, backBufferHeight - mapPixelHeight >> 1);
+            mapOffsetX = max(0, screenWidth - mapPixelWidth >> 1);
+            mapOffsetY = max(0, screenHeight - mapPixelHeight >> 1);
+            viewInsetX = mapOffsetX == 0 ? tiledScreenWidth - screenWidth >> 1 : 0;
+            viewInsetY = mapOffsetY == 0 ? tiledScreenHeight - screenHeight >> 1 : 0;
+            drawOriginX = snappedCameraX - 16;
+            drawOriginY = snappedCameraY - 16;
             if (scrollX > 16) {
                 scrollX -= 16;
             } else {
@@ -3645,26 +3645,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // When no centring offset remains, the buffer's surplus over screen plus margin is
             // split evenly. Example: 272 - 176 - 32 = 64 gives -32.
-            if (scrollX == 0 && bufferWidth2 - screenWidth > 32) {
-                scrollX = -(bufferWidth2 - screenWidth - 32) >> 1;
+            if (scrollX == 0 && backBufferWidth - screenWidth > 32) {
+                scrollX = -(backBufferWidth - screenWidth - 32) >> 1;
             }
-            if (scrollY == 0 && bufferHeight2 - screenHeight > 32) {
-                scrollY = -(bufferHeight2 - screenHeight - 32) >> 1;
+            if (scrollY == 0 && backBufferHeight - screenHeight > 32) {
+                scrollY = -(backBufferHeight - screenHeight - 32) >> 1;
             }
             buildDrawOrder();
             clearAllFlags();
             updateVisibleRects();
             // Times a full redraw to decide whether the device counts as fast.
             long start = System.currentTimeMillis();
-            drawRegion(mapWidth > bufferColumn ? drawnRight / 16 - 1 : -1, mapHeight > bufferRow ? drawnBottom / 16 - 1 : -1,
-                    bufferColumn + 2, bufferRow + 2, 0, 0, true);
+            drawRegion(mapWidth > screenColumns ? cameraPosX / 16 - 1 : -1, mapHeight > screenRows ? cameraPosY / 16 - 1 : -1,
+                    screenColumns + 2, screenRows + 2, 0, 0, true);
             Thread.yield();
             long duration = System.currentTimeMillis() - start;
-            // Only a call with elapsed == -1 updates clampScroll. Such a call also skips the camera
+            // Only a call with elapsed == -1 updates fastDevice. Such a call also skips the camera
             // movement below.
             if (elapsed == -1) {
                 // A full redraw, including the yield, under 130 ms counts as fast.
-                clampScroll = duration < 130L;
+                fastDevice = duration < 130L;
                 wrapScroll = false;
             }
             if (hasAuxBuffer) {
@@ -3672,35 +3672,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 auxTarget.drawImage(backBuffer, 0, 0, 20);
             }
         }
-        cameraX3 = viewWidth - 16;
-        cameraY = viewHeight - 16;
-        triggersEnabled = false;
+        drawOriginX = snappedCameraX - 16;
+        drawOriginY = snappedCameraY - 16;
+        mapScrolled = false;
         clearAllFlags();
-        // Elapsed time builds up until a phase is due. Example: triggerX 100 and 250 ms build-up
-        // advance triggerHeight by 2 and keep 50. triggerX must not be zero.
-        if ((triggerY += elapsed) >= triggerX) {
-            triggerHeight += triggerY / triggerX;
-            triggerY %= triggerX;
-            for (int k = 0; k < triggerCount; k++) {
+        // Elapsed time builds up until a phase is due. Example: tileAnimInterval 100 and 250 ms build-up
+        // advance tileAnimFrame by 2 and keep 50. tileAnimInterval must not be zero.
+        if ((tileAnimElapsed += elapsed) >= tileAnimInterval) {
+            tileAnimFrame += tileAnimElapsed / tileAnimInterval;
+            tileAnimElapsed %= tileAnimInterval;
+            for (int k = 0; k < visibleRectCount; k++) {
                 // Each animation record is 4 bytes: x, y, width and height in tiles.
-                int pos = triggerKinds[k] << 2;
-                byte x = roomData[activeMap][pos++];
-                byte y = roomData[activeMap][pos++];
-                byte w = roomData[activeMap][pos++];
-                byte h = roomData[activeMap][pos];
-                drawRegion(x, y, w, h, (x << 4) - cameraX3, (y << 4) - cameraY, true);
+                int pos = visibleRectIndices[k] << 2;
+                byte x = mapAnimRects[activeMap][pos++];
+                byte y = mapAnimRects[activeMap][pos++];
+                byte w = mapAnimRects[activeMap][pos++];
+                byte h = mapAnimRects[activeMap][pos];
+                drawRegion(x, y, w, h, (x << 4) - drawOriginX, (y << 4) - drawOriginY, true);
             }
         }
         if (elapsed != -1) {
             System.currentTimeMillis();
-            scrollSpeed -= min(elapsed, 50);
-            int steps = scrollShift;
+            cameraStepBudget -= min(elapsed, 50);
+            int steps = maxCameraSteps;
             int distX;
-            if ((distX = tileColumns - drawnRight) < 0) {
+            if ((distX = cameraGoalX - cameraPosX) < 0) {
                 distX = -distX;
             }
             int distY;
-            if ((distY = tileRows - drawnBottom) < 0) {
+            if ((distY = cameraGoalY - cameraPosY) < 0) {
                 distY = -distY;
             }
             // Far jumps are covered in more steps at once.
@@ -3708,50 +3708,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                 steps = 16;
                 // A debt of -160 repaid 10 per step allows exactly 16 steps this frame (-160 + 16
                 // * 10 = 0).
-                scrollSpeed = -160;
+                cameraStepBudget = -160;
             }
             int stepSize = 2 * stepCount(elapsed, 60, 4);
             // Each step repays 10 of the movement debt. Stepping stops once the debt is cleared or
             // the step count runs out.
-            while (scrollSpeed < 0 && steps-- > 0) {
-                scrollSpeed += 10;
-                if (drawnRight == tileColumns && drawnBottom == tileRows) {
+            while (cameraStepBudget < 0 && steps-- > 0) {
+                cameraStepBudget += 10;
+                if (cameraPosX == cameraGoalX && cameraPosY == cameraGoalY) {
                     // At the target the budget is reset, so no debt builds up while the camera is
                     // idle.
-                    scrollSpeed = 10;
+                    cameraStepBudget = 10;
                     break;
                 }
-                if (drawnRight < tileColumns) {
-                    drawnRight += stepSize;
+                if (cameraPosX < cameraGoalX) {
+                    cameraPosX += stepSize;
                     // Backs off any overshoot so the camera lands exactly on the target and never
                     // oscillates around it.
-                    while (drawnRight > tileColumns) {
-                        drawnRight--;
+                    while (cameraPosX > cameraGoalX) {
+                        cameraPosX--;
                     }
-                } else if (drawnRight > tileColumns) {
-                    drawnRight -= stepSize;
-                    while (drawnRight < tileColumns) {
-                        drawnRight++;
+                } else if (cameraPosX > cameraGoalX) {
+                    cameraPosX -= stepSize;
+                    while (cameraPosX < cameraGoalX) {
+                        cameraPosX++;
                     }
                 }
-                if (drawnBottom < tileRows) {
-                    drawnBottom += stepSize;
-                    while (drawnBottom > tileRows) {
-                        drawnBottom--;
+                if (cameraPosY < cameraGoalY) {
+                    cameraPosY += stepSize;
+                    while (cameraPosY > cameraGoalY) {
+                        cameraPosY--;
                     }
                     continue;
                 }
-                if (drawnBottom > tileRows) {
-                    drawnBottom -= stepSize;
-                    while (drawnBottom < tileRows) {
-                        drawnBottom++;
+                if (cameraPosY > cameraGoalY) {
+                    cameraPosY -= stepSize;
+                    while (cameraPosY < cameraGoalY) {
+                        cameraPosY++;
                     }
                 }
             }
-            // The difference between the old and new snapped origins. Example: viewWidth 32 and
-            // drawnRight 50 give a new origin of 48, so shiftX = -16 and the image moves one tile left.
-            int shiftX = viewWidth - (drawnRight / 16 << 4);
-            int shiftY = viewHeight - (drawnBottom / 16 << 4);
+            // The difference between the old and new snapped origins. Example: snappedCameraX 32 and
+            // cameraPosX 50 give a new origin of 48, so shiftX = -16 and the image moves one tile left.
+            int shiftX = snappedCameraX - (cameraPosX / 16 << 4);
+            int shiftY = snappedCameraY - (cameraPosY / 16 << 4);
             if (shiftX != 0 || shiftY != 0) {
                 if (hasAuxBuffer) {
                     // Swaps the buffers and draws the old frame shifted into the new one.
@@ -3761,36 +3761,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Graphics graphics = backGraphics = auxGraphics;
                     auxBuffer = previousImage;
                     auxGraphics = previousGraphics;
-                    setClipRect(graphics, 0, 0, bufferWidth2, bufferHeight2);
+                    setClipRect(graphics, 0, 0, backBufferWidth, backBufferHeight);
                     graphics.translate(previousGraphics.getTranslateX() - graphics.getTranslateX(),
                             previousGraphics.getTranslateY() - graphics.getTranslateY());
                     graphics.drawImage(auxBuffer, shiftX - graphics.getTranslateX(),
                             shiftY - graphics.getTranslateY(), 20);
-                    if (mode == 4) {
+                    if (transitionMode == 4) {
                         captureScreen();
                     }
                 } else {
-                    backGraphics.copyArea(0, 0, bufferWidth2, bufferHeight2,
+                    backGraphics.copyArea(0, 0, backBufferWidth, backBufferHeight,
                             shiftX - backGraphics.getTranslateX(), shiftY - backGraphics.getTranslateY(), 20);
                 }
-                int startCol = drawnRight / 16 - 1;
-                int startRow = drawnBottom / 16 - 1;
-                int offsetX = drawnRight % 16;
-                int offsetY = drawnBottom % 16;
-                int cols = bufferColumn + 2;
+                int startCol = cameraPosX / 16 - 1;
+                int startRow = cameraPosY / 16 - 1;
+                int offsetX = cameraPosX % 16;
+                int offsetY = cameraPosY % 16;
+                int cols = screenColumns + 2;
                 if (offsetX > 0) {
                     cols++;
                 }
-                int rows = bufferRow + 2;
+                int rows = screenRows + 2;
                 if (offsetY > 0) {
                     rows++;
                 }
                 int drawX = 0;
                 int drawY = 0;
-                viewWidth = drawnRight / 16 << 4;
-                viewHeight = drawnBottom / 16 << 4;
-                cameraX3 = viewWidth - 16;
-                cameraY = viewHeight - 16;
+                snappedCameraX = cameraPosX / 16 << 4;
+                snappedCameraY = cameraPosY / 16 << 4;
+                drawOriginX = snappedCameraX - 16;
+                drawOriginY = snappedCameraY - 16;
                 buildDrawOrder();
                 // Redraws the rows uncovered by the vertical shift.
                 if (shiftY != 0) {
@@ -3804,15 +3804,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // For a negative shift the camera moved down, so the fresh rows go at the
                         // bottom of the buffer. Otherwise they start at row 0, one tile above the
                         // camera.
-                        startRow = (viewHeight + bufferRows + shiftY + 16) / 16;
-                        drawY = bufferHeight2 + shiftY;
+                        startRow = (snappedCameraY + cameraHeight + shiftY + 16) / 16;
+                        drawY = backBufferHeight + shiftY;
                     } else if (shiftY < -16) {
                         drawY = -16;
-                        startRow = (drawnBottom - 16) / 16;
+                        startRow = (cameraPosY - 16) / 16;
                     }
                     clearFlagsInRect(startCol, startRow, cols, newRows);
                     drawRegion(startCol, startRow, cols, newRows, 0, drawY, true);
-                    triggersEnabled = true;
+                    mapScrolled = true;
                 }
                 // Redraws the columns uncovered by the horizontal shift.
                 if (shiftX != 0) {
@@ -3823,29 +3823,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int newCols = (dist + 16 - 1) / 16;
                     // Uncovered columns are drawn across every buffer row, so the corner already
                     // drawn by the row pass is drawn again.
-                    int row = drawnBottom / 16 - 1;
+                    int row = cameraPosY / 16 - 1;
                     if (shiftX < 0) {
-                        drawX = bufferWidth2 + shiftX;
-                        startCol = (viewWidth + bufferColumns + shiftX + 16) / 16;
+                        drawX = backBufferWidth + shiftX;
+                        startCol = (snappedCameraX + cameraWidth + shiftX + 16) / 16;
                     } else if (shiftX < -16) {
                         drawX = -16;
-                        startCol = (drawnRight - 16) / 16;
+                        startCol = (cameraPosX - 16) / 16;
                     }
                     clearFlagsInRect(startCol, row, newCols, rows);
                     drawRegion(startCol, row, newCols, rows, drawX, 0, true);
-                    triggersEnabled = true;
+                    mapScrolled = true;
                 }
                 updateVisibleRects();
             }
             System.currentTimeMillis();
         }
-        short[] visible = activeIndices;
-        int visibleCount = activeCount2;
-        long[] rects = timerStarts;
+        short[] visible = drawList;
+        int visibleCount = drawListCount;
+        long[] rects = dirtyRects;
         // Restores the map under the rectangles of objects marked dirty.
-        for (int k = 0; k < timerCount; k++) {
+        for (int k = 0; k < dirtyCount; k++) {
             int obj;
-            if ((obj = freeTimers[k]) >= 0) {
+            if ((obj = dirtyObjects[k]) >= 0) {
                 long packed = rects[obj];
                 // -1L marks "no rectangle". Resetting it here stops the next redraw from merging
                 // with a rectangle that has already been restored.
@@ -3862,20 +3862,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Rectangles may reach past the map edge, for example at column -1, so
                         // only cells inside the map are reset.
                         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-                            layerData[x][y] = 0;
+                            cellDrawFlags[x][y] = 0;
                         }
                     }
                 }
-                drawRegion(rectX, rectY, rectW, rectH, (rectX << 4) - cameraX3, (rectY << 4) - cameraY, true);
-                freeTimers[k] = -1;
+                drawRegion(rectX, rectY, rectW, rectH, (rectX << 4) - drawOriginX, (rectY << 4) - drawOriginY, true);
+                dirtyObjects[k] = -1;
             }
         }
-        timerCount = 0;
+        dirtyCount = 0;
         for (int k = 0; k < visibleCount; k++) {
             short obj = visible[k];
             // An object is redrawn when its cache is invalid, when the map scrolled this frame, or
             // when it carries value bit 0x80 together with flag bit 8.
-            if (!timerRunning[obj] || triggersEnabled
+            if (!objectDrawn[obj] || mapScrolled
                     || (getObjectValue(obj, 3) & 0x80) != 0 && (getObjectFlag(obj, 2) & 8) != 0) {
                 if (getObjectFlag(obj, 3) >= 0) {
                     // Clears bit 0x80 so this request triggers only one redraw.
@@ -3894,7 +3894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int rows = (posY + height - 1) / 16 - row + 1;
                     long packed;
                     // Grows the tile rectangle to also cover the previously drawn one.
-                    if ((packed = timerStarts[obj]) != -1L) {
+                    if ((packed = dirtyRects[obj]) != -1L) {
                         short oldX = (short) ((packed & ~0xffffffffffffL) >> 48);
                         short oldY = (short) ((packed & 0xffff00000000L) >> 32);
                         short oldW = (short) ((packed & ~0xffffL) >> 16);
@@ -3912,25 +3912,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rect = (rect + (row & 0xffff)) << 16;
                     rect = (rect + (cols & 0xffff)) << 16;
                     rect += rows & 0xffff;
-                    timerStarts[obj] = rect;
+                    dirtyRects[obj] = rect;
                     int flags;
                     // With flag bit 1 clear, the map region is drawn before the sprite and again
                     // after it, with different options.
                     if (((flags = getObjectFlag(obj, 2)) & 1) == 0) {
-                        drawRegion(col, row, cols, rows, (col << 4) - cameraX3, (row << 4) - cameraY,
+                        drawRegion(col, row, cols, rows, (col << 4) - drawOriginX, (row << 4) - drawOriginY,
                                 true, true, obj);
                     }
                     drawSprite(backGraphics, obj, false);
-                    timerRunning[obj] = true;
+                    objectDrawn[obj] = true;
                     if ((flags & 1) == 0) {
-                        drawRegion(col, row, cols, rows, (col << 4) - cameraX3, (row << 4) - cameraY,
+                        drawRegion(col, row, cols, rows, (col << 4) - drawOriginX, (row << 4) - drawOriginY,
                                 false, false, obj);
                     }
                 }
             }
         }
-        if (mapCount > 0) {
-            mapCount -= elapsed;
+        if (shakeTimeLeft > 0) {
+            shakeTimeLeft -= elapsed;
         }
     }
 
@@ -3938,20 +3938,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Returns 0 when the object may stand at (x, y), 132 outside the map, a tile hit or'ed
     // with 0x80, or 133 when another object is in the way.
     private static int testCollision(int index, int x, int y, boolean checkObjects, boolean fullCheck) {
-        if (tileWidth == 0) {
+        if (mapPixelWidth == 0) {
             return 0;
         }
         short[] record;
         if (((record = entities[index])[3] & 1) != 0) {
             return 0;
         }
-        int left = x + viewX;
+        int left = x + boxOffsetX;
         int right = left + boxWidth - 1;
-        int top = y + viewY;
+        int top = y + boxOffsetY;
         int bottom = top + boxHeight - 1;
         // The whole box must lie inside the map. The right and bottom edges are inclusive, which
         // is why 1 is subtracted.
-        if (left >= 0 && top >= 0 && right < tileWidth && bottom < tileHeight) {
+        if (left >= 0 && top >= 0 && right < mapPixelWidth && bottom < mapPixelHeight) {
             short base = record[0];
             short oldX = record[base + 4];
             short oldY = record[base + 5];
@@ -3963,10 +3963,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lastCol = right / 16;
             int firstRow = top / 16;
             int lastRow = bottom / 16;
-            int oldLeft = oldX + viewX;
+            int oldLeft = oldX + boxOffsetX;
             int oldLastCol = (oldLeft + boxWidth - 1) / 16;
             int oldFirstCol = oldLeft / 16;
-            int oldTop = oldY + viewY;
+            int oldTop = oldY + boxOffsetY;
             int oldLastRow = (oldTop + boxHeight - 1) / 16;
             int oldFirstRow = oldTop / 16;
             for (int row = firstRow; row <= lastRow; row++) {
@@ -4010,10 +4010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int facing = getObjectFlag(objectId, 4);
         // An off-screen object always retargets the camera.
         if (!alwaysMove) {
-            int screenX = objX - drawnRight;
-            int screenY = objY - drawnBottom;
+            int screenX = objX - cameraPosX;
+            int screenY = objY - cameraPosY;
             // An object on screen only moves the camera when it nears the edge it faces.
-            if (rectOverlaps(0, 0, mapX, mapY, screenX, screenY, 1, 1)) {
+            if (rectOverlaps(0, 0, tiledScreenWidth, tiledScreenHeight, screenX, screenY, 1, 1)) {
                 int edgeX = 0;
                 int edgeY = 0;
                 int edgeW = 0;
@@ -4024,26 +4024,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0:
                         edgeX = 0;
                         edgeY = 0;
-                        edgeW = mapX;
-                        edgeH = drawnTop >> 2;
+                        edgeW = tiledScreenWidth;
+                        edgeH = focusMarginY >> 2;
                         break;
                     case 1:
-                        edgeX = mapX - (drawnLeft >> 2);
+                        edgeX = tiledScreenWidth - (focusMarginX >> 2);
                         edgeY = 0;
-                        edgeW = drawnLeft >> 2;
-                        edgeH = mapY;
+                        edgeW = focusMarginX >> 2;
+                        edgeH = tiledScreenHeight;
                         break;
                     case 2:
                         edgeX = 0;
-                        edgeY = mapY - (drawnTop >> 2);
-                        edgeW = mapX;
-                        edgeH = drawnTop >> 2;
+                        edgeY = tiledScreenHeight - (focusMarginY >> 2);
+                        edgeW = tiledScreenWidth;
+                        edgeH = focusMarginY >> 2;
                         break;
                     case 3:
                         edgeX = 0;
                         edgeY = 0;
-                        edgeW = drawnLeft >> 2;
-                        edgeH = mapY;
+                        edgeW = focusMarginX >> 2;
+                        edgeH = tiledScreenHeight;
                         break;
                     default:
                         break;
@@ -4055,24 +4055,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Puts the object at the focus margin from the camera's top-left corner.
-        int newX = objX - drawnLeft;
-        int newY = objY - drawnTop;
+        int newX = objX - focusMarginX;
+        int newY = objY - focusMarginY;
         if (followFacing) {
             switch (facing) {
                 case 0:
-                    newY -= drawnTop >> 1;
+                    newY -= focusMarginY >> 1;
                     break;
                 case 1:
                     // Moves the object half a margin back from centre so more of the view lies
-                    // ahead. Example: drawnLeft 88 leaves the object 44 pixels from the left
+                    // ahead. Example: focusMarginX 88 leaves the object 44 pixels from the left
                     // edge.
-                    newX += drawnLeft >> 1;
+                    newX += focusMarginX >> 1;
                     break;
                 case 2:
-                    newY += drawnTop >> 1;
+                    newY += focusMarginY >> 1;
                     break;
                 case 3:
-                    newX -= drawnLeft >> 1;
+                    newX -= focusMarginX >> 1;
                     break;
                 default:
                     break;
@@ -4082,26 +4082,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // shift by half a margin, and 2 keeps the object centred.
             switch (alignFlags & 3) {
                 case 0:
-                    newX = tileColumns;
+                    newX = cameraGoalX;
                     break;
                 case 1:
-                    newX += drawnLeft >> 1;
+                    newX += focusMarginX >> 1;
                     break;
                 case 3:
-                    newX -= drawnLeft >> 1;
+                    newX -= focusMarginX >> 1;
                     break;
                 default:
                     break;
             }
             switch (alignFlags & 0x300) {
                 case 0:
-                    newY = tileRows;
+                    newY = cameraGoalY;
                     break;
                 case 256:
-                    newY += drawnTop >> 1;
+                    newY += focusMarginY >> 1;
                     break;
                 case 768:
-                    newY -= drawnTop >> 1;
+                    newY -= focusMarginY >> 1;
                     break;
                 default:
                     break;
@@ -4109,26 +4109,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (newX < 0) {
             newX = 0;
-        } else if (newX + bufferColumns > tileWidth) {
-            newX = tileWidth - bufferColumns;
+        } else if (newX + cameraWidth > mapPixelWidth) {
+            newX = mapPixelWidth - cameraWidth;
         }
         if (newY < 0) {
             newY = 0;
-        } else if (newY + bufferRows > tileHeight) {
-            newY = tileHeight - bufferRows;
+        } else if (newY + cameraHeight > mapPixelHeight) {
+            newY = mapPixelHeight - cameraHeight;
         }
-        tileColumns = newX;
-        tileRows = newY;
+        cameraGoalX = newX;
+        cameraGoalY = newY;
     }
 
 
-    private static void centerCameraOn(boolean alwaysMove) {
+    private static void followPlayer(boolean alwaysMove) {
         // 514 is 0x202, which takes the centring case on both axes when not following the facing.
-        moveCamera(bottomMargin, alwaysMove, drawTiles, 514);
+        moveCamera(playerObject, alwaysMove, cameraFollowsFacing, 514);
     }
 
 
-    private static void updateSprite(int objectId) {
+    private static void markSpriteDirty(int objectId) {
         short[] record = entities[objectId];
         // record[0] is the offset of the position block. base + 6..9 hold x, y, width and height.
         // A -1 at the base means no sprite.
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || record[record[0]] == -1) {
             return;
         }
-        setCellBounds(
+        markDirtyRect(
                 objectId,
                 record[record[0] + 6],
                 record[record[0] + 7],
@@ -4147,7 +4147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-   private static void updateObjectState(int objectId, int kind, int phase) {
+   private static void onAnimationEvent(int objectId, int kind, int phase) {
       // When the object is removed, its slot is released before its entity record is cleared. Kind
       // 11 is kept and only has its frame flags changed.
       if (phase == -1 && getObjectValue(objectId, 2) <= 0 && (getObjectValue(objectId, 3) & 32) != 0) {
@@ -4157,8 +4157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         setFrameFlag(objectId, -2, false);
-         setFrameFlag(objectId, 1, true);
+         setPartsShown(objectId, -2, false);
+         setPartsShown(objectId, 1, true);
       }
 
       int state = getObjectFlag(objectId, 5);
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   slot = i;
                }
 
-               if (isAtLeastLimit(slot) && (menuOptions[slot - scriptOffsets[41]] >> 16 & 0xffff) == 1024) {
+               if (isAtLeastLimit(slot) && (menuOptions[slot - scriptVars[41]] >> 16 & 0xffff) == 1024) {
                   setObjectFlag(objectId, 5, 2);
                } else {
                   setObjectFlag(objectId, 5, 0);
@@ -4213,13 +4213,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break;
                         }
 
-                        for (int i = 0; i < scriptOffsets[43]; ++i) {
+                        for (int i = 0; i < scriptVars[43]; ++i) {
                            int slotObject = entityHandles[i];
                            int amount;
-                           // entityLinks holds three ints per slot, and 32767 marks an entry to
+                           // healthChanges holds three ints per slot, and 32767 marks an entry to
                            // skip. A negative value resets the object to state 1 and spawns type
                            // 16 particles, a positive value spawns type 15, and zero does nothing.
-                           if ((amount = entityLinks[i * 3]) != 32767) {
+                           if ((amount = healthChanges[i * 3]) != 32767) {
                               if (amount < 0) {
                                  setObjectFlag(slotObject, 5, 1);
                                  applyAnimFrame(slotObject);
@@ -4234,14 +4234,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      if (currentAction == 2) {
-                        setObjectSolid(objectId);
+                        freezeSprite(objectId);
                      }
                   }
                }
             }
             break;
          case 4:
-            if (active && phase == 2 && cursor > 0) {
+            if (active && phase == 2 && effectQueueSize > 0) {
                short[] entity = entities[objectId];
                short base = entity[0];
                short sprite;
@@ -4301,16 +4301,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          int baseX = getObjectValue(sourceId, 6);
          int baseY = getObjectValue(sourceId, 7);
          int particle;
-         setObjectLocked(particle = addObject(type, null, baseX + randomInt(getObjectValue(sourceId, 8)), baseY + randomInt(getObjectValue(sourceId, 9))), 32, true);
+         setRemoveOnFinish(particle = addObject(type, null, baseX + randomInt(getObjectValue(sourceId, 8)), baseY + randomInt(getObjectValue(sourceId, 9))), 32, true);
          int slot = registerSlot(particle, true);
          // Records which slot produced the particle.
-         entitySlots[slot] = slotIndex;
+         entityParents[slot] = slotIndex;
       }
 
    }
 
 
-   private static void refreshAll(int step) {
+   private static void advanceAllSprites(int step) {
       for (int i = 0; i < entities.length; ++i) {
          // Removed objects leave null entries, which are skipped.
          if (entities[i] != null) {
@@ -4322,11 +4322,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    private static void loadResources() {
-      spriteFrames = (byte[][][]) read3DArray(openStream("/walkAnimations.bin", -1), 1, 2);
-      spriteTables = (short[][]) readArray2D(openStream("/objectTemplates.bin", -1), 2, 2);
+      walkAnimations = (byte[][][]) read3DArray(openStream("/walkAnimations.bin", -1), 1, 2);
+      objectTemplates = (short[][]) readArray2D(openStream("/objectTemplates.bin", -1), 2, 2);
 
-      for (int i = 0; i < spriteTables.length; ++i) {
-         short[] template = spriteTables[i];
+      for (int i = 0; i < objectTemplates.length; ++i) {
+         short[] template = objectTemplates[i];
          if (template.length > 0) {
             // Each non-empty template's first value is overwritten with its own index; empty
             // templates are skipped.
@@ -4334,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      spriteFlags = loadBytes("/animBanks.bin", 0);
+      spriteBanks = loadBytes("/animBanks.bin", 0);
       frameInfo = new short[208][];
       frameFlags = new byte[208][];
       frameIndexTables = new byte[208][][];
@@ -4345,15 +4345,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       entities = new short[16][];
       sceneY = 0;
       sceneX = 0;
-      cameraY = 0;
-      cameraX3 = 0;
+      drawOriginY = 0;
+      drawOriginX = 0;
       viewX2 = screenWidth;
       viewY2 = screenHeight;
       openChunkFile("/anims.bin");
 
       for (int i = 0; i < 208; ++i) {
-         // Sprite i is read from entry i of the open anims.bin and assigned to bank spriteFlags[i].
-         loadSprite(openStream(null, i), spriteFlags[i]);
+         // Sprite i is read from entry i of the open anims.bin and assigned to bank spriteBanks[i].
+         loadSprite(openStream(null, i), spriteBanks[i]);
       }
 
       closeChunkFile();
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (addToActiveIds) {
-         activeIds[activeCount3++] = (short) objectId;
+         mapObjects[mapObjectCount++] = (short) objectId;
       }
 
    }
@@ -4411,36 +4411,36 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void applyAnimFrame(int objectId) {
       int animSet;
       if ((animSet = getObjectFlag(objectId, 3)) >= 0) {
-         updateSprite(objectId);
+         markSpriteDirty(objectId);
          int state = getObjectFlag(objectId, 5);
          int direction = getObjectFlag(objectId, 4);
          int frame = -1;
          // The frame stays -1 when any index is out of range or the table holds -1; otherwise the
          // signed table byte is masked to 0..255.
-         if (animSet < spriteFrames.length && direction < spriteFrames[animSet].length && state < spriteFrames[animSet][direction].length && (frame = spriteFrames[animSet][direction][state]) != -1) {
+         if (animSet < walkAnimations.length && direction < walkAnimations[animSet].length && state < walkAnimations[animSet][direction].length && (frame = walkAnimations[animSet][direction][state]) != -1) {
             frame &= 255;
          }
 
          rebuildObject(objectId, frame);
          if (state == 0) {
-            scaleObject(objectId, -(90 + randomInt(21)));
+            setAnimTimeScale(objectId, -(90 + randomInt(21)));
          }
 
          int flags = getObjectFlag(objectId, 2);
          if (state == 7 && (flags & 16) != 0) {
-            scaleObject(objectId, -200);
+            setAnimTimeScale(objectId, -200);
          }
 
          if ((flags & 32) != 0) {
-            setFrameFlag(objectId, 2, false);
+            setPartsShown(objectId, 2, false);
          }
 
          if ((flags & 16384) != 0) {
-            setFrameFlag(objectId, 1, false);
+            setPartsShown(objectId, 1, false);
          }
 
-         if (dragMode != -1 && (flags & 1024) != 0) {
-            applyDrag(objectId);
+         if (waveMode != -1 && (flags & 1024) != 0) {
+            applyWave(objectId);
          }
       }
 
@@ -4469,24 +4469,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       int[] pixel = new int[1];
       image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
       transparentColor = pixel[0] & 16777215;
-      int savedCameraX = cameraX3;
-      int savedCameraY = cameraY;
+      int savedCameraX = drawOriginX;
+      int savedCameraY = drawOriginY;
       // The view offset is cleared and the sprite is moved by its bounds origin, so the sprite
       // draws at image coordinates 0,0. Position and offset are restored afterwards.
-      cameraX3 = 0;
-      cameraY = 0;
+      drawOriginX = 0;
+      drawOriginY = 0;
       int posX = getObjectValue(objectId, 4);
       int posY = getObjectValue(objectId, 5);
       moveSprite(objectId, posX - left, posY - top);
       drawSprite(graphics, objectId, false);
       moveSprite(objectId, posX, posY);
-      cameraX3 = savedCameraX;
-      cameraY = savedCameraY;
+      drawOriginX = savedCameraX;
+      drawOriginY = savedCameraY;
       setSnapshot(image, 0, 0, image.getWidth(), image.getHeight());
    }
 
 
-   private static void outlineObject(int objectId, int offsetY) {
+   private static void liftUpperParts(int objectId, int offsetY) {
       short[] entity;
       short sprite;
       short partCount = (sprite = (entity = entities[objectId])[entity[0]]) >= 0 ? frameInfo[sprite][2] : 0;
@@ -4495,13 +4495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Part 0 is left out. Bit 4 is set and the sprite updated at most once, and only if some
       // part changed.
       for (int part = 1; part < partCount; ++part) {
-         changed |= setFrameBounds(objectId, part, 0, offsetY);
+         changed |= setPartOffset(objectId, part, 0, offsetY);
       }
 
       int flags;
       if (changed && ((flags = getObjectValue(objectId, 3)) & 4) == 0) {
          setObjectValue(objectId, 3, flags | 4);
-         updateSprite(objectId);
+         markSpriteDirty(objectId);
       }
 
    }
@@ -4517,27 +4517,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       startValues[index] = from;
       currentValues[index] = from;
       endValues[index] = to;
-      pausedFlags[index] = false;
+      animFinishRequested[index] = false;
       animFinished[index] = false;
-      animIds[index] = duration;
-      repeatCounts[index] = steps;
-      playCounts[index] = 0;
+      animDurations[index] = duration;
+      animStepCounts[index] = steps;
+      animStepsDone[index] = 0;
       loopCounts[index] = loops;
       reverseFlags[index] = pingPong;
       // With steps this is the amount added per step; without steps it is the whole range, which
       // advanceAnimation scales by elapsed time over duration.
-      slotFrames[index] = steps > 0 ? (to - from) / steps : to - from;
+      animDeltas[index] = steps > 0 ? (to - from) / steps : to - from;
    }
 
 
    private static int advanceAnimation(int index) {
-      playCounts[index]++;
-      if (pausedFlags[index]) {
+      animStepsDone[index]++;
+      if (animFinishRequested[index]) {
          animFinished[index] = true;
-      } else if (repeatCounts[index] > 0) {
+      } else if (animStepCounts[index] > 0) {
          // Step-based: advance a fixed amount per call
-         currentValues[index] += slotFrames[index];
-         animFinished[index] = playCounts[index] >= repeatCounts[index];
+         currentValues[index] += animDeltas[index];
+         animFinished[index] = animStepsDone[index] >= animStepCounts[index];
       } else {
          // Time-based: interpolate over the duration
          long now = System.currentTimeMillis();
@@ -4547,10 +4547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             elapsedTimes[index] = 0;
          }
 
-         animFinished[index] = elapsedTimes[index] >= animIds[index];
-         // Linear interpolation. For from 0, to 100 and duration 1000, slotFrames is 100, so 250
+         animFinished[index] = elapsedTimes[index] >= animDurations[index];
+         // Linear interpolation. For from 0, to 100 and duration 1000, animDeltas is 100, so 250
          // ms elapsed gives 0 + 250 * 100 / 1000 = 25.
-         currentValues[index] = startValues[index] + elapsedTimes[index] * slotFrames[index] / animIds[index];
+         currentValues[index] = startValues[index] + elapsedTimes[index] * animDeltas[index] / animDurations[index];
       }
 
       if (animFinished[index]) {
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                from = endValues[index];
             }
 
-            startAnimation(index, from, to, animIds[index], repeatCounts[index], loops, reverseFlags[index]);
+            startAnimation(index, from, to, animDurations[index], animStepCounts[index], loops, reverseFlags[index]);
          }
       }
 
@@ -4582,12 +4582,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    private static void finishAnimation(int index) {
-      playCounts[index]++;
+      animStepsDone[index]++;
       loopCounts[index] = 0;
-      // The next advanceAnimation sees pausedFlags, marks the animation done and snaps it to its target;
+      // The next advanceAnimation sees animFinishRequested, marks the animation done and snaps it to its target;
       // loop count 0 stops any restart.
-      pausedFlags[index] = true;
-      if (repeatCounts[index] > 0) {
+      animFinishRequested[index] = true;
+      if (animStepCounts[index] > 0) {
          elapsedTimes[index] = (int) (System.currentTimeMillis() - animStartTimes[index]);
          if (elapsedTimes[index] > 60000) {
             // Moves the start time forward by the same amount, so elapsedTimes still equals now
@@ -4598,24 +4598,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Set one short of the step count so the increment in advanceAnimation lands exactly on
          // it.
-         playCounts[index] = repeatCounts[index] - 1;
+         animStepsDone[index] = animStepCounts[index] - 1;
          return;
       }
 
-      elapsedTimes[index] = animIds[index];
+      elapsedTimes[index] = animDurations[index];
    }
 
 
    private static void loadFonts() {
       fontImages = new Image[2];
-      fontNames = new String[2];
-      glyphWidths = new int[2][];
-      fontHeights = new short[2];
+      fontCharMaps = new String[2];
+      glyphBounds = new int[2][];
+      fontCharSpacing = new short[2];
       fontSingleByte = new boolean[2];
-      glyphIds = new int[2][];
-      fontSpacing = new short[2];
-      fontHasExtra = new boolean[2];
-      glyphMaps = new int[2][][];
+      glyphMetrics = new int[2][];
+      fontLineMetrics = new short[2];
+      fontHasFills = new boolean[2];
+      glyphFillRects = new int[2][][];
       fontColors = new int[2];
       fontShadows = new int[2];
       openChunkFile("/fonts.bin");
@@ -4632,15 +4632,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             short glyphCount = stream.readShort();
             byte fontFlags = stream.readByte();
             fontSingleByte[font] = (fontFlags & 1) == 1;
-            fontHasExtra[font] = (fontFlags & 2) == 2;
-            fontHeights[font] = stream.readShort();
-            fontSpacing[font] = stream.readShort();
-            int[] metrics = glyphIds[font] = new int[glyphCount];
+            fontHasFills[font] = (fontFlags & 2) == 2;
+            fontCharSpacing[font] = stream.readShort();
+            fontLineMetrics[font] = stream.readShort();
+            int[] metrics = glyphMetrics[font] = new int[glyphCount];
             // Each glyph maps one character, or a character range when not flagged
             int shift = fontSingleByte[font] ? 0 : 1;
             char[] chars = new char[glyphCount << shift];
-            int[] rects = glyphWidths[font] = new int[glyphCount];
-            int[][] fillRects = glyphMaps[font] = new int[glyphCount][];
+            int[] rects = glyphBounds[font] = new int[glyphCount];
+            int[][] fillRects = glyphFillRects[font] = new int[glyphCount][];
 
             for (int glyph = 0; glyph < glyphCount; ++glyph) {
                chars[glyph << shift] = stream.readChar();
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   chars[(glyph << shift) + 1] = stream.readChar();
                }
 
-               if (fontHasExtra[font]) {
+               if (fontHasFills[font]) {
                   byte fillCount = stream.readByte();
                   fillRects[glyph] = new int[fillCount];
 
@@ -4661,7 +4661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                metrics[glyph] = stream.readInt();
             }
 
-            fontNames[font] = String.valueOf(chars);
+            fontCharMaps[font] = String.valueOf(chars);
             stream.close();
          } catch (Exception e) {
          }
@@ -4674,11 +4674,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 
-   // Strips "::RRGGBB" colour codes from the text and records the coloured runs in colorBuffer
+   // Strips "::RRGGBB" colour codes from the text and records the coloured runs in parsedColorSpans
    private static char[] parseColorCodes(char[] text, int defaultColor) {
-      // With null text the shared statsBuffer is parsed in place and null is returned; otherwise a
+      // With null text the shared textBuilder is parsed in place and null is returned; otherwise a
       // new buffer is used and the stripped text is returned as a new array.
-      StringBuffer buffer = text == null ? statsBuffer : new StringBuffer();
+      StringBuffer buffer = text == null ? textBuilder : new StringBuffer();
       // Holds at most 30 runs as start/colour pairs; more codes than that overflow the array.
       int[] runs = new int[60];
       int color = defaultColor;
@@ -4738,10 +4738,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          runs[runCount << 1] = (runStart << 16) + buffer.length() - runStart;
          runs[(runCount << 1) + 1] = color;
          ++runCount;
-         colorBuffer = new int[runCount << 1];
-         System.arraycopy(runs, 0, colorBuffer, 0, colorBuffer.length);
+         parsedColorSpans = new int[runCount << 1];
+         System.arraycopy(runs, 0, parsedColorSpans, 0, parsedColorSpans.length);
       } else {
-         colorBuffer = null;
+         parsedColorSpans = null;
       }
 
       if (text != null) {
@@ -4760,9 +4760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean tick(int timeStep) {
         boolean handled;
-        // While nextState is 2, the state it covers (cursorRow) chooses the branch, so play
+        // While currentState is 2, the state it covers (coveredState) chooses the branch, so play
         // can keep updating under it.
-        switch (nextState == 2 ? cursorRow : nextState) {
+        switch (currentState == 2 ? coveredState : currentState) {
             case 5:
                 updateTransition();
                 handled = true;
@@ -4775,20 +4775,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((object = entities[index]) != null && object.length != 0) {
                             boolean visible = isOnScreen(object);
                             int flags;
-                            // Bit 8 of flag 2 marks an object already placed in activeIndices, so
+                            // Bit 8 of flag 2 marks an object already placed in drawList, so
                             // a visible object is appended only once.
                             int listed = ((flags = getObjectFlag(index, 2)) & 8) != 0 ? 1 : 0;
                             if (visible) {
                                 if (listed == 0) {
-                                    short[] list = activeIndices;
-                                    if (activeCount2 >= list.length) {
-                                        list = activeIndices = resizeShorts(list, activeCount2 + 5);
+                                    short[] list = drawList;
+                                    if (drawListCount >= list.length) {
+                                        list = drawList = resizeShorts(list, drawListCount + 5);
                                     }
-                                    list[activeCount2++] = (short) index;
+                                    list[drawListCount++] = (short) index;
                                     setObjectFlag(index, 2, flags | 8);
                                 }
                             } else {
-                                // Only the mark is cleared. The entry already in activeIndices
+                                // Only the mark is cleared. The entry already in drawList
                                 // stays, and the object is appended again if it becomes visible
                                 // and unmarked.
                                 setObjectFlag(index, 2, flags & ~8);
@@ -4804,14 +4804,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             costTable[timerIndex] -= timeStep;
                         }
                     }
-                    if (dragMode != -1) {
-                        for (int index = 0; index < activeCount2; index++) {
-                            applyDrag(activeIndices[index]);
+                    if (waveMode != -1) {
+                        for (int index = 0; index < drawListCount; index++) {
+                            applyWave(drawList[index]);
                         }
-                        // dragStartX counts only in update mode 0 and stops once it reaches
-                        // dragRange. The last step can overshoot the limit.
-                        if (dragMode == 0 && dragStartX < dragRange) {
-                            dragStartX += timeStep;
+                        // waveElapsed counts only in waveMode 0 and stops once it reaches
+                        // waveDuration. The last step can overshoot the limit.
+                        if (waveMode == 0 && waveElapsed < waveDuration) {
+                            waveElapsed += timeStep;
                         }
                     }
                     // whole 60-unit frames to move, kept between 1 and 6
@@ -4820,17 +4820,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Example: timeStep 130 with a remainder of 20 gives 150, which is 2 frames with
                     // 30 carried over. Steps under 60 still move one frame, and more than 6 frames
                     // are cut to 6. In both clamped cases the carried remainder is dropped.
-                    if ((frames = (total = timeStep + coinCount) / 60) < 1) {
+                    if ((frames = (total = timeStep + stepRemainder) / 60) < 1) {
                         frames = 1;
-                        coinCount = 0;
+                        stepRemainder = 0;
                     } else if (frames > 6) {
                         frames = 6;
-                        coinCount = 0;
+                        stepRemainder = 0;
                     } else {
-                        coinCount = total % 60;
+                        stepRemainder = total % 60;
                     }
-                    if (lastHighlight == 0 && bottomMargin >= 0) {
-                        moveObject(bottomMargin, gameKey, false, 32767, 32767, frames);
+                    if (holdCount == 0 && playerObject >= 0) {
+                        moveObject(playerObject, gameKey, false, 32767, 32767, frames);
                         sortDrawOrder(false);
                     }
                     int moved = 0;
@@ -4838,10 +4838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // bit 2 in slotFlags are moved.
                     for (int slot = 0; slot < 16; slot++) {
                         int objectIndex;
-                        if ((objectIndex = getObjectAttr(slot, 0)) >= 0) {
-                            int type = getObjectAttr(slot, 1);
+                        if ((objectIndex = getMoverAttr(slot, 0)) >= 0) {
+                            int type = getMoverAttr(slot, 1);
                             if ((slotFlags[type] & 2) != 0) {
-                                moveObject(objectIndex, getObjectAttr(slot, 2), true, getObjectAttr(slot, 3), getObjectAttr(slot, 4), frames);
+                                moveObject(objectIndex, getMoverAttr(slot, 2), true, getMoverAttr(slot, 3), getMoverAttr(slot, 4), frames);
                                 moved++;
                             }
                         }
@@ -4852,8 +4852,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (moved == 1) {
                         sortDrawOrder(false);
                     }
-                    refreshAll(timeStep);
-                    centerCameraOn(clampScroll);
+                    advanceAllSprites(timeStep);
+                    followPlayer(fastDevice);
                     renderFrame(timeStep);
                     updateTransition();
                     handled = true;
@@ -4862,10 +4862,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 {
                     int overlayActive;
-                    // With the overlay showing (nextState 2, gameState 0), the whole state-7
+                    // With the overlay showing (currentState 2, gameState 0), the whole state-7
                     // update is skipped. The screen still refreshes, but tick returns false.
-                    if ((overlayActive = nextState == 2 && gameState == 0 ? 1 : 0) == 0) {
-                        if (mode != 0 && mode != 1 && !animFinished[3]) {
+                    if ((overlayActive = currentState == 2 && gameState == 0 ? 1 : 0) == 0) {
+                        if (transitionMode != 0 && transitionMode != 1 && !animFinished[3]) {
                             startAnimation(1, 350, 3072, 5000, 0, 1, false);
                             int startValue = 900;
                             int endValue = 300;
@@ -4877,21 +4877,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             if (!animFinished[1]) {
                                 setCameraX(advanceAnimation(1));
-                                setCursorY(advanceAnimation(2));
+                                setCameraHeight(advanceAnimation(2));
                                 // A skip finishes both animations at once and scatters the stars.
                                 // Keys are reset so the same press is not read again.
-                                if (threadFlag) {
+                                if (keyWasPressed) {
                                     finishAnimation(1);
                                     finishAnimation(2);
-                                    if (gridColors != null) {
-                                        for (int star = 0; star < gridColors.length; star++) {
-                                            gridColors[star] = 256 + randomInt(1180);
+                                    if (starField != null) {
+                                        for (int star = 0; star < starField.length; star++) {
+                                            starField[star] = 256 + randomInt(1180);
                                             // The shift binds looser than the addition, so the
-                                            // high half holds rgbWidth + randomInt(2048) and the low
+                                            // high half holds sceneCameraX + randomInt(2048) and the low
                                             // half holds 256 + randomInt(1180), at most 1435.
-                                            // Example: rgbWidth 100 and random values 500 and 40
+                                            // Example: sceneCameraX 100 and random values 500 and 40
                                             // store (600 << 16) + 296.
-                                            gridColors[star] += rgbWidth + randomInt(2048) << 16;
+                                            starField[star] += sceneCameraX + randomInt(2048) << 16;
                                         }
                                     }
                                     resetKeys();
@@ -4902,42 +4902,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (!animFinished[1] && isFlagSet(8)) {
                                 finishAnimation(1);
                                 finishAnimation(2);
-                                if (gridColors != null) {
-                                    for (int star = 0; star < gridColors.length; star++) {
-                                        gridColors[star] = 256 + randomInt(1180);
-                                        gridColors[star] += rgbWidth + randomInt(2048) << 16;
+                                if (starField != null) {
+                                    for (int star = 0; star < starField.length; star++) {
+                                        starField[star] = 256 + randomInt(1180);
+                                        starField[star] += sceneCameraX + randomInt(2048) << 16;
                                     }
                                 }
                             }
                         }
-                        refreshAll(timeStep);
-                        if (currentAction == -1 && scriptOffsets[34] == -1 && animFinished[3] && animFinished[1]) {
-                            fadeTarget = -1;
+                        advanceAllSprites(timeStep);
+                        if (currentAction == -1 && scriptVars[34] == -1 && animFinished[3] && animFinished[1]) {
+                            actionTimer = -1;
                             scheduleAction(7, true, false);
                         }
                         int first;
                         // Slots 34 and 35 hold slot numbers, with -1 for none. -1 is kept as -1,
                         // and other values are turned into object indices.
-                        if ((first = scriptOffsets[34]) >= 0) {
+                        if ((first = scriptVars[34]) >= 0) {
                             first = entityHandles[first];
                         }
                         int second;
-                        if ((second = scriptOffsets[35]) >= 0) {
+                        if ((second = scriptVars[35]) >= 0) {
                             second = entityHandles[second];
                         }
-                        if (fadeTarget >= 0 && (currentAction == 5 || currentAction == 9)) {
-                            // entityLinks holds three ints per slot: a marker (0 means skip), a
+                        if (actionTimer >= 0 && (currentAction == 5 || currentAction == 9)) {
+                            // healthChanges holds three ints per slot: a marker (0 means skip), a
                             // start value and a target value.
-                            for (int slot = 0; slot < entityLinks.length / 3; slot++) {
-                                // progress is 30 - fadeTarget clamped to -1..10. A negative
+                            for (int slot = 0; slot < healthChanges.length / 3; slot++) {
+                                // progress is 30 - actionTimer clamped to -1..10. A negative
                                 // value means the timer is still above 30, and nothing moves.
                                 // Example: timer 25 gives progress 5, which is 50 percent between
                                 // start and target.
-                                int progress = min(max(30 - fadeTarget, -1), 10);
-                                if (entityLinks[slot * 3] != 0) {
+                                int progress = min(max(30 - actionTimer, -1), 10);
+                                if (healthChanges[slot * 3] != 0) {
                                     int objectIndex = entityHandles[slot];
                                     if (progress >= 0) {
-                                        int target = entityLinks[slot * 3 + 2];
+                                        int target = healthChanges[slot * 3 + 2];
                                         int limit = getObjectFlag(objectIndex, 12);
                                         // The target is kept within 0 and the object's flag 12
                                         // before interpolating.
@@ -4946,7 +4946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (target > limit) {
                                             target = limit;
                                         }
-                                        int value = lerp(entityLinks[slot * 3 + 1], target, progress * 10);
+                                        int value = lerp(healthChanges[slot * 3 + 1], target, progress * 10);
                                         int previous = getObjectFlag(objectIndex, 11);
                                         setObjectFlag(objectIndex, 11, value);
                                         // This runs only when flag 11 goes from 0 or below to
@@ -4954,10 +4954,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // the first type-12 object owned by this slot.
                                         if (previous <= 0 && value > 0 && setObjectFlag(objectIndex, 5, 0)) {
                                             applyAnimFrame(objectIndex);
-                                            scriptOffsets[45]++;
-                                            for (int owner = 0; owner < entitySlots.length; owner++) {
+                                            scriptVars[45]++;
+                                            for (int owner = 0; owner < entityParents.length; owner++) {
                                                 int ownedObject;
-                                                if (entitySlots[owner] == slot && getObjectValue(ownedObject = entityHandles[owner], 0) == 12) {
+                                                if (entityParents[owner] == slot && getObjectValue(ownedObject = entityHandles[owner], 0) == 12) {
                                                     // The slot is unregistered before the object entry
                                                     // is nulled, so no slot still refers to a removed
                                                     // object.
@@ -4980,68 +4980,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 2:
                                 {
-                                    // A highlightIndex of -1 marks the first tick: the object is placed
+                                    // A jumpVelocity of -1 marks the first tick: the object is placed
                                     // and nothing accumulates. After that, the height changes by
-                                    // highlightIndex, which drops by 16 each tick, until the height
+                                    // jumpVelocity, which drops by 16 each tick, until the height
                                     // reaches 0.
-                                    if (highlightIndex == -1) {
-                                        alignDrag(first, second, true);
+                                    if (jumpVelocity == -1) {
+                                        startJump(first, second, true);
                                         setObjectFlag(first, 5, 3);
                                         applyAnimFrame(first);
                                     } else {
-                                        highlightIndex -= 16;
-                                        heroOffsetY += heroOffsetX;
-                                        deltaY += deltaX;
+                                        jumpVelocity -= 16;
+                                        heroShiftX += heroStepX;
+                                        heroShiftDepth += heroStepDepth;
                                     }
-                                    setObjectFlag(first, 8, getObjectFlag(first, 8) + highlightIndex);
+                                    setObjectFlag(first, 8, getObjectFlag(first, 8) + jumpVelocity);
                                     if (getObjectFlag(first, 8) <= 0) {
-                                        highlightIndex = -1;
+                                        jumpVelocity = -1;
                                         setObjectFlag(first, 8, 0);
                                         queueState(currentAction + 1, true);
                                         // This is set after queueState so the next state sees 0
                                         // and plays track 1 once, then resets it to -1.
-                                        fadeTarget = 0;
+                                        actionTimer = 0;
                                         setObjectFlag(first, 5, 3);
                                         applyAnimFrame(first);
                                     }
                                     break;
                                 }
                             case 3:
-                                if (fadeTarget == 0) {
+                                if (actionTimer == 0) {
                                     scheduleAction(1, true, false);
-                                    fadeTarget = -1;
+                                    actionTimer = -1;
                                 }
                                 break;
                             case 4:
                                 {
-                                    if (highlightIndex == -1) {
-                                        alignDrag(first, second, false);
+                                    if (jumpVelocity == -1) {
+                                        startJump(first, second, false);
                                     } else {
-                                        highlightIndex -= 16;
-                                        heroOffsetY -= heroOffsetX;
-                                        deltaY -= deltaX;
+                                        jumpVelocity -= 16;
+                                        heroShiftX -= heroStepX;
+                                        heroShiftDepth -= heroStepDepth;
                                     }
-                                    setObjectFlag(first, 8, getObjectFlag(first, 8) + highlightIndex);
+                                    setObjectFlag(first, 8, getObjectFlag(first, 8) + jumpVelocity);
                                     if (getObjectFlag(first, 8) <= 0) {
                                         setObjectFlag(first, 8, 0);
                                         // The landing clears the shift that the drop built up, so
                                         // the view returns to rest.
-                                        heroOffsetY = 0;
-                                        deltaY = 0;
-                                        highlightIndex = -1;
+                                        heroShiftX = 0;
+                                        heroShiftDepth = 0;
+                                        jumpVelocity = -1;
                                         queueState(currentAction + 1, true);
                                     }
                                     break;
                                 }
                             case 5:
-                                if (fadeTarget == -1) {
+                                if (actionTimer == -1) {
                                     // The countdown lasts 50 ticks, or 10 when flag 8 is set.
-                                    fadeTarget = 50;
+                                    actionTimer = 50;
                                     if (isFlagSet(8)) {
-                                        fadeTarget = 10;
+                                        actionTimer = 10;
                                     }
                                 }
-                                if (--fadeTarget < 0) {
+                                if (--actionTimer < 0) {
                                     scheduleAction(9, true, false);
                                     // currentAction is tested again after scheduleAction. If it is no
                                     // longer 5, the timer is reset and state 5 is entered again.
@@ -5049,23 +5049,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         queueState(currentAction + 1, true);
                                         break;
                                     }
-                                    fadeTarget = -1;
+                                    actionTimer = -1;
                                     queueState(5, true);
                                 }
                                 break;
                             case 6:
-                                if (messageVisible) {
-                                    switch (cursorMode) {
+                                if (defeatEffectActive) {
+                                    switch (defeatEffect) {
                                         case 0:
-                                            if (fadeTarget == -1) {
-                                                fadeTarget = 10;
+                                            if (actionTimer == -1) {
+                                                actionTimer = 10;
                                             }
                                             tickCountdown();
                                             break;
                                         case 1:
                                             {
-                                                if (fadeTarget == -1) {
-                                                    fadeTarget = 20;
+                                                if (actionTimer == -1) {
+                                                    actionTimer = 20;
                                                 }
                                                 short[] object;
                                                 // object[0] is the offset of the template entry, and
@@ -5108,23 +5108,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             } else {
                                                                 drift = randomInt(3) - 1;
                                                             }
-                                                            setFrameBounds(second, part, drift, min(height << 1, -bottom));
+                                                            setPartOffset(second, part, drift, min(height << 1, -bottom));
                                                         }
                                                     }
                                                     bit <<= 1;
                                                     part++;
                                                 }
                                                 tickCountdown();
-                                                if (fadeTarget == 0) {
-                                                    cursorMode = 0;
-                                                    fadeTarget = -1;
+                                                if (actionTimer == 0) {
+                                                    defeatEffect = 0;
+                                                    actionTimer = -1;
                                                 }
                                                 break;
                                             }
                                         case 2:
                                             {
-                                                if (fadeTarget == -1) {
-                                                    fadeTarget = 20;
+                                                if (actionTimer == -1) {
+                                                    actionTimer = 20;
                                                 }
                                                 setObjectFlag(second, 8, getObjectFlag(second, 8) + 128);
                                                 tickCountdown();
@@ -5132,8 +5132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         case 3:
                                             {
-                                                if (fadeTarget == -1) {
-                                                    fadeTarget = 16;
+                                                if (actionTimer == -1) {
+                                                    actionTimer = 16;
                                                     // Flags 7 and 8 keep value 6 plus half of value 8
                                                     // and value 7 plus half of value 9. These are the
                                                     // start points the sprite moves from.
@@ -5145,53 +5145,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // Alpha drops by 20 per tick from 255. Example:
                                                 // timer 3 gives 255 - 260 = -5, so alpha becomes 0
                                                 // and the timer is set to 1.
-                                                if ((alpha = 255 - 20 * (16 - fadeTarget)) < 0) {
+                                                if ((alpha = 255 - 20 * (16 - actionTimer)) < 0) {
                                                     alpha = 0;
-                                                    fadeTarget = 1;
+                                                    actionTimer = 1;
                                                 }
                                                 // The move completes at half the effect: timer 8
                                                 // gives 8 * 200 / 16 = 100.
-                                                int progress = min(100, (16 - fadeTarget) * 200 / 16);
+                                                int progress = min(100, (16 - actionTimer) * 200 / 16);
                                                 moveSprite(second, lerp(getObjectFlag(second, 7), screenWidth >> 1, progress), lerp(getObjectFlag(second, 8), screenHeight >> 1, progress));
                                                 // Scale grows by 256 per tick from 256, and the
                                                 // angle turns 50 degrees per tick, wrapped to
                                                 // 0..359.
-                                                drawZoomed(screenWidth, screenHeight, 256 + 256 * (16 - fadeTarget), 50 * (16 - fadeTarget) % 360, alpha);
+                                                drawZoomed(screenWidth, screenHeight, 256 + 256 * (16 - actionTimer), 50 * (16 - actionTimer) % 360, alpha);
                                                 tickCountdown();
                                                 break;
                                             }
                                         case 4:
                                             {
-                                                if (fadeTarget == -1) {
-                                                    fadeTarget = 20;
+                                                if (actionTimer == -1) {
+                                                    actionTimer = 20;
                                                     createObjectImage(second);
                                                     moveSprite(second, getObjectValue(second, 6) + (getObjectValue(second, 8) >> 1),
                                                             getObjectValue(second, 7) + (getObjectValue(second, 9) >> 1));
                                                 }
                                                 // Alpha drops by 13 per tick, so at timer 0 it is
                                                 // 255 - 260, which the clamp turns into 0.
-                                                int alpha = max(0, 255 - 13 * (20 - fadeTarget));
-                                                // The region is read from transitionImage only once and
+                                                int alpha = max(0, 255 - 13 * (20 - actionTimer));
+                                                // The region is read from captureImage only once and
                                                 // shared as pixelSnapshot. Later ticks rework the same
                                                 // array, so it must stay non-null for the whole
                                                 // effect.
-                                                if (pixelRow == null) {
-                                                    pixelRow = new int[bufferWidth * bufferHeight];
-                                                    int x = pixelOriginX = bufferX;
-                                                    int y = pixelOriginY = bufferY;
-                                                    int width = bufferWidth;
+                                                if (capturePixels == null) {
+                                                    capturePixels = new int[captureWidth * captureHeight];
+                                                    int x = pixelOriginX = captureX;
+                                                    int y = pixelOriginY = captureY;
+                                                    int width = captureWidth;
                                                     copyStride = width;
                                                     pixelStride = width;
-                                                    int height = bufferHeight;
+                                                    int height = captureHeight;
                                                     copyRows = height;
                                                     pixelRows = height;
-                                                    transitionImage.getRGB(pixelRow, 0, width, x, y, width, height);
-                                                    pixelSnapshot = pixelRow;
+                                                    captureImage.getRGB(capturePixels, 0, width, x, y, width, height);
+                                                    pixelSnapshot = capturePixels;
                                                 }
                                                 // fade the opaque pixels, clear the rest
-                                                for (int pixelIndex = pixelRow.length - 1; pixelIndex >= 0; pixelIndex--) {
+                                                for (int pixelIndex = capturePixels.length - 1; pixelIndex >= 0; pixelIndex--) {
                                                     int pixel;
-                                                    int rgb = (pixel = pixelRow[pixelIndex]) & 0xffffff;
+                                                    int rgb = (pixel = capturePixels[pixelIndex]) & 0xffffff;
                                                     int value;
                                                     // The shift is signed, so any nonzero alpha byte
                                                     // counts as opaque. Pixels with alpha 0 or the key
@@ -5202,45 +5202,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     } else {
                                                         value = 0;
                                                     }
-                                                    pixelRow[pixelIndex] = value;
+                                                    capturePixels[pixelIndex] = value;
                                                 }
                                                 tickCountdown();
                                                 break;
                                             }
                                         case 5:
                                             {
-                                                if (fadeTarget == -1) {
-                                                    fadeTarget = 12;
+                                                if (actionTimer == -1) {
+                                                    actionTimer = 12;
                                                     createObjectImage(second);
                                                     moveSprite(second, getObjectValue(second, 6) + (getObjectValue(second, 8) >> 1),
                                                             getObjectValue(second, 7) + (getObjectValue(second, 9) >> 1));
                                                 }
-                                                int alpha = max(0, 255 - 22 * (12 - fadeTarget));
+                                                int alpha = max(0, 255 - 22 * (12 - actionTimer));
                                                 int invertMask = 16777215;
-                                                if (pixelRow == null) {
-                                                    pixelRow = new int[bufferWidth * bufferHeight];
-                                                    int x = pixelOriginX = bufferX;
-                                                    int y = pixelOriginY = bufferY;
-                                                    int width = bufferWidth;
+                                                if (capturePixels == null) {
+                                                    capturePixels = new int[captureWidth * captureHeight];
+                                                    int x = pixelOriginX = captureX;
+                                                    int y = pixelOriginY = captureY;
+                                                    int width = captureWidth;
                                                     copyStride = width;
                                                     pixelStride = width;
-                                                    int height = bufferHeight;
+                                                    int height = captureHeight;
                                                     copyRows = height;
                                                     pixelRows = height;
-                                                    transitionImage.getRGB(pixelRow, 0, width, x, y, width, height);
-                                                    pixelSnapshot = pixelRow;
+                                                    captureImage.getRGB(capturePixels, 0, width, x, y, width, height);
+                                                    pixelSnapshot = capturePixels;
                                                 }
                                                 // fade and invert the opaque pixels, clear the rest
-                                                for (int pixelIndex = pixelRow.length - 1; pixelIndex >= 0; pixelIndex--) {
+                                                for (int pixelIndex = capturePixels.length - 1; pixelIndex >= 0; pixelIndex--) {
                                                     int pixel;
-                                                    int rgb = (pixel = pixelRow[pixelIndex]) & 0xffffff;
+                                                    int rgb = (pixel = capturePixels[pixelIndex]) & 0xffffff;
                                                     int value;
                                                     if ((pixel >> 24) != 0 && rgb != transparentColor) {
                                                         value = alpha << 24 | rgb ^ invertMask;
                                                     } else {
                                                         value = 0;
                                                     }
-                                                    pixelRow[pixelIndex] = value;
+                                                    capturePixels[pixelIndex] = value;
                                                 }
                                                 tickCountdown();
                                                 break;
@@ -5250,91 +5250,91 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // Flag 8 cuts any running effect short on this tick.
                                     if (isFlagSet(8)) {
-                                        fadeTarget = 0;
+                                        actionTimer = 0;
                                     }
-                                    if (fadeTarget == 0) {
+                                    if (actionTimer == 0) {
                                         setObjectFlag(second, 5, 5);
                                         applyAnimFrame(second);
-                                        scriptOffsets[44]--;
-                                        assignFreeSlot();
-                                        messageVisible = false;
+                                        scriptVars[44]--;
+                                        selectNextDefeated();
+                                        defeatEffectActive = false;
                                         clearSnapshot();
                                     }
                                 } else {
-                                    assignFreeSlot();
-                                    if (scriptOffsets[35] >= 0) {
-                                        second = entityHandles[scriptOffsets[35]];
+                                    selectNextDefeated();
+                                    if (scriptVars[35] >= 0) {
+                                        second = entityHandles[scriptVars[35]];
                                     }
                                     // A capture is tried only when a target object exists and its
                                     // flag 11 is 0 or below. Otherwise both slots are cleared and
                                     // the sequence ends.
                                     if (second >= 0 && getObjectFlag(second, 11) <= 0) {
-                                        if (isBelowLimit(scriptOffsets[35])) {
+                                        if (isBelowLimit(scriptVars[35])) {
                                             createObjectImage(second);
-                                            messageVisible = true;
+                                            defeatEffectActive = true;
                                             // randomInt(6) picks one of effects 0 to 5, and each one
                                             // sets its own length on its first tick.
-                                            cursorMode = randomInt(6);
-                                            fadeTarget = -1;
-                                            startStats(42);
-                                            dispatch(0, getObjectFlag(second, 6), 1);
-                                            layoutStats(2000);
+                                            defeatEffect = randomInt(6);
+                                            actionTimer = -1;
+                                            beginText(42);
+                                            fillPlaceholder(0, getObjectFlag(second, 6), 1);
+                                            showTicker(2000);
                                         } else {
-                                            scriptOffsets[45]--;
+                                            scriptVars[45]--;
                                             setObjectFlag(second, 5, 5);
                                             applyAnimFrame(second);
-                                            if (isAtLeastLimit(scriptOffsets[35])) {
+                                            if (isAtLeastLimit(scriptVars[35])) {
                                                 // The type-12 marker spawned on a failed capture is
                                                 // owned by this slot. The loop in the slot update
                                                 // removes it once the owner's flag 11 rises above 0
                                                 // again.
                                                 int slot = registerSlot(addObject(12, null, getObjectValue(second, 4),
                                                         getObjectValue(second, 5) - getObjectValue(second, 9)), true);
-                                                entitySlots[slot] = scriptOffsets[35];
+                                                entityParents[slot] = scriptVars[35];
                                                 setObjectFlag(second, 14, 0);
                                             }
-                                            startStats(41);
-                                            dispatch(0, getObjectFlag(second, 6), 1);
-                                            layoutStats(2000);
-                                            assignFreeSlot();
+                                            beginText(41);
+                                            fillPlaceholder(0, getObjectFlag(second, 6), 1);
+                                            showTicker(2000);
+                                            selectNextDefeated();
                                         }
                                     } else {
-                                        scriptOffsets[35] = -1;
-                                        scriptOffsets[34] = -1;
+                                        scriptVars[35] = -1;
+                                        scriptVars[34] = -1;
                                         queueState(-1, true);
                                     }
                                 }
                                 // Both counters are checked. If both reach 0 on the same tick,
                                 // state 8 is entered last.
-                                if (scriptOffsets[44] == 0) {
-                                    fadeTarget = -1;
+                                if (scriptVars[44] == 0) {
+                                    actionTimer = -1;
                                     queueState(7, true);
                                 }
-                                if (scriptOffsets[45] == 0) {
-                                    fadeTarget = -1;
+                                if (scriptVars[45] == 0) {
+                                    actionTimer = -1;
                                     queueState(8, true);
                                 }
                                 break;
                             case 7:
                                 {
-                                    if (fadeTarget == -1) {
-                                        fadeTarget = 0;
-                                        recordScore(1);
+                                    if (actionTimer == -1) {
+                                        actionTimer = 0;
+                                        reportBattleResult(1);
                                     }
                                     int member = 0;
                                     while (true) {
-                                        // Members are scriptOffsets[42] slots starting at
-                                        // scriptOffsets[41]. At most one member switches to state 6
+                                        // Members are scriptVars[42] slots starting at
+                                        // scriptVars[41]. At most one member switches to state 6
                                         // per tick, because of the break.
-                                        if (member >= scriptOffsets[42]) {
+                                        if (member >= scriptVars[42]) {
                                             break;
                                         }
                                         int objectIndex;
                                         int state;
-                                        if ((state = getObjectFlag(objectIndex = entityHandles[member + scriptOffsets[41]], 5)) == 0) {
+                                        if ((state = getObjectFlag(objectIndex = entityHandles[member + scriptVars[41]], 5)) == 0) {
                                             setObjectFlag(objectIndex, 5, 6);
                                             applyAnimFrame(objectIndex);
-                                            scaleObject(objectIndex, -(80 + randomInt(40)));
+                                            setAnimTimeScale(objectIndex, -(80 + randomInt(40)));
                                             break;
                                         }
                                         if (state == 6) {
@@ -5353,9 +5353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             case 8:
-                                if (fadeTarget == -1) {
-                                    fadeTarget = 0;
-                                    recordScore(2);
+                                if (actionTimer == -1) {
+                                    actionTimer = 0;
+                                    reportBattleResult(2);
                                 }
                                 if (gameKey != 0) {
                                     resetKeys();
@@ -5363,23 +5363,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 9:
-                                if (fadeTarget == -1) {
-                                    fadeTarget = 50;
+                                if (actionTimer == -1) {
+                                    actionTimer = 50;
                                     if (isFlagSet(8)) {
-                                        fadeTarget = 10;
+                                        actionTimer = 10;
                                     }
                                 }
                                 // After the countdown the timer stays pinned at 0, so
-                                // recordScore(3) and setEventType(3) run again on every later tick
+                                // reportBattleResult(3) and setEventType(3) run again on every later tick
                                 // in this state.
-                                if (--fadeTarget < 0) {
-                                    fadeTarget = 0;
-                                    recordScore(3);
+                                if (--actionTimer < 0) {
+                                    actionTimer = 0;
+                                    reportBattleResult(3);
                                     setEventType(3);
                                 }
                                 break;
                             case 10:
-                                queueState(activeIndex, true);
+                                queueState(deferredAction, true);
                                 break;
                             default:
                                 break;
@@ -5390,7 +5390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 8:
-                switch (exitCode) {
+                switch (splashState) {
                     case 0:
                     case 1:
                     case 2:
@@ -5400,8 +5400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // elapsed time.
                         while (stateTicks < stateDuration) {
                             if (stateTicks > 0) {
-                                stateTicks = (int) (stateTicks + (System.currentTimeMillis() - tickCounter));
-                                tickCounter = System.currentTimeMillis();
+                                stateTicks = (int) (stateTicks + (System.currentTimeMillis() - stateTickTime));
+                                stateTickTime = System.currentTimeMillis();
                             } else {
                                 stateTicks = 1;
                             }
@@ -5410,20 +5410,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // frameStartTime is reset so the time spent blocked here is not counted as the
                         // next game step.
                         frameStartTime = System.currentTimeMillis();
-                        animating2 = true;
+                        splashDone = true;
                         break;
                     case 3:
                         while (stateTicks < stateDuration) {
                             if (stateTicks > 0) {
-                                stateTicks = (int) (stateTicks + (System.currentTimeMillis() - tickCounter));
-                                tickCounter = System.currentTimeMillis();
-                                // The leading edge moves from -bannerHeight2 to slideFrom -
-                                // bannerHeight2, and the trailing edge moves from screenHeight up by
+                                stateTicks = (int) (stateTicks + (System.currentTimeMillis() - stateTickTime));
+                                stateTickTime = System.currentTimeMillis();
+                                // The leading edge moves from -frameImageHeight to slideFrom -
+                                // frameImageHeight, and the trailing edge moves from screenHeight up by
                                 // slideDelta. Both are clamped at their end points.
-                                cameraTargetX = -bannerHeight2 + slideFrom * stateTicks / stateDuration;
+                                frameImageY = -frameImageHeight + slideFrom * stateTicks / stateDuration;
                                 bannerY = screenHeight - slideDelta * stateTicks / stateDuration;
-                                if (cameraTargetX > slideFrom - bannerHeight2) {
-                                    cameraTargetX = slideFrom - bannerHeight2;
+                                if (frameImageY > slideFrom - frameImageHeight) {
+                                    frameImageY = slideFrom - frameImageHeight;
                                 }
                                 if (bannerY < screenHeight - slideDelta) {
                                     bannerY = screenHeight - slideDelta;
@@ -5434,22 +5434,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             repaintNow();
                         }
                         frameStartTime = System.currentTimeMillis();
-                        animating2 = true;
+                        splashDone = true;
                         break;
                     case 4:
                         {
                             while (stateTicks < stateDuration) {
                                 if (stateTicks > 0) {
-                                    stateTicks = (int) (stateTicks + (System.currentTimeMillis() - tickCounter));
-                                    tickCounter = System.currentTimeMillis();
-                                    // The band slides back from bannerY2 by up to slideFrom.
-                                    // Neither edge goes past -bannerHeight2 or 0. Unlike cases 0 to 3,
+                                    stateTicks = (int) (stateTicks + (System.currentTimeMillis() - stateTickTime));
+                                    stateTickTime = System.currentTimeMillis();
+                                    // The band slides back from bannerRestY by up to slideFrom.
+                                    // Neither edge goes past -frameImageHeight or 0. Unlike cases 0 to 3,
                                     // frameStartTime is not reset afterwards.
                                     int travelled = slideFrom * stateTicks / stateDuration;
-                                    cameraTargetX = bannerY2 - bannerHeight2 - travelled;
-                                    bannerY = bannerY2 - travelled;
-                                    if (cameraTargetX < -bannerHeight2) {
-                                        cameraTargetX = -bannerHeight2;
+                                    frameImageY = bannerRestY - frameImageHeight - travelled;
+                                    bannerY = bannerRestY - travelled;
+                                    if (frameImageY < -frameImageHeight) {
+                                        frameImageY = -frameImageHeight;
                                     }
                                     if (bannerY < 0) {
                                         bannerY = 0;
@@ -5459,36 +5459,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 repaintNow();
                             }
-                            animating2 = true;
+                            splashDone = true;
                             break;
                         }
                     case 5:
                         {
                             while (stateTicks < stateDuration) {
                                 if (stateTicks > 0) {
-                                    stateTicks = (int) (stateTicks + (System.currentTimeMillis() - tickCounter));
-                                    tickCounter = System.currentTimeMillis();
-                                    // The band slides forward from -bannerHeight2, with the leading
-                                    // edge capped at 0 and the trailing edge capped at bannerY2.
+                                    stateTicks = (int) (stateTicks + (System.currentTimeMillis() - stateTickTime));
+                                    stateTickTime = System.currentTimeMillis();
+                                    // The band slides forward from -frameImageHeight, with the leading
+                                    // edge capped at 0 and the trailing edge capped at bannerRestY.
                                     int travelled = slideFrom * stateTicks / stateDuration;
-                                    cameraTargetX = -bannerHeight2 + travelled;
+                                    frameImageY = -frameImageHeight + travelled;
                                     bannerY = travelled;
-                                    if (cameraTargetX > 0) {
-                                        cameraTargetX = 0;
+                                    if (frameImageY > 0) {
+                                        frameImageY = 0;
                                     }
-                                    if (bannerY > bannerY2) {
-                                        bannerY = bannerY2;
+                                    if (bannerY > bannerRestY) {
+                                        bannerY = bannerRestY;
                                     }
                                 } else {
                                     stateTicks = 1;
                                 }
                                 repaintNow();
                             }
-                            animating2 = true;
+                            splashDone = true;
                             break;
                         }
                     default:
-                        animating2 = true;
+                        splashDone = true;
                         break;
                 }
                 // The transition state never reports the tick as handled.
@@ -5510,9 +5510,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 return;
             case 1:
-                // Command 1 only resumes from state 1, going back to the saved nextState2.
-                if (nextState == 1) {
-                    nextState = nextState2;
+                // Command 1 only resumes from state 1, going back to the saved previousState.
+                if (currentState == 1) {
+                    currentState = previousState;
                     return;
                 }
                 break;
@@ -5524,14 +5524,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The request runs once. The flag is cleared before the call so a repeated command
                 // does not repeat it. Settings are saved first, and the game restarts whether the
                 // request fails or not.
-                if (clearRequested) {
+                if (moreGamesRequested) {
                     stopPlayers();
                     saveConfig();
                     showScreen(7);
                     showScreen(-1);
-                    clearRequested = false;
+                    moreGamesRequested = false;
                     try {
-                        hostApp.platformRequest(currentResource);
+                        hostApp.platformRequest(moreGamesUrl);
                     } catch (Exception ignored) {}
                     activeCanvas.startGame();
                 }
@@ -5548,15 +5548,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setPaused(boolean paused) {
         if (paused) {
-            if (loadStartTime == -1L) {
+            if (pauseStartTime == -1L) {
                 // The pause is taken to start 50 ms after the last frame time, not at the current
                 // clock.
-                loadStartTime = frameStartTime + 50L;
+                pauseStartTime = frameStartTime + 50L;
             }
         } else {
-            if (loadStartTime != -1L) {
-                long pausedFor = System.currentTimeMillis() - loadStartTime;
-                loadStartTime = -1L;
+            if (pauseStartTime != -1L) {
+                long pausedFor = System.currentTimeMillis() - pauseStartTime;
+                pauseStartTime = -1L;
                 // A negative pause time returns early. This skips the pending screen, the needsRepaint
                 // flag and the running check below.
                 if (pausedFor < 0L) {
@@ -5569,11 +5569,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (deferredStateId != -1) {
-                int track = deferredStateId;
-                // Cleared before playing, because playSound skips the track that deferredStateId
+            if (currentMusic != -1) {
+                int track = currentMusic;
+                // Cleared before playing, because playSound skips the track that currentMusic
                 // names as already playing.
-                deferredStateId = -1;
+                currentMusic = -1;
                 playSound(track);
             }
             needsRepaint = true;
@@ -5581,26 +5581,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         int state;
         // This runs on both pause and resume: with play states 6 or 7 underneath and no
         // suspension, the loop is marked as not running.
-        if (((state = nextState == 2 ? cursorRow : nextState) == 6 || state == 7) && !menuActive) {
-            saveGame(false);
+        if (((state = currentState == 2 ? coveredState : currentState) == 6 || state == 7) && !menuActive) {
+            openGameMenu(false);
         }
     }
 
 
     /**
-     * Paints the current screen. The volatile nextState is read once so the whole switch sees one
-     * value; state 2 paints whatever screen cursorRow names.
+     * Paints the current screen. The volatile currentState is read once so the whole switch sees one
+     * value; state 2 paints whatever screen coveredState names.
      */
     private static void paintScreen() {
         Graphics graphics = canvasGraphics;
         int paintState;
-        if ((paintState = nextState) == 2) {
-            paintState = cursorRow;
+        if ((paintState = currentState) == 2) {
+            paintState = coveredState;
         }
         switch (paintState) {
             case 0:
-                if (exitCode == 100) {
-                    drawScene(graphics);
+                if (splashState == 100) {
+                    drawSplash(graphics);
                     return;
                 }
                 break;
@@ -5608,19 +5608,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(2105376);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 renderTransition();
-                if (exitCode == 100) {
-                    drawScene(graphics);
+                if (splashState == 100) {
+                    drawSplash(graphics);
                 }
-                if (animating || needSwitch) {
+                if (hintBubbleEnabled || hintFlashPending) {
                     drawHintBubble();
                 }
-                if (!infoVisible && !introActive) {
+                if (!statusVisible && !statusFlashPending) {
                     break;
                 }
                 drawStatusBubble();
                 return;
             case 6:
-                if (!saving && exitCode != 100) {
+                if (!aboutShown && splashState != 100) {
                     Graphics mapGraphics;
                     // Negating the translation gives the physical screen origin, so the fills
                     // below cover the whole display whatever translation is in effect.
@@ -5629,9 +5629,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (backBuffer != null) {
                         // The whole screen is cleared on request and on every shake tick, because
                         // a shaken map image moves and would leave the previous frame's edges
-                        // uncovered. mapLoaded is cleared only here.
-                        if (mapLoaded || mapCount > 0) {
-                            mapLoaded = false;
+                        // uncovered. screenClearPending is cleared only here.
+                        if (screenClearPending || shakeTimeLeft > 0) {
+                            screenClearPending = false;
                             // The clip is widened first so the black fill is not limited by a clip
                             // left over from earlier drawing.
                             mapGraphics.setClip(-100, -100, 1000, 1000);
@@ -5647,20 +5647,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             restoreClip(mapGraphics, clip);
                         }
                         mapGraphics.setClip(originX, originY, screenWidth, screenHeight);
-                        int viewLeft = viewWidth - drawnRight + targetScrollX;
-                        int viewTop = viewHeight - drawnBottom + targetScrollY;
+                        int viewLeft = snappedCameraX - cameraPosX + mapOffsetX;
+                        int viewTop = snappedCameraY - cameraPosY + mapOffsetY;
                         // The map image is placed 16 pixels up and left of the view origin, so its
                         // visible content starts at drawX + 16 and drawY + 16. The letterbox clip
                         // below relies on this.
-                        int drawX = viewLeft - (16 + mapRight);
-                        int drawY = viewTop - (16 + mapBottom);
+                        int drawX = viewLeft - (16 + viewInsetX);
+                        int drawY = viewTop - (16 + viewInsetY);
                         // screen shake, strength interpolated over its duration
-                        if (mapCount > 0) {
-                            // Strength moves linearly from start to end as mapCount counts down.
+                        if (shakeTimeLeft > 0) {
+                            // Strength moves linearly from start to end as shakeTimeLeft counts down.
                             // With start 100, end 0 and duration 10, it is 100 at ticks 10 and 50
-                            // at ticks 5. roomX must be non-zero whenever mapCount is
+                            // at ticks 5. shakeDuration must be non-zero whenever shakeTimeLeft is
                             // positive.
-                            int strength = roomY + (roomIndex - roomY) * (roomX - mapCount) / roomX;
+                            int strength = shakeStartStrength + (shakeEndStrength - shakeStartStrength) * (shakeDuration - shakeTimeLeft) / shakeDuration;
                             // The amplitude is strength percent of one eighth of the screen,
                             // rounded up. A width of 240 at strength 50 gives (30 * 50 + 99) / 100
                             // = 15 pixels.
@@ -5673,20 +5673,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int letterbox;
                         // Only the axis where the map is smaller is clipped to the map's size. The
                         // other axis keeps the full screen.
-                        if ((letterbox = tileWidth >= screenWidth && tileHeight >= screenHeight ? 0 : 1) != 0) {
+                        if ((letterbox = mapPixelWidth >= screenWidth && mapPixelHeight >= screenHeight ? 0 : 1) != 0) {
                             mapGraphics.setColor(-16777216);
                             mapGraphics.fillRect(0, 0, screenWidth, screenHeight);
                             int clipX = 0;
                             int clipY = 0;
                             int clipWidth = screenWidth;
                             int clipHeight = screenHeight;
-                            if (tileWidth < screenWidth) {
+                            if (mapPixelWidth < screenWidth) {
                                 clipX = drawX + 16;
-                                clipWidth = tileWidth;
+                                clipWidth = mapPixelWidth;
                             }
-                            if (tileHeight < screenHeight) {
+                            if (mapPixelHeight < screenHeight) {
                                 clipY = drawY + 16;
-                                clipHeight = tileHeight;
+                                clipHeight = mapPixelHeight;
                             }
                             setClipAndSave(mapGraphics, clipX, clipY, clipWidth, clipHeight);
                         }
@@ -5704,17 +5704,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 renderTransition();
-                if (exitCode != 100) {
-                    if (animating || needSwitch) {
+                if (splashState != 100) {
+                    if (hintBubbleEnabled || hintFlashPending) {
                         drawHintBubble();
                     }
-                    if (infoVisible || introActive) {
+                    if (statusVisible || statusFlashPending) {
                         drawStatusBubble();
                     }
                 }
                 // This is a stats panel: a caption frame with arrows, and a stats frame below it,
                 // both anchored to the bottom of the screen.
-                if (exitFlag && !saving) {
+                if (partyScreenOpen && !aboutShown) {
                     Graphics panelGraphics = canvasGraphics;
                     int rowHeight;
                     int captionHeight = (rowHeight = lineHeight) * 3 / 2;
@@ -5724,7 +5724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int[] clip = saveClipState(panelGraphics);
                     drawTiledFrame(panelGraphics, 1, 12, 1, screenHeight - statsHeight - captionHeight - 1, screenWidth - 2, captionHeight);
                     int captionY = screenHeight - statsHeight - captionHeight + 4;
-                    drawLayout(screenWidth >> 1, captionY, 16711935, captionCentered ? 9 : 0, captionChars, activeBuffer, captionStyle);
+                    drawLayout(screenWidth >> 1, captionY, 16711935, captionCentered ? 9 : 0, captionChars, captionTextLayout, captionColorSpans);
                     fontColors[0] = -9852928;
                     drawText(0, leftArrowChar, 0, 1, 11, captionY);
                     // The right arrow is placed so that its right edge sits 11 pixels from the
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(0, rightArrowChar, 0, 1, screenWidth - 11 - charWidth(0, rightArrowChar[0], false), captionY);
                     restoreClip(panelGraphics, clip);
                     drawTiledFrame(panelGraphics, 0, 3, 1, screenHeight - statsHeight - 1, screenWidth - 2, statsHeight);
-                    fontColors[0] = borderColor;
+                    fontColors[0] = defaultTextColor;
                     setClipAndSave(panelGraphics, 0, 0, 1000, 1000);
                     int rowY = screenHeight - statsHeight + 4;
                     // Left column values are right-aligned to this x. A width of 240 gives 5 + 120
@@ -5741,13 +5741,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     StringBuffer buffer = new StringBuffer();
                     int valueRight;
                     int lastRowY;
-                    // idleFrames 4 shows the counters and play time. Any other index shows the
-                    // values of entry pixelBuffer[idleFrames], so pixelBuffer must be set and long
+                    // partyScreenPage 4 shows the counters and play time. Any other index shows the
+                    // values of entry partyOrder[partyScreenPage], so partyOrder must be set and long
                     // enough.
-                    if (idleFrames != 4) {
+                    if (partyScreenPage != 4) {
                         char[] firstLabel = getText(55);
                         drawText(0, firstLabel, 0, firstLabel.length, 5, rowY);
-                        int firstValue = getObjectFlag(pixelBuffer[idleFrames], 10);
+                        int firstValue = getObjectFlag(partyOrder[partyScreenPage], 10);
                         buffer.setLength(0);
                         buffer.append(firstValue);
                         char[] firstText = new char[buffer.length()];
@@ -5757,7 +5757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int secondRowY = rowY + rowHeight;
                         char[] secondLabel = getText(56);
                         drawText(0, secondLabel, 0, secondLabel.length, 5, secondRowY);
-                        int secondValue = getObjectFlag(pixelBuffer[idleFrames], 15);
+                        int secondValue = getObjectFlag(partyOrder[partyScreenPage], 15);
                         buffer.setLength(0);
                         buffer.append(secondValue);
                         char[] secondText = new char[buffer.length()];
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int thirdRowY = secondRowY + rowHeight;
                         char[] thirdLabel = getText(57);
                         drawText(0, thirdLabel, 0, thirdLabel.length, 5, thirdRowY);
-                        int thirdValue = getObjectFlag(pixelBuffer[idleFrames], 16);
+                        int thirdValue = getObjectFlag(partyOrder[partyScreenPage], 16);
                         buffer.setLength(0);
                         buffer.append(thirdValue);
                         char[] thirdText = new char[buffer.length()];
@@ -5779,13 +5779,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int progressLabelWidth = measureText(0, progressLabel, 0, progressLabel.length);
                         drawText(0, progressLabel, 0, progressLabel.length, 5, progressRowY);
                         buffer.setLength(0);
-                        int nextLevel = getObjectFlag(pixelBuffer[idleFrames], 13) + 1;
+                        int nextLevel = getObjectFlag(partyOrder[partyScreenPage], 13) + 1;
                         short threshold;
                         int progress;
                         // Progress is (threshold - flag 17) * 100 + flag 18, clamped at 0, and
                         // shown against threshold * 100. Threshold 50, flag 17 = 48 and flag 18 =
-                        // 30 give "230/5000". itemIds must have an entry at flag 13 + 1.
-                        if ((progress = ((threshold = itemIds[nextLevel]) - getObjectFlag(pixelBuffer[idleFrames], 17)) * 100 + getObjectFlag(pixelBuffer[idleFrames], 18)) < 0) {
+                        // 30 give "230/5000". levelUpThresholds must have an entry at flag 13 + 1.
+                        if ((progress = ((threshold = levelUpThresholds[nextLevel]) - getObjectFlag(partyOrder[partyScreenPage], 17)) * 100 + getObjectFlag(partyOrder[partyScreenPage], 18)) < 0) {
                             progress = 0;
                         }
                         buffer.append(progress);
@@ -5810,9 +5810,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         char[] rightTopLabel = getText(59);
                         drawText(0, rightTopLabel, 0, rightTopLabel.length, rightX, rightY);
                         buffer.setLength(0);
-                        buffer.append(getObjectFlag(pixelBuffer[idleFrames], 11));
+                        buffer.append(getObjectFlag(partyOrder[partyScreenPage], 11));
                         buffer.append('/');
-                        buffer.append(getObjectFlag(pixelBuffer[idleFrames], 12));
+                        buffer.append(getObjectFlag(partyOrder[partyScreenPage], 12));
                         char[] rightTopText = new char[buffer.length()];
                         buffer.getChars(0, buffer.length(), rightTopText, 0);
                         int rightTopWidth = measureText(0, rightTopText, 0, rightTopText.length);
@@ -5822,9 +5822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawText(0, rightMiddleLabel, 0, rightMiddleLabel.length, rightX, rightMiddleY);
                         buffer.setLength(0);
                         // Both values are shown divided by 100, truncated toward zero.
-                        buffer.append(getObjectFlag(pixelBuffer[idleFrames], 14) / 100);
+                        buffer.append(getObjectFlag(partyOrder[partyScreenPage], 14) / 100);
                         buffer.append('/');
-                        buffer.append(getObjectFlag(pixelBuffer[idleFrames], 19) / 100);
+                        buffer.append(getObjectFlag(partyOrder[partyScreenPage], 19) / 100);
                         char[] rightMiddleText = new char[buffer.length()];
                         buffer.getChars(0, buffer.length(), rightMiddleText, 0);
                         int rightMiddleWidth = measureText(0, rightMiddleText, 0, rightMiddleText.length);
@@ -5833,7 +5833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         char[] levelLabel = getText(60);
                         drawText(0, levelLabel, 0, levelLabel.length, rightX, levelY);
                         buffer.setLength(0);
-                        buffer.append(getObjectFlag(pixelBuffer[idleFrames], 13) + 1);
+                        buffer.append(getObjectFlag(partyOrder[partyScreenPage], 13) + 1);
                         char[] levelText = new char[buffer.length()];
                         buffer.getChars(0, buffer.length(), levelText, 0);
                         int levelWidth = measureText(0, levelText, 0, levelText.length);
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         valueRight = screenWidth - 5;
                         char[] firstLabel = getText(368);
                         drawText(0, firstLabel, 0, firstLabel.length, 5, rowY);
-                        short firstCount = scriptOffsets[62];
+                        short firstCount = scriptVars[62];
                         buffer.setLength(0);
                         buffer.append(firstCount);
                         char[] firstText = new char[buffer.length()];
@@ -5855,7 +5855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int secondRowY = rowY + rowHeight;
                         char[] secondLabel = getText(370);
                         drawText(0, secondLabel, 0, secondLabel.length, 5, secondRowY);
-                        short secondCount = scriptOffsets[63];
+                        short secondCount = scriptVars[63];
                         buffer.setLength(0);
                         buffer.append(secondCount);
                         char[] secondText = new char[buffer.length()];
@@ -5865,11 +5865,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int thirdRowY = secondRowY + rowHeight;
                         char[] thirdLabel = getText(366);
                         drawText(0, thirdLabel, 0, thirdLabel.length, 5, thirdRowY);
-                        short thirdCount = scriptOffsets[64];
+                        short thirdCount = scriptVars[64];
                         buffer.setLength(0);
                         buffer.append(thirdCount);
                         buffer.append('/');
-                        buffer.append(scriptOffsets[65]);
+                        buffer.append(scriptVars[65]);
                         char[] thirdText = new char[buffer.length()];
                         buffer.getChars(0, buffer.length(), thirdText, 0);
                         int thirdWidth = measureText(0, thirdText, 0, thirdText.length);
@@ -5911,65 +5911,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int markWidth = measureText(0, checkMark, 0, 1);
                     drawText(0, checkMark, 0, 1, valueRight - markWidth, lastRowY);
                 }
-                if (saving) {
-                    // abortRequested is set by saveGame. The about text is rebuilt once, keeping the
+                if (aboutShown) {
+                    // aboutRefreshPending is set by openGameMenu. The about text is rebuilt once, keeping the
                     // current scroll offset.
-                    if (abortRequested) {
-                        abortRequested = false;
+                    if (aboutRefreshPending) {
+                        aboutRefreshPending = false;
                         showAbout(false);
                     }
                     frameStartTime = System.currentTimeMillis();
-                    int offset = introOffset;
+                    int offset = aboutScrollY;
                     int[] clip = saveClipState(canvasGraphics);
                     // 24-pixel bands at the top and bottom are kept clear. This matches the start
                     // offset of screenHeight - 24 set by showAbout(true).
                     setClipAndSave(canvasGraphics, 0, 24, screenWidth, screenHeight - 48);
-                    drawLayout(17, offset, 16711935, 1, textBuffer, labelWidths, captionLayout);
+                    drawLayout(17, offset, 16711935, 1, textBuffer, textLayout, textColorSpans);
                     restoreClip(canvasGraphics, clip);
                     // The first frame after a restart only records the time, so it scrolls by
                     // zero.
-                    if (introStartTime == 0L) {
-                        introStartTime = System.currentTimeMillis();
+                    if (aboutScrollTime == 0L) {
+                        aboutScrollTime = System.currentTimeMillis();
                     }
                     // scroll the text up until it has passed completely
-                    if (-introOffset > labelWidths[8]) {
+                    if (-aboutScrollY > textLayout[8]) {
                         hideAbout();
                     } else {
                         // The text moves one pixel per 30 ms elapsed since the last frame; 90 ms
                         // moves it 3 pixels, and the rest of the 30 ms carries over.
-                        int moved = (int) ((System.currentTimeMillis() - introStartTime) / 30L);
-                        introOffset -= moved;
-                        introStartTime += moved * 30L;
+                        int moved = (int) ((System.currentTimeMillis() - aboutScrollTime) / 30L);
+                        aboutScrollY -= moved;
+                        aboutScrollTime += moved * 30L;
                     }
                 }
-                if (exitCode == 100) {
-                    drawScene(graphics);
+                if (splashState == 100) {
+                    drawSplash(graphics);
                     return;
                 }
                 break;
             case 7:
-                // The progress display is drawn while animating2 is set or a transition is under
+                // The progress display is drawn while splashDone is set or a transition is under
                 // way.
-                if (animating2 || exitCode != 100) {
+                if (splashDone || splashState != 100) {
                     paintScene();
                 }
                 renderTransition();
-                if (!animating2 && exitCode == 100) {
-                    drawScene(graphics);
+                if (!splashDone && splashState == 100) {
+                    drawSplash(graphics);
                     return;
                 }
-                if (animating || needSwitch) {
+                if (hintBubbleEnabled || hintFlashPending) {
                     drawHintBubble();
                 }
-                if (!infoVisible && !introActive) {
+                if (!statusVisible && !statusFlashPending) {
                     break;
                 }
                 drawStatusBubble();
                 return;
             case 8:
-                drawScene(graphics);
-                if (exitCode == 100) {
-                    drawScene(graphics);
+                drawSplash(graphics);
+                if (splashState == 100) {
+                    drawSplash(graphics);
                 }
                 break;
             default:
@@ -6000,13 +6000,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // widest mode 2 layout.
         int available = screenWidth - 12 - 22 - paddingOf(5);
         int addressWidth = measureText(0, address, 0, address.length);
-        statsBuffer.setLength(0);
+        textBuilder.setLength(0);
         appendText(95, false);
         replacePlaceholder(0, readProperty("MIDlet-Version"));
         // a too wide address is given break points
         replacePlaceholder(1, addressWidth <= available ? address : "www.\\studio\\.example".toCharArray());
         parseColorCodes(null, -13312);
-        captionLayout = colorBuffer;
+        textColorSpans = parsedColorSpans;
     }
 
     /**
@@ -6023,12 +6023,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the whole text forms one page.
      */
     private static void showAbout(boolean restart) {
-        saving = true;
+        aboutShown = true;
         if (restart) {
-            introStartTime = 0L;
-            introOffset = screenHeight - 24;
+            aboutScrollTime = 0L;
+            aboutScrollY = screenHeight - 24;
         } else {
-            introStartTime = System.currentTimeMillis();
+            aboutScrollTime = System.currentTimeMillis();
         }
         buildAboutText();
         openTextBox(getText(-2), 2, 524288);
@@ -6037,23 +6037,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Clearing introStartTime makes the next showAbout begin its timing from the first painted frame.
+     * Clearing aboutScrollTime makes the next showAbout begin its timing from the first painted frame.
      */
     private static void hideAbout() {
-        saving = false;
-        introStartTime = 0L;
-        captionLayout = null;
+        aboutShown = false;
+        aboutScrollTime = 0L;
+        textColorSpans = null;
     }
 
 
     /**
-     * With immediately false, this only sets abortRequested and needReload. Otherwise task 19 runs at
+     * With immediately false, this only sets aboutRefreshPending and gameMenuPending. Otherwise task 19 runs at
      * once on a free slot while the other 15 slots are kept as they were.
      */
-    private static void saveGame(boolean immediately) {
-        abortRequested = true;
+    private static void openGameMenu(boolean immediately) {
+        aboutRefreshPending = true;
         if (immediately) {
-            needReload = false;
+            gameMenuPending = false;
             // findFreeSlot must return an index from 0 to 15, as it indexes states and
             // slotFlags.
             int slot = findFreeSlot();
@@ -6080,27 +6080,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             currentSlot = previousSlot;
-            needReload = false;
+            gameMenuPending = false;
             return;
         }
-        needReload = true;
+        gameMenuPending = true;
     }
 
 
     /**
-     * Each mask bit drops references to images: 4, 0x100 and 0x200 all clear menuImage; 0x10
-     * clears frameImage; 8 clears titleImage; 0x20 clears both bar tiles; 0x80 clears creditImageB.
+     * Each mask bit drops references to images: 4, 0x100 and 0x200 all clear logoImage; 0x10
+     * clears frameImage; 8 clears titleImage; 0x20 clears both bar tiles; 0x80 clears itemIconImage.
      * The garbage collector is then requested.
      */
     private static void releaseImages(int mask) {
         if ((mask & 4) != 0) {
-            menuImage = null;
+            logoImage = null;
         }
         if ((mask & 0x100) != 0) {
-            menuImage = null;
+            logoImage = null;
         }
         if ((mask & 0x200) != 0) {
-            menuImage = null;
+            logoImage = null;
         }
         if ((mask & 0x10) != 0) {
             frameImage = null;
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             barTileTop = null;
         }
         if ((mask & 0x80) != 0) {
-            creditImageB = null;
+            itemIconImage = null;
         }
         System.gc();
     }
@@ -6128,14 +6128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Bit 0x80 here matches the creditImageB bit in releaseImages. Bit 0x40 loads creditImageA.
+     * Bit 0x80 here matches the itemIconImage bit in releaseImages. Bit 0x40 loads frameTileImage.
      */
     private static void loadImages(int mask) {
         if ((mask & 0x40) != 0) {
-            creditImageA = loadImage("/m2.bin", 0, 0, 0);
+            frameTileImage = loadImage("/m2.bin", 0, 0, 0);
         }
         if ((mask & 0x80) != 0) {
-            creditImageB = loadImage("/g.bin", 0, 0, 0);
+            itemIconImage = loadImage("/g.bin", 0, 0, 0);
         }
     }
 
@@ -6145,22 +6145,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * previous values. Modes 0 to 3 choose the width and height of the text area.
      */
     private static void openTextBox(char[] text, int mode, int boxFlags) {
-        fontMode = mode;
+        textBoxMode = mode;
         setStatusText(true);
-        setHintText(canDraw);
+        setHintText(hintVisible);
         textBuffer = text;
         if (text == null) {
-            labelWidths = null;
+            textLayout = null;
             return;
         }
         switch (mode) {
             case 0:
-                labelWidths = layoutText(text, '\0', screenWidth - 12, screenHeight >> 1, 0, 0, true);
-                defaultChoice = -1;
+                textLayout = layoutText(text, '\0', screenWidth - 12, screenHeight >> 1, 0, 0, true);
+                readTimeLeft = -1;
                 break;
             case 1:
-                labelWidths = layoutText(text, '\0', screenWidth - 12 - 22, (screenHeight - 24) / 3, 0, getTileBase(0) + 1, true);
-                countLines(text);
+                textLayout = layoutText(text, '\0', screenWidth - 12 - 22, (screenHeight - 24) / 3, 0, getFontDescent(0) + 1, true);
+                countPages(text);
                 break;
             case 2:
                 {
@@ -6171,31 +6171,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 0x80000 lays out with a height of 100000 so the text is never split.
                         // 0x20000 reserves room for the top bar and 2 more pixels.
                         if ((boxFlags & 0x80000) != 0) {
-                            labelWidths = layoutText(text, '\0', screenWidth - 12 - 22, 100000, 0, getTileBase(0) + 1, true);
+                            textLayout = layoutText(text, '\0', screenWidth - 12 - 22, 100000, 0, getFontDescent(0) + 1, true);
                         } else if ((boxFlags & 0x20000) == 0) {
-                            labelWidths = layoutText(text, '\0', screenWidth - 12 - 22 - (withScrollbar != 0 ? paddingOf(5) : 0), screenHeight - 12 - computeBarEnd(), 0, getTileBase(0) + 1,
+                            textLayout = layoutText(text, '\0', screenWidth - 12 - 22 - (withScrollbar != 0 ? paddingOf(5) : 0), screenHeight - 12 - computeBarEnd(), 0, getFontDescent(0) + 1,
                                     true);
                         } else {
-                            labelWidths = layoutText(text, '\0', screenWidth - 12 - 22 - (withScrollbar != 0 ? paddingOf(5) : 0), screenHeight - footerHeight - 2 - 12 - computeBarEnd(), 0,
-                                    getTileBase(0) + 1, true);
+                            textLayout = layoutText(text, '\0', screenWidth - 12 - 22 - (withScrollbar != 0 ? paddingOf(5) : 0), screenHeight - captionBarHeight - 2 - 12 - computeBarEnd(), 0,
+                                    getFontDescent(0) + 1, true);
                         }
                         if (withScrollbar == 0 && retry != 0) {
-                            retry = withScrollbar = !isLayoutDone(labelWidths) ? 1 : 0;
+                            retry = withScrollbar = !isLayoutDone(textLayout) ? 1 : 0;
                             continue;
                         }
                         retry = 0;
                     }
-                    countLines(text);
+                    countPages(text);
                     break;
                 }
             case 3:
-                labelWidths = layoutText(text, '\0', screenWidth - 20, screenHeight >> 1, 0, 2, true);
+                textLayout = layoutText(text, '\0', screenWidth - 20, screenHeight >> 1, 0, 2, true);
                 break;
             default:
                 break;
         }
-        // Every mode that reaches here takes defaultChoice from the layout.
-        defaultChoice = labelWidths[14];
+        // Every mode that reaches here takes readTimeLeft from the layout.
+        readTimeLeft = textLayout[14];
         menuFlags = boxFlags;
         layoutByMode(mode);
     }
@@ -6203,18 +6203,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Pages forward to the end to count the pages, then steps back the same number of times to
-     * return to the first page. lineIndex includes the last page. labelWidths must already hold a
+     * return to the first page. pageCount includes the last page. textLayout must already hold a
      * layout of text.
      */
-    private static void countLines(char[] text) {
-        lineIndex = 0;
+    private static void countPages(char[] text) {
+        pageCount = 0;
         pageIndex = 0;
-        while (!isLayoutDone(labelWidths)) {
-            measureLine(text, labelWidths);
-            lineIndex++;
+        while (!isLayoutDone(textLayout)) {
+            nextPage(text, textLayout);
+            pageCount++;
         }
-        for (int remaining = ++lineIndex; remaining > 0; remaining--) {
-            advanceLines(text, labelWidths);
+        for (int remaining = ++pageCount; remaining > 0; remaining--) {
+            previousPage(text, textLayout);
         }
     }
 
@@ -6240,20 +6240,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             captionChars = new char[buffer.length()];
             buffer.getChars(0, buffer.length(), captionChars, 0);
             captionChars = parseColorCodes(captionChars, -16731968);
-            // colorBuffer is created only once, sized from the first caption. Later captions
+            // parsedColorSpans is created only once, sized from the first caption. Later captions
             // reuse it unchanged.
-            if (colorBuffer == null) {
-                (colorBuffer = new int[2])[0] = buffer.length();
-                colorBuffer[1] = -16731968;
+            if (parsedColorSpans == null) {
+                (parsedColorSpans = new int[2])[0] = buffer.length();
+                parsedColorSpans[1] = -16731968;
             }
-            captionStyle = colorBuffer;
+            captionColorSpans = parsedColorSpans;
         }
         if (captionChars != null) {
-            (activeBuffer = layoutText(captionChars, '\0', 10000, 1000, 0, 2, true))[5] = measureText(0, captionChars, 0, captionChars.length);
+            (captionTextLayout = layoutText(captionChars, '\0', 10000, 1000, 0, 2, true))[5] = measureText(0, captionChars, 0, captionChars.length);
         }
-        itemIndex = 0;
-        lastItem = -1;
-        itemSpacing = 20;
+        captionScrollX = 0;
+        captionScrollDir = -1;
+        captionScrollPause = 20;
         layoutHeader();
     }
 
@@ -6267,9 +6267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (mode) {
             case 1:
                 panelWidth = screenWidth - 12;
-                panelHeight = labelWidths[7] + 8;
-                // minPanelHeight applies only while labelWidths[2] is less than labelWidths[0].
-                if (labelWidths[2] < labelWidths[0] && panelHeight < minPanelHeight) {
+                panelHeight = textLayout[7] + 8;
+                // minPanelHeight applies only while textLayout[2] is less than textLayout[0].
+                if (textLayout[2] < textLayout[0] && panelHeight < minPanelHeight) {
                     panelHeight = minPanelHeight;
                 }
                 // Subtraction binds before the shift, so a width of 240 with panel 228 gives x =
@@ -6281,8 +6281,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (menuFlags & 0xf0000) {
                     case 0:
                         panelWidth = screenWidth - 12;
-                        panelHeight = labelWidths[7] + 8;
-                        if (labelWidths[2] < labelWidths[0] && panelHeight < minPanelHeight) {
+                        panelHeight = textLayout[7] + 8;
+                        if (textLayout[2] < textLayout[0] && panelHeight < minPanelHeight) {
                             panelHeight = minPanelHeight;
                         }
                         panelX = screenWidth - panelWidth >> 1;
@@ -6290,26 +6290,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case 131072:
                         panelWidth = screenWidth - 12;
-                        panelHeight = screenHeight - footerHeight - 12 - computeBarEnd();
-                        panelY = computeBarEnd() + 6 + (screenHeight + footerHeight - 12 - computeBarEnd() - panelHeight >> 1);
+                        panelHeight = screenHeight - captionBarHeight - 12 - computeBarEnd();
+                        panelY = computeBarEnd() + 6 + (screenHeight + captionBarHeight - 12 - computeBarEnd() - panelHeight >> 1);
                         panelX = 6;
                         return;
                     case 262144:
                         panelWidth = screenWidth - 30;
-                        panelHeight = labelWidths[7];
+                        panelHeight = textLayout[7];
                         panelY = 15;
                         panelX = 15;
                         return;
                     default:
-                        panelWidth = labelWidths[5];
-                        panelHeight = labelWidths[7];
+                        panelWidth = textLayout[5];
+                        panelHeight = textLayout[7];
                         panelX = screenWidth - panelWidth >> 1;
                         panelY = screenHeight - panelHeight - 24;
                         return;
                 }
             case 3:
                 panelWidth = screenWidth - 20;
-                panelHeight = labelWidths[8] + 3 * getTileSpan(0);
+                panelHeight = textLayout[8] + 3 * getFontAscent(0);
                 panelX = screenWidth - panelWidth >> 1;
                 panelY = screenHeight - panelHeight - 10;
                 break;
@@ -6319,18 +6319,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static private void processTurn(int amount, int kind)
+    static private void updateTextBox(int amount, int kind)
     {
         switch (kind)
         {
 
-            // Kind 0 only lowers defaultChoice; kind 2 turns pages; every other kind is ignored.
+            // Kind 0 only lowers readTimeLeft; kind 2 turns pages; every other kind is ignored.
             case 0 :
             {
-                defaultChoice -= amount;
-                if (menuFlags == 3 && (frameState == 1 || frameState == 3))
+                readTimeLeft -= amount;
+                if (menuFlags == 3 && (pressedKey == 1 || pressedKey == 3))
                 {
-                    defaultChoice = 0;
+                    readTimeLeft = 0;
                     resetKeys();
                 }
                 return;
@@ -6341,37 +6341,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 return;
         }
-        if (frameState == cancelKey)
+        if (pressedKey == cancelKey)
         {
             menuClosed = true;
             menuExit = true;
             return;
         }
-        if (frameState != 9 && frameState != 10 && frameState != 3 && frameState != 1)
+        if (pressedKey != 9 && pressedKey != 10 && pressedKey != 3 && pressedKey != 1)
         {
             return;
         }
         int forward;
         // Any state but 1 moves forward. Once the layout is done, moving forward ends the turn,
         // and the exit flag is set only for states 9 and 10.
-        if ((forward = frameState != 1 ? 1 : 0) != 0 && isLayoutDone(labelWidths))
+        if ((forward = pressedKey != 1 ? 1 : 0) != 0 && isLayoutDone(textLayout))
         {
             menuClosed = true;
-            menuExit = frameState == 9 || frameState == 10;
+            menuExit = pressedKey == 9 || pressedKey == 10;
         }
         else
         {
             if (forward != 0)
             {
-                measureLine(textBuffer, labelWidths);
-                if (pageIndex < lineIndex)
+                nextPage(textBuffer, textLayout);
+                if (pageIndex < pageCount)
                 {
                     pageIndex++;
                 }
             }
             else
             {
-                advanceLines(textBuffer, labelWidths);
+                previousPage(textBuffer, textLayout);
                 if (pageIndex > 0)
                 {
                     pageIndex--;
@@ -6382,7 +6382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // lastTurn is captured only once, while it still holds -1.
             if (lastTurn == -1)
             {
-                lastTurn = labelWidths[14];
+                lastTurn = textLayout[14];
             }
         }
         resetKeys();
@@ -6392,8 +6392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static private void setHintText(boolean visible)
     {
 
-        canDraw = visible;
-        animating = true;
+        hintVisible = visible;
+        hintBubbleEnabled = true;
         hintTimer = 3 * cellStride;
         hintStartTime = System.currentTimeMillis();
         if (visible)
@@ -6408,15 +6408,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintText = closeBracket;
         }
         // Later assignments win. Flag 23 empties the text, and gameState 0 or an effective state
-        // of 7 forces checkMark, whatever fontMode chose.
-        switch (fontMode)
+        // of 7 forces checkMark, whatever textBoxMode chose.
+        switch (textBoxMode)
         {
 
             case 0 :
             case 2 :
                 hintText = checkMark;
-                // When nextState is 2, cursorRow is treated as the effective state.
-                if ((nextState == 2 ? cursorRow : nextState) == 6)
+                // When currentState is 2, coveredState is treated as the effective state.
+                if ((currentState == 2 ? coveredState : currentState) == 6)
                 {
                     hintText = new char[0];
                 }
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hintText = new char[0];
                 break;
         }
-        if ((nextState == 2 ? cursorRow : nextState) == 7)
+        if ((currentState == 2 ? coveredState : currentState) == 7)
         {
             hintText = checkMark;
         }
@@ -6445,19 +6445,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static private void drawHintBubble()
     {
-        if (exitCode == 100)
+        if (splashState == 100)
         {
             return;
         }
-        if (active && (exitFlag || !gameOverFlag))
+        if (battleLoaded && (partyScreenOpen || !selectingTarget))
         {
             return;
         }
-        if (exitFlag)
+        if (partyScreenOpen)
         {
             return;
         }
-        if (fontMode == 1)
+        if (textBoxMode == 1)
         {
             return;
         }
@@ -6465,11 +6465,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return;
         }
-        if (mode != 0 && mode != 1 && !animFinished[3] && !canDraw)
+        if (transitionMode != 0 && transitionMode != 1 && !animFinished[3] && !hintVisible)
         {
             return;
         }
-        if (!menuActive && (mode == 1 || mode == 0))
+        if (!menuActive && (transitionMode == 1 || transitionMode == 0))
         {
             return;
         }
@@ -6518,23 +6518,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static private void setStatusText(boolean visible)
     {
 
-        infoVisible = visible;
+        statusVisible = visible;
         statusStartTime = System.currentTimeMillis();
         if (visible)
         {
             statusTimer = 3 * cellStride;
-            if (introActive)
+            if (statusFlashPending)
             {
                 statusText = openBracket;
             }
-            switch (fontMode)
+            switch (textBoxMode)
             {
                 case 0 :
-                    statusText = separatorChars;
+                    statusText = tickMark;
                     break;
                 case 2 :
-                    statusText = rightArrow;
-                    if ((nextState == 2 ? cursorRow : nextState) == 6)
+                    statusText = scrollDownArrow;
+                    if ((currentState == 2 ? coveredState : currentState) == 6)
                     {
                         statusText = new char[0];
                     }
@@ -6554,11 +6554,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static private void drawStatusBubble()
     {
-        if (exitCode == 100)
+        if (splashState == 100)
         {
             return;
         }
-        if (active)
+        if (battleLoaded)
         {
             return;
         }
@@ -6600,9 +6600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static private void drawProgressBar(Graphics graphics, boolean showLeft, boolean showRight, int thumbPercent, int positionPercent, boolean topBar, boolean showDown)
+    static private void drawScrollBar(Graphics graphics, boolean showLeft, boolean showRight, int thumbPercent, int positionPercent, boolean topBar, boolean showDown)
     {
-        int barTop = topBar ? 0 : footerHeight - 2;
+        int barTop = topBar ? 0 : captionBarHeight - 2;
         int barInset = topBar ? 4 : 3;
         // + binds tighter than <<, so this is panelHeight - barTop - 2 * (barInset + 4 +
         // lineHeight). For example, 200 - 0 - 2 * (4 + 4 + 12) = 160.
@@ -6621,11 +6621,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontColors[0] = topBar ? -13312 : -9852928;
         if (showLeft)
         {
-            drawText(0, leftArrow, 0, 1, panelX + panelWidth - 16 + (16 - charWidth(0, leftArrow[0], false) >> 1), panelY + barTop + barInset);
+            drawText(0, scrollUpArrow, 0, 1, panelX + panelWidth - 16 + (16 - charWidth(0, scrollUpArrow[0], false) >> 1), panelY + barTop + barInset);
         }
         if (!topBar && showRight || topBar && (showRight || !showRight && showDown))
         {
-            drawText(0, showRight ? rightArrow : downArrow, 0, 1, panelX + panelWidth - 16 + (16 - charWidth(0, showRight ? rightArrow[0] : downArrow[0],
+            drawText(0, showRight ? scrollDownArrow : downArrow, 0, 1, panelX + panelWidth - 16 + (16 - charWidth(0, showRight ? scrollDownArrow[0] : downArrow[0],
                     false) >> 1), panelY + barTop + barInset + barLength + 8 + lineHeight);
         }
         // The thumb is drawn only when it is longer than 2 px and shorter than the track, and bit
@@ -6642,50 +6642,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static private void drawMenu()
+    static private void drawTextBox()
     {
         Graphics menuGraphics;
         setClipAndSave(menuGraphics = canvasGraphics, 0, 0, screenWidth, screenHeight);
-        if (dialogOpen)
+        if (titleBackgroundShown)
         {
-            drawBottomBar(menuGraphics);
+            drawTitleBackground(menuGraphics);
         }
-        int font = labelWidths[13];
-        fontColors[font] = borderColor;
+        int font = textLayout[13];
+        fontColors[font] = defaultTextColor;
         int captionEmpty = captionChars == null ? 1 : 0;
         int captionNarrow = 1;
         if (captionChars != null && captionChars.length > 0)
         {
             int captionWidth;
-            if ((captionWidth = activeBuffer[5] + 22) > panelWidth || captionCentered)
+            if ((captionWidth = captionTextLayout[5] + 22) > panelWidth || captionCentered)
             {
                 captionWidth = panelWidth;
                 captionNarrow = 0;
 
                 // a caption wider than the panel scrolls back and forth, pausing at each end
-                if ((lastItem == -1 && captionWidth - itemIndex - 16 < activeBuffer[5]) || (lastItem == 1 && itemIndex < 0))
+                if ((captionScrollDir == -1 && captionWidth - captionScrollX - 16 < captionTextLayout[5]) || (captionScrollDir == 1 && captionScrollX < 0))
                 {
-                    if (itemSpacing == 0)
+                    if (captionScrollPause == 0)
                     {
-                        itemIndex += lastItem;
+                        captionScrollX += captionScrollDir;
                     }
                     else
                     {
-                        itemSpacing--;
+                        captionScrollPause--;
                     }
                 }
                 else
                 {
-                    lastItem = -lastItem;
-                    itemSpacing = 20;
+                    captionScrollDir = -captionScrollDir;
+                    captionScrollPause = 20;
                 }
             }
-            drawTiledFrame(menuGraphics, 1, 12, panelX, panelY - footerHeight, captionWidth, footerHeight);
+            drawTiledFrame(menuGraphics, 1, 12, panelX, panelY - captionBarHeight, captionWidth, captionBarHeight);
 
             int[] savedClip = saveClipState(menuGraphics);
-            setClipAndSave(menuGraphics, panelX + 11, panelY - footerHeight + 2, captionWidth - 16, headerHeight);
-            drawLayout(panelX + itemIndex + (captionCentered ? (panelWidth >> 1) : 11), panelY - footerHeight + 2, 16711935, captionCentered ? 9 : 0, captionChars,
-                    activeBuffer, captionStyle);
+            setClipAndSave(menuGraphics, panelX + 11, panelY - captionBarHeight + 2, captionWidth - 16, captionTextHeight);
+            drawLayout(panelX + captionScrollX + (captionCentered ? (panelWidth >> 1) : 11), panelY - captionBarHeight + 2, 16711935, captionCentered ? 9 : 0, captionChars,
+                    captionTextLayout, captionColorSpans);
             restoreClip(menuGraphics, savedClip);
         }
 
@@ -6695,16 +6695,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ? 0
                 : 2), panelX, panelY, panelWidth, panelHeight);
         fontColors[0] = (-13312);
-        drawLayout(panelX + 11, panelY + 3, 16711935, 0, textBuffer, labelWidths, captionLayout);
+        drawLayout(panelX + 11, panelY + 3, 16711935, 0, textBuffer, textLayout, textColorSpans);
         if (captionChars == null)
         {
-            footerHeight = 0;
+            captionBarHeight = 0;
         }
-        // The thumb size is 100 / lineIndex percent and its position is 100 * pageIndex /
-        // (lineIndex - 1). For example, 4 lines at page 2 give 25% and 66%. The lineIndex > 1
+        // The thumb size is 100 / pageCount percent and its position is 100 * pageIndex /
+        // (pageCount - 1). For example, 4 lines at page 2 give 25% and 66%. The pageCount > 1
         // guard avoids dividing by zero.
-        drawProgressBar(menuGraphics, labelWidths[3] != 0, (labelWidths[3] + labelWidths[2]) != labelWidths[0], lineIndex > 1 ? 100 / lineIndex : 100,
-                lineIndex > 1 ? 100 * pageIndex / (lineIndex - 1) : 0, true, menuFlags != 3);
+        drawScrollBar(menuGraphics, textLayout[3] != 0, (textLayout[3] + textLayout[2]) != textLayout[0], pageCount > 1 ? 100 / pageCount : 100,
+                pageCount > 1 ? 100 * pageIndex / (pageCount - 1) : 0, true, menuFlags != 3);
         drawStatusBubble();
         drawHintBubble();
     }
@@ -6812,7 +6812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The tile sheet is three 8 px cells wide, with each frame set taking the next
                 // three rows. The image is offset so that the chosen cell falls inside the tile
                 // clip. Anchor 20 is TOP | LEFT.
-                graphics.drawImage(creditImageA, tx - (frameIndex % 3 << 3), ty - (frameIndex / 3 << 3), 20);
+                graphics.drawImage(frameTileImage, tx - (frameIndex % 3 << 3), ty - (frameIndex / 3 << 3), 20);
 
                 if (!clipped)
                 {
@@ -6834,18 +6834,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    static private void updateAnimation(int frameTime)
+    static private void updateGame(int frameTime)
     {
-        if (gameState == 2 && inputMode == 0)
+        if (gameState == 2 && menuRowCount == 0)
         {
                 blinkOn = !blinkOn;
         }
 
         // blinkPhase bounces between 0 and 100. The direction flips on the frame after an end is
         // reached, so that frame does not move it.
-        if ((progressDirection == -7 && blinkPhase > 0) || (progressDirection == 7 && blinkPhase < 100))
+        if ((blinkStep == -7 && blinkPhase > 0) || (blinkStep == 7 && blinkPhase < 100))
         {
-            if ((blinkPhase += progressDirection * stepCount(frameTime, 60, 5)) > 100)
+            if ((blinkPhase += blinkStep * stepCount(frameTime, 60, 5)) > 100)
             {
                 blinkPhase = 100;
             }
@@ -6856,10 +6856,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            progressDirection = -progressDirection;
+            blinkStep = -blinkStep;
         }
 
-        shutdownSession(frameTime);
+        updateScripts(frameTime);
 
         // Sprites advance only when tick returns false and gameState is 0.
         if (!tick(frameTime) && gameState == 0 && entities != null)
@@ -6874,46 +6874,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static private void resetScrollState()
     {
-        lastSelectedRow = -1;
-        markerPause = 20;
-        listTop = 0;
+        labelScrollDir = -1;
+        labelScrollPause = 20;
+        labelScrollX = 0;
 
         if (isFlagSet(23))
         {
-            addTextItem(getText(defaultMenuIndex + cursorPos));
+            setMenuText(getText(focusedItem + languageCount));
         }
     }
 
 
     static private int switchState(int newState, int newGameState)
     {
-        // Returns the state being replaced. nextState is volatile, so the new value is visible to
+        // Returns the state being replaced. currentState is volatile, so the new value is visible to
         // other threads.
-        int prevState = nextState;
+        int prevState = currentState;
         gameState = newGameState;
-        nextState = newState;
+        currentState = newState;
         return prevState;
     }
 
 
-    static private void computeSplitY(int index)
+    static private void resetMenuHeightLimit(int index)
     {
-        savedCursor = screenHeight / 3;
+        menuHeightLimit = screenHeight / 3;
     }
 
 
     static private void layoutHeader()
     {
-        headerHeight = lineHeight;
+        captionTextHeight = lineHeight;
         // (lineHeight + 4) * 2; for example, 12 gives 32.
         minPanelHeight = lineHeight + 4 << 1;
-        footerHeight = headerHeight + 4;
-        // Each call adds footerHeight again, so calling this twice grows the panel twice.
-        panelHeight += footerHeight;
+        captionBarHeight = captionTextHeight + 4;
+        // Each call adds captionBarHeight again, so calling this twice grows the panel twice.
+        panelHeight += captionBarHeight;
     }
 
 
-    static private void runIntroLoop()
+    static private void flashSoftKey()
     {
         startAnimation(0, 0, 3, 160, -1, 0, false);
 
@@ -6925,7 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintNow();
             throttleFrame(20);
             blinkOn = (animValue & 1) == 1;
-            updateAnimation(20);
+            updateGame(20);
         }
         // Blinking is forced back on so that later screens do not start hidden.
         blinkOn = true;
@@ -6939,7 +6939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             DataOutputStream stream;
             (stream = openWriter("config", false)).writeBoolean(isFlagSet(2));
             stream.writeBoolean(isFlagSet(3));
-            stream.writeShort(bestScore);
+            stream.writeShort(savedLanguage);
             stream.writeBoolean(isFlagSet(9));
             stream.writeBoolean(isFlagSet(8));
             flushRecord();
@@ -6969,7 +6969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setFlag(3, flag3, false);
                 // If a later read fails, the fields already read stay applied, but the method
                 // still returns false.
-                bestScore = stream.readShort();
+                savedLanguage = stream.readShort();
                 setFlag(9, stream.readBoolean(), false);
                 setFlag(8, stream.readBoolean(), false);
                 stream.close();
@@ -6989,21 +6989,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             DataOutputStream stream = openWriter("game", false);
 
-            if (scriptOffsets != null)
+            if (scriptVars != null)
             {
-                // Layout: scriptOffsets from last index down to 18, then scriptArgs down to 2, then
+                // Layout: scriptVars from last index down to 18, then scriptFlags down to 2, then
                 // each flagged sprite in reverse order, then the fixed trailer. Any loader must
                 // read in exactly this order.
-                for (int k = scriptOffsets.length - 1; k > 17; k--)
+                for (int k = scriptVars.length - 1; k > 17; k--)
                 {
-                    stream.writeShort(scriptOffsets[k]);
+                    stream.writeShort(scriptVars[k]);
                 }
             }
-            if (scriptArgs != null)
+            if (scriptFlags != null)
             {
-                for (int k = scriptArgs.length - 1; k > 1; k--)
+                for (int k = scriptFlags.length - 1; k > 1; k--)
                 {
-                    stream.writeByte(scriptArgs[k]);
+                    stream.writeByte(scriptFlags[k]);
                 }
             }
             if (entities != null)
@@ -7034,11 +7034,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.writeShort(activeMap);
             for (int k = 0; k < 33; k++)
             {
-                stream.writeShort(pendingIds[k]);
+                stream.writeShort(takenItemMasks[k]);
             }
-            stream.writeShort(bottomMargin);
-            // A negative thirdValue keeps the current lastHighlight.
-            stream.writeShort(thirdValue >= 0 ? thirdValue : lastHighlight);
+            stream.writeShort(playerObject);
+            // A negative thirdValue keeps the current holdCount.
+            stream.writeShort(thirdValue >= 0 ? thirdValue : holdCount);
             stream.writeShort(firstValue);
             stream.writeShort(secondValue);
             stream.writeLong(elapsedMillis);
@@ -7073,9 +7073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     total += widths[j];
                 }
-                // Text is appended to the shared statsBuffer, which is not cleared here. If an
+                // Text is appended to the shared textBuilder, which is not cleared here. If an
                 // exception occurs, whatever was already appended stays.
-                StringBuffer out = statsBuffer;
+                StringBuffer out = textBuilder;
                 // The checksum starts at 234 and XORs in every unpacked field; its low four bits
                 // (0 to 15) become the letter shift, and its low five bits are appended as the
                 // final check letter.
@@ -7229,7 +7229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Executes one script opcode; its arguments are popped from the current slot's stack.
     private static void runOpcode(int opcode) {
-        byte flags = scoreData[opcode];
+        byte flags = opcodeFlags[opcode];
         int argCount = flags & 0x7f;
         // The low 7 bits of the opcode's flag byte give the argument count; bit 0x80 says whether
         // a result is pushed back. Arguments pop in reverse, so args[0] is the one pushed first.
@@ -7242,16 +7242,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int savedSlot = currentSlot;
         dispatch: switch (opcode) {
             case 1:
-                result = frameState;
+                result = pressedKey;
                 break;
             case 3:
-                frameState = 0;
+                pressedKey = 0;
                 rawKey = -9999;
                 break;
             case 4:
-                result = addObject(-1, spriteTables[args[0]], 0, 0);
-                // In state 2 the state saved in cursorRow counts, not nextState itself.
-                if ((nextState == 2 ? cursorRow : nextState) == 6) {
+                result = addObject(-1, objectTemplates[args[0]], 0, 0);
+                // In state 2 the state saved in coveredState counts, not currentState itself.
+                if ((currentState == 2 ? coveredState : currentState) == 6) {
                     initObject(result, activeMap, false, -1, -1, true);
                 } else {
                     initObject(result, -1, false, -1, -1, false);
@@ -7321,7 +7321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result = getObjectValue(args[0], args[1]);
                 break;
             case 16:
-                setFrameFlag(args[0], args[1], isNonZero(args[2]));
+                setPartsShown(args[0], args[1], isNonZero(args[2]));
                 break;
             case 17:
                 result = randomInt(args[0]);
@@ -7358,7 +7358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             step = elapsed;
                         }
                         throttleFrame(step);
-                        refreshAll(step);
+                        advanceAllSprites(step);
                     } while ((waitTime <= 100 || !isFlagSet(8)) && ((elapsed = (int) (System.currentTimeMillis() - startMillis)) < waitTime));
                     restoreSlotState(slotState);
                     result = (int) (System.currentTimeMillis() - startMillis);
@@ -7408,7 +7408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 27:
-                statsBuffer.setLength(0);
+                textBuilder.setLength(0);
                 if (args[0] != -1) {
                     appendText(args[0], false);
                 }
@@ -7425,16 +7425,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 33: {
                 int slotState = packSlotState();
                 setCaption(args[0], -1, true);
-                dialogOpen = true;
+                titleBackgroundShown = true;
                 // Label 95 is handled specially: the info screen is set up and its text comes from
                 // getText(-2).
                 if (args[2] == 95) {
                     buildAboutText();
-                    captionLayout = colorBuffer;
+                    textColorSpans = parsedColorSpans;
                     runDialog(getText(-2), -1, 131072);
                 } else {
                     char[] text = parseColorCodes(getText(args[2]), -13312);
-                    captionLayout = colorBuffer;
+                    textColorSpans = parsedColorSpans;
                     runDialog(text, -1, 131072);
                 }
                 restoreSlotState(slotState);
@@ -7443,9 +7443,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 34: {
                 int slotState = packSlotState();
                 setCaption(args[0], args[1], false);
-                dialogOpen = false;
+                titleBackgroundShown = false;
                 char[] text = parseColorCodes(getText(args[2]), -13312);
-                captionLayout = colorBuffer;
+                textColorSpans = parsedColorSpans;
                 runDialog(text, -1, 0x8000000);
                 restoreSlotState(slotState);
                 break;
@@ -7453,19 +7453,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 35: {
                 int slotState = packSlotState();
                 setCaption(args[0], -1, false);
-                if (nextState != 6 && nextState != 7) {
-                    dialogOpen = true;
+                if (currentState != 6 && currentState != 7) {
+                    titleBackgroundShown = true;
                 } else {
-                    dialogOpen = false;
+                    titleBackgroundShown = false;
                 }
                 char[] text = parseColorCodes(getText(args[1]), -13312);
-                captionLayout = colorBuffer;
+                textColorSpans = parsedColorSpans;
                 initMenu(3);
                 openTextBox(text, 1, 3);
                 // Two-item menu with item 0 preselected; the result is true only when item 0 is
                 // chosen.
-                addItem(0, getText(labelCodeA), true);
-                addItem(1, getText(labelCodeB), false);
+                addItem(0, getText(yesTextId), true);
+                addItem(1, getText(noTextId), false);
                 result = boolToMask(runMenu(1) == 0);
                 restoreSlotState(slotState);
                 break;
@@ -7473,13 +7473,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 36: {
                 int slotState = packSlotState();
                 setCaption(-1, -1, false);
-                if (nextState != 6 && nextState != 7) {
-                    dialogOpen = true;
+                if (currentState != 6 && currentState != 7) {
+                    titleBackgroundShown = true;
                 } else {
-                    dialogOpen = false;
+                    titleBackgroundShown = false;
                 }
                 char[] text = parseColorCodes(getText(args[0]), -13312);
-                captionLayout = colorBuffer;
+                textColorSpans = parsedColorSpans;
                 initMenu(3);
                 openTextBox(text, 1, 3);
                 addItem(0, getText(86), true);
@@ -7495,32 +7495,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hideAbout();
                 break;
             case 39:
-                result = boolToMask(!saving);
+                result = boolToMask(!aboutShown);
                 break;
             case 40:
-                // Maps the screen id to an image-set mask for loadImages2. Ids 3, 4 and 5 share
+                // Maps the screen id to an image-set mask for loadSplashImages. Ids 3, 4 and 5 share
                 // the mask 24|32 = 56. Any other id is passed through unchanged as the mask.
-                // setState still receives the original args[0].
-                switch (screenMode = args[0]) {
+                // setSplashState still receives the original args[0].
+                switch (splashImageMask = args[0]) {
                     case 0:
-                        screenMode = 4;
+                        splashImageMask = 4;
                         break;
                     case 1:
-                        screenMode = 256;
+                        splashImageMask = 256;
                         break;
                     case 2:
-                        screenMode = 512;
+                        splashImageMask = 512;
                         break;
                     case 3:
                     case 4:
                     case 5:
-                        screenMode = 24;
-                        screenMode = 24 | 32;
+                        splashImageMask = 24;
+                        splashImageMask = 24 | 32;
                         break;
                     default:
                         break;
                 }
-                loadImages2(screenMode);
+                loadSplashImages(splashImageMask);
                 if (titleImage != null) {
                     // Centres each banner. Frame y = ((H + frameH + titleH) >> 1) - titleH. For
                     // example, H 320, titleH 100 and frameH 40 give 130, with the title at 110.
@@ -7529,17 +7529,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bannerHeight = titleImage.getHeight();
                 }
                 if (frameImage != null) {
-                    bannerX2 = (screenWidth - frameImage.getWidth()) >> 1;
-                    bannerHeight2 = frameImage.getHeight();
-                    bannerY2 = ((screenHeight + bannerHeight2) + bannerHeight) >> 1;
-                    bannerY2 -= bannerHeight;
+                    frameImageX = (screenWidth - frameImage.getWidth()) >> 1;
+                    frameImageHeight = frameImage.getHeight();
+                    bannerRestY = ((screenHeight + frameImageHeight) + bannerHeight) >> 1;
+                    bannerRestY -= bannerHeight;
                 }
-                animating2 = true;
-                exitCode = -1;
-                setState(args[0]);
+                splashDone = true;
+                splashState = -1;
+                setSplashState(args[0]);
                 break;
             case 41:
-                result = boolToMask(animating2);
+                result = boolToMask(splashDone);
                 break;
             case 42:
                 result = currentLanguage;
@@ -7551,10 +7551,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setLanguage(args[0]);
                 break;
             case 45:
-                result = cursorPos;
+                result = languageCount;
                 break;
             case 46:
-                readMenuLabels(openStream("/t.bin", 1));
+                readLocalizedTexts(openStream("/t.bin", 1));
                 break;
             case 47:
                 initMenu(args[0]);
@@ -7562,10 +7562,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 48:
                 switch (args[0]) {
                     case 4:
-                        setItemValue(args[0], -11506597);
+                        setItemColor(args[0], -11506597);
                         break;
                     case 74:
-                        setItemValue(args[0], -256);
+                        setItemColor(args[0], -256);
                         break;
                     default:
                         break;
@@ -7573,8 +7573,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 49:
                 textBuffer = parseColorCodes(getText(args[0]), -16731968);
-                textLength = colorBuffer == null ? -16731968 : colorBuffer[1];
-                addTextItem(textBuffer);
+                menuTextColor = parsedColorSpans == null ? -16731968 : parsedColorSpans[1];
+                setMenuText(textBuffer);
                 break;
             case 51:
                 addItem(args[0], getText(args[1]), isNonZero(args[3]));
@@ -7587,7 +7587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean makeDefault = isNonZero(args[5]);
                 // There is no capacity check, so itemCount must stay below the item array sizes
                 // set up by initMenu. Kind 1 stores its on or off state, and kind 4 (case 54)
-                // stores a value. defaultMenuIndex marks the preselected item.
+                // stores a value. focusedItem marks the preselected item.
                 itemCodes[itemCount] = code;
                 itemLabels[itemCount] = text;
                 itemKinds[itemCount] = 1;
@@ -7595,10 +7595,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemActions[itemCount] = action;
                 itemColors[itemCount] = -1;
                 if (makeDefault) {
-                    defaultMenuIndex = itemCount;
+                    focusedItem = itemCount;
                 }
                 itemCount++;
-                textWrap = false;
+                clearItemsOnClose = false;
                 break;
             }
             case 54: {
@@ -7613,7 +7613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemKinds[itemCount] = 4;
                 itemValues[itemCount] = value;
                 if (makeDefault) {
-                    defaultMenuIndex = itemCount;
+                    focusedItem = itemCount;
                 }
                 itemCount++;
                 break;
@@ -7644,7 +7644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 63:
                 setStatusText(isNonZero(args[0]));
-                setHintText(canDraw);
+                setHintText(hintVisible);
                 break;
             case 64:
                 try {
@@ -7675,40 +7675,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result = readStats(isNonZero(args[0]), isNonZero(args[1]));
                 break;
             case 66:
-                startStats(args[0]);
+                beginText(args[0]);
                 break;
             case 67:
-                dispatch(args[0], args[1], args[2]);
+                fillPlaceholder(args[0], args[1], args[2]);
                 break;
             case 68:
-                enterStats(args[0], args[1]);
+                showTickerText(args[0], args[1]);
                 break;
             case 69:
-                layoutStats(args[0]);
+                showTicker(args[0]);
                 break;
             case 70:
-                releaseStats();
+                hideTicker();
                 break;
             case 71: {
                 int slotState = packSlotState();
                 long startMillis = System.currentTimeMillis();
                 // Waits while a deadline is set and either it has not passed or a key is still
-                // held. needReload clears both conditions, so the loop ends at the next check.
+                // held. gameMenuPending clears both conditions, so the loop ends at the next check.
                 // Flag 8 ends the wait at once.
-                while (animationStart > 0L && (System.currentTimeMillis() < animationStart || isBusy)) {
-                    if (needReload) {
-                        animationStart = -1L;
-                        isBusy = false;
+                while (tickerDeadline > 0L && (System.currentTimeMillis() < tickerDeadline || tickerFirstPass)) {
+                    if (gameMenuPending) {
+                        tickerDeadline = -1L;
+                        tickerFirstPass = false;
                     }
                     repaintNow();
                     throttleFrame(50);
-                    refreshAll(50);
-                    if (frameState == 9) {
-                        releaseStats();
+                    advanceAllSprites(50);
+                    if (pressedKey == 9) {
+                        hideTicker();
                         resetKeys();
                     }
                     if (isFlagSet(8)) {
-                        releaseStats();
+                        hideTicker();
                         break;
                     }
                 }
@@ -7728,10 +7728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 74: {
                 boolean newPlaying = (args[0] == 0);
-                // Applies only when the playing state changes. On a stop while autoRepeatOn is
+                // Applies only when the playing state changes. On a stop while sfxEnabled is
                 // set, closePlayer(true) runs first.
                 if (playerActive != newPlaying) {
-                    if (!newPlaying && autoRepeatOn) {
+                    if (!newPlaying && sfxEnabled) {
                         closePlayer(true);
                     }
                     playerActive = newPlaying;
@@ -7742,8 +7742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveGame(args[0], args[1], args[2]);
                 break;
             case 77:
-                // Saves only when no hold is active (lastHighlight 0) and a pending object is set.
-                if (lastHighlight == 0 && bottomMargin >= 0) {
+                // Saves only when no hold is active (holdCount 0) and a pending object is set.
+                if (holdCount == 0 && playerObject >= 0) {
                     saveGame(-1, -1, -1);
                 }
                 break;
@@ -7758,17 +7758,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 79:
                 try {
                     DataInputStream stream = openReader("game");
-                    if (scriptOffsets == null || scriptArgs == null) {
+                    if (scriptVars == null || scriptFlags == null) {
                         resetBoards();
                     }
                     // The read order defines the record layout: shorts from the last index down to
                     // 18, then bytes down to 2. Lower indices are never loaded and keep their
                     // current values.
-                    for (int idx = scriptOffsets.length - 1; idx > 17; idx--) {
-                        scriptOffsets[idx] = stream.readShort();
+                    for (int idx = scriptVars.length - 1; idx > 17; idx--) {
+                        scriptVars[idx] = stream.readShort();
                     }
-                    for (int idx = scriptArgs.length - 1; idx > 1; idx--) {
-                        scriptArgs[idx] = stream.readByte();
+                    for (int idx = scriptFlags.length - 1; idx > 1; idx--) {
+                        scriptFlags[idx] = stream.readByte();
                     }
                     if (entities != null) {
                         for (int idx = entities.length - 1; idx >= 0; idx--) {
@@ -7794,19 +7794,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     writeSlotValue(71, stream.readShort(), false);
-                    // After the entities come slot 71, 33 pendingIds, slot 72, lastHighlight, slots 73
-                    // and 74, and a long for elapsedMillis. attackTable are not stored and are
+                    // After the entities come slot 71, 33 takenItemMasks, slot 72, holdCount, slots 73
+                    // and 74, and a long for elapsedMillis. mapItems are not stored and are
                     // cleared instead. If a read fails, it stops at that point and the fields
                     // already read stay applied.
                     for (int idx = 0; idx < 33; idx++) {
-                        pendingIds[idx] = stream.readShort();
+                        takenItemMasks[idx] = stream.readShort();
                     }
                     for (int idx = 0; idx < 16; idx++) {
-                        attackTable[idx] = -1;
+                        mapItems[idx] = -1;
                     }
-                    focusIndex = -1;
+                    itemsMap = -1;
                     writeSlotValue(72, stream.readShort(), false);
-                    lastHighlight = stream.readShort();
+                    holdCount = stream.readShort();
                     writeSlotValue(73, stream.readShort(), false);
                     writeSlotValue(74, stream.readShort(), false);
                     elapsedMillis = stream.readLong();
@@ -7820,48 +7820,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 83: {
                 elapsedMillis = 0L;
-                screenMode = 100;
+                splashImageMask = 100;
                 clearBackground = true;
-                setState(100);
-                activeCount2 = 0;
-                activeIndices = null;
-                activeIds = new short[40];
-                activeCount3 = 0;
-                pendingIds = new short[33];
-                attackTable = new short[16];
+                setSplashState(100);
+                drawListCount = 0;
+                drawList = null;
+                mapObjects = new short[40];
+                mapObjectCount = 0;
+                takenItemMasks = new short[33];
+                mapItems = new short[16];
                 for (int idx = 0; idx < 16; idx++) {
-                    attackTable[idx] = -1;
+                    mapItems[idx] = -1;
                 }
-                focusIndex = -1;
-                bottomMargin = -1;
-                lastHighlight = 0;
-                attackTable2 = new short[224];
+                itemsMap = -1;
+                playerObject = -1;
+                holdCount = 0;
+                moverRecords = new short[224];
                 for (int idx = 0; idx < 16; idx++) {
-                    setObjectAttr(idx, 0, -1);
+                    setMoverAttr(idx, 0, -1);
                 }
-                dragMode = -1;
-                // The record strides used elsewhere are fixed here: defenseTable holds 3 records of
-                // 153, costTable 12 of 4, and attackTable2 16 of 14. Changing a size without its
+                waveMode = -1;
+                // The record strides used elsewhere are fixed here: followTrails holds 3 records of
+                // 153, costTable 12 of 4, and moverRecords 16 of 14. Changing a size without its
                 // stride breaks the loops in cases 110, 113 and 126 to 138.
-                defenseTable = new short[459];
+                followTrails = new short[459];
                 costTable = new short[48];
                 // A temporary object 137 is created only to read its animation box, then removed
                 // from entities.
                 int spriteId = addObject(137, null, 0, 0);
-                viewX = getFrameValue(spriteId, 0, 0);
-                viewY = getFrameValue(spriteId, 0, 1);
+                boxOffsetX = getFrameValue(spriteId, 0, 0);
+                boxOffsetY = getFrameValue(spriteId, 0, 1);
                 boxWidth = getFrameValue(spriteId, 0, 2);
                 boxHeight = getFrameValue(spriteId, 0, 3) + 2;
                 entities[spriteId] = null;
                 // The box is capped at 16 by 8. Width shrinks around its centre: width 20 adds 2
-                // to viewX. Height keeps its bottom edge: height 10 adds 2 to viewY. Height gets
+                // to boxOffsetX. Height keeps its bottom edge: height 10 adds 2 to boxOffsetY. Height gets
                 // +2 before the cap.
                 if (boxWidth > 16) {
-                    viewX += (boxWidth - 16) / 2;
+                    boxOffsetX += (boxWidth - 16) / 2;
                     boxWidth = 16;
                 }
                 if (boxHeight > 8) {
-                    viewY += boxHeight - 8;
+                    boxOffsetY += boxHeight - 8;
                     boxHeight = 8;
                 }
                 loadObjects(true, -1, false);
@@ -7874,11 +7874,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 85:
                 gameThread = null;
-                clearRequested = true;
+                moreGamesRequested = true;
                 break;
             case 86:
                 // 0 when no resource name is set or it is empty, 65535 otherwise.
-                result = (currentResource == null || currentResource.length() <= 0) ? 0 : 65535;
+                result = (moreGamesUrl == null || moreGamesUrl.length() <= 0) ? 0 : 65535;
                 break;
             case 90:
                 saveConfig();
@@ -7891,38 +7891,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         entities[idx] = null;
                     }
                 }
-                activeIndices = null;
-                activeCount2 = 0;
-                activeIds = null;
-                activeCount3 = 0;
-                pendingIds = null;
-                attackTable = null;
-                focusIndex = -1;
-                bottomMargin = -1;
-                attackTable2 = null;
-                defenseTable = null;
+                drawList = null;
+                drawListCount = 0;
+                mapObjects = null;
+                mapObjectCount = 0;
+                takenItemMasks = null;
+                mapItems = null;
+                itemsMap = -1;
+                playerObject = -1;
+                moverRecords = null;
+                followTrails = null;
                 costTable = null;
-                reset();
+                unloadBattle();
                 clearBuffers();
                 transitionTo(0, false, false);
                 setHintShown(false);
                 setHintText(false);
                 setStatusText(false);
                 cancelKey = -999;
-                helpRequested = true;
+                restartRequested = true;
                 break;
             case 92: {
                 // Each watcher list is a flat array of (a, b) pairs; this opcode appends one pair,
                 // growing the array by 2.
-                int length = scriptTables[args[0]].length;
-                short[] grown = resizeShorts(scriptTables[args[0]], length + 2);
+                int length = watcherLists[args[0]].length;
+                short[] grown = resizeShorts(watcherLists[args[0]], length + 2);
                 grown[length] = args[1];
                 grown[length + 1] = args[2];
-                scriptTables[args[0]] = grown;
+                watcherLists[args[0]] = grown;
                 break;
             }
             case 93: {
-                short[] list = scriptTables[args[0]];
+                short[] list = watcherLists[args[0]];
                 int length = list.length;
                 int i = 0;
                 while (true) {
@@ -7932,7 +7932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (list[i] == args[1] && list[i + 1] == args[2]) {
                             list[i] = list[length - 2];
                             list[i + 1] = list[length - 1];
-                            scriptTables[args[0]] = resizeShorts(list, length - 2);
+                            watcherLists[args[0]] = resizeShorts(list, length - 2);
                             break;
                         }
                         i += 2;
@@ -8020,7 +8020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popFrame(args[0], args[1]);
                 break;
             case 103:
-                eventTable[args[0]][args[1]] = args[2];
+                slotRegisters[args[0]][args[1]] = args[2];
                 break;
             case 104:
                 transitionTo(args[0], isNonZero(args[1]), isNonZero(args[2]));
@@ -8036,9 +8036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // mode is switched only while a transition is running, and exactly 256 restores
                 // it.
                 int newScale = args[0] * 256 / 100;
-                if (scale != newScale) {
-                    scale = newScale;
-                    if (countdown >= 0) {
+                if (highlightScale != newScale) {
+                    highlightScale = newScale;
+                    if (highlightObject >= 0) {
                         if (newScale == 256) {
                             clearSnapshot();
                         } else {
@@ -8049,15 +8049,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 108:
-                result = boolToMask(mode != 0 && mode != 1 && !animFinished[3]);
+                result = boolToMask(transitionMode != 0 && transitionMode != 1 && !animFinished[3]);
                 break;
             case 109:
                 releaseImages(args[0]);
                 break;
             case 110: {
                 short level = args[0];
-                if (nextState == 6) {
-                    setState(100);
+                if (currentState == 6) {
+                    setSplashState(100);
                     setProgress(5);
                     for (int idx = 0; idx < entities.length; idx++) {
                         short[] entry;
@@ -8068,14 +8068,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     setProgress(15);
-                    activeCount2 = 0;
-                    activeIndices = null;
-                    activeCount3 = 0;
-                    coinCount = 0;
+                    drawListCount = 0;
+                    drawList = null;
+                    mapObjectCount = 0;
+                    stepRemainder = 0;
                     loadObjects(false, level, true);
                     setProgress(50);
                     for (int idx = 0; idx < 3; idx++) {
-                        defenseTable[idx * 153] = -1;
+                        followTrails[idx * 153] = -1;
                     }
                     for (int idx = 0; idx < 12; idx++) {
                         costTable[idx << 2] = -1;
@@ -8084,30 +8084,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Level numbers 0 to 32 load a map. Any other value only resets the tables and
                     // shows progress.
                     if (level >= 0 && level < 33) {
-                        collisionData = null;
+                        mapData = null;
                         collectGarbage();
                         collectGarbage();
                         setProgress(65);
-                        collisionData = loadBytes("/maps.bin", level);
+                        mapData = loadBytes("/maps.bin", level);
                         setProgress(77);
                         activeMap = level;
-                        mapCount = 0;
-                        if (roomData == null) {
+                        shakeTimeLeft = 0;
+                        if (mapAnimRects == null) {
                             DataInputStream stream = openStream("/shapes.bin", -1);
                             try {
                                 // Each shape record holds size*4 shorts, each stored as a byte
                                 // value/16 with truncation toward zero. For example, 320 becomes
-                                // 20 and -24 becomes -1. A read failure leaves roomData partly
+                                // 20 and -24 becomes -1. A read failure leaves mapAnimRects partly
                                 // filled.
                                 short count = stream.readShort();
-                                roomData = new byte[count][];
+                                mapAnimRects = new byte[count][];
                                 for (int idx = 0; idx < count; idx++) {
                                     short size = stream.readShort();
-                                    roomData[idx] = new byte[size << 2];
+                                    mapAnimRects[idx] = new byte[size << 2];
                                     int pos = 0;
                                     int i = 0;
-                                    while (i < roomData[idx].length) {
-                                        roomData[idx][pos++] = (byte) (stream.readShort() / 16);
+                                    while (i < mapAnimRects[idx].length) {
+                                        mapAnimRects[idx][pos++] = (byte) (stream.readShort() / 16);
                                         i++;
                                     }
                                 }
@@ -8115,10 +8115,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } catch (Exception ex) {
                             }
                         }
-                        triggerX = 96;
-                        triggerY = 0;
-                        triggerWidth = -1;
-                        triggerHeight = 0;
+                        tileAnimInterval = 96;
+                        tileAnimElapsed = 0;
+                        tileAnimEffect = -1;
+                        tileAnimFrame = 0;
                         tileImages = null;
                         setProgress(82);
                         scheduleSlot(12, true, -1, false);
@@ -8126,39 +8126,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The first four level bytes are two big-endian shorts: the row length
                         // (mapWidth), then the row count (mapHeight). For example, 00 28 00 1E
                         // gives 40 and 30.
-                        mapWidth = (short) (((collisionData[0] & 0xff) << 8) + (collisionData[1] & 0xff));
-                        mapHeight = (short) (((collisionData[2] & 0xff) << 8) + (collisionData[3] & 0xff));
-                        layerData = new byte[mapWidth][mapHeight];
+                        mapWidth = (short) (((mapData[0] & 0xff) << 8) + (mapData[1] & 0xff));
+                        mapHeight = (short) (((mapData[2] & 0xff) << 8) + (mapData[3] & 0xff));
+                        cellDrawFlags = new byte[mapWidth][mapHeight];
                         clearAllFlags();
-                        loadedMap = 6;
+                        mapDataOffset = 6;
                         // Map size in pixels at 16 per cell: 40 cells give 640. The menu size is
                         // clamped to it.
-                        tileWidth = (short) (mapWidth << 4);
-                        tileHeight = (short) (mapHeight << 4);
-                        bufferColumns = (short) mapX;
-                        bufferRows = (short) mapY;
-                        if (bufferColumns > tileWidth) {
-                            bufferColumns = tileWidth;
+                        mapPixelWidth = (short) (mapWidth << 4);
+                        mapPixelHeight = (short) (mapHeight << 4);
+                        cameraWidth = (short) tiledScreenWidth;
+                        cameraHeight = (short) tiledScreenHeight;
+                        if (cameraWidth > mapPixelWidth) {
+                            cameraWidth = mapPixelWidth;
                         }
-                        if (bufferRows > tileHeight) {
-                            bufferRows = tileHeight;
+                        if (cameraHeight > mapPixelHeight) {
+                            cameraHeight = mapPixelHeight;
                         }
-                        drawnLeft = (short) (bufferColumns >> 1);
-                        drawnTop = (short) (bufferRows >> 1);
-                        scrolling = true;
-                        centerCameraOn(true);
-                        drawnRight = tileColumns;
-                        drawnBottom = tileRows;
-                        viewWidth = drawnRight - 16;
-                        viewHeight = drawnBottom - 16;
-                        for (int idx = 0; idx < timerStarts.length; idx++) {
-                            timerStarts[idx] = -1L;
-                            timerRunning[idx] = false;
+                        focusMarginX = (short) (cameraWidth >> 1);
+                        focusMarginY = (short) (cameraHeight >> 1);
+                        rebuildPending = true;
+                        followPlayer(true);
+                        cameraPosX = cameraGoalX;
+                        cameraPosY = cameraGoalY;
+                        snappedCameraX = cameraPosX - 16;
+                        snappedCameraY = cameraPosY - 16;
+                        for (int idx = 0; idx < dirtyRects.length; idx++) {
+                            dirtyRects[idx] = -1L;
+                            objectDrawn[idx] = false;
                         }
-                        for (int idx = 0; idx < freeTimers.length; idx++) {
-                            freeTimers[idx] = -1;
+                        for (int idx = 0; idx < dirtyObjects.length; idx++) {
+                            dirtyObjects[idx] = -1;
                         }
-                        timerCount = 0;
+                        dirtyCount = 0;
                         layerCount = (short) (layerCount & ~0x00000010);
                         renderFrame(-1);
                         buildDrawOrder();
@@ -8177,34 +8177,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     throttleFrame(50);
                     setProgress(100);
                     throttleFrame(150);
-                    setState(-1);
+                    setSplashState(-1);
                 }
                 break;
             }
             case 111:
                 // Returns the current level number only while the effective state is 6, otherwise
                 // -1.
-                result = (nextState == 2 ? cursorRow : nextState) == 6 ? activeMap : -1;
+                result = (currentState == 2 ? coveredState : currentState) == 6 ? activeMap : -1;
                 break;
             case 112: {
                 short obj = args[0];
                 short group = args[1];
                 // Moves an object to group args[1]. Entering the current group (activeMap) appends
-                // it to activeIds; leaving that group releases its slot and removes it by swapping
+                // it to mapObjects; leaving that group releases its slot and removes it by swapping
                 // in the last entry.
                 int oldGroup = getObjectFlag(obj, 1);
                 if (oldGroup != group) {
                     setObjectFlag(obj, 1, group);
                     if (group == activeMap) {
                         buildDrawOrder();
-                        activeIds[activeCount3++] = obj;
+                        mapObjects[mapObjectCount++] = obj;
                     } else if (oldGroup == activeMap) {
                         buildDrawOrder();
-                        refreshCell(obj);
+                        markObjectDirty(obj);
                         int idx = 0;
-                        while (idx < activeCount3) {
-                            if (activeIds[idx] == obj) {
-                                activeIds[idx] = activeIds[--activeCount3];
+                        while (idx < mapObjectCount) {
+                            if (mapObjects[idx] == obj) {
+                                mapObjects[idx] = mapObjects[--mapObjectCount];
                             }
                             idx++;
                         }
@@ -8214,31 +8214,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 113: {
                 short obj = args[0];
-                // Deletes the object and clears every reference to it: attackTable, bottomMargin,
-                // attackTable2 heads, defenseTable heads and costTable ids.
+                // Deletes the object and clears every reference to it: mapItems, playerObject,
+                // moverRecords heads, followTrails heads and costTable ids.
                 int wasActive = getObjectFlag(obj, 1) == activeMap ? 1 : 0;
                 if (wasActive != 0) {
-                    refreshCell(obj);
+                    markObjectDirty(obj);
                 }
                 entities[obj] = null;
                 for (int idx = 0; idx < 16; idx++) {
-                    if (attackTable[idx] == obj) {
-                        attackTable[idx] = -1;
+                    if (mapItems[idx] == obj) {
+                        mapItems[idx] = -1;
                     }
                 }
-                if (bottomMargin == obj) {
-                    bottomMargin = -1;
+                if (playerObject == obj) {
+                    playerObject = -1;
                 }
                 for (int idx = 0; idx < 16; idx++) {
                     int off = idx * 14;
-                    if (attackTable2[off] == obj) {
-                        attackTable2[off] = -1;
+                    if (moverRecords[off] == obj) {
+                        moverRecords[off] = -1;
                     }
                 }
                 for (int idx = 0; idx < 3; idx++) {
                     int off = idx * 153;
-                    if (defenseTable[off] == obj) {
-                        defenseTable[off] = -1;
+                    if (followTrails[off] == obj) {
+                        followTrails[off] = -1;
                     }
                 }
                 for (int idx = 0; idx < 12; idx++) {
@@ -8250,9 +8250,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (wasActive != 0) {
                     buildDrawOrder();
                     int idx = 0;
-                    while (idx < activeCount3) {
-                        if (activeIds[idx] == obj) {
-                            activeIds[idx] = activeIds[--activeCount3];
+                    while (idx < mapObjectCount) {
+                        if (mapObjects[idx] == obj) {
+                            mapObjects[idx] = mapObjects[--mapObjectCount];
                         }
                         idx++;
                     }
@@ -8263,17 +8263,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short obj = args[0];
                 int idx = 0;
                 while (idx < 16) {
-                    if (attackTable[idx] == obj) {
-                        // Sets one bit per attackTable entry holding this id in
-                        // pendingIds[focusIndex]. focusIndex must be a valid index 0 to 32 here.
-                        pendingIds[focusIndex] |= (1 << idx);
+                    if (mapItems[idx] == obj) {
+                        // Sets one bit per mapItems entry holding this id in
+                        // takenItemMasks[itemsMap]. itemsMap must be a valid index 0 to 32 here.
+                        takenItemMasks[itemsMap] |= (1 << idx);
                     }
                     idx++;
                 }
                 break;
             }
             case 115: {
-                if ((nextState == 2 ? cursorRow : nextState) == 6) {
+                if ((currentState == 2 ? coveredState : currentState) == 6) {
                     short obj = args[0];
                     boolean ok;
                     if (getObjectFlag(obj, 1) == activeMap && ((getObjectFlag(obj, 2) & 0x00000001) == 0)) {
@@ -8332,10 +8332,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 117:
                 switch (args[0]) {
                     case 0:
-                        result = viewX;
+                        result = boxOffsetX;
                         break;
                     case 1:
-                        result = viewY;
+                        result = boxOffsetY;
                         break;
                     case 2:
                         result = boxWidth;
@@ -8359,52 +8359,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 120:
                 switch (args[0]) {
                     case 0:
-                        result = drawnBottom + mapBottom;
+                        result = cameraPosY + viewInsetY;
                         break;
                     case 1:
-                        result = drawnRight + mapRight + screenWidth - 1;
+                        result = cameraPosX + viewInsetX + screenWidth - 1;
                         break;
                     case 2:
-                        result = drawnBottom + mapBottom + screenHeight - 1;
+                        result = cameraPosY + viewInsetY + screenHeight - 1;
                         break;
                     case 3:
-                        result = drawnRight + mapRight;
+                        result = cameraPosX + viewInsetX;
                     default:
                         break;
                 }
                 break;
             case 121: {
                 short newPending = args[0];
-                if (newPending != bottomMargin) {
-                    if (bottomMargin >= 0) {
-                        refreshObject(bottomMargin);
+                if (newPending != playerObject) {
+                    if (playerObject >= 0) {
+                        stopMoving(playerObject);
                     }
-                    bottomMargin = newPending;
+                    playerObject = newPending;
                 }
                 break;
             }
             case 122:
-                if (nextState == 6 && bottomMargin < 0) {
+                if (currentState == 6 && playerObject < 0) {
                     moveCamera(args[0], true, false, args[1]);
                 }
                 break;
             case 123:
-                if (nextState == 6) {
+                if (currentState == 6) {
                     result = boolToMask((testCollision(args[0], args[1], args[2], isNonZero(args[3]), isNonZero(args[4])) & 0x00000080) == 0);
                 } else {
                     result = 0;
                 }
                 break;
             case 124:
-                // lastHighlight counts nested holds. Only the first hold refreshes bottomMargin, and case
+                // holdCount counts nested holds. Only the first hold refreshes playerObject, and case
                 // 125 never lets the count go below zero.
-                if (lastHighlight++ == 0 && bottomMargin >= 0) {
-                    refreshObject(bottomMargin);
+                if (holdCount++ == 0 && playerObject >= 0) {
+                    stopMoving(playerObject);
                 }
                 break;
             case 125:
-                if (--lastHighlight < 0) {
-                    lastHighlight = 0;
+                if (--holdCount < 0) {
+                    holdCount = 0;
                 }
                 break;
             case 126: {
@@ -8419,20 +8419,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int off = rec * 14;
                         // A record is free when its head is negative. Returns -1 when all 16 are
                         // in use.
-                        if ((attackTable2[off] < 0)) {
-                            attackTable2[off] = obj;
-                            attackTable2[off + 1] = (short) currentSlot;
-                            attackTable2[off + 2] = 0;
-                            attackTable2[off + 3] = 32767;
-                            attackTable2[off + 4] = 32767;
-                            attackTable2[off + 5] = 0;
-                            attackTable2[off + 6] = attr6;
-                            attackTable2[off + 7] = attr7;
-                            attackTable2[off + 8] = attr8;
-                            attackTable2[off + 9] = 0;
-                            attackTable2[off + 10] = 0;
-                            attackTable2[off + 11] = 0;
-                            attackTable2[off + 13] = 0;
+                        if ((moverRecords[off] < 0)) {
+                            moverRecords[off] = obj;
+                            moverRecords[off + 1] = (short) currentSlot;
+                            moverRecords[off + 2] = 0;
+                            moverRecords[off + 3] = 32767;
+                            moverRecords[off + 4] = 32767;
+                            moverRecords[off + 5] = 0;
+                            moverRecords[off + 6] = attr6;
+                            moverRecords[off + 7] = attr7;
+                            moverRecords[off + 8] = attr8;
+                            moverRecords[off + 9] = 0;
+                            moverRecords[off + 10] = 0;
+                            moverRecords[off + 11] = 0;
+                            moverRecords[off + 13] = 0;
                             found = rec;
                             break;
                         }
@@ -8446,55 +8446,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 127: {
-                // args[0] is an attackTable2 record index, as returned by case 126, not an object
+                // args[0] is an moverRecords record index, as returned by case 126, not an object
                 // id.
                 int off = args[0] * 14;
-                short head = attackTable2[off];
+                short head = moverRecords[off];
                 if (head >= 0) {
-                    refreshObject(head);
-                    attackTable2[off] = -1;
+                    stopMoving(head);
+                    moverRecords[off] = -1;
                 }
                 break;
             }
             case 128:
-                result = getObjectAttr(args[0], args[1]);
+                result = getMoverAttr(args[0], args[1]);
                 break;
             case 129:
-                setObjectAttr(args[0], args[1], args[2]);
+                setMoverAttr(args[0], args[1], args[2]);
                 break;
             case 130: {
                 short newMode = args[0];
                 short start = args[1];
                 short end = args[2];
                 short strength = args[3];
-                flushEffects();
+                clearWave();
                 switch (newMode) {
                     case 0:
-                        dragStartX = 0;
-                        dragRange = start;
+                        waveElapsed = 0;
+                        waveDuration = start;
                         break;
                     case 1:
                     case 2:
                         // Modes 1 and 2 with equal values fall into default, which leaves the
-                        // whole opcode without touching dragMode or dragY. Mode 0 always
+                        // whole opcode without touching waveMode or waveStrength. Mode 0 always
                         // applies.
                         if (start != end) {
-                            dragStartY = start;
-                            dragX = end;
+                            waveFrom = start;
+                            waveTo = end;
                             break;
                         }
                     default:
                         break dispatch;
                 }
-                dragMode = newMode;
-                dragY = strength;
-                for (int idx = 0; idx < activeCount2; idx++) {
-                    applyDrag(activeIndices[idx]);
+                waveMode = newMode;
+                waveStrength = strength;
+                for (int idx = 0; idx < drawListCount; idx++) {
+                    applyWave(drawList[idx]);
                 }
                 break;
             }
             case 131:
-                flushEffects();
+                clearWave();
                 break;
             case 132: {
                 short obj = args[0];
@@ -8507,8 +8507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     newFlags = oldFlags & ~0x00000400;
                 }
                 setObjectFlag(obj, 2, newFlags);
-                if (dragMode != -1) {
-                    applyDrag(obj);
+                if (waveMode != -1) {
+                    applyWave(obj);
                 }
                 break;
             }
@@ -8621,35 +8621,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 139:
-                if ((nextState == 2 ? cursorRow : nextState) == 6) {
-                    mapCount = args[0];
-                    roomX = args[0];
-                    roomY = args[1];
-                    roomIndex = args[2];
+                if ((currentState == 2 ? coveredState : currentState) == 6) {
+                    shakeTimeLeft = args[0];
+                    shakeDuration = args[0];
+                    shakeStartStrength = args[1];
+                    shakeEndStrength = args[2];
                 }
                 break;
             case 140:
-                if (nextState == 6) {
-                    // mapCount above 0 counts as set; case 139 stores args[0] in both mapCount and
-                    // roomX.
-                    result = boolToMask(mapCount > 0);
+                if (currentState == 6) {
+                    // shakeTimeLeft above 0 counts as set; case 139 stores args[0] in both shakeTimeLeft and
+                    // shakeDuration.
+                    result = boolToMask(shakeTimeLeft > 0);
                 } else {
                     result = boolToMask(false);
                 }
                 break;
             case 141: {
-                triggerWidth = args[0];
+                tileAnimEffect = args[0];
                 break;
             }
             case 142: {
                 short value = args[0];
                 // 9600 divided by the value: 40 gives 240. Zero or negative gives
                 // Integer.MAX_VALUE.
-                triggerX = value > 0 ? (9600 / value) : Integer.MAX_VALUE;
+                tileAnimInterval = value > 0 ? (9600 / value) : Integer.MAX_VALUE;
                 break;
             }
             case 143:
-                tileCount = args[0];
+                mapTheme = args[0];
                 break;
             case 144:
                 result = entityHandles[args[0]];
@@ -8661,19 +8661,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short level = args[0];
                 // Scales 1 to 4 select a screen height; other values keep the previous height. The
                 // slot table is cleared and slot 51 stores args[1]-1.
-                speedLevel = level;
+                formationScale = level;
                 switch (level) {
                     case 1:
-                        baseSpeed = 824;
+                        formationDepth = 824;
                         break;
                     case 2:
-                        baseSpeed = 874;
+                        formationDepth = 874;
                         break;
                     case 3:
-                        baseSpeed = 1024;
+                        formationDepth = 1024;
                         break;
                     case 4:
-                        baseSpeed = 1224;
+                        formationDepth = 1224;
                     default:
                         break;
                 }
@@ -8687,21 +8687,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 result = boolToMask(placeCell(args[0], args[1], args[2]));
                 break;
             case 148:
-                // menuOptions is indexed relative to scriptOffsets[41] and packs two 16-bit halves.
+                // menuOptions is indexed relative to scriptVars[41] and packs two 16-bit halves.
                 // Cases 149 and 150 read them back as unsigned 0 to 65535.
-                menuOptions[args[0] - scriptOffsets[41]] = ((args[1] & 0xffff) << 16) | (args[2] & 0xffff);
+                menuOptions[args[0] - scriptVars[41]] = ((args[1] & 0xffff) << 16) | (args[2] & 0xffff);
                 break;
             case 149:
-                result = (menuOptions[args[0] - scriptOffsets[41]] >> 16) & 0xffff;
+                result = (menuOptions[args[0] - scriptVars[41]] >> 16) & 0xffff;
                 break;
             case 150:
-                result = menuOptions[args[0] - scriptOffsets[41]] & 0xffff;
+                result = menuOptions[args[0] - scriptVars[41]] & 0xffff;
                 break;
             case 151: {
-                // Ranks indices 0 to scriptOffsets[43]-1 ascending by the given flag, with higher
+                // Ranks indices 0 to scriptVars[43]-1 ascending by the given flag, with higher
                 // indices first on ties. Passes repeat until none swaps. The result is the index
                 // at rank args[1].
-                int[] order = new int[scriptOffsets[43]];
+                int[] order = new int[scriptVars[43]];
                 for (int idx = 0; idx < order.length; idx++) {
                     order[idx] = idx;
                 }
@@ -8730,10 +8730,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int swapped;
                 do {
                     swapped = 0;
-                    // Sorts scriptOffsets[42] entries of entityHandles starting at scriptOffsets[41],
+                    // Sorts scriptVars[42] entries of entityHandles starting at scriptVars[41],
                     // descending by flag 10; on ties the lower object id comes first.
-                    for (int idx = 1; idx < scriptOffsets[42]; idx++) {
-                        int slot = idx + scriptOffsets[41];
+                    for (int idx = 1; idx < scriptVars[42]; idx++) {
+                        int slot = idx + scriptVars[41];
                         int left = getObjectFlag(entityHandles[slot - 1], 10);
                         int right = getObjectFlag(entityHandles[slot], 10);
                         if ((left < right) || (left == right && entityHandles[slot - 1] > entityHandles[slot])) {
@@ -8750,11 +8750,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 153:
-                // 65535 means true. It stays true unless scriptOffsets[51] is 1, the slot's row is
+                // 65535 means true. It stays true unless scriptVars[51] is 1, the slot's row is
                 // not 1, and another slot in the same column on a different row decides the
                 // result.
                 result = 65535;
-                if (scriptOffsets[51] == 1) {
+                if (scriptVars[51] == 1) {
                     short slot = args[0];
                     // cellInfo packs row << 8 | column; -1 marks an empty entry.
                     int row = cellInfo[slot] >> 8;
@@ -8763,7 +8763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int otherCol;
                     int otherRow;
                     if (row != 1) {
-                        for (idx = 0; idx < scriptOffsets[41]; idx++) {
+                        for (idx = 0; idx < scriptVars[41]; idx++) {
                             if (cellInfo[idx] == -1) {
                                 continue;
                             }
@@ -8779,30 +8779,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 154: {
                 int off = args[0] * 3;
                 int base = getObjectFlag(entityHandles[args[0]], 11);
-                // entityLinks holds triplets of (delta, base, target). 32767 in either the argument
+                // healthChanges holds triplets of (delta, base, target). 32767 in either the argument
                 // or the stored delta restarts the triplet with target = base; otherwise the delta
                 // accumulates.
-                if (args[1] == 32767 || entityLinks[off] == 32767) {
-                    entityLinks[off] = args[1];
-                    entityLinks[off + 1] = base;
-                    entityLinks[off + 2] = base;
+                if (args[1] == 32767 || healthChanges[off] == 32767) {
+                    healthChanges[off] = args[1];
+                    healthChanges[off + 1] = base;
+                    healthChanges[off + 2] = base;
                 } else {
-                    entityLinks[off] += args[1];
-                    entityLinks[off + 1] = base;
-                    entityLinks[off + 2] = base + entityLinks[off];
+                    healthChanges[off] += args[1];
+                    healthChanges[off + 1] = base;
+                    healthChanges[off + 2] = base + healthChanges[off];
                 }
                 break;
             }
             case 155: {
                 int idx = 0;
-                while (idx < entityLinks.length) {
-                    if ((entityLinks[idx] != 0 && entityLinks[idx] != 32767)) {
+                while (idx < healthChanges.length) {
+                    if ((healthChanges[idx] != 0 && healthChanges[idx] != 32767)) {
                         // Scales each pending delta by args[0]/args[1], so args[1] must be
                         // nonzero. For example, delta 40 scaled by 3/4 gives 30, and target
                         // becomes base + 30.
-                        int step = entityLinks[idx] * args[0] / args[1];
-                        entityLinks[idx + 2] = entityLinks[idx + 1] + step;
-                        entityLinks[idx] = step;
+                        int step = healthChanges[idx] * args[0] / args[1];
+                        healthChanges[idx + 2] = healthChanges[idx + 1] + step;
+                        healthChanges[idx] = step;
                     }
                     idx += 3;
                 }
@@ -8816,17 +8816,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each stat is the base shape stat times a percentage byte / 100, with 5 bytes per
                 // entry for entry[1]-15. For example, 200 at 75 gives 150. entry[20] is then
                 // rounded down to a multiple of 100: 123 at 50 gives 6100.
-                entry[12] = entry[13] = (short) (itemStates[shape] * (byteData[off] & 0xff) / 100);
+                entry[12] = entry[13] = (short) (levelHealth[shape] * (statPercents[off] & 0xff) / 100);
                 off++;
-                entry[20] = (short) (itemFlags[shape] * (byteData[off] & 0xff) / 100 * 100);
+                entry[20] = (short) (levelEnergy[shape] * (statPercents[off] & 0xff) / 100 * 100);
                 off++;
-                entry[16] = (short) (costTable2[shape] * (byteData[off] & 0xff) / 100);
+                entry[16] = (short) (costTable2[shape] * (statPercents[off] & 0xff) / 100);
                 off++;
-                entry[17] = (short) (entityCosts[shape] * (byteData[off] & 0xff) / 100);
+                entry[17] = (short) (entityCosts[shape] * (statPercents[off] & 0xff) / 100);
                 off++;
-                entry[11] = (short) (powerTable[shape] * (byteData[off] & 0xff) / 100);
-                // This holds the next entry's itemIds threshold, or 32767 for the last entry.
-                entry[18] = shape < itemIds.length - 1 ? itemIds[shape + 1] : 32767;
+                entry[11] = (short) (powerTable[shape] * (statPercents[off] & 0xff) / 100);
+                // This holds the next entry's levelUpThresholds threshold, or 32767 for the last entry.
+                entry[18] = shape < levelUpThresholds.length - 1 ? levelUpThresholds[shape + 1] : 32767;
                 break;
             }
             case 157: {
@@ -8894,45 +8894,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slotIds[d] = registerSlot(addObject((weights[d] == 1) ? 19 : 20, null, -100, -100), true);
                         }
                     }
-                    // best starts at 1, so spareValue moves off 0 only for a score above 1. Ties
+                    // best starts at 1, so groupRotation moves off 0 only for a score above 1. Ties
                     // keep the earliest rotation.
                     int best = 1;
                     int bestRotation = 0;
-                    spareValue = 0;
-                    while (spareValue < 4) {
+                    groupRotation = 0;
+                    while (groupRotation < 4) {
                         int score = placeGroup(cell, offsets, weights, slotIds, results);
                         if (best < score) {
-                            bestRotation = spareValue;
+                            bestRotation = groupRotation;
                             best = score;
                         }
-                        spareValue++;
+                        groupRotation++;
                     }
-                    spareValue = bestRotation;
+                    groupRotation = bestRotation;
                     int lastRotation = -1;
                     int wait = 50;
-                    if (isAtLeastLimit(scriptOffsets[34])) {
-                        hintShown = true;
-                        enterStats(40, -1);
+                    if (isAtLeastLimit(scriptVars[34])) {
+                        rotationPromptShown = true;
+                        showTickerText(40, -1);
                         while (!menuClosed) {
                             frameStartTime = System.currentTimeMillis();
-                            frameReady = false;
-                            updateAnimation(wait);
+                            longGapExpected = false;
+                            updateGame(wait);
                             repaintNow();
                             wait = sleepFrame();
                             int key = gameKey;
                             resetKeys();
-                            if (lastRotation != spareValue) {
+                            if (lastRotation != groupRotation) {
                                 placeGroup(cell, offsets, weights, slotIds, results);
-                                lastRotation = spareValue;
+                                lastRotation = groupRotation;
                             }
                             switch (key) {
                                 case 2:
                                     // Rotation wraps within 0 to 3; adding 3 is a step back by
                                     // one.
-                                    spareValue = spareValue + 1 & 3;
+                                    groupRotation = groupRotation + 1 & 3;
                                     break;
                                 case 4:
-                                    spareValue = spareValue + 3 & 3;
+                                    groupRotation = groupRotation + 3 & 3;
                                     break;
                                 case 9:
                                     menuClosed = true;
@@ -8949,10 +8949,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             accumulateFrameTime(-1);
                         }
                         resetKeys();
-                        hintShown = false;
+                        rotationPromptShown = false;
                         frameStartTime = System.currentTimeMillis();
                         menuActive = false;
-                        releaseStats();
+                        hideTicker();
                     } else {
                         placeGroup(cell, offsets, weights, slotIds, results);
                     }
@@ -8967,7 +8967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The bit is set only where the result is exactly 1, and the bits are OR-ed
                     // into resultMask as it stands.
                     int bit = 12;
-                    for (int i = 0; i < scriptOffsets[43]; i++) {
+                    for (int i = 0; i < scriptVars[43]; i++) {
                         if (results[i] > 0) {
                             if (results[i] == 1) {
                                 resultMask |= (1 << bit);
@@ -8984,26 +8984,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int slotState = packSlotState();
                 short actor = args[0];
                 boolean playerSide = isNonZero(args[1]);
-                gameOverFlag = true;
+                selectingTarget = true;
                 menuActive = true;
                 resetKeys();
                 menuClosed = false;
                 menuExit = false;
                 int wait = 50;
-                moveSprite(scriptOffsets[52], -100, -100);
+                moveSprite(scriptVars[52], -100, -100);
                 short lowSlot = 0;
-                // The player side covers slots 0 to scriptOffsets[41]-1 and the other side
-                // scriptOffsets[41] to scriptOffsets[43]-1. For the other side, the selection starts
-                // from scriptOffsets[34].
-                int highSlot = scriptOffsets[41] - 1;
+                // The player side covers slots 0 to scriptVars[41]-1 and the other side
+                // scriptVars[41] to scriptVars[43]-1. For the other side, the selection starts
+                // from scriptVars[34].
+                int highSlot = scriptVars[41] - 1;
                 if (!playerSide) {
-                    lowSlot = scriptOffsets[41];
-                    highSlot = scriptOffsets[43] - 1;
-                    scriptOffsets[37] = scriptOffsets[34];
+                    lowSlot = scriptVars[41];
+                    highSlot = scriptVars[43] - 1;
+                    scriptVars[37] = scriptVars[34];
                 }
-                if (scriptOffsets[37] == -1) {
-                    scriptOffsets[37] = scriptOffsets[38];
-                    if (scriptOffsets[37] == -1) {
+                if (scriptVars[37] == -1) {
+                    scriptVars[37] = scriptVars[38];
+                    if (scriptVars[37] == -1) {
                         // With no previous pick, the slot with the highest row is chosen, then the
                         // lowest column. bestRow holds the row and bestCol the column.
                         int bestCol = 3;
@@ -9018,48 +9018,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bestIdx = i;
                             }
                         }
-                        scriptOffsets[37] = (short) bestIdx;
+                        scriptVars[37] = (short) bestIdx;
                     }
                 }
-                if (playerSide && isAtLeastLimit(scriptOffsets[37])) {
-                    scriptOffsets[37] = (short) highSlot;
+                if (playerSide && isAtLeastLimit(scriptVars[37])) {
+                    scriptVars[37] = (short) highSlot;
                 }
-                scriptOffsets[35] = -1;
+                scriptVars[35] = -1;
                 while (!menuClosed) {
                     frameStartTime = System.currentTimeMillis();
-                    frameReady = false;
-                    updateAnimation(wait);
+                    longGapExpected = false;
+                    updateGame(wait);
                     repaintNow();
                     wait = sleepFrame();
-                    int action = frameState;
+                    int action = pressedKey;
                     resetKeys();
                     int done = 0;
                     while (done == 0) {
                         switch (action) {
                             case 1:
-                                scriptOffsets[37]--;
-                                if (scriptOffsets[37] < lowSlot) {
-                                    scriptOffsets[37] = (short) highSlot;
+                                scriptVars[37]--;
+                                if (scriptVars[37] < lowSlot) {
+                                    scriptVars[37] = (short) highSlot;
                                 }
-                                moveSprite(scriptOffsets[52], -100, -100);
+                                moveSprite(scriptVars[52], -100, -100);
                                 break;
                             case 2:
                             case 4:
-                                if (playerSide && scriptOffsets[51] == 1) {
-                                    short cur = scriptOffsets[37];
+                                if (playerSide && scriptVars[51] == 1) {
+                                    short cur = scriptVars[37];
                                     int row = cellInfo[cur] >> 8;
                                     int col;
                                     int newCol = col = cellInfo[cur] & 0xff;
                                     int newRow = row;
                                     int moved = 0;
-                                    // Steps through rows 0 to scriptOffsets[51] and columns 0 to 3
+                                    // Steps through rows 0 to scriptVars[51] and columns 0 to 3
                                     // with wrap-around until it reaches a cell occupied by a slot
                                     // in range. At least one such slot must exist, or this loop
                                     // does not end.
                                     while (moved == 0) {
                                         if (action == 2) {
                                             newRow++;
-                                            if (newRow > scriptOffsets[51]) {
+                                            if (newRow > scriptVars[51]) {
                                                 newRow = 0;
                                                 newCol++;
                                                 if (newCol > 3) {
@@ -9069,7 +9069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (action == 4) {
                                             newRow--;
                                             if (newRow < 0) {
-                                                newRow = scriptOffsets[51];
+                                                newRow = scriptVars[51];
                                                 newCol--;
                                                 if (newCol < 0) {
                                                     newCol = 3;
@@ -9078,47 +9078,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         for (int idx = lowSlot; idx <= highSlot; idx++) {
                                             if (newRow == (cellInfo[idx] >> 8) && newCol == (cellInfo[idx] & 0xff)) {
-                                                scriptOffsets[37] = (short) idx;
+                                                scriptVars[37] = (short) idx;
                                                 moved = 1;
                                             }
                                         }
                                     }
                                     if (newRow != row || newCol != col) {
-                                        moveSprite(scriptOffsets[52], -100, -100);
+                                        moveSprite(scriptVars[52], -100, -100);
                                     }
                                 } else {
                                     if (action == 4) {
-                                        scriptOffsets[37]--;
-                                        if (scriptOffsets[37] < lowSlot) {
-                                            scriptOffsets[37] = (short) highSlot;
+                                        scriptVars[37]--;
+                                        if (scriptVars[37] < lowSlot) {
+                                            scriptVars[37] = (short) highSlot;
                                         }
                                     } else {
-                                        scriptOffsets[37]++;
-                                        if (scriptOffsets[37] > highSlot) {
-                                            scriptOffsets[37] = lowSlot;
+                                        scriptVars[37]++;
+                                        if (scriptVars[37] > highSlot) {
+                                            scriptVars[37] = lowSlot;
                                         }
                                     }
-                                    moveSprite(scriptOffsets[52], -100, -100);
+                                    moveSprite(scriptVars[52], -100, -100);
                                 }
                                 break;
                             case 3:
-                                scriptOffsets[37]++;
-                                if (scriptOffsets[37] > highSlot) {
-                                    scriptOffsets[37] = lowSlot;
+                                scriptVars[37]++;
+                                if (scriptVars[37] > highSlot) {
+                                    scriptVars[37] = lowSlot;
                                 }
-                                moveSprite(scriptOffsets[52], -100, -100);
+                                moveSprite(scriptVars[52], -100, -100);
                                 break;
                             case 9:
                             case 10:
-                                scriptOffsets[35] = scriptOffsets[37];
-                                scriptOffsets[38] = scriptOffsets[37];
-                                scriptOffsets[37] = -1;
+                                scriptVars[35] = scriptVars[37];
+                                scriptVars[38] = scriptVars[37];
+                                scriptVars[37] = -1;
                                 menuClosed = true;
                                 menuExit = false;
                                 break;
                             case 11:
                             case 14:
-                                moveSprite(scriptOffsets[53], -100, -100);
+                                moveSprite(scriptVars[53], -100, -100);
                                 menuClosed = true;
                                 menuExit = true;
                                 break;
@@ -9126,9 +9126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         done = 1;
-                        short target = scriptOffsets[37];
-                        if (scriptOffsets[35] >= 0) {
-                            target = scriptOffsets[35];
+                        short target = scriptVars[37];
+                        if (scriptVars[35] >= 0) {
+                            target = scriptVars[35];
                         }
                         if (!menuExit && target >= 0) {
                             // A chosen target whose flag 11 is 0 or below is not accepted. The
@@ -9136,8 +9136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // skips such targets.
                             if (playerSide && getObjectFlag(entityHandles[target], 11) <= 0) {
                                 done = 0;
-                                scriptOffsets[37] = target;
-                                scriptOffsets[35] = -1;
+                                scriptVars[37] = target;
+                                scriptVars[35] = -1;
                             }
                             if (done == 0 && (action == 0 || action == 9)) {
                                 action = 3;
@@ -9149,53 +9149,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A negative x on the cursor sprite marks it as parked. Every selection
                         // change parks it, and it is moved back next to the new target once per
                         // change.
-                        if (scriptOffsets[37] >= 0 && getObjectValue(scriptOffsets[52], 4) < 0) {
-                            int targetObj = entityHandles[scriptOffsets[37]];
-                            moveSprite(scriptOffsets[52], getObjectValue(actor, 4), getObjectValue(actor, 5) + 3);
-                            moveSprite(scriptOffsets[53], getObjectValue(targetObj, 4), getObjectValue(targetObj, 5) - getObjectValue(targetObj, 9));
-                            enterStats(getObjectFlag(targetObj, 6), -1);
+                        if (scriptVars[37] >= 0 && getObjectValue(scriptVars[52], 4) < 0) {
+                            int targetObj = entityHandles[scriptVars[37]];
+                            moveSprite(scriptVars[52], getObjectValue(actor, 4), getObjectValue(actor, 5) + 3);
+                            moveSprite(scriptVars[53], getObjectValue(targetObj, 4), getObjectValue(targetObj, 5) - getObjectValue(targetObj, 9));
+                            showTickerText(getObjectFlag(targetObj, 6), -1);
                         }
                     }
                     accumulateFrameTime(-1);
                 }
-                moveSprite(scriptOffsets[52], -100, -100);
-                moveSprite(scriptOffsets[53], -100, -100);
+                moveSprite(scriptVars[52], -100, -100);
+                moveSprite(scriptVars[53], -100, -100);
                 resetKeys();
                 frameStartTime = System.currentTimeMillis();
                 menuActive = false;
-                releaseStats();
-                gameOverFlag = false;
+                hideTicker();
+                selectingTarget = false;
                 // The result is -1 when cancelled, otherwise the slot index confirmed through
-                // scriptOffsets[35].
-                result = menuExit ? -1 : scriptOffsets[35];
+                // scriptVars[35].
+                result = menuExit ? -1 : scriptVars[35];
                 restoreSlotState(slotState);
                 break;
             }
             case 159:
-                shapeTable = new short[20][];
-                cursor = 0;
-                copyY = 0;
-                copyX = 0;
+                effectQueue = new short[20][];
+                effectQueueSize = 0;
+                sceneShakeY = 0;
+                sceneShakeX = 0;
                 // The entity offset table is replaced with 24 entries and flag 8 is cleared on
                 // every board slot.
-                entityOffsets = new byte[24];
-                for (int idx = 0; idx < scriptOffsets[43]; idx++) {
+                entityJitter = new byte[24];
+                for (int idx = 0; idx < scriptVars[43]; idx++) {
                     setObjectFlag(entityHandles[idx], 8, 0);
                 }
                 break;
             case 160: {
-                if (shapeTable == null) {
-                    shapeTable = new short[20][];
-                    cursor = 0;
+                if (effectQueue == null) {
+                    effectQueue = new short[20][];
+                    effectQueueSize = 0;
                 }
                 // The queue holds 20 commands; more without case 159 throws. A type 4 command
                 // spawns an object at once and is removed from the queue again.
-                shapeTable[cursor++] = args;
+                effectQueue[effectQueueSize++] = args;
                 switch (args[0]) {
                     case 0:
                         short[] padded = new short[5];
-                        System.arraycopy(shapeTable[cursor - 1], 0, padded, 0, 4);
-                        shapeTable[cursor - 1] = padded;
+                        System.arraycopy(effectQueue[effectQueueSize - 1], 0, padded, 0, 4);
+                        effectQueue[effectQueueSize - 1] = padded;
                         padded[4] = (short) randomInt(2);
                         int count = 1;
                         int sum = padded[3];
@@ -9204,29 +9204,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Type 0 commands share the integer average of their field 3. For
                             // example, 10 and 15 give 12 for both. Only the first type 0 entry of
                             // length 5 gets field 4 set to 1.
-                            if (idx >= cursor - 1) {
+                            if (idx >= effectQueueSize - 1) {
                                 break;
                             }
-                            if (shapeTable[idx][0] == 0) {
+                            if (effectQueue[idx][0] == 0) {
                                 count++;
-                                sum += shapeTable[idx][3];
+                                sum += effectQueue[idx][3];
                             }
                             idx++;
                         } while (true);
                         boolean first = true;
                         idx = 0;
                         do {
-                            if (idx >= cursor) {
+                            if (idx >= effectQueueSize) {
                                 break;
                             }
-                            if (shapeTable[idx][0] == 0) {
-                                shapeTable[idx][3] = (short) (sum / count);
-                                if (shapeTable[idx].length > 4) {
+                            if (effectQueue[idx][0] == 0) {
+                                effectQueue[idx][3] = (short) (sum / count);
+                                if (effectQueue[idx].length > 4) {
                                     if (first) {
-                                        shapeTable[idx][4] = 1;
+                                        effectQueue[idx][4] = 1;
                                         first = false;
                                     } else {
-                                        shapeTable[idx][4] = 0;
+                                        effectQueue[idx][4] = 0;
                                     }
                                 }
                             }
@@ -9243,10 +9243,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (type == 11) {
                             cy -= getObjectValue(source, 9);
                         }
-                        setObjectLocked(obj = addObject(type, null, cx, cy), 32, true);
+                        setRemoveOnFinish(obj = addObject(type, null, cx, cy), 32, true);
                         int slot = registerSlot(obj, true);
-                        entitySlots[slot] = targetSlot;
-                        shapeTable[--cursor] = null;
+                        entityParents[slot] = targetSlot;
+                        effectQueue[--effectQueueSize] = null;
                     default:
                         break;
                 }
@@ -9256,7 +9256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (args[1] == 0) {
                     // 1224 minus the speed step for the slot's column (its low byte), which must
                     // be 0 to 3. For example, column 2 gives 724.
-                    result = 1224 - levelThresholds[cellInfo[args[0]] & 0xff];
+                    result = 1224 - columnDepths[cellInfo[args[0]] & 0xff];
                 } else {
                     result = 3302;
                 }
@@ -9289,29 +9289,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Slot 28 receives frameTime and slot 29 counts calls.
      */
-    private static void shutdownSession(int frameTime) {
+    private static void updateScripts(int frameTime) {
         writeSlotValue(28, frameTime, false);
         writeSlotValue(29, readSlotValue(29) + 1, false);
-        boolean wasHeld = lastHighlight > 0;
+        boolean wasHeld = holdCount > 0;
         // Failures here are dropped so the save and scheduling steps below still run.
         try {
             runSlots(-1, frameTime);
         } catch (Exception e) {
         }
-        // Saves only when lastHighlight fell from positive to zero during runSlots and bottomMargin is
+        // Saves only when holdCount fell from positive to zero during runSlots and playerObject is
         // set (not negative).
-        if (wasHeld && lastHighlight == 0 && bottomMargin >= 0) {
+        if (wasHeld && holdCount == 0 && playerObject >= 0) {
             saveGame(-1, -1, -1);
         }
         // A pending repaint schedules slot 21 unless state 5 is next; the flag is cleared either
         // way.
         if (needsRepaint) {
-            if (nextState != 5) {
+            if (currentState != 5) {
                 scheduleSlot(21, false, -1, false);
             }
             needsRepaint = false;
         }
-        if (nextState == 5) {
+        if (currentState == 5) {
             short queuedId = readSlotValue(79);
             if (queuedId >= 0) {
                 // Reset before scheduling so the queued id runs once.
@@ -9326,33 +9326,33 @@ public final class GameCanvas extends Canvas implements Runnable {
      * which is a bit mask; only the button images (bits 1 and 2) are kept once loaded, the rest
      * reload on every call.
      */
-    private static void loadImages2(int which) {
-        if ((which & 1) != 0 && leftButtonImage == null) {
-            leftButtonImage = loadImage("/w.bin", 4, 0, 0);
+    private static void loadSplashImages(int which) {
+        if ((which & 1) != 0 && progressCapImage == null) {
+            progressCapImage = loadImage("/w.bin", 4, 0, 0);
         }
-        if ((which & 2) != 0 && rightButtonImage == null) {
-            rightButtonImage = loadImage("/w.bin", 5, 0, 0);
+        if ((which & 2) != 0 && progressFillImage == null) {
+            progressFillImage = loadImage("/w.bin", 5, 0, 0);
         }
         if ((which & 1024) != 0) {
             splashImage = loadImage("/w.bin", 0, 0, 0);
         }
         if ((which & 4) != 0) {
-            menuImage = loadImage("/w.bin", 1, 0, 0);
+            logoImage = loadImage("/w.bin", 1, 0, 0);
         }
-        // Bits 4, 256 and 512 all write menuImage; when several are set, 512 wins.
+        // Bits 4, 256 and 512 all write logoImage; when several are set, 512 wins.
         if ((which & 256) != 0) {
-            menuImage = loadImage("/w.bin", 2, 0, 0);
+            logoImage = loadImage("/w.bin", 2, 0, 0);
         }
         if ((which & 512) != 0) {
-            menuImage = loadImage("/w.bin", 3, 0, 0);
+            logoImage = loadImage("/w.bin", 3, 0, 0);
         }
         if ((which & 16) != 0) {
             frameImage = loadImage("/s.bin", 0, 0, 0);
         }
         if ((which & 8) != 0) {
-            // Title comes from the language table unless no language is set and cursorPos exceeds
+            // Title comes from the language table unless no language is set and languageCount exceeds
             // 1.
-            if (currentLanguage != -1 || cursorPos <= 1) {
+            if (currentLanguage != -1 || languageCount <= 1) {
                 titleImage = loadImage(String.valueOf(getLanguageEntry(0)), getLanguageCode(0), 0, 0);
             } else {
                 titleImage = loadImage("/s.bin", 1, 0, 0);
@@ -9365,35 +9365,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setState(int state) {
-        exitCode = state;
+    private static void setSplashState(int state) {
+        splashState = state;
         // -1 also forgets the bar measurement so state 100 measures again.
-        if (exitCode == -1) {
-            progressTarget = -1;
+        if (splashState == -1) {
+            progressFillWidth = -1;
         }
-        animating2 = false;
-        tickCounter = System.currentTimeMillis();
+        splashDone = false;
+        stateTickTime = System.currentTimeMillis();
         stateTicks = 0;
-        switch (exitCode) {
+        switch (splashState) {
         case 0:
         case 1:
         case 2:
             stateDuration = 2000;
             return;
         case 3:
-            slideFrom = bannerY2;
-            slideDelta = screenHeight - bannerY2;
-            cameraTargetX = -bannerHeight2;
+            slideFrom = bannerRestY;
+            slideDelta = screenHeight - bannerRestY;
+            frameImageY = -frameImageHeight;
             bannerY = screenHeight;
             stateDuration = 800;
             return;
         case 4:
-            cameraTargetX = bannerY2 - bannerHeight2;
-            bannerY = bannerY2;
+            frameImageY = bannerRestY - frameImageHeight;
+            bannerY = bannerRestY;
             stateDuration = 1000;
             return;
         case 5:
-            cameraTargetX = -bannerHeight2;
+            frameImageY = -frameImageHeight;
             bannerY = 0;
             stateDuration = 1000;
             return;
@@ -9401,13 +9401,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateDuration = 1000;
             return;
         case 100:
-            // Needs both button images loaded (loadImages2 bits 1 and 2).
-            if (progressTarget == -1) {
-                progressTarget = 0;
-                progressBarHeight = leftButtonImage.getHeight();
+            // Needs both button images loaded (loadSplashImages bits 1 and 2).
+            if (progressFillWidth == -1) {
+                progressFillWidth = 0;
+                progressBarHeight = progressCapImage.getHeight();
                 // Half the height difference, e.g. 12 and 8 give 2; width is three quarters of the
                 // screen minus two insets, so 240 gives 180 - 4 = 176.
-                progressInset = (progressBarHeight - rightButtonImage.getHeight()) >> 1;
+                progressInset = (progressBarHeight - progressFillImage.getHeight()) >> 1;
                 progressBarWidth = (screenWidth * 6 / 8) - (progressInset << 1);
                 return;
             }
@@ -9419,30 +9419,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void setProgress(int value) {
-        // Ignored outside state 100; values above 100 are clamped and set animating2.
-        if (exitCode != 100) {
+        // Ignored outside state 100; values above 100 are clamped and set splashDone.
+        if (splashState != 100) {
             return;
         }
         if (value > 100) {
-            animating2 = true;
+            splashDone = true;
             value = 100;
         }
         int target = (progressBarWidth * value) / 100;
         // The bar only grows, and only growth repaints: width 176 at 50 gives 88.
-        if (target > progressTarget) {
-            progressTarget = target;
+        if (target > progressFillWidth) {
+            progressFillWidth = target;
             progressValue = value;
             repaintNow();
         }
     }
 
 
-    private static void drawScene(Graphics g) {
-        if (exitCode == -1) {
+    private static void drawSplash(Graphics g) {
+        if (splashState == -1) {
             return;
         }
         setClipAndSave(g, 0, 0, screenWidth, screenHeight);
-        switch (exitCode) {
+        switch (splashState) {
         case 0:
         case 1:
         case 2:
@@ -9451,19 +9451,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -1 draws white, as only the low 24 bits count.
             g.setColor(-1);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            if (menuImage != null) {
-                g.drawImage(menuImage,
-                        (screenWidth - menuImage.getWidth()) >> 1,
-                        (screenHeight - menuImage.getHeight()) >> 1, 0);
+            if (logoImage != null) {
+                g.drawImage(logoImage,
+                        (screenWidth - logoImage.getWidth()) >> 1,
+                        (screenHeight - logoImage.getHeight()) >> 1, 0);
             }
             break;
         default:
             break;
         }
         // State 5 first gets the white menu screen, which the black fill below covers.
-        switch (exitCode) {
+        switch (splashState) {
         case 3:
-            g.drawImage(frameImage, bannerX2, cameraTargetX, 0);
+            g.drawImage(frameImage, frameImageX, frameImageY, 0);
             g.drawImage(titleImage, bannerX, bannerY, 0);
             return;
         case 4:
@@ -9476,7 +9476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bannerY + bannerHeight + barTileBottom.getHeight(),
                     screenWidth, screenHeight, barTileBottom);
             if (frameImage != null) {
-                g.drawImage(frameImage, bannerX2, cameraTargetX, 0);
+                g.drawImage(frameImage, frameImageX, frameImageY, 0);
             }
             if (titleImage != null) {
                 g.drawImage(titleImage, bannerX, bannerY, 0);
@@ -9504,11 +9504,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawLine(barX, barY, (barX + progressBarWidth) - 1, barY);
             g.setColor(0);
             g.drawLine(barX, (barY + progressBarHeight) - 1, (barX + progressBarWidth) - 1, (barY + progressBarHeight) - 1);
-            g.drawImage(leftButtonImage, barX, barY, 0);
-            g.drawImage(leftButtonImage, ((barX + progressBarWidth) - leftButtonImage.getWidth()), barY, 0);
-            // While progressTarget is below two insets the width is negative and nothing is drawn.
+            g.drawImage(progressCapImage, barX, barY, 0);
+            g.drawImage(progressCapImage, ((barX + progressBarWidth) - progressCapImage.getWidth()), barY, 0);
+            // While progressFillWidth is below two insets the width is negative and nothing is drawn.
             fillTiled(g, barX + progressInset, barY + progressInset,
-                    (progressTarget - (progressInset * 2)), (progressBarHeight - (progressInset * 2)), rightButtonImage);
+                    (progressFillWidth - (progressInset * 2)), (progressBarHeight - (progressInset * 2)), progressFillImage);
             return;
         default:
             return;
@@ -9538,14 +9538,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawBottomBar(Graphics g) {
+    private static void drawTitleBackground(Graphics g) {
         g.setColor(0);
         g.fillRect(0, bannerY, screenWidth, (bannerY + bannerHeight));
         if (barTileTop == null || barTileBottom == null) {
-            loadImages2(32);
+            loadSplashImages(32);
         }
         if (titleImage == null) {
-            loadImages2(8);
+            loadSplashImages(8);
         }
         fillTiled(g, 0, bannerY + bannerHeight, screenWidth, barTileBottom.getHeight(), barTileTop);
         fillTiled(g, 0, (bannerY + bannerHeight) + barTileBottom.getHeight(), screenWidth, screenHeight, barTileBottom);
@@ -9560,7 +9560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int computeBarEnd() {
         if (barHeightCache == -1) {
             if (barTileTop == null || barTileBottom == null) {
-                loadImages2(32);
+                loadSplashImages(32);
             }
             barHeightCache = barTileTop.getHeight() >> 2;
         }
@@ -9808,15 +9808,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         data[base + 3] = (short) (data[base + 3] | 72);
         advanceSprite(entityIndex, 0);
-        // updateSprite runs only if advanceSprite left bit 4 clear, which is then set.
+        // markSpriteDirty runs only if advanceSprite left bit 4 clear, which is then set.
         if ((data[base + 3] & 4) == 0) {
             data[base + 3] = (short) (data[base + 3] | 4);
-            updateSprite(entityIndex);
+            markSpriteDirty(entityIndex);
         }
     }
 
 
-    private static void scaleObject(int entityIndex, int scale) {
+    private static void setAnimTimeScale(int entityIndex, int scale) {
         short[] data = entities[entityIndex];
         short base = data[0];
         short spriteIndex;
@@ -9853,18 +9853,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void setObjectSolid(int entityIndex) {
+    private static void freezeSprite(int entityIndex) {
         short[] data = entities[entityIndex];
         if (data == null || data.length == 0) {
             return;
         }
-        // Bit 16 of value 3; setObjectLocked sets bit 32 in the same word. Both ignore an empty
+        // Bit 16 of value 3; setRemoveOnFinish sets bit 32 in the same word. Both ignore an empty
         // slot.
         data[data[0] + 3] = (short) (data[data[0] + 3] | 16);
     }
 
 
-    private static void setObjectLocked(int entityIndex, int mid, boolean overrideExisting) {
+    private static void setRemoveOnFinish(int entityIndex, int mid, boolean overrideExisting) {
         short[] data = entities[entityIndex];
         if (data == null || data.length == 0) {
             return;
@@ -9912,7 +9912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            // Bit 8 is cleared here so that, after each updateObjectState call, a set bit 8 or a
+            // Bit 8 is cleared here so that, after each onAnimationEvent call, a set bit 8 or a
             // replaced entities entry means the callback changed or removed this entity and this
             // pass must stop.
             entity[base + 3] &= ~8;
@@ -9943,7 +9943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // At the end of a layer's frames, with bit 1 set, the end is reported as
                         // state -1 unless the entity has already finished.
                         if (entity[base + 2] != -2 && (flags & 1) != 0) {
-                            updateObjectState(entityIndex, spriteIndex, -1);
+                            onAnimationEvent(entityIndex, spriteIndex, -1);
                             if (entity != entities[entityIndex] || (entity[base + 3] & 8) != 0) {
                                 return;
                             }
@@ -9969,7 +9969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (f == 0) {
                         // Layer 0 reaching frame 0 reports state 0.
                         if (index == 0 && (flags & 1) != 0) {
-                            updateObjectState(entityIndex, spriteIndex, 0);
+                            onAnimationEvent(entityIndex, spriteIndex, 0);
                             if (entity != entities[entityIndex] || (entity[base + 3] & 8) != 0) {
                                 return;
                             }
@@ -9982,7 +9982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             byte[][] indexTable;
                             for (int t = (indexTable = frameIndexTables[spriteIndex]).length - 1; t >= 0; t--) {
                                 if (index == indexTable[t][0]) {
-                                    updateObjectState(entityIndex, spriteIndex, t + 1);
+                                    onAnimationEvent(entityIndex, spriteIndex, t + 1);
                                     if (entity != entities[entityIndex] || (entity[base + 3] & 8) != 0) {
                                         return;
                                     }
@@ -10060,7 +10060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // This builds the union of all layer boxes, stored relative to the position. Bit 64
-            // marks the box as updated. Bit 4 is cleared by drawSprite, so updateSprite runs only
+            // marks the box as updated. Bit 4 is cleared by drawSprite, so markSpriteDirty runs only
             // once between draws.
             if (changed != 0) {
                 short minX = Short.MAX_VALUE;
@@ -10099,7 +10099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entity[base + 3] |= 64;
                 if ((entity[base + 3] & 4) == 0) {
                     entity[base + 3] |= 4;
-                    updateSprite(entityIndex);
+                    markSpriteDirty(entityIndex);
                 }
             }
         }
@@ -10108,7 +10108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the entity to (x, y) and shifts its box by the same delta, e.g. moving x from 10 to 15
-     * moves box x by 5. updateSprite runs before the position changes, so it sees the old
+     * moves box x by 5. markSpriteDirty runs before the position changes, so it sees the old
      * position.
      */
     private static void moveSprite(int entityIndex, int x, int y) {
@@ -10116,7 +10116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short base = (entity = entities[entityIndex])[0];
         if ((entity[base + 3] & 4) == 0) {
             entity[base + 3] |= 4;
-            updateSprite(entityIndex);
+            markSpriteDirty(entityIndex);
         }
 
         int dx = x - entity[base + 4];
@@ -10133,7 +10133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * layer origin. Returns true only if the offset actually changed, and false when the entity
      * has no sprite.
      */
-    private static boolean setFrameBounds(int entityIndex, int layer, int x, int y) {
+    private static boolean setPartOffset(int entityIndex, int layer, int x, int y) {
         short[] entity;
         short base = (entity = entities[entityIndex])[0];
         short spriteIndex;
@@ -10207,7 +10207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bit f of mask selects layer f. on sets that layer's enable bit and off clears it, keeping
      * the frame index. Only the first 32 layers can be selected.
      */
-    private static void setFrameFlag(int entityIndex, int mask, boolean on) {
+    private static void setPartsShown(int entityIndex, int mask, boolean on) {
         short[] entity;
         short base = (entity = entities[entityIndex])[0];
         short spriteIndex;
@@ -10242,8 +10242,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short[] sprite = frameInfo[spriteIndex];
                 short[][] frameAnim = frameTiles[spriteIndex];
                 short frameCount = sprite[2];
-                int drawX = entity[base + 4] - cameraX3;
-                int drawY = entity[base + 5] - cameraY;
+                int drawX = entity[base + 4] - drawOriginX;
+                int drawY = entity[base + 5] - drawOriginY;
                 byte[] flagBytes = frameFlags[spriteIndex];
 
                 for (int f = 0; f < frameCount; f++) {
@@ -10274,7 +10274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short[] layerFrames = frameAnim[layer];
                         int off = index * stride;
                         // Wide frames draw no image. For sprite 11 they show the count from
-                        // scriptOffsets[58], clamped to at most 3. It is centred horizontally on the
+                        // scriptVars[58], clamped to at most 3. It is centred horizontally on the
                         // point and raised by one line height. A count of 0 or less removes the
                         // entity instead.
                         if (wide != 0) {
@@ -10283,7 +10283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int textY = drawY + fy + layerFrames[off + 3];
                                 if (spriteIndex == 11) {
                                     short count;
-                                    if ((count = scriptOffsets[58]) <= 0) {
+                                    if ((count = scriptVars[58]) <= 0) {
                                         unregisterSlot(entityIndex);
                                         entities[entityIndex] = null;
                                     } else {
@@ -10293,7 +10293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                         // -65536 is 0xFFFF0000, opaque red as ARGB.
                                         fontColors[0] = -65536;
-                                        drawNumber(0, count, 1, textX - (charWidth(0, (char) (count + 48), false) >> 1), textY - getTileSpan(0), false, false);
+                                        drawNumber(0, count, 1, textX - (charWidth(0, (char) (count + 48), false) >> 1), textY - getFontAscent(0), false, false);
                                     }
                                 }
                             }
@@ -10784,10 +10784,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) { }
         
         // Number of languages is stored as a digit in entry 0
-        cursorPos = textTable[0][0] - 48;
+        languageCount = textTable[0][0] - 48;
         
         // Single-language case
-        if (cursorPos == 1) {
+        if (languageCount == 1) {
             currentLanguage = 0;
             setLanguage(0);
             return;
@@ -10795,10 +10795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // Multi-language case: check the saved configuration
         loadConfig();
-        currentLanguage = bestScore;
+        currentLanguage = savedLanguage;
         
         // Validate saved language index
-        if (currentLanguage < 0 || currentLanguage > cursorPos) {
+        if (currentLanguage < 0 || currentLanguage > languageCount) {
             currentLanguage = -1;
         }
         
@@ -10827,7 +10827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // "EN".
                     locale = locale.toUpperCase().substring(0, 2);
                     // The loop does not stop on a match, so the last matching code wins.
-                    for (int i = 0; i < cursorPos; i++) {
+                    for (int i = 0; i < languageCount; i++) {
                         String langCode = String.valueOf(textTable[i + 2]).toUpperCase();
                         if (locale.compareTo(langCode) == 0) {
                             currentLanguage = i;
@@ -10840,7 +10840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A digit character gives its value, e.g. "1" gives 1. An empty setting throws
                     // and is caught as -1.
                     currentLanguage = multiLang.charAt(0) - 48;
-                    if (currentLanguage < 0 || currentLanguage > cursorPos) {
+                    if (currentLanguage < 0 || currentLanguage > languageCount) {
                         currentLanguage = -1;
                     }
                 } catch (Exception e) {
@@ -10866,10 +10866,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int sheetOffset = 0;
         
         // "FILE" marks an entry that differs per language
-        if (String.valueOf(textTable[(sheetOffset * (cursorPos + 1)) + 2 + cursorPos]).compareTo("FILE") == 0) {
-            return textTable[(2 + (sheetOffset * (cursorPos + 1))) + currentLanguage + 1 + cursorPos];
+        if (String.valueOf(textTable[(sheetOffset * (languageCount + 1)) + 2 + languageCount]).compareTo("FILE") == 0) {
+            return textTable[(2 + (sheetOffset * (languageCount + 1))) + currentLanguage + 1 + languageCount];
         } else {
-            return textTable[(sheetOffset * (cursorPos + 1)) + 2 + cursorPos];
+            return textTable[(sheetOffset * (languageCount + 1)) + 2 + languageCount];
         }
     }
 
@@ -10883,11 +10883,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getLanguageCode(int index) {
         int sheetOffset = 0;
         
-        if (String.valueOf(textTable[(sheetOffset * (cursorPos + 1)) + 2 + cursorPos]).compareTo("FILE") == 0) {
+        if (String.valueOf(textTable[(sheetOffset * (languageCount + 1)) + 2 + languageCount]).compareTo("FILE") == 0) {
             return -1;
         }
         // The first character of the per-language entry is read as a digit.
-        return textTable[(2 + (sheetOffset * (cursorPos + 1))) + currentLanguage + 1 + cursorPos][0] - 48;
+        return textTable[(2 + (sheetOffset * (languageCount + 1))) + currentLanguage + 1 + languageCount][0] - 48;
     }
 
     
@@ -10897,17 +10897,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param index Target language index.
      */
     private static void setLanguage(int index) {
-        if (index < 0 || index > cursorPos) {
+        if (index < 0 || index > languageCount) {
             return;
         }
         
         currentLanguage = index;
 
-        // Reopens the string file with index + 2 as its second argument. bestScore then
+        // Reopens the string file with index + 2 as its second argument. savedLanguage then
         // records the choice for the stored configuration.
-        readMenuLabels(openStream("/t.bin", index + 2));
+        readLocalizedTexts(openStream("/t.bin", index + 2));
         
-        bestScore = currentLanguage;
+        savedLanguage = currentLanguage;
         
         // Reload localized resources
         if (titleImage != null) {
@@ -10937,21 +10937,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastItemIndex = -1;
         itemDisabled = new boolean[32];
         itemColors = new int[32];
-        defaultMenuIndex = -1;
+        focusedItem = -1;
         itemCount = 0;
         GameCanvas.menuFlags = menuFlags;
         columnCount = 1;
         
-        textWrap = true;
+        clearItemsOnClose = true;
         cancelKey = 11;
-        lineHeight = getTileSpan(0) + getTileBase(0);
+        lineHeight = getFontAscent(0) + getFontDescent(0);
         // -1 marks the box size as not yet computed.
         panelHeight = -1;
         panelWidth = -1;
     }
 
     
-    private static void addTextItem(char[] text) {
+    private static void setMenuText(char[] text) {
         openTextBox(text, 0, menuFlags);
     }
 
@@ -10965,13 +10965,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         // If several items ask to be the default, the last one added wins.
         if(makeDefault) {
-            defaultMenuIndex = itemCount;
+            focusedItem = itemCount;
         }
         itemCount++;
     }
 
     
-    private static void setItemValue(int id, int color) {
+    private static void setItemColor(int id, int color) {
         // Every item with this id is updated, not just the first.
         for(int i = 0; i < itemCount; i++) {
             if(itemCodes[i] == id) {
@@ -10985,10 +10985,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Init state
         menuActive = true;
         menuExit = false;
-        inputMode = itemCount;
+        menuRowCount = itemCount;
         needsRepaint = true;
         // Load dynamic image resources
-        if(creditImageA == null) { loadImages(64); }
+        if(frameTileImage == null) { loadImages(64); }
         if(menuFlags == 6) { loadImages(128); }
         
         // Popup lists (menuFlags 6) get 3 extra pixels per row. With lineHeight 12 a row is 14 pixels,
@@ -10997,13 +10997,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         if(menuFlags != 3) {
             blinkOn = true;
-            dialogOpen = false;
+            titleBackgroundShown = false;
             
             layoutHeader();
             
-            if(labelWidths != null && labelWidths[0] > 1) {
-                footerHeight *= labelWidths[0];
-                panelHeight += footerHeight - 1;
+            if(textLayout != null && textLayout[0] > 1) {
+                captionBarHeight *= textLayout[0];
+                panelHeight += captionBarHeight - 1;
             }
             
             // Margin is 6 pixels per side, or 2 for the grid menu (menuFlags 1). With screenWidth 176
@@ -11014,14 +11014,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             // 0: bottom list, 6: popup list
             if(menuFlags == 0 || menuFlags == 6) {
-                dialogOpen = (menuFlags == 0);
+                titleBackgroundShown = (menuFlags == 0);
                 
                 int viewH;
                 if(menuFlags == 6) {
                     // Restrict height to 1/4 screen
                     viewH = screenHeight / 4;
                 } else {
-                    viewH = screenHeight - 8 - footerHeight - computeBarEnd();
+                    viewH = screenHeight - 8 - captionBarHeight - computeBarEnd();
                 }
                 
                 pageSize = min(viewH / cellStride, itemCount);
@@ -11030,9 +11030,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 compactMode = pageSize < itemCount;
                 
                 itemWidth = panelWidth - 2 - 22 - (compactMode ? 16 : 0);
-                // With pageSize 5, cellStride 14 and footerHeight 10 the box is 70 + 8 + 10 = 88
+                // With pageSize 5, cellStride 14 and captionBarHeight 10 the box is 70 + 8 + 10 = 88
                 // pixels high.
-                panelHeight = (pageSize * cellStride) + 8 + footerHeight;
+                panelHeight = (pageSize * cellStride) + 8 + captionBarHeight;
                 if(menuFlags == 6) {
                     // Bottom anchored popup
                     panelY = screenHeight - panelHeight - 2;
@@ -11070,7 +11070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iconWidth = 36;
                     itemIndents[i] = 36;
                 }
-                if(itemKinds[i] == 4 && iconWidth < creditImageB.getHeight()) {
+                if(itemKinds[i] == 4 && iconWidth < itemIconImage.getHeight()) {
                     iconWidth = 18;
                     itemIndents[i] = 18;
                 }
@@ -11079,14 +11079,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         fullTextWidth = iconWidth + maxTextWidth;
         
-        lastSelectedRow = -1;
-        listTop = 0;
-        markerPause = 20;
+        labelScrollDir = -1;
+        labelScrollX = 0;
+        labelScrollPause = 20;
         
         if(menuFlags != 0 && menuFlags != 6) {
             if(menuFlags == 1) {
-                if(savedCursor == -1) {
-                    computeSplitY(-1);
+                if(menuHeightLimit == -1) {
+                    resetMenuHeightLimit(-1);
                 }
                 itemWidth = 0;
                 for(int i = 0; i < itemCount; i++) {
@@ -11107,19 +11107,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     columnCount = (panelWidth - 4 - (compactMode ? 16 : 0)) / (2 + itemWidth + 2 + 2);
                     if(columnCount == 0) { columnCount = 1; }
                     
-                    visibleRows = itemCount / columnCount + min(itemCount % columnCount, 1);
-                    inputMode = visibleRows;
+                    gridRowCount = itemCount / columnCount + min(itemCount % columnCount, 1);
+                    menuRowCount = gridRowCount;
                     
-                    pageSize = min((savedCursor - footerHeight) / cellStride, visibleRows);
+                    pageSize = min((menuHeightLimit - captionBarHeight) / cellStride, gridRowCount);
                     if(pageSize < 1) {
-                        computeSplitY(-1);
+                        resetMenuHeightLimit(-1);
                     }
                     if(pageSize > itemCount) {
                         pageSize = itemCount;
                     }
                     if(pageSize < 1) { pageSize = 1; }
                     
-                    if(pageSize < visibleRows) {
+                    if(pageSize < gridRowCount) {
                         compactMode = true;
                         applyScrollbar = true;
                     } else {
@@ -11134,7 +11134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 
                 // Build the item grid, filled column by column
-                int rows = visibleRows;
+                int rows = gridRowCount;
                 int columns = columnCount;
                 int col = 0;
                 int row = 0;
@@ -11162,12 +11162,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 
-                panelHeight = (pageSize * cellStride) + 8 + footerHeight;
+                panelHeight = (pageSize * cellStride) + 8 + captionBarHeight;
                 panelY = screenHeight - panelHeight - 2;
             }
         } else {
             columnCount = 1;
-            captionStyle = new int[2];
+            captionColorSpans = new int[2];
         }
         
         int cancelIndex = -1;
@@ -11186,60 +11186,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // Defaults to the first enabled item, or item 0 if all are disabled.
-        if(defaultMenuIndex < 0) {
+        if(focusedItem < 0) {
             for(int i = 0; i < itemCount; i++) {
                 if(!itemDisabled[i]) {
-                    defaultMenuIndex = i;
+                    focusedItem = i;
                     break;
                 }
             }
-            if(defaultMenuIndex < 0) {
-                defaultMenuIndex = 0;
+            if(focusedItem < 0) {
+                focusedItem = 0;
             }
         }
         
         // Initialize menu display states
         resetScrollState();
-        effectCount = defaultMenuIndex % inputMode;
+        focusedRow = focusedItem % menuRowCount;
         pageTop = 0;
         menuClosed = false;
         menuResult = -1;
         
         resetKeys();
-        cursorRow = switchState(2, 0);
+        coveredState = switchState(2, 0);
         
         int frameTime = 50;
         while(!menuClosed) {
             frameStartTime = System.currentTimeMillis();
-            frameReady = false;
-            int previousIndex = defaultMenuIndex;
+            longGapExpected = false;
+            int previousIndex = focusedItem;
             
             boolean clearKeys = true;
             
             // Saved so a held slider key can be restored after this frame.
             int savedGameKey = gameKey;
-            int savedFrameState = frameState;
+            int savedFrameState = pressedKey;
             
-            if(frameState != 0 || gameKey != 0) {
+            if(pressedKey != 0 || gameKey != 0) {
                 
                 if (menuFlags == 3) {
                     
                     // Paged text scrolling
-                    if(frameState == 1 || frameState == 3) {
-                        defaultChoice = 0;
+                    if(pressedKey == 1 || pressedKey == 3) {
+                        readTimeLeft = 0;
                         boolean down = true;
-                        if(frameState == 1) {
+                        if(pressedKey == 1) {
                             down = false;
                         }
                         
                         resetKeys();
                         if(down) {
-                            if(!isLayoutDone(labelWidths)) {
-                                measureLine(textBuffer, labelWidths);
+                            if(!isLayoutDone(textLayout)) {
+                                nextPage(textBuffer, textLayout);
                                 pageIndex++;
                             }
                         } else {
-                            advanceLines(textBuffer, labelWidths);
+                            previousPage(textBuffer, textLayout);
                             if(pageIndex > 0) {
                                 pageIndex--;
                             }
@@ -11249,13 +11249,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (menuFlags != 1) {
                     
                     // List vertical paging
-                    switch(frameState)
+                    switch(pressedKey)
                     {
                         // Paging runs before the selection moves. At item 0 the page jumps to the
                         // end, matching the wrap of the selection to itemCount - 1 below.
                         case 1:
-                            if(defaultMenuIndex == pageTop) {
-                                if(defaultMenuIndex == 0) {
+                            if(focusedItem == pageTop) {
+                                if(focusedItem == 0) {
                                     pageTop = (itemCount - pageSize);
                                 } else {
                                     pageTop--;
@@ -11265,8 +11265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 3:
                             // True when the next item would fall below the page. From the last
                             // item the page returns to 0, matching the wrap of the selection to 0.
-                            if(defaultMenuIndex + 2 > pageTop + pageSize) {
-                                if(defaultMenuIndex + 2 > itemCount) {
+                            if(focusedItem + 2 > pageTop + pageSize) {
+                                if(focusedItem + 2 > itemCount) {
                                     pageTop = 0;
                                 } else {
                                     pageTop++;
@@ -11279,31 +11279,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             
-            switch(frameState)
+            switch(pressedKey)
             {
                 case 1:
                     if(menuFlags != 3) {
-                        defaultMenuIndex--;
-                        if(defaultMenuIndex < 0) {
-                            defaultMenuIndex = itemCount - 1;
+                        focusedItem--;
+                        if(focusedItem < 0) {
+                            focusedItem = itemCount - 1;
                         }
                     }
                 break;
                 case 2:
                 case 4:
                     if(menuFlags != 3) {
-                        if(itemKinds[defaultMenuIndex] != 2 && itemKinds[defaultMenuIndex] != 3) {
+                        if(itemKinds[focusedItem] != 2 && itemKinds[focusedItem] != 3) {
                             // Horizontal navigation in a multi-column grid
                             if(columnCount > 1) {
-                                int target = defaultMenuIndex;
-                                if(frameState == 4) {
+                                int target = focusedItem;
+                                if(pressedKey == 4) {
                                     // Left steps back one column in the same row, wrapping across
                                     // rows. Right steps forward, moving to the start of the next
                                     // row at a row's end and to item 0 after the last row.
                                     search:
                                     for(int row = 0; row < gridIndex[0].length; row++) {
                                         for(int col = 0; col < gridIndex.length; col++) {
-                                            if(gridIndex[col][row] == defaultMenuIndex) {
+                                            if(gridIndex[col][row] == focusedItem) {
                                                 if(col > 0) {
                                                     target = gridIndex[col - 1][row];
                                                 } else if(row > 0) {
@@ -11320,7 +11320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     search:
                                     for(int row = 0; row < gridIndex[0].length; row++) {
                                         for(int col = 0; col < gridIndex.length; col++) {
-                                            if(gridIndex[col][row] == defaultMenuIndex) {
+                                            if(gridIndex[col][row] == focusedItem) {
                                                 if(col < rowCounts[row] - 1) {
                                                     target = gridIndex[col + 1][row];
                                                 } else if(row < gridIndex[0].length - 1) {
@@ -11333,7 +11333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                defaultMenuIndex = target;
+                                focusedItem = target;
                             }
                             // Leaves the switch, so left and right on a non-slider never reach the
                             // slider code.
@@ -11341,32 +11341,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         // Sliders move between the low (min) and high (max) half of itemRanges
-                        if(!itemDisabled[defaultMenuIndex]) {
+                        if(!itemDisabled[focusedItem]) {
                             // When the held key no longer matches this frame's key, the move is
                             // dropped.
-                            if(gameKey != frameState) {
-                                frameState = 0;
+                            if(gameKey != pressedKey) {
+                                pressedKey = 0;
                             }
                             
-                            int value = itemValues[defaultMenuIndex];
+                            int value = itemValues[focusedItem];
                             // itemRanges packs the maximum in the high 16 bits and the minimum in
                             // the low 16 bits. For a packed value of (100 << 16) | 0, the range is
                             // 0 to 100 and the step is (100 + 19) / 20 = 5, about a twentieth
                             // rounded up.
-                            int maxValue = itemRanges[defaultMenuIndex] >> 16;
-                            short minValue = (short)itemRanges[defaultMenuIndex];
+                            int maxValue = itemRanges[focusedItem] >> 16;
+                            short minValue = (short)itemRanges[focusedItem];
                             int step = 0;
                             
-                            int sliderRange = itemRanges[defaultMenuIndex];
+                            int sliderRange = itemRanges[focusedItem];
                             int stepSize = ((sliderRange >> 16) - (sliderRange & 0xFFFF) + 19) / 20;
                             
                             // A step is applied at most once per 30 ms while the key is held.
-                            if(System.currentTimeMillis() - blinkTime > 30 && (itemKinds[defaultMenuIndex] == 2 || itemKinds[defaultMenuIndex] == 3)) {
-                                blinkTime = System.currentTimeMillis();
+                            if(System.currentTimeMillis() - sliderStepTime > 30 && (itemKinds[focusedItem] == 2 || itemKinds[focusedItem] == 3)) {
+                                sliderStepTime = System.currentTimeMillis();
                                 step = stepSize;
                             }
                             
-                            if(frameState == 4) {
+                            if(pressedKey == 4) {
                                 if(value > minValue) {
                                     value -= step;
                                     if(value < minValue) {
@@ -11374,7 +11374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            if(frameState == 2) {
+                            if(pressedKey == 2) {
                                 if(value < maxValue) {
                                     value += step;
                                     if(value > maxValue) {
@@ -11383,9 +11383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             
-                            itemValues[defaultMenuIndex] = (short)value;
-                            if(itemActions[defaultMenuIndex] >= 0) {
-                                writeSlotValue(itemActions[defaultMenuIndex], value, true);
+                            itemValues[focusedItem] = (short)value;
+                            if(itemActions[focusedItem] >= 0) {
+                                writeSlotValue(itemActions[focusedItem], value, true);
                             }
                             // Keeps the key state for the next frame, so holding left or right
                             // keeps moving the slider.
@@ -11395,9 +11395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
                 case 3:
                     if(menuFlags != 3) {
-                        defaultMenuIndex++;
-                        if(defaultMenuIndex >= itemCount) {
-                            defaultMenuIndex = 0;
+                        focusedItem++;
+                        if(focusedItem >= itemCount) {
+                            focusedItem = 0;
                         }
                     }
                 break;
@@ -11405,7 +11405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9: // Select / commit keys
                 case 10:
                     {
-                        byte kind = itemKinds[defaultMenuIndex];
+                        byte kind = itemKinds[focusedItem];
                         // Sliders cannot fire actions
                         if(kind != 2 && kind != 3) {
                             
@@ -11416,28 +11416,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     menuClosed = true;
                                 }
                             } else {
-                                switch(itemKinds[defaultMenuIndex])
+                                switch(itemKinds[focusedItem])
                                 {
                                     case 0:
                                     case 2:
                                     case 3:
                                     case 4:
-                                        if(!itemDisabled[defaultMenuIndex]) {
-                                            menuResult = itemCodes[defaultMenuIndex];
+                                        if(!itemDisabled[focusedItem]) {
+                                            menuResult = itemCodes[focusedItem];
                                             menuClosed = true;
                                         }
                                     break;
                                     case 1:
                                         // Checkbox toggles state
-                                        if(!itemDisabled[defaultMenuIndex]) {
+                                        if(!itemDisabled[focusedItem]) {
                                             // Toggles between 0 and 1 and writes the new value
                                             // through setFlag when the item is bound.
-                                            itemValues[defaultMenuIndex] = (short)(1 - itemValues[defaultMenuIndex]);
+                                            itemValues[focusedItem] = (short)(1 - itemValues[focusedItem]);
                                             playConfirm();
                                             
-                                            if(itemActions[defaultMenuIndex] >= 0) {
-                                                boolean toggled = itemValues[defaultMenuIndex] == 1;
-                                                setFlag(itemActions[defaultMenuIndex], toggled, true);
+                                            if(itemActions[focusedItem] >= 0) {
+                                                boolean toggled = itemValues[focusedItem] == 1;
+                                                setFlag(itemActions[focusedItem], toggled, true);
                                             }
                                         }
                                     break;
@@ -11457,7 +11457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(cancelIndex >= 0) {
                         menuResult = itemCodes[cancelIndex];
                         menuClosed = true;
-                        defaultMenuIndex = cancelIndex;
+                        focusedItem = cancelIndex;
                         playConfirm();
                         menuClosed = true;
                     }
@@ -11465,15 +11465,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                 break;
             }
-            effectCount = defaultMenuIndex % inputMode;
+            focusedRow = focusedItem % menuRowCount;
             if(clearKeys) {
                 resetKeys();
             } else {
                 gameKey = savedGameKey;
-                frameState = savedFrameState;
+                pressedKey = savedFrameState;
             }
             
-            if(previousIndex != defaultMenuIndex) {
+            if(previousIndex != focusedItem) {
                 resetScrollState();
             }
             
@@ -11488,17 +11488,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             
-            updateAnimation(frameTime);
+            updateGame(frameTime);
             
-            // processTurn only runs while a text page is set and the menu has not ended.
+            // updateTextBox only runs while a text page is set and the menu has not ended.
             if(!menuClosed && textBuffer != null) {
-                processTurn(frameTime, 0);
+                updateTextBox(frameTime, 0);
             }
             repaintNow();
             frameTime = sleepFrame();
         }
         // Restores the state saved by switchState before the loop.
-        switchState(cursorRow, -1);
+        switchState(coveredState, -1);
         
         itemLabels = null;
         itemKinds = null;
@@ -11512,9 +11512,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuExit = menuResult == itemCodes[cancelIndex];
         }
         
-        // itemCodes and itemValues survive when textWrap is false, so the caller can still read item
+        // itemCodes and itemValues survive when clearItemsOnClose is false, so the caller can still read item
         // states after return.
-        if(textWrap) {
+        if(clearItemsOnClose) {
             itemCodes = null;
             itemValues = null;
             itemCount = 0;
@@ -11522,7 +11522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
         frameStartTime = System.currentTimeMillis();
         if(menuFlags == 1) {
-            computeSplitY(-1);
+            resetMenuHeightLimit(-1);
         }
         menuActive = false;
         return menuResult;
@@ -11541,17 +11541,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastTurn = turn;
         // A turn of -1 takes the current text scroll position instead.
         if(turn == -1) {
-            lastTurn = defaultChoice;
+            lastTurn = readTimeLeft;
         }
         // A pending cancelKey press is kept across resetKeys, so it still reaches the dialog.
         boolean cancelled = true;
-        if(frameState != cancelKey) { cancelled = false; }
+        if(pressedKey != cancelKey) { cancelled = false; }
         resetKeys();
         if(cancelled) {
-            frameState = cancelKey;
+            pressedKey = cancelKey;
         }
         
-        cursorRow = switchState(2, 1);
+        coveredState = switchState(2, 1);
         gameState = 1;
         System.currentTimeMillis();
         menuClosed = false;
@@ -11560,26 +11560,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         int frameTime = 50;
         while(!menuClosed) {
             frameStartTime = System.currentTimeMillis();
-            frameReady = false;
-            processTurn(turn, 2);
-            updateAnimation(frameTime);
+            longGapExpected = false;
+            updateTextBox(turn, 2);
+            updateGame(frameTime);
             repaintNow();
             frameTime = sleepFrame();
         }
         
-        switchState(cursorRow, -1);
-        cursorRow = -1;
+        switchState(coveredState, -1);
+        coveredState = -1;
         openTextBox(null, -1, -1);
         
         frameStartTime = System.currentTimeMillis();
         // Same here on the way out, so the cancel press is still seen by the caller.
         boolean cancelledOnExit = true;
-        if(frameState != cancelKey) { cancelledOnExit = false; }
+        if(pressedKey != cancelKey) { cancelledOnExit = false; }
         
         resetKeys();
         
         if(cancelledOnExit) {
-            frameState = cancelKey;
+            pressedKey = cancelKey;
         }
         menuActive = false;
     }
@@ -11758,7 +11758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every slot gets an empty 128-entry stack, pc -1 and no saved frames, and all flags go to 0,
      * freeing every slot. The boards are kept unless resetBoards is set or one of them is missing.
      */
-    private static void resetState(boolean resetBoards, boolean clearScript) {
+    private static void resetScripts(boolean resetBoards, boolean clearScript) {
         if (clearScript) {
             scriptCode = new byte[0];
             scriptLength = Integer.MAX_VALUE;
@@ -11772,7 +11772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentSlot = 0;
         threadCount = 0;
         slotFlags = new short[16];
-        if (resetBoards || scriptOffsets == null || scriptArgs == null)
+        if (resetBoards || scriptVars == null || scriptFlags == null)
             resetBoards();
     }
 
@@ -11780,17 +11780,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetBoards() {
         // The current boards are saved before being replaced, and the fresh ones are filled by
         // loadConfig.
-        if (scriptOffsets != null)
+        if (scriptVars != null)
             saveConfig();
-        scriptOffsets = new short[256];
-        scriptArgs = new byte[256];
-        scriptTables = new short[3][];
+        scriptVars = new short[256];
+        scriptFlags = new byte[256];
+        watcherLists = new short[3][];
         for (int i = 0; i < 3; ++i)
-            scriptTables[i] = new short[0];
-        scriptConsts = new short[5];
+            watcherLists[i] = new short[0];
+        pendingScripts = new short[5];
         for (int i = 4; i >= 0; --i)
-            scriptConsts[i] = -1;
-        scriptIndex = 0;
+            pendingScripts[i] = -1;
+        pendingScriptIndex = 0;
         loadConfig();
     }
 
@@ -12248,7 +12248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (slotFlags[slot] != 0) {
             slotFlags[slot] &= 0xFFFFFFE3;
             slotFlags[slot] |= 2;
-            eventTable[slot][15] = (short) returnValue;
+            slotRegisters[slot][15] = (short) returnValue;
             if (frameTop[slot] == -1) {
                 threadCount--;
                 slotFlags[slot] = 0;
@@ -12375,22 +12375,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // With no free slot, the id goes into a 5-entry ring and -2 is returned. The sixth queued
         // id wraps to index 0 and overwrites the first.
-        scriptConsts[scriptIndex++] = (short) id;
-        while (scriptIndex >= 5)
-            scriptIndex -= 5;
+        pendingScripts[pendingScriptIndex++] = (short) id;
+        while (pendingScriptIndex >= 5)
+            pendingScriptIndex -= 5;
         return -2;
     }
 
 
     private static boolean isFlagSet(int id) {
-        if (scriptArgs == null)
+        if (scriptFlags == null)
             return false;
         try {
             // Flag id n lives in byte n >> 3, bit n & 7, so id 21 is byte 2 with mask 0x20. Ids
             // outside the 256-byte board read as false through the catch.
             int byteNo = id >> 3;
             int maskBit = 1 << (id & 7);
-            if ((scriptArgs[byteNo] & maskBit) == maskBit)
+            if ((scriptFlags[byteNo] & maskBit) == maskBit)
                 return true;
             return false;
         } catch (Exception e) {
@@ -12400,21 +12400,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void setFlag(int id, boolean value, boolean doSpecial) {
-        if (scriptArgs == null)
+        if (scriptFlags == null)
             return;
         try {
             int byteNo = id >> 3, maskBit = 1 << (id & 7);
-            byte oldByte = scriptArgs[byteNo];
+            byte oldByte = scriptFlags[byteNo];
             if (value)
-                scriptArgs[byteNo] |= maskBit;
+                scriptFlags[byteNo] |= maskBit;
             else
-                scriptArgs[byteNo] &= maskBit ^ 0xFF;
+                scriptFlags[byteNo] &= maskBit ^ 0xFF;
 
             if (doSpecial) {
                 switch (id) {
                     case 3:
                         setAudioEnabled(true, value);
-                        if (!soundEnabled) {
+                        if (!musicEnabled) {
                         }
                         break;
                     case 2:
@@ -12423,16 +12423,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Watchers fire only on an actual change and only while notifyEnabled is set.
-            // scriptTables[1] holds (flag id, script id) pairs. Only the last matching pair, scanned
+            // watcherLists[1] holds (flag id, script id) pairs. Only the last matching pair, scanned
             // from the end, is scheduled, and the flag id goes into the new slot's register 3.
-            if (scriptArgs[byteNo] != oldByte && notifyEnabled) {
-                short watchers[] = scriptTables[1];
+            if (scriptFlags[byteNo] != oldByte && notifyEnabled) {
+                short watchers[] = watcherLists[1];
                 for (int i = watchers.length - 2; i >= 0; i -= 2) {
                     if (watchers[i] == id) {
-                        // With no free slot, findFreeSlot gives -1, the eventTable index throws,
+                        // With no free slot, findFreeSlot gives -1, the slotRegisters index throws,
                         // and the catch ends the call without scheduling anything.
                         int freeSlot = findFreeSlot();
-                        eventTable[freeSlot][3] = (short) id;
+                        slotRegisters[freeSlot][3] = (short) id;
                         scheduleSlot(watchers[i + 1], false, freeSlot, false);
                         break;
                     }
@@ -12448,9 +12448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Ids 0..15 are registers of the current slot; higher ids are shared board values. An
             // out-of-range id reads as 0.
             if (id < 16)
-                return eventTable[currentSlot][id];
+                return slotRegisters[currentSlot][id];
             else
-                return scriptOffsets[id];
+                return scriptVars[id];
         } catch (Exception e) {
         }
         return 0;
@@ -12465,8 +12465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int oldValue;
             if (id < 16)
             {
-                oldValue = eventTable[currentSlot][id];
-                eventTable[currentSlot][id] = (short)value;
+                oldValue = slotRegisters[currentSlot][id];
+                slotRegisters[currentSlot][id] = (short)value;
                 if (id == 15)
                 {
                     // Writing register 15 unwinds the current slot to its last saved triplet.
@@ -12475,8 +12475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                oldValue = scriptOffsets[id];
-                scriptOffsets[id] = (short)value;
+                oldValue = scriptVars[id];
+                scriptVars[id] = (short)value;
             }
             if (doSpecial)
             {
@@ -12486,30 +12486,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         queueState(value, true);
                         break;
                     case 31:
-                        setDelay(value, true);
+                        requestState(value, true);
                         break;
                     case 17:
                         // A value of -1 leaves 50 in the board entry, but the change check below
                         // still compares against -1.
                         if (value == -1)
                         {
-                            scriptOffsets[17] = 50;
+                            scriptVars[17] = 50;
                         }
-                        frameReady = true;
+                        longGapExpected = true;
                         break;
                     case 16:
                         if (value == -1)
                         {
-                            scriptOffsets[16] = 50;
+                            scriptVars[16] = 50;
                         }
-                        frameReady = true;
+                        longGapExpected = true;
                         break;
                 }
             }
-            // Same watcher rule as in setFlag, using scriptTables[0] for value ids.
+            // Same watcher rule as in setFlag, using watcherLists[0] for value ids.
             if (oldValue != value && notifyEnabled)
             {
-                short[] watchers = scriptTables[0];
+                short[] watchers = watcherLists[0];
                 int i = watchers.length - 2;
                 do
                 {
@@ -12520,7 +12520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (watchers[i] == id)
                     {
                         int freeSlot = findFreeSlot();
-                        eventTable[freeSlot][3] = (short)id;
+                        slotRegisters[freeSlot][3] = (short)id;
                         scheduleSlot(watchers[i + 1], false, freeSlot, false);
                         break;
                     }
@@ -12540,7 +12540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void createPlayer(int soundCode, byte data[]) {
-		frameReady = true;
+		longGapExpected = true;
 		if (soundCode == -1 || data == null) {
 			return;
 		}
@@ -12606,40 +12606,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void playSound(int soundIndex) {
 
-		if (soundIndex < 0 || soundIndex >= keyCodes.length) {
+		if (soundIndex < 0 || soundIndex >= soundCodes.length) {
 			return;
 		}
 
 		// The music already playing is not restarted.
-		if (soundIndex == deferredStateId) {
+		if (soundIndex == currentMusic) {
 			return;
 		}
 
-		// keyCodes[17] is 0x80001111: music bit set, type 0x1100 (midi), low byte 17, which is
+		// soundCodes[17] is 0x80001111: music bit set, type 0x1100 (midi), low byte 17, which is
 		// entry 0 of /m.bin.
-		int soundCode = keyCodes[soundIndex];
+		int soundCode = soundCodes[soundIndex];
 
 		if ((soundCode & 0x80000000) == 0) {
 			if ((soundCode & 0x40000000) == 0) {
-				if (!autoRepeatOn && !soundEnabled) {
+				if (!sfxEnabled && !musicEnabled) {
 					return;
 				}
 			} else {
-				if (!autoRepeatOn) {
+				if (!sfxEnabled) {
 					return;
 				}
 			}
 		}
 		// music
 		else {
-			if (!soundEnabled) {
+			if (!musicEnabled) {
 				return;
 			}
 		}
 
 		// With both sound and music on, entries from index 17 play only while playerActive is set,
 		// and flagged effects below 17 only while it is clear.
-		if (soundEnabled && autoRepeatOn) {
+		if (musicEnabled && sfxEnabled) {
 			if (!playerActive && soundIndex >= 17) {
 				return;
 			}
@@ -12652,7 +12652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		frameReady = true;
+		longGapExpected = true;
 
 		try {
 			// Both players are closed first, so at most one sound or music plays at a time.
@@ -12674,10 +12674,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((soundCode & 0x1000) != 0) {
 				boolean music = (soundCode & 0x80000000) != 0;
 				if (music) {
-					// Music loops until closed; closing the music player resets deferredStateId to
+					// Music loops until closed; closing the music player resets currentMusic to
 					// -1.
 					musicPlayer.setLoopCount(-1);
-					deferredStateId = soundIndex;
+					currentMusic = soundIndex;
 				}
 
 				Player player = sfxPlayer;
@@ -12698,12 +12698,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void closePlayer(boolean music) {
-		frameReady = true;
+		longGapExpected = true;
 		Player player = null;
 		if (music) {
 			player = musicPlayer;
 			musicPlayer = null;
-			deferredStateId = -1;
+			currentMusic = -1;
 		} else {
 			player = sfxPlayer;
 			sfxPlayer = null;
@@ -12735,18 +12735,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void setAudioEnabled(boolean music, boolean enabled) {
 		// true sets music, false sets sound effects.
 		if (music) {
-			soundEnabled = enabled;
+			musicEnabled = enabled;
 		} else {
-			autoRepeatOn = enabled;
+			sfxEnabled = enabled;
 		}
 	}
 
 
-	private static void readMenuLabels(InputStream in) {
+	private static void readLocalizedTexts(InputStream in) {
 		try {
 			// Counts in this stream are 16-bit little-endian.
 			int count = in.read() & 0xff | (in.read() & 0xff) << 8;
-			menuLabels = new char[count][];
+			localizedTexts = new char[count][];
 
 			int maxLength = in.read() & 0xff | (in.read() & 0xff) << 8;
 
@@ -12773,7 +12773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// read() returns -1 at end of stream, which masks to 0xff, so the end of the data also
 			// ends a string.
-			for (int label = 0; label < menuLabels.length; label++) {
+			for (int label = 0; label < localizedTexts.length; label++) {
 				int length = 0;
 				int code;
 				// every string ends with 0xff
@@ -12787,8 +12787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					length++;
 				}
 
-				menuLabels[label] = new char[length];
-				System.arraycopy(buffer, 0, menuLabels[label], 0, length);
+				localizedTexts[label] = new char[length];
+				System.arraycopy(buffer, 0, localizedTexts[label], 0, length);
 			}
 			in.close();
 			return;
@@ -12800,9 +12800,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static char[] getText(int uid) {
 		// -2 returns the built text and empties the buffer.
 		if (uid == -2) {
-			char text[] = new char[statsBuffer.length()];
-			statsBuffer.getChars(0, text.length, text, 0);
-			statsBuffer.setLength(0);
+			char text[] = new char[textBuilder.length()];
+			textBuilder.getChars(0, text.length, text, 0);
+			textBuilder.setLength(0);
 			return text;
 		}
 		if (uid <= -3) {
@@ -12810,11 +12810,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// array.
 			return readProperty(manifestKeys[-uid - 3]);
 		}
-		if (uid >= menuLabels.length) {
-			return menuItems[uid - menuLabels.length];
+		if (uid >= localizedTexts.length) {
+			return extraTexts[uid - localizedTexts.length];
 		}
-		if (uid >= 0 && uid < menuLabels.length) {
-			return menuLabels[uid];
+		if (uid >= 0 && uid < localizedTexts.length) {
+			return localizedTexts[uid];
 		} else {
 			return new char[0];
 		}
@@ -12823,9 +12823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void appendText(int uid, boolean withSpace) {
 		if (withSpace) {
-			statsBuffer.append(' ');
+			textBuilder.append(' ');
 		}
-		statsBuffer.append(getText(uid));
+		textBuilder.append(getText(uid));
 	}
 
 
@@ -12846,7 +12846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// replaces every ":labelIndex:" in the text buffer
 	private static void replacePlaceholder(int labelIndex, char[] replacement) {
-		String s = statsBuffer.toString();
+		String s = textBuilder.toString();
 		int offset = 0;
 		String placeholder = new StringBuffer().append(":").append(labelIndex).append(":").toString();
 		int lastFound = -1;
@@ -12857,8 +12857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		while ((found = s.indexOf(placeholder, lastFound + 1)) >= 0) {
 			lastFound = found;
 			int bufferPos = found + offset;
-			statsBuffer.delete(bufferPos, bufferPos + placeholder.length());
-			statsBuffer.insert(bufferPos, replacement);
+			textBuilder.delete(bufferPos, bufferPos + placeholder.length());
+			textBuilder.insert(bufferPos, replacement);
 			offset += replacement.length - placeholder.length();
 		}
 	}
@@ -12896,10 +12896,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private static void setClipAndSave(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h) {
-		logCount = x;
-		logMax = y;
-		logLevel = w;
-		logOffset = h;
+		savedClipX = x;
+		savedClipY = y;
+		savedClipWidth = w;
+		savedClipHeight = h;
 
 		setClipRect(g, x, y, w, h);
 	}
@@ -12910,10 +12910,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * so two calls in a row do not narrow each other; the second one replaces the first.
 	 */
 	private static void intersectClip(javax.microedition.lcdui.Graphics g, int x, int y, int w, int h) {
-		int left = logCount > x ? logCount : x;
-		int top = logMax > y ? logMax : y;
-		int right = logCount + logLevel < x + w ? logCount + logLevel : x + w;
-		int bottom = logMax + logOffset < y + h ? logMax + logOffset : y + h;
+		int left = savedClipX > x ? savedClipX : x;
+		int top = savedClipY > y ? savedClipY : y;
+		int right = savedClipX + savedClipWidth < x + w ? savedClipX + savedClipWidth : x + w;
+		int bottom = savedClipY + savedClipHeight < y + h ? savedClipY + savedClipHeight : y + h;
 
 		setClipRect(g, left, top, right - left, bottom - top);
 	}
@@ -12930,10 +12930,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		values[1] = g.getClipY();
 		values[2] = g.getClipWidth();
 		values[3] = g.getClipHeight();
-		values[4] = logCount;
-		values[5] = logMax;
-		values[6] = logLevel;
-		values[7] = logOffset;
+		values[4] = savedClipX;
+		values[5] = savedClipY;
+		values[6] = savedClipWidth;
+		values[7] = savedClipHeight;
 
 		return values;
 	}
@@ -13121,7 +13121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// random value in [0, bound)
 	private static int randomInt(int bound) {
-		int r = randomGenerators[logFlags].nextInt();
+		int r = randomGenerators[randomIndex].nextInt();
 		// Takes the high 32 bits of the unsigned value times bound, giving 0..bound-1 without a
 		// modulo; r = 0x80000000 and bound 6 give 3. A bound of 0 always yields 0.
 		return (int) (((r & 0xffffffffL) * bound) >> 32);
@@ -13181,15 +13181,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (degrees < 90) {
-			return easeTable2[degrees];
+			return sineTable[degrees];
 		}
 		if (degrees < 180) {
-			return easeTable2[min(89, 180 - degrees)];
+			return sineTable[min(89, 180 - degrees)];
 		}
 		if (degrees < 270) {
-			return -easeTable2[degrees - 180];
+			return -sineTable[degrees - 180];
 		} else {
-			return -easeTable2[min(89, 360 - degrees)];
+			return -sineTable[min(89, 360 - degrees)];
 		}
 
 	}
@@ -13228,16 +13228,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int measureText(int font, char text[], int offset, int length) {
 		int width = 0;
-		String charmap = fontNames[font];
-		int glyphInfos[] = glyphIds[font];
+		String charmap = fontCharMaps[font];
+		int glyphInfos[] = glyphMetrics[font];
 
 		// spacing bits:
 		// low is spacing
 		// hi is spacing for SPACE
 
-		int spaceAdvance = fontHeights[font] >>> 8;
+		int spaceAdvance = fontCharSpacing[font] >>> 8;
 		// get spacing
-		byte spacing = (byte) fontHeights[font];
+		byte spacing = (byte) fontCharSpacing[font];
 
 		boolean twoCharsPerGlyph = !fontSingleByte[font];
 
@@ -13277,16 +13277,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int charWidth(int font, char character, boolean first) {
 		int width = 0;
-		String charmap = fontNames[font];
-		int glyphInfos[] = glyphIds[font];
+		String charmap = fontCharMaps[font];
+		int glyphInfos[] = glyphMetrics[font];
 
 		// spacing bits:
 		// low is spacing
 		// hi is spacing for SPACE
 
-		int spaceAdvance = fontHeights[font] >>> 8;
+		int spaceAdvance = fontCharSpacing[font] >>> 8;
 		// get spacing
-		byte spacing = (byte) ((first ? fontHeights[font] & 0xff : 0));
+		byte spacing = (byte) ((first ? fontCharSpacing[font] & 0xff : 0));
 
 		boolean twoCharsPerGlyph = !fontSingleByte[font];
 		int shift = twoCharsPerGlyph ? 1 : 0;
@@ -13314,13 +13314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static int getTileSpan(int font) {
-		return (fontSpacing[font] >>> 8) - (fontSpacing[font] & 0xff);
+	private static int getFontAscent(int font) {
+		return (fontLineMetrics[font] >>> 8) - (fontLineMetrics[font] & 0xff);
 	}
 
 
-	private static int getTileBase(int font) {
-		return fontSpacing[font] & 0xff;
+	private static int getFontDescent(int font) {
+		return fontLineMetrics[font] & 0xff;
 	}
 
 
@@ -13330,16 +13330,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		javax.microedition.lcdui.Graphics g = canvasGraphics;
 
-		String charmap = fontNames[font];
-		int glyphRects[] = glyphWidths[font];
-		int glyphInfos[] = glyphIds[font];
-		int spaceAdvance = fontHeights[font] >>> 8;
-		byte spacing = (byte) fontHeights[font];
+		String charmap = fontCharMaps[font];
+		int glyphRects[] = glyphBounds[font];
+		int glyphInfos[] = glyphMetrics[font];
+		int spaceAdvance = fontCharSpacing[font] >>> 8;
+		byte spacing = (byte) fontCharSpacing[font];
 		Image fontImage = fontImages[font];
 
 		boolean twoCharsPerGlyph = !fontSingleByte[font];
 		int backgroundColor = fontColors[font];
-		boolean hasBackground = fontHasExtra[font];
+		boolean hasBackground = fontHasFills[font];
 
 		int[][] glyphTiles = null;
 		int end = offset + length;
@@ -13349,7 +13349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] savedClip = saveClipState(g);
 
 		if (hasBackground) {
-			glyphTiles = glyphMaps[font];
+			glyphTiles = glyphFillRects[font];
 			canvasGraphics.setColor(backgroundColor);
 		}
 
@@ -13610,7 +13610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// page, 10 page counter, 11/12 page height per line and remainder, 13 font, 14 reading
 		// time, 15 line spacing, 16 width limit.
 		int[] layout = new int[lineCount + 17];
-		int rowHeight = getTileSpan(0) + lineSpacing;
+		int rowHeight = getFontAscent(0) + lineSpacing;
 		int linesPerPage = maxHeight / rowHeight;
 		layout[0] = lineCount;
 		layout[15] = lineSpacing;
@@ -13636,7 +13636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Measure every page once to record the tallest page in [8].
 		while (!isLayoutDone(layout))
 		{
-			measureLine(text, layout);
+			nextPage(text, layout);
 			if (layout[8] < layout[7])
 			{
 				layout[8] = layout[7];
@@ -13644,13 +13644,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// The layout is finished here, so this call wraps back and leaves the first page measured.
-		measureLine(text, layout);
+		nextPage(text, layout);
 		showScreen(-1);
 		return layout;
 	}
 
 
-	private static void advanceLines(char[] text, int[] layout)
+	private static void previousPage(char[] text, int[] layout)
 	{
 		if (layout[3] <= 0)
 		{
@@ -13665,13 +13665,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		while (layout[4] < target || layout[3] == -1)
 		{
-			measureLine(text, layout);
+			nextPage(text, layout);
 		}
 	}
 
 
 	// Measures the next page of lines and the time needed to read it.
-	private static void measureLine(char[] text, int[] layout)
+	private static void nextPage(char[] text, int[] layout)
 	{
 		// After the last page, start over at the first.
 		if (isLayoutDone(layout))
@@ -13689,7 +13689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int shown = 0;
 		int words = 0;
-		layout[14] = delayLong;
+		layout[14] = readTimeBase;
 		int width = 0;
 		while (shown < count)
 		{
@@ -13747,8 +13747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		layout[4] = first + shown;
 		layout[2] = shown;
-		layout[14] += words * delayShort;
-		layout[7] = shown * (getTileSpan(layout[13]) + layout[15]);
+		layout[14] += words * readTimePerWord;
+		layout[7] = shown * (getFontAscent(layout[13]) + layout[15]);
 		layout[5] = width;
 		layout[10]++;
 	}
@@ -13781,11 +13781,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (colorSpans == null)
 		{
-			(colorSpans = defaultLayout)[0] = text.length;
+			(colorSpans = defaultColorSpans)[0] = text.length;
 			colorSpans[1] = fontColors[font];
 		}
 
-		int rowHeight = getTileSpan(font) + layout[15];
+		int rowHeight = getFontAscent(font) + layout[15];
 		int entry = 17 + layout[3];
 		int blockWidth = layout[5];
 
@@ -13887,7 +13887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					drawText(font, text, lineStart, part, x + offsetX + drawn, y);
 					drawn = drawn + measureText(font, text, lineStart, part)
-							+ (byte) fontHeights[font];
+							+ (byte) fontCharSpacing[font];
 					lineStart += part;
 					lineLength -= part;
 				}
@@ -13925,7 +13925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		activeCanvas = this;
 		hostApp = (MainMidlet) owner;
 		display = targetDisplay;
-		nextState = 0;
+		currentState = 0;
 		handleCommand(0);
 	}
 
@@ -13977,21 +13977,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean tryPause()
 	{
 		// State 3 is only set while pausing, so a pause already in progress is not entered again.
-		if (nextState == 3)
+		if (currentState == 3)
 		{
 			return false;
 		}
-		else if ((flagBits & 5) == 0)
+		else if ((pauseFlags & 5) == 0)
 		{
 			return false;
 		}
 		else
 		{
 			setPaused(true);
-			int savedState = nextState;
-			nextState = 3;
-			flagBits &= ~4;
-			nextState = savedState;
+			int savedState = currentState;
+			currentState = 3;
+			pauseFlags &= ~4;
+			currentState = savedState;
 			resetKeys();
 			setPaused(false);
 			// Restart frame timing so the paused time is not counted as a slow frame.
@@ -14040,7 +14040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		repaintNow();
 		initDisplay();
-		frameTimeAvg = 0;
+		clockGranularity = 0;
 
 		// average the system timer granularity over eight ticks
 		for (int sample = 0; sample < 8; sample++)
@@ -14059,46 +14059,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Thread.yield();
 			}
 
-			frameTimeAvg += step;
+			clockGranularity += step;
 		}
 
-		frameTimeAvg >>= 3;
+		clockGranularity >>= 3;
 		handleCommand(7);
 
 		// Ends when stopGame or another start replaces gameThread, or on quit.
 		while (Thread.currentThread() == gameThread && !quitRequested)
 		{
 			frameStartTime = System.currentTimeMillis();
-			frameReady = false;
-			switch (nextState)
+			longGapExpected = false;
+			switch (currentState)
 			{
 			case 0:
 			{
 				animStartTimes = new long[4];
-				animIds = new int[4];
+				animDurations = new int[4];
 				elapsedTimes = new int[4];
-				repeatCounts = new int[4];
-				playCounts = new int[4];
-				slotFrames = new int[4];
+				animStepCounts = new int[4];
+				animStepsDone = new int[4];
+				animDeltas = new int[4];
 				loopCounts = new int[4];
 				animFinished = new boolean[4];
 				reverseFlags = new boolean[4];
-				pausedFlags = new boolean[4];
+				animFinishRequested = new boolean[4];
 				startValues = new int[4];
 				endValues = new int[4];
 				currentValues = new int[4];
-				loadImages2(1024);
-				loadImages2(3);
+				loadSplashImages(1024);
+				loadSplashImages(3);
 				imageX = screenWidth - splashImage.getWidth() - margin;
 				imageY = margin;
-				if ((currentResource = hostApp.getAppProperty(manifestKeys[1])) != null)
+				if ((moreGamesUrl = hostApp.getAppProperty(manifestKeys[1])) != null)
 				{
-					currentResource = currentResource.trim();
+					moreGamesUrl = moreGamesUrl.trim();
 				}
 
 				loadStringTable();
 				setFlag(18, false, false);
-				setDelay(999, false);
+				requestState(999, false);
 				loading = true;
 				randomGenerators = new Random[2];
 
@@ -14107,7 +14107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					randomGenerators[index] = new Random();
 				}
 
-				setState(100);
+				setSplashState(100);
 				setProgress(4);
 				setProgress(15);
 				loadFonts();
@@ -14118,66 +14118,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Round up to 16 pixel tiles: width 130 gives 145 / 16 = 9, so 144 pixels and 9
 				// columns.
 				int roundedWidth = (screenWidth + 16 - 1) / 16 << 4;
-				mapX = roundedWidth;
-				bufferColumn = roundedWidth / 16;
+				tiledScreenWidth = roundedWidth;
+				screenColumns = roundedWidth / 16;
 				int roundedHeight = (screenHeight + 16 - 1) / 16 << 4;
-				mapY = roundedHeight;
-				bufferRow = roundedHeight / 16;
-				scoreData = (byte[]) readArray(openStream("/functions.bin", -1), 1, 1);
+				tiledScreenHeight = roundedHeight;
+				screenRows = roundedHeight / 16;
+				opcodeFlags = (byte[]) readArray(openStream("/functions.bin", -1), 1, 1);
 				setProgress(45);
 				byte[] scripts = loadBytes("/scripts.bin", -1);
 				setProgress(100);
-				setState(-1);
-				resetState(false, true);
+				setSplashState(-1);
+				resetScripts(false, true);
 				scriptCode = scripts;
 				scriptLength = scripts.length;
 				scheduleSlot(0, true, 0, false);
 				loading = false;
-				if (nextState == 0 && delayTicks <= 0)
+				if (currentState == 0 && requestedState <= 0)
 				{
-					setDelay(999, false);
+					requestState(999, false);
 				}
 				break;
 			}
 			case 1:
 			{
-				nextState = nextState2;
+				currentState = previousState;
 				tryPause();
 				break;
 			}
 			default:
 			{
-				if (!countdownActive && canDraw)
+				if (!countdownActive && hintVisible)
 				{
 					setHintText(false);
 				}
 
 				frameCounter++;
-				if (needReload)
+				if (gameMenuPending)
 				{
-					saveGame(true);
+					openGameMenu(true);
 				}
 
-				if (helpRequested)
+				if (restartRequested)
 				{
-					resetState(true, false);
+					resetScripts(true, false);
 					scheduleSlot(18, false, 0, false);
-					helpRequested = false;
+					restartRequested = false;
 				}
 
-				if (needSwitch)
+				if (hintFlashPending)
 				{
-					runIntroLoop();
-					needSwitch = false;
+					flashSoftKey();
+					hintFlashPending = false;
 				}
 
-				if (introActive)
+				if (statusFlashPending)
 				{
-					runIntroLoop();
-					introActive = false;
+					flashSoftKey();
+					statusFlashPending = false;
 				}
 
-				if (battleEnded)
+				if (partyScreenRequested)
 				{
 					// All 16 slot states are packed here and restored after the ranking loop, so
 					// it leaves them as found.
@@ -14190,11 +14190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						slotStates[slot] = packSlotState();
 					}
 
-					pixelBuffer = new int[4];
+					partyOrder = new int[4];
 
-					for (int index = 0; index < pixelBuffer.length; index++)
+					for (int index = 0; index < partyOrder.length; index++)
 					{
-						pixelBuffer[index] = index;
+						partyOrder[index] = index;
 					}
 
 					// order entries by descending value, ties by index
@@ -14205,16 +14205,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// After a swap the index steps back one so the moved entry keeps bubbling;
 						// higher value first, equal values by lower index.
-						for (int index = 1; index < pixelBuffer.length; index++)
+						for (int index = 1; index < partyOrder.length; index++)
 						{
-							int previousValue = getObjectFlag(pixelBuffer[index - 1], 10);
-							int value = getObjectFlag(pixelBuffer[index], 10);
+							int previousValue = getObjectFlag(partyOrder[index - 1], 10);
+							int value = getObjectFlag(partyOrder[index], 10);
 							if (previousValue < value || previousValue == value
-									&& pixelBuffer[index - 1] > pixelBuffer[index])
+									&& partyOrder[index - 1] > partyOrder[index])
 							{
-								int swap = pixelBuffer[index];
-								pixelBuffer[index] = pixelBuffer[index - 1];
-								pixelBuffer[index - 1] = swap;
+								int swap = partyOrder[index];
+								partyOrder[index] = partyOrder[index - 1];
+								partyOrder[index - 1] = swap;
 								if (index > 1)
 								{
 									index--;
@@ -14226,57 +14226,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					while (swapped != 0);
 
-					battleEnded = false;
+					partyScreenRequested = false;
 					loadStats();
 					menuActive = true;
 					resetKeys();
 					menuClosed = false;
 					menuExit = false;
 					int loopTime = 50;
-					idleFrames = 0;
-					setCaption(getObjectFlag(pixelBuffer[idleFrames], 6), -1, true);
-					exitFlag = true;
+					partyScreenPage = 0;
+					setCaption(getObjectFlag(partyOrder[partyScreenPage], 6), -1, true);
+					partyScreenOpen = true;
 
 					while (!menuClosed)
 					{
 						frameStartTime = System.currentTimeMillis();
-						frameReady = false;
-						updateAnimation(loopTime);
+						longGapExpected = false;
+						updateGame(loopTime);
 						repaintNow();
 						loopTime = sleepFrame();
-						int key = frameState;
+						int key = pressedKey;
 						resetKeys();
 						switch (key)
 						{
 						case 2:
 							// Positions 0-3 are the ranked entries, 4 shows caption 367; both
 							// directions wrap.
-							if (++idleFrames > 4)
+							if (++partyScreenPage > 4)
 							{
-								idleFrames = 0;
+								partyScreenPage = 0;
 							}
 
-							if (idleFrames == 4)
+							if (partyScreenPage == 4)
 							{
 								setCaption(367, -1, true);
 								continue;
 							}
 
-							setCaption(getObjectFlag(pixelBuffer[idleFrames], 6), -1, true);
+							setCaption(getObjectFlag(partyOrder[partyScreenPage], 6), -1, true);
 							continue;
 						case 4:
-							if (--idleFrames < 0)
+							if (--partyScreenPage < 0)
 							{
-								idleFrames = 4;
+								partyScreenPage = 4;
 							}
 
-							if (idleFrames == 4)
+							if (partyScreenPage == 4)
 							{
 								setCaption(367, -1, true);
 								continue;
 							}
 
-							setCaption(getObjectFlag(pixelBuffer[idleFrames], 6), -1, true);
+							setCaption(getObjectFlag(partyOrder[partyScreenPage], 6), -1, true);
 							continue;
 						// Any of these keys closes the ranking screen.
 						case 9:
@@ -14292,8 +14292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					resetKeys();
-					exitFlag = false;
-					battleEnded = false;
+					partyScreenOpen = false;
+					partyScreenRequested = false;
 					menuActive = false;
 
 					for (int slot = 0; slot < slotStates.length; slot++)
@@ -14304,7 +14304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					currentSlot = savedSlot;
 				}
 
-				shutdownSession(frameTime);
+				updateScripts(frameTime);
 				tick(frameTime);
 				break;
 			}
@@ -14351,9 +14351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static void setDelay(int delay, boolean refresh)
+	private static void requestState(int delay, boolean refresh)
 	{
-		delayTicks = delay;
+		requestedState = delay;
 		if (refresh)
 		{
 			updateState();
@@ -14363,83 +14363,83 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // Applies a pending state change and loads the resources the new state needs.
   private static void updateState() {
-    // delayTicks holds a requested state, with -1 meaning none. The request is consumed here and
-    // the previous state is kept in nextState2. The loading below runs only when the state
+    // requestedState holds a requested state, with -1 meaning none. The request is consumed here and
+    // the previous state is kept in previousState. The loading below runs only when the state
     // actually changes.
-    if (delayTicks >= 0) {
-      nextState2 = nextState;
-      nextState = delayTicks;
-      delayTicks = -1;
-      if (nextState2 != nextState) {
-        writeSlotValue(31, nextState, false);
+    if (requestedState >= 0) {
+      previousState = currentState;
+      currentState = requestedState;
+      requestedState = -1;
+      if (previousState != currentState) {
+        writeSlotValue(31, currentState, false);
         needsRepaint = true;
-        switch (nextState) {
+        switch (currentState) {
           case 7:
-            // active is set on the first entry into state 7, so later entries skip the whole
+            // battleLoaded is set on the first entry into state 7, so later entries skip the whole
             // load.
-            if (active)
+            if (battleLoaded)
               break;
-            active = true;
-            setState(100);
+            battleLoaded = true;
+            setSplashState(100);
             setProgress(20);
-            animationStart = -1L;
-            gridScrollX = tileCount + 1;
+            tickerDeadline = -1L;
+            sceneTheme = mapTheme + 1;
             clearBuffers();
             setProgress(23);
-            slotCount = currentSlot;
-            cameraY = 0;
-            cameraX3 = 0;
-            // This switches on tileCount, since gridScrollX was just set to tileCount + 1.
+            battleSlot = currentSlot;
+            drawOriginY = 0;
+            drawOriginX = 0;
+            // This switches on mapTheme, since sceneTheme was just set to mapTheme + 1.
             // The overrides pick the last or second-to-last index of the eight-entry colour
             // tables.
-            switch (gridScrollX - 1) {
+            switch (sceneTheme - 1) {
               case 0:
-                gridScrollY = 1;
+                edgeImageSet = 1;
                 break;
               case 2:
-                gridScrollY = 0;
-                if (scriptOffsets[80] == 10) {
+                edgeImageSet = 0;
+                if (scriptVars[80] == 10) {
                   backdropImage = loadImage("/g.bin", 2, 0, 0);
-                  gridScrollX = highlightColors.length - 1;
+                  sceneTheme = gridLineColors.length - 1;
                 }
                 break;
               default:
-                gridScrollY = 0;
+                edgeImageSet = 0;
                 if (activeMap == 3 || activeMap == 32) {
-                  gridScrollX = highlightColors.length - 2;
-                  gridScrollY = 2;
+                  sceneTheme = gridLineColors.length - 2;
+                  edgeImageSet = 2;
                 }
                 break;
             }
             setProgress(27);
             loadStats();
             setProgress(35);
-            // gridScrollY picks the two images taken from "/b.bin" (index gridScrollY and gridScrollY +
-            // 3). backgroundImage is loaded only when it is 0.
-            if (gridScrollY == 0)
-              backgroundImage = loadImage("/g.bin", 1, 0, 0);
-            groundTileImage = loadImage("/b.bin", gridScrollY, 0, 0);
-            buttonImage = loadImage("/b.bin", (gridScrollY + 3), 0, 0);
+            // edgeImageSet picks the two images taken from "/b.bin" (index edgeImageSet and edgeImageSet +
+            // 3). starImage is loaded only when it is 0.
+            if (edgeImageSet == 0)
+              starImage = loadImage("/g.bin", 1, 0, 0);
+            groundTileImage = loadImage("/b.bin", edgeImageSet, 0, 0);
+            bandedEdgeImage = loadImage("/b.bin", (edgeImageSet + 3), 0, 0);
             setProgress(45);
             // A 240-pixel width gives 320. Integer division truncates, so 176 gives 234.
-            blendTarget = 4 * screenWidth / 3;
-            rgbBuffer = new int[] {2048, 1536, 256, 128};
-            imageBytes = new byte[] {1, 2, 3, 4};
-            rgbWidth = 0;
-            rgbHeight = 0;
-            sourcePixels = new int[rgbBuffer.length];
-            targetPixels = new int[rgbBuffer.length];
-            blendLevel = screenWidth >> 1;
-            // This quarter-height value lasts only through the animation calls below; blendStep is
+            focalLength = 4 * screenWidth / 3;
+            layerDepths = new int[] {2048, 1536, 256, 128};
+            layerKinds = new byte[] {1, 2, 3, 4};
+            sceneCameraX = 0;
+            sceneCameraHeight = 0;
+            layerScrollX = new int[layerDepths.length];
+            layerGroundY = new int[layerDepths.length];
+            sceneCenterX = screenWidth >> 1;
+            // This quarter-height value lasts only through the animation calls below; horizonY is
             // set to an eighth of the height afterwards.
-            blendStep = screenHeight >> 2;
+            horizonY = screenHeight >> 2;
             setProgress(55);
-            if (backgroundImage != null) {
+            if (starImage != null) {
               // There is one particle per 8 pixels of width, and none when the width is under 8.
-              gridColors = new int[screenWidth >> 3];
+              starField = new int[screenWidth >> 3];
               // Packs a random x offset in the low bits and a random y position in the high 16 bits.
-              for (int p = 0; p < gridColors.length; p++)
-                gridColors[p] = 256 + randomInt(1180) + (randomInt(screenWidth << 1) << 16);
+              for (int p = 0; p < starField.length; p++)
+                starField[p] = 256 + randomInt(1180) + (randomInt(screenWidth << 1) << 16);
             }
             startAnimation(1, 350, 3072, 5000, 0, 1, false);
             // Screens wider than tall get the shorter 600/200 pair.
@@ -14447,32 +14447,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             int to = (screenWidth > screenHeight) ? 200 : 300;
             startAnimation(2, from, to, 5000, 0, 1, false);
             setCameraX(350);
-            setCursorY(from);
-            blendStep = screenHeight >> 3;
+            setCameraHeight(from);
+            horizonY = screenHeight >> 3;
             drawnFlags = new boolean[entityHandles.length];
             setProgress(60);
-            cursorColumn = registerSlot(scriptOffsets[52] = (short) addObject(18, null, -100, -100), true);
-            cursorLine = registerSlot(scriptOffsets[53] = (short) addObject(19, null, -100, -100), true);
+            heroMarkerSlot = registerSlot(scriptVars[52] = (short) addObject(18, null, -100, -100), true);
+            targetMarkerSlot = registerSlot(scriptVars[53] = (short) addObject(19, null, -100, -100), true);
             setProgress(70);
-            // bitMask starts in identity order 0..count-1, and entityLinks reserves three ints
+            // depthOrder starts in identity order 0..count-1, and healthChanges reserves three ints
             // per entry.
-            int count = scriptOffsets[44] + scriptOffsets[45];
-            entityLinks = new int[count * 3];
-            bitMask = new int[count];
+            int count = scriptVars[44] + scriptVars[45];
+            healthChanges = new int[count * 3];
+            depthOrder = new int[count];
             int k;
             for (k = 0; k < count; k++)
-              bitMask[k] = k;
+              depthOrder[k] = k;
             // -1 marks a slot with no source entry. The loop below fills in the slots that receive
             // a new object.
-            for (k = 0; k < entitySlots.length; k++)
-              entitySlots[k] = -1;
+            for (k = 0; k < entityParents.length; k++)
+              entityParents[k] = -1;
             // Sorts neighbouring slots by their packed position, restarting after each swap.
             k = -1;
             // Neighbouring entries are swapped when the first value is lower but its position is
             // later, comparing the high byte first and the low byte second. After a swap, k is set
             // to -1 so the loop's k++ restarts the scan at 0. The sort ends only after a full pass
             // with no swap.
-            for (k++; k < (scriptOffsets[41] - 1); k++) {
+            for (k++; k < (scriptVars[41] - 1); k++) {
               int handle = entityHandles[k];
               int nextHandle = entityHandles[k + 1];
               int kind = cellInfo[k] >> 8;
@@ -14487,44 +14487,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 k = -1;
               }
             }
-            // Entries from scriptOffsets[41] up to scriptOffsets[43] are placed in sequence with second coordinate
-            // 2. Each one whose flag 11 is not positive gets a new object. entitySlots maps that
-            // object's slot back to k, and scriptOffsets[45] drops by one per object.
-            for (k = scriptOffsets[41]; k < scriptOffsets[43]; k++) {
-              placeCell(k, k - scriptOffsets[41], 2);
+            // Entries from scriptVars[41] up to scriptVars[43] are placed in sequence with second coordinate
+            // 2. Each one whose flag 11 is not positive gets a new object. entityParents maps that
+            // object's slot back to k, and scriptVars[45] drops by one per object.
+            for (k = scriptVars[41]; k < scriptVars[43]; k++) {
+              placeCell(k, k - scriptVars[41], 2);
               int handle = entityHandles[k];
               if (getObjectFlag(handle, 11) <= 0) {
                 int obj = addObject(12, null, getObjectValue(handle, 4), getObjectValue(handle, 5) - getObjectValue(handle, 9));
-                entitySlots[registerSlot(obj, true)] = k;
-                scriptOffsets[45]--;
+                entityParents[registerSlot(obj, true)] = k;
+                scriptVars[45]--;
               }
             }
             setProgress(77);
-            scriptOffsets[38] = -1;
-            scriptOffsets[37] = -1;
-            scriptOffsets[35] = -1;
-            scriptOffsets[34] = -1;
+            scriptVars[38] = -1;
+            scriptVars[37] = -1;
+            scriptVars[35] = -1;
+            scriptVars[34] = -1;
             currentAction = -1;
             menuOptions = new int[4];
             setProgress(97);
             setProgress(100);
-            setState(-1);
+            setSplashState(-1);
             throttleFrame(150);
             break;
           case 6:
-            // The reset runs only when moving from state 7 to state 6.
-            if (nextState2 != 7)
+            // unloadBattle runs only when moving from state 7 to state 6.
+            if (previousState != 7)
               break;
-            setState(100);
+            setSplashState(100);
             setProgress(5);
-            reset();
+            unloadBattle();
             setProgress(25);
             setProgress(60);
             setProgress(progressValue + 10);
             setProgress(98);
             setProgress(100);
             throttleFrame(150);
-            setState(-1);
+            setSplashState(-1);
             break;
         }
       }
@@ -14535,12 +14535,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static int accumulateFrameTime(int elapsed) {
     if (elapsed == -1)
       elapsed = (int)(System.currentTimeMillis() - frameStartTime);
-    // A gap over one second sets bit 0x4 of flagBits, except once frameReady is set.
+    // A gap over one second sets bit 0x4 of pauseFlags, except once longGapExpected is set.
     boolean longGap = (elapsed > 1000);
-    if (frameReady)
+    if (longGapExpected)
       longGap = false;
     if (longGap)
-      flagBits |= 0x4;
+      pauseFlags |= 0x4;
     elapsedMillis += elapsed;
     elapsedAccum += elapsed;
     // After a pause the caller gets a fixed 50 ms instead of the measured gap, though both timers
@@ -14562,10 +14562,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     } catch (Exception ignored) {}
     millis = (int)(System.currentTimeMillis() - start);
     if (millis > 0) {
-      // The scale is recalibrated only when the request exceeded frameTimeAvg and the measured sleep
-      // exceeded twice frameTimeAvg, so short sleeps do not skew it. For example, requesting 151 ms
+      // The scale is recalibrated only when the request exceeded clockGranularity and the measured sleep
+      // exceeded twice clockGranularity, so short sleeps do not skew it. For example, requesting 151 ms
       // and sleeping 302 ms sets sleepScale to 151 * 1024 / 302 = 512.
-      if (sleepTime > frameTimeAvg && millis > frameTimeAvg << 1)
+      if (sleepTime > clockGranularity && millis > clockGranularity << 1)
         sleepScale = sleepTime * 1024 / millis;
     } else {
       // If the clock shows no elapsed time, the requested duration is returned instead of 0.
@@ -14576,8 +14576,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   private static void showScreen(int screen) {
-    // frameReady is set on every call, including when loading causes an early return.
-    frameReady = true;
+    // longGapExpected is set on every call, including when loading causes an early return.
+    longGapExpected = true;
     if (loading)
       return;
     if (screen == -1) {
@@ -14594,51 +14594,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   public final void paint(Graphics g) {
-    // Paints are dropped while canvasReady is true. repaintNow clears it only around its own
-    // repaint and serviceRepaints, so once canvasReady has been set the screen is drawn only
+    // Paints are dropped while paintsBlocked is true. repaintNow clears it only around its own
+    // repaint and serviceRepaints, so once paintsBlocked has been set the screen is drawn only
     // through that path.
-    if (canvasReady)
+    if (paintsBlocked)
       return;
     painting = true;
     canvasGraphics = g;
     // The incoming clip is saved before setClipRect widens it to the full screen.
-    logCount = g.getClipX();
-    logMax = g.getClipY();
-    logLevel = g.getClipWidth();
-    logOffset = g.getClipHeight();
+    savedClipX = g.getClipX();
+    savedClipY = g.getClipY();
+    savedClipWidth = g.getClipWidth();
+    savedClipHeight = g.getClipHeight();
     setClipRect(g, 0, 0, screenWidth, screenHeight);
     if (pendingImage != null) {
       // Anchor 20 is Graphics.TOP | Graphics.LEFT.
       canvasGraphics.drawImage(pendingImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
     } else {
       paintScreen();
-      if (nextState == 2) {
+      if (currentState == 2) {
         int scrolled, columnRow, column, highlightWidth, highlightX;
         switch (gameState) {
           case 0:
             if (itemLabels != null) {
               Graphics graphics = canvasGraphics;
-              if (menuFlags != 3 && dialogOpen)
-                drawBottomBar(graphics);
+              if (menuFlags != 3 && titleBackgroundShown)
+                drawTitleBackground(graphics);
               if (menuFlags != 3) {
                 if (textBuffer != null) {
-                  drawTiledFrame(graphics, 1, 12, panelX, panelY, panelWidth, footerHeight);
-                  fontColors[0] = textLength;
-                  drawLayout(panelX, panelY + 2, 16711935, 1, textBuffer, labelWidths, null);
+                  drawTiledFrame(graphics, 1, 12, panelX, panelY, panelWidth, captionBarHeight);
+                  fontColors[0] = menuTextColor;
+                  drawLayout(panelX, panelY + 2, 16711935, 1, textBuffer, textLayout, null);
                 }
-                drawTiledFrame(graphics, 0, 3, panelX, panelY + footerHeight - 1, panelWidth, panelHeight - footerHeight + 1);
+                drawTiledFrame(graphics, 0, 3, panelX, panelY + captionBarHeight - 1, panelWidth, panelHeight - captionBarHeight + 1);
                 scrolled = 1;
                 // pageTop is the first visible row, pageSize the number of visible rows, and
                 // itemCount the total number of rows.
-                if (menuFlags != 1 && defaultMenuIndex > pageSize + pageTop - 1)
-                  pageTop = defaultMenuIndex - (pageSize - 1);
+                if (menuFlags != 1 && focusedItem > pageSize + pageTop - 1)
+                  pageTop = focusedItem - (pageSize - 1);
                 // Scroll until the focused row lies inside the visible rows.
                 while (scrolled != 0) {
                   scrolled = 0;
-                  if (effectCount >= pageTop + pageSize) {
+                  if (focusedRow >= pageTop + pageSize) {
                     pageTop++;
                     scrolled = 1;
-                  } else if (effectCount < pageTop) {
+                  } else if (focusedRow < pageTop) {
                     pageTop--;
                     scrolled = 1;
                   }
@@ -14658,7 +14658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int textX, rowY;
                   if (menuFlags != 1) {
                     textX = panelX + 11 + (compactMode ? 8 : 0);
-                    rowY = panelY + (row - pageTop) * cellStride + 4 + footerHeight;
+                    rowY = panelY + (row - pageTop) * cellStride + 4 + captionBarHeight;
                     if (itemKinds[row] != 1 && itemKinds[row] != 2 && itemKinds[row] != 4) {
                       if (itemSizes[row] <= itemWidth) {
                         textOffset = itemWidth - itemSizes[row] >> 1;
@@ -14681,7 +14681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (columnCount == 1 && itemSizes[row] > itemWidth)
                       textOffset = 0;
                     textX = panelX + 2 + columnWidth * column + 2;
-                    rowY = panelY + (columnRow - pageTop) * cellStride + 4 + footerHeight;
+                    rowY = panelY + (columnRow - pageTop) * cellStride + 4 + captionBarHeight;
                     highlightX = panelX + 2 + columnWidth * column + (columnWidth - itemWidth >> 1);
                     highlightWidth = itemWidth + 4;
                   }
@@ -14696,18 +14696,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (itemKinds[row] != 0)
                     visibleWidth = (itemSizes[row] > maxTextWidth) ? maxTextWidth : itemSizes[row];
                   // Text wider than its cell scrolls back and forth on the selected row.
-                  if (row == defaultMenuIndex && itemSizes[row] - visibleWidth > 2)
-                    if ((lastSelectedRow != -1 || visibleWidth - listTop >= itemSizes[row]) && (lastSelectedRow != 1 || listTop >= 0)) {
-                      lastSelectedRow = -lastSelectedRow;
-                      markerPause = 20;
-                    } else if (markerPause == 0) {
-                      listTop += lastSelectedRow;
+                  if (row == focusedItem && itemSizes[row] - visibleWidth > 2)
+                    if ((labelScrollDir != -1 || visibleWidth - labelScrollX >= itemSizes[row]) && (labelScrollDir != 1 || labelScrollX >= 0)) {
+                      labelScrollDir = -labelScrollDir;
+                      labelScrollPause = 20;
+                    } else if (labelScrollPause == 0) {
+                      labelScrollX += labelScrollDir;
                     } else {
-                      markerPause--;
+                      labelScrollPause--;
                     }
                   if (menuFlags == 1) {
                     int drawnRow = columnRow;
-                    if (columnRow < visibleRows - 1 && itemCount - row > columnCount - column) {
+                    if (columnRow < gridRowCount - 1 && itemCount - row > columnCount - column) {
                       columnRow++;
                     } else {
                       columnRow = 0;
@@ -14720,12 +14720,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // -1 in itemColors selects the default colour.
                   int color = (itemColors[row] != -1) ? itemColors[row] : -9852928;
                   if (!itemDisabled[row]) {
-                    color = (row == defaultMenuIndex) ? blendColor(-10240, -37632, blinkPhase) : color;
+                    color = (row == focusedItem) ? blendColor(-10240, -37632, blinkPhase) : color;
                   } else {
-                    color = (row == defaultMenuIndex) ? blendColor(-15846620, -11506597, blinkPhase) : -11506597;
+                    color = (row == focusedItem) ? blendColor(-15846620, -11506597, blinkPhase) : -11506597;
                   }
                   fontColors[0] = color;
-                  if (row == defaultMenuIndex) {
+                  if (row == focusedItem) {
                     graphics.setColor(-14934265);
                     setClipAndSave(graphics, highlightX - 1, rowY, highlightWidth + 2, cellStride);
                     graphics.fillRect(highlightX - 1, rowY, highlightWidth + 2, cellStride);
@@ -14736,8 +14736,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClipAndSave(graphics, textX + textOffset, rowY, itemWidth - iconWidth, cellStride);
                   }
                   int controlX;
-                  if (blinkOn || row != defaultMenuIndex)
-                    drawText(0, itemLabels[row], 0, itemLabels[row].length, textX + textOffset + ((row == defaultMenuIndex) ? listTop : 0), rowY + (cellStride - lineHeight >> 1));
+                  if (blinkOn || row != focusedItem)
+                    drawText(0, itemLabels[row], 0, itemLabels[row].length, textX + textOffset + ((row == focusedItem) ? labelScrollX : 0), rowY + (cellStride - lineHeight >> 1));
                   if (itemKinds[row] == 0)
                     continue;
                   int labelWidth = (itemSizes[row] > maxTextWidth) ? maxTextWidth : itemSizes[row];
@@ -14747,10 +14747,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                       controlX = textX + textOffset + labelWidth + 4;
                       // Only the value 1 counts as ticked.
                       fill = (itemValues[row] == 1) ? 1 : 0;
-                      int markWidth = charWidth(0, separatorChars[0], false);
+                      int markWidth = charWidth(0, tickMark[0], false);
                       // This centres the 12-pixel box on the font height; for example, ascent 10
                       // and descent 4 give an offset of 1.
-                      int checkTop = rowY + 1 + ((getTileSpan(0) + getTileBase(0)) - 12 >> 1);
+                      int checkTop = rowY + 1 + ((getFontAscent(0) + getFontDescent(0)) - 12 >> 1);
                       setClipAndSave(graphics, controlX, checkTop, 13, 13);
                       graphics.setColor(-16777216);
                       graphics.drawRect(controlX + 1, checkTop + 1, 11, 11);
@@ -14758,7 +14758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       graphics.drawRect(controlX, checkTop, 11, 11);
                       if (fill != 0) {
                         fontColors[0] = color;
-                        drawText(0, separatorChars, 0, 1, controlX + (12 - markWidth >> 1), checkTop - 2);
+                        drawText(0, tickMark, 0, 1, controlX + (12 - markWidth >> 1), checkTop - 2);
                       }
                       continue;
                     case 2:
@@ -14766,7 +14766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                       controlX = textX + textOffset + labelWidth + 4;
                       // The fill is measured out of 32 pixels; value 5 with maximum 10 gives 16.
                       fill = itemValues[row] * 32 / (itemRanges[row] >> 16);
-                      int barTop = rowY + 1 + ((getTileSpan(0) + getTileBase(0)) - 11 >> 1);
+                      int barTop = rowY + 1 + ((getFontAscent(0) + getFontDescent(0)) - 11 >> 1);
                       setClipAndSave(graphics, controlX, barTop, 37, 12);
                       graphics.setColor(-16777216);
                       graphics.drawRect(controlX + 1, barTop + 1, 35, 10);
@@ -14781,38 +14781,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                       // lower draws nothing.
                       if (itemValues[row] < -1)
                         continue;
-                      graphics.setClip(textX + textOffset + labelWidth + 4, rowY + 2, creditImageB.getHeight(), creditImageB.getHeight());
-                      graphics.drawImage(creditImageB, textX + textOffset + labelWidth + 4 - (itemValues[row] + 1) * creditImageB.getHeight(), rowY + 2, Graphics.TOP | Graphics.LEFT);
-                      if (row == defaultMenuIndex)
-                        graphics.drawImage(creditImageB, textX + textOffset + labelWidth + 4 - (itemValues[row] + 1) * creditImageB.getHeight(), rowY + 2, Graphics.TOP | Graphics.LEFT);
+                      graphics.setClip(textX + textOffset + labelWidth + 4, rowY + 2, itemIconImage.getHeight(), itemIconImage.getHeight());
+                      graphics.drawImage(itemIconImage, textX + textOffset + labelWidth + 4 - (itemValues[row] + 1) * itemIconImage.getHeight(), rowY + 2, Graphics.TOP | Graphics.LEFT);
+                      if (row == focusedItem)
+                        graphics.drawImage(itemIconImage, textX + textOffset + labelWidth + 4 - (itemValues[row] + 1) * itemIconImage.getHeight(), rowY + 2, Graphics.TOP | Graphics.LEFT);
                       continue;
                   }
                 } 
                 if (compactMode)
                   if (menuFlags != 3)
-                    drawProgressBar(graphics, (defaultMenuIndex != 0), (defaultMenuIndex < itemCount - 1), 100 * pageSize / itemCount, 100 * defaultMenuIndex / (itemCount - 1), false, false);  
+                    drawScrollBar(graphics, (focusedItem != 0), (focusedItem < itemCount - 1), 100 * pageSize / itemCount, 100 * focusedItem / (itemCount - 1), false, false);  
               } else {
-                drawMenu();
+                drawTextBox();
                 // Both soft-key boxes take the width of the wider label plus 16.
                 int keyWidth = max(itemSizes[0], itemSizes[1]) + 16;
                 int keyTop = screenHeight - cellStride;
                 fontColors[0] = -9852928;
                 drawTiledFrame(graphics, 0, 13, -8, keyTop - 1, keyWidth + 8, cellStride + 2);
-                if (blinkOn || 0 != defaultMenuIndex)
+                if (blinkOn || 0 != focusedItem)
                   drawText(0, itemLabels[0], 0, itemLabels[0].length, keyWidth - itemSizes[0] >> 1, keyTop + (cellStride - lineHeight >> 1) + 1);
                 drawTiledFrame(graphics, 0, 14, screenWidth - keyWidth, keyTop - 1, keyWidth + 8, cellStride + 2);
-                if (blinkOn || 1 != defaultMenuIndex)
+                if (blinkOn || 1 != focusedItem)
                   drawText(0, itemLabels[1], 0, itemLabels[1].length, screenWidth - keyWidth + (keyWidth - itemSizes[1] >> 1), keyTop + (cellStride - lineHeight >> 1) + 1);
               } 
-              if (infoVisible || introActive)
+              if (statusVisible || statusFlashPending)
                 drawStatusBubble();
-              if (animating || needSwitch)
+              if (hintBubbleEnabled || hintFlashPending)
                 drawHintBubble();
               setClipAndSave(graphics, 0, 0, screenWidth, screenHeight);
             } 
             break;
           case 1:
-            drawMenu();
+            drawTextBox();
             break;
         }
       }
@@ -14827,10 +14827,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // (painting) rather than being entered from inside a paint.
     if (painting)
       return;
-    canvasReady = false;
+    paintsBlocked = false;
     activeCanvas.repaint();
     activeCanvas.serviceRepaints();
-    canvasReady = true;
+    paintsBlocked = true;
   }
 
 
@@ -14841,8 +14841,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   public final void keyPressed(int key) {
-    threadFlag = true;
-    // rawKey and frameState keep the last press after keyReleased clears keyCode and
+    keyWasPressed = true;
+    // rawKey and pressedKey keep the last press after keyReleased clears keyCode and
     // gameKey; only resetKeys clears them.
     rawKey = keyCode = key;
     // 49 to 57 are Canvas.KEY_NUM1 to KEY_NUM9, 42 is KEY_STAR and 35 is KEY_POUND.
@@ -14913,18 +14913,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ignored) {}
         break;
     }
-    // Code 10 requests the menu and saves records in state 6, or in state 7 before gameOverFlag is
+    // Code 10 requests the menu and saves records in state 6, or in state 7 before selectingTarget is
     // set.
-    if ((frameState = gameKey) == 10 && (nextState == 6 || (nextState == 7 && !gameOverFlag))) {
-      introActive = true;
-      saveGame(false);
+    if ((pressedKey = gameKey) == 10 && (currentState == 6 || (currentState == 7 && !selectingTarget))) {
+      statusFlashPending = true;
+      openGameMenu(false);
     }
-    if (frameState == 11 && nextState == 6)
-      if (canDraw) {
-        needSwitch = true;
-      } else if (mode == 0 || mode == 1 || animFinished[3]) {
-        if (mode == 3 && !countdownActive)
-          battleEnded = true;
+    if (pressedKey == 11 && currentState == 6)
+      if (hintVisible) {
+        hintFlashPending = true;
+      } else if (transitionMode == 0 || transitionMode == 1 || animFinished[3]) {
+        if (transitionMode == 3 && !countdownActive)
+          partyScreenRequested = true;
       }
   }
 
@@ -14937,9 +14937,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   private static void resetKeys() {
-    frameState = gameKey = 0;
+    pressedKey = gameKey = 0;
     rawKey = keyCode = -9999;
-    threadFlag = false;
+    keyWasPressed = false;
   }
 
 

@@ -33,22 +33,22 @@ public class AboutTest {
 
     @Test
     public void aboutCreditsAndMoreGames() throws Exception {
-        assertTrue(GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 2, 10000));
+        assertTrue(GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 2, 10000));
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> Ui.var(STEP) == 1 && (Integer) GameHarness.get("gameState") == 1, 10000));
         String about = new String((char[]) GameHarness.get("textBuffer"));
         assertTrue(about, about.startsWith("Version 1.0.0 www."));
         GameHarness.press(GameHarness.FIRE);
 
-        assertTrue("the credits scroll", GameHarness.waitFor(() -> (Boolean) GameHarness.get("saving"), 5000));
-        assertEquals("the map has loaded: no loading bar left", -1, GameHarness.get("exitCode"));
-        int offset = (Integer) GameHarness.get("introOffset");
+        assertTrue("the credits scroll", GameHarness.waitFor(() -> (Boolean) GameHarness.get("aboutShown"), 5000));
+        assertEquals("the map has loaded: no loading bar left", -1, GameHarness.get("splashState"));
+        int offset = (Integer) GameHarness.get("aboutScrollY");
         long start = System.currentTimeMillis();
         Thread.sleep(1500);
-        int moved = offset - (Integer) GameHarness.get("introOffset");
+        int moved = offset - (Integer) GameHarness.get("aboutScrollY");
         assertTrue("upwards, a pixel per 30 ms: " + moved, moved >= (System.currentTimeMillis() - start - 250) / 30);
         assertTrue("until the text has passed", GameHarness.waitFor(() -> Ui.var(STEP) == 3, 20000));
-        assertFalse((Boolean) GameHarness.get("saving"));
+        assertFalse((Boolean) GameHarness.get("aboutShown"));
 
         assertTrue("the link", GameHarness.waitFor(() -> Ui.requests.size() > 0, 5000));
         assertEquals(URL, Ui.requests.get(0));

@@ -71,12 +71,12 @@ public class BattleOutcomeTest {
         GameHarness.write("t.bin", BattleData.texts(41, ":0: falls", 42, ":0: is beaten", 200, "Hero::FF00FF",
                 201, "Goblin", 203, "Go"));
         GameHarness.start();
-        assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 2, 10000));
+        assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 2, 10000));
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("the map is shown", GameHarness.waitFor(() -> (Integer) GameHarness.get("bottomMargin") == 0, 5000));
+        assertTrue("the map is shown", GameHarness.waitFor(() -> (Integer) GameHarness.get("playerObject") == 0, 5000));
 
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("5 starts a fight", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 7, 5000));
+        assertTrue("5 starts a fight", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 7, 5000));
         GameHarness.press(GameHarness.FIRE);
         assertTrue("the hero falls", GameHarness.waitFor(() -> "Hero falls".equals(BattleTest.message()), 10000));
         assertTrue("script 2 hears of the defeat", GameHarness.waitFor(() -> GameHarness.var(OUTCOME) == 2, 8000));
@@ -84,11 +84,11 @@ public class BattleOutcomeTest {
         assertEquals("the fight's slot is named", 0, GameHarness.var(SLOT));
         Thread.sleep(500);
         assertEquals("the defeat waits for a key", 0, GameHarness.var(CONTINUED));
-        assertEquals(7, GameHarness.get("nextState"));
+        assertEquals(7, GameHarness.get("currentState"));
         GameHarness.press('0');
         assertTrue("any key continues", GameHarness.waitFor(() -> GameHarness.var(CONTINUED) == 2, 3000));
 
-        assertTrue("the map again", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 6, 3000));
+        assertTrue("the map again", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 6, 3000));
         assertEquals("the battle slots are dropped", 0, GameHarness.get("entityCount"));
         assertNull("with the enemy", ((short[][]) GameHarness.get("entities"))[GameHarness.var(ENEMY)]);
         assertNull("and the backdrops", GameHarness.get("groundTileImage"));
@@ -99,7 +99,7 @@ public class BattleOutcomeTest {
         assertTrue("the player walks again", (Integer) GameHarness.call("getObjectValue", 0, 5) > y);
 
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("a second fight", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 7, 5000));
+        assertTrue("a second fight", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 7, 5000));
         assertTrue("its arena is built again", GameHarness.get("groundTileImage") != null);
         assertEquals("2 units and 2 cursors", 4, GameHarness.get("entityCount"));
         GameHarness.press(GameHarness.FIRE);

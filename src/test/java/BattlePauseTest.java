@@ -44,17 +44,17 @@ public class BattlePauseTest {
         GameHarness.write("b.bin", BattleData.backdrops());
         GameHarness.write("t.bin", BattleData.texts(200, "Hero::FF00FF", 201, "Goblin", 203, "Fight", 204, "Go on"));
         GameHarness.start();
-        assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 2, 10000));
+        assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 2, 10000));
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("the battle is set up", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 7, 5000));
+        assertTrue("the battle is set up", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 7, 5000));
         Thread.sleep(300);
         assertEquals("no menu before", 0, GameHarness.var(MENUS));
 
         interrupt();
         assertTrue("the in-game menu opens over the battle", GameHarness.waitFor(() -> GameHarness.var(MENUS) == 1
-                && (Integer) GameHarness.get("nextState") == 2 && (Integer) GameHarness.get("cursorRow") == 7, 3000));
+                && (Integer) GameHarness.get("currentState") == 2 && (Integer) GameHarness.get("coveredState") == 7, 3000));
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("closed, the battle is back", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 7, 3000));
+        assertTrue("closed, the battle is back", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 7, 3000));
         GameHarness.press(GameHarness.FIRE);
         assertTrue("and goes on to the hero's pick", GameHarness.waitFor(() -> (Boolean) GameHarness.get("menuActive")
                 && GameHarness.var(37) == 0, 8000));

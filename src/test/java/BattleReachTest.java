@@ -32,9 +32,9 @@ public class BattleReachTest {
         GameHarness.write("b.bin", BattleData.backdrops());
         GameHarness.write("t.bin", BattleData.texts(40, "Aim", 200, "Hero::FF00FF", 201, "Goblin", 202, "Orc", 203, "Fight"));
         GameHarness.start();
-        assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 2, 10000));
+        assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 2, 10000));
         GameHarness.press(GameHarness.FIRE);
-        assertTrue(GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 7, 5000));
+        assertTrue(GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 7, 5000));
         GameHarness.press(GameHarness.FIRE);
 
         assertTrue("the area prompt opens", GameHarness.waitFor(() -> "Aim".equals(BattleTest.message()), 8000));

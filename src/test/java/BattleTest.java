@@ -57,9 +57,9 @@ public class BattleTest {
                 // the party panel colours a name by its first colour run, so a party name needs a "::RRGGBB" code
                 200, "Hero::FF00FF", 201, "Goblin", 202, "Orc", 203, "Fight"));
         GameHarness.start();
-        assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 2, 10000));
+        assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 2, 10000));
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("the battle is set up", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 7, 5000));
+        assertTrue("the battle is set up", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 7, 5000));
         int hero = GameHarness.var(HERO);
         assertEquals("156 gives the hero level 1 HP from stats.bin", 100, flag(hero, 11));
         assertEquals("and its energy ceiling (x100)", 800, flag(hero, 19));
@@ -71,8 +71,8 @@ public class BattleTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals("the player's pick, the second enemy", 1, GameHarness.var(107));
         assertTrue("the hit is announced", GameHarness.waitFor(() -> "Hit!".equals(message()), 5000));
-        assertTrue("with its effect queued", GameHarness.waitFor(() -> GameHarness.get("shapeTable") != null, 1000));
-        assertEquals("a jitter of the first two units", 1, ((short[][]) GameHarness.get("shapeTable"))[0][0]);
+        assertTrue("with its effect queued", GameHarness.waitFor(() -> GameHarness.get("effectQueue") != null, 1000));
+        assertEquals("a jitter of the first two units", 1, ((short[][]) GameHarness.get("effectQueue"))[0][0]);
         assertTrue("the fallen enemy is named", GameHarness.waitFor(() -> "Orc is beaten".equals(message()), 8000));
         assertEquals(0, flag(GameHarness.var(102), 11));
 
@@ -95,7 +95,7 @@ public class BattleTest {
     }
 
     static String message() throws Exception {
-        char[] text = (char[]) GameHarness.get("paletteChars");
+        char[] text = (char[]) GameHarness.get("tickerText");
         return text == null ? null : new String(text);
     }
 

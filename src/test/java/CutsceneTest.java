@@ -32,7 +32,7 @@ public class CutsceneTest {
         GameHarness.write("scripts.bin", s.bytes());
         GameHarness.start();
         assertTrue("the walker arrives, the list is read, the countdown runs out in map frames",
-                GameHarness.waitFor(() -> GameHarness.get("scriptOffsets") != null && GameHarness.var(126) == 1, 15000));
+                GameHarness.waitFor(() -> GameHarness.get("scriptVars") != null && GameHarness.var(126) == 1, 15000));
         int stop = x(3);
         assertTrue("the walker went right to x 200 and stopped", stop >= 200 && stop < 210);
         assertEquals("object 3 (flag 0x2000) is ready at entry 0", 0, GameHarness.var(121));

@@ -47,7 +47,7 @@ public class DefeatEffectsTest {
         GameHarness.write("b.bin", BattleData.backdrops());
         GameHarness.write("t.bin", BattleData.texts(42, ":0: is beaten", 200, "Hero::FF00FF", 201, "Goblin", 203, "Fight"));
         GameHarness.start();
-        assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 2, 10000));
+        assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 2, 10000));
         // this picks each effect in turn (randomInt(6) gives `effect`), it does not dodge anything
         ((java.util.Random[]) GameHarness.get("randomGenerators"))[0] = new java.util.Random() {
             @Override
@@ -56,11 +56,11 @@ public class DefeatEffectsTest {
             }
         };
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("the battle is set up", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 7, 5000));
+        assertTrue("the battle is set up", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 7, 5000));
         GameHarness.press(GameHarness.FIRE);
         for (int k = 0; k < 6; k++) {
             effect = k;
-            assertTrue("effect " + k + " plays", GameHarness.waitFor(() -> (Integer) GameHarness.get("cursorMode") == effect, 15000));
+            assertTrue("effect " + k + " plays", GameHarness.waitFor(() -> (Integer) GameHarness.get("defeatEffect") == effect, 15000));
             assertTrue("and the battle goes on", GameHarness.waitFor(() -> GameHarness.var(44) == 5 - effect, 8000));
         }
         assertTrue("script 2 hears of the victory", GameHarness.waitFor(() -> GameHarness.var(OUTCOME) == 1, 15000));

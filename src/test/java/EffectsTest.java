@@ -45,7 +45,7 @@ public class EffectsTest {
         LevelData.awaitFire(s, "w5").fn(107, 200).push(1).setVar(136).ret();
         GameHarness.write("scripts.bin", s.bytes());
         GameHarness.start();
-        assertTrue(GameHarness.waitFor(() -> GameHarness.get("scriptOffsets") != null && GameHarness.var(129) == 1, 10000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.get("scriptVars") != null && GameHarness.var(129) == 1, 10000));
         Thread.sleep(1000);
         assertEquals("the map shows its tiles in the plte.bin colour", MAP, at(GameHarness.screen(), 88, 88));
 
@@ -72,7 +72,7 @@ public class EffectsTest {
         assertEquals(MAP, at(screen, 88, h - bar - 1));
 
         next(132);
-        assertEquals("the zoom-out hands over to the letterbox mode", 3, GameHarness.get("mode"));
+        assertEquals("the zoom-out hands over to the letterbox mode", 3, GameHarness.get("transitionMode"));
         assertEquals("bars open", MAP, at(GameHarness.screen(), 88, 2));
 
         GameHarness.press(GameHarness.FIRE);

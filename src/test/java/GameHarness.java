@@ -88,7 +88,7 @@ final class GameHarness {
 
     /** Shared script variable 16..255 (the board), as scripts read it with op 0x15. */
     static int var(int id) throws Exception {
-        return ((short[]) get("scriptOffsets"))[id];
+        return ((short[]) get("scriptVars"))[id];
     }
 
     static Object call(String method, Object... args) throws Exception {

@@ -29,7 +29,7 @@ public class ImageMemoryTest {
         LevelData.awaitFire(s, "w2").push(8).setVar(31).fn(40, 3).push(1).setVar(142).ret();
         GameHarness.write("scripts.bin", s.bytes());
         GameHarness.start();
-        assertTrue("the title slides in", GameHarness.waitFor(() -> GameHarness.get("scriptOffsets") != null && GameHarness.var(140) == 1, 10000));
+        assertTrue("the title slides in", GameHarness.waitFor(() -> GameHarness.get("scriptVars") != null && GameHarness.var(140) == 1, 10000));
         loaded(true);
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> GameHarness.var(141) == 1, 3000));

@@ -25,7 +25,7 @@ public class LanguageTest {
     @Test
     public void askLocaleAndDigitPickTheLanguage() throws Exception {
         assertTrue("ASK leaves the language unset and the script asks", GameHarness.waitFor(() -> Ui.var(210) == 1
-                && (Integer) GameHarness.get("nextState") == 2 && (Boolean) GameHarness.get("menuActive"), 10000));
+                && (Integer) GameHarness.get("currentState") == 2 && (Boolean) GameHarness.get("menuActive"), 10000));
         assertEquals(-1, GameHarness.get("currentLanguage"));
         assertEquals("the title is the first language's prompt", "Sprache?", new String((char[]) GameHarness.get("textBuffer")));
         assertEquals("no right soft-key label", 0, ((char[]) GameHarness.get("hintText")).length);
@@ -34,17 +34,17 @@ public class LanguageTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> Ui.var(210) == 2, 3000));
         assertEquals(1, GameHarness.get("currentLanguage"));
-        assertEquals("the chosen language's texts", "Hello", new String(((char[][]) GameHarness.get("menuLabels"))[20]));
+        assertEquals("the chosen language's texts", "Hello", new String(((char[][]) GameHarness.get("localizedTexts"))[20]));
 
         // the MIDlet class loader answers microedition.locale from the JVM's default locale
         java.util.Locale.setDefault(java.util.Locale.GERMANY);
         Class<?> game = Ui.restart("multilang: LOC");
-        assertTrue(GameHarness.waitFor(() -> Ui.get(game, "nextState").equals(5), 10000));
+        assertTrue(GameHarness.waitFor(() -> Ui.get(game, "currentState").equals(5), 10000));
         assertEquals("LOC follows the handset locale", 0, Ui.get(game, "currentLanguage"));
-        assertEquals("Hallo", new String(((char[][]) Ui.get(game, "menuLabels"))[20]));
+        assertEquals("Hallo", new String(((char[][]) Ui.get(game, "localizedTexts"))[20]));
 
         Class<?> next = Ui.restart("multilang: 1");
-        assertTrue(GameHarness.waitFor(() -> Ui.get(next, "nextState").equals(5), 10000));
+        assertTrue(GameHarness.waitFor(() -> Ui.get(next, "currentState").equals(5), 10000));
         assertEquals("a digit picks that language", 1, Ui.get(next, "currentLanguage"));
     }
 }

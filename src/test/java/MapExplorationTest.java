@@ -43,11 +43,11 @@ public class MapExplorationTest {
                 .label("take").getVar(2).fn(114).getVar(2).fn(113).ret()
                 .bytes());
         GameHarness.start();
-        assertTrue("the map loads", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 6
+        assertTrue("the map loads", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 6
                 && (Integer) GameHarness.get("activeMap") == 0, 10000));
         assertEquals("script 12 ran while map 0 loaded", 0, GameHarness.var(102));
         assertEquals(LevelData.PLAYER_X, x());
-        int phase = (Integer) GameHarness.get("triggerHeight");
+        int phase = (Integer) GameHarness.get("tileAnimFrame");
         int pickup = 2;
 
         walk(GameHarness.DOWN);
@@ -57,7 +57,7 @@ public class MapExplorationTest {
 
         walk(GameHarness.UP);
         assertEquals("the sign ran entry 16", LevelData.SIGN, GameHarness.var(100));
-        assertTrue("the sign reloaded the map without the pick-up", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 6, 5000));
+        assertTrue("the sign reloaded the map without the pick-up", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 6, 5000));
         short[][] entities = (short[][]) GameHarness.get("entities");
         for (int id = 1; id < entities.length; id++) {
             assertTrue("no object of template 2", entities[id] == null || entities[id].length < 2 || entities[id][1] != 2);
@@ -66,7 +66,7 @@ public class MapExplorationTest {
         walk(GameHarness.RIGHT);
         assertEquals("the player stops with the foot box against the wall", LevelData.WALL_COLUMN * 16 - 8, x());
         assertEquals("the camera follows to the map's right edge", 20 * 16 - MainMidlet.canvas.getWidth(),
-                GameHarness.get("drawnRight"));
-        assertTrue("animated tiles advanced", (Integer) GameHarness.get("triggerHeight") > phase + 5);
+                GameHarness.get("cameraPosX"));
+        assertTrue("animated tiles advanced", (Integer) GameHarness.get("tileAnimFrame") > phase + 5);
     }
 }

@@ -26,13 +26,13 @@ public class MapRulesTest {
         LevelData.awaitFire(s, "w").fn(5, 0, 8, 3).push(1).setVar(148).ret();
         GameHarness.write("scripts.bin", s.bytes());
         GameHarness.start();
-        assertTrue(GameHarness.waitFor(() -> GameHarness.get("scriptOffsets") != null && GameHarness.var(149) == 1, 10000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.get("scriptVars") != null && GameHarness.var(149) == 1, 10000));
         int[] got = new int[16];
         for (int i = 0; i < 16; i++) {
             got[i] = GameHarness.var(150 + i);
         }
-        // the screen shows the 16-px-rounded view centred: its top edge lies (mapY - screenHeight) / 2 below the camera
-        int top = ((Integer) GameHarness.get("mapY") - (Integer) GameHarness.get("screenHeight")) >> 1;
+        // the screen shows the 16-px-rounded view centred: its top edge lies (tiledScreenHeight - screenHeight) / 2 below the camera
+        int top = ((Integer) GameHarness.get("tiledScreenHeight") - (Integer) GameHarness.get("screenHeight")) >> 1;
         assertArrayEquals("map 0; stand on floor, not across the wall or the map edge; foot box -8,-6 16x8; "
                 + "the player on the marked cell, object 3 not; nearest of template 3 and 1; touching the sign only over it; view edges left 0, top",
                 new int[] {0, -1, 0, 0, -8, -6, 16, 8, -1, 0, 3, 1, -1, 1, 0, top}, got);

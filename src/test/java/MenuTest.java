@@ -44,13 +44,13 @@ public class MenuTest {
 
     static void awaitMenu(int step) throws Exception {
         assertTrue("menu " + step + " opens", GameHarness.waitFor(() -> Ui.var(STEP) == step
-                && (Integer) GameHarness.get("nextState") == 2 && (Boolean) GameHarness.get("menuActive"), 10000));
+                && (Integer) GameHarness.get("currentState") == 2 && (Boolean) GameHarness.get("menuActive"), 10000));
     }
 
     @Test
     public void menusReturnTheChosenItemToTheScript() throws Exception {
         awaitMenu(1);
-        assertEquals("the menu sits over the scripted scene", 5, GameHarness.get("cursorRow"));
+        assertEquals("the menu sits over the scripted scene", 5, GameHarness.get("coveredState"));
         assertTrue("twenty rows do not fit one page: a scroll bar", (Boolean) GameHarness.get("compactMode"));
         GameHarness.press(GameHarness.UP);
         assertEquals("up from the first item wraps to the last page", 20 - (Integer) GameHarness.get("pageSize"),
@@ -68,7 +68,7 @@ public class MenuTest {
         awaitMenu(3);
         assertEquals(21, Ui.var(CHECK));
 
-        assertTrue("the popup loads the icon strip", GameHarness.get("creditImageB") != null);
+        assertTrue("the popup loads the icon strip", GameHarness.get("itemIconImage") != null);
         int height = (Integer) GameHarness.get("panelHeight");
         assertEquals("the popup is anchored at the bottom", (Integer) GameHarness.get("screenHeight") - height - 2, GameHarness.get("panelY"));
         GameHarness.press(GameHarness.FIRE);
@@ -79,7 +79,7 @@ public class MenuTest {
         int[] rowCounts = (int[]) GameHarness.get("rowCounts");
         assertTrue("the grid has columns, and a second row shorter than the first", grid.length > 1 && rowCounts[1] < rowCounts[0]);
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals("right moves to the next column", grid[1][0], GameHarness.get("defaultMenuIndex"));
+        assertEquals("right moves to the next column", grid[1][0], GameHarness.get("focusedItem"));
         GameHarness.press(GameHarness.LEFT);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.LEFT);
@@ -94,7 +94,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> Ui.var(STEP) == 9, 3000));
         assertEquals("a disabled item is skipped as default", 61, Ui.var(DISABLED));
-        assertTrue("soft-key labels shown (62, 63)", (Boolean) GameHarness.get("canDraw") && (Boolean) GameHarness.get("infoVisible"));
+        assertTrue("soft-key labels shown (62, 63)", (Boolean) GameHarness.get("hintVisible") && (Boolean) GameHarness.get("statusVisible"));
         assertEquals("the right one reads text 94", "Back", new String((char[]) GameHarness.get("hintText")));
     }
 }

@@ -31,7 +31,7 @@ public class ObjectsTest {
                 .fn(4, 3).setVar(111).getVar(111).fn(113).push(1).setVar(112).ret();
         GameHarness.write("scripts.bin", s.bytes());
         GameHarness.start();
-        assertTrue(GameHarness.waitFor(() -> GameHarness.get("scriptOffsets") != null && GameHarness.var(110) > 0, 10000));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.get("scriptVars") != null && GameHarness.var(110) > 0, 10000));
         int id = GameHarness.var(110);
         assertEquals("made from template 3", 3, GameHarness.call("getObjectFlag", id, 0));
         assertEquals("on the current map", 0, GameHarness.call("getObjectFlag", id, 1));
@@ -55,8 +55,8 @@ public class ObjectsTest {
         assertTrue(GameHarness.waitFor(() -> GameHarness.var(112) == 1, 3000));
         assertEquals("the wave ended", 0, GameHarness.call("getFrameValue", id, 1, 5));
         assertEquals("moved to map 5", 5, GameHarness.call("getObjectFlag", id, 1));
-        short[] listed = (short[]) GameHarness.get("activeIds");
-        for (int i = 0; i < (Integer) GameHarness.get("activeCount3"); i++) {
+        short[] listed = (short[]) GameHarness.get("mapObjects");
+        for (int i = 0; i < (Integer) GameHarness.get("mapObjectCount"); i++) {
             assertFalse("no longer listed on map 0", listed[i] == id);
         }
         assertNull("the second object is deleted", ((short[][]) GameHarness.get("entities"))[GameHarness.var(111)]);

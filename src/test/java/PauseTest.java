@@ -33,7 +33,7 @@ public class PauseTest {
                 .label("menu").op(0x3C, 200).ret();
         GameHarness.write("scripts.bin", s.bytes());
         GameHarness.start();
-        assertTrue("the map is shown", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 6
+        assertTrue("the map is shown", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 6
                 && GameHarness.get("musicPlayer") != null, 10000));
         Thread.sleep(300);
         assertEquals("slow loading is not taken for a pause", 0, GameHarness.var(200));

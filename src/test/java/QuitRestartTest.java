@@ -34,7 +34,7 @@ public class QuitRestartTest {
     }
 
     static void await(String what, int var, int value, int state) throws Exception {
-        assertTrue(what, GameHarness.waitFor(() -> Ui.var(var) == value && (Integer) GameHarness.get("nextState") == state
+        assertTrue(what, GameHarness.waitFor(() -> Ui.var(var) == value && (Integer) GameHarness.get("currentState") == state
                 && (state != 2 || (Boolean) GameHarness.get("menuActive")), 10000));
     }
 
@@ -42,7 +42,7 @@ public class QuitRestartTest {
         await("on the map", MAP, 1, 6);
         GameHarness.press(GameHarness.SOFT_LEFT);
         await("the left soft key opens the in-game menu (script 19)", MENU, 19, 2);
-        assertEquals("over the map", 6, GameHarness.get("cursorRow"));
+        assertEquals("over the map", 6, GameHarness.get("coveredState"));
     }
 
     @Test

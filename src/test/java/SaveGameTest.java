@@ -70,8 +70,8 @@ public class SaveGameTest {
         }
         assertEquals(7, GameHarness.call("getObjectFlag", 0, 13));
         // sprite 137's 8 x 8 box at (-4, -8), 2 taller, then capped at 8 high keeping its bottom edge
-        assertArrayEquals("foot box", new Object[] {-4, -6, 8, 8}, new Object[] {GameHarness.get("viewX"),
-                GameHarness.get("viewY"), GameHarness.get("boxWidth"), GameHarness.get("boxHeight")});
+        assertArrayEquals("foot box", new Object[] {-4, -6, 8, 8}, new Object[] {GameHarness.get("boxOffsetX"),
+                GameHarness.get("boxOffsetY"), GameHarness.get("boxWidth"), GameHarness.get("boxHeight")});
         assertFalse("a new game does not save", WorldData.hasRecord("game"));
     }
 
@@ -116,7 +116,7 @@ public class SaveGameTest {
             System.out.println("RESULT " + GameHarness.var(200) + " " + GameHarness.call("isFlagSet", 300) + " "
                     + GameHarness.call("getObjectFlag", 0, 13) + " " + GameHarness.call("getObjectValue", 1, 4) + " "
                     + GameHarness.call("getObjectValue", 1, 5) + " " + GameHarness.var(71) + " " + GameHarness.var(72)
-                    + " " + GameHarness.var(73) + " " + GameHarness.var(74) + " " + GameHarness.get("lastHighlight"));
+                    + " " + GameHarness.var(73) + " " + GameHarness.var(74) + " " + GameHarness.get("holdCount"));
         } catch (Throwable e) {
             e.printStackTrace();
         }

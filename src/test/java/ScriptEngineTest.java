@@ -40,7 +40,7 @@ public class ScriptEngineTest {
                 .label("spin").fn(99).jump(0x0C, "spin");
         GameHarness.write("scripts.bin", s.bytes());
         GameHarness.start();
-        assertTrue("the boot ends", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 999, 10000));
+        assertTrue("the boot ends", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 999, 10000));
         assertTrue("the boot script reaches its key loop", GameHarness.waitFor(() -> GameHarness.var(218) == 16, 10000));
     }
 

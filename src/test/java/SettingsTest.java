@@ -33,7 +33,7 @@ public class SettingsTest {
 
     @Test
     public void optionsAndLanguageAreReadBackOnTheNextStart() throws Exception {
-        assertTrue(GameHarness.waitFor(() -> Ui.var(210) == 1 && (Integer) GameHarness.get("nextState") == 2 && (Boolean) GameHarness.get("menuActive"), 10000));
+        assertTrue(GameHarness.waitFor(() -> Ui.var(210) == 1 && (Integer) GameHarness.get("currentState") == 2 && (Boolean) GameHarness.get("menuActive"), 10000));
         assertEquals("language 1 chosen", 1, GameHarness.get("currentLanguage"));
         for (int i = 0; i < 4; i++) {
             GameHarness.press(GameHarness.FIRE);
@@ -47,9 +47,9 @@ public class SettingsTest {
 
         Class<?> game = Ui.restart();
         assertTrue("the next start reaches the options menu", GameHarness.waitFor(
-                () -> Ui.get(game, "nextState").equals(2) && (Boolean) Ui.get(game, "menuActive"), 10000));
+                () -> Ui.get(game, "currentState").equals(2) && (Boolean) Ui.get(game, "menuActive"), 10000));
         assertEquals("the saved language, with no prompt", 1, Ui.get(game, "currentLanguage"));
-        assertEquals("its texts", "Ton", new String(((char[][]) Ui.get(game, "menuLabels"))[20]));
+        assertEquals("its texts", "Ton", new String(((char[][]) Ui.get(game, "localizedTexts"))[20]));
         Method flag = game.getDeclaredMethod("isFlagSet", int.class);
         flag.setAccessible(true);
         boolean[] expected = {true, true, true, false};

@@ -53,7 +53,7 @@ public class ShippedBattleTest {
             walk(GameHarness.UP, 5, 176);
             walk(GameHarness.RIGHT, 4, 296);
             walk(GameHarness.UP, 5, 88);
-            assertTrue("touching the goblins starts a battle", GameHarness.waitFor(() -> (Integer) ShippedGameTest.get("nextState") == 7, 10000));
+            assertTrue("touching the goblins starts a battle", GameHarness.waitFor(() -> (Integer) ShippedGameTest.get("currentState") == 7, 10000));
             int outcome = 0;
             for (long end = System.currentTimeMillis() + 240000; !ShippedGameTest.menu("New game") && System.currentTimeMillis() < end; ) {
                 outcome = Math.max(outcome, Ui.var(186));

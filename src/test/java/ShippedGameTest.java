@@ -46,17 +46,17 @@ public class ShippedGameTest {
     /** A menu is open whose first item reads the given label. */
     static boolean menu(String first) throws Exception {
         char[][] items = (char[][]) get("itemLabels");
-        return (Integer) get("nextState") == 2 && (Integer) get("gameState") == 0 && (Boolean) get("menuActive")
+        return (Integer) get("currentState") == 2 && (Integer) get("gameState") == 0 && (Boolean) get("menuActive")
                 && items != null && items[0] != null && first.equals(new String(items[0]));
     }
 
     /** On the map with the player in control (no hold). */
     static boolean onMap() throws Exception {
-        return (Integer) get("nextState") == 6 && (Integer) get("lastHighlight") == 0;
+        return (Integer) get("currentState") == 6 && (Integer) get("holdCount") == 0;
     }
 
     static boolean textBox() throws Exception {
-        return (Integer) get("nextState") == 2 && (Integer) get("gameState") == 1;
+        return (Integer) get("currentState") == 2 && (Integer) get("gameState") == 1;
     }
 
     static String text() throws Exception {
@@ -87,14 +87,14 @@ public class ShippedGameTest {
         key("keyReleased", GameHarness.RIGHT);
         assertTrue("walking right reaches the sign", read);
         assertTrue(text(), text().startsWith("Welcome to Willow Ford. The ford was built 120 years ago"));
-        int pages = (Integer) get("lineIndex");
+        int pages = (Integer) get("pageCount");
         assertTrue("a text of several pages", pages > 1);
         for (int page = 0; page < pages; page++) {
             press(GameHarness.FIRE);
         }
         assertTrue("then a yes/no question", GameHarness.waitFor(() -> menu("Yes"), 3000));
         press(GameHarness.SOFT_RIGHT);
-        assertTrue(GameHarness.waitFor(() -> (Integer) get("nextState") == 6, 3000));
+        assertTrue(GameHarness.waitFor(() -> (Integer) get("currentState") == 6, 3000));
         key("keyPressed", GameHarness.UP);
         Thread.sleep(600);
         key("keyReleased", GameHarness.UP);
@@ -111,7 +111,7 @@ public class ShippedGameTest {
         assertTrue("a second start: no prompt, the main menu", GameHarness.waitFor(() -> menu("New game"), 15000));
         press(GameHarness.DOWN);
         press(GameHarness.FIRE);
-        assertTrue("Continue: map 0", GameHarness.waitFor(() -> (Integer) get("nextState") == 6
+        assertTrue("Continue: map 0", GameHarness.waitFor(() -> (Integer) get("currentState") == 6
                 && (Integer) get("activeMap") == 0, 10000));
         assertEquals("the party where it was saved", x + "," + y, x() + "," + y());
     }

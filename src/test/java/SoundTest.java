@@ -64,7 +64,7 @@ public class SoundTest {
                 .label("off").push(0).setFlag(3).fn(74, 0).fn(72, 18).jump(0x0C, "idle"); // music off, then a track
         GameHarness.write("scripts.bin", s.bytes());
         GameHarness.start();
-        assertTrue(GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 999, 10000));
+        assertTrue(GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 999, 10000));
 
         GameHarness.press(GameHarness.FIRE);
         assertTrue("FIRE plays effect 0 (the first Player takes a while)",

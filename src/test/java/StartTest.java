@@ -16,7 +16,7 @@ public class StartTest {
         GameHarness.start();
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         assertTrue("the boot script asks for the language", GameHarness.waitFor(() -> ShippedGameTest.menu("English"), 10000));
-        assertEquals("the menu stands over the scripted scene, state 5", 5, GameHarness.get("cursorRow"));
+        assertEquals("the menu stands over the scripted scene, state 5", 5, GameHarness.get("coveredState"));
         GameHarness.press(GameHarness.FIRE);
         assertTrue("then the main menu", GameHarness.waitFor(() -> ShippedGameTest.menu("New game"), 15000));
 

@@ -27,14 +27,14 @@ public class StatusScreenTest {
         GameHarness.write("t.bin", BattleData.texts(55, "Rank", 200, "Ann", 201, "Bob", 202, "Cid", 203, "Go", 204, "Dee",
                 367, "Records"));
         GameHarness.start();
-        assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 2, 10000));
+        assertTrue("the menu opens", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 2, 10000));
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("the map state is reached", GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 6, 5000));
+        assertTrue("the map state is reached", GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 6, 5000));
         assertTrue("the map is loaded and a script counts", GameHarness.waitFor(() -> GameHarness.var(110) > 5, 5000));
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertTrue("the status screen opens", GameHarness.waitFor(() -> (Boolean) GameHarness.get("exitFlag"), 3000));
+        assertTrue("the status screen opens", GameHarness.waitFor(() -> (Boolean) GameHarness.get("partyScreenOpen"), 3000));
         int frozen = GameHarness.var(110);
-        assertArrayEquals("objects 0-3 by attribute 10, ties by index", new int[] {1, 3, 0, 2}, (int[]) GameHarness.get("pixelBuffer"));
+        assertArrayEquals("objects 0-3 by attribute 10, ties by index", new int[] {1, 3, 0, 2}, (int[]) GameHarness.get("partyOrder"));
         assertEquals("Bob", caption());
         GameHarness.press(GameHarness.LEFT);
         assertEquals("left wraps to the totals page", "Records", caption());
@@ -46,9 +46,9 @@ public class StatusScreenTest {
         Thread.sleep(500);
         assertEquals("the script threads are held", frozen, GameHarness.var(110));
         GameHarness.press(GameHarness.FIRE);
-        assertTrue("5 closes it", GameHarness.waitFor(() -> !(Boolean) GameHarness.get("exitFlag"), 3000));
+        assertTrue("5 closes it", GameHarness.waitFor(() -> !(Boolean) GameHarness.get("partyScreenOpen"), 3000));
         assertTrue("the threads run on", GameHarness.waitFor(() -> GameHarness.var(110) > frozen + 3, 3000));
-        assertEquals(6, GameHarness.get("nextState"));
+        assertEquals(6, GameHarness.get("currentState"));
     }
 
     static String caption() throws Exception {

@@ -35,7 +35,7 @@ public class StoryTextTest {
 
     static void await(int step, int subState) throws Exception {
         assertTrue("step " + step, GameHarness.waitFor(() -> Ui.var(STEP) == step
-                && (Integer) GameHarness.get("nextState") == 2 && (Integer) GameHarness.get("gameState") == subState, 10000));
+                && (Integer) GameHarness.get("currentState") == 2 && (Integer) GameHarness.get("gameState") == subState, 10000));
     }
 
     static String text(String field) throws Exception {
@@ -50,7 +50,7 @@ public class StoryTextTest {
         GameHarness.press(GameHarness.FIRE);
 
         await(2, 1);
-        int pages = (Integer) GameHarness.get("lineIndex");
+        int pages = (Integer) GameHarness.get("pageCount");
         assertTrue("the long text takes several pages", pages > 1);
         GameHarness.press(GameHarness.DOWN);
         assertEquals("down shows the next page", 1, GameHarness.get("pageIndex"));
@@ -66,7 +66,7 @@ public class StoryTextTest {
         await(3, 1);
         assertEquals("two-part caption", "Left, Right", text("captionChars"));
         assertEquals("back-to-back colour codes both leave the text", "Short", text("textBuffer"));
-        assertEquals("the second one colours the rest", 0x00FF00, ((int[]) GameHarness.get("captionLayout"))[3]);
+        assertEquals("the second one colours the rest", 0x00FF00, ((int[]) GameHarness.get("textColorSpans"))[3]);
         assertEquals("the bottom box sits above the soft-key band", (Integer) GameHarness.get("screenHeight")
                 - (Integer) GameHarness.get("panelHeight") - 24, GameHarness.get("panelY"));
         GameHarness.press(GameHarness.SOFT_RIGHT);

@@ -18,7 +18,7 @@ public class TimersTest {
                 .push(1).setVar(208).ret();
         GameHarness.write("scripts.bin", s.bytes());
         GameHarness.start();
-        assertTrue(GameHarness.waitFor(() -> (Integer) GameHarness.get("nextState") == 999, 10000));
+        assertTrue(GameHarness.waitFor(() -> (Integer) GameHarness.get("currentState") == 999, 10000));
         assertTrue("the script ends", GameHarness.waitFor(() -> GameHarness.var(208) == 1, 10000));
         assertTrue("a 300 ms sleep lasts 300 ms, give or take a frame: " + GameHarness.var(200),
                 GameHarness.var(200) >= 250 && GameHarness.var(200) < 450);

@@ -25,8 +25,8 @@ public class TouchAutosaveTest {
         GameHarness.write("objects.bin", WorldData.shorts(0));
         GameHarness.write("tiles.bin", GameHarness.chunks(new byte[1]));
         GameHarness.start();
-        assertTrue(GameHarness.waitFor(() -> GameHarness.get("scriptOffsets") != null && GameHarness.var(202) == 1, 10000));
-        assertEquals("on the map", 6, GameHarness.get("nextState"));
+        assertTrue(GameHarness.waitFor(() -> GameHarness.get("scriptVars") != null && GameHarness.var(202) == 1, 10000));
+        assertEquals("on the map", 6, GameHarness.get("currentState"));
         MainMidlet.canvas.keyPressed(GameHarness.RIGHT);
         boolean touched = GameHarness.waitFor(() -> GameHarness.var(203) == 3, 5000);
         MainMidlet.canvas.keyReleased(GameHarness.RIGHT);

@@ -110,7 +110,7 @@ final class Ui {
 
     /** A shared script var, or -999 while the boards are not made yet. */
     static int var(int id) throws Exception {
-        short[] board = (short[]) GameHarness.get("scriptOffsets");
+        short[] board = (short[]) GameHarness.get("scriptVars");
         return board == null ? -999 : board[id];
     }
 

@@ -63,7 +63,7 @@ final class WorldData {
     }
 
     static boolean menuOpen() throws Exception {
-        return (Integer) GameHarness.get("nextState") == 2 && (Integer) GameHarness.get("gameState") == 0;
+        return (Integer) GameHarness.get("currentState") == 2 && (Integer) GameHarness.get("gameState") == 0;
     }
 
     /** The player picks menu item k: k times down, then fire. */
