@@ -6962,11 +6962,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             try
             {
                 DataInputStream stream;
-                boolean flag2 = (stream = openReader("config")).readBoolean();
-                boolean flag3 = stream.readBoolean();
+                boolean soundOn = (stream = openReader("config")).readBoolean();
+                boolean musicOn = stream.readBoolean();
 
-                setFlag(2, flag2, false);
-                setFlag(3, flag3, false);
+                setFlag(2, soundOn, false);
+                setFlag(3, musicOn, false);
                 // If a later read fails, the fields already read stay applied, but the method
                 // still returns false.
                 savedLanguage = stream.readShort();

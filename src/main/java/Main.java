@@ -15,7 +15,7 @@ public class Main extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
         GameCanvas.stopGame();
     }
 

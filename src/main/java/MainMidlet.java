@@ -15,7 +15,7 @@ public class MainMidlet extends MIDlet {
 	public void pauseApp(){
 	}
 
-	public void destroyApp(boolean uncon){
+	public void destroyApp(boolean unconditional){
 		GameCanvas.stopGame();
 	}
 
