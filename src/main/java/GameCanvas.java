@@ -11537,6 +11537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void runDialog(char[] text, int turn, int choice) {
         menuActive = true;
+        // The box is drawn with the frame tiles that runMenu loads, and a dialog may come first.
+        if(frameTileImage == null) { loadImages(64); }
         openTextBox(text, 2, choice);
         lastTurn = turn;
         // A turn of -1 takes the current text scroll position instead.

@@ -16,7 +16,7 @@ public class BattleReachTest {
         for (int t = 15; t < 19; t++) {
             s.fn(4, t).push(1).fn(145).setVar(109);
         }
-        s.push(3).setVar(41).push(1).setVar(42).push(4).setVar(43).push(2).setVar(44).push(1).setVar(45);
+        s.push(3).setVar(41).push(1).setVar(42).push(4).setVar(43).push(3).setVar(44).push(1).setVar(45);
         s.fn(146, 2, 2).fn(147, 0, 0, 0).setVar(109).fn(147, 1, 2, 0).setVar(109).fn(147, 2, 2, 1).setVar(109);
         s.push(99).setVar(122).push(99).setVar(123).push(99).setVar(124).push(7).setVar(31).ret();
         s.label("turn").push(3).setVar(34).push(0).setVar(32).ret();
