@@ -6,8 +6,16 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Starts MainMidlet in MicroEmulator's headless host, in this JVM, with a test's own resource files
@@ -16,6 +24,15 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /**
+     * How many times slower than a quiet one a shared machine may run: each wait for the game allows
+     * this many times the time that a quiet machine takes with room to spare.
+     */
+    static final int SLOWER = 5;
+
+    /** Frames the game has painted, as MicroEmulator's display tells each repaint. */
+    private static final AtomicInteger frames = new AtomicInteger();
 
     private static final File ROOT = new File(GameHarness.class.getResource("/GameHarness.class").getPath()).getParentFile();
 
@@ -38,7 +55,16 @@ final class GameHarness {
     static void start(String... descriptorLines) throws Exception {
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "MainMidlet",
                 "--propertiesjad", descriptor(descriptorLines)});
+        countFrames();
         waitFor(() -> MainMidlet.canvas != null, 5000);
+    }
+
+    /** Counts the frames of the host that has just been made (each start makes its own display). */
+    static void countFrames() throws Exception {
+        Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+        context.setAccessible(true);
+        ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay())).getDisplayComponent()
+                .addDisplayRepaintListener(image -> frames.incrementAndGet());
     }
 
     /** Writes a descriptor (JAD) naming MainMidlet, with the extra lines, and returns its path. */
@@ -56,15 +82,38 @@ final class GameHarness {
         return jad.getPath();
     }
 
+    /**
+     * A key to the running MIDlet's canvas (after Ui.restart, the one whose classes were loaded afresh),
+     * held for 120 ms and three of the game's frames, then given 250 ms and five frames to take effect:
+     * a slow machine gets as many frames for it as a quiet one.
+     */
     static void press(int keyCode) throws Exception {
-        MainMidlet.canvas.keyPressed(keyCode);
-        Thread.sleep(120);
-        MainMidlet.canvas.keyReleased(keyCode);
-        Thread.sleep(250);
+        Object canvas = canvas();
+        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+        frames(canvas.getClass(), 3, 120);
+        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        frames(canvas.getClass(), 5, 250);
     }
 
+    static void key(String event, int keyCode) throws Exception {
+        Object canvas = canvas();
+        canvas.getClass().getMethod(event, int.class).invoke(canvas, keyCode);
+    }
+
+    static Object canvas() throws Exception {
+        return MIDletBridge.getCurrentMIDlet().getClass().getField("canvas").get(null);
+    }
+
+    /** Waits millis, and on until the game has painted count more frames or its thread has ended. */
+    static void frames(Class<?> game, int count, long millis) throws Exception {
+        int first = frames.get();
+        Thread.sleep(millis);
+        waitFor(() -> frames.get() - first >= count || Ui.get(game, "gameThread") == null, 5000);
+    }
+
+    /** Waits until the condition holds, for up to SLOWER times millis; answers whether it holds. */
     static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + millis * SLOWER;
         while (System.currentTimeMillis() < end) {
             if (condition.call()) {
                 return true;
@@ -101,14 +150,21 @@ final class GameHarness {
         throw new NoSuchMethodException(method);
     }
 
-    /** The emulator's display as last painted (the full-screen canvas at its top left), ARGB, row by row. */
+    /**
+     * The emulator's display as last painted (the full-screen canvas at its top left), ARGB, row by row.
+     * It is read on the display's event thread, which paints too, so a whole frame shows, never one
+     * half painted.
+     */
     static int[] screen() throws Exception {
-        org.microemu.device.j2se.J2SEDeviceDisplay display =
-                (org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         int w = (Integer) get("screenWidth"), h = (Integer) get("screenHeight");
         int[] rgb = new int[w * h];
-        display.getDisplayImage().getRGB(rgb, 0, w, 0, 0, w, h);
-        return rgb;
+        FutureTask<int[]> read = new FutureTask<>(() -> {
+            display.getDisplayImage().getRGB(rgb, 0, w, 0, 0, w, h);
+            return rgb;
+        });
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(read);
+        return read.get();
     }
 
     static byte[] record(String store) throws Exception {

@@ -47,6 +47,7 @@ public class SaveGameTest {
     /** Starts MainMidlet with the record stores in files under user.home/.microemulator. */
     private static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "MainMidlet"});
+        GameHarness.countFrames();
         assertTrue("the menu opens", GameHarness.waitFor(() -> MainMidlet.canvas != null && WorldData.menuOpen(), 10000));
     }
 

@@ -26,10 +26,10 @@ public class ShippedBattleTest {
 
     /** Holds a direction until the leader's x (4) or y (5) passes the target, or the map is left. */
     static void walk(int key, int value, int target) throws Exception {
-        ShippedGameTest.key("keyPressed", key);
+        GameHarness.key("keyPressed", key);
         boolean forward = key == GameHarness.RIGHT || key == GameHarness.DOWN;
         GameHarness.waitFor(() -> !ShippedGameTest.onMap() || (forward ? 1 : -1) * ((Integer) ShippedGameTest.call("getObjectValue", 0, value) - target) >= 0, 15000);
-        ShippedGameTest.key("keyReleased", key);
+        GameHarness.key("keyReleased", key);
         Thread.sleep(200);
     }
 
@@ -42,12 +42,12 @@ public class ShippedBattleTest {
             GameHarness.clean();
             GameHarness.start();
             assertTrue(GameHarness.waitFor(() -> ShippedGameTest.menu("English"), 10000));
-            ShippedGameTest.press(GameHarness.FIRE);
+            GameHarness.press(GameHarness.FIRE);
             assertTrue(GameHarness.waitFor(() -> ShippedGameTest.menu("New game"), 15000));
-            ShippedGameTest.press(GameHarness.FIRE);
+            GameHarness.press(GameHarness.FIRE);
             for (int box = 0; box < 3; box++) {   // the opening: a caption, a question, a caption
                 assertTrue(GameHarness.waitFor(() -> (Boolean) ShippedGameTest.get("menuActive"), 10000));
-                ShippedGameTest.press(GameHarness.FIRE);
+                GameHarness.press(GameHarness.FIRE);
             }
             assertTrue(GameHarness.waitFor(ShippedGameTest::onMap, 5000));
             walk(GameHarness.UP, 5, 176);
@@ -55,13 +55,13 @@ public class ShippedBattleTest {
             walk(GameHarness.UP, 5, 88);
             assertTrue("touching the goblins starts a battle", GameHarness.waitFor(() -> (Integer) ShippedGameTest.get("currentState") == 7, 10000));
             int outcome = 0;
-            for (long end = System.currentTimeMillis() + 240000; !ShippedGameTest.menu("New game") && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 240000L * GameHarness.SLOWER; !ShippedGameTest.menu("New game") && System.currentTimeMillis() < end; ) {
                 outcome = Math.max(outcome, Ui.var(186));
-                ShippedGameTest.press(GameHarness.FIRE);
+                GameHarness.press(GameHarness.FIRE);
             }
             assertTrue("the battle ends at the main menu", ShippedGameTest.menu("New game"));
-            ShippedGameTest.press(GameHarness.DOWN);
-            ShippedGameTest.press(GameHarness.FIRE);
+            GameHarness.press(GameHarness.DOWN);
+            GameHarness.press(GameHarness.FIRE);
             assertTrue("Continue", GameHarness.waitFor(ShippedGameTest::onMap, 10000));
             boolean beaten = (Boolean) GameHarness.call("isFlagSet", 101);
             assertEquals("victory (1) or defeat (2) as script 2 heard it", beaten ? 1 : 2, outcome);

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * The shipped game from its own files (src/main/resources): the language prompt, the main menu, a new
@@ -28,19 +27,6 @@ public class ShippedGameTest {
         java.lang.reflect.Method m = game.getDeclaredMethod(method, int.class, int.class);
         m.setAccessible(true);
         return m.invoke(null, object, value);
-    }
-
-    /** A key to the running MIDlet's canvas (the second start loads the classes afresh). */
-    static void key(String event, int code) throws Exception {
-        Object canvas = MIDletBridge.getCurrentMIDlet().getClass().getField("canvas").get(null);
-        canvas.getClass().getMethod(event, int.class).invoke(canvas, code);
-    }
-
-    static void press(int code) throws Exception {
-        key("keyPressed", code);
-        Thread.sleep(120);
-        key("keyReleased", code);
-        Thread.sleep(250);
     }
 
     /** A menu is open whose first item reads the given label. */
@@ -69,48 +55,48 @@ public class ShippedGameTest {
         GameHarness.start();
         assertTrue("first start: the language prompt", GameHarness.waitFor(() -> menu("English"), 10000));
         assertEquals(-1, get("currentLanguage"));
-        press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         assertTrue("logos, title, then the main menu", GameHarness.waitFor(() -> menu("New game"), 15000));
-        press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
 
         assertTrue("the opening: Mira walks up and speaks", GameHarness.waitFor(ShippedGameTest::textBox, 10000));
         assertEquals("Mira, the guide", new String((char[]) get("captionChars")));
-        press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         assertTrue("a two-choice question", GameHarness.waitFor(() -> menu("OK"), 3000));
-        press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(ShippedGameTest::textBox, 3000));
-        press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
         assertTrue("control comes back", GameHarness.waitFor(ShippedGameTest::onMap, 5000));
 
-        key("keyPressed", GameHarness.RIGHT);
+        GameHarness.key("keyPressed", GameHarness.RIGHT);
         boolean read = GameHarness.waitFor(ShippedGameTest::textBox, 5000);
-        key("keyReleased", GameHarness.RIGHT);
+        GameHarness.key("keyReleased", GameHarness.RIGHT);
         assertTrue("walking right reaches the sign", read);
         assertTrue(text(), text().startsWith("Welcome to Willow Ford. The ford was built 120 years ago"));
         int pages = (Integer) get("pageCount");
         assertTrue("a text of several pages", pages > 1);
         for (int page = 0; page < pages; page++) {
-            press(GameHarness.FIRE);
+            GameHarness.press(GameHarness.FIRE);
         }
         assertTrue("then a yes/no question", GameHarness.waitFor(() -> menu("Yes"), 3000));
-        press(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(() -> (Integer) get("currentState") == 6, 3000));
-        key("keyPressed", GameHarness.UP);
-        Thread.sleep(600);
-        key("keyReleased", GameHarness.UP);
+        GameHarness.key("keyPressed", GameHarness.UP);
+        GameHarness.frames(game, 12, 600);
+        GameHarness.key("keyReleased", GameHarness.UP);
 
-        press(GameHarness.SOFT_LEFT);
+        GameHarness.press(GameHarness.SOFT_LEFT);
         assertTrue("the in-game menu", GameHarness.waitFor(() -> menu("Resume"), 3000));
         int x = x(), y = y();
-        press(GameHarness.DOWN);
-        press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
         assertTrue("Save", GameHarness.waitFor(() -> textBox() && text().equals("The game is saved."), 3000));
-        press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
 
         game = Ui.restart();
         assertTrue("a second start: no prompt, the main menu", GameHarness.waitFor(() -> menu("New game"), 15000));
-        press(GameHarness.DOWN);
-        press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
         assertTrue("Continue: map 0", GameHarness.waitFor(() -> (Integer) get("currentState") == 6
                 && (Integer) get("activeMap") == 0, 10000));
         assertEquals("the party where it was saved", x + "," + y, x() + "," + y());

@@ -104,6 +104,7 @@ final class Ui {
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 org.microemu.device.j2se.J2SEDevice.class);
         common.setRecordStoreManager(stores);
+        GameHarness.countFrames();
         common.initMIDlet(true);
         return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
     }
