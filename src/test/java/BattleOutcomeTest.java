@@ -94,7 +94,7 @@ public class BattleOutcomeTest {
         assertNull("and the backdrops", GameHarness.get("groundTileImage"));
         int y = (Integer) GameHarness.call("getObjectValue", 0, 5);
         MainMidlet.canvas.keyPressed(GameHarness.DOWN);
-        GameHarness.frames(GameCanvas.class, 8, 400);
+        GameHarness.frames(GameCanvas.class, 400);
         MainMidlet.canvas.keyReleased(GameHarness.DOWN);
         assertTrue("the player walks again", (Integer) GameHarness.call("getObjectValue", 0, 5) > y);
 

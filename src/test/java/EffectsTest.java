@@ -26,7 +26,7 @@ public class EffectsTest {
     static void next(int var) throws Exception {
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> GameHarness.var(var) != 0, 6000));
-        GameHarness.frames(GameCanvas.class, 6, 300);
+        GameHarness.frames(GameCanvas.class, 300);
     }
 
     @Test
@@ -46,7 +46,7 @@ public class EffectsTest {
         GameHarness.write("scripts.bin", s.bytes());
         GameHarness.start();
         assertTrue(GameHarness.waitFor(() -> GameHarness.get("scriptVars") != null && GameHarness.var(129) == 1, 10000));
-        GameHarness.frames(GameCanvas.class, 20, 1000);
+        GameHarness.frames(GameCanvas.class, 1000);
         assertEquals("the map shows its tiles in the plte.bin colour", MAP, at(GameHarness.screen(), 88, 88));
 
         next(130);
@@ -57,12 +57,12 @@ public class EffectsTest {
             grey[0] = at(GameHarness.screen(), 88, 88);
             return grey[0] != MAP && (grey[0] & 0xFF) == grey[0] >> 16;
         }, 1000));
-        GameHarness.frames(GameCanvas.class, 30, 1500);
+        GameHarness.frames(GameCanvas.class, 1500);
         assertTrue("and darkening", (at(GameHarness.screen(), 88, 88) & 0xFF) < (grey[0] & 0xFF));
 
         next(131);
         assertEquals("105 answered not dimmed before", 1, GameHarness.var(131));
-        GameHarness.frames(GameCanvas.class, 24, 1200);
+        GameHarness.frames(GameCanvas.class, 1200);
         int[] screen = GameHarness.screen();
         int h = (Integer) GameHarness.get("screenHeight");
         int bar = (h + 1 >> 1) * (255 - 228) / 255;
@@ -83,7 +83,7 @@ public class EffectsTest {
         }
         assertEquals("140 answered true while shaking", -1, GameHarness.var(133));
         assertTrue("the shaken map moves", frames.size() > 2);
-        GameHarness.frames(GameCanvas.class, 6, 300);
+        GameHarness.frames(GameCanvas.class, 300);
         assertEquals("and settles", Arrays.hashCode(GameHarness.screen()), Arrays.hashCode(GameHarness.screen()));
 
         next(135);

@@ -84,19 +84,21 @@ final class GameHarness {
 
     /**
      * A key to the running MIDlet's canvas (after Ui.restart, the one whose classes were loaded afresh),
-     * held for 120 ms and three of the game's frames, then given 250 ms and five frames to take effect:
-     * a slow machine gets as many frames for it as a quiet one.
+     * held for 120 ms, then given 250 ms to take effect, each counted in the game's frames as well.
      */
     static void press(int keyCode) throws Exception {
         Object canvas = canvas();
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
-        frames(canvas.getClass(), 3, 120);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
-        frames(canvas.getClass(), 5, 250);
+        key(canvas, "keyPressed", keyCode);
+        frames(canvas.getClass(), 120);
+        key(canvas, "keyReleased", keyCode);
+        frames(canvas.getClass(), 250);
     }
 
     static void key(String event, int keyCode) throws Exception {
-        Object canvas = canvas();
+        key(canvas(), event, keyCode);
+    }
+
+    private static void key(Object canvas, String event, int keyCode) throws Exception {
         canvas.getClass().getMethod(event, int.class).invoke(canvas, keyCode);
     }
 
@@ -104,11 +106,15 @@ final class GameHarness {
         return MIDletBridge.getCurrentMIDlet().getClass().getField("canvas").get(null);
     }
 
-    /** Waits millis, and on until the game has painted count more frames or its thread has ended. */
-    static void frames(Class<?> game, int count, long millis) throws Exception {
+    /**
+     * Waits millis, and on until the game has painted as many frames as a quiet machine paints in that
+     * time (one each 50 ms, the engine's frame), or its thread has ended: a slow machine gets as many
+     * frames as a quiet one.
+     */
+    static void frames(Class<?> game, long millis) throws Exception {
         int first = frames.get();
         Thread.sleep(millis);
-        waitFor(() -> frames.get() - first >= count || Ui.get(game, "gameThread") == null, 5000);
+        waitFor(() -> frames.get() - first >= (millis + 49) / 50 || Ui.get(game, "gameThread") == null, 5000);
     }
 
     /** Waits until the condition holds, for up to SLOWER times millis; answers whether it holds. */

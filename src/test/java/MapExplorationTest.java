@@ -19,7 +19,7 @@ public class MapExplorationTest {
         MainMidlet.canvas.keyPressed(key);
         int[] last = {-1, -1};
         GameHarness.waitFor(() -> {
-            GameHarness.frames(GameCanvas.class, 8, 400);
+            GameHarness.frames(GameCanvas.class, 400);
             boolean still = x() == last[0] && y() == last[1];
             last[0] = x();
             last[1] = y();

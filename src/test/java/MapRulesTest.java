@@ -44,9 +44,9 @@ public class MapRulesTest {
         GameHarness.press(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor(() -> GameHarness.var(148) == 1, 3000));
         MainMidlet.canvas.keyPressed(GameHarness.RIGHT);
-        GameHarness.frames(GameCanvas.class, 30, 1500);
+        GameHarness.frames(GameCanvas.class, 1500);
         MainMidlet.canvas.keyReleased(GameHarness.RIGHT);
-        GameHarness.frames(GameCanvas.class, 4, 200);
+        GameHarness.frames(GameCanvas.class, 200);
         int lead = x(0);
         assertTrue("the player walked", lead > 72 + 30);
         assertEquals("the follower walks the player's path", 6, GameHarness.call("getObjectValue", 3, 5));

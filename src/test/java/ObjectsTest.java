@@ -44,7 +44,7 @@ public class ObjectsTest {
         for (int i = 0; i < 15; i++) {
             frames.add(part(id, 0) & 0x7FFF);
             bobbed |= (Integer) GameHarness.call("getFrameValue", id, 1, 5) != 0;
-            GameHarness.frames(GameCanvas.class, 2, 100);
+            GameHarness.frames(GameCanvas.class, 100);
         }
         assertEquals("part 0 steps through both frames", 2, frames.size());
         assertTrue("part 0 shown", (part(id, 0) & 0x8000) != 0);

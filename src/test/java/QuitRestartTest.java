@@ -54,7 +54,7 @@ public class QuitRestartTest {
         GameHarness.press(GameHarness.FIRE);
         await("Resume closes it", MENU, 0, 6);
         assertEquals(0, Ui.var(CHOICE));
-        GameHarness.frames(GameCanvas.class, 6, 300);
+        GameHarness.frames(GameCanvas.class, 300);
         assertEquals("the map script goes on", 1, Ui.var(MAP));
 
         pause();

@@ -82,7 +82,7 @@ public class ShippedGameTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.waitFor(() -> (Integer) get("currentState") == 6, 3000));
         GameHarness.key("keyPressed", GameHarness.UP);
-        GameHarness.frames(game, 12, 600);
+        GameHarness.frames(game, 600);
         GameHarness.key("keyReleased", GameHarness.UP);
 
         GameHarness.press(GameHarness.SOFT_LEFT);
